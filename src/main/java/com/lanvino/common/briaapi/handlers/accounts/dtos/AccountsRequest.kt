@@ -1,0 +1,13 @@
+package com.lanvino.common.briaapi.handlers.accounts.dtos
+
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Root
+
+/**
+ * Expects a <status> root; the type element may be omitted.
+ */
+@Root(name = "status")
+internal data class AccountsRequest(
+    @Element(name = "type", required = false) private var type: String? = null,
+    @Element(name = "accountType", required = true) val accountType: AccountType
+)

@@ -1,0 +1,29 @@
+package com.lanvino.common.briaapi.handlers.accounts.dtos
+
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.ElementList
+import org.simpleframework.xml.Root
+
+/**
+ * Serializes as <status type="account"> with one <account> child per entry and no wrapper list
+ * element.
+ */
+@Root(name = "status")
+internal data class AccountsResponse(
+    @ElementList(entry = "account", inline = true) var accounts: List<AccountXml> = emptyList()
+) {
+    /**
+     * A fixed field rather than a constructor parameter, so every response carries it.
+     */
+    @Attribute(name = "type")
+    private var type: String = "account"
+
+    data class AccountXml(
+        @Element(name = "accountName", required = true) var accountName: String = "",
+        @Element(name = "accountId", required = true) var accountId: String = "",
+        @Element(name = "type", required = true) var type: AccountType,
+        @Element(name = "enabled", required = true) var enabled: Boolean,
+        @Element(name = "registered", required = true) var registered: Boolean
+    )
+}

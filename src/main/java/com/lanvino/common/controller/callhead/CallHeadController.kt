@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.callhead
+
+private const val TAG = "CallHeadController"

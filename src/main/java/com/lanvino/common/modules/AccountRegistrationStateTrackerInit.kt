@@ -1,0 +1,12 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.util.rx.AccountRegistrationStateTracker
+
+/**
+ * A getter, so every read builds a new tracker over the graph's accounts.
+ */
+val AccountRegistrationStateTrackerInit: AccountRegistrationStateTracker
+    get() {
+        val accounts = BriaGraph.accounts
+        return AccountRegistrationStateTracker(accounts)
+    }

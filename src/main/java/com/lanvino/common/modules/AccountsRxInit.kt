@@ -1,0 +1,12 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.util.AccountsRx
+
+/**
+ * Each read constructs a separate AccountsRx; cache it where one instance must be shared.
+ */
+val AccountsRxInit: AccountsRx
+    get() {
+        val accounts = BriaGraph.accounts
+        return AccountsRx(accounts)
+    }

@@ -1,0 +1,14 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
+import org.threeten.bp.Clock
+
+val BackgroundVsForegroundAnalyticsInit: BackgroundVsForegroundAnalytics
+    get() {
+        val observable = BriaGraph.backgroundOrForegroundObservable.observable
+        val clock = Clock.systemUTC()
+        // Handed to registerForShutdown with destroy() as the hook, so each read registers another
+        // instance.
+        return BriaGraph.registerForShutdown(BackgroundVsForegroundAnalytics(observable, clock)) { it->
+            { it: BackgroundVsForegroundAnalytics -> it.destroy() }(it) }
+    }

@@ -1,0 +1,10 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.controller.billing.BillingCtrl
+
+/**
+ * Teardown hook for BillingCtrl, which calls destroy() rather than shutdown().
+ */
+val BillingCtrlDestroy: (BillingCtrl) -> Unit = { it ->
+    { it: BillingCtrl -> it.destroy() }(it)
+}

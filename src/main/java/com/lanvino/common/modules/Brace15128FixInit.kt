@@ -1,0 +1,13 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.util.Brace15128Fix
+
+/**
+ * A getter, so each read builds a new Brace15128Fix from settings and accounts.
+ */
+val Brace15128FixInit: Brace15128Fix
+    get() {
+        val settings = BriaGraph.settings
+        val accounts = BriaGraph.accounts
+        return Brace15128Fix(settings, accounts)
+    }

@@ -1,0 +1,10 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.modules.android.BrandableCallActionReceiver
+
+/**
+ * Teardown hook that calls shutdown() on the given BrandableCallActionReceiver.
+ */
+val BrandableCallActionReceiverShutdown: (BrandableCallActionReceiver) -> Unit = { it ->
+    { it: BrandableCallActionReceiver -> it.shutdown() }(it)
+}

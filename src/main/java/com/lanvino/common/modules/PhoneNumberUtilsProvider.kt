@@ -1,0 +1,18 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.util.phone.PhoneNumberUtils
+
+/**
+ * Supplies PhoneNumberUtils built from the graph settings, registered with
+ * PhoneNumberUtilsShutdown.
+ */
+internal object PhoneNumberUtilsProvider: () -> PhoneNumberUtils {
+
+    override fun invoke(): PhoneNumberUtils {
+        // Callers receive what registerForShutdown returns for this instance.
+        return BriaGraph.registerForShutdown(
+            PhoneNumberUtils.get(BriaGraph.settings),
+            PhoneNumberUtilsShutdown
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package com.lanvino.common.modules
+
+import android.app.Application
+
+import com.lanvino.common.controller.im.remotestorage.RemoteSyncMessagesModule
+
+import java.util.concurrent.Executor
+
+object RemoteSyncMessagesModuleProvider : () -> RemoteSyncMessagesModule {
+    override fun invoke(): RemoteSyncMessagesModule {
+        // Each call builds and registers a new module with its destroyer; the cast throws
+        // ClassCastException if registerForShutdown returns another type.
+        return BriaGraph.registerForShutdown(
+            RemoteSyncMessagesModule(
+                BriaGraph.application as Application,
+                BriaGraph.accounts,
+                BriaGraph.imData,
+                BriaGraph.settings,
+                BriaGraph.imExecutorService as Executor
+            ),
+            RemoteSyncMessagesModuleDestroyer
+        ) as RemoteSyncMessagesModule
+    }
+}

@@ -1,0 +1,25 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.controller.license.ILicenseCtrlActions
+import com.lanvino.common.controller.presence.SipBuddyPresenceController
+
+object SipBuddyPresenceControllerProvider : () -> SipBuddyPresenceController {
+    override fun invoke(): SipBuddyPresenceController {
+        // Each call builds and registers a new controller; the casts throw ClassCastException if
+        // licenseController is not an ILicenseCtrlActions or registerForShutdown returns another
+        // type.
+        return BriaGraph.registerForShutdown(
+            SipBuddyPresenceController(
+                SipBuddyPresenceStringResolver(BriaGraph),
+                BriaGraph.settings,
+                BriaGraph.sipBuddyAccounts,
+                BriaGraph.accounts,
+                BriaGraph.ownPresenceManager,
+                BriaGraph.licenseController as ILicenseCtrlActions,
+                BriaGraph.generalPurposeExecutor,
+                BriaGraph.contactsDB
+            ),
+            SipBuddyPresenceControllerDestroyer
+        ) as SipBuddyPresenceController
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanvino.common.uiframework.branding
+
+import android.widget.ImageView
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.uiframework.coloring.Coloring
+
+fun colorImageView(imageView: ImageView, colorSetting: ESetting, settings: ISettingsReader<ESetting>, coloring: Coloring) {
+    val colorState = Coloring.decodeColor(settings.getStr(colorSetting))
+    // Only the current drawable is recolored. An image set later keeps its own colours.
+    val recolored = coloring.colorDrawable(imageView.drawable, colorState)
+    imageView.setImageDrawable(recolored)
+}

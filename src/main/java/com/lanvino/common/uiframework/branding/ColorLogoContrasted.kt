@@ -1,0 +1,27 @@
+package com.lanvino.common.uiframework.branding
+
+import android.widget.ImageView
+
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.uiframework.coloring.Coloring
+
+fun colorLogoContrasted(
+	imageView: ImageView,
+	normalColorSetting: ESetting,
+	touchedColorSetting: ESetting,
+	settings: ISettingsReader<ESetting>,
+	coloring: Coloring
+) {
+	// With raw logo images enabled the drawable is left untouched; otherwise the current drawable
+	// must already be set.
+	if (!settings.getBool(ESetting.UseRawLogoImages)) {
+		imageView.setImageDrawable(
+			coloring.createStateListDrawableWithContrastTintBothForNormalAndWhenClicked(
+				Coloring.decodeColor(settings.getStr(normalColorSetting)),
+				Coloring.decodeColor(settings.getStr(touchedColorSetting)),
+				imageView.drawable
+			)
+		)
+	}
+}

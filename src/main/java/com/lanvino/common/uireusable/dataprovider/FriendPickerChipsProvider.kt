@@ -1,0 +1,12 @@
+package com.lanvino.common.uireusable.dataprovider
+
+import com.lanvino.common.controller.contacts.genband.GenbandFriendDataObject
+import com.lanvino.common.modules.BriaGraph
+
+class FriendPickerChipsProvider : IChipsViewDataProvider<GenbandFriendDataObject> {
+
+    override fun getItemById(id: String): GenbandFriendDataObject? {
+        return BriaGraph.getGenbandContactModule()?.friendList?.firstOrNull { it.uniqueIdentifier == id }
+    }
+
+}

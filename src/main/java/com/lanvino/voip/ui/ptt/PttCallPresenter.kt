@@ -1,0 +1,93 @@
+package com.lanvino.voip.ui.ptt
+
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.local.ContactsApiImpl
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.notification.NotificationPtt
+import com.lanvino.common.pushtotalk.PttCallHead
+import com.lanvino.common.pushtotalk.PttConversations
+import com.lanvino.common.pushtotalk.PttMute
+import com.lanvino.common.pushtotalk.PushToTalk
+import com.lanvino.common.pushtotalk.getPttContactData
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
+import com.lanvino.common.util.Log
+import com.lanvino.common.util.Optional
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.rxkotlin.Observables
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Every dependency is fetched from BriaGraph on each access.
+ */
+class PttCallPresenter : AbstractPresenter() {
+
+    val pttCallHead: PttCallHead
+        get() = BriaGraph.getPttCallHead()
+    private val pushToTalk: PushToTalk
+        get() = BriaGraph.getPushToTalk()
+    val pttConversations: PttConversations
+        get() = BriaGraph.getPttConversations()
+    val pttMute: PttMute
+        get() = BriaGraph.getPttMute()
+    val contactsApi: ContactsApiImpl
+        get() = BriaGraph.getContactsApi()
+    val notificationPtt: NotificationPtt
+        get() = BriaGraph.getNotificationPtt()
+    val xmppBuddies: XmppBuddies
+        get() = BriaGraph.getXmppBuddies()
+    /**
+     * Passed as a function reference into getPttContactData for number lookups.
+     */
+    private val findContactByNumber
+        get() = BriaGraph::findContactByNumber
+
+    /**
+     * Showing the call screen dismisses the PTT notification.
+     */
+    fun onStart() {
+        Log.d("PttCallPresenter", "onStart, dismissing notification.")
+        notificationPtt.dismissNotification()
+    }
+
+    /**
+     * Contact lookup runs on the computation scheduler. Emits missing when the contact data has no
+     * sipUri.
+     */
+    private fun getRemotePartyPhoneNumber(): Observable<Optional<String>> {
+        return pttConversations.sessionObservable
+                .observeOn(Schedulers.computation())
+                .map { session -> getPttContactData(session, xmppBuddies, findContactByNumber) }
+                .map { pttData -> Optional.fromNullable(pttData.sipUri) }
+    }
+
+    /**
+     * combineLatest emits nothing until both sources have emitted at least once.
+     */
+    fun getSipUriForTwoWayCall(): Observable<Optional<String>> {
+        return Observables
+                .combineLatest(pttConversations.sessionObservable,
+                        getRemotePartyPhoneNumber())
+                .map { (session, remotePartyPhoneNumber) ->
+                    when (session) {
+                        is PttConversations.PttSession.Some -> {
+                            // Channel sessions never give a two-way call target. Only one-to-one
+                            // sessions use the remote party's SIP URI.
+                            when (session.sessionKind) {
+                                is PttConversations.PttSession.Some.SessionKind.Channel -> Optional.missing<String>()
+                                is PttConversations.PttSession.Some.SessionKind.OneToOne -> remotePartyPhoneNumber
+                            }
+                        }
+                        is PttConversations.PttSession.None -> Optional.missing<String>()
+                    }
+                }
+    }
+
+    fun isMuteAllowed(): Boolean = pttMute.isAllowed()
+    val callHeadsButtonVisible: Flowable<Boolean>
+        get() = pushToTalk.pttCallHeadsAllowedFlowable
+
+    fun showPttCallHead() {
+        pttCallHead.showPttCallHead()
+    }
+}
