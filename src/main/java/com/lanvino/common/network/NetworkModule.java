@@ -786,7 +786,7 @@ public class NetworkModule implements IObservable<INetworkObserver> {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // STATE DISCONNECTED //
     class StateDisconnected extends BaseConnectivityState {
-        public EStates type = EStates.eDisconnected;
+        { type = EStates.eDisconnected; }
 
         public void onConnectedWifi() {
             changeState(EStates.eConnectedWiFi);
