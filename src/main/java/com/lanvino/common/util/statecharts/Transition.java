@@ -5,8 +5,8 @@ import java.util.List;
 
 /*
  * A transition from a source state to a target state, fired by an event (or, without an event, by
- * completion: a null event, a start or history state leaving, or a container reaching its final
- * state), allowed by an optional guard, running an optional action between the exits and entries.
+ * completion: a start or history state leaving, or a container reaching its final state), allowed
+ * by an optional guard, running an optional action between the exits and entries.
  */
 
 public class Transition {
@@ -48,14 +48,15 @@ public class Transition {
 	}
 
 	/**
-	 * Fires if the event matches (equal to the trigger; null for a completion transition) and the
-	 * guard allows: the states from the active leaf up to (not including) the innermost state that
+	 * Fires if the event matches and the guard allows. A transition without a trigger matches any
+	 * event, null included; the containers try theirs only once their substates are final, a
+	 * simple state at the first dispatch it sees. Firing: the states from the active leaf up to (not including) the innermost state that
 	 * contains both source and target are left, innermost first, the action runs, then the states
 	 * down to the target are entered, outermost first. A hierarchical state entered as the target enters
 	 * its start state; a pseudo state entered as the target leaves at once.
 	 */
 	boolean execute(Event e, StateChartContext cont, Parameter param) {
-		if (event == null ? e != null : !event.equals(e))
+		if (event != null && !event.equals(e))
 			return false;
 		if (!cont.isActive(source))
 			return false;
