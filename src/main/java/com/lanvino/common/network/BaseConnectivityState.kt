@@ -18,9 +18,11 @@ import java.util.TimerTask
 open class BaseConnectivityState {
 
     /**
-     * The NetworkModule.EStates value of this state, for changeState to ignore a request for the
-     * state that is current. Null leaves such a request free to re-enter the state (exit, then
-     * enter again with sameAddress telling whether the address stayed).
+     * The NetworkModule.EStates value of a state that sets it (the disconnected state does), for
+     * changeState to ignore a request for the state that is current. A state that leaves it null
+     * is re-entered by such a request (exit, then enter again with sameAddress telling whether the
+     * address stayed), which is how a mobile state notices a new address on the same network.
+     * Typed as Enum so this base does not depend on NetworkModule.
      */
     @JvmField
     var type: Enum<*>? = null
