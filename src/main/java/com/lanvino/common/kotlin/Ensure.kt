@@ -21,6 +21,11 @@ object Ensure {
     }
 }
 
+/** For code with no receiver in scope (top-level functions). */
 val ensure: Ensure get() = Ensure
 
-val Any?.ensure: Unit get() = Unit
+/**
+ * Inside a class `ensure` resolves here, with the class as receiver; after a `when` it takes the
+ * `when` as its receiver, which makes it a value.
+ */
+val Any?.ensure: Ensure get() = Ensure
