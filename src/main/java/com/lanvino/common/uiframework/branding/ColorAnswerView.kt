@@ -18,3 +18,10 @@ fun colorAnswerView(answerView: AnswerView, backColorSetting: ESetting, foreColo
     answerView.setCircleLineColor(foreColor)
 
 }
+
+/**
+ * Marks an AnswerView field to be colored by [colorAnswerView]: [backColor] fills it, [foreColor] draws its circle lines.
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorAnswerView(val backColor: ESetting, val foreColor: ESetting)

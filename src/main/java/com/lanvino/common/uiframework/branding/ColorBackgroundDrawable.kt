@@ -13,3 +13,10 @@ fun colorBackgroundDrawable(view: View, colorSetting: ESetting, settings: ISetti
     val colorState: ColorStateList = ColorStateList.valueOf(color)
     view.backgroundTintList = colorState
 }
+
+/**
+ * Marks a view field whose existing background is tinted with the colour of [value] (see [colorBackgroundDrawable]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorBackgroundDrawable(val value: ESetting)

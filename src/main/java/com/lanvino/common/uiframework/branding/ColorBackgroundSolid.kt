@@ -9,3 +9,10 @@ fun colorBackgroundSolid(view: View, colorSetting: ESetting, settings: ISettings
     // Replaces the whole background with a flat colour, unlike colorBackgroundDrawable.
     view.setBackgroundColor(Coloring.decodeColor(settings.getStr(colorSetting)))
 }
+
+/**
+ * Marks a view field whose background becomes the flat colour of [value] (see [colorBackgroundSolid]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorBackgroundSolid(val value: ESetting)

@@ -20,3 +20,10 @@ fun colorDialerButton(button: DialerButton, settings: ISettingsReader<ESetting>)
 
     button.setRippleOnTouchUnbounded(rippleColor)
 }
+
+/**
+ * Marks a DialerButton field to be colored with the phone text and phone selection colours (see [colorDialerButton]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorDialerButton

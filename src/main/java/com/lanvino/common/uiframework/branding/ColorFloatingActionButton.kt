@@ -17,3 +17,10 @@ fun colorFloatingActionButton(floatingActionButton: FloatingActionButton, colorS
     floatingActionButton.setImageDrawable(recolored)
 
 }
+
+/**
+ * Marks a FloatingActionButton field filled with the colour of [setting], its icon in the contrast colour (see [colorFloatingActionButton]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorFloatingActionButton(val setting: ESetting)

@@ -11,3 +11,10 @@ fun colorImageView(imageView: ImageView, colorSetting: ESetting, settings: ISett
     val recolored = coloring.colorDrawable(imageView.drawable, colorState)
     imageView.setImageDrawable(recolored)
 }
+
+/**
+ * Marks an ImageView field whose current drawable is recolored with [value] (see [colorImageView]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorImageView(val value: ESetting)

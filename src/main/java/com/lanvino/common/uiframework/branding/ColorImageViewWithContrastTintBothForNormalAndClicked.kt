@@ -21,3 +21,10 @@ fun colorImageViewWithContrastTintBothForNormalAndClicked(
 		imageView.drawable
 	))
 }
+
+/**
+ * Marks an ImageView field whose drawable is tinted with [normalTint] and takes a contrast tint on [backgroundOnTouch] when pressed (see [colorImageViewWithContrastTintBothForNormalAndClicked]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorImageViewWithContrastTintBothForNormalAndClicked(val backgroundOnTouch: ESetting, val normalTint: ESetting)

@@ -21,3 +21,10 @@ fun colorImageViewWithContrastTintWhenClicked(
 		imageView.drawable
 	))
 }
+
+/**
+ * Marks an ImageView field tinted with [normalTint], switching to the contrast of [backgroundOnTouch] while pressed (see [colorImageViewWithContrastTintWhenClicked]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorImageViewWithContrastTintWhenClicked(val backgroundOnTouch: ESetting, val normalTint: ESetting)

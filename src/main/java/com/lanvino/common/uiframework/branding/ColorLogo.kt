@@ -22,3 +22,10 @@ fun colorLogo(
 		)
 	}
 }
+
+/**
+ * Marks a logo ImageView field recolored with [value] unless raw logo images are used (see [colorLogo]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorLogo(val value: ESetting)

@@ -25,3 +25,10 @@ fun colorLogoContrasted(
 		)
 	}
 }
+
+/**
+ * Marks a logo ImageView field with [normalColor] normally and a contrast tint on [touchedColor] when touched (see [colorLogoContrasted]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorLogoContrasted(val normalColor: ESetting, val touchedColor: ESetting)

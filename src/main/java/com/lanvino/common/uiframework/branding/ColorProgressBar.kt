@@ -17,3 +17,10 @@ fun colorProgressBar(
 	progressBar.indeterminateTintList = ColorStateList.valueOf(color)
 	progressBar.progressTintList = ColorStateList.valueOf(color)
 }
+
+/**
+ * Marks a ProgressBar field tinted with [value] (see [colorProgressBar]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorProgressBar(val value: ESetting)

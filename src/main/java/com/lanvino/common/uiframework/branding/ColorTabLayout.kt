@@ -58,3 +58,10 @@ fun colorTabLayout(tabLayout: TabLayout, settings: ISettingsReader<ESetting>) {
 		}
 	}
 }
+
+/**
+ * Marks a TabLayout field colored from the navigation bar, filter icon and segment settings (see [colorTabLayout]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorTabLayout

@@ -10,3 +10,10 @@ fun colorText(textView: TextView, colorSetting: ESetting, settings: ISettingsRea
 	// The text uses the setting color directly, with no contrast adjustment.
 	textView.setTextColor(Coloring.decodeColor(settings.getStr(colorSetting)))
 }
+
+/**
+ * Marks a TextView field whose text takes the colour of [value] (see [colorText]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorText(val value: ESetting)

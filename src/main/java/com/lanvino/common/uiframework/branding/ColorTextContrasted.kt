@@ -12,3 +12,10 @@ fun colorTextContrasted(view: TextView, colorSetting: ESetting, settings: ISetti
 	val textColor = Coloring.getContrastColor(brandColor)
 	view.setTextColor(textColor)
 }
+
+/**
+ * Marks a TextView field whose text takes the contrast colour of [value] (see [colorTextContrasted]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorTextContrasted(val value: ESetting)

@@ -19,3 +19,10 @@ fun colorTextContrastedStateList(
 		Coloring.decodeColor(settings.getStr(backgroundOnTouchSetting))
 	))
 }
+
+/**
+ * Marks a TextView field with [normalColor] text that turns to contrast on [backgroundOnTouch] when pressed (see [colorTextContrastedStateList]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ColorTextContrastedStateList(val backgroundOnTouch: ESetting, val normalColor: ESetting)

@@ -14,3 +14,10 @@ fun rippleOnTouchBounded(view: View, colorSetting: ESetting, settings: ISettings
 	// color.
 	view.setRippleOnTouchBounded(PackedColor(touchColor))
 }
+
+/**
+ * Marks a view field that shows a ripple of [value] inside its bounds when touched (see [rippleOnTouchBounded]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class RippleOnTouchBounded(val value: ESetting)

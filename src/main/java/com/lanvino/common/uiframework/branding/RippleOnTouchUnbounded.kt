@@ -12,3 +12,10 @@ fun rippleOnTouchUnbounded(view: View, colorSetting: ESetting, settings: ISettin
 	// Same as the bounded variant, but the view background becomes an unbounded ripple.
 	setRippleOnTouchUnbounded(view, PackedColor(touchColor))
 }
+
+/**
+ * Marks a view field that shows an unbounded ripple of [value] when touched (see [rippleOnTouchUnbounded]).
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class RippleOnTouchUnbounded(val value: ESetting)
