@@ -23,7 +23,7 @@ class ColorToolbarImpl(
 
     fun colorToolbar(toolbar: Toolbar, backgroundSetting: ESetting, foregroundSetting: Optional<ESetting>) {
         val backgroundColor = Coloring.decodeColor(settings.getStr(backgroundSetting))
-        val foregroundColor = if (foregroundSetting.hasValue) {
+        val foregroundColor: Int = if (foregroundSetting.hasValue) {
             Coloring.decodeColor(settings.getStr(foregroundSetting.value))
         } else {
             Coloring.getContrastColor(backgroundColor)

@@ -19,7 +19,7 @@ class BroadworksTabPresenter : AbstractPresenter() {
      * Only load completion matters here. The list is refreshed before visibility is set up, and
      * the other callbacks are ignored.
      */
-    private val iExtendedFilterableDataProviderListener = object : IExtraFilterableDataProviderListener<BroadworksDataProvider.Person> {
+    private val iExtendedFilterableDataProviderListener = object : IExtraFilterableDataProviderListener {
         override fun updatedItem(position: Int) {
         }
 
