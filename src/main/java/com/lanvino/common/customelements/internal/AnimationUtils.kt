@@ -46,14 +46,17 @@ object AnimationUtils {
         view.animate().translationY(0f).setDuration(SLIDE_DURATION_MS).start()
     }
 
-    /** Makes [view] visible, fading it in while it slides in from the left. */
+    /**
+     * Makes [view] visible, fading it in while it slides in from the left; [listener] hears the
+     * end, [endListener] runs afterwards when given.
+     */
     @JvmStatic
     @JvmOverloads
-    fun fadeInSlideIn(view: View, listener: Animator.AnimatorListener? = null) {
+    fun fadeInSlideIn(view: View, listener: Animator.AnimatorListener? = null, endListener: Runnable? = null) {
         view.alpha = 0f
         view.translationX = -view.width.toFloat().coerceAtLeast(view.resources.displayMetrics.density * 48)
         view.visibility = View.VISIBLE
-        play(view, 1f, 0f, listener)
+        runAfter(play(view, 1f, 0f, listener), endListener)
     }
 
     /**
@@ -64,14 +67,16 @@ object AnimationUtils {
     @JvmOverloads
     fun fadeOutSlideOut(view: View, listener: Animator.AnimatorListener?, endListener: Runnable? = null) {
         val target = -view.width.toFloat().coerceAtLeast(view.resources.displayMetrics.density * 48)
-        val set = play(view, 0f, target, listener)
-        if (endListener != null) {
-            set.addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    endListener.run()
-                }
-            })
-        }
+        runAfter(play(view, 0f, target, listener), endListener)
+    }
+
+    private fun runAfter(set: AnimatorSet, endListener: Runnable?) {
+        if (endListener == null) return
+        set.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                endListener.run()
+            }
+        })
     }
 
     private fun play(view: View, alpha: Float, translationX: Float, listener: Animator.AnimatorListener?): AnimatorSet {

@@ -559,8 +559,8 @@ class VccsParticipantListPresenter : AbstractPresenter() {
              * Count and item reads lock separately, so the list can change between a count and a
              * later getItemAt call.
              */
-            override val itemsCount: Int
-                get() = synchronized(mParticipantsLock) {
+            override fun getItemsCount(): Int =
+                synchronized(mParticipantsLock) {
                     source!!.size
                 }
 
