@@ -90,9 +90,8 @@ class XmppRegistrationChannelImpl(
     private val context: Context
         get() = mContextRef.get()!!
 
-	override fun getChannel(): ERegistrationChannel{
-        return ERegistrationChannel.Xmpp
-	}
+	override val channel: ERegistrationChannel
+        get() = ERegistrationChannel.Xmpp
 
 	override fun getData(): MutableMap<ERegistrationChannelData, Any?> {
         val map = super.getData()
