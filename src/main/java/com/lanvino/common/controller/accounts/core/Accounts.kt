@@ -181,9 +181,10 @@ class Accounts(
     }
 
     override fun deleteAccount(account: Account?): Boolean {
+        if (account == null) return false
         val info = AccountsChangeInfo()
         synchronized(lock) {
-            if (account == null || !accounts.remove(account)) return false
+            if (!accounts.remove(account)) return false
             info.addRemoved(account)
             if (account === primary) {
                 primary = accounts.firstOrNull { it.type == EAccountType.Sip && !it.isTemporary }
