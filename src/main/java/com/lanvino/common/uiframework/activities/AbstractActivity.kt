@@ -1,0 +1,259 @@
+package com.lanvino.common.uiframework.activities
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import androidx.appcompat.app.AppCompatActivity
+import com.lanvino.common.customelements.internal.views.undo.UndoActionHandler
+import com.lanvino.common.uiframework.screens.IScreenBranding
+import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.uiframework.screens.ScreenManager
+import com.lanvino.common.util.Log
+import java.lang.ref.WeakReference
+
+/**
+ * An activity made of screens. It owns a [ScreenManager] and forwards its lifecycle, saved state,
+ * intents, permission and activity results, back and key presses, soft keyboard changes and
+ * picture-in-picture changes to it. On its first start it shows the coordinator screen that
+ * [determineCoordinatorDescriptor] names into the root view of [getLayoutResourceId]'s layout.
+ */
+abstract class AbstractActivity : AppCompatActivity() {
+
+    companion object {
+        private const val TAG = "AbstractActivity"
+
+        /**
+         * The visible part of the window must shrink by more than this share of the root view for
+         * the soft keyboard to count as open.
+         */
+        private const val KEYBOARD_MIN_SHARE = 0.15
+
+        private var sFocusedActivity: WeakReference<AbstractActivity>? = null
+
+        /**
+         * The screen-based activity resumed last, while it lives.
+         */
+        @JvmStatic
+        fun getFocusedActivity(): AbstractActivity? = sFocusedActivity?.get()
+
+        @JvmStatic
+        fun setFocusedActivity(activity: AbstractActivity?) {
+            sFocusedActivity = activity?.let { WeakReference(it) }
+        }
+    }
+
+    private lateinit var mScreenManager: ScreenManager
+    private var mSavedState: Bundle? = null
+    private var mCoordinatorShown = false
+    private var mKeyboardHeight = 0
+
+    /**
+     * The screen manager of this activity, created in onCreate.
+     */
+    val newScreenManager: ScreenManager
+        get() = mScreenManager
+
+    abstract fun getScreenBranding(): IScreenBranding
+
+    abstract fun getLayoutResourceId(): Int
+
+    /**
+     * The coordinator screen of this activity, or null to show none.
+     */
+    protected abstract fun determineCoordinatorDescriptor(): IScreenEnum?
+
+    /**
+     * A short id of this instance, for logs.
+     */
+    fun refId(): String = Integer.toHexString(System.identityHashCode(this))
+
+    /* Lifecycle */
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Log.d(TAG, "${javaClass.simpleName}@${refId()} created, restored: ${savedInstanceState != null}")
+        setContentView(getLayoutResourceId())
+        mSavedState = savedInstanceState
+
+        mScreenManager = ScreenManager(this)
+        mScreenManager.setScreenBranding(getScreenBranding())
+        mScreenManager.onActivityCreate(this, savedInstanceState)
+
+        // The launch intent is handled by the coordinator once everything is resumed; after a
+        // re-creation it has been handled already.
+        if (savedInstanceState == null && intent != null && !ScreenManager.hasHandledIntentFlag(intent)) {
+            mScreenManager.queuePendingIntent(intent)
+        }
+
+        contentRoot().viewTreeObserver.addOnGlobalLayoutListener(mKeyboardListener)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The coordinator is created on the first start, so that the activity state already allows
+        // the screens it shows to start with it.
+        val savedState = if (mCoordinatorShown) null else mSavedState
+        if (!mCoordinatorShown) {
+            mCoordinatorShown = true
+            val coordinator = determineCoordinatorDescriptor()
+            if (coordinator != null) {
+                mScreenManager.synchronousShow(coordinator, screenContainer(), null, mSavedState)
+            } else {
+                Log.w(TAG, "${javaClass.simpleName} has no coordinator")
+            }
+        }
+        mScreenManager.onActivityStart(this, savedState)
+        mSavedState = null
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        mScreenManager.onActivityRestoringState(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        setFocusedActivity(this)
+        mScreenManager.onActivityResume(this)
+    }
+
+    override fun onPause() {
+        mScreenManager.onActivityPause(this)
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mScreenManager.onActivitySavingState(outState)
+    }
+
+    override fun onStop() {
+        mScreenManager.onActivityStop(this, isFinishing)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        contentRoot().viewTreeObserver.removeOnGlobalLayoutListener(mKeyboardListener)
+        mScreenManager.onActivityDestroy(this, isFinishing)
+        mScreenManager.endLifecycle()
+        mScreenManager.destroy()
+        if (getFocusedActivity() === this) {
+            setFocusedActivity(null)
+        }
+        super.onDestroy()
+    }
+
+    /* Intents and results */
+
+    /**
+     * A new intent arrives while the activity is paused; the coordinator gets it on the resume
+     * that follows.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        mScreenManager.queuePendingIntent(intent)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        mScreenManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    /**
+     * The user declined the explanation shown before a permission request.
+     */
+    fun explanationDialogCancelled(requestCode: Int) {
+        mScreenManager.explanationDialogCancelled(requestCode)
+    }
+
+    @Deprecated("Screens still use activity results")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        mScreenManager.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    /**
+     * Opens the system page where the user lets this app draw over other apps; the outcome comes
+     * back to the screens as an activity result with [requestCode].
+     */
+    @Suppress("DEPRECATION")
+    fun showManageOverlayPermissionActivity(requestCode: Int) {
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
+        startActivityForResult(intent, requestCode)
+    }
+
+    /* Input */
+
+    @Deprecated("Back goes to the coordinator first")
+    override fun onBackPressed() {
+        if (!mScreenManager.onBackBackPressed()) {
+            @Suppress("DEPRECATION")
+            super.onBackPressed()
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        mScreenManager.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        mScreenManager.onUserLeaveHint()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        mScreenManager.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+    }
+
+    /**
+     * The undo bar of this activity's layout, if it has one.
+     */
+    fun getUndoAction(): UndoActionHandler? = findUndoAction(contentRoot())
+
+    private fun findUndoAction(view: View): UndoActionHandler? {
+        if (view is UndoActionHandler) {
+            return view
+        }
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                findUndoAction(view.getChildAt(i))?.let { return it }
+            }
+        }
+        return null
+    }
+
+    private fun contentRoot(): ViewGroup = findViewById(android.R.id.content)
+
+    /**
+     * The root view of the activity layout, which holds the coordinator.
+     */
+    private fun screenContainer(): ViewGroup = contentRoot().getChildAt(0) as? ViewGroup ?: contentRoot()
+
+    /**
+     * Compares the visible window frame with the root view: a large gap is the soft keyboard.
+     */
+    private val mKeyboardListener = ViewTreeObserver.OnGlobalLayoutListener {
+        val root = contentRoot().rootView
+        val visible = Rect()
+        root.getWindowVisibleDisplayFrame(visible)
+        val gap = root.height - visible.bottom
+        val height = if (gap > root.height * KEYBOARD_MIN_SHARE) gap else 0
+        if (height != mKeyboardHeight) {
+            val wasOpen = mKeyboardHeight > 0
+            mKeyboardHeight = height
+            if (height > 0) {
+                mScreenManager.onSoftKeyboardOpen(height)
+            } else if (wasOpen) {
+                mScreenManager.onSoftKeyboardClosed()
+            }
+        }
+    }
+}

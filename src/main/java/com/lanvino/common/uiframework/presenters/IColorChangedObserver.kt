@@ -1,0 +1,11 @@
+package com.lanvino.common.uiframework.presenters
+
+import com.lanvino.common.controller.settings.ESetting
+
+/**
+ * Told, on the main thread, which branding colour settings changed.
+ */
+interface IColorChangedObserver {
+
+    fun onColorsChanged(changedSettingKeys: Set<ESetting>)
+}
