@@ -3,15 +3,14 @@ package com.lanvino.common.uiframework.activities
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Bundle
-import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.appcompat.app.AppCompatActivity
 import com.lanvino.common.customelements.internal.views.undo.UndoActionHandler
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.screens.IScreenBranding
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uiframework.screens.ScreenManager
@@ -104,7 +103,7 @@ abstract class AbstractActivity : AppCompatActivity() {
             mCoordinatorShown = true
             val coordinator = determineCoordinatorDescriptor()
             if (coordinator != null) {
-                mScreenManager.synchronousShow(coordinator, screenContainer(), null, mSavedState)
+                mScreenManager.synchronousShow<AbstractPresenter>(coordinator, screenContainer(), null, mSavedState)
             } else {
                 Log.w(TAG, "${javaClass.simpleName} has no coordinator")
             }
@@ -178,16 +177,6 @@ abstract class AbstractActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         mScreenManager.onActivityResult(this, requestCode, resultCode, data)
-    }
-
-    /**
-     * Opens the system page where the user lets this app draw over other apps; the outcome comes
-     * back to the screens as an activity result with [requestCode].
-     */
-    @Suppress("DEPRECATION")
-    fun showManageOverlayPermissionActivity(requestCode: Int) {
-        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
-        startActivityForResult(intent, requestCode)
     }
 
     /* Input */
