@@ -6,7 +6,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import io.reactivex.Flowable
 import io.reactivex.processors.BehaviorProcessor
 
-open class SettingFlowable<T>(
+open class SettingFlowable<T : Any>(
         settings: Settings,
         setting: ESetting,
         private val getter: () -> T
