@@ -422,7 +422,7 @@ public final class DevUtils
 	{
 		if (pCode.hasSubtype())
 		{
-			Settings<ESetting> settings = BriaGraph.INSTANCE.getSettings();
+			Settings settings = BriaGraph.INSTANCE.getSettings();
 			// Toggles the current value. Each use of this code flips the feature again.
 			boolean newCheckVal = !settings.getBool(pCode.getSetting()); // reverse value
 			// The provisioning side settings are written before the feature flag itself. This
@@ -447,7 +447,7 @@ public final class DevUtils
 				return true;
 			}
 
-			Settings<ESetting> settings = BriaGraph.INSTANCE.getSettings();
+			Settings settings = BriaGraph.INSTANCE.getSettings();
 			IAccounts accounts = BriaGraph.INSTANCE.getAccounts();
 
 			// Starts from the brand's generic SIP template and overrides only the fields set
@@ -523,7 +523,7 @@ public final class DevUtils
 				return true;
 			}
 
-			Settings<ESetting> settings = BriaGraph.INSTANCE.getSettings();
+			Settings settings = BriaGraph.INSTANCE.getSettings();
 			IAccounts accounts = BriaGraph.INSTANCE.getAccounts();
 
 			AccountTemplate template = new AccountTemplate(
@@ -682,7 +682,7 @@ public final class DevUtils
 		}
 	}
 
-	private static AccountTemplate getGenericTemplate(Settings<ESetting> settings, EAccountType type) {
+	private static AccountTemplate getGenericTemplate(Settings settings, EAccountType type) {
 		return settings.getAccountTemplatesProvider().getGenericTemplate(type);
 	}
 

@@ -252,7 +252,7 @@ class AccountListPresenter : AbstractPresenter() {
     }
 
     private fun getAccountTemplate(account: AccountData) =
-        Settings[context].accountTemplatesProvider.getAccountTemplate(account)
+        Settings.get(context).accountTemplatesProvider.getAccountTemplate(account)
 
     /**
      * Hardwired accounts can't be toggled, and details are clickable only under
