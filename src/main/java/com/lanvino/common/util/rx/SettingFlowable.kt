@@ -6,7 +6,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import io.reactivex.Flowable
 import io.reactivex.processors.BehaviorProcessor
 
-open class SettingFlowable<T : Any>(
+open class SettingFlowable<T>(
         settings: Settings,
         setting: ESetting,
         private val getter: () -> T

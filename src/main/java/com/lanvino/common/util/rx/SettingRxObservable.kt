@@ -6,7 +6,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
-open class SettingRxObservable<T : Any>(
+open class SettingRxObservable<T>(
         settings: Settings,
         setting: ESetting,
         private val getter: () -> T
