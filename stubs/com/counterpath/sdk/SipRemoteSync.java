@@ -114,6 +114,70 @@ public class SipRemoteSync {
         }
     }
 
+    /**
+     * Sets the read and deleted flags (and the history state, when not negative) of the stored
+     * item with this server id; returns the request id (0 when not connected). An id the store
+     * does not hold is answered with an error.
+     */
+    public long updateItem(long serverId, boolean read, boolean deleted, int historyState) {
+        synchronized (SipRemoteSyncApi.STORES) {
+            if (state != Remotesync.ConnectionState_Connected) return 0;
+            long id = nextRequest++;
+            Remotesync.RemoteSyncItem item = find(serverId);
+            if (item == null) {
+                RemoteSyncEvents.OnErrorEvent e = new RemoteSyncEvents.OnErrorEvent(id, "No item with server id " + serverId);
+                api.handlers.fire(h -> h.onError(this, e));
+                return id;
+            }
+            item.setItemRead(read);
+            item.setItemDeleted(deleted);
+            if (historyState >= 0) item.setState(historyState);
+            long revision = ++store().revision;
+            Remotesync.RemoteSyncItemUpdate delta = new Remotesync.RemoteSyncItemUpdate(serverId, item.getClientID(), read, deleted);
+            RemoteSyncEvents.UpdateItemCompleteEvent done = new RemoteSyncEvents.UpdateItemCompleteEvent(id, revision, delta);
+            api.handlers.fire(h -> h.onUpdateItemComplete(this, done));
+            notifyOthers(revision, java.util.Collections.singletonList(delta));
+            return id;
+        }
+    }
+
+    /** Sets the read and deleted flags of every stored item among serverIds; returns the request id (0 when not connected). */
+    public long updateItems(List<Long> serverIds, boolean read, boolean deleted) {
+        synchronized (SipRemoteSyncApi.STORES) {
+            if (state != Remotesync.ConnectionState_Connected) return 0;
+            long id = nextRequest++;
+            List<Remotesync.RemoteSyncItemUpdate> deltas = new ArrayList<>();
+            List<Long> updated = new ArrayList<>();
+            for (long serverId : serverIds) {
+                Remotesync.RemoteSyncItem item = find(serverId);
+                if (item == null) continue;
+                item.setItemRead(read);
+                item.setItemDeleted(deleted);
+                updated.add(serverId);
+                deltas.add(new Remotesync.RemoteSyncItemUpdate(serverId, item.getClientID(), read, deleted));
+            }
+            long revision = ++store().revision;
+            RemoteSyncEvents.UpdateItemsCompleteEvent done = new RemoteSyncEvents.UpdateItemsCompleteEvent(id, revision, read, deleted, updated);
+            api.handlers.fire(h -> h.onUpdateItemsComplete(this, done));
+            notifyOthers(revision, deltas);
+            return id;
+        }
+    }
+
+    private Remotesync.RemoteSyncItem find(long serverId) {
+        for (Remotesync.RemoteSyncItem item : store().items) if (item.getServerID() == serverId) return item;
+        return null;
+    }
+
+    private void notifyOthers(long revision, List<Remotesync.RemoteSyncItemUpdate> deltas) {
+        if (deltas.isEmpty()) return;
+        for (SipRemoteSync other : store().connected) {
+            if (other == this) continue;
+            RemoteSyncEvents.ItemsUpdatedEvent n = new RemoteSyncEvents.ItemsUpdatedEvent(revision, deltas);
+            other.api.handlers.fire(h -> h.onItemsUpdated(other, n));
+        }
+    }
+
     private SipRemoteSyncApi.Store store() {
         return SipRemoteSyncApi.STORES.computeIfAbsent(webSocket.getWebSocketURL().trim(), k -> new SipRemoteSyncApi.Store());
     }

@@ -147,9 +147,18 @@ public final class Remotesync {
 
         public static class UpdateItemsCompleteEvent {
             private final long requestID, revision;
-            public UpdateItemsCompleteEvent(long requestID, long revision) { this.requestID = requestID; this.revision = revision; }
+            private final boolean isRead, isDeleted;
+            private final List<Long> serverIDs;
+            public UpdateItemsCompleteEvent(long requestID, long revision, boolean isRead, boolean isDeleted, List<Long> serverIDs) {
+                this.requestID = requestID; this.revision = revision; this.isRead = isRead; this.isDeleted = isDeleted;
+                this.serverIDs = Collections.unmodifiableList(new ArrayList<>(serverIDs));
+            }
             public long getRequestID() { return requestID; }
             public long getRevision() { return revision; }
+            /** The read and deleted flags the request set on the items. */
+            public boolean getIsRead() { return isRead; }
+            public boolean getIsDeleted() { return isDeleted; }
+            public List<Long> getServerIDsList() { return serverIDs; }
         }
 
         public static class OnErrorEvent {
