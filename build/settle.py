@@ -30,7 +30,7 @@ def main(args):
         out = subprocess.run(['mvn', '-B', '-o', 'compile'], cwd=root, capture_output=True, text=True).stdout
         open(os.path.join(root, 'app', 'target', 'settle.log'), 'w').write(out)
         errs = {}
-        for m in re.finditer(r'^\[ERROR\] \S*/app/target/src/(\S+?\.(?:kt|java))[:]\s*(?:\(\d+, \d+\)|\[\d+,\d+\])\s*(.*)$', out, re.M):
+        for m in re.finditer(r'^\[ERROR\] \S*/app/target/src/(\S+?\.(?:kt|java))[:]\s*(?:\(\d+, \d+\)|\[\d+,\d+\]|\d+: error:)\s*(.*)$', out, re.M):
             errs.setdefault(m.group(1), []).append(m.group(2))
         for m in re.finditer(r'class ([\w.$]+), unresolved supertypes: (.*)$', out, re.M):
             parts = m.group(1).replace('$', '.').split('.')
