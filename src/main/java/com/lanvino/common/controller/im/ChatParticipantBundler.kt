@@ -20,3 +20,21 @@ fun SipChatParticipantKey.toBundle(): Bundle {
 private const val XMPP_ACCOUNT_IDENTIFIER = "XMPP_ACCOUNT_IDENTIFIER"
 private const val XMPP_BARE_JID = "XMPP_BARE_JID"
 private const val SIP_ACCOUNT_IDENTIFIER = "SIP_ACCOUNT_IDENTIFIER"
+
+/**
+ * Reads back the bundles that toBundle() writes: [fromBundle] an XMPP key, [fromBundleSip] a SIP
+ * key. A missing bundle or entry gives null.
+ */
+object ChatParticipantBundler {
+    @JvmStatic
+    fun fromBundle(bundle: Bundle?): XmppChatParticipantKey? {
+        bundle ?: return null
+        return XmppChatParticipantKey.fromRawComponents(bundle.getString(XMPP_ACCOUNT_IDENTIFIER), bundle.getString(XMPP_BARE_JID))
+    }
+
+    @JvmStatic
+    fun fromBundleSip(bundle: Bundle?): SipChatParticipantKey? {
+        bundle ?: return null
+        return SipChatParticipantKey.tryCreateFromString(bundle.getString(SIP_ACCOUNT_IDENTIFIER))
+    }
+}

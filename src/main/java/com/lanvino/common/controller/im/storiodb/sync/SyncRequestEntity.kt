@@ -10,7 +10,7 @@ import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
  * An id of 0 lets Room generate the key on insert. recordType says which table recordId points
  * into.
  */
-@Entity(tableName = "storio_sync")
+@Entity(tableName = "sync_requests")
 data class SyncRequestEntity(@PrimaryKey(autoGenerate = true)
                              @ColumnInfo(name = columnId) var id: Long = 0,
                              @ColumnInfo(name = columnRecordId) var recordId: Long,
