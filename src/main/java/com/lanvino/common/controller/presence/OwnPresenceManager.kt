@@ -292,6 +292,20 @@ class OwnPresenceManager(private val settings: Settings,
         account.publishCannedPresence(getXmppSdkCannedPresenceFromUiPresence(status), sanitizeCustomNoteForPublishing(ownPresence, settings))
     }
 
+    /**
+     * A SIP server refused the published presence, so others cannot see it: it shows as Unknown
+     * until the next change. Reported as passive, so it is not published (and refused) again.
+     */
+    fun onOwnPresencePublishRejected() {
+        Log.w(TAG, "Own presence publication rejected")
+        handleIncomingPassivePresence(OwnPresence(EPresenceStatus.Unknown, mPresence.realPresenceNote))
+    }
+
+    // Property forms of getPresence, getObservable and getObservable2, as Kotlin callers read them.
+    @get:JvmName("presenceProperty") val presence: OwnPresence get() = mPresence
+    @get:JvmName("observableProperty") val observable: IObservable<IObserver> get() = mObservers
+    @get:JvmName("observable2Property") val observable2: IObservable<IObserver2> get() = mObservers2
+
     fun getPresenceObservable(): Observable<OwnPresence> {
         return mPresenceSubject
     }

@@ -89,7 +89,7 @@ class SipBuddyPresenceController(
             executor.execute {
                 // Updates from the passive source are not published, so presence read back from
                 // the network is not sent out again.
-                if (OwnPresenceManager.SourceOfChange.SOURCE_SIP_PASSIVE === sourceOfChange) {
+                if (OwnPresenceManager.SourceOfChange.IncomingPassivePresence === sourceOfChange) {
                     return@execute
                 }
                 publishPresence(presence)

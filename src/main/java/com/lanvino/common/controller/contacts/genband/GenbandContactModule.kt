@@ -594,7 +594,7 @@ class GenbandContactModule(private val context: Context,
     override fun onStateChanged(account: Account, state: ERegistrationState) {}
 
     private fun fireOnDirectorySearchListUpdated() {
-        this.notifyObserver(INotificationAction { observer -> observer.onDirectorySearchListUpdated() })
+        this.notifyObserver(INotificationAction { observer -> observer.onDirectoryContactListUpdated() })
     }
 
     private fun fireOnFriendListUpdated() {
