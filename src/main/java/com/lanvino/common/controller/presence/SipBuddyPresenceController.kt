@@ -774,7 +774,7 @@ class SipBuddyPresenceController(
 		 * One tracked subscription. Outgoing means this side watches remoteAddress; Incoming means
 		 * remoteAddress watches this side.
 		 */
-		private sealed class SubscriptionInfo internal constructor(
+		private sealed class SubscriptionInfo protected constructor(
 				val account: Account,
 				val remoteAddress: SipChatParticipantKey,
 				val sipPresenceSubscription: SipPresenceSubscription

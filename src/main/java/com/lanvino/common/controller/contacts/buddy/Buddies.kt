@@ -50,9 +50,8 @@ class Buddies(
 		mSubscriptions.dispose();
 	}
 	
-	fun getObservable(): IObservable<IObserver> {
-		return mObservable
-	}
+	val observable: IObservable<IObserver>
+		get() = mObservable
 	
 	/**
 	 * Kept in fields because the observables hold them only weakly. They are declared above init,
@@ -141,9 +140,8 @@ class Buddies(
 	/**
 	 * XMPP buddies come first, then SIP buddies.
 	 */
-	fun getAllBuddies(): Collection<Buddy> {
-		return xmppBuddies.allBuddies + sipBuddies.allBuddies
-	}
+	val allBuddies: Collection<Buddy>
+		get() = xmppBuddies.allBuddies + sipBuddies.allBuddies
 	
 	/**
 	 * Returns null when the key's account type is unknown, when no XMPP account matches, when the

@@ -215,17 +215,17 @@ class SipBuddies(
         }
     }
 
-    fun getBuddyListUpdatedFlowable(): Flowable<GenericSignal> = buddyListUpdatedRxProcessor
+    val buddyListUpdatedFlowable: Flowable<GenericSignal> get() = buddyListUpdatedRxProcessor
 
-    fun getBuddyPresenceChangedFlowable(): Flowable<SipBuddy> = buddyPresenceChangedRxProcessor
+    val buddyPresenceChangedFlowable: Flowable<SipBuddy> get() = buddyPresenceChangedRxProcessor
 
     /**
      * Emits the current list on subscription and after list or presence changes. The 10 ms
      * debounce turns a burst into one snapshot.
      */
-    fun getBuddiesFlowable(): Flowable<Collection<SipBuddy>> {
-        return getBuddyListUpdatedFlowable()
-            .mergeWith(getBuddyPresenceChangedFlowable().map { GenericSignal })
+    val buddiesFlowable: Flowable<Collection<SipBuddy>> get() {
+        return buddyListUpdatedFlowable
+            .mergeWith(buddyPresenceChangedFlowable.map { GenericSignal })
             .startWith(GenericSignal)
             .debounce(10, TimeUnit.MILLISECONDS, Schedulers.computation())
             .map { allBuddies }

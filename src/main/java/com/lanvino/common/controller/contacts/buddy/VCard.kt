@@ -1,7 +1,5 @@
 package com.lanvino.common.controller.contacts.buddy
 
-import com.lanvino.common.controller.contacts.local.data.ContactEmailAddressData
-
 /**
  * What a buddy published about itself in its XMPP vCard. Values the vCard does not carry are null
  * or empty; softphone is the SIP address for calling the buddy, collab its conference address.
@@ -15,9 +13,12 @@ data class VCard(
     val softphone: String? = null,
     val collab: String? = null,
     val phoneList: List<VCardPhoneNumber> = emptyList(),
-    val emails: List<ContactEmailAddressData> = emptyList(),
+    val emails: List<Email> = emptyList(),
     val rawAvatar: ByteArray? = null
 ) {
+    /** One EMAIL entry of the vCard, with its TYPE parameters as written (e.g. WORK, INTERNET). */
+    data class Email(val emailAddress: String, val types: List<String> = emptyList())
+
     /** True when the vCard carries no name, number or address at all. */
     val isEmpty: Boolean get() = this == EMPTY
 
