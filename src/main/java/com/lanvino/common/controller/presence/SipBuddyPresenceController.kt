@@ -89,7 +89,7 @@ class SipBuddyPresenceController(
             executor.execute {
                 // Updates from the passive source are not published, so presence read back from
                 // the network is not sent out again.
-                if (OwnPresenceManager.SourceOfChange.SOURCE_SIP_PASSIVE === sourceOfChange) {
+                if (OwnPresenceManager.SourceOfChange.IncomingPassivePresence === sourceOfChange) {
                     return@execute
                 }
                 publishPresence(presence)
@@ -774,7 +774,7 @@ class SipBuddyPresenceController(
 		 * One tracked subscription. Outgoing means this side watches remoteAddress; Incoming means
 		 * remoteAddress watches this side.
 		 */
-		private sealed class SubscriptionInfo internal constructor(
+		private sealed class SubscriptionInfo protected constructor(
 				val account: Account,
 				val remoteAddress: SipChatParticipantKey,
 				val sipPresenceSubscription: SipPresenceSubscription
