@@ -17,14 +17,16 @@ import android.widget.FrameLayout;
  */
 public class MultiStateView extends FrameLayout {
 
-    public static final int VIEW_STATE_UNKNOWN = -1;
     public static final int VIEW_STATE_CONTENT = 0;
     public static final int VIEW_STATE_ERROR = 1;
     public static final int VIEW_STATE_EMPTY = 2;
     public static final int VIEW_STATE_LOADING = 3;
 
+    private static final long FADE_DURATION_MS = 200L;
+
     private final SparseArray<View> mStateViews = new SparseArray<>();
     private int mViewState;
+    private boolean mAnimateLayoutChanges;
 
     public MultiStateView(Context context) {
         this(context, null);
@@ -73,12 +75,22 @@ public class MultiStateView extends FrameLayout {
         return mViewState;
     }
 
+    /** With true, the view of a newly set state fades in. */
+    public void setAnimateLayoutChanges(boolean animate) {
+        mAnimateLayoutChanges = animate;
+    }
+
     public void setViewState(int state) {
+        final boolean changed = state != mViewState;
         mViewState = state;
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             final boolean shown = isStateView(child) ? child == mStateViews.get(state) : state == VIEW_STATE_CONTENT;
             child.setVisibility(shown ? View.VISIBLE : View.GONE);
+            if (shown && changed && mAnimateLayoutChanges) {
+                child.setAlpha(0f);
+                child.animate().alpha(1f).setDuration(FADE_DURATION_MS).start();
+            }
         }
     }
 

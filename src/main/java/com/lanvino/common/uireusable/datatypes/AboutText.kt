@@ -9,7 +9,8 @@ import android.text.Spanned
  */
 class AboutText private constructor(val text: String, val spanned: Spanned?) {
 
-    constructor(text: String) : this(text, null)
+    /** A null text gives an empty entry. */
+    constructor(text: String?) : this(text.orEmpty(), null)
 
     constructor(spanned: Spanned) : this(spanned.toString(), spanned)
 
