@@ -4,7 +4,7 @@ import com.lanvino.common.util.phone.PhoneNumberUtils
 
 /**
  * Supplies PhoneNumberUtils built from the graph settings, registered with
- * PhoneNumberUtilsShutdown.
+ * PhoneNumberUtilsDestroyer.
  */
 internal object PhoneNumberUtilsProvider: () -> PhoneNumberUtils {
 
@@ -12,7 +12,7 @@ internal object PhoneNumberUtilsProvider: () -> PhoneNumberUtils {
         // Callers receive what registerForShutdown returns for this instance.
         return BriaGraph.registerForShutdown(
             PhoneNumberUtils.get(BriaGraph.settings),
-            PhoneNumberUtilsShutdown
+            PhoneNumberUtilsDestroyer
         )
     }
 }
