@@ -12,7 +12,7 @@ import android.widget.TextView
  * What the call presenters want one view of a call screen to look like (visibility, enabled and
  * checked state, image, text, colour, web address, maximized state and position), kept by the
  * presenter so it survives screen re-creation. A setter that changes a value marks the properties
- * [isUpdated]; [apply] puts them on the view and clears the mark.
+ * [isUpdated]; [apply] puts them on the view and clears the mark. New properties start unchanged.
  *
  * "Artificial" properties belong to no registered view: the presenter hands them out for unknown
  * ids and ignores them.
@@ -31,8 +31,26 @@ class ViewProperties(private val viewId: Int) {
     private var absolutePosition: PointF? = null
     private var nextAbsolutePosition: PointF? = null
     private var artificial = false
-    private var updated = true
+    private var updated = false
     private var loadedUrl: String? = null
+
+    /**
+     * Properties that start as [view] looks now (its layout state), unchanged.
+     */
+    constructor(view: View) : this(view.id) {
+        visibility = view.visibility
+        enabled = view.isEnabled
+        if (view is Checkable) {
+            checked = view.isChecked
+        }
+        if (view is ImageView) {
+            imageInstance = view.drawable
+        }
+        if (view is TextView) {
+            text = view.text
+            textColor = view.currentTextColor
+        }
+    }
 
     fun getViewId(): Int = viewId
 
