@@ -21,7 +21,6 @@ import com.lanvino.voip.ui.main.contacts.tabscreen.GBDirectoryTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.LdapTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.TeamsTabScreen;
-import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
@@ -60,8 +59,8 @@ import com.lanvino.voip.ui.shared.web.WebViewScreen;
 public enum EScreenList implements IScreenEnum {
 
 	// Coordinators
-	PHONE_PORTRAIT_COORDINATOR(MainCoordinatorScreen.class, null),
-	TABLET_COORDINATOR(MainCoordinatorScreen.class, null),
+	PHONE_PORTRAIT_COORDINATOR(null, null),
+	TABLET_COORDINATOR(null, null),
 	PUSH_TO_TALK_COORDINATOR(PushToTalkCoordinatorScreen.class, null),
 
 	// Dialer

@@ -101,7 +101,7 @@ class AccountListPresenter : AbstractPresenter() {
     private val xmppSyncHelper: XmppSyncUiHelper get() = BriaGraph.getXmppSyncUiHelper()
     private val callLogSync: CallLogRemoteStorage get() = BriaGraph.getRemoteCallLogStorage()
     private val guiVisibilityStore: GuiVisibilityStore get() = BriaGraph.getGuiVisibilityStore()
-    private val accountIcons: AccountIcons get() = BriaSipGraph.getAccountIcons()
+    private val accountIcons: AccountIcons get() = BriaSipGraph.accountIcons
 
     private var mUndoAccount: Account? = null        // Allows for restoring of removed account afters delete event
 

@@ -1,0 +1,52 @@
+package com.lanvino.voip.ui.main.im
+
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
+
+/**
+ * The presenter of the screen where the user changes their own presence: the status (when IM
+ * presence is on) and the custom note (unless the brand disables it).
+ */
+class PresenceChangePresenter : AbstractPresenter() {
+
+    enum class EditingIsPossible {
+        Yes,
+
+        /** Neither the status nor the note may be changed. */
+        No_FeatureMissing,
+
+        /** No IM account is registered to publish a change. */
+        No_AcccountMissing
+    }
+
+    /**
+     * Decides whether the presence change screen has anything to offer, before it is opened.
+     */
+    class EditabilityDecider(private val settings: ISettingsReader<ESetting>, private val accounts: IAccounts) {
+
+        val canChangeStatus: Boolean
+            get() = settings.getBool(ESetting.ImPresence)
+
+        val canChangeNote: Boolean
+            get() = !settings.getBool(ESetting.FeatureDisableMyStatusNote)
+
+        fun canChangeAnything(): EditingIsPossible = when {
+            !canChangeStatus && !canChangeNote -> EditingIsPossible.No_FeatureMissing
+            accounts.getAccounts(AccountsFilter.ACTIVE_IM).isEmpty() -> EditingIsPossible.No_AcccountMissing
+            else -> EditingIsPossible.Yes
+        }
+    }
+
+    private val decider: EditabilityDecider
+        get() = EditabilityDecider(BriaGraph.settings, BriaGraph.accounts)
+
+    val canChangeStatus: Boolean
+        get() = decider.canChangeStatus
+
+    val canChangeNote: Boolean
+        get() = decider.canChangeNote
+}
