@@ -20,7 +20,7 @@ import com.lanvino.voip.ui.main.calllog.GroupType.PTT_ONE_TO_ONE
 import com.lanvino.voip.ui.main.calllog.getCallTypeIconResId
 import com.lanvino.voip.ui.main.calllog.getLocalNumberInfo
 import com.lanvino.voip.ui.main.calllog.getNumberForContacts
-import com.lanvino.voip.ui.main.calllog.getNumberTypeAndDate
+import com.lanvino.voip.ui.main.calllog.numberTypeAndDate
 import com.lanvino.voip.ui.main.calllog.getPresenceResId
 import com.lanvino.voip.ui.main.calllog.isAnonymous
 import com.lanvino.voip.ui.main.calllog.isConference
@@ -95,7 +95,7 @@ class GroupViewHolder(
                         .getNumberForContacts() && !model.isConference
                 )
             } else {
-                text = model.getNumberTypeAndDate()
+                text = model.numberTypeAndDate
                 setVisible(true)
             }
         }

@@ -114,7 +114,7 @@ class TeamsTabPresenter : AbstractPresenter() {
         val tokens = QueryFilter.getQueryTokens(search)
         val members = buddies
             .filter { teams.isBuddyFromTeam(it) }
-            .filter { accept(availability, it) }
+            .filter { availability.accept(it) }
             .filter { queryFilter.isMatch(formatter.formatNameForDisplayAndSignifySortOrder(it), tokens) }
             .map { it to formatter.formatNameForSorting(it).toString() }
             .sortedBy { it.second }

@@ -61,12 +61,12 @@ internal class TeamsTabScreen : AbstractScreen<TeamsTabPresenter>(),
 
         MultiStateViewHelper.setBriaTheme(this.recyclerView)
         mAdapter = TeamsTabAdapter(
-            listData = presenter.listData,
+            cachedData = presenter.listData,
             dataFlowable = presenter.data,
             selectionData = presenter.selectionData,
-            isTabletLayoutFlowable = isInTabletMode,
-            onItemClick = this::itemClicked,
-            onItemLongClick = this::itemLongClicked,
+            isTabletMode = isInTabletMode,
+            itemClicked = this::itemClicked,
+            itemLongClicked = this::itemLongClicked,
             branding = branding
         )
         recyclerView.layoutManager = PatchedLinearLayoutManager(activity)
