@@ -1,5 +1,7 @@
 package com.lanvino.common.util
 
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.settings.EAccountSetting
 import java.util.Locale
 
 /**
@@ -78,6 +80,11 @@ object SipAddressUtils {
      * "user@domain" from a user (whose own domain, if any, is replaced) and a domain; just the user
      * when [domain] is empty. With [sipify] the result gets the "sip:" scheme.
      */
+    /** The account's own address, "user@domain". */
+    @JvmStatic
+    fun getAddress(account: Account): String =
+        getAddress(account.getStr(EAccountSetting.UserName), account.getStr(EAccountSetting.Domain))
+
     @JvmStatic
     @JvmOverloads
     fun getAddress(user: String?, domain: String?, sipify: Boolean = false): String {

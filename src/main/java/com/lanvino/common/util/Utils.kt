@@ -12,6 +12,7 @@ import android.os.StatFs
 import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 import com.lanvino.common.R
+import com.lanvino.common.util.device.Device
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.security.MessageDigest
@@ -236,6 +237,10 @@ object Utils {
      * it in ActivityThread, which has no public accessor.
      */
     @SuppressLint("PrivateApi", "DiscouragedPrivateApi")
+    /** The device the app runs on, from android.os.Build. */
+    @JvmStatic
+    fun getDevice(@Suppress("UNUSED_PARAMETER") context: Context): Device = Device()
+
     private fun application(): Application? =
             try {
                 Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application?

@@ -66,8 +66,8 @@ class Buddies(
 			fireOnBuddyPresenceChanged(buddy)
 		}
 		
-		override fun onBuddyRemoved(buddy: SipBuddy) {
-			fireOnBuddyRemoved(buddy)
+		override fun onBuddyRemoved(buddy: SipBuddy?) {
+			buddy?.let { fireOnBuddyRemoved(it) }
 		}
 	}
 	

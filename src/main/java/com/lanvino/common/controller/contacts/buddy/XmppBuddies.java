@@ -4,6 +4,7 @@ import com.lanvino.common.controller.im.XmppChatParticipantKey;
 import com.lanvino.common.util.IObservable;
 
 import java.util.Collection;
+import java.util.List;
 
 import io.reactivex.Flowable;
 
@@ -52,4 +53,16 @@ public interface XmppBuddies {
 
     /** Asks the buddy again for permission to see its presence; false when its account is not connected. */
     boolean requestPresenceAuthorization(XmppBuddy buddy);
+
+    /** Requests to see an account's presence, not answered yet, of every XMPP account; a snapshot. */
+    List<BuddyRequest> getSubscriptionRequests();
+
+    /** Emits (the account identifier) each time a request arrives or is answered. */
+    Flowable<String> getSubscriptionRequestsChanged();
+
+    /** Lets the requester see the account's presence and adds it to the roster; false when its account is not connected. */
+    boolean acceptSubscriptionRequest(BuddyRequest request);
+
+    /** Drops the request; the requester does not get to see the account's presence. */
+    void declineSubscriptionRequest(BuddyRequest request);
 }

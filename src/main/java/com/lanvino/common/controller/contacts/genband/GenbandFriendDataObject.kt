@@ -93,9 +93,8 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
         return lastName
     }
 
-    override fun getPresence(): BuddyPresence {
-        // Throws if setPresence has not been given a non-null value.
-        return presenceValue!!
+    override fun getPresence(): BuddyPresence? {
+        return presenceValue
     }
 
     fun setFirstName(firstName: String) {
