@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Compiles every Kotlin file of src/main/java, the left-out ones too, with stubs/ (kotlinc reads the
-Java files for their declarations but javac does not run), and lists the errors, to see what is
+Java files for their declarations but javac does not run, nor Room's processor), and lists the errors, to see what is
 still missing and who needs it. Usage:
   build/errors.py                 counts, and the names most often unresolved
   build/errors.py PATTERN...      the errors whose line matches any PATTERN (a regex: a path,
@@ -9,7 +9,7 @@ Saves the whole list in app/target/errors.txt."""
 import collections, os, re, subprocess, sys
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-out = subprocess.run(['mvn', '-B', '-o', 'compile', '-Dsources.all=true'], cwd=root,
+out = subprocess.run(['mvn', '-B', '-o', 'compile', '-Dsources.all=true', '-Dkapt.phase=none'], cwd=root,
                      capture_output=True, text=True).stdout
 errs = []
 for m in re.finditer(r'^\[ERROR\] \S*/app/target/src/(\S+?\.kt): \((\d+), \d+\) (.*)$', out, re.M):
