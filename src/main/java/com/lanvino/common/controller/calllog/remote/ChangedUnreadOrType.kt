@@ -13,6 +13,6 @@ object ChangedUnreadOrType : Predicate<Pair<CallLogEntity, CallLogEntity>> {
     override fun test(pair: Pair<CallLogEntity, CallLogEntity>): Boolean {
         val syncEnt = pair.first
         val newEnt = pair.second
-        return syncEnt.unread != newEnt.unread || syncEnt.getCallType() !== newEnt.getCallType()
+        return syncEnt.unread != newEnt.unread || syncEnt.callType !== newEnt.callType
     }
 }

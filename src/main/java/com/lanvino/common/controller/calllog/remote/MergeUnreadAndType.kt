@@ -16,11 +16,11 @@ object MergeUnreadAndType : Function<Pair<CallLogEntity, CallLogEntity>, CallLog
         // The synced entity's unread flag always overrides the new one.
         newEnt.unread = syncEnt.unread
         // a call missed here but taken on another device counts as completed elsewhere
-        if (syncEnt.getCallType() === CallType.INCOMING && newEnt.getCallType() === CallType.MISSED) {
-            newEnt.setCallType(CallType.COMPLETED_ELSEWHERE)
+        if (syncEnt.callType === CallType.INCOMING && newEnt.callType === CallType.MISSED) {
+            newEnt.callType = CallType.COMPLETED_ELSEWHERE
             // The duration is copied from the synced incoming record, replacing the missed call's
             // duration.
-            newEnt.setDurationSeconds(syncEnt.getDurationSeconds())
+            newEnt.durationSeconds = syncEnt.durationSeconds
         }
         return newEnt
     }
