@@ -15,7 +15,7 @@ import org.threeten.bp.Duration
 
 private const val TAG = "PttMute"
 
-class PttMute(private val settings: Settings) {
+class PttMute(internal val settings: Settings) {
 
     private val pttMuteAllowedRxObservable = BoolSettingRxObservable(settings, ESetting.PttMuteAllowed)
     /**
