@@ -119,7 +119,7 @@ class PttService(
             // reconfiguration, are ignored so that stale events cannot overwrite the debug state.
             if (pttServiceHandle != serviceHandle) return
 
-            pttDebug.setServiceStartedEvent(evt)
+            pttDebug.serviceStartedEvent = evt
         }
 
         override fun onPttServiceStatusChanged(serviceHandle: Int, evt: PttServiceStatusChangedEvent) {
@@ -135,7 +135,7 @@ class PttService(
 
             // status 3 means the service is up
             serviceStarted = evt.serviceStatus == 3
-            pttDebug.setServiceStatusEvent(evt)
+            pttDebug.serviceStatusEvent = evt
             serviceStatusProcessor.onNext(evt)
         }
 
@@ -362,7 +362,7 @@ class PttService(
                 }
             }
 
-            pttDebug.setPushToTalkServiceSettings(serviceSettings)
+            pttDebug.pushToTalkServiceSettings = serviceSettings
             Log.d(TAG, "configureService")
             // Order matters: configure, then set channels, then start, and only then publish the
             // handle. Subscribers therefore never see a handle for a service that has not been

@@ -717,7 +717,7 @@ internal class Module(
                 .flatMapSingle {
                     val cur = it.first
                     val entity = it.second
-                    entity.callType = cur.state.fromSdkCallType()
+                    entity.callType = fromSdkCallType(cur.state)
                     entity.durationSeconds = cur.duration
                     baseDao.update(entity).map { entity.serverId }
                 }
@@ -803,7 +803,7 @@ internal class Module(
      * result.
      */
     private fun CallLogEntity.getItemState(): Int {
-        var state = connection.historyBitsHelper.setCallHistoryTypeBitsHelper(callType.toSdkCallType(), 0)
+        var state = connection.historyBitsHelper.setCallHistoryTypeBitsHelper(toSdkCallType(callType), 0)
         state = connection.historyBitsHelper.setCallFeatureUtilizationBitsHelper(utilizationStateFromCallType(this), state)
         return state
     }

@@ -21,9 +21,9 @@ interface CallLogApi {
 
     fun update(entities: List<CallLogEntity>): Single<Int>
 
-    fun get(id: Long): Maybe<CallLogEntity?>
+    fun get(id: Long): Maybe<CallLogEntity>
 
-    fun getLast(callType: CallType): Maybe<CallLogEntity?>
+    fun getLast(callType: CallType): Maybe<CallLogEntity>
 
     fun getAll(): Flowable<List<CallLogEntity>>
 
@@ -37,9 +37,9 @@ interface CallLogApi {
 
     fun markAllRead(): Completable
 
-    fun getCountOfUnreadMissedCalls(): Flowable<Int?>
+    fun getCountOfUnreadMissedCalls(): Flowable<Int>
 
-    fun getUnreadMissedCalls(): Flowable<List<CallLogEntity?>?>?
+    fun getUnreadMissedCalls(): Flowable<List<CallLogEntity>>
 
     fun getCount(): Single<Int>
 

@@ -134,11 +134,11 @@ class CallLogRepository internal constructor(
         return repo.update(entities)
     }
 
-    operator fun get(id: Long): Maybe<CallLogEntity?>? {
+    operator fun get(id: Long): Maybe<CallLogEntity> {
         return repo.get(id)
     }
 
-    fun getLast(callType: CallType): Maybe<CallLogEntity?>? {
+    fun getLast(callType: CallType): Maybe<CallLogEntity> {
         return repo.getLast(callType)
     }
 
@@ -168,11 +168,11 @@ class CallLogRepository internal constructor(
         return repo.markAllRead()
     }
 
-    fun getCountOfUnreadMissedCalls(): Flowable<Int?>? {
+    fun getCountOfUnreadMissedCalls(): Flowable<Int> {
         return repo.getCountOfUnreadMissedCalls()
     }
 
-    fun getUnreadMissedCalls(): Flowable<List<CallLogEntity?>?>? {
+    fun getUnreadMissedCalls(): Flowable<List<CallLogEntity>> {
         return repo.getUnreadMissedCalls()
     }
 
