@@ -15,6 +15,7 @@ private const val TAG = "ChatRoomApi"
  * Handles chat room events from the SDK and delegates the work further.
  */
 class ChatRoomApiImplHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatHandler {
+    val chatRoomApi get() = impl
 
     @Synchronized
     override fun onRoomBookmarksReceived(chat: XmppMultiUserChat, evt: RoomBookmarksReceivedEvent) {

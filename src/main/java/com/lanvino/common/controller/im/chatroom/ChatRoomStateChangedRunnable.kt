@@ -17,7 +17,7 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat
  * on the cache state of the room.
  */
 internal class ChatRoomStateChangedRunnable(
-    private val handler: Handler,
+    private val handler: ChatRoomApiImplHandler,
     private val chat: XmppMultiUserChat,
     private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent
 ) : Runnable {
@@ -41,7 +41,7 @@ internal class ChatRoomStateChangedRunnable(
                     // The id has the form "LOCAL_LEFT|<accountId>".
                     val id = "LOCAL_LEFT" + "|" + room.accountId
                     val timeInMilis = System.currentTimeMillis()
-                    val localMessage = Message(0, room.id, null, 20, timeInMilis, timeInMilis, id, timeInMilis.toString(), MessageReadState.UNREAD_NOT_SWIPED, null)
+                    val localMessage = Message(0, room.id, ChatType.typeFromInt(room.type), 20, timeInMilis, timeInMilis, id, timeInMilis.toString(), MessageReadState.UNREAD_NOT_SWIPED, "")
                     handler.chatRoomApi.chatRepo.addMessage(localMessage)
                 }
                 Log.d("ChatRoomApi", "onMultiUserChatRoomStateChanged: User left -> [" + room.name + "] goes OFFLINE")
