@@ -48,7 +48,7 @@ class ChatRoomApiImplHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserC
             override fun run() {
                 val serverNameItems = ArrayList<LocalRoomInfo>()
 
-                val roomEntities = impl.chatRepo.allChatRooms
+                val roomEntities = impl.chatRepo.getAllChatRooms()
                 Log.d(TAG, "ROOM_KEYS_IN_DB " + roomEntities.map { it.chatKey }.joinToString())
 
                 // One try covers the whole loop, so if an item throws (for example in
