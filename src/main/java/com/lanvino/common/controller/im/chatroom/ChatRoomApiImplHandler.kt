@@ -15,6 +15,7 @@ private const val TAG = "ChatRoomApi"
  * Handles chat room events from the SDK and delegates the work further.
  */
 class ChatRoomApiImplHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserChatHandler {
+    val chatRoomApi get() = impl
 
     @Synchronized
     override fun onRoomBookmarksReceived(chat: XmppMultiUserChat, evt: RoomBookmarksReceivedEvent) {
@@ -47,7 +48,7 @@ class ChatRoomApiImplHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserC
             override fun run() {
                 val serverNameItems = ArrayList<LocalRoomInfo>()
 
-                val roomEntities = impl.chatRepo.allChatRooms
+                val roomEntities = impl.chatRepo.getAllChatRooms()
                 Log.d(TAG, "ROOM_KEYS_IN_DB " + roomEntities.map { it.chatKey }.joinToString())
 
                 // One try covers the whole loop, so if an item throws (for example in
