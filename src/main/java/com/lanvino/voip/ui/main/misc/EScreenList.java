@@ -21,6 +21,8 @@ import com.lanvino.voip.ui.main.contacts.tabscreen.GBDirectoryTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.LdapTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.TeamsTabScreen;
+import com.lanvino.voip.ui.main.coordinator.MainPhoneCoordinatorScreen;
+import com.lanvino.voip.ui.main.coordinator.MainTabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
@@ -59,8 +61,8 @@ import com.lanvino.voip.ui.shared.web.WebViewScreen;
 public enum EScreenList implements IScreenEnum {
 
 	// Coordinators
-	PHONE_PORTRAIT_COORDINATOR(null, null),
-	TABLET_COORDINATOR(null, null),
+	PHONE_PORTRAIT_COORDINATOR(MainPhoneCoordinatorScreen.class, null),
+	TABLET_COORDINATOR(MainTabletCoordinatorScreen.class, null),
 	PUSH_TO_TALK_COORDINATOR(PushToTalkCoordinatorScreen.class, null),
 
 	// Dialer
