@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.coordinator
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -16,6 +17,7 @@ import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.Optional
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.applicationrater.ApplicationRaterPresenter
 import com.lanvino.voip.ui.main.dialer.DialerScreen
 import com.lanvino.voip.ui.main.misc.EScreenList
 import io.reactivex.Completable
@@ -39,7 +41,9 @@ abstract class AbstractMainCoordinatorPresenter : AbstractPresenter() {
         /** A screen is to be shown; the data is a [ScreenRequest]. */
         SHOW_SCREEN,
         /** A call asked for by an intent was not placed; the data is the error text. */
-        CALL_FAILED
+        CALL_FAILED,
+        /** The rating dialog is to be shown. */
+        ASK_FOR_REVIEW
     }
 
     /**
@@ -72,6 +76,8 @@ abstract class AbstractMainCoordinatorPresenter : AbstractPresenter() {
         private set
 
     private val mSubscriptions = CompositeDisposable()
+    /** The app version the rating dialog was shown for, so it is shown once for a request. */
+    private var mReviewAskedFor: String? = null
     private var mMarkSeenDisposable: Disposable? = null
 
     private val mSettingsObserver = object : ISettingsObserver {
@@ -83,6 +89,9 @@ abstract class AbstractMainCoordinatorPresenter : AbstractPresenter() {
     override fun onSubscribe() {
         super.onSubscribe()
         BriaGraph.settings.attachWeakObserver(mSettingsObserver, CHAT_SETTINGS)
+        mSubscriptions.add(BriaGraph.goodReviewDriver.reviewRequests
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ version -> onReviewRequest(version) }, { e -> CrashInDebug.with(TAG, e) }))
         val missedCalls = BriaGraph.callLogRepo.getCountOfUnreadMissedCalls() ?: return
         mSubscriptions.add(missedCalls
             .observeOn(AndroidSchedulers.mainThread())
@@ -160,6 +169,21 @@ abstract class AbstractMainCoordinatorPresenter : AbstractPresenter() {
     fun handleVccsIntent(uri: Uri?) {
         Log.i(TAG, "Joining conference $uri")
         BriaGraph.collaborationController.tryToJoinCollabConference(uri)
+    }
+
+    /**
+     * Shows the rating dialog for a review request unless the user declined (or rated) already
+     * or asked to be reminded later and that time has not come (the dialog's own answers).
+     */
+    private fun onReviewRequest(version: String) {
+        if (version == mReviewAskedFor) return
+        val prefs = context.getSharedPreferences(ApplicationRaterPresenter.PREFS, Context.MODE_PRIVATE)
+        if (prefs.getBoolean(ApplicationRaterPresenter.KEY_DO_NOT_ASK, false) ||
+            System.currentTimeMillis() < prefs.getLong(ApplicationRaterPresenter.KEY_ASK_AFTER, 0L)) {
+            return
+        }
+        mReviewAskedFor = version
+        firePresenterEvent(Events.ASK_FOR_REVIEW)
     }
 
     private fun showDialer(number: String?) {

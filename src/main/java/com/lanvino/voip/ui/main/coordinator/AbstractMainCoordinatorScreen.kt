@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.coordinator
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,6 +13,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.activities.EActivityState
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.branding.colorTabsLayout
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.helpers.AbstractIntentHandler
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
@@ -25,6 +27,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.MainCoordinatorIntentHandler
 import com.lanvino.voip.ui.main.coordinator.AbstractMainCoordinatorPresenter.EMainTab
 import com.lanvino.voip.ui.main.coordinator.AbstractMainCoordinatorPresenter.Events
+import com.lanvino.voip.ui.main.misc.EScreenList
 
 /**
  * The main screen: a row of tabs (dialer, contacts, call log, chat, settings) and the screens
@@ -106,7 +109,17 @@ abstract class AbstractMainCoordinatorScreen : AbstractScreen<MainCoordinatorPre
                 flow(request.args).goTo(request.screen)
             }
             Events.CALL_FAILED -> toastLong(getString(R.string.tMainCallFailed, event.data.toString()))
+            Events.ASK_FOR_REVIEW -> showDialog(DIALOG_RATER)
         }
+    }
+
+    override fun createDialog(id: Int, data: Bundle?): Dialog? {
+        if (id != DIALOG_RATER) return super.createDialog(id, data)
+        return ScreenHolderDialog.builder(activity)
+            .screen(EScreenList.APPLICATION_RATER)
+            .style(ScreenHolderDialog.STYLE_FULL_WIDTH)
+            .bundle(data)
+            .build()
     }
 
     /* Tabs */
@@ -257,5 +270,6 @@ abstract class AbstractMainCoordinatorScreen : AbstractScreen<MainCoordinatorPre
         private const val TAG = "MainCoordinatorScreen"
         private const val KEY_STACK = "MAIN_COORDINATOR_STACK"
         private const val MAX_BADGE_COUNT = 99
+        private const val DIALOG_RATER = 0xe10001
     }
 }

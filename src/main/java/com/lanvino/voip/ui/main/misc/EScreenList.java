@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.main.applicationrater.ApplicationRaterScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogDetailsScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfBuddyScreen;
@@ -102,6 +103,9 @@ public enum EScreenList implements IScreenEnum {
 	SMS_PICKER(SmsPickerScreen.class, null),
 	FAVORITES_PICKER(FavoritePickerScreen.class, null),
 	CONTACT_PRESENCE_SELECT(ContactPresenceSelectScreen.class, null),
+
+	// The rating dialog the main screen shows when a review is to be asked for
+	APPLICATION_RATER(ApplicationRaterScreen.class, null),
 
 	// Instant messages and chat rooms
 	CONVERSATION_LIST(ConversationListScreen.class, null),
