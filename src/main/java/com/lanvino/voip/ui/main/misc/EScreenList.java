@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.main.applicationrater.ApplicationRaterScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogDetailsScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfBuddyScreen;
@@ -21,6 +22,8 @@ import com.lanvino.voip.ui.main.contacts.tabscreen.GBDirectoryTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.LdapTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.PttTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.TeamsTabScreen;
+import com.lanvino.voip.ui.main.coordinator.MainPhoneCoordinatorScreen;
+import com.lanvino.voip.ui.main.coordinator.MainTabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.PushToTalkCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
@@ -59,8 +62,8 @@ import com.lanvino.voip.ui.shared.web.WebViewScreen;
 public enum EScreenList implements IScreenEnum {
 
 	// Coordinators
-	PHONE_PORTRAIT_COORDINATOR(null, null),
-	TABLET_COORDINATOR(null, null),
+	PHONE_PORTRAIT_COORDINATOR(MainPhoneCoordinatorScreen.class, null),
+	TABLET_COORDINATOR(MainTabletCoordinatorScreen.class, null),
 	PUSH_TO_TALK_COORDINATOR(PushToTalkCoordinatorScreen.class, null),
 
 	// Dialer
@@ -100,6 +103,9 @@ public enum EScreenList implements IScreenEnum {
 	SMS_PICKER(SmsPickerScreen.class, null),
 	FAVORITES_PICKER(FavoritePickerScreen.class, null),
 	CONTACT_PRESENCE_SELECT(ContactPresenceSelectScreen.class, null),
+
+	// The rating dialog the main screen shows when a review is to be asked for
+	APPLICATION_RATER(ApplicationRaterScreen.class, null),
 
 	// Instant messages and chat rooms
 	CONVERSATION_LIST(ConversationListScreen.class, null),
