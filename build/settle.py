@@ -39,6 +39,10 @@ def main(args):
                     f = '/'.join(parts[:n]) + ext
                     if os.path.exists(os.path.join(root, 'src', 'main', 'java', f)):
                         errs.setdefault(f, []).append('Unresolved reference: ' + m.group(2).split(',')[0])
+        if not errs and 'BUILD SUCCESS' not in out:
+            # a compiler crash (e.g. kapt's back end) names the file it failed on without an error line
+            for m in re.finditer(r'app/target/src/(\S+?\.(?:kt|java))', out):
+                errs.setdefault(m.group(1), []).append('the compiler crashed on it')
         if not errs:
             ok = 'BUILD SUCCESS' in out
             print('round %d: %s, %d files left out' % (rnd, 'build passes' if ok else 'BUILD FAILS (see app/target/settle.log)', len(items)))
