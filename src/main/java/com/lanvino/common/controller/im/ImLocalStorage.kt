@@ -643,7 +643,7 @@ class ImLocalStorage(private val mContext: Context,
         return mDatabase.messageDao.getAllMessagesForConversationWithStatus(conversationId, status)
     }
 
-    fun getAllGetAllConversationsWithMessageStatusAndType(status: Int, chatType: Int): List<String> {
+    fun getAllGetAllConversationsWithMessageStatusAndType(status: Int, chatType: Int): List<Long> {
         return mDatabase.messageDao.getAllGetAllConversationsWithMessageStatusAndType(status, chatType)
     }
 
@@ -653,7 +653,7 @@ class ImLocalStorage(private val mContext: Context,
 
     val allConversations: List<ImConversationData>
         get() {
-            return mDatabase.conversationDao.all
+            return mDatabase.conversationDao.getAll()
         }
 
     fun getAllConversationsByType(type: Int): List<ImConversationData> {

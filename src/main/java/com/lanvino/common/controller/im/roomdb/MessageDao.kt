@@ -102,11 +102,11 @@ interface MessageDao {
     @Query("update messages set read = 1 where chatId = :chatId")
     fun markReadChat(chatId: Long): Int
 
-     @Query("SELECT COUNT(*)"+
+     @Query("SELECT COUNT(DISTINCT chatId)"+
                     " FROM messages"+
-                    " WHERE (type=1 OR type=2)"+
-                    " AND chatId=0"+
-                    " AND status NOT IN (:statusesArray)")
+                    " WHERE chatType = :chatType"+
+                    " AND chatId <> 0"+
+                    " AND read IN (:statusesArray)")
     fun getThreadCountBy( chatType:Int, statusesArray: List<Int>): Flowable<Int>
 
     @Query("SELECT COUNT(*) FROM messages WHERE chatId = :chatKey and status not in (:statusesArray)")

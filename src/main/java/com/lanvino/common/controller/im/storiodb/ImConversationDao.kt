@@ -61,6 +61,6 @@ interface ImConversationDao {
     /**
      * The query always yields 0, so only the emissions carry meaning.
      */
-    @Query("SELECT 0")
+    @Query("SELECT COUNT(*) * 0 FROM im_conversation")
     fun trackAllConversationChanges(): Flowable<Int>
 }

@@ -21,10 +21,10 @@ import com.lanvino.common.util.Log
 @Database(entities = [ImConversationData::class, InstantMessageData::class, ImMetaData::class, ImSyncRecord::class], version = 5)
 @TypeConverters(Converter::class)
 abstract class ImDatabase : RoomDatabase() {
-    abstract fun getConversationDao(): ImConversationDao
-    abstract fun getMessageDao(): InstantMessageDao
-    abstract fun getImMetaDao(): ImMetaDao
-    abstract fun getSyncDao(): ImSyncDao
+    abstract val conversationDao: ImConversationDao
+    abstract val messageDao: InstantMessageDao
+    abstract val imMetaDao: ImMetaDao
+    abstract val syncDao: ImSyncDao
 
     companion object {
         private const val DB_NAME = "messages{%s}.db"

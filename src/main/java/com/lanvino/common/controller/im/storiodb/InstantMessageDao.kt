@@ -36,6 +36,9 @@ interface InstantMessageDao {
     @Update
     fun update(item: InstantMessageData): Int
 
+    @Query("UPDATE iminstantmessage SET status = :readStatus WHERE conversationId = :conversationId AND status IN (:unreadStatus1, :unreadStatus2)")
+    fun markMessagesInConversationRead(conversationId: Long, unreadStatus1: Int, unreadStatus2: Int, readStatus: Int)
+
     @Update
     fun update(item: List<InstantMessageData>): Int
 
@@ -94,7 +97,7 @@ interface InstantMessageDao {
     fun getLatestSyncedMessageForConversation(conversationId: Long): InstantMessageData?
 
     @Query("SELECT DISTINCT im.conversationId FROM iminstantmessage im INNER JOIN im_conversation ic ON im.conversationId = ic._id WHERE status = :status AND type = :chatType")
-    fun getAllGetAllConversationsWithMessageStatusAndType(status: Int, chatType: Int): List<String>
+    fun getAllGetAllConversationsWithMessageStatusAndType(status: Int, chatType: Int): List<Long>
 
     /**
      * A single status is bound to the IN clause, so this matches exactly that value.
@@ -113,7 +116,7 @@ interface InstantMessageDao {
     /**
      * Always yields 0, so only the emissions carry meaning.
      */
-    @Query("SELECT 0")
+    @Query("SELECT COUNT(*) * 0 FROM iminstantmessage")
     fun trackAllMessageChanges(): Flowable<Int>
 
     @Transaction
@@ -123,7 +126,7 @@ interface InstantMessageDao {
 
     @Transaction
     @JvmSuppressWildcards
-    @Query("SELECT count(*) FROM iminstantmessage App INNER JOIN im_conversation Con ON App.conversationId = Con._id WHERE Con.type in (:conversationTypes) AND App.status in (:statuses) AND deleted = :deleted GROUP BY App.conversationId")
+    @Query("SELECT count(*) FROM iminstantmessage App INNER JOIN im_conversation Con ON App.conversationId = Con._id WHERE Con.type in (:conversationTypes) AND App.status in (:statuses) AND App.deleted = :deleted GROUP BY App.conversationId")
     fun getNumberOfMessages(conversationTypes: IntArray, statuses: IntArray, deleted: Int): Int
 
     /**

@@ -2,17 +2,16 @@ package com.lanvino.common.controller.im.roomdb.entities
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Ignore
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * This index is not unique, so several rows may share one external_id.
+ * Table and columns as ImProviderDb's migrations create them; externalId is unique (MIGRATION_4_5).
  */
-@Entity(
+@Entity(tableName = "messages",
     indices = [
-        Index(value = ["external_id"],  name = "message_external_id_index")
+        Index(value = ["externalId"], unique = true, name = "index_messages_externalId")
     ]
 )
 /**
@@ -25,37 +24,32 @@ data class Message(
     var id: Long = 0L,
 
     //Id of owning Chat entry
-    @ForeignKey(
-        entity = Chat::class,
-        parentColumns = arrayOf("id"),
-        childColumns = arrayOf("chat_id"),
-        onDelete = ForeignKey.CASCADE)
-    @ColumnInfo(name = "chat_id", index = true)
+    @ColumnInfo(name = "chatId")
     var chatId: Long = 0L,
 
     //Chat entity type
-    @ColumnInfo(name = "chat_type")
+    @ColumnInfo(name = "chatType")
     var chatType: ChatType = ChatType.CHAT_ROOM,
 
-    @ColumnInfo(name = "message_status")
+    @ColumnInfo(name = "status")
     var status: Int = 0,
 
-    @ColumnInfo(name = "creation_time")
+    @ColumnInfo(name = "creationTime")
     var creationTime: Long = 0,
 
-    @ColumnInfo(name = "modification_time")
+    @ColumnInfo(name = "modificationTime")
     var modificationTime: Long = 0,
 
-    @ColumnInfo(name = "message_data_text")
+    @ColumnInfo(name = "text")
     var text: String = "",
 
-    @ColumnInfo(name = "external_id")
+    @ColumnInfo(name = "externalId")
     var externalId: String = "",
 
-    @ColumnInfo(name = "readState")
+    @ColumnInfo(name = "read")
     var readState: MessageReadState = MessageReadState.UNREAD_NOT_SWIPED,
 
-    @ColumnInfo(name = "remote_address")
+    @ColumnInfo(name = "remoteAddress")
     var remoteAddress: String = "",
 ) : ExternalIdIdentifiable {
 
