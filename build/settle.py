@@ -26,8 +26,10 @@ def main(args):
     for f in args:
         items.pop(f, None)
     write(head, intro, items)
+    fast = len(args) > 3  # many files: first settle without Room's processor, which stops at the first bad file
     for rnd in range(50):
-        out = subprocess.run(['mvn', '-B', '-o', 'compile'], cwd=root, capture_output=True, text=True).stdout
+        out = subprocess.run(['mvn', '-B', '-o', 'compile'] + (['-Dkapt.phase=none'] if fast else []),
+                             cwd=root, capture_output=True, text=True).stdout
         open(os.path.join(root, 'app', 'target', 'settle.log'), 'w').write(out)
         errs = {}
         for m in re.finditer(r'^\[ERROR\] \S*/app/target/src/(\S+?\.(?:kt|java))[:]\s*(?:\(\d+, \d+\)|\[\d+,\d+\]|\d+: error:)\s*(.*)$', out, re.M):
@@ -43,6 +45,10 @@ def main(args):
             # a compiler crash (e.g. kapt's back end) names the file it failed on without an error line
             for m in re.finditer(r'app/target/src/(\S+?\.(?:kt|java))', out):
                 errs.setdefault(m.group(1), []).append('the compiler crashed on it')
+        if not errs and fast:
+            fast = False
+            print('round %d: passes without Room\'s processor; now with it' % rnd, flush=True)
+            continue
         if not errs:
             ok = 'BUILD SUCCESS' in out
             print('round %d: %s, %d files left out' % (rnd, 'build passes' if ok else 'BUILD FAILS (see app/target/settle.log)', len(items)))
