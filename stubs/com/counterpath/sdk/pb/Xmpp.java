@@ -28,6 +28,7 @@ public final class Xmpp {
     public static class XmppAccountSettings {
         private String username = "", domain = "", password = "", resource = "", proxy = "";
         private int port;
+        private int ipVersion;
         public String getUsername() { return username; }
         public void setUsername(String v) { username = v == null ? "" : v; }
         public String getDomain() { return domain; }
@@ -40,6 +41,9 @@ public final class Xmpp {
         public void setProxy(String v) { proxy = v == null ? "" : v; }
         public int getPort() { return port; }
         public void setPort(int v) { port = v; }
+        /** 0 lets the SDK choose, other values name the IP version to use. */
+        public int getIpVersion() { return ipVersion; }
+        public void setIpVersion(int v) { ipVersion = v; }
     }
 
     public static final class XmppAccountEvents {

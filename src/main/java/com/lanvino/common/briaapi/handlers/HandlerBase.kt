@@ -6,7 +6,7 @@ import com.lanvino.common.briaapi.core.Route
 /**
  * Each handler supplies its routes and pushes unsolicited events through eventHandler.
  */
-internal abstract class HandlerBase(val eventHandler: EventHandler): DisposableComponent {
+abstract class HandlerBase(val eventHandler: EventHandler): DisposableComponent {
     abstract val routes: List<Route>
     override fun dispose() {
         super.dispose()

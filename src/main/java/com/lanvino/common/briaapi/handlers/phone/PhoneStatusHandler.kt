@@ -25,7 +25,7 @@ class PhoneStatusHandler(
     private val iAccounts: IAccounts
 ) : HandlerBase(eventHandler), IAccountsStateObserver {
 
-    override fun getRoutes(): List<Route> = mRoutes
+    override val routes: List<Route> get() = mRoutes
 
     private val mRoutes = mutableListOf<Route>(
         Route("/status/phone") { phoneStatus(it) }

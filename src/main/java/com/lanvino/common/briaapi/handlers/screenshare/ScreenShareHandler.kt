@@ -22,7 +22,7 @@ class ScreenShareHandler(
     private val collab: CollaborationController
 ) : HandlerBase(eventHandler) {
 
-    override fun getRoutes(): List<Route> = mRoutes
+    override val routes: List<Route> get() = mRoutes
 
     private val mRoutes = mutableListOf<Route>(
         Route("/status/screenShare") { screenShareStatus() },

@@ -102,7 +102,7 @@ class Accounts(
         synchronized(lock) {
             val type = template.accountType
             val id = nextId++
-            val data = AccountData(IDENTIFIER_PREFIX + id, type, template.accountSettings)
+            val data = AccountData(IDENTIFIER_PREFIX + id, type, template.settings)
             val userAtDomain = data.userAtDomain
             if (data.getStr(EAccountSetting.UserName).isEmpty()) {
                 nextId--

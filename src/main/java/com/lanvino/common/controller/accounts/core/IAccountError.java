@@ -17,5 +17,10 @@ public interface IAccountError {
 
     EAccountErrorSource getSource();
 
+    /** The numeric code of the error (a registration error's server code); -1 when it has none. */
+    default int getCode() {
+        return -1;
+    }
+
     String getMessage(Context context, AccountData accountData);
 }
