@@ -8,4 +8,4 @@ import org.simpleframework.xml.Root
  * "authentication".
  */
 @Root(name = "event")
-internal data class Event(@Attribute(name = "type") var type: String)
+internal data class Event(@field:Attribute(name = "type") @param:Attribute(name = "type") var type: String)
