@@ -79,5 +79,10 @@ public class SipAccount {
     synchronized SipPresenceApi presenceApi() { if (presenceApi == null) presenceApi = new SipPresenceApi(this); return presenceApi; }
     synchronized SipConversationApi conversationApi() { if (conversationApi == null) conversationApi = new SipConversationApi(this); return conversationApi; }
 
+    // Whether the gateway's codec set replaces the account's own codec choice.
+    private volatile boolean codecsOverridden;
+    public void setCodecsOverridden(boolean overridden) { codecsOverridden = overridden; }
+    public boolean isCodecsOverridden() { return codecsOverridden; }
+
     @Override public String toString() { return "SipAccount[" + handle + " " + getAddress() + "]"; }
 }

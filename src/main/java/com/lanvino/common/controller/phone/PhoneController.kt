@@ -1,7 +1,6 @@
 package com.lanvino.common.controller.phone
 
 import android.app.Application
-import android.content.Context
 import android.media.AudioManager
 import android.media.ToneGenerator
 
@@ -13,17 +12,21 @@ import com.lanvino.common.controller.phone.callsapi.CallsApiImpl
 import com.lanvino.common.controller.phone.callsapi.ICallsApi
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.controller.video.VideoController
 import com.lanvino.common.controller.video.VideoData
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.CallManager
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.util.BriaError
+import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.SyncObservableDelegate
+import com.lanvino.common.util.device.Device
 
 import io.reactivex.disposables.Disposable
 
@@ -33,21 +36,23 @@ import io.reactivex.disposables.Disposable
  * where call audio goes.
  *
  * The stack arrives through [SipStackManagerInstanceObservable]; until it does, calls cannot be
- * placed. The graph also hands over the IM data, call heads, MWI and messaging modules, which this
- * controller does not need.
+ * placed. Settings, accounts, video and call blocking are the graph's (read when used, so the
+ * controller can be built before them). [device] says whether this handset needs its audio path
+ * set by hand during calls. Besides plain calls it offers the other ways of reaching a number that
+ * settings and accounts switch on: prefix calls, pulling a call from another device, grabbing one
+ * back, pushing one to the mobile number and the meet-me conference.
  */
 open class PhoneController(
-    private val application: () -> Application,
-    private val videoController: () -> VideoController,
-    @Suppress("UNUSED_PARAMETER") blockSendingOfVideoWhenScreenIsOff: () -> Any,
-    private val settings: () -> Settings,
-    private val accounts: () -> IAccounts,
-    @Suppress("UNUSED_PARAMETER") imData: () -> Any,
-    @Suppress("UNUSED_PARAMETER") callHeads: () -> Any,
-    @Suppress("UNUSED_PARAMETER") mwi: () -> Any,
-    private val callBlockingHelper: () -> CallBlockingHelper,
-    @Suppress("UNUSED_PARAMETER") messagingAndPresence: () -> Any,
-) {
+    protected val application: Application,
+    @Suppress("unused") private val deviceFeatures: DeviceFeatures,
+    private val audioManager: AudioManager,
+    private val device: Device,
+) : IPhoneCtrlState {
+    protected val settings: Settings get() = BriaGraph.settings
+    protected val accounts: IAccounts get() = BriaGraph.accounts
+    private val videoController: VideoController get() = BriaGraph.videoController
+    private val callBlockingHelper: CallBlockingHelper get() = BriaGraph.callBlockerHelper
+
     private val observers = SyncObservableDelegate<IPhoneCtrlObserver>()
     private var stack: SipStackManager? = null
     private val stackDisposable: Disposable
@@ -61,8 +66,9 @@ open class PhoneController(
 
     /** Why the last call could not be placed, for the caller to show. */
     @Volatile
-    var lastError: BriaError = BriaError(application().getString(R.string.tPhoneCtrlUnknownError))
-        private set
+    private var lastErrorValue: BriaError = BriaError(application.getString(R.string.tPhoneCtrlUnknownError))
+
+    override fun getLastError(): BriaError = lastErrorValue
 
     /** The last number a call was placed to (what the dialer's redial offers). */
     @Volatile
@@ -88,9 +94,13 @@ open class PhoneController(
 
     private var savedDialerNumber: String? = null
 
+    /** The call id of the last call placed. */
+    @Volatile
+    private var lastPlacedCallId: Int? = null
+
     private val callObserver = object : CallManager.ICallManagerObserver {
         override fun onNewCall(call: CallData) {
-            if (call.direction == CallData.DIRECTION_INCOMING && callBlockingHelper().isBlocked(call.remoteUser)) {
+            if (call.direction == CallData.DIRECTION_INCOMING && callBlockingHelper.isBlocked(call.remoteUser)) {
                 Log.d(TAG, "Rejecting blocked caller ${call.remoteUser}")
                 stack?.callManager?.reject(call.callId)
                 return
@@ -105,6 +115,7 @@ open class PhoneController(
                 previous != CallData.ECallState.REMOTE_HOLD) {
                 val count = callCount
                 observers.notifyObservers { it.onCallConnected(count) }
+                pendingAccessCodes.remove(call.callId)?.let { sendDtmf(call.callId, it) }
             }
             (callsApi as CallsApiImpl).onCallUpdated(call)
         }
@@ -117,8 +128,9 @@ open class PhoneController(
                 CallQualityObservable.reset()
                 if (isMicrophoneMuted) setMicrophoneMute(false)
             }
+            pendingAccessCodes.remove(call.callId)
             updatePhoneState()
-            val videoData = videoController().getVideoData(call.callId)
+            val videoData = videoController.getVideoData(call.callId)
             observers.notifyObservers { it.onCallEndedForAnalytics(call, videoData, statistics) }
             observers.notifyObservers { it.onCallEnded(count) }
             (callsApi as CallsApiImpl).onCallEnded(call, count == 0)
@@ -137,8 +149,7 @@ open class PhoneController(
     val callListCopy: List<CallData>
         get() = stack?.callManager?.calls ?: emptyList()
 
-    val callCount: Int
-        get() = callListCopy.size
+    override fun getCallCount(): Int = callListCopy.size
 
     /** The call in focus: the newest connected call that is not held, else the newest call. */
     val activeCall: CallData?
@@ -158,14 +169,14 @@ open class PhoneController(
 
     /** Calls [number] from [account] (the primary account when null). False, with [lastError], when not placed. */
     fun call(number: String, account: Account?, displayName: String?): Boolean =
-        place(number, account ?: accounts().primaryAccount, displayName, CallData.ECallType.Generic)
+        place(number, account ?: accounts.primaryAccount, displayName, CallData.ECallType.Generic)
 
     /** Calls [number] from the account named [nickname] (the primary account when null or empty). */
     fun call(number: String, nickname: String?, displayName: String?, callType: CallData.ECallType): Boolean =
         place(number, accountByNickname(nickname), displayName, callType)
 
     fun callVideo(number: String, account: Account?, displayName: String?): Boolean =
-        placeVideo(number, account ?: accounts().primaryAccount, displayName)
+        placeVideo(number, account ?: accounts.primaryAccount, displayName)
 
     fun callVideo(number: String, nickname: String?, displayName: String?): Boolean =
         placeVideo(number, accountByNickname(nickname), displayName)
@@ -215,7 +226,7 @@ open class PhoneController(
     fun setMicrophoneMute(muted: Boolean) {
         if (isMicrophoneMuted == muted) return
         isMicrophoneMuted = muted
-        audioManager()?.isMicrophoneMute = muted
+        audioManager.isMicrophoneMute = muted
         observers.notifyObservers { it.onMicrophoneMuteChanged() }
     }
 
@@ -249,7 +260,166 @@ open class PhoneController(
 
     /** A new call can be placed: VoIP calls are allowed and the limit of calls is not reached. */
     fun isVoIPOutgoingCallAvailable(): Boolean =
-        settings().getBool(ESetting.AllowVoipCalls) && callCount < settings().getInt(ESetting.MaxCallsAllowed)
+        settings.getBool(ESetting.AllowVoipCalls) && callCount < settings.getInt(ESetting.MaxCallsAllowed)
+
+    /** Prefix calls are offered: the brand allows them and the user turned them on. */
+    fun isPrefixCallingEnabled(): Boolean =
+        settings.getBool(ESetting.FeatureCustomPrefixCalling) && settings.getBool(ESetting.CustomPrefixCallingEnabled)
+
+    /**
+     * Calls [number] with the user's custom prefix dialled in front of it (from [account], the
+     * primary account when null). False, with [getLastError], when prefix calls are off, no prefix
+     * is set or the call is not placed.
+     */
+    open fun prefixCall(number: String, account: Account?, displayName: String?): Boolean =
+        placePrefixed(number, account ?: accounts.primaryAccount, displayName)
+
+    /** As [prefixCall], from the account named [nickname] (the primary account when empty). */
+    open fun prefixCall(number: String, nickname: String?, displayName: String?): Boolean =
+        placePrefixed(number, accountByNickname(nickname), displayName)
+
+    private fun placePrefixed(number: String, account: Account?, displayName: String?): Boolean {
+        val prefix = settings.getStr(ESetting.CustomPrefix).trim()
+        if (!isPrefixCallingEnabled() || prefix.isEmpty()) {
+            fail(R.string.tPhoneCtrlOptionOff)
+            return false
+        }
+        val trimmed = number.trim()
+        return place(if (trimmed.startsWith(prefix)) trimmed else prefix + trimmed, account, displayName, CallData.ECallType.Generic)
+    }
+
+    /** Call backs need the server's click-to-call service, which only the Genband controller has. */
+    override fun isCallbackEnabled(): Boolean = false
+
+    /**
+     * Asks for a call back to [number]: the server rings this phone and then [number]. False,
+     * with [getLastError], when call backs are not available.
+     */
+    open fun callBack(number: String?): Boolean {
+        fail(R.string.tPhoneCtrlOptionOff)
+        return false
+    }
+
+    /** The last call was handed to the mobile number ([pushToCell]) and can be grabbed back. */
+    @Volatile
+    private var pushedToCell = false
+
+    fun isPushedToCell(): Boolean = pushedToCell
+
+    /**
+     * Hands the active call over to the mobile number of [account] (a blind transfer to
+     * GenbandMobileDn), when the account allows pushing calls to the cell.
+     */
+    fun pushToCell(account: Account?): Boolean {
+        val call = activeCall
+        val mobileNumber = account?.getStr(EAccountSetting.GenbandMobileDn).orEmpty()
+        if (account == null || call == null || !account.getBool(EAccountSetting.GenbandAccEnablePushToCell) || mobileNumber.isBlank()) {
+            fail(R.string.tPhoneCtrlOptionOff)
+            return false
+        }
+        if (!transfer(call.callId, mobileNumber, account.nickname, false)) return false
+        pushedToCell = true
+        return true
+    }
+
+    /**
+     * Takes a call that was pushed to the mobile back to VoIP by calling the grab-call address.
+     * Returns null when the grab call is placed, else the error text.
+     */
+    fun pushToVoIP(account: Account?): String? {
+        val error = callGrabber(account, isVoIPOutgoingCallAvailable())
+        if (error == null) pushedToCell = false
+        return error
+    }
+
+    /**
+     * Grabs a call going on at another device of the user by calling the grab-call address: the
+     * account's (Genband) or the app's GrabCallSipUri. Returns null when the call is placed, else
+     * the error text.
+     */
+    fun callGrabber(account: Account?, voipCallAvailable: Boolean): String? {
+        if (account == null) return fail(R.string.tPhoneCtrlNoAccount).description
+        if (!voipCallAvailable) return fail(R.string.tPhoneCtrlMaxCalls).description
+        val genband = settings.getBool(ESetting.FeatureGenband)
+        val enabled = if (genband) account.getBool(EAccountSetting.GenbandAccGrabCallEnabled) else settings.getBool(ESetting.GrabCallEnabled)
+        val address = if (genband) account.getStr(EAccountSetting.GenbandAccGrabCallSipUri) else settings.getStr(ESetting.GrabCallSipUri)
+        if (!enabled || address.isBlank()) return fail(R.string.tPhoneCtrlOptionOff).description
+        return if (place(address, account, "", CallData.ECallType.Generic)) null else lastErrorValue.description
+    }
+
+    /** A call going on at another device can be pulled here: no call is here and one can be placed. */
+    fun isPullCallEnabled(): Boolean = callCount == 0 && isVoIPOutgoingCallAvailable()
+
+    /** Pulls the user's call from another device by calling the hand-off number of the account [nickname]. */
+    fun pullCall(nickname: String?): Boolean {
+        val account = accountByNickname(nickname)
+        val handOff = account?.getStr(EAccountSetting.HandOffNumber).orEmpty()
+        if (account == null || !account.getBool(EAccountSetting.PullCallEnabled) || handOff.isBlank()) {
+            fail(R.string.tPhoneCtrlOptionOff)
+            return false
+        }
+        return place(handOff, account, "", CallData.ECallType.Generic)
+    }
+
+    /** Calls of the meet-me bridge waiting to connect, with the access code to key in then. */
+    private val pendingAccessCodes = java.util.concurrent.ConcurrentHashMap<Int, String>()
+
+    /**
+     * Joins the account's meet-me conference: calls the conference address and keys in the
+     * access code once the call connects. Returns null when the call is placed, else the error text.
+     */
+    fun meetMeConference(account: Account?): String? {
+        if (account == null) return fail(R.string.tPhoneCtrlNoAccount).description
+        val address = account.getStr(EAccountSetting.GenbandAccMeetMeConferenceSipUri)
+        if (!account.getBool(EAccountSetting.GenbandAccEnableMeetMeConference) || address.isBlank()) {
+            return fail(R.string.tPhoneCtrlOptionOff).description
+        }
+        if (!place(address, account, "", CallData.ECallType.Generic)) return lastErrorValue.description
+        val code = account.getStr(EAccountSetting.GenbandAccMeetMeAccessCode)
+        if (code.isNotBlank()) lastPlacedCallId?.let { pendingAccessCodes[it] = code }
+        return null
+    }
+
+    /**
+     * Calls [name] (a number or address) in one of the Genband call modes: [CALL_MODE_VOIP] places
+     * a VoIP call (a grab, a prefix call or a video call as asked); the other modes need the Genband
+     * controller. [nickName] names the account, [displayName] the callee.
+     */
+    open fun call7Params(name: String?, nickName: String?, displayName: String?, offerVideo: Boolean,
+                         forGrab: Boolean, prefixCall: Boolean, callMode: Int): Boolean {
+        genbandSpecificCallCode = callMode
+        if (callMode != CALL_MODE_VOIP) {
+            fail(R.string.tPhoneCtrlOptionOff)
+            return false
+        }
+        val account = accountByNickname(nickName)
+        return when {
+            forGrab -> callGrabber(account, isVoIPOutgoingCallAvailable()) == null
+            name.isNullOrBlank() -> fail(R.string.tPhoneCtrlNoNumber).let { false }
+            prefixCall -> placePrefixed(name, account, displayName)
+            offerVideo -> placeVideo(name, account, displayName)
+            else -> place(name, account, displayName, CallData.ECallType.Generic)
+        }
+    }
+
+    /** The call mode of the last [call7Params] call: 100 and 101 mean the server sets the call up and rings back. */
+    @Volatile
+    protected var genbandSpecificCallCode: Int = CALL_MODE_VOIP
+
+    fun getGenbandSpecificCallCode(): Int = genbandSpecificCallCode
+
+    /**
+     * Turns on the codec set that the brand's gateway imposes for every enabled SIP account the
+     * stack has, in place of the account's own codec choice. Run when a SIP account is added or
+     * enabled.
+     */
+    fun enableOverriddenATGCodecsForAllSipTransportAccounts() {
+        val manager = stack ?: return
+        accounts.getAccounts()
+            .filter { it.type == EAccountType.Sip && it.isEnabled }
+            .mapNotNull { manager.getSipAccount(it.nickname) }
+            .forEach { it.setCodecsOverridden(true) }
+    }
 
     /** Stops the ringing of an incoming call (the call itself keeps ringing on the far side). */
     fun silenceRingtone() {
@@ -257,16 +427,16 @@ open class PhoneController(
     }
 
     internal fun isVideoAllowedFor(nickname: String): Boolean =
-        videoController().isVideoEnabled(accountByNickname(nickname))
+        videoController.isVideoEnabled(accountByNickname(nickname))
 
-    internal fun videoDataOf(callId: Int): VideoData? = videoController().getVideoData(callId)
+    internal fun videoDataOf(callId: Int): VideoData? = videoController.getVideoData(callId)
 
     /** Starts, changes or stops sending video on call [callId]; received video follows the state. */
     internal fun videoFor(callId: Int, state: VideoData.EVideoState, send: Boolean) {
-        videoController().updateVideo(callId, state, send, state == VideoData.EVideoState.Active)
+        videoController.updateVideo(callId, state, send, state == VideoData.EVideoState.Active)
     }
 
-    internal fun swapCamera(callId: Int): Boolean = videoController().swapCamera(callId)
+    internal fun swapCamera(callId: Int): Boolean = videoController.swapCamera(callId)
 
     fun destroy() {
         stackDisposable.dispose()
@@ -277,7 +447,7 @@ open class PhoneController(
     }
 
     private fun placeVideo(number: String, account: Account?, displayName: String?): Boolean {
-        if (!videoController().isVideoEnabled(account)) {
+        if (!videoController.isVideoEnabled(account)) {
             fail(R.string.tPhoneCtrlNoVideo)
             return false
         }
@@ -290,7 +460,7 @@ open class PhoneController(
             fail(R.string.tPhoneCtrlNoStack)
             return false
         }
-        if (callCount >= settings().getInt(ESetting.MaxCallsAllowed)) {
+        if (callCount >= settings.getInt(ESetting.MaxCallsAllowed)) {
             fail(R.string.tPhoneCtrlMaxCalls)
             return false
         }
@@ -310,6 +480,7 @@ open class PhoneController(
             return false
         }
         lastCalled = number
+        lastPlacedCallId = call.callId
         return true
     }
 
@@ -324,11 +495,11 @@ open class PhoneController(
     }
 
     private fun accountByNickname(nickname: String?): Account? =
-        if (nickname.isNullOrEmpty()) accounts().primaryAccount else accounts().getAccountByNickname(nickname)
+        if (nickname.isNullOrEmpty()) accounts.primaryAccount else accounts.getAccountByNickname(nickname)
 
-    private fun fail(message: Int): BriaError {
-        val error = BriaError(application().getString(message))
-        lastError = error
+    protected fun fail(message: Int): BriaError {
+        val error = BriaError(application.getString(message))
+        lastErrorValue = error
         Log.w(TAG, "Call not placed: ${error.description}")
         return error
     }
@@ -342,12 +513,30 @@ open class PhoneController(
         }
         if (state == phoneState) return
         phoneState = state
+        setAudioMode(state)
         PhoneStateRxObservable.update(state)
         observers.notifyObservers { it.onPhoneStateChanged(state) }
     }
 
-    private fun audioManager(): AudioManager? =
-        application().getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+    /**
+     * Puts the audio system in call mode while a call is going on. The MC40 handheld does not
+     * route call audio to its earpiece by itself: it is sent there when a call starts.
+     */
+    private fun setAudioMode(state: IPhoneCtrlEvents.EPhoneState) {
+        try {
+            if (state == IPhoneCtrlEvents.EPhoneState.eInCall) {
+                audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+                if (device.model == Device.EModel.Mc40n0 && phoneAudioOutput == EPhoneAudioOutput.eHandsetEarpiece) {
+                    @Suppress("DEPRECATION")
+                    audioManager.isSpeakerphoneOn = false
+                }
+            } else if (state == IPhoneCtrlEvents.EPhoneState.eIdle) {
+                audioManager.mode = AudioManager.MODE_NORMAL
+            }
+        } catch (e: SecurityException) {
+            Log.w(TAG, "Audio mode not changed: $e")
+        }
+    }
 
     private fun toneFor(digit: Char): Int? = when (digit) {
         in '0'..'9' -> ToneGenerator.TONE_DTMF_0 + (digit - '0')
@@ -360,5 +549,11 @@ open class PhoneController(
         private const val TAG = "PhoneController"
         private const val DTMF_VOLUME = 80
         private const val DTMF_DURATION_MS = 150
+
+        /** Genband call modes ([call7Params]): VoIP, circuit switched, single stage dialing, click to call. */
+        const val CALL_MODE_VOIP = 1
+        const val CALL_MODE_CS = 2
+        const val CALL_MODE_SSD = 100
+        const val CALL_MODE_CTC = 101
     }
 }

@@ -89,6 +89,7 @@ enum class ESetting(val type: SettingType, val defaultValue: Any?) {
     ContactImage(BOOL, true),
     ContactSortOrder(INT, 0),
     ContactsSuggestionBgImageUrl(STR, ""),
+    CustomPrefix(STR, ""),
     CustomPrefixCallingEnabled(BOOL, false),
     CustomQuickStartMenuItems(LIST, null),
     CustomSMSHeaders(LIST, null),
