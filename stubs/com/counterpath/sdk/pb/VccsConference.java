@@ -9,7 +9,7 @@ public final class VccsConference {
     public static class ConferenceDetails {
         private long id;
         private String title = "";
-        private boolean hosted, socketModerator;
+        private boolean hosted, socketModerator, muteLocked;
         private int noModeratorOverrunMinutes, socketParticipantNumber;
         public long getId() { return id; }
         public void setId(long v) { id = v; }
@@ -19,6 +19,9 @@ public final class VccsConference {
         public void setHosted(boolean v) { hosted = v; }
         public boolean getSocketModerator() { return socketModerator; }
         public void setSocketModerator(boolean v) { socketModerator = v; }
+        /** A moderator locked the network mute of the participants. */
+        public boolean getMuteLocked() { return muteLocked; }
+        public void setMuteLocked(boolean v) { muteLocked = v; }
         public int getNoModeratorOverrunMinutes() { return noModeratorOverrunMinutes; }
         public void setNoModeratorOverrunMinutes(int v) { noModeratorOverrunMinutes = v; }
         public int getSocketParticipantNumber() { return socketParticipantNumber; }
@@ -69,6 +72,30 @@ public final class VccsConference {
         public boolean isTalking() { return talking; }
         public boolean hasAudioFloor() { return audioFloor; }
         public int getEnergyLevel() { return energyLevel; }
+    }
+
+    /** How others join a conference: its link and a text to send them. */
+    public static class ConferenceInviteEvent {
+        private final String joinUrl, textInvite;
+        public ConferenceInviteEvent(String joinUrl, String textInvite) { this.joinUrl = joinUrl; this.textInvite = textInvite; }
+        public String getJoinUrl() { return joinUrl; }
+        public String getTextInvite() { return textInvite; }
+    }
+
+    /** A conference's settings; a request sets the fields named by its FLAG_ bits. */
+    public static class ConferenceConfiguration {
+        public static final int FLAG_TITLE = 1, FLAG_LOCKED = 2, FLAG_MUTE_LOCKED = 4, FLAG_NO_MODERATOR_OVERRUN = 8;
+        private String title = "";
+        private boolean locked, muteLocked;
+        private int noModeratorOverrunMinutes;
+        public String getTitle() { return title; }
+        public void setTitle(String v) { title = v == null ? "" : v; }
+        public boolean getLocked() { return locked; }
+        public void setLocked(boolean v) { locked = v; }
+        public boolean getMuteLocked() { return muteLocked; }
+        public void setMuteLocked(boolean v) { muteLocked = v; }
+        public int getNoModeratorOverrunMinutes() { return noModeratorOverrunMinutes; }
+        public void setNoModeratorOverrunMinutes(int v) { noModeratorOverrunMinutes = v; }
     }
 
     public static class XMPPAccountInfoEvent {

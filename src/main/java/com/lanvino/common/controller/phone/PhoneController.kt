@@ -222,12 +222,16 @@ open class PhoneController(
 
     fun getSavedDialerNumber(): String? = savedDialerNumber
 
-    /** Mutes or unmutes the microphone for every call. */
-    fun setMicrophoneMute(muted: Boolean) {
+    /**
+     * Mutes or unmutes the microphone for every call. [notify] false keeps the observers (the
+     * call screen's mute button) out of it, for mute that follows who talks in push to talk.
+     */
+    @JvmOverloads
+    fun setMicrophoneMute(muted: Boolean, notify: Boolean = true) {
         if (isMicrophoneMuted == muted) return
         isMicrophoneMuted = muted
         audioManager.isMicrophoneMute = muted
-        observers.notifyObservers { it.onMicrophoneMuteChanged() }
+        if (notify) observers.notifyObservers { it.onMicrophoneMuteChanged() }
     }
 
     /** Routes call audio to [output]. */
