@@ -65,6 +65,7 @@ import com.lanvino.common.controller.im.adapter.ImListAdapterMentionsHelper
 import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
 import com.lanvino.common.controller.im.remotestorage.RemoteSyncMessagesModule
 import com.lanvino.common.controller.im.remotestorage.XmppSyncUiHelper
+import com.lanvino.common.controller.im.remotestorage.XmppSyncUiHelperImpl
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.license.LicenseController
@@ -209,22 +210,17 @@ object BriaGraph {
             shutdownCallback?.invoke()
         }
     }
-    val a by singleton{ A() }
+    val a by singleton{ registerForShutdown(A(), BriaGraphAShutdown) }
     /**
      * Takes a directly, so the first read of bDependsOnA creates A first if it does not exist yet.
      */
-    val bDependsOnA by singleton { BDependsOnA( a ) }
+    val bDependsOnA by singleton { registerForShutdown(BDependsOnA( a ), BDependsOnAShutdown) }
     // endregion
 
     val accountBalanceModule by lazy {
         // The three lambdas read accounts.prov and the two settings each time they are invoked,
         // not when the module is built.
-        AccountBalanceModule(
-                accounts,
-                application,
-                { accounts.prov },
-                { settings.getString(ESetting.FeaturePaidSipCentrexBalanceUrl, "") },
-                { settings.getBool(ESetting.FeatureTMClient, false) })
+        AccountBalanceModule(application, settings)
     }
     /**
      * Every collaborator is deferred. phoneCtrl in turn needs accounts, so resolving it here would
@@ -241,85 +237,59 @@ object BriaGraph {
     }
     val accountRegistrationStateTracker by singleton {
         // Reads accounts directly, so creating the tracker also creates accounts.
-        AccountRegistrationStateTracker(accounts.accountPipeObservable)
+        AccountRegistrationStateTrackerInit
     }
-    val accountsRx by singleton { AccountsRx(accounts) }
-    val activityResolver by singleton { ActivityResolver() }
+    val accountsRx by singleton { AccountsRxInit }
+    val activityResolver by singleton { ActivityResolverInit }
     val androidSoundInfo by singleton { AndroidSoundInfo(application) }
-    val backgroundOrForegroundObservable by singleton {
-        BackgroundOrForegroundObservable(application)
-    }
-    val backgroundVsForegroundAnalytics by singleton {
-        BackgroundVsForegroundAnalytics {backgroundOrForegroundObservable}
-    }
-    val billingCtrl by singleton { BillingCtrl(application) }
-    val biometricAuthentication by singleton { BiometricAuthentication(application, phoneCtrl) }
-    val blockSendingOfVideoWhenScreenIsOff by singleton { BlockSendingOfVideoWhenScreenIsOff {cpcCallingSchemesPattern} }
-    val brace15128Fix by singleton { Brace15128Fix(application) { phoneCtrl } }
-    val brandableCallActionReceiver by singleton { BrandableCallActionReceiver() }
-    val brandedStrings by singleton { BrandedStrings() }
-    val branding by singleton { Branding() }
-    val briaApiNotifications by singleton { NotificationBriaApi(application) { notificationsHandler }}
-    val briaServerController by singleton { WebApiController() }
-    val broadWorksModule by singleton {
-        BroadworksModule(accounts, application, { buddies.broadworksBuddies }, { sipBuddyAccounts.allSipBuddyAccounts }, { commonNameFormatterHolder })
-    }
+    val backgroundOrForegroundObservable by singleton { registerForShutdown(BackgroundOrForegroundObservable(application), BackgroundOrForegroundObservableShutdown) }
+    val backgroundVsForegroundAnalytics by singleton { BackgroundVsForegroundAnalyticsInit }
+    val billingCtrl by singleton { registerForShutdown(BillingCtrl(application), BillingCtrlDestroy) }
+    val biometricAuthentication by singleton { BiometricAuthentication(settings, systemServices, generalPurposeExecutor, ::getString) }
+    val blockSendingOfVideoWhenScreenIsOff by singleton { registerForShutdown(BlockSendingOfVideoWhenScreenIsOff(application), BlockSendingOfVideoShutdown) }
+    val brace15128Fix by singleton { Brace15128FixInit }
+    val brandableCallActionReceiver by singleton { registerForShutdown(BrandableCallActionReceiver(application), BrandableCallActionReceiverShutdown) }
+    val brandedStrings by singleton { BrandedStrings(settings) }
+    val branding by singleton { Branding(settings) }
+    val briaApiNotifications by singleton { NotificationBriaApi(application, notificationManager, settings) }
+    val briaServerController by singleton { BriaServerControllerInit }
+    val broadWorksModule by singleton { BroadWorksModuleInit }
     val buddies by singleton {
         // BriaGraph.buddyComparator is a getter. Each invocation builds a new comparator from the
         // current ContactSortOrder setting, so ordering follows later changes to that setting.
-        Buddies(accounts.accountPipeObservable, { sipBuddies }, { xmppBuddies }, { broadWorksModule.contacts }, { BriaGraph.buddyComparator })
+        BuddiesInit
     }
-    val buddyRequests by singleton { BuddyRequests(application, { xmppBuddies }, { xmppRosterEventAggregator }, { xmppVCardEventAggregator }) }
-    val bwServiceMgtController by singleton { BWServiceMgtController(application) }
+    val buddyRequests by singleton { BuddyRequestsFactory() }
+    val bwServiceMgtController by singleton { BwServiceMgtControllerFactory() }
     val callActivityStarter by singleton { CallActivityStarter() }
-    val callBlockerHelper by singleton { CallBlockingHelper(application) }
-    val callControl by singleton { CallControlByDeviceOrientation(application) }
-    val callHeads by singleton { CallHeadController() }
-    val callLogDatabase by singleton { CallLogDatabase(application) }
-    val callLogRepo by singleton { CallLogRepository(callLogDatabase) }
+    val callBlockerHelper by singleton { CallBlockerHelperFactory() }
+    val callControl by singleton { CallControlFactory() }
+    val callHeads by singleton { registerForShutdown(CallHeadController(application, settings, phoneCtrl, permissionChecker, CallHeadsContactLookup as (String, String) -> Contact), CallHeadsShutdown) }
+    val callLogDatabase by singleton { registerForShutdown(CallLogDatabase.create(application, settings), CallLogDatabaseDestroyer) }
+    val callLogRepo by singleton { CallLogRepositoryFactory() }
     /**
      * Gets its own executor. The factory calls create() on every call, and nothing here caches the
      * result.
      */
-    val callReminders by singleton { CallReminders(application, singleThreadScheduledAndLoggedExecutorFactory()) }
-    val chatApi by singleton {
-        ChatApi(
-                deviceFeatures.cropMentionsToDisplayName,
-                { accounts },
-                { imData.chatRepo },
-                { buddies },
-                { sipBuddyAccounts },
-                { commonNameFormatterHolder },
-                { getString(R.string.and_others) })
-    }
-    val cloudServicesManager by singleton {
-        CloudServicesManager(
-                { application },
-                { proximityManager },
-                { imData },
-                { notificationVM },
-                { messagingAndPresence },
-                { findContactByNumberAndName(it, "") },
-                { xmppBuddyComparator })
-    }
-    val collaborationController by singleton { CollaborationController() }
+    val callReminders by singleton { registerForShutdown(CallReminders(application, settings, systemServices), CallRemindersShutdown) }
+    val chatApi by singleton { ChatApiFactory() }
+    val cloudServicesManager by singleton { CloudServicesManagerFactory() }
+    val collaborationController by singleton { CollaborationControllerFactory() }
     val coloring by singleton { Coloring() }
     val commonNameFormatterHolder by singleton { CommonNameFormatterHolder(settings) }
     val configurationChangeNotifier by singleton {
         // A configuration change clears the cached contacts through contactsApi, which is resolved
         // only when that lambda runs.
-        ConfigurationChangeNotifier({ contactsApi.invalidateCachedContacts() }, { phoneCtrl })
+        ConfigurationChangeNotifier(application)
     }
-    val contactsApi by singleton { ContactsApiImpl({ contentResolver }, { contactsDB }) }
-    val contactsDB by singleton { ContactsDB() }
+    val contactsApi by singleton { ContactsApiFactory() }
+    val contactsDB by singleton { ContactsDB.create(application) }
     val contentResolver: ContentResolver by singleton { application.contentResolver }
     /**
      * Kept private and exposed only through the publish-side and listener-side getters, so each
      * caller sees one side.
      */
-    private val coordinatedEventAggregator by singleton {
-        CoordinatedEventAggregator(singleThreadScheduledAndLoggedExecutorFactory(), { accountsRx }, { xmppRosterEventAggregator }, { xmppVCardEventAggregator })
-    }
+    private val coordinatedEventAggregator by singleton { CoordinatedEventAggregator() }
     val cpcCallingSchemesPattern by singleton {
         // The literal "cpc" in the template is replaced with the branded system prefix before
         // compiling. With a prefix of "xyz" the pattern is (xyz\d{2}-.+), which matches
@@ -329,216 +299,118 @@ object BriaGraph {
     val crashlytics: ICrashlytics by singleton { application.crashlytics }
     val deviceFeatures by singleton { DeviceFeatures(application) }
     val draftInstantMessages by singleton { DraftInstantMessages() }
-    val favoritesApi by singleton { FavoritesApiImpl(buddies, { contactsDB }, sipBuddyAccounts, buddyComparator) }
-    val genbandContactModule by lazy {
-        GenbandContactModule(application, accounts, contactsDB, sipBuddies, buddies, commonNameFormatterHolder)
-    }
+    val favoritesApi by singleton { registerForShutdown(FavoritesApiImpl(application, contactsApi, settings, rxSettingsOwner) { getContactById(it) }, FavoritesApiDestroyer) }
+    val genbandContactModule by lazy { GenbandContactModuleFactory() }
     /**
      * A cached pool has no thread limit. It reuses idle threads and starts new ones when all are
      * busy.
      */
-    val generalPurposeExecutor: Executor by singleton { Executors.newCachedThreadPool() }
-    val genericAnalyticsController by singleton { GenericAnalyticsController() }
-    val goodController by singleton { GoodController() }
-    val goodReviewDriver by singleton { GoodReviewDriver(application) { settings } }
-    val groupChat by singleton { GroupChat(chatApi, accounts) { sipBuddyAccounts } }
+    val generalPurposeExecutor: Executor by singleton { GeneralPurposeExecutorFactory() }
+    val genericAnalyticsController by singleton { GenericAnalyticsControllerFactory() }
+    val goodController by singleton { registerForShutdown(GoodController(), GoodControllerDestroyer) }
+    val goodReviewDriver by singleton { GoodReviewDriverFactory() }
+    val groupChat by singleton { GroupChat(settings) }
     val guiVisibilityStore by singleton { GuiVisibilityStore() }
     /**
      * accounts and isComposingSource are resolved immediately. Creating imData therefore also
      * creates isComposingSource, its executor and the name formatter holder.
      */
-    val imData by singleton {
-        ImData(
-                accounts,
-                isComposingSource,
-                { getString(R.string.and_others) }
-        )
-    }
-    val imExecutorService by singleton { singleThreadScheduledAndLoggedExecutorFactory() }
+    val imData by singleton { ImDataFactory() }
+    val imExecutorService by singleton { registerForShutdown(singleThreadScheduledAndLoggedExecutorFactory(), ImExecutorShutdown) }
     val imListAdapterMentionsHelper by singleton {
         // The theme resource id is read once, when the helper is created.
         ImListAdapterMentionsHelper({ application }, application.getThemeResId(), { deviceFeatures })
     }
-    val ldapModule by lazy {
-        LdapModule(application, accounts, contactsDB, commonNameFormatterHolder, settings)
-    }
+    val ldapModule by lazy { LdapModuleProvider() }
     val licenseController by singleton { LicenseController(accounts, callHeads, phoneCtrl) }
-    val livingActivitiesTracker by singleton { LivingActivitiesTracker(buddies, xmppBuddies, licenseController, accounts, { settings }, billingCtrl) }
-    val localeChangedObservable by singleton { LocaleChangedObservable() }
+    val livingActivitiesTracker by singleton { LivingActivitiesTracker(application, backgroundOrForegroundObservable, LivingActivitiesShuttingDownCheck(application)) }
+    val localeChangedObservable by singleton { registerForShutdown(LocaleChangedObservable(application), LocaleChangedObservableShutdown) }
     /**
      * The key is read from settings on each invocation of the lambda, not captured at creation.
      */
     val mediaEncryption by singleton { MediaEncryption { settings.getString(ESetting.MediaEncryptionKey, "") } }
-    val messagingAndPresence by singleton {
-        MessagingAndPresence(
-                accounts,
-                xmppBuddies,
-                { mwi },
-                { imData },
-                { groupChat },
-                { xmppRosterEventAggregator },
-                notificationBuddyRequests::showFlagXmppConferencingNotification)
-    }
-    val mwi by singleton {
-        Mwi(application, sipBuddies, accounts, { trackTelecomFrameworkIntegration }, {phoneCtrl})
-    }
-    val networkModule by singleton { NetworkModule(application, { notificationsHandler }, { livingActivitiesTracker }, { pttService }) }
-    val networkTrafficMonitor by singleton { NetworkTrafficMonitor(application) }
-    val notificationBuddyRequests by singleton {
-        NotificationBuddyRequest(
-                { application },
-                { buddies },
-                { accounts },
-                { notificationsHandler },
-                { commonNameFormatterHolder })
-    }
-    val notificationManager by singleton { NotificationManagerCompat.from(application) }
-    val notificationPtt by singleton {
-        NotificationPtt(
-                application,
-                { notificationVM },
-                { notificationsHandler },
-                { pttChannels },
-                { pttConversations },
-                { xmppBuddyNameFormatter.blockingFirst() })
-    }
-    val notificationStatus by singleton { NotificationStatus(application) {notificationVM} }
+    val messagingAndPresence by singleton { MessagingAndPresence(settings) }
+    val mwi by singleton { MwiProvider() }
+    val networkModule by singleton { NetworkModuleProvider() }
+    val networkTrafficMonitor by singleton { registerForShutdown(NetworkTrafficMonitor(application), NetworkTrafficMonitorDestroyer) }
+    val notificationBuddyRequests by singleton { registerForShutdown(NotificationBuddyRequest(application, settings, rxSettings, notificationManager, buddyRequests, Observable.just<(Int) -> String>(::getString)), NotificationBuddyRequestDestroyer) }
+    val notificationManager by singleton { NotificationManagerProvider() }
+    val notificationPtt by singleton { NotificationPtt(application, settings, notificationManager) }
+    val notificationStatus by singleton { NotificationStatusProvider() }
     val notificationVM by singleton { NotificationVM(application) { notificationsHandler } }
-    val notificationsHandler by singleton { NotificationsHandler(application, { accounts }, { pttConversations }) }
+    val notificationsHandler by singleton { NotificationsHandlerProvider() }
     val onboardingModule by singleton { OnboardingModule(application) }
     val orion by singleton { Orion() }
-    val ownPresenceManager by singleton {
-        OwnPresenceManager(
-                { application },
-                { accounts },
-                { messagingAndPresence },
-                { ownPresenceRepository },
-                { settings },
-                { genericAnalyticsController })
-    }
-    val ownPresenceRepository by singleton { OwnPresenceRepository { accounts } }
+    val ownPresenceManager by singleton { OwnPresenceManagerProvider() }
+    val ownPresenceRepository by singleton { OwnPresenceRepository(application) }
     val permissionChecker by singleton { PermissionChecker(application) }
-    val permissionsObservable by singleton {
-        PermissionsObservable({ accounts }, { sipBuddies }, { accountRegistrationStateTracker }, { permissionChecker })
-    }
-    val phoneCtrl by singleton {
-        PhoneController(
-                { application },
-                { videoController },
-                { blockSendingOfVideoWhenScreenIsOff },
-                { settings },
-                { accounts },
-                { imData },
-                { callHeads },
-                { mwi },
-                { callBlockerHelper },
-                { messagingAndPresence })
-    }
+    val permissionsObservable by singleton { PermissionsObservable(application, permissionChecker) }
+    val phoneCtrl by singleton { PhoneControllerProvider() }
     /**
      * Reading this creates phoneCtrl if it does not exist yet.
      */
     val phoneCtrlObservable: IObservable<IPhoneCtrlObserver> by singleton { phoneCtrl.observable }
 
-    val phoneNumberUtils by singleton { PhoneNumberUtils() }
-    val powerCtrl by singleton { PowerCtrl() }
-    val presenceStatusChangeEnabledProvider by singleton {
-        PresenceStatusChangeEnabledProvider{ settings.getBool(ESetting.EnablePresence, false) }
-    }
-    val presenceStatuses by singleton {
-        PresenceStatuses(application, presenceStatusChangeEnabledProvider, settings)
-    }
-    val presenterManager by singleton { PresenterManager() }
+    val phoneNumberUtils by singleton { PhoneNumberUtilsProvider() }
+    val powerCtrl by singleton { PowerCtrlProvider() }
+    val presenceStatusChangeEnabledProvider by singleton { PresenceStatusChangeEnabledProviderFactory() }
+    val presenceStatuses by singleton { PresenceStatusesProvider() }
+    val presenterManager by singleton { registerForShutdown(PresenterManager(), PresenterManagerShutdown) }
     val provisioning: IProvisioning by singleton { Provisioning(application) }
-    val proximityManager by singleton { ProximityManager() }
-    val pttAudioDevice by singleton { PttAudioDevice({ pttService }, { callHeads }) }
-    val pttCallHead by singleton {
-        PttCallHead(
-                application,
-                { callHeads },
-                { pttChannels },
-                { pttConversations },
-                { xmppBuddyNameFormatter.blockingFirst() },
-                { deviceFeatures })
-    }
-    val pttCallLog by singleton { PttCallLog({ pttService }, { xmppBuddyComparator }) }
+    val proximityManager by singleton { registerForShutdown(ProximityManager(), ProximityManagerDestroyer) }
+    val pttAudioDevice by singleton { PttAudioDevice(settings, application, phoneCtrl) }
+    val pttCallHead by singleton { PttCallHead(application, permissionChecker, systemServices, xmppBuddies, pushToTalk, pttConversations) }
+    val pttCallLog by singleton { PttCallLog(callLogDatabase, settings, rxSettingsOwner) }
     val pttChannels by singleton { PttChannels(accounts, { pttService }, { livingActivitiesTracker }) }
-    val pttConversations by singleton { PttConversations { pttService } }
-    val pttDebug by singleton { PttDebug { pttService } }
-    val pttMute by singleton { PttMute { pttService } }
-    val pttService by singleton { PttService({ accounts }, { xmppBuddyComparator }) }
-    val pushToTalk by singleton { PushToTalk() }
-    val recyclerToolkit by singleton { RecyclerToolkit() }
-    val remoteCallLogStorage by singleton {
-        CallLogRemoteStorage(
-                { callLogRepo },
-                { callHeads },
-                { notificationsHandler },
-                { getContactById(it) })
-    }
-    val remoteDebugController by singleton {
-        RemoteDebugController(
-                accounts,
-                { settings })
-    }
-    val remoteSyncMessagesModule by singleton {
-        RemoteSyncMessagesModule(
-                { settings },
-                { accounts },
-                { imData },
-                { notificationsHandler },
-                { contactsDB },
-                { sipBuddies },
-                { imListAdapterMentionsHelper.xmppImMentionsFormatter },
-                xmppSyncUiHelper)
-    }
-    val rxSettings by singleton { RxSettings() }
-    val rxSettingsOwner by singleton { RxSettingsOwner(rxSettings, settings, branding) }
+    val pttConversations by singleton { PttConversationsProvider() }
+    val pttDebug by singleton { PttDebug() }
+    val pttMute by singleton { PttMute(settings) }
+    val pttService by singleton { PttServiceProvider() }
+    val pushToTalk by singleton { PushToTalkProvider() }
+    val recyclerToolkit by singleton { RecyclerToolkitProvider() }
+    val remoteCallLogStorage by singleton { CallLogRemoteStorageProvider() }
+    val remoteDebugController by singleton { registerForShutdown(RemoteDebugController(accounts, { settings }), RemoteDebugControllerDestroyer) }
+    val remoteSyncMessagesModule by singleton { RemoteSyncMessagesModuleProvider() }
+    val rxSettings by singleton { RxSettings(settings) }
+    val rxSettingsOwner by singleton { RxSettingsOwner(settings) }
     val screenRecorderUI by singleton { ScreenRecorderUI(application) }
     val settings by singleton { Settings(application) }
-    val shortcutManager by singleton { BriaShortcutManager(application, accounts, { settings }, { branding }) }
-    val singleTouchToCallHelper by singleton { SingleTouchToCallHelper() }
-    val sipBuddies by singleton { SipBuddies() }
+    val shortcutManager by singleton { registerForShutdown(BriaShortcutManager(application, accounts, { settings }, { branding }), ShortcutManagerDestroyer) }
+    val singleTouchToCallHelper by singleton { SingleTouchToCallHelperProvider() }
+    val sipBuddies by singleton { SipBuddiesProvider() }
     val sipBuddyAccounts by singleton {
         // accountsRx.sipAccounts is read directly, so accountsRx and accounts are created first;
         // sipBuddies stays deferred.
-        SipBuddyAccounts(accountsRx.sipAccounts) {sipBuddies}
+        SipBuddyAccountsProvider()
     }
-    val sipBuddyPresenceController by singleton { SipBuddyPresenceController { sipBuddyAccounts } }
+    val sipBuddyPresenceController by singleton { SipBuddyPresenceControllerProvider() }
     val smartWatchDetector by singleton { SmartWatchDetector(application, { videoController }) }
-    val ssmController by singleton { SsmController() }
-    val strettoNotificationService by singleton { StrettoNotificationService(application) }
+    val ssmController by singleton { SsmControllerProvider() }
+    val strettoNotificationService by singleton { StrettoNotificationServiceProvider() }
     val systemServices by singleton { SystemServices(application) }
-    val teams by singleton { TeamsModule() }
+    val teams by singleton { TeamsModuleProvider() }
     val toaster by singleton { Toaster() }
-    val trackTelecomFrameworkIntegration by singleton { TrackTelecomFrameworkIntegration(application) }
-    val uiStorage by singleton { UiStorage() }
-    val videoController by singleton {
-        VideoController(
-                application,
-                accounts,
-                { phoneCtrl },
-                { permissionChecker },
-                { phoneCtrlObservable },
-                { smartWatchDetector })
-    }
+    val trackTelecomFrameworkIntegration by singleton { registerForShutdown(TrackTelecomFrameworkIntegration(application), TrackTelecomFrameworkIntegrationShutdown) }
+    val uiStorage by singleton { registerForShutdown(UiStorage(), UiStorageDestroyer) }
+    val videoController by singleton { registerForShutdown(VideoController(application, accounts, { phoneCtrl }, { permissionChecker }, { phoneCtrlObservable }, { smartWatchDetector }), VideoControllerDestroyer) }
     val xmppBuddies by singleton {
         XmppBuddies({ xmppRosterEventAggregator }, { xmppVCardEventAggregator }, { buddyComparator }, { contactsApi })
     }
     val xmppBuddyNameFormatterHolder by singleton {
         // Receives the sort order observable itself, so later sort order changes reach the holder.
-        XmppBuddyNameFormatterHolder(commonNameFormatterHolder.contactsSortBy)
+        XmppBuddyNameFormatterHolder(commonNameFormatterHolder.contactNamesArrangement, commonNameFormatterHolder.contactsSortBy)
     }
     val xmppProxyAccounts by singleton { XmppProxyAccounts() }
     val xmppRosterEventAggregator by singleton {
         XmppRosterEventAggregator({ accountRegistrationStateTracker }, { notificationBuddyRequests })
     }
-    val xmppSyncUiHelper by singleton { XmppSyncUiHelper({ application }, { notificationsHandler }, { messagingAndPresence }, { imData }) }
+    val xmppSyncUiHelper by singleton { XmppSyncUiHelperImpl() }
     val xmppVCardEventAggregator by singleton { XmppVCardEventAggregator() }
 
     val isComposingSource by singleton {
         // Passes the formatter observable without blocking. The executor is new, and
         // messagingAndPresence is deferred.
-        IsComposingSource(xmppBuddyNameFormatter, singleThreadScheduledAndLoggedExecutorFactory()) { messagingAndPresence }
+        IsComposingSource()
     }
 
     // Lazily created instance whose creation time is recorded for the init stats dump
@@ -552,11 +424,11 @@ object BriaGraph {
      * Returns the receiver so registration can be chained at the end of an initializer. The stack
      * keeps a reference to the instance until shutdown pops its callback.
      */
-    internal fun <T> T.registerForShutdown(callback: T.() -> Unit): T {
-        val noArgCallback = { callback(this) }
+    internal fun <T> registerForShutdown(instance: T, callback: (T) -> Unit): T {
+        val noArgCallback = { callback(instance) }
         stack.push(noArgCallback)
 
-        return this
+        return instance
     }
 
     /**
@@ -587,6 +459,21 @@ object BriaGraph {
     }
 
     fun getNotificationInCall(): NotificationInCall = notificationsHandler.notificationInCall
+
+    /** Reports an error of a stream that lives as long as the application, instead of throwing it. */
+    class AppLifeCycleToken {
+        fun notifyError(throwable: Throwable) {
+            crashlytics.logNonFatalException(throwable)
+            CrashInDebug.with(LOG_TAG, throwable)
+        }
+    }
+
+    /** Contact lookups by number through the graph, for code that holds no graph member. */
+    class GraphLookup internal constructor() {
+        fun get(number: String?): Contact? = findContactByNumber(number)
+    }
+
+    fun graphLookup() = GraphLookup()
 
     fun getContactById(contactId: String?): Contact? = getContactById(application, permissionChecker, contactsDB, contactId)
 

@@ -17,7 +17,7 @@ object ChatApiFactory : () -> ChatApi {
             ChatApiStringLookup,
             BriaGraph.networkModule,
             ChatApiTransportType,
-            BriaGraph.isComposingSource()
+            BriaGraph.isComposingSource
         ),
         ChatApiDestroyer
     )

@@ -13,7 +13,7 @@ object CollaborationControllerFactory : () -> CollaborationController {
             BriaGraph.accounts,
             BriaGraph.phoneCtrl,
             BriaGraph.networkModule,
-            BriaGraph.coordinatedEventAggregatorPublishSide
+            BriaGraph.getCoordinatedEventAggregatorPublishSide()
         ),
         CollaborationControllerDestroyer
     )

@@ -16,14 +16,14 @@ object PhoneControllerProvider : () -> PhoneController {
                     BriaGraph.application,
                     BriaGraph.deviceFeatures,
                     BriaGraph.systemServices.audioManager,
-                    BriaGraph.device,
+                    BriaGraph.getDevice(),
                 )
             } else {
                 PhoneController(
                     BriaGraph.application,
                     BriaGraph.deviceFeatures,
                     BriaGraph.systemServices.audioManager,
-                    BriaGraph.device,
+                    BriaGraph.getDevice(),
                 )
             },
             PhoneControllerDestroyer,

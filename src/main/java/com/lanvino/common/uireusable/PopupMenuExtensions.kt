@@ -25,7 +25,7 @@ fun PopupMenu.onMenuItemClickWithCatch(handler: (MenuItem) -> Unit) {
                 CrashInDebug.with("PopupMenuExtensions", e)
                 // Guarded separately so a failing toast cannot escape the click listener.
                 try {
-                    BriaGraph.getToaster().toastLongWhenInForeground(
+                    BriaGraph.toaster.toastLongWhenInForeground(
                         BriaGraph.getString(R.string.tSomethingWrongTryAgain)
                     )
                 } catch (e: Exception) {

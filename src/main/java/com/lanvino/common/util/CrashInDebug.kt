@@ -88,7 +88,7 @@ object CrashInDebug {
             // The notification is posted first, without a delay, so it appears even if the later
             // toasts never run.
             ThreadExecutors.scheduleForegroundWork(Runnable {
-                val notMan = BriaGraph.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val notMan = BriaGraph.application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Notification channels exist only from API 26. On older versions the builder's
                 // priority and vibration settings are used instead.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -106,7 +106,7 @@ object CrashInDebug {
 
                 // The fixed id 999 makes each new crash replace the previous notification instead
                 // of stacking them. The channel id must match the one created above.
-                notMan.notify(999, NotificationCompat.Builder(BriaGraph.getApplication(), "crash")
+                notMan.notify(999, NotificationCompat.Builder(BriaGraph.application, "crash")
                     .setSmallIcon(R.drawable.circle_branded)
                     .setContentText("Bria has crashed in debug: $message")
                     .setContentTitle("Bria has crashed in debug: $message")
@@ -127,14 +127,14 @@ object CrashInDebug {
             )
 
             ThreadExecutors.scheduleForegroundWork(Runnable {
-                    ToastController(BriaGraph.getApplication()).makeToast(message, true)
+                    ToastController(BriaGraph.application).makeToast(message, true)
                 },
                 3000
             )
             // The second toast adds the fixed prefix to the message, so the cause is still shown
             // if the first toast is missed.
             ThreadExecutors.scheduleForegroundWork(Runnable {
-                    Toast.makeText(BriaGraph.getApplication(), "Bria has crashed in debug: $message", Toast.LENGTH_LONG).show()
+                    Toast.makeText(BriaGraph.application, "Bria has crashed in debug: $message", Toast.LENGTH_LONG).show()
                 },
                 5000
             )

@@ -51,7 +51,7 @@ class BroadworksModule(
             // emits, and only when the feature is on.
             mControllersDisposable = observableController.observeOn(AndroidSchedulers.mainThread()).subscribe(
                     {
-                        mBillingCtrl = BriaGraph.getBillingCtrl() as IBillingCtrlActions
+                        mBillingCtrl = BriaGraph.billingCtrl as IBillingCtrlActions
                     },
                     { err -> CrashInDebug.with(TAG, err) }
             )

@@ -25,14 +25,14 @@ enum class SendMessageResult {
         // instead.
         ERROR_NO_ACCOUNT_FOR_SMS -> if (
             Utils.Brands.isLuckyMobileBrand(context)
-            && BriaGraph.getNetworkModule().getConnectionType() != INetworkObserver.ENetworkType.WIFI) {
+            && BriaGraph.networkModule.getConnectionType() != INetworkObserver.ENetworkType.WIFI) {
             context.getString(R.string.tNotConnectedToWiFi)
         } else context.getString(R.string.tNoBuddiesToastAccountsSMS)
         // Same brand and Wi-Fi rule as the SMS case, falling back to the SMS-and-IM-disabled
         // message.
         ERROR_IMPS_FOR_ACCOUNT_DISABLED -> if (
             Utils.Brands.isLuckyMobileBrand(context)
-            && BriaGraph.getNetworkModule().getConnectionType() != INetworkObserver.ENetworkType.WIFI) {
+            && BriaGraph.networkModule.getConnectionType() != INetworkObserver.ENetworkType.WIFI) {
             context.getString(R.string.tNotConnectedToWiFi)
         } else context.getString(R.string.tSMSandIMDisabled)
         ERROR_IMPS_DISABLED -> context.getString(R.string.tIMDisabled)

@@ -69,7 +69,7 @@ class FriendAdapter(private val recyclerView: RecyclerView) :
         // item.
         viewHolder.itemAdditionalNote.visibility = View.GONE
 
-        val nameDisplayOrderRaw = BriaGraph.getSettings().getInt(ESetting.ContactDisplayOrder)
+        val nameDisplayOrderRaw = BriaGraph.settings.getInt(ESetting.ContactDisplayOrder)
         val nameDisplayOrder = ContactNamesArrangement.fromRawIntValue(nameDisplayOrderRaw)
         if (nameDisplayOrder == ContactNamesArrangement.LastNameThenFirstName) {
             if (TextUtils.isEmpty(lastName)) {
@@ -80,7 +80,7 @@ class FriendAdapter(private val recyclerView: RecyclerView) :
                 viewHolder.itemName1.text = lastName
                 viewHolder.itemName2.text = firstName
 
-                val sortByRaw = BriaGraph.getSettings().getInt(ESetting.ContactSortOrder)
+                val sortByRaw = BriaGraph.settings.getInt(ESetting.ContactSortOrder)
                 val sortBy = ContactsSortBy.fromRawIntValue(sortByRaw)
                 // The field the list is sorted by is bolded. In last-then-first order, the first
                 // name sits in itemName2.
@@ -110,7 +110,7 @@ class FriendAdapter(private val recyclerView: RecyclerView) :
                 viewHolder.itemName2.text = ""
             }
 
-            val sortByRaw = BriaGraph.getSettings().getInt(ESetting.ContactSortOrder)
+            val sortByRaw = BriaGraph.settings.getInt(ESetting.ContactSortOrder)
             val sortBy = ContactsSortBy.fromRawIntValue(sortByRaw)
 
             // The first name normally sits in itemName1. With no last name it is reset to normal

@@ -32,7 +32,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
     private var mMultiWindowMode = false
 
     init {
-        mContrastColor = Coloring.getContrastColor(Coloring.decodeColor(BriaGraph.getSettings().getStr(ESetting.ColorPhoneNumberBackground)))
+        mContrastColor = Coloring.getContrastColor(Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorPhoneNumberBackground)))
     }
 
     override fun onNewViewHolderReady(viewHolder: ContactViewHolder, viewType: Int) {

@@ -31,7 +31,7 @@ class FeatureSwitcherDialog(context: Context) : AppCompatDialog(context) {
      * Read from BriaGraph on every access rather than cached, so reads and writes always go to the
      * current settings object.
      */
-    private val settings: Settings get() = BriaGraph.getSettings()
+    private val settings: Settings get() = BriaGraph.settings
 
     /** Simple data item for the list */
     class Item(val name: String, val setting: ESetting)

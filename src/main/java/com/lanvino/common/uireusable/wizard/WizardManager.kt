@@ -76,7 +76,7 @@ object WizardManager {
         if (subscriptionEnabled) {
             // An unlicensed user who was never subscribed gets both subscription screens.
             // Otherwise, if the EULA is not accepted yet, only the intro is shown.
-            if (!BriaGraph.getLicenseController().isLicensed && !isSubscribed) {
+            if (!BriaGraph.licenseController.isLicensed && !isSubscribed) {
                 completeness.add(WIZARD_SUBSCRIPTION_INTRO)
                 completeness.add(WIZARD_SUBSCRIPTION)
             } else if (!eulaAccepted) {
@@ -98,7 +98,7 @@ object WizardManager {
         }
 
         //Call Heads
-        val canDrawOverlays = BriaGraph.getPermissionChecker().specialPermissions.canDrawOverlays();
+        val canDrawOverlays = BriaGraph.permissionChecker.specialPermissions.canDrawOverlays();
         // Chromebooks never get the call-head screen.
         if (!canDrawOverlays && !neverShowCallHead && !Utils.System.isChromebook(context)) {
             Log.i(TAG, "WIZARD_CALL_HEAD: eval_start")

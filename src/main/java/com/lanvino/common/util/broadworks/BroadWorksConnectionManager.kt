@@ -534,8 +534,8 @@ object BroadWorksConnectionManager {
 
         Log.d(TAG, "Http response code: $responseCode; message: $responseMessage")
         Log.d(TAG, "Http xsiRequest content: $xsiRequest")
-        val authorizationName = BriaGraph.getBroadWorksModule().bWUserName
-        val password = BriaGraph.getBroadWorksModule().bWPassword
+        val authorizationName = BriaGraph.broadWorksModule.bWUserName
+        val password = BriaGraph.broadWorksModule.bWPassword
 
         try {
             if (responseCode != 401) {

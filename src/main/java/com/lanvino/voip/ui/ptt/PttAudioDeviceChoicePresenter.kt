@@ -13,9 +13,9 @@ class PttAudioDeviceChoicePresenter : AbstractPresenter() {
     /**
      * Looked up from BriaGraph on every access, not cached.
      */
-    private val pttAudioDevice: PttAudioDevice get() = BriaGraph.getPttAudioDevice()
+    private val pttAudioDevice: PttAudioDevice get() = BriaGraph.pttAudioDevice
     val resolvedAudioDevice get() = pttAudioDevice.resolvedAudioDevice
-    val phoneController: PhoneController get() = BriaGraph.getPhoneCtrl()
+    val phoneController: PhoneController get() = BriaGraph.phoneCtrl
     val getString: KFunction<String> get() = BriaGraph::getString
     fun saveUserChoice(device: EPhoneAudioOutput) {
         pttAudioDevice.saveUserChoice(device)

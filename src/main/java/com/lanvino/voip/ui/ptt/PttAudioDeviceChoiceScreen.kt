@@ -23,7 +23,7 @@ class PttAudioDeviceChoiceScreen : AbstractScreen<PttAudioDeviceChoicePresenter>
     @InjectView(R.id.ptt_audio_device_choice_items)
     private lateinit var itemsContainer: LinearLayout
 
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<PttAudioDeviceChoicePresenter> {
         return PttAudioDeviceChoicePresenter::class.java

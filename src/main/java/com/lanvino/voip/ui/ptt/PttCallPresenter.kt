@@ -23,19 +23,19 @@ import io.reactivex.schedulers.Schedulers
 class PttCallPresenter : AbstractPresenter() {
 
     val pttCallHead: PttCallHead
-        get() = BriaGraph.getPttCallHead()
+        get() = BriaGraph.pttCallHead
     private val pushToTalk: PushToTalk
-        get() = BriaGraph.getPushToTalk()
+        get() = BriaGraph.pushToTalk
     val pttConversations: PttConversations
-        get() = BriaGraph.getPttConversations()
+        get() = BriaGraph.pttConversations
     val pttMute: PttMute
-        get() = BriaGraph.getPttMute()
+        get() = BriaGraph.pttMute
     val contactsApi: ContactsApiImpl
-        get() = BriaGraph.getContactsApi()
+        get() = BriaGraph.contactsApi
     val notificationPtt: NotificationPtt
-        get() = BriaGraph.getNotificationPtt()
+        get() = BriaGraph.notificationPtt
     val xmppBuddies: XmppBuddies
-        get() = BriaGraph.getXmppBuddies()
+        get() = BriaGraph.xmppBuddies
     /**
      * Passed as a function reference into getPttContactData for number lookups.
      */

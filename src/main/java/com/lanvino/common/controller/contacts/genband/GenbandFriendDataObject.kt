@@ -46,7 +46,7 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
      * "Lee Ann | al" and the other order gives "Ann Lee | al".
      */
     override fun getDisplayName(): String {
-        val arrangement = ContactNamesArrangement.fromRawIntValue(BriaGraph.getSettings().getInt(
+        val arrangement = ContactNamesArrangement.fromRawIntValue(BriaGraph.settings.getInt(
             ESetting.ContactDisplayOrder))
         var result = ""
         if (arrangement == ContactNamesArrangement.LastNameThenFirstName) {
@@ -163,7 +163,7 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
     override fun compareTo(other: GenbandFriendDataObject): Int {
         var resultSorting = 0
         val unifiedSorting =
-            ContactsSortBy.fromRawIntValue(BriaGraph.getSettings().getInt(ESetting.ContactSortOrder))
+            ContactsSortBy.fromRawIntValue(BriaGraph.settings.getInt(ESetting.ContactSortOrder))
         if (unifiedSorting == ContactsSortBy.LastName) {
             resultSorting = lastName.compareTo(other.lastName, ignoreCase = true)
             if (resultSorting == 0) {
@@ -332,7 +332,7 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
      * digits and symbols are returned unchanged.
      */
     override fun getIndexLetter(): Char {
-        val arrangement = ContactNamesArrangement.fromRawIntValue(BriaGraph.getSettings().getInt(
+        val arrangement = ContactNamesArrangement.fromRawIntValue(BriaGraph.settings.getInt(
             ESetting.ContactDisplayOrder))
         var letter = ' '
         if (arrangement == ContactNamesArrangement.LastNameThenFirstName) {

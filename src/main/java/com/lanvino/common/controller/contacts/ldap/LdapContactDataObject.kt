@@ -138,7 +138,7 @@ class LdapContactDataObject(
      */
     override fun compareTo(other: LdapContactDataObject): Int {
         if (ContactsSortBy.fromRawIntValue(
-                BriaGraph.getSettings().getInt(ESetting.ContactSortOrder)
+                BriaGraph.settings.getInt(ESetting.ContactSortOrder)
             ) === ContactsSortBy.LastName
         ) {
             var i: Int = lastName.compareTo(other.lastName, true)
@@ -181,7 +181,7 @@ class LdapContactDataObject(
     override val indexLetter: Char
         get() {
             var result = ' '
-            if (ContactsSortBy.fromRawIntValue(BriaGraph.getSettings().getInt(ESetting.ContactSortOrder)) === ContactsSortBy.LastName) {
+            if (ContactsSortBy.fromRawIntValue(BriaGraph.settings.getInt(ESetting.ContactSortOrder)) === ContactsSortBy.LastName) {
                 val name = lastName.trim { it <= ' ' }
                 if (name.isNotEmpty()) result = name[0]
             } else {

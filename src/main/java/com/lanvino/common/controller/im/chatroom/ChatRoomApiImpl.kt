@@ -331,7 +331,7 @@ class ChatRoomApiImpl(
 			newChat.requestConfigurations()
 			val history = ArrayList<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>()
 			val accountsFilter = AccountsFilter.FROM_SDK_XMPP_ACCOUNT(account)
-			val accountObj = BriaGraph.getAccounts().getAccount(accountsFilter) as? Account
+			val accountObj = BriaGraph.accounts.getAccount(accountsFilter) as? Account
 			// Temporary accounts join under their display name as nickname. All other accounts use
 			// the username passed in.
 			val resource = if (accountObj != null && accountObj.isTemporary)

@@ -44,7 +44,7 @@ sealed class FileInfo {
     fun read() {
         when (this) {
             is ContentUri ->
-                BriaGraph.getContentResolver().query(
+                BriaGraph.contentResolver.query(
                     uri!!,
                     arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE),
                     null, null, null

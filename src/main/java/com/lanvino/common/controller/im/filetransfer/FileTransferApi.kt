@@ -298,7 +298,7 @@ class FileTransferApi(
         remoteAddress: String
     ): XmppFileTransfer? {
         val acc =
-            BriaGraph.getAccounts().getAccount(AccountsFilter.USER_AT_DOMAIN(localAddress, EAccountType.Xmpp))
+            BriaGraph.accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(localAddress, EAccountType.Xmpp))
 
         // A transfer is only prepared for a registered account whose SDK account and file transfer
         // API are available.
@@ -330,7 +330,7 @@ class FileTransferApi(
 
             val acct = transfer.api.account
             val localAddress = acct.settings.username + "@" + acct.settings.domain
-            val account = BriaGraph.getAccounts().getAccount(
+            val account = BriaGraph.accounts.getAccount(
                 AccountsFilter.USER_AT_DOMAIN(
                     localAddress,
                     EAccountType.Xmpp
@@ -982,7 +982,7 @@ class FileTransferApi(
 
     }
 
-    private val imData: ImData get() = BriaGraph.getImData()
+    private val imData: ImData get() = BriaGraph.imData
 
 
     fun getFileReadFlag(message: InstantMessageData): Int {
@@ -1092,7 +1092,7 @@ class FileTransferApi(
                         is FileInfo.FilePath -> xmppFileTransferItem = transfer.newXmppFileTransferItem(fileInfo.file)
                         is FileInfo.ContentUri -> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                val contentResolver = BriaGraph.getContentResolver()
+                                val contentResolver = BriaGraph.contentResolver
                                 val descr = contentResolver.openAssetFile(fileInfo.uri!!, "r", null)
                                 Log.d(TAG, "${descr?.fileDescriptor} ${descr?.startOffset}")
                             }

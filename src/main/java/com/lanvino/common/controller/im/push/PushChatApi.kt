@@ -77,7 +77,7 @@ class PushChatApi(
     private fun getAccountUUID(account: Account): String {
         val pushAccountUUID = account.getStr(EAccountSetting.PushAccountUUID)
         if (TextUtils.isEmpty(pushAccountUUID)) {
-            val deviceID = Utils.System.getDeviceId(BriaGraph.getApplication()!!)
+            val deviceID = Utils.System.getDeviceId(BriaGraph.application!!)
             Log.d(TAG, account.identifier.toString() + " creating UUID, sn: " + deviceID)
             val userAtDomain = deviceID + account.getStr(EAccountSetting.UserName) + "@"  + account.getStr(EAccountSetting.Domain)
             return UUID.nameUUIDFromBytes(userAtDomain.toByteArray()).toString()

@@ -45,7 +45,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
      * This is read from the graph on every access instead of being held.
      */
     private val imData: ImData
-        get() = BriaGraph.getImData()
+        get() = BriaGraph.imData
 
 
     /**
@@ -454,7 +454,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
         val senderAddr = acc.settings.username + "@" + acc.settings.domain
         val participants: String = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, senderAddr, remoteAddress)
         var conversationData = imData.getConversationByRemoteKeyAndType(participants, ChatType.XMPP.typeId)
-        val buddy = BriaGraph.getBuddies().getBuddyByNewKey(participants)
+        val buddy = BriaGraph.buddies.getBuddyByNewKey(participants)
         val xmppChatInfo = mXmppChatCache.getXmppChatInfo(xmppChat)
         // A row is created only when none exists and this chat has not started a save already.
         // This stops repeated messages from inserting duplicate conversations before the first

@@ -9,7 +9,7 @@ import com.lanvino.common.util.AndroidUtils
 class QuickResponsePresenter: AbstractPresenter() {
 
     private val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     /**
      * Read again from settings on every access; each stored entry goes through

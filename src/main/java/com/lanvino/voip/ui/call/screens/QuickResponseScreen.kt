@@ -33,7 +33,7 @@ class QuickResponseScreen : AbstractScreen<QuickResponsePresenter>() {
 
     private var mChatInfo:Bundle? = null
     private val recyclerToolkit: RecyclerToolkit
-        get() = BriaGraph.getRecyclerToolkit()
+        get() = BriaGraph.recyclerToolkit
 
     @InjectView(R.id.quick_responses_list)
     private lateinit var mList:RecyclerView

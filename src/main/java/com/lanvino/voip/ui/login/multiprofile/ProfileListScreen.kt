@@ -16,7 +16,7 @@ class ProfileListScreen : AbstractScreen<ProfileListScreenPresenter>() {
 
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var adapter: ProfileListAdapter
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out ProfileListScreenPresenter> = ProfileListScreenPresenter::class.java
 

@@ -18,7 +18,7 @@ class ProfileListScreenPresenter : AbstractPresenter() {
      */
     val observableList: Observable<List<ProfileInfo>> get() = mRepository.getObservableList().map { it.sortedBy { it.username } }
 
-    private val settings: Settings get() = BriaGraph.getSettings()
+    private val settings: Settings get() = BriaGraph.settings
 
     fun delete(profileInfo: ProfileInfo) {
         mRepository.deleteProfile(profileInfo.username)

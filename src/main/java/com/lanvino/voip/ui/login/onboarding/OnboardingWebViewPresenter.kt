@@ -25,13 +25,13 @@ class OnboardingWebViewPresenter : AbstractPresenter(),
      * These getters look the object up in BriaGraph on every access rather than caching it.
      */
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.getSettings() as ISettingsReader<ESetting>
+        get() = BriaGraph.settings as ISettingsReader<ESetting>
 
     private val onboardingModule: OnboardingModule
-        get() = BriaGraph.getOnboardingModule()
+        get() = BriaGraph.onboardingModule
 
     private val provisioning: IProvisioning
-        get() = BriaGraph.getProvisioning()
+        get() = BriaGraph.provisioning
 
     val urlToLoad: String
         get() = LocalString.getBrandedString(context,
@@ -45,7 +45,7 @@ class OnboardingWebViewPresenter : AbstractPresenter(),
 
     override fun onCreate() {
         super.onCreate()
-        mNetworkModule = BriaGraph.getNetworkModule()
+        mNetworkModule = BriaGraph.networkModule
         // Both observers are attached weakly and detached again in onDestroy.
         onboardingModule.observable.attachWeakObserver(this)
         mNetworkModule?.attachWeakObserver(this)
@@ -126,7 +126,7 @@ class OnboardingWebViewPresenter : AbstractPresenter(),
 
     fun checkNetworkAvailable(): Boolean {
         // Only NONE counts as offline. Any other connection type is treated as available.
-        return BriaGraph.getNetworkModule().connectionType != INetworkObserver.ENetworkType.NONE
+        return BriaGraph.networkModule.connectionType != INetworkObserver.ENetworkType.NONE
     }
 
     fun waitingIDForOnboarding(): Boolean {

@@ -22,15 +22,15 @@ class ChooseNumberOfBuddyPresenter : AbstractPresenter() {
 
     var numbers: List<String> = listOf()
     private val xmppBuddies: XmppBuddies
-        get() = BriaGraph.getXmppBuddies()
+        get() = BriaGraph.xmppBuddies
     private val sipBuddies: Collection<Buddy>
-        get() = BriaGraph.getBuddies().allBuddies
+        get() = BriaGraph.buddies.allBuddies
     lateinit var buddyKey: ChatParticipantKey
     lateinit var buddy: Buddy
     private val crashlytics: ICrashlytics
-        get() = BriaGraph.getCrashlytics()
+        get() = BriaGraph.crashlytics
     private val toaster: Toaster
-        get() = BriaGraph.getToaster()
+        get() = BriaGraph.toaster
 
     /**
      * Returns false when the key is null, no buddy matches it, or the buddy has no numbers. Only

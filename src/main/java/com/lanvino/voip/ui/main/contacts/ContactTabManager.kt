@@ -124,13 +124,13 @@ class ContactTabManager(private val context: Context, private val settings: Sett
             }
         }
 
-        if (BriaGraph.getBroadWorksModule().isBroadworksFullEnabled) {
+        if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) {
             mTabList?.add(ContactTabItem(tagName = EContactsFilterType.BROADWORKS,
                     titleId = R.string.tDirectory,
                     isImportantTab = true,
                     isDirectoryTab = true,
                     screen = EScreenList.BROADWORKS_TAB_SCREEN,
-                    visibility = BriaGraph.getBroadWorksModule().isBroadworksFullEnabled))
+                    visibility = BriaGraph.broadWorksModule.isBroadworksFullEnabled))
         }
 
         if (isLdapFeature()) {

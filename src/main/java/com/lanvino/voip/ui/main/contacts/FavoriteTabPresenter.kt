@@ -62,16 +62,16 @@ class FavoriteTabPresenter : AbstractPresenter() {
     }
 
     private val favoritesApi: FavoritesApiImpl
-        get() = BriaGraph.getFavoritesApi()
+        get() = BriaGraph.favoritesApi
 
     private val phoneCtrl: PhoneController
-        get() = BriaGraph.getPhoneCtrl()
+        get() = BriaGraph.phoneCtrl
 
     private val sipBuddies: SipBuddies
-        get() = BriaGraph.getSipBuddies()
+        get() = BriaGraph.sipBuddies
 
     private val permissionChecker: PermissionChecker
-        get() = BriaGraph.getPermissionChecker()
+        get() = BriaGraph.permissionChecker
 
     /**
      * The default signal makes readContactsFlowable emit right away; each later signal re-reads
@@ -80,7 +80,7 @@ class FavoriteTabPresenter : AbstractPresenter() {
     private val permissionProcessor = BehaviorProcessor.createDefault(GenericSignal)
 
     private val contactNameFormatter: Observable<ContactNameFormatter>
-        get() = BriaGraph.getContactNameFormatter()
+        get() = BriaGraph.contactNameFormatter
 
     private val getContactById: KFunction1<String, Contact?>
         get() = BriaGraph::getContactById

@@ -332,8 +332,8 @@ class XmppBuddyDisplayScreen : AbstractScreen<XmppBuddyDisplayPresenter>() {
         mPhonesDivider.visibility = if (screenData.phonesVisible) VISIBLE else GONE
 
         // PTT visibility follows the push-to-talk module, not screenData.
-        mPttOneAtOneLabel.visibility = if (BriaGraph.getPushToTalk().isOneToOneEnabled()) VISIBLE else GONE
-        mPttOneAtOneButton.visibility = if (BriaGraph.getPushToTalk().isOneToOneEnabled()) VISIBLE else GONE
+        mPttOneAtOneLabel.visibility = if (BriaGraph.pushToTalk.isOneToOneEnabled()) VISIBLE else GONE
+        mPttOneAtOneButton.visibility = if (BriaGraph.pushToTalk.isOneToOneEnabled()) VISIBLE else GONE
 
         updatePhoneList()
         updatePresence()

@@ -42,5 +42,5 @@ class CannedImScreen : AbstractScreen<CannedImPresenter>() {
     class Result(val messageText: String)
 
     private val recyclerToolkit: RecyclerToolkit
-        get() = BriaGraph.getRecyclerToolkit()
+        get() = BriaGraph.recyclerToolkit
 }

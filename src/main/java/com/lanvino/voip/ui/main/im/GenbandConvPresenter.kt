@@ -32,9 +32,9 @@ class GenbandConvPresenter : ConvPresenter() {
      */
     private var directoryListIndex = 0
 
-    private val genbandContactModule get() = BriaGraph.getGenbandContactModule()
-    private val accounts: IAccounts get() = BriaGraph.getAccounts()
-    private val phoneCtrl: PhoneController get() = BriaGraph.getPhoneCtrl()
+    private val genbandContactModule get() = BriaGraph.genbandContactModule
+    private val accounts: IAccounts get() = BriaGraph.accounts
+    private val phoneCtrl: PhoneController get() = BriaGraph.phoneCtrl
 
     override fun onCreate() {
         super.onCreate()
@@ -130,7 +130,7 @@ class GenbandConvPresenter : ConvPresenter() {
             // lookup yields null.
             try {
                 //Check corporate list only if there is no result in local friends list
-                friend = BriaGraph.getGenbandContactModule()?.getDirectoryContactByIndexPosition(directoryListIndex)
+                friend = BriaGraph.genbandContactModule?.getDirectoryContactByIndexPosition(directoryListIndex)
                 return if (friend != null) {
                     friend
                 } else {

@@ -123,13 +123,13 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 // Friends are found by key and directory entries by list index. Both still need a
                 // non-empty key.
                 EContactsFilterType.FRIENDS -> if (mFriendType === GenbandFriendDataObject.ContactType.ePab && !TextUtils.isEmpty(mFriendKey)) {
-                    mGenbandFriendDataObject = BriaGraph.getGenbandContactModule()!!.getFriendContactByFriendKey(mFriendKey!!)
+                    mGenbandFriendDataObject = BriaGraph.genbandContactModule!!.getFriendContactByFriendKey(mFriendKey!!)
                     if (mGenbandFriendDataObject != null) {
                         return GenbandContactDataConversion.getFriendsContact(mGenbandFriendDataObject!!)
                     }
                 }
                 EContactsFilterType.DIRECTORY -> if (mFriendType === GenbandFriendDataObject.ContactType.eGab && !TextUtils.isEmpty(mFriendKey)) {
-                    mGenbandFriendDataObject = BriaGraph.getGenbandContactModule()!!.getDirectoryContactByIndexPosition(mDirectoryListIndex)
+                    mGenbandFriendDataObject = BriaGraph.genbandContactModule!!.getDirectoryContactByIndexPosition(mDirectoryListIndex)
                     if (mGenbandFriendDataObject != null) {
                         return GenbandContactDataConversion.getDirectoryContact(mGenbandFriendDataObject!!)
                     }
@@ -212,7 +212,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
             // The save finishes on whichever comes first, a friend list update or a 3-second
             // timer. This way the screen closes even if no update arrives.
             mSaveFriendDisposable = Observable.merge(Observable.timer(3, TimeUnit.SECONDS, Schedulers.computation()),
-                    BriaGraph.getGenbandContactModule()!!.getFriendListUpdatedObservable())
+                    BriaGraph.genbandContactModule!!.getFriendListUpdatedObservable())
                     .firstOrError()
                     .subscribe({
                         firePresenterEvent(Events.HANDLE_SAVE_END)
@@ -229,13 +229,13 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
                 // The company field holds the edited nickname.
                 mGenbandFriendDataObject!!.nickName = mContact!!.company
                 mGenbandFriendDataObject!!.setBuddy(isPresenceCheckBoxChecked)
-                BriaGraph.getGenbandContactModule()!!.modifyAddrBookEntry(mContact!!.nickname, mGenbandFriendDataObject!!)
+                BriaGraph.genbandContactModule!!.modifyAddrBookEntry(mContact!!.nickname, mGenbandFriendDataObject!!)
             } else {
                 mGenbandFriendDataObject!!.setBuddy(isPresenceCheckBoxChecked)
 
                 mGenbandFriendDataObject!!.avatarUrl = mContact!!.photoUri
 
-                BriaGraph.getGenbandContactModule()!!.addAddressBookEntry(mGenbandFriendDataObject!!)
+                BriaGraph.genbandContactModule!!.addAddressBookEntry(mGenbandFriendDataObject!!)
                 // After adding, the contact counts as a friend, so getContactsData returns it as a
                 // FRIENDS entry with the new identifier.
                 mFriendType = GenbandFriendDataObject.ContactType.ePab

@@ -49,7 +49,7 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>() {
     private lateinit var mSpinner: AppCompatSpinner
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<ContactRootPresenter> {
         return ContactRootPresenter::class.java
@@ -140,8 +140,8 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>() {
         // updateTabs so the rebuilt tabs select that filter.
         if ((savedInstanceState != null) && savedInstanceState.containsKey("KEY_BUDDY_ID")) {
             val idFromNotification = savedInstanceState.getString("KEY_BUDDY_ID")
-            val buddyFromNotification = BriaGraph.getBuddies().getBuddyByNewKey(idFromNotification.orEmpty()) as? XmppBuddy
-            if (BriaGraph.getTeams().isBuddyFromTeam(buddyFromNotification)) {
+            val buddyFromNotification = BriaGraph.buddies.getBuddyByNewKey(idFromNotification.orEmpty()) as? XmppBuddy
+            if (BriaGraph.teams.isBuddyFromTeam(buddyFromNotification)) {
                 presenter.changedFilterTab(GlobalConstants.EContactsFilterType.TEAM)
             } else {
                 presenter.changedFilterTab(GlobalConstants.EContactsFilterType.BUDDIES)

@@ -15,10 +15,10 @@ class PttTabPresenter : AbstractPresenter() {
      * These getters read BriaGraph again on every access, so no instance is cached here.
      */
     private val pushToTalk: PushToTalk
-        get() = BriaGraph.getPushToTalk()
+        get() = BriaGraph.pushToTalk
 
     private val pttConversations: PttConversations
-        get() = BriaGraph.getPttConversations()
+        get() = BriaGraph.pttConversations
 
     fun openPttChannel(channel: PttChannel) {
         // Both callbacks open the same dialog, so the channel dialog opens whichever of the two

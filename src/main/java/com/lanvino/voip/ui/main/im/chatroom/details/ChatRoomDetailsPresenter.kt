@@ -37,16 +37,16 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
     private var leaveRoomDisposable: Disposable? = null
 
     private val chatApi: ChatApi
-        get() = BriaGraph.getChatApi()
+        get() = BriaGraph.chatApi
 
     private val chatRoomApi: ChatRoomApiImpl
         get() = chatApi.chatRoomApi
 
     private val chatRoomRepo: ChatRepoImpl
-        get() = BriaGraph.CHAT_REPO
+        get() = BriaGraph.getCHAT_REPO()
 
     private val toaster: Toaster
-        get() = BriaGraph.getToaster()
+        get() = BriaGraph.toaster
 
 
     var creatorName = ""
@@ -251,11 +251,11 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
 
         // Returns an empty string when there is no owner or the owner's buddy is not found.
         val buddy = chatRoom?.owners?.first?.let {
-            BriaGraph.getBuddies().getBuddyByNewKey(it.key)
+            BriaGraph.buddies.getBuddyByNewKey(it.key)
         } ?: return ""
 
         // Any display-order setting other than first-then-last gives "last first".
-        return if (ContactNamesArrangement.fromRawIntValue(BriaGraph.getSettings().getInt(ESetting.ContactDisplayOrder)) == ContactNamesArrangement.FirstNameThenLastName) {
+        return if (ContactNamesArrangement.fromRawIntValue(BriaGraph.settings.getInt(ESetting.ContactDisplayOrder)) == ContactNamesArrangement.FirstNameThenLastName) {
             "${buddy.firstName} ${buddy.lastName}"
         } else {
             "${buddy.lastName} ${buddy.firstName}"

@@ -102,11 +102,11 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
     private val phoneCtrl: PhoneController get() = BriaGraph.phoneCtrl
     private val singleTouchToCallHelper: SingleTouchToCallHelper get() = BriaGraph.singleTouchToCallHelper
     private val xmppBuddies: XmppBuddies get() = BriaGraph.xmppBuddies
-    private val chatRoomApi: ChatRoomApiImpl get() = BriaGraph.chatRoomApi
-    private val chatRoomRepo: ChatRepoImpl get() = BriaGraph.CHAT_REPO
+    private val chatRoomApi: ChatRoomApiImpl get() = BriaGraph.getChatRoomApi()
+    private val chatRoomRepo: ChatRepoImpl get() = BriaGraph.getCHAT_REPO()
     private val toaster: Toaster get() = BriaGraph.toaster
     private val xmppBuddyNameFormatter: Observable<XmppBuddyNameFormatter> get() = BriaGraph.xmppBuddyNameFormatter
-    private val queryFilter: Observable<QueryFilter> get() = BriaGraph.queryFilter
+    private val queryFilter: Observable<QueryFilter> get() = BriaGraph.getQueryFilter()
     private val xmppBuddyComparator: Observable<XmppBuddyComparator> get() = BriaGraph.xmppBuddyComparator
 
     /**
