@@ -83,7 +83,7 @@ class T9DataProvider(
      * throttleFirst keeps the first change event in each one-second window and drops the rest. A
      * burst of changes therefore causes a single cursor reload.
      */
-    private val mContactsObserverDisposable: Disposable = BriaGraph.contactsApi.getObservable()
+    private val mContactsObserverDisposable: Disposable = BriaGraph.contactsApi.observable
         .subscribeOn(Schedulers.io())
         .throttleFirst(1, TimeUnit.SECONDS, Schedulers.io())
         .observeOn(Schedulers.io())

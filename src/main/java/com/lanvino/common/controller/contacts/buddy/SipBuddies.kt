@@ -79,12 +79,12 @@ class SipBuddies(
 
     init {
         presenceController.observable.attachWeakObserver(mPresenceCtrlObserver)
-        val imPresenceStatesObservable = messagingAndPresence.isEnabledObservable.toFlowable(BackpressureStrategy.LATEST)
+        val imPresenceStatesObservable = messagingAndPresence.isEnabledObservable().toFlowable(BackpressureStrategy.LATEST)
         val readContactsObservable = permissionsObservable.readContacts
         // combineLatest emits nothing until every source has emitted once, so these seed values
         // let the first load run before any contact change.
         val contactsApiObservable = contactsApi.observable.toFlowable(BackpressureStrategy.LATEST).startWith(Uri.EMPTY)
-        val contactsDbChangesObservable = contactsDB.flowableChanges.startWith(GenericSignal)
+        val contactsDbChangesObservable = contactsDB.getFlowableChanges().startWith(GenericSignal)
         loadSipBuddiesDisposable = combineLatest(
             imPresenceStatesObservable,
             readContactsObservable,

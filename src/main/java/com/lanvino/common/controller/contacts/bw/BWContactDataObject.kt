@@ -19,11 +19,11 @@ class BWContactDataObject
  val number: String, val extension: String, val impId: String, val bridgeId: String, val roomId: String, val email: String,
  val zip: String, val location: String, val mobileNumber: String) : Comparable<BWContactDataObject>, IndexedItem, IPersonListItem {
 
-	override val firstName: String
-		get() = mFirstName
+	override fun getFirstName(): String
+		= mFirstName
 
-	override val lastName: String
-		get() = mLastName
+	override fun getLastName(): String
+		= mLastName
 
 	// Reads the sort setting on every call, so a sorted list has to be re-sorted after that
 	// setting changes. Both name parts are compared case-insensitively, with the second part
@@ -47,8 +47,8 @@ class BWContactDataObject
 
 	// Uses the first character of the name the list is sorted by, or a space when that name is
 	// empty. Letters are upper-cased and other characters, such as digits, are returned unchanged.
-	override val indexLetter: Char
-		get() {
+	override fun getIndexLetter(): Char
+		{
 			var index = ' '
 			if (ContactsSortBy.fromRawIntValue(BriaGraph.settings.getInt(ESetting.ContactSortOrder)) == ContactsSortBy.LastName) {
 				if (!TextUtils.isEmpty(lastName)) {
@@ -62,11 +62,11 @@ class BWContactDataObject
 			return if (Character.isLetter(index)) Character.toUpperCase(index) else index
 		}
 
-	override val uniqueIdentifier: String?
-		get() = userID
+	override fun getUniqueIdentifier(): String?
+		= userID
 
-	override val displayName: String
-		get() = mFirstName
+	override fun getDisplayName(): String
+		= mFirstName
 
 	// The same 100x100 placeholder image is returned for every entry.
 	override fun getPreloadedBitmap(context: Context): Bitmap {

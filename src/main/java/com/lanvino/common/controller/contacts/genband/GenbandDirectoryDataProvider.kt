@@ -13,7 +13,7 @@ import com.lanvino.common.uireusable.datatypes.IRemotePerson
  * Lists remote directory search results held by the module. Queries go to the module, not to a
  * local filter.
  */
-class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModule) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver, IRemotePerson {
+class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModule) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver, IRemotePerson {
 
     init {
         genbandContactModule.attachWeakObserver(this)

@@ -18,7 +18,7 @@ import com.lanvino.common.util.genband.FriendUtils
  * Lists Genband friends filtered by buddyFilterType and builds an alphabet index over the full
  * list each time it is reloaded.
  */
-class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule, val buddies: Buddies) : AbstractFilterableListDataProvider(), IGenbandContactModuleObserver, IContactActionDataProvider<IPersonListItem>{
+class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule, val buddies: Buddies) : AbstractFilterableListDataProvider<IPersonListItem>(), IGenbandContactModuleObserver, IContactActionDataProvider<IPersonListItem>{
     private var mIFriendsDataProviderListenerListener: IExtraFilterableDataProviderListener? = null
     var buddyFilterType = BuddyAvailability.All
 

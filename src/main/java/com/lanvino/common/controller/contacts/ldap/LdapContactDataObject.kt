@@ -29,10 +29,10 @@ class LdapContactDataObject(
     var officePhoneNumber: String?
     var emailAddress: String? = null
     var fax: String? = null
-    override var firstName: String
+    private var firstName: String
     var nickName: String
     var homePhoneNumber: String? = null
-    override var lastName: String
+    private var lastName: String
     var mobile: String?
     var pager: String? = null
     var primaryContact: String?
@@ -161,12 +161,14 @@ class LdapContactDataObject(
         return nickName.compareTo(buddy.getDisplayName(), true)
     }
 
-    override val displayName: String?
-        get() = nickName
-    override val avatarUri: Uri?
-        get() = null
-    override val presence: BuddyPresence?
-        get() = null
+    override fun getFirstName(): String = firstName
+    override fun getLastName(): String = lastName
+    override fun getDisplayName(): String?
+        = nickName
+    override fun getAvatarUri(): Uri?
+        = null
+    override fun getPresence(): BuddyPresence?
+        = null
 
     override fun getPreloadedBitmap(context: Context): Bitmap? {
         return null
@@ -178,8 +180,8 @@ class LdapContactDataObject(
      * unchanged. A blank name gives ' '. Example: lastName " smith" under LastName order gives
      * 'S'.
      */
-    override val indexLetter: Char
-        get() {
+    override fun getIndexLetter(): Char
+        {
             var result = ' '
             if (ContactsSortBy.fromRawIntValue(BriaGraph.getSettings().getInt(ESetting.ContactSortOrder)) === ContactsSortBy.LastName) {
                 val name = lastName.trim { it <= ' ' }
@@ -194,6 +196,6 @@ class LdapContactDataObject(
     /**
      * nickName serves as the identifier, so entries sharing a nickName yield the same identifier.
      */
-    override val uniqueIdentifier: String
-        get() = nickName
+    override fun getUniqueIdentifier(): String
+        = nickName
 }

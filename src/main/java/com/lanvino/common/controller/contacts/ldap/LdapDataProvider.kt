@@ -16,7 +16,7 @@ import com.lanvino.common.util.Log
  * reports back through onDirectoryListUpdated.
  */
 class LdapDataProvider(ldapModule: LdapModule?, settings: Settings) :
-    AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>,
+    AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>,
     ILdapModuleObserver, IRemotePerson {
     private val TAG: String = "LdapDataProvider"
 
@@ -78,19 +78,19 @@ class LdapDataProvider(ldapModule: LdapModule?, settings: Settings) :
     }
 
     override fun provideFilteredDataSet(
-        unfitleredList: MutableList<Any?>,
+        unfitleredList: MutableList<IPersonListItem>,
         filter: String
-    ): List<Any?> {
+    ): List<IPersonListItem> {
         // Returns the module's list unchanged and ignores the passed list and filter. Narrowing
         // the results is left to the directory search.
-        return if (ldapModule != null) ldapModule!!.ldapList else emptyList<Any>()
+        return if (ldapModule != null) ldapModule!!.ldapList else emptyList()
     }
 
     /**
      * Throws when the module is null.
      */
-    override val isDataLoading: Boolean
-        get() = ldapModule!!.isDataLoading
+    override fun isDataLoading(): Boolean
+        = ldapModule!!.isDataLoading()
     override fun clearAllSearchData() {
         ldapModule?.clearAllCollections()
     }

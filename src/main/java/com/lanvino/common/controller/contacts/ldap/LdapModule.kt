@@ -114,39 +114,39 @@ class LdapModule(
                 // Optional fields are set only when non-empty, so empty server values leave the
                 // contact's defaults untouched.
                 if (dataEntry.getEmail().isNotEmpty()) {
-                    contact.setEmailAddress(dataEntry.getEmail())
+                    contact.emailAddress = dataEntry.getEmail()
                 }
 
                 if (dataEntry.getOfficePhone().isNotEmpty()) {
-                    contact.setOfficePhoneNumber(dataEntry.getOfficePhone())
+                    contact.officePhoneNumber = dataEntry.getOfficePhone()
                 }
 
                 if (dataEntry.getWorkPhone().isNotEmpty()) {
-                    contact.setBusinessPhoneNumber(dataEntry.getWorkPhone())
+                    contact.businessPhoneNumber = dataEntry.getWorkPhone()
                 }
 
                 if (dataEntry.getHomePhone().isNotEmpty()) {
-                    contact.setHomePhoneNumber(dataEntry.getHomePhone())
+                    contact.homePhoneNumber = dataEntry.getHomePhone()
                 }
 
                 if (dataEntry.getSoftphone().isNotEmpty()) {
-                    contact.setSoftphone(dataEntry.getSoftphone())
+                    contact.softphone = dataEntry.getSoftphone()
                 }
 
                 if (dataEntry.getDepartment().isNotEmpty()) {
-                    contact.setDepartment(dataEntry.getDepartment())
+                    contact.department = dataEntry.getDepartment()
                 }
 
                 if (dataEntry.getJabber().isNotEmpty()) {
-                    contact.setJabber(dataEntry.getJabber())
+                    contact.jabber = dataEntry.getJabber()
                 }
 
                 if (dataEntry.getJobTitle().isNotEmpty()) {
-                    contact.setJobTitle(dataEntry.getJobTitle())
+                    contact.jobTitle = dataEntry.getJobTitle()
                 }
 
                 if (dataEntry.getCity().isNotEmpty()) {
-                    contact.setCity(dataEntry.getCity())
+                    contact.city = dataEntry.getCity()
                 }
 
                 data.add(contact)
@@ -410,12 +410,12 @@ class LdapModule(
         return null
     }
 
-    fun getLdapList(): List<LdapContactDataObject> = mDirectorySearchData
+    val ldapList: List<LdapContactDataObject> get() = mDirectorySearchData
 
     /**
      * This returns the backing list itself, not a copy.
      */
-    fun getLdapFilterList(): ArrayList<ESetting> = listOfLdapFilters
+    val ldapFilterList: ArrayList<ESetting> get() = listOfLdapFilters
 
     /**
      * Attach Observer for directory list updates

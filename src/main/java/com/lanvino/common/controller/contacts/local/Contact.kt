@@ -119,14 +119,14 @@ class Contact {
      */
     fun getAvatarObj() : Avatar = bitmapPhoto?.let { Avatar.of(bitmapPhoto) } ?: Avatar.of(photoUri)
 
-    fun getExtensionWithDomain(): String {
+    val extensionWithDomain: String get() {
         // Both parts must be non-empty; otherwise this returns an empty string.
         return if (!extension.isNullOrEmpty() && !domain.isNullOrEmpty()) {
             ImpsUtils.getAddressWithDomain(extension!!, domain!!)
         } else ""
     }
 
-    fun getAllPhoneNumbers() = mutableListOf<PhoneNumber>().apply {
+    val allPhoneNumbers get() = mutableListOf<PhoneNumber>().apply {
         addAll(phones)
         addAll(softphones)
         // The SIP address is exposed as an extra phone entry with a fixed marker id
@@ -238,7 +238,7 @@ class Contact {
         sb.append("\n Company: ")
         sb.append(company)
         sb.append("\n ExtensionWithDomain: ")
-        sb.append(getExtensionWithDomain())
+        sb.append(extensionWithDomain)
         sb.append("\n SipAddress: ")
         sb.append(sipAddress)
         sb.append("\n Phones: ")

@@ -54,7 +54,7 @@ private const val DATA4_IDX = 8
 private const val DATA5_IDX = 9
 private const val CUSTOM_RINGTONE_IDX = 10
 private val PROJECTION = arrayOf(
-        ContactsContract.Contacts.Data.CONTACT_ID,
+        ContactsContract.Data.CONTACT_ID,
         ContactsContract.Data.RAW_CONTACT_ID,
         ContactsContract.Data.MIMETYPE,
         ContactsContract.Data.DISPLAY_NAME,
@@ -387,7 +387,7 @@ private fun searchSoftphoneDatabase(context: Context, settings: ISettingsReader<
     val selections = ArrayList<String>()
     val selectionArgs = ArrayList<String>()
     for (id in softphoneIds) {
-        selections.add(ContactsContract.Contacts.Data.CONTACT_ID + " = ?")
+        selections.add(ContactsContract.Data.CONTACT_ID + " = ?")
         selectionArgs.add(id)
     }
 
@@ -628,7 +628,7 @@ private fun getContactById(context: Context, contactId: String): Contact? {
     context.contentResolver.query(
             ContactsContract.Data.CONTENT_URI,
             PROJECTION,
-            "${ContactsContract.Contacts.Data.CONTACT_ID} = ?",
+            "${ContactsContract.Data.CONTACT_ID} = ?",
             selectionArgs.toTypedArray(),
             null)
             .use {

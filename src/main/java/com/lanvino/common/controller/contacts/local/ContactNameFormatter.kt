@@ -49,7 +49,7 @@ class ContactNameFormatter(private val arrangeNamesForDisplay: ContactNamesArran
             ContactsSortBy.FirstName -> ContactNamesArrangement.FirstNameThenLastName
             ContactsSortBy.LastName -> ContactNamesArrangement.LastNameThenFirstName
         }
-        return formatName(firstName, lastName, arrangeNamesForSorting, false).formatNameForSorting()
+        return formatNameForSorting(formatName(firstName, lastName, arrangeNamesForSorting, false))
     }
 
     // INTERNAL

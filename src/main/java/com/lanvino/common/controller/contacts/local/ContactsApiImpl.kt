@@ -35,12 +35,12 @@ class ContactsApiImpl(
     private var mContactsObserver: ContentObserver? = null
     private val mPermissionsObservableDisposable: Disposable
 
-    fun getObservable(): Observable<Uri> = mBridgeObservable
+    val observable: Observable<Uri> get() = mBridgeObservable
 
     init {
         // Registers the observer each time read-contacts permission is reported granted; false
         // emissions are dropped.
-        mPermissionsObservableDisposable = permissionsObservable.getReadContacts()
+        mPermissionsObservableDisposable = permissionsObservable.readContacts
             .subscribeOn(Schedulers.io())
             .filter { it }
             .subscribe(
