@@ -31,7 +31,7 @@ import java.util.EnumSet
  * started, the screen also gets colour changes ([subscribeColorObserver]) and permission requests
  * ([requestOnePermission], [requestMultiplePermissions]) from here.
  */
-abstract class AbstractPresenter {
+abstract class AbstractPresenter : IPresenterContext {
 
     companion object {
         private const val TAG = "AbstractPresenter"
@@ -226,11 +226,9 @@ abstract class AbstractPresenter {
 
     /* Helpers */
 
-    val context: Context
-        get() = BriaGraph.application
+    override fun getContext(): Context = BriaGraph.application
 
-    val resources: Resources
-        get() = context.resources
+    override fun getResources(): Resources = context.resources
 
     fun getString(@StringRes resId: Int): String = context.getString(resId)
 

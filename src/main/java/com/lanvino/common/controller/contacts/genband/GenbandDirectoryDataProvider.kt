@@ -29,7 +29,7 @@ class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModul
         return genbandContactModule.getGenbandDirectoryList()!!
     }
 
-    override fun getErrorDataString(): Int? {
+    override fun getErrorDataString(): Int {
         return R.string.tNoResults
     }
 

@@ -82,7 +82,7 @@ class Contact {
     val intId: Int
         get() = if (id.isEmpty()) { -1 } else id.toInt()
 
-    fun isBuddy() = type == Type.BUDDY || type == Type.LOCAL_AND_BUDDY
+    val isBuddy get() = type == Type.BUDDY || type == Type.LOCAL_AND_BUDDY
 
     /**
      * A blank photoUri counts as no photo unless a bitmap is already loaded.

@@ -194,7 +194,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
         // The toggle icon reflects the current favorite state; invalidateMenu after toggleFavorite
         // re-runs this so the icon flips.
         if (presenter.canDisplayFavoriteToggle()) {
-            if (presenter.isFavorite)
+            if (presenter.isFavorite())
                 menu.findItem(R.id.miContactDetailsToggleFavorite)
                     .setIcon(R.drawable.btn_favorite_selected)
             else
@@ -290,19 +290,19 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
     }
 
     private fun updateSendImButton() {
-        setViewVisibility(mSendImButton, presenter.isSendImButtonVisible)
-        setViewVisibility(mSendImTitle, presenter.isSendImButtonVisible)
+        setViewVisibility(mSendImButton, presenter.isSendImButtonVisible())
+        setViewVisibility(mSendImTitle, presenter.isSendImButtonVisible())
     }
 
     private fun updateSendEmailButton() {
-        setViewVisibility(mSendEmailButton, presenter.isSendMailButtonVisible)
-        setViewVisibility(mSendEmailButton, presenter.isSendMailButtonVisible)
-        setViewVisibility(mSendEmailTitle, presenter.isSendMailButtonVisible)
+        setViewVisibility(mSendEmailButton, presenter.isSendMailButtonVisible())
+        setViewVisibility(mSendEmailButton, presenter.isSendMailButtonVisible())
+        setViewVisibility(mSendEmailTitle, presenter.isSendMailButtonVisible())
         mSendEmailButton!!.text = presenter.email
     }
 
     private fun updateDivider() {
-        setViewVisibility(mDivider, presenter.isDividerVisible)
+        setViewVisibility(mDivider, presenter.isDividerVisible())
     }
 
     private fun updatePhoneList() {

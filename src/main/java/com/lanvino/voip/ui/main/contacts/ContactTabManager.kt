@@ -158,7 +158,7 @@ class ContactTabManager(private val context: Context, private val settings: Sett
         mActiveTab = mTabList!!.first()
     }
 
-    fun getAllTabList(): ArrayList<ContactTabItem>? {
+    val allTabList: ArrayList<ContactTabItem>? get() {
         return mTabList
     }
 
@@ -185,7 +185,7 @@ class ContactTabManager(private val context: Context, private val settings: Sett
         }
     }
 
-    fun getActiveTab(): ContactTabItem {
+    val activeTab: ContactTabItem get() {
         return mActiveTab
     }
 
@@ -209,7 +209,7 @@ class ContactTabManager(private val context: Context, private val settings: Sett
      * Changes visibility in place without emitting; callers push the update themselves.
      */
     fun setTabVisibility(tag: EContactsFilterType, value: Boolean) {
-        getAllTabList()!!.forEach {
+        allTabList!!.forEach {
             if (it.tagName === tag) {
                 it.visibility = (value)
             }
@@ -248,7 +248,7 @@ class ContactTabManager(private val context: Context, private val settings: Sett
         return visibility
     }
 
-    fun getUpdatedTabObserver(): Subject<ContactTabItem> {
+    val updatedTabObserver: Subject<ContactTabItem> get() {
         return updateTabVisibilityObservable
     }
 
@@ -260,12 +260,12 @@ class ContactTabManager(private val context: Context, private val settings: Sett
         if (changedSettings.contains(ESetting.FeatureImps) || changedSettings.contains(ESetting.ImPresence)) {
             setTabVisibility(EContactsFilterType.BUDDIES, calculateForBuddyTabVisibility())
             setTabVisibility(EContactsFilterType.TEAM, calculateForTeamsTabVisibility())
-            updateTabVisibilityObservable.onNext(getActiveTab())
+            updateTabVisibilityObservable.onNext(activeTab)
         }
 
         if (changedSettings.contains(ESetting.LdapEnabled)) {
             setTabVisibility(EContactsFilterType.LDAP, isLdapFeature())
-            updateTabVisibilityObservable.onNext(getActiveTab())
+            updateTabVisibilityObservable.onNext(activeTab)
         }
     }
 
@@ -283,7 +283,7 @@ class ContactTabManager(private val context: Context, private val settings: Sett
                 }
             }
         }
-        updateTabVisibilityObservable.onNext(getActiveTab())
+        updateTabVisibilityObservable.onNext(activeTab)
     }
 
     /**
@@ -306,7 +306,7 @@ class ContactTabManager(private val context: Context, private val settings: Sett
      */
     fun getTabsScreen(): Array<IScreenEnum> {
         val list = arrayListOf<IScreenEnum>()
-        getAllTabList()!!.forEach {
+        allTabList!!.forEach {
             list += it.screen
         }
         return list.toTypedArray()

@@ -156,7 +156,7 @@ class PhoneNumberActionsScreen : AbstractScreen<PhoneNumberActionsPresenter>() {
     private fun refreshUi() {
         adapter.setItems(presenter.items)
         // The change-account icon shows only when the presenter allows choosing an account.
-        accountChange.setVisible(presenter.isAccountPickerVisible)
+        accountChange.setVisible(presenter.isAccountPickerVisible())
         accountName.text = presenter.getActiveAccountName()
     }
 

@@ -72,18 +72,18 @@ class BroadworksTabPresenter : AbstractPresenter() {
     // general data
     lateinit var dataProvider: BroadworksDataProvider
 
-    fun isDataProviderEmpty(): Boolean {
+    val isDataProviderEmpty: Boolean get() {
         return dataProvider.getItemsCount() == 0
     }
 
     //---------------------------
     // Empty screen methods
 
-    fun getLoadingString(): String {
+    val loadingString: String get() {
         return getResources().getString(R.string.tContactsLoading)
     }
 
-    fun getErrorDataString(): String {
+    val errorDataString: String get() {
         // The provider returns a string resource id, not text.
         return getResources().getString(dataProvider.getErrorDataString())
     }
@@ -117,7 +117,7 @@ class BroadworksTabPresenter : AbstractPresenter() {
         activClickDescriptor = desc
     }
 
-    fun isDataProviderLoading(): Boolean {
+    val isDataProviderLoading: Boolean get() {
         // Throws ClassCastException if the provider is not an IFilterableDataProvider.
         return (dataProvider as IFilterableDataProvider<*>).isDataLoading()
     }

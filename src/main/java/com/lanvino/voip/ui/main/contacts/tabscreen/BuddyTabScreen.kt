@@ -435,7 +435,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
             bundle.putString(ARG_KEY_ACCOUNT_IDENTIFIER, account.identifier)
             // An XMPP buddy cannot be added while presence is offline, so only a toast is shown.
             // Account types other than SIP and XMPP do nothing.
-            if (presenter.isPresenceStatusOffline)
+            if (presenter.isPresenceStatusOffline())
                 toastShort(getString(R.string.tAddXmppBuddyWhileOffline))
             else
                 coordinator.flow(bundle).goTo(EScreenList.XMPP_BUDDY_ADD)

@@ -56,7 +56,7 @@ class ContactRootPresenter : AbstractPresenter() {
     /**
      * Throws a NullPointerException if the manager has no tab list yet.
      */
-    fun getAllTabs(): ArrayList<ContactTabItem> = mContactTabManager.allTabList!!
+    val allTabs: ArrayList<ContactTabItem> get() = mContactTabManager.allTabList!!
 
     fun setActiveTab(activeTab: EContactsFilterType) {
         mContactTabManager.setActiveTab(activeTab)

@@ -17,4 +17,24 @@ class ContactTabItem(var tagName: GlobalConstants.EContactsFilterType,
                      val cleanSearchOnClose: Boolean = true,
                      var visibility: Boolean = true,
                      var iconTabId:Int = 0
-) : Serializable
+) : Serializable {
+    /** Whether the tab manager marked this tab as important. */
+    var isImportantTab: Boolean = false
+
+    /**
+     * The tab manager's form: titleId and tabIconDrawable are the text and icon resources, and a
+     * directory or remote-search tab is one whose contacts come from a server.
+     */
+    constructor(tagName: GlobalConstants.EContactsFilterType,
+                titleId: Int = 0,
+                tabIconDrawable: Int = 0,
+                screen: IScreenEnum,
+                visibility: Boolean = true,
+                isImportantTab: Boolean = false,
+                isDirectoryTab: Boolean = false,
+                isRemoteSearch: Boolean = false
+    ) : this(tagName, textNameId = titleId, screen = screen, hasRemoteContact = isDirectoryTab || isRemoteSearch,
+            visibility = visibility, iconTabId = tabIconDrawable) {
+        this.isImportantTab = isImportantTab
+    }
+}

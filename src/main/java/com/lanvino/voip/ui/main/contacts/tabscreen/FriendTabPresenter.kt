@@ -55,10 +55,10 @@ class FriendTabPresenter : AbstractPresenter() {
      * The cast throws ClassCastException if the provider does not implement
      * IFilterableDataProvider.
      */
-    fun isDataProviderLoading(): Boolean =
+    val isDataProviderLoading: Boolean get() =
         (dataProvider as IFilterableDataProvider<*>).isDataLoading()
 
-    fun isDataProviderEmpty(): Boolean = dataProvider.itemsCount == 0
+    val isDataProviderEmpty: Boolean get() = dataProvider.itemsCount == 0
 
     fun showDetailsScreen() {
         firePresenterEvent(Events.SHOW_DETAILS_SCREEN, activeItemData)

@@ -90,7 +90,7 @@ class LdapTabPresenter : AbstractPresenter() {
     }
 
     fun getErrorDataString(): String {
-        return getResources().getString(dataProvider.errorDataString_2)
+        return getResources().getString(dataProvider.getErrorDataStringOrThrow())
     }
 
     fun startRemoteProcess(query: CharSequence) {

@@ -146,10 +146,10 @@ class LdapTabScreen : AbstractScreen<LdapTabPresenter>() {
      * error text.
      */
     fun setVisibilities() {
-        if (presenter.isDataProviderLoading()) {
+        if (presenter.isDataProviderLoading) {
             mMultiStateHelper.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING)
             mMultiStateHelper.noDataView.text = presenter.getLoadingString()
-        } else if (presenter.isDataProviderEmpty()) {
+        } else if (presenter.isDataProviderEmpty) {
             mMultiStateHelper.multiStateView.setViewState(MultiStateView.VIEW_STATE_EMPTY)
             mMultiStateHelper.noDataView.text = presenter.getErrorDataString()
         } else {

@@ -88,8 +88,8 @@ class PttTabScreen :
         showDialog(18)
     }
 
-    fun isMuteAllowed() = pttMute.isAllowed
-    fun isPttMuted() = pttMute.isMuted
+    val isMuteAllowed get() = pttMute.isAllowed()
+    val isPttMuted get() = pttMute.isMuted()
 
     override fun createDialog(which: Int, data: Bundle?): Dialog?
     {
@@ -106,6 +106,6 @@ class PttTabScreen :
     {
         // Every change in muted state signals the root screen to rebuild its menu. LATEST keeps
         // only the newest signal if the consumer falls behind.
-        return pttMute.isMutedObservable.map { GenericSignal }.toFlowable(BackpressureStrategy.LATEST)
+        return pttMute.isMutedObservable().map { GenericSignal }.toFlowable(BackpressureStrategy.LATEST)
     }
 }
