@@ -237,7 +237,7 @@ abstract class AbstractPresenter : IPresenterContext {
     /**
      * The colour (as a branding colour string) of the screen's toolbar.
      */
-    open fun getToolbarColor(): String = BriaGraph.settings.getStr(ESetting.ColorNavBar)
+    override fun getToolbarColor(): String = BriaGraph.settings.getStr(ESetting.ColorNavBar)
 
     /**
      * Accounts register only over Wi-Fi (a branding feature).

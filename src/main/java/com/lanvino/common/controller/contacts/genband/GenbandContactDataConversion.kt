@@ -156,7 +156,7 @@ object GenbandContactDataConversion {
         genbandFriendDataObject.lastName = sipBuddy.lastName
         genbandFriendDataObject.softphone = sipBuddy.imAddress
         genbandFriendDataObject.presence = sipBuddy.presence
-        genbandFriendDataObject.subscribed = true
+        genbandFriendDataObject.isSubscribed = true
         // The IM address doubles as the nickname, and the buddy counts as subscribed.
         genbandFriendDataObject.nickName = sipBuddy.imAddress
         // A null avatar keeps the object's default photo.
@@ -175,7 +175,7 @@ object GenbandContactDataConversion {
         genbandFriendDataObject.lastName = xmppBuddy.lastName
         genbandFriendDataObject.softphone = xmppBuddy.imAddress
         genbandFriendDataObject.presence = xmppBuddy.presence
-        genbandFriendDataObject.subscribed = true
+        genbandFriendDataObject.isSubscribed = true
         genbandFriendDataObject.nickName = xmppBuddy.imAddress
         val bitmap = xmppBuddy.avatarIcon
         if(bitmap!=null) {
@@ -210,7 +210,7 @@ object GenbandContactDataConversion {
         dataObject.pager = entry.pager
         dataObject.fax = entry.fax
         dataObject.avatarUrl = entry.photoURL
-        dataObject.subscribed = false
+        dataObject.isSubscribed = false
         dataObject.group = entry.group
         // Must run after every field is set, because the key is computed from dataObject itself.
         dataObject.uniqueIdentifier = FriendUtils.getFriendKey(dataObject)

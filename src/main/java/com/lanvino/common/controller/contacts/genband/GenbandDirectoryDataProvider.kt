@@ -86,7 +86,7 @@ class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModul
     override fun startRemoteProcess(query: CharSequence) {
         // Only hands the query to the module. Results come back through
         // onDirectoryContactListUpdated, which refilters.
-        genbandContactModule.directorySearchString = query.toString()
+        genbandContactModule.setDirectorySearchString(query.toString())
     }
 
     /**

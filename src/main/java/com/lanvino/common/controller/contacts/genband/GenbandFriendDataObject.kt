@@ -106,11 +106,11 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
     }
 
     /**
-     * Returns the cached bitmap at once if there is one. Otherwise it starts a load and blocks the
+     * Reading returns the cached bitmap at once if there is one. Otherwise it starts a load and blocks the
      * calling thread for up to 5000 ms, waiting for the loader's notifyAll. It returns null if the
      * load fails or is still running when the wait ends.
      */
-    fun getPhotoBitmap(): Bitmap? {
+    var photoBitmap: Bitmap? get() {
         loadedPhotoBitmap?.let { return it }
         loadPhotoBitmapOnDifferentThread()
         if (loadingPhotoInProgress) {
@@ -124,6 +124,8 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
         }
         return loadedPhotoBitmap
     }
+        // A bitmap set from outside (a buddy's avatar) is kept as the loaded one.
+        set(value) { loadedPhotoBitmap = value }
 
     /**
      * Starts a background load only when nothing is cached, the URL is non-empty and no load is

@@ -77,8 +77,8 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>(),
     private val branding: Branding
         get() = BriaGraph.branding
 
-    override val presenterClass: Class<FavoriteTabPresenter>
-        get() = FavoriteTabPresenter::class.java
+    override fun getPresenterClass(): Class<FavoriteTabPresenter>
+        = FavoriteTabPresenter::class.java
 
     override fun onPresenterEvent(event: PresenterEvent) {
         val eventType = event.getType()

@@ -16,7 +16,7 @@ import com.lanvino.voip.R
 /**
  * Builds the call modes the first account allows and places the call with the chosen mode.
  */
-internal class GenbandCallModePresenter : AbstractPresenter() {
+class GenbandCallModePresenter : AbstractPresenter() {
     enum class CallModeType {
         VOIP, CS, SSD, CTC
     }

@@ -36,8 +36,8 @@ class GenbandCallModeScreen: AbstractScreen<GenbandCallModePresenter>() {
         recyclerView.adapter = adapter
     }
 
-    override val presenterClass: Class<out GenbandCallModePresenter>
-        get() = GenbandCallModePresenter::class.java
+    override fun getPresenterClass(): Class<out GenbandCallModePresenter>
+        = GenbandCallModePresenter::class.java
 
     private fun onItemClick(item: GenbandCallModePresenter.Item){
         when(item.callModeType) {

@@ -54,7 +54,7 @@ internal fun getUnfilteredContacts(
                 val displayName = cursor.getString(2)
                 val unfiltered = ContactTabPresenter.Item.WithContact.Unfiltered(
                     contactId = cursor.getString(0),
-                    photoThumbUri = cursor.getString(1),
+                    avatarUri = cursor.getString(1),
                     nameForDisplay = displayName,
                     nameForSorting = formatNameForSorting(displayName),
                 )
@@ -119,7 +119,7 @@ internal fun getItemsWithFiltering(
     // A name match carries no mimetype or data. The same contact can appear again below, once for
     // each matching phone, email, SIP or softphone row.
     unfilteredContactsList.filter { queryFilter.isMatch(it.nameForDisplay, queryTokens) }.also {
-        items.addAll(it.map { ContactTabPresenter.Item.WithContact.Filtered(it, uiMimetype = null, data = null) })
+        items.addAll(it.map { ContactTabPresenter.Item.WithContact.Filtered(it, prefix = null, matchedData = null) })
     }
 
     contentResolver.query(
@@ -141,7 +141,7 @@ internal fun getItemsWithFiltering(
             val nonNullData = cursor.getString(2) ?: return@forEach
 
             items.add(
-                ContactTabPresenter.Item.WithContact.Filtered(contact, uiMimetype = convertMimetypeForUi(cursor.getString(1), getString), data = nonNullData)
+                ContactTabPresenter.Item.WithContact.Filtered(contact, prefix = convertMimetypeForUi(cursor.getString(1), getString), matchedData = nonNullData)
             )
         }
     }
@@ -150,7 +150,7 @@ internal fun getItemsWithFiltering(
     contactsDB.getIdSoftphonePairForQuery(searchQuery).forEach { (contactId, softphoneData) ->
         unfilteredContactsMap[contactId]?.let { contact ->
             softphoneData.forEach {
-                items.add(ContactTabPresenter.Item.WithContact.Filtered(contact, uiMimetype = softphoneUiMimetype, data = it))
+                items.add(ContactTabPresenter.Item.WithContact.Filtered(contact, prefix = softphoneUiMimetype, matchedData = it))
             }
         }
     }

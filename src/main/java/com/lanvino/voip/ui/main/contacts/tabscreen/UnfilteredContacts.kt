@@ -6,7 +6,11 @@ import com.lanvino.common.customelements.internal.views.indexer.Sections
  * Holds the same contacts as an ordered list and as a string-keyed map, plus their sections.
  */
 internal class UnfilteredContacts(
-    val contactsList: List<ContactTabPresenter.Item.WithContact.Unfiltered>,
-    val contactsMap: Map<String, ContactTabPresenter.Item.WithContact.Unfiltered>,
-    val sections: Sections
-)
+    unfilteredContactsList: List<ContactTabPresenter.Item.WithContact.Unfiltered>,
+    unfilteredContactsMap: Map<String, ContactTabPresenter.Item.WithContact.Unfiltered>,
+    sortingSections: Sections
+) {
+    val contactsList = unfilteredContactsList
+    val contactsMap = unfilteredContactsMap
+    val sections = sortingSections
+}
