@@ -13,7 +13,7 @@ import com.lanvino.common.uireusable.datatypes.IRemotePerson
  * Lists remote directory search results held by the module. Queries go to the module, not to a
  * local filter.
  */
-class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModule) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver, IRemotePerson {
+class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModule) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>, IGenbandContactModuleObserver, IRemotePerson {
 
     init {
         genbandContactModule.attachWeakObserver(this)
@@ -29,7 +29,7 @@ class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModul
         return genbandContactModule.getGenbandDirectoryList()!!
     }
 
-    override fun getErrorDataString(): Int? {
+    override fun getErrorDataString(): Int {
         return R.string.tNoResults
     }
 
@@ -86,7 +86,7 @@ class GenbandDirectoryDataProvider(val genbandContactModule: GenbandContactModul
     override fun startRemoteProcess(query: CharSequence) {
         // Only hands the query to the module. Results come back through
         // onDirectoryContactListUpdated, which refilters.
-        genbandContactModule.directorySearchString = query.toString()
+        genbandContactModule.setDirectorySearchString(query.toString())
     }
 
     /**
