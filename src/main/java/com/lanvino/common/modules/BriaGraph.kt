@@ -14,6 +14,10 @@ import com.lanvino.common.authentication.BiometricAuthentication
 import com.lanvino.common.briaapi.WebApiController
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.controller.accounts.core.registration.channels.xmpp.XmppRegistrationChannelImpl
+import com.lanvino.common.controller.accounts.core.RegistrationChannelFactory
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.cloudconnector.CloudServicesManager
 import com.lanvino.common.controller.accounts.core.mwi.Mwi
@@ -229,11 +233,13 @@ object BriaGraph {
     val accounts: IAccounts by singleton {
         Accounts(
                 application,
-                { accountBalanceModule },
-                { callHeads },
-                { phoneCtrl.enableOverriddenATGCodecsForAllSipTransportAccounts() },
-                { trackTelecomFrameworkIntegration },
-                { cloudServicesManager })
+                RegistrationChannelFactory(application, { SipStackManagerInstanceObservable.start(application) }, listOf { data, observer ->
+                    if (data.type != EAccountType.Xmpp) null
+                    else XmppRegistrationChannelImpl(application, SipStackManagerInstanceObservable.start(application).sipPhone, data, observer,
+                            data.identifier, settings, networkModule, brandedStrings, xmppRosterEventAggregator, xmppVCardEventAggregator)
+                }),
+                { provisioning },
+                { phoneCtrl.enableOverriddenATGCodecsForAllSipTransportAccounts() })
     }
     val accountRegistrationStateTracker by singleton {
         // Reads accounts directly, so creating the tracker also creates accounts.
@@ -322,7 +328,7 @@ object BriaGraph {
         ImListAdapterMentionsHelper({ application }, application.getThemeResId(), { deviceFeatures })
     }
     val ldapModule by lazy { LdapModuleProvider() }
-    val licenseController by singleton { LicenseController(accounts, callHeads, phoneCtrl) }
+    val licenseController by singleton { LicenseController(billingCtrl) }
     val livingActivitiesTracker by singleton { LivingActivitiesTracker(application, backgroundOrForegroundObservable, LivingActivitiesShuttingDownCheck(application)) }
     val localeChangedObservable by singleton { registerForShutdown(LocaleChangedObservable(application), LocaleChangedObservableShutdown) }
     /**
@@ -361,7 +367,7 @@ object BriaGraph {
     val pttAudioDevice by singleton { PttAudioDevice(settings, application, phoneCtrl) }
     val pttCallHead by singleton { PttCallHead(application, permissionChecker, systemServices, xmppBuddies, pushToTalk, pttConversations) }
     val pttCallLog by singleton { PttCallLog(callLogDatabase, settings, rxSettingsOwner) }
-    val pttChannels by singleton { PttChannels(accounts, { pttService }, { livingActivitiesTracker }) }
+    val pttChannels by singleton { PttChannels(settings) }
     val pttConversations by singleton { PttConversationsProvider() }
     val pttDebug by singleton { PttDebug() }
     val pttMute by singleton { PttMute(settings) }
@@ -507,7 +513,7 @@ object BriaGraph {
 
     fun getCHAT_REPO(): ChatRepoImpl = imData.chatRepo
 
-    fun getChatRoomApi(): ChatRoomApiImpl = chatApi.chatRoomApi
+    fun getChatRoomApi(): ChatRoomApiImpl = chatApi.getChatRoomApi()
 
     fun sendMessagingAccountsAnalytics() {
         sendMessagingAccountsAnalytics(accounts)

@@ -37,7 +37,7 @@ import org.threeten.bp.Duration
 /**
  * A class responsible for listening to notifications coming from stretto and applying them accordingly.
  */
-internal class StrettoNotificationService(
+class StrettoNotificationService(
         private val context: Context,
         sipStackManagerObservable: Observable<SipStackManager>,
         private val settings: Settings,
