@@ -11,6 +11,15 @@ object NotificationId {
     val SERVICE_NOTIFICATION_ID = -1488474299
 
     /**
+     * Id of the ongoing status notification; the same as [SERVICE_NOTIFICATION_ID], because the
+     * status is the notification the controllers service runs in the foreground with.
+     */
+    const val STATUS = -1488474299
+
+    /** Channel of the ongoing connectivity (registration) status. */
+    const val CHANNEL_CONNECTIVITY = "connectivity_channel_id"
+
+    /**
      * These ids are enum ordinals, never negative, so they cannot clash with the negative
      * constants above. Reordering ENotificationType changes them.
      */

@@ -422,5 +422,5 @@ class NotificationStatus(private val mAppContext: Context,
 /**
  * Shared by the temporary and the real status, so each replaces the other instead of stacking.
  */
-val notificationId = NotificationID.STATUS
-val channelId = NotificationID.CHANNEL_CONNECTIVITY
+val notificationId = NotificationId.STATUS
+val channelId = NotificationId.CHANNEL_CONNECTIVITY

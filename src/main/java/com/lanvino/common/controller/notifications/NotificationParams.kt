@@ -12,6 +12,12 @@ object NotificationParams {
         UnreadSMS,
         XmppSubscRequest,
         CallReminder,
-        RemoteDebug
+        RemoteDebug,
+        MissedCall,
+        MissedPttCall,
+        IncomingCall,
+        InCall,
+        FileTransfer,
+        ChatRoom
     }
 }
