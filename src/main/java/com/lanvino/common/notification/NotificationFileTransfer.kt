@@ -171,9 +171,9 @@ class NotificationFileTransfer(private val appContext: Context,
                     }
                     val item = MessageListItemData(message)
                     if (action == ACTION_ACCEPT) {
-                        imData.acceptMessage(item)
+                        chatApi.acceptMessage(item)
                     } else {
-                        imData.rejectMessage(item)
+                        chatApi.rejectMessage(item)
                         cancel(messageId)
                     }
                 }, { CrashInDebug.with(TAG, it) }))
