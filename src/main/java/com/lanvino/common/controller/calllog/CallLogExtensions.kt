@@ -27,7 +27,7 @@ fun CallLogEntity.getContactDisplayName(defaultDisplayName: String = getRemoteDe
  */
 fun CallLogEntity.getRemoteDefaultDisplayName() =
         if (!remoteName.isEmpty()) remoteName else
-            (if (BriaGraph.getSettings().getBool(ESetting.ShowUriDomain))
+            (if (BriaGraph.settings.getBool(ESetting.ShowUriDomain))
                 getRemoteNumberWithDomain() else SipAddressUtils.removeDomain(number)).formatIfMetaswitchBrand()
 
 fun CallLogEntity.getAssociatedContact(): Contact? = BriaGraph.findContactByNumber(getRemoteNumberWithDomain())
@@ -35,7 +35,7 @@ fun CallLogEntity.getAssociatedContact(): Contact? = BriaGraph.findContactByNumb
 fun CallLogEntity.getNumberForContacts(): String {
     val number = SipAddressUtils.removeDomain(number)
     val removeFullyQualifiedNumberFromContacts =
-            BriaGraph.getSettings().getBool(ESetting.RemoveFullyQualifiedNameFromContacts)
+            BriaGraph.settings.getBool(ESetting.RemoveFullyQualifiedNameFromContacts)
     // A purely numeric number never keeps its domain. Other numbers keep it unless
     // RemoveFullyQualifiedNameFromContacts is set.
     return if (removeFullyQualifiedNumberFromContacts || Validator.isNumeric(number)) number else getRemoteNumberWithDomain()

@@ -83,7 +83,7 @@ class SplashActivity : Activity(), ServiceConnection, IGoodStateListenerWrapper 
         EntryPointTracker.track(TAG)
         // Returns before the layout is set and mProgressBar is assigned, so onDestroy must not
         // touch the progress views.
-        if (BriaGraph.getApplication().isApplicationShuttingDown) {
+        if (BriaGraph.application.isApplicationShuttingDown) {
             Log.e(TAG, "onCreate: app is shutting down, finishing activity...")
             Toast.makeText(this, R.string.tStillExiting, Toast.LENGTH_LONG).show()
             finish()

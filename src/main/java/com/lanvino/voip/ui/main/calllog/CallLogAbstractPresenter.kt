@@ -114,13 +114,13 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         restartGetAll()
     }
 
-    private val collaborationController: CollaborationController get() = BriaGraph.getCollaborationController()
-    private val phoneCtrl: PhoneController get() = BriaGraph.getPhoneCtrl()
-    private val settings: Settings get() = BriaGraph.getSettings()
-    private val pushToTalk: PushToTalk get() = BriaGraph.getPushToTalk()
-    private val mContactsApi: ContactsApiImpl get() = BriaGraph.getContactsApi()
-    protected val mCallLogRepo: CallLogRepository get() = BriaGraph.getCallLogRepo()
-    protected val pttCallLog: PttCallLog get() = BriaGraph.getPttCallLog()
+    private val collaborationController: CollaborationController get() = BriaGraph.collaborationController
+    private val phoneCtrl: PhoneController get() = BriaGraph.phoneCtrl
+    private val settings: Settings get() = BriaGraph.settings
+    private val pushToTalk: PushToTalk get() = BriaGraph.pushToTalk
+    private val mContactsApi: ContactsApiImpl get() = BriaGraph.contactsApi
+    protected val mCallLogRepo: CallLogRepository get() = BriaGraph.callLogRepo
+    protected val pttCallLog: PttCallLog get() = BriaGraph.pttCallLog
 
     protected abstract fun buildGroupedListFromCallLogEntities(newEntityList: List<CallLogEntity>): List<CallLogItemModel>
     protected abstract fun updateExpanedPosition(items: List<CallLogItemModel>): List<CallLogItemModel>
@@ -128,7 +128,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     abstract fun onScreenNewConfig(parcelable: Bundle?)
 
     protected abstract fun buildGroupedListFromPttCallLogEntities(newEntityList: List<PttCallLogEntity>): List<CallLogItemModel>
-    private val buddies get() = BriaGraph.getBuddies()
+    private val buddies get() = BriaGraph.buddies
 
     init {
         mOrientation = resources.configuration.orientation
@@ -334,11 +334,11 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
                 phone,
                 displayName = name,
                 date = callLogEntity.date,
-                accountUsername = callLogEntity.accountUsername,
+                accountName = callLogEntity.accountUsername,
                 accountId = callLogEntity.accountId,
                 accountDomain = callLogEntity.accountDomain,
                 remoteDomain = callLogEntity.remoteDomain,
-                isHostedCollab = callLogEntity.hostedCollab
+                hostedCollab = callLogEntity.hostedCollab
         )
         group.callTypes.add(callLogEntity.callType)
         val item = buildContent(callLogEntity)
@@ -349,7 +349,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     protected fun buildContent(callLogEntity: CallLogEntity): CallLogContentItem {
         // With remote sync on, calls completed elsewhere can be called back. A duration of -1
         // disables callback in both cases.
-        val isCallbackEnabled = if (BriaGraph.getSettings().getBool(ESetting.FeatureRemoteSync)) {
+        val isCallbackEnabled = if (BriaGraph.settings.getBool(ESetting.FeatureRemoteSync)) {
             callLogEntity.callType != CallType.MISSED && callLogEntity.durationSeconds != -1
         } else {
             callLogEntity.callType != CallType.MISSED &&
@@ -370,10 +370,10 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
                 callLogEntity.recordFileName.isNotEmpty(),
                 false,
                 remoteName = callLogEntity.remoteName,
-                isCollabSession = callLogEntity.hostedCollab,
-                creatorDeviceName = callLogEntity.deviceName,
+                hostedCollab = callLogEntity.hostedCollab,
+                deviceName = callLogEntity.deviceName,
                 externalId = callLogEntity.externalId,
-                isPtt = false
+                isPttItem = false
         )
     }
 
@@ -383,13 +383,13 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         // PTT logs carry no account, so accountId is -1.
         val group = CallLogGroupItem(
                 id = groupId,
-                phone = entity.remoteId,
+                number = entity.remoteId,
                 displayName = entity.remoteId,
                 date = entity.createdAt,
                 accountId = -1,
                 accountDomain = "",
                 remoteDomain = if (entity.sessionType == PttSessionType.ONE_TO_ONE) entity.remoteId.substringAfter('@') else "",
-                isHostedCollab = false,
+                hostedCollab = false,
                 type = if (entity.sessionType == PttSessionType.ONE_TO_ONE) GroupType.PTT_ONE_TO_ONE else GroupType.PTT_ONE_TO_MANY
         )
 
@@ -417,10 +417,10 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             false,
             false,
             remoteName = entity.remoteDisplayName,
-            isCollabSession = false,
-            creatorDeviceName = "",
+            hostedCollab = false,
+            deviceName = "",
             externalId = "",
-            isPtt = true
+            isPttItem = true
     )
 
     /**

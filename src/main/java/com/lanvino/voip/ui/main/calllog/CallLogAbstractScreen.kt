@@ -82,7 +82,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
     protected lateinit var mAdapter: CallLogListAdapter
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     /**
      * Each event carries its own payload type, and the casts below must match what the presenter

@@ -6,7 +6,7 @@ import com.lanvino.common.controller.calllog.db.calllogtable.CallType
  * List row for one call entry. createdAt() reports the call date. The row type follows whether
  * recording info is shown.
  */
-internal data class CallLogContentItem(
+data class CallLogContentItem(
     override val id: String,
     val callType: CallType,
     val date: Long,

@@ -24,7 +24,7 @@ private const val TAG = "CallLogItemExtensions"
 fun CallLogGroupItem.getPresenceResId(): Int {
     // A missing buddyKey, buddy, presence or status all give 0, meaning no presence icon.
     return buddyKey?.let {
-        BriaGraph.getBuddies().getBuddyByNewKey(it)?.presence?.status?.iconResourceId
+        BriaGraph.buddies.getBuddyByNewKey(it)?.presence?.status?.iconResourceId
     } ?: 0
 }
 
@@ -72,7 +72,7 @@ fun CallLogGroupItem.getNumberForContacts(): String {
 }
 
 fun CallLogGroupItem.getPhoneTypeForContacts(): Int {
-    val logical = BriaGraph.getSettings().getBool(ESetting.HaveSoftphoneType)
+    val logical = BriaGraph.settings.getBool(ESetting.HaveSoftphoneType)
     val hasNoDomain = Validator.isNumeric(getNumberWithDomain())
     // -999 is the softphone (logical contact) number type
     return if(logical && !hasNoDomain) -999 else Phone.TYPE_MOBILE
@@ -116,7 +116,7 @@ val CallLogGroupItem.numberTypeAndDate
         .run { if (items.size > callTypes.size) "(${items.size}) $this" else this }
 
 @DrawableRes
-fun getCallTypeIconResId(callType: CallType): Int = when (callType) {
+fun CallType.getCallTypeIconResId(): Int = when (this) {
     CallType.INCOMING -> R.drawable.ic_history_call_incoming
     CallType.OUTGOING,
     CallType.VOICE_MAIL,

@@ -5,7 +5,7 @@ import com.lanvino.common.uireusable.datatypes.IdentifiableDataItem
 abstract class CallLogItemModel : IdentifiableDataItem {
 
     open val id = ""
-    open val isGroup = false
+    open fun isGroup() = false
 
     companion object {
         /**
@@ -25,6 +25,6 @@ abstract class CallLogItemModel : IdentifiableDataItem {
 
     abstract fun createdAt(): Long
 
-    abstract val itemType: Int
+    abstract fun getItemType(): Int
 
 }

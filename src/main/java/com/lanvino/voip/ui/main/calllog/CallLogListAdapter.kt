@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function4
 class CallLogListAdapter(private val clickHandler: CallLogListClickHandler) : RecyclerView.Adapter<CallLogViewHolder<CallLogItemModel>>() {
 
     private val items = ArrayList<CallLogItemModel>()
-    var menuListener: Function4<ContextMenu, View, ContextMenu.ContextMenuInfo, Int, Any>? = null
+    var menuListener: Function4<ContextMenu, View, ContextMenu.ContextMenuInfo?, Int, Any>? = null
 
     /**
      * This appends rather than replaces and does not notify the adapter, so callers clear first
@@ -34,7 +34,7 @@ class CallLogListAdapter(private val clickHandler: CallLogListClickHandler) : Re
     }
 
     override fun getItemViewType(position: Int): Int {
-        return items[position].itemType
+        return items[position].getItemType()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CallLogViewHolder<CallLogItemModel> {

@@ -76,7 +76,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
     }
 
     private val branding : Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)

@@ -15,7 +15,7 @@ import com.lanvino.voip.R
 
 @Layout(R.layout.contact_presence_select_screen)
 class ContactPresenceSelectScreen : AbstractScreen<ContactPresenceSelectPresenter>() {
-    private val branding get() = BriaGraph.getBranding()
+    private val branding get() = BriaGraph.branding
     companion object {
         private const val TAG = "ContactPresenceSelectScreen"
         const val KEY_LIST = "KEY_LIST"

@@ -14,7 +14,7 @@ import com.lanvino.voip.ui.shared.pickers.generic.AbstractPickerPresenter
 
 class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>() {
 
-    private val contactsDB get() = BriaGraph.getContactsDB()
+    private val contactsDB get() = BriaGraph.contactsDB
     private var cContactDataChipsProvider: ContactDataChipsProvider? = null
 
     override fun createDataProvider(): IFilterableDataProvider<ContactDataItem> {
@@ -36,12 +36,12 @@ class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>
     override fun processDataInBackground(data: List<ContactDataItem>): Any? {
         // Only contacts that are not yet favorites of the current owner are added
         val favorites = data
-                .filterNot {BriaGraph.getFavoritesApi().isContactFavoriteByCurrentOwner(it.id.toInt())}
+                .filterNot {BriaGraph.favoritesApi.isContactFavoriteByCurrentOwner(it.id.toInt())}
                 .map { FavoriteDataItem.Builder(it.id.toInt(), Settings.get(context).getOwner(), it.displayName).apply { imageUri = it.imageUri }.build() }
 
         // The success message is sent only when addFavorites returns true. The method returns null
         // either way, including when every selected contact was already a favorite.
-        if (BriaGraph.getFavoritesApi().addFavorites(favorites)) {
+        if (BriaGraph.favoritesApi.addFavorites(favorites)) {
             firePresenterEvent(AbstractPickerPresenter.PickerPresenterEvents.SHOW_INFO, getString(R.string.tFavoriteAddSuccess))
         }
         return null

@@ -68,7 +68,7 @@ class GroupViewHolder(
                     // callTypeIcon1.
                     model.callTypes.take(4).forEachIndexed { index, it ->
                         ImageView(context).apply {
-                            setImageResource(it.callTypeIconResId)
+                            setImageResource(it.getCallTypeIconResId())
                             id = getIconId(index + 1)
                         }.also {
                             addView(it)
@@ -87,12 +87,12 @@ class GroupViewHolder(
 
         callInfo.apply {
             if (model.isExpanded) {
-                setText(getLocalNumberInfo(model))
+                setText(model.getLocalNumberInfo())
                 // && binds tighter than ||, so a non-empty contactId alone makes this visible,
                 // even for a conference. The number comparison only counts for non-conferences.
                 setVisible(
                     model.contactId.isNotEmpty() || model.displayName.substringBefore("@") != model
-                        .getNumberForContacts() && !model.isConference
+                        .getNumberForContacts() && !model.isConference()
                 )
             } else {
                 text = model.numberTypeAndDate
@@ -103,29 +103,29 @@ class GroupViewHolder(
         contactPhotoCircle.apply {
             // The circle and the square use opposite conditions, so exactly one photo view is
             // visible per row.
-            setVisible(!model.isConference && model.type == DEFAULT)
+            setVisible(!model.isConference() && model.type == DEFAULT)
 
             when {
                 // Cleared so a recycled photo does not linger, even though the circle is hidden
                 // for conferences.
-                model.isConference -> setImageDrawable(null)
+                model.isConference() -> setImageDrawable(null)
                 model.contactPhoto != null -> setImageBitmap(model.contactPhoto)
-                model.isVoiceMail -> setImageResource(R.drawable.ic_voice_mail)
+                model.isVoiceMail() -> setImageResource(R.drawable.ic_voice_mail)
                 else -> setImageResource(R.drawable.default_avatar)
             }
         }
 
         contactPhotoSquare.apply {
-            setVisible(model.isConference || model.type != DEFAULT)
+            setVisible(model.isConference() || model.type != DEFAULT)
 
             // The tag mirrors the resource shown and is null when no image is set.
             when (model.type) {
                 DEFAULT -> when {
-                    model.isConference && !model.hostedCollab -> {
+                    model.isConference() && !model.hostedCollab -> {
                         setImageResource(R.drawable.ic_calllog_conference)
                         tag = R.drawable.ic_calllog_conference
                     }
-                    model.isConference && model.hostedCollab -> {
+                    model.isConference() && model.hostedCollab -> {
                         setImageResource(R.drawable.ic_calllog_hosted_conference)
                         tag = R.drawable.ic_calllog_hosted_conference
                     }
@@ -167,7 +167,7 @@ class GroupViewHolder(
             when {
                 // Anonymous callers get no call button, whatever the group type or
                 // isCallButtonVisible.
-                model.isAnonymous -> setInvisible()
+                model.isAnonymous() -> setInvisible()
                 else -> {
                     when (model.type) {
                         DEFAULT -> setImageResource(R.drawable.btn_call_small)
@@ -182,15 +182,15 @@ class GroupViewHolder(
             when (model.isExpanded) {
                 true -> apply {
                     setText(model.accountName)
-                    setVisible(!model.isConference)
+                    setVisible(!model.isConference())
                 }
                 else -> apply {
-                    text = getLocalNumberInfo(model)
+                    text = model.getLocalNumberInfo()
                     // Same visibility rule as callInfo in the expanded state. The two views swap
                     // content between the expanded and collapsed states.
                     setVisible(
                         model.contactId.isNotEmpty() || model.displayName.substringBefore("@") != model
-                            .getNumberForContacts() && !model.isConference
+                            .getNumberForContacts() && !model.isConference()
                     )
                 }
             }

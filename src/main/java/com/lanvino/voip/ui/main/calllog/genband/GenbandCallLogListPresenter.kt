@@ -21,7 +21,7 @@ class GenbandCallLogListPresenter : CallLogListPresenter() {
      * Fetched from the graph on every access rather than held in a field.
      */
     private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
 
     override fun isMenuAddContactEnabled(position: Int): Boolean {
         val item = getGroupItemAt(position)
@@ -58,7 +58,7 @@ class GenbandCallLogListPresenter : CallLogListPresenter() {
             if (contactId.isEmpty()) {
                 val externalId = longCallLogItem.externalId
                 if (externalId.isNotEmpty()) {
-                    val genbandContactModule = BriaGraph.getGenbandContactModule()
+                    val genbandContactModule = BriaGraph.genbandContactModule
                     val genbandFriendDataObject = genbandContactModule?.getFriendContactByFriendKey(externalId)
                     if (genbandFriendDataObject != null) {
                         val friendsContact = GenbandContactDataConversion.getFriendsContact(genbandFriendDataObject)

@@ -52,7 +52,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
         return null
     }
 
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out QuickStartPresenter> {
         return QuickStartPresenter::class.java

@@ -28,7 +28,7 @@ class StarCodesPresenter : AbstractPresenter() {
             val listResult = mutableListOf<StarCodes>()
 
             // DTMF codes are only offered while a call is active
-            (BriaGraph.getSettings().getList<StarCodes>(ESetting.StarCodes, StarCodes::class.java) ?: return null).forEach {
+            (BriaGraph.settings.getList<StarCodes>(ESetting.StarCodes, StarCodes::class.java) ?: return null).forEach {
                 if (it.visible) {
                     if (it.isDtmf) {
                         if (controller.activeCall != null) {

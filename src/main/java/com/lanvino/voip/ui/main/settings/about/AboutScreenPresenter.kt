@@ -28,7 +28,7 @@ class AboutScreenPresenter : AbstractPresenter() {
     private var versionStr: String? = null
 
     private val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     override fun onCreate() {
         super.onCreate()

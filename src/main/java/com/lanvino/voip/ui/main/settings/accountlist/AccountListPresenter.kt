@@ -90,17 +90,17 @@ class AccountListPresenter : AbstractPresenter() {
 
     // Injection
 
-    private val application: BriaApplication get() = BriaGraph.getApplication()
+    private val application: BriaApplication get() = BriaGraph.application
     /**
      * These getters re-read BriaGraph on every access rather than holding a reference.
      */
-    private val settings: ISettingsReader<ESetting> get() = BriaGraph.getSettings()
-    private val accounts: IAccounts get() = BriaGraph.getAccounts()
-    private val accountsRx: AccountsRx get() = BriaGraph.getAccountsRx()
-    private val accountRegistrationStateTracker: AccountRegistrationStateTracker get() = BriaGraph.getAccountRegistrationStateTracker()
-    private val xmppSyncHelper: XmppSyncUiHelper get() = BriaGraph.getXmppSyncUiHelper()
-    private val callLogSync: CallLogRemoteStorage get() = BriaGraph.getRemoteCallLogStorage()
-    private val guiVisibilityStore: GuiVisibilityStore get() = BriaGraph.getGuiVisibilityStore()
+    private val settings: ISettingsReader<ESetting> get() = BriaGraph.settings
+    private val accounts: IAccounts get() = BriaGraph.accounts
+    private val accountsRx: AccountsRx get() = BriaGraph.accountsRx
+    private val accountRegistrationStateTracker: AccountRegistrationStateTracker get() = BriaGraph.accountRegistrationStateTracker
+    private val xmppSyncHelper: XmppSyncUiHelper get() = BriaGraph.xmppSyncUiHelper
+    private val callLogSync: CallLogRemoteStorage get() = BriaGraph.remoteCallLogStorage
+    private val guiVisibilityStore: GuiVisibilityStore get() = BriaGraph.guiVisibilityStore
     private val accountIcons: AccountIcons get() = BriaSipGraph.accountIcons
 
     private var mUndoAccount: Account? = null        // Allows for restoring of removed account afters delete event

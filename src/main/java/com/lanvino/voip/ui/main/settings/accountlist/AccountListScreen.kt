@@ -62,7 +62,7 @@ class AccountListScreen : AbstractScreen<AccountListPresenter>(), UndoActionView
     private lateinit var adapter: AccountListAdapter
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out AccountListPresenter> {
         return AccountListPresenter::class.java

@@ -230,7 +230,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
         // provider set below.
         mContactsAdapter = ContactSearchListAdapter(mRecyclerView, null) as AbstractRecyclerAdapter<ContactDataItem, *>
 
-        mContactDataProvider = ContactDataProvider(activity, BriaGraph.getContactsDB())
+        mContactDataProvider = ContactDataProvider(activity, BriaGraph.contactsDB)
         mContactDataProvider!!.attachWeakListener(mDataProviderListener)
 
         mContactsAdapter!!.dataProvider = mContactDataProvider
@@ -338,7 +338,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
     }
 
     private fun btnClickMeClicked() {
-        BriaGraph.getContactsApi().count()
+        BriaGraph.contactsApi.count()
     }
 
     private fun addBrandedAccountTemplates() {
@@ -346,19 +346,19 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
         at.accountType = EAccountType.Sip
         at.templateType = EAccTemplateType.Branded
         at.name = "brand sip"
-        BriaGraph.getSettings().accountTemplatesProvider.addAccountTemplate(at)
+        BriaGraph.settings.accountTemplatesProvider.addAccountTemplate(at)
 
         val at1 = AccountTemplate("abc2")
         at1.accountType = EAccountType.Xmpp
         at1.templateType = EAccTemplateType.Branded
         at1.name = "brand xmpp"
-        BriaGraph.getSettings().accountTemplatesProvider.addAccountTemplate(at1)
+        BriaGraph.settings.accountTemplatesProvider.addAccountTemplate(at1)
     }
 
     private fun setUpLuckySmsApiAccount() {
-        BriaGraph.getSettings().set(ESetting.FeatureRemoteSync, true)
+        BriaGraph.settings.set(ESetting.FeatureRemoteSync, true)
 
-        val defaultSmsTemplate: AccountTemplate = BriaGraph.getSettings().accountTemplatesProvider.getGenericTemplate(EAccountType.SmsApi)
+        val defaultSmsTemplate: AccountTemplate = BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.SmsApi)
 
         // The new template is built from the generic SmsApi template and takes that template's id.
         val accountTemplate = AccountTemplate(defaultSmsTemplate.id, defaultSmsTemplate)
@@ -371,18 +371,18 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
         accountTemplate.set(EAccountSetting.RemoteSyncEnabled, true)
 
         accountTemplate.set(EAccountSetting.RemoteSyncServer, "wss://imap.service.example:8889/sync/sock/imap.service.example/user1001@imap.service.example?uuid=UUID_PLACEHOLDER")
-        BriaGraph.getAccounts().createAccount(accountTemplate)
+        BriaGraph.accounts.createAccount(accountTemplate)
 
 
         if (true) throw RuntimeException("set password first!")
     }
 
     private fun addFakePttCallHistory() {
-        val pttCallLog = BriaGraph.getPttCallLog()
+        val pttCallLog = BriaGraph.pttCallLog
         (1..10).forEach {
             pttCallLog.add(PttCallLogEntity(
                     0L,
-                    BriaGraph.getSettings().getStr(ESetting.ProvisioningUsername),
+                    BriaGraph.settings.getStr(ESetting.ProvisioningUsername),
                     if (it % 2 == 0) PttSessionType.ONE_TO_ONE else PttSessionType.ONE_TO_MANY,
                     PttCallType.MISSED,
                     System.currentTimeMillis(),
@@ -393,7 +393,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
 
             pttCallLog.add(PttCallLogEntity(
                     0L,
-                    BriaGraph.getSettings().getStr(ESetting.ProvisioningUsername),
+                    BriaGraph.settings.getStr(ESetting.ProvisioningUsername),
                     if (it % 2 == 0) PttSessionType.ONE_TO_ONE else PttSessionType.ONE_TO_MANY,
                     PttCallType.MISSED,
                     System.currentTimeMillis(),
@@ -405,23 +405,23 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
     }
 
     private fun setUpPtt() {
-        BriaGraph.getSettings().set(ESetting.FeatureProvisioning, true)
-        BriaGraph.getSettings().set(ESetting.FeatureProvisioningLoginOptions, true)
-        BriaGraph.getSettings().set(ESetting.FeaturePushToTalk, true)
+        BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
+        BriaGraph.settings.set(ESetting.FeatureProvisioningLoginOptions, true)
+        BriaGraph.settings.set(ESetting.FeaturePushToTalk, true)
     }
 
     private fun setupSns() {
-        BriaGraph.getSettings().set(ESetting.FeatureStrettoNotificationService, true)
-        BriaGraph.getSettings().set(ESetting.StrettoNotificationServiceEnabled, true)
-        BriaGraph.getSettings().set(ESetting.SnsWebSocketUrl, "wss://imap.service.example:8082/notification/subscription")
+        BriaGraph.settings.set(ESetting.FeatureStrettoNotificationService, true)
+        BriaGraph.settings.set(ESetting.StrettoNotificationServiceEnabled, true)
+        BriaGraph.settings.set(ESetting.SnsWebSocketUrl, "wss://imap.service.example:8082/notification/subscription")
     }
 
     private fun snsLogout() {
-        BriaGraph.getStrettoNotificationService().handleProvisioningNotification(StrettoNotificationService.Command.Logout)
+        BriaGraph.strettoNotificationService.handleProvisioningNotification(StrettoNotificationService.Command.Logout)
     }
 
     private fun snsRefresh() {
-        BriaGraph.getStrettoNotificationService().handleProvisioningNotification(StrettoNotificationService.Command.Refresh)
+        BriaGraph.strettoNotificationService.handleProvisioningNotification(StrettoNotificationService.Command.Refresh)
     }
 
     companion object {
