@@ -267,8 +267,7 @@ abstract class AbstractPresenter {
         mInTabletMode = inTabletMode
     }
 
-    protected val isInTabletMode: Boolean
-        get() = mInTabletMode
+    fun isInTabletMode(): Boolean = mInTabletMode
 
     protected fun offloadLightWork(runnable: Runnable): Boolean = ThreadExecutors.scheduleLightWork(runnable)
 

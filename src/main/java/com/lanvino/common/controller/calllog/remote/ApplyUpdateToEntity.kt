@@ -5,7 +5,7 @@ import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
-class ApplyUpdateToEntity(private val module: Module, private val update: CallLogItemUpdate) : Function<CallLogEntity, Single<CallLogEntity>> {
+internal class ApplyUpdateToEntity(private val module: Module, private val update: CallLogItemUpdate) : Function<CallLogEntity, Single<CallLogEntity>> {
     /**
      * Changes the loaded entity in place before saving it. Unread is the inverse of the server's
      * seen flag.

@@ -49,10 +49,9 @@ class CallLogRemoteStorage(
     private var module: Module? = null
 
     /** The latest state is replayed to each new subscriber. */
-    val state: Observable<ERemoteSyncState> = stateSub.hide()
+    fun getState(): Observable<ERemoteSyncState> = stateSub.hide()
 
-    val currentState: ERemoteSyncState
-        get() = stateSub.value ?: ERemoteSyncState.None
+    fun getCurrentState(): ERemoteSyncState = stateSub.value ?: ERemoteSyncState.None
 
     private val isSyncOn: Boolean
         get() = settings.getBool(ESetting.FeatureRemoteSync) && settings.getBool(ESetting.UseCallHistoryStrettoSync)

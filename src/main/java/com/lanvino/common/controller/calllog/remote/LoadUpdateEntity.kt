@@ -9,7 +9,7 @@ import io.reactivex.functions.Function
  * Looks up the local entity by the update's clientId, limited to the current settings owner, then
  * applies the update to it.
  */
-class LoadUpdateEntity(private val module: Module) : Function<CallLogItemUpdate, Maybe<CallLogEntity>> {
+internal class LoadUpdateEntity(private val module: Module) : Function<CallLogItemUpdate, Maybe<CallLogEntity>> {
     override fun apply(upd: CallLogItemUpdate): Maybe<CallLogEntity> {
         return module.baseDao
                 .get(upd.clientId, module.settings.owner)

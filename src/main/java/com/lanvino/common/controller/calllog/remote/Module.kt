@@ -220,7 +220,7 @@ internal class Module(
                 })
 
         disposable += connection.handler.updateItemsCompleted
-                .filter { it.deleted }
+                .filter { it.delete }
                 .subscribe({
                     syncDao.deleteByReqeustId(it.requestId)
                     hardDelete.deleteByServerIds(it.serverIds)
@@ -333,7 +333,7 @@ internal class Module(
 
         disposable += bacForObs
                 .observable
-                .filter { it == BackgroundOrForegroundState.FOREGROUND }
+                .filter { it == BackgroundOrForegroundState.Foreground }
                 .subscribe({
                     Log.d(TAG, "Calling connect on remote sync connection app is in foreground")
                     connection.connect()
@@ -346,7 +346,7 @@ internal class Module(
         disposable += bacForObs
                 .observable
                 .debounce(5, TimeUnit.SECONDS, Schedulers.computation())
-                .filter { it == BackgroundOrForegroundState.BACKGROUND }
+                .filter { it == BackgroundOrForegroundState.Background }
                 .subscribe({
                     Log.d(TAG, "Calling disconnect on sync connection as app is in background more than 5 seconds")
                     connection.disconnect()

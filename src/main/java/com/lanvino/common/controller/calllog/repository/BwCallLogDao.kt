@@ -159,7 +159,7 @@ class BwCallLogDao(private val settings: Settings,
         return Single.just(Unit)
     }
 
-    override fun delete(callTypes: Array<CallType>): Single<Unit> {
+    override fun delete(vararg callTypes: CallType): Single<Unit> {
         // update local map to provide realtime picture
         val updatedMap = mAllDataMap.filterValues {
             // Keeps only entries whose type is not being deleted.
@@ -209,9 +209,9 @@ class BwCallLogDao(private val settings: Settings,
         }
     }
 
-    override fun getCountOfUnreadMissedCalls() = mMissedCallStorage.getCountOfUnreadMissedCalls()
+    override fun getCountOfUnreadMissedCalls() = mMissedCallStorage.countOfUnreadMissedCalls
 
-    override fun getUnreadMissedCalls() = mMissedCallStorage.getUnreadMissedCalls()
+    override fun getUnreadMissedCalls() = mMissedCallStorage.unreadMissedCalls
 
     override fun getCount(): Single<Int> {
         // The size is read when this method runs, not when the Single is subscribed.
@@ -232,7 +232,7 @@ class BwCallLogDao(private val settings: Settings,
             if (broadWorksModule.isBroadworksFullEnabled) {
                 var isServiceMgmtError = false
                 try {
-                    val broadWorks = broadWorksModule.getBroadWorksAccount()!!
+                    val broadWorks = broadWorksModule.broadWorksAccount!!
                     val userId = broadWorks.getStr(EAccountSetting.BwUserName)
                     val password = broadWorks.getStr(EAccountSetting.BwPassword)
                     val xsiServer = settings.getStr(ESetting.BroadWorksXsiServer)
@@ -286,7 +286,7 @@ class BwCallLogDao(private val settings: Settings,
         return Observable.fromCallable {
             if (broadWorksModule.isBroadworksFullEnabled) {
                 try {
-                    val broadWorks = broadWorksModule.getBroadWorksAccount()!!
+                    val broadWorks = broadWorksModule.broadWorksAccount!!
                     val userId = broadWorks.getStr(EAccountSetting.BwUserName)
                     val password = broadWorks.getStr(EAccountSetting.BwPassword)
                     val xsiServer = settings.getStr(ESetting.BroadWorksXsiServer)

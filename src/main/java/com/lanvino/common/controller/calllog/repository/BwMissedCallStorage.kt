@@ -73,7 +73,7 @@ internal class BwMissedCallStorage(private val settings: Settings) {
         this.missedCallsIdMap = newMissedCallsIdMap
     }
 
-    private var missedCallsIdMap: Map<String?, Boolean>?
+    private var missedCallsIdMap: Map<String, Boolean>?
         get() = this.settings.getMap(ESetting.BroadWorksMissedCallsIdMap, String::class.java, Boolean::class.javaObjectType)
         private set(value) {
             this.settings.set(ESetting.BroadWorksMissedCallsIdMap, value)

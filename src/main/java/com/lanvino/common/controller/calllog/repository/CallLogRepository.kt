@@ -142,7 +142,7 @@ class CallLogRepository internal constructor(
         return repo.getLast(callType)
     }
 
-    fun getAll(): Flowable<List<CallLogEntity>>? {
+    fun getAll(): Flowable<List<CallLogEntity>> {
         return repo.getAll()
     }
 
@@ -176,7 +176,7 @@ class CallLogRepository internal constructor(
         return repo.getUnreadMissedCalls()
     }
 
-    fun getCount(): Single<Int>? {
+    fun getCount(): Single<Int> {
         return repo.getCount()
     }
 

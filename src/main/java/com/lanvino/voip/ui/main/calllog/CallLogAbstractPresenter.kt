@@ -56,8 +56,8 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
 
     private val TAG = "CallLogAbstractPresenter"
 
-    open val isTabsVisible = true
-    val isConferenceTabVisible: Boolean get() = isTabsVisible && collaborationController.isCollabAvailable()
+    open fun isTabsVisible() = true
+    val isConferenceTabVisible: Boolean get() = isTabsVisible() && collaborationController.isCollabAvailable()
 
     /**
      * Copy-on-write because io threads iterate this list while the main thread replaces it. Each
@@ -80,8 +80,6 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     private var mLastVisiblePosition: Int = 10
     private var mRestartUpdatingContactInfoDisposable: Disposable? = null
     private var mGetAllDisposable: Disposable? = null
-
-    var isInTabletMode: Boolean = false
 
     /**
      * Setting filter always re-runs the query, because the source streams only re-emit when the
@@ -137,9 +135,9 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     override fun onCreate() {
         super.onCreate()
 
-        if (isTabsVisible) {
+        if (isTabsVisible()) {
 
-            val merge = mutableListOf(mCallLogRepo.countOfUnreadMissedCalls)
+            val merge = mutableListOf(mCallLogRepo.getCountOfUnreadMissedCalls())
 
             if (isPttOn()) merge.add(pttCallLog.countOfUnseenMissedLogs())
 

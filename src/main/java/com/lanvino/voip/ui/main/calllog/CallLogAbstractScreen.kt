@@ -89,7 +89,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
      * sends for that event.
      */
     override fun onPresenterEvent(event: PresenterEvent) {
-        val eventType = event.getType()
+        val eventType = event.type
 
         if (eventType === CallLogAbstractPresenter.Events.DATA_SET_CHANGED) {
             handleDataSetChanged()
@@ -97,7 +97,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
         else if(eventType === CallLogAbstractPresenter.Events.DATA_SET_UPDATED) {
             // The non-null payload asks RecyclerView for a partial rebind of the one changed row
             // instead of a full rebind.
-            mAdapter.notifyItemChanged(event.getData() as Int, Unit)
+            mAdapter.notifyItemChanged(event.data as Int, Unit)
         }
         else if (eventType === CallLogAbstractPresenter.Events.DATA_SET_SIZE_CHANGED) {
             // The item count changed, so an open context menu may point at a row whose position
@@ -106,18 +106,18 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
             handleDataSetChanged()
         }
         else if (eventType === CallLogAbstractPresenter.Events.SHOW_MESSAGE_LONG) {
-            toastLong(event.getData() as String)
+            toastLong(event.data as String)
         }
         else if (eventType === CallLogAbstractPresenter.Events.SHOW_DELETE_CALL_RECORD_CONFIRMATION){
             val bundle = Bundle(1)
-            bundle.putInt(KEY_ITEM_POSITION, event.getData() as Int)
+            bundle.putInt(KEY_ITEM_POSITION, event.data as Int)
             showDialog(DIALOG_DELETE_CALL_RECORD_CONFIRMATION, bundle)
         }
         else if (eventType === CallLogAbstractPresenter.Events.SHOW_PLAY_RECORD_VIEW) {
-            showPlayRecordActivity(event.getData() as Uri)
+            showPlayRecordActivity(event.data as Uri)
         }
         else if (eventType === CallLogAbstractPresenter.Events.SHOW_SHARE_RECORD_VIEW){
-            val data = event.getData() as Pair<*, *>
+            val data = event.data as Pair<*, *>
             showShareRecordActivity(data.first as Uri, data.second as String)
         }
         else if (eventType === CallLogAbstractPresenter.Events.UPDATE_SELECTED_TAB) {
@@ -149,9 +149,9 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
         setupTabs()
 
         // Show the search bar again while a text query is still set
-        if (presenter.filter.getQuery() != null) {
+        if (presenter.filter.query != null) {
             mSearchView?.setVisibility(View.VISIBLE)
-            mSearchView?.setSearchString(presenter.filter.getQuery())
+            mSearchView?.setSearchString(presenter.filter.query)
         }
 
         // The bundle may be null here, so the saved scroll state is read with a safe call.
@@ -179,7 +179,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
             override fun searchFor(text: String?) {
                 // A null search text becomes an empty query; clearing or closing the bar also sets
                 // an empty query.
-                presenter.setFilter(presenter.filter.copyWithQuery(text ?: ""))
+                presenter.filter = presenter.filter.copyWithQuery(text ?: "")
             }
 
             override fun onOpened() {
@@ -187,11 +187,11 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
             }
 
             override fun onClear() {
-                presenter.setFilter(presenter.filter.copyWithQuery(""))
+                presenter.filter = presenter.filter.copyWithQuery("")
             }
 
             override fun onClosed() {
-                presenter.setFilter(presenter.filter.copyWithQuery(""))
+                presenter.filter = presenter.filter.copyWithQuery("")
             }
         })
     }
@@ -229,7 +229,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
                     mSearchView?.close()
                 queryText = null
             }
-            presenter.setFilter(CallLogFilter(filterType, queryText))
+            presenter.filter = CallLogFilter(filterType, queryText)
         }
     }
 
@@ -280,7 +280,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
      * keeps its own position.
      */
     private fun saveLayoutState() {
-        val filterType = presenter.filter.getType().name
+        val filterType = presenter.filter.type.name
 
         save(filterType, mLinearLayoutManager.onSaveInstanceState())
     }
@@ -290,7 +290,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
      * change after returning to that tab.
      */
     private fun restoreLayoutState() {
-        val filterType = presenter.filter.getType().name
+        val filterType = presenter.filter.type.name
 
         val savedState = restore(filterType)
         if (savedState != null) {
@@ -317,8 +317,8 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
         mAdapter.notifyItemRangeInserted(0, presenter.mGroupedList.size)
 
         restoreLayoutState()
-        mEmptyView.setVisible(presenter.isListEmpty)
-        mRecyclerView.setVisible(!presenter.isListEmpty)
+        mEmptyView.setVisible(presenter.isListEmpty())
+        mRecyclerView.setVisible(!presenter.isListEmpty())
 
         invalidateMenu()
     }
@@ -405,10 +405,10 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
         mTabLayout.clearOnTabSelectedListeners()
         // Tabs are added unselected, and each tag holds the FilterType it applies. ALL and MISSED
         // are always present; CONFERENCE appears only when the presenter allows it.
-        mTabLayout.addTab(mTabLayout.newTab().setText(FilterType.ALL.getNameResId()).setTag(FilterType.ALL), false)
-        mTabLayout.addTab(mTabLayout.newTab().setText(FilterType.MISSED.getNameResId()).setTag(FilterType.MISSED), false)
-        if (presenter.isConferenceTabVisible()) {
-            mTabLayout.addTab(mTabLayout.newTab().setText(FilterType.CONFERENCE.getNameResId()).setTag(FilterType.CONFERENCE), false)
+        mTabLayout.addTab(mTabLayout.newTab().setText(FilterType.ALL.nameResId).setTag(FilterType.ALL), false)
+        mTabLayout.addTab(mTabLayout.newTab().setText(FilterType.MISSED.nameResId).setTag(FilterType.MISSED), false)
+        if (presenter.isConferenceTabVisible) {
+            mTabLayout.addTab(mTabLayout.newTab().setText(FilterType.CONFERENCE.nameResId).setTag(FilterType.CONFERENCE), false)
         }
 
         branding.colorTabLayout(mTabLayout)
@@ -426,7 +426,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
                     // Must run before setFilter, because the state is keyed by the filter type
                     // that is being left.
                     saveLayoutState()
-                    presenter.setFilter(presenter.filter.copyWithType(callLogFilterType as CallLogFilter.FilterType))
+                    presenter.filter = presenter.filter.copyWithType(callLogFilterType as CallLogFilter.FilterType)
                     if (presenter.isInTabletMode()) {
                         // Only in tablet mode, where the details screen is shown with the list, is
                         // it told about the new filter type.
@@ -443,8 +443,8 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
 
     private fun notifyDetailsFilterChanged() {
         val bundle = Bundle()
-        bundle.putSerializable("FILTER_CALL_TYPE", presenter.filter.getType())
-        sendMessage<Parcelable>(bundle, EScreenList.CALL_LOG_DETAILS)
+        bundle.putSerializable("FILTER_CALL_TYPE", presenter.filter.type)
+        sendMessage(bundle, EScreenList.CALL_LOG_DETAILS)
     }
 
     private fun updateSelectedTab() {
@@ -454,7 +454,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
                 val tab = mTabLayout.getTabAt(i)
                 if (tab != null) {
                     // FilterType values are enum constants, so comparing by identity is enough.
-                    if (tab.getTag() === presenter.filter.getType()) {
+                    if (tab.getTag() === presenter.filter.type) {
                         tab.select()
                     }
                 }

@@ -54,7 +54,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
         super.onCreate()
         // Forwards repository lists, errors and completion into the subject. The subscription
         // lives from onCreate until onDestroy.
-        composite += mCallLogRepo.all.subscribe(callLogSub::onNext, callLogSub::onError, callLogSub::onComplete)
+        composite += mCallLogRepo.getAll().subscribe(callLogSub::onNext, callLogSub::onError, callLogSub::onComplete)
         composite += pttCallLog.changes().subscribe(pttCallLogSub::onNext, pttCallLogSub::onError, pttCallLogSub::onComplete)
     }
 
@@ -89,7 +89,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
         }
 
         (bundle?.getSerializable("FILTER_CALL_TYPE") as? CallLogFilter.FilterType)?.let {
-            setFilter(getFilter().copyWithType(it))
+            filter = filter.copyWithType(it)
         }
 
         // Drops the previous data stream so repeated starts, such as from onScreenNewConfig, never
@@ -104,7 +104,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                         // finds no matching id.
                         if (filtered == null) firePresenterEvent(Events.GO_UP)
                     }
-                    .map { it.filter { getFilter().filter(it) } }
+                    .map { it.filter { filter.filter(it) } }
                     .map { buildGroupedListFromCallLogEntities(it).apply { updateGroupsDisplayName(this) } }
             GroupType.PTT_ONE_TO_ONE, GroupType.PTT_ONE_TO_MANY -> pttCallLogSub
                     .doOnNext {
@@ -112,7 +112,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                         val filtered = it.firstOrNull { it.id == mGroupEntityId }
                         if (filtered == null) firePresenterEvent(Events.GO_UP)
                     }
-                    .map { it.filter { getFilter().filter(it) } }
+                    .map { it.filter { filter.filter(it) } }
                     .map { buildGroupedListFromPttCallLogEntities(it).apply { updateGroupsDisplayName(this) } }
         }
         // Both subscription and delivery run on the io scheduler, so onCallLogDataChanged runs off
@@ -123,7 +123,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                 .subscribeBy(onError = { CrashInDebug.with(TAG, "CallLogRepo error", it) }, onComplete = { }, onNext = ::onCallLogDataChanged)
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return getString(R.string.tCallDetails)
     }
 

@@ -14,12 +14,11 @@ import com.lanvino.voip.ui.main.calllog.callloglist.ContentRecordViewHolder
 import com.lanvino.voip.ui.main.calllog.callloglist.ContentViewHolder
 import com.lanvino.voip.ui.main.calllog.callloglist.GroupViewHolder
 
-import kotlin.jvm.functions.Function4
 
 class CallLogListAdapter(private val clickHandler: CallLogListClickHandler) : RecyclerView.Adapter<CallLogViewHolder<CallLogItemModel>>() {
 
     private val items = ArrayList<CallLogItemModel>()
-    var menuListener: Function4<ContextMenu, View, ContextMenu.ContextMenuInfo?, Int, Any>? = null
+    var menuListener: ((ContextMenu, View, ContextMenu.ContextMenuInfo?, Int) -> Any)? = null
 
     /**
      * This appends rather than replaces and does not notify the adapter, so callers clear first

@@ -208,7 +208,7 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
         super.onCreate(savedInstanceState)
 
         layout.tag = R.string.tCallLogMasterScreenTag
-        mAdapter.setMenuListener(mOnCreateContextMenuListener)
+        mAdapter.menuListener = mOnCreateContextMenuListener
 
         // savedInstanceState is null on a first start.
         mTabletListSelectionHelper.checkForFlags(savedInstanceState)

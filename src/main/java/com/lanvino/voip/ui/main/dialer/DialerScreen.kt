@@ -309,11 +309,11 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             override fun onNext(textViewTextChangeEvent: TextViewTextChangeEvent) {
                 // In DTMF mode the typed keys are tones, not search input, so no filtering or
                 // state change happens.
-                if (presenter!!.isDtmfMode()) return
+                if (presenter!!.isDtmfMode) return
                 val charSequence = textViewTextChangeEvent.text().toString()
                 val string = charSequence.trim { it <= ' ' }
                 if (checkPermission(Manifest.permission.READ_CONTACTS)) {
-                    presenter!!.quickSearchDataProvider.filterData(string)
+                    presenter!!.getQuickSearchDataProvider().filterData(string)
                 } else {
                     // Without contacts permission, the error state that offers the request button
                     // appears only when there is text, the permission can still be asked for, and
@@ -339,7 +339,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         override fun beforeTextChanged(s: CharSequence, start: Int, before: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable) {
-            val dtmfMode = presenter!!.isDtmfMode()
+            val dtmfMode = presenter!!.isDtmfMode
             if (!dtmfMode) {
                 // Only plans that dial without a timer fire here, on every edit; timed plans are
                 // left to the 4-second debounce set up in onStart.
@@ -491,10 +491,10 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         // A restored state without a saved number clears the presenter copy, so a stale number is
         // not put back. With no state at all the presenter value is kept and shown below.
         if (aState != null && !aState.containsKey(SAVED_TYPED_NUMBER)) {
-            presenter!!.setSavedTypedNumber("")
+            presenter!!.savedTypedNumber = ""
         }
-        if (!TextUtils.isEmpty(presenter!!.getSavedTypedNumber())) {
-            mEditBox.setText(presenter!!.getSavedTypedNumber())
+        if (!TextUtils.isEmpty(presenter!!.savedTypedNumber)) {
+            mEditBox.setText(presenter!!.savedTypedNumber)
             mEditBox.setSelection(mEditBox.text.length)
         }
     }
@@ -527,7 +527,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             .debounce(4, TimeUnit.SECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { it: String ->
-                if (!presenter!!.isDtmfMode()) {
+                if (!presenter!!.isDtmfMode) {
                     applyProvisioningDialPlan(it, true)
                 }
             }, Consumer<Throwable> { CrashInDebug.with(TAG, it) })
@@ -535,7 +535,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     private fun updateCompanyLogo() {
-        if (isInsideDialog || presenter!!.isDtmfMode()) {
+        if (isInsideDialog || presenter!!.isDtmfMode) {
             mCompanyLogo.visibility = View.GONE
         } else {
             mCompanyLogo.visibility = View.VISIBLE
@@ -606,7 +606,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             CrashInDebug.with(TAG, e)
         }
         updateDialButton()
-        updateAccountBalancePoints(presenter!!.primaryAccount)
+        updateAccountBalancePoints(presenter!!.getPrimaryAccount())
     }
 
     /**
@@ -659,7 +659,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     override fun onDestroy(aFinishing: Boolean) {
-        presenter!!.setDtmfMode(false)
+        presenter!!.isDtmfMode = false
         presenter!!.cleanup()
         // Only the field-held subscriptions are disposed here; the debounced dial-plan
         // subscription lives in mStartStopDisposables.
@@ -674,7 +674,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
      * drives the check in onCreate.
      */
     override fun onSaveState(aBundle: Bundle) {
-        presenter!!.setSavedTypedNumber(mEditBox.text.toString())
+        presenter!!.savedTypedNumber = mEditBox.text.toString()
         aBundle.putString(SAVED_TYPED_NUMBER, mEditBox.text.toString())
         val recyclerView: FastScrollerRecyclerView = mMultiStateViewHelper!!.fastScrollerRecyclerView
         val lm = recyclerView.layoutManager
@@ -682,7 +682,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         super.onSaveState(aBundle)
     }
 
-    override fun onColorsChanged(changedColors: Set<*>) {
+    override fun onColorsChanged(changedColors: Set<ESetting>) {
         super.onColorsChanged(changedColors)
         if (changedColors.contains(ESetting.ColorPhoneNumberBackground)) {
             recolorQuickSearch()
@@ -773,7 +773,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             val keyCode = aView.tag as Int
             val length: Int = mEditBox.getText().length
             mEditBox.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-            if (presenter!!.isDtmfMode()) {
+            if (presenter!!.isDtmfMode) {
                 // DTMF mode
                 presenter!!.sendDtmf(keyCode)
             } else if (length < EDIT_BOX_MAX_SIZE) {
@@ -912,7 +912,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     private fun handleIntentDtmfMode(aConfig: Bundle?) {
         if (aConfig != null && aConfig.getBoolean(KEY_DTMF_MODE, false)) {
             debug("DTMF mode requested")
-            presenter!!.setDtmfMode(true)
+            presenter!!.isDtmfMode = true
             mEditBox.setText("")
             // In DTMF mode the box takes no focus, and the toolbar, account views, overflow,
             // voicemail, backspace and call buttons are hidden.
@@ -946,7 +946,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
      */
     fun updateAccountInfo() {
         // Account views are hidden in DTMF mode and are not updated.
-        if (!presenter!!.isDtmfMode()) {
+        if (!presenter!!.isDtmfMode) {
             val info = presenter!!.getAccountInfo()
             Log.d(
                 TAG,
@@ -960,12 +960,12 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             mAccountIcon.visibility =
                 if (info.isAccountSelectionPossible) View.VISIBLE else View.GONE
             //update balance of points for the primary account if is enabled feature
-            updateAccountBalancePoints(presenter!!.primaryAccount)
+            updateAccountBalancePoints(presenter!!.getPrimaryAccount())
         }
     }
 
     private fun updateDialButton() {
-        val transfer = presenter!!.isTransfer
+        val transfer = presenter!!.isTransfer()
         mBtnDialIcon.setImageResource(if (transfer) R.drawable.btn_transfer_add_call else R.drawable.btn_dialpad_call_normal)
         val enabled = presenter!!.canDial()
         mBtnDial.isEnabled = enabled
@@ -1117,7 +1117,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     private fun updateSuggestionBackground() {
-        if (!isInsideDialog && !presenter!!.isDtmfMode()) {
+        if (!isInsideDialog && !presenter!!.isDtmfMode) {
             // && binds tighter than ||, so the background shows when the box is empty, or when the
             // list has no items while the view is in the content state.
             val isSuggestionVisible =
@@ -1141,7 +1141,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
 
     private fun layoutQuickSearch() {
         mMultiStateViewHelper = MultiStateViewHelper(layout)
-        val backgroundColor = presenter!!.backgroundColor
+        val backgroundColor = presenter!!.getBackgroundColor()
         setAdapter(backgroundColor)
         layoutNoDataView(backgroundColor)
         mMultiStateViewHelper.fastScrollerRecyclerView.setAlphabetIndexerVisibility(false)
@@ -1152,7 +1152,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     private fun layoutSuggestionBackground() {
-        if (!isInsideDialog && !presenter!!.isDtmfMode() && !AndroidUtils.isLandscape(activity)) {
+        if (!isInsideDialog && !presenter!!.isDtmfMode && !AndroidUtils.isLandscape(activity)) {
             val params = mSuggestionBackgroundImage.layoutParams
             // Fills the gap between the toolbar plus one list row and the keypad, the same sum
             // used in updateMultiWindowLayout. It is not applied in landscape, in dialogs or in
@@ -1188,7 +1188,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     private fun layoutPermissionErrorView(multiStateView: MultiStateView, backgroundColor: Int) {
-        if (presenter!!.isDtmfMode()) {
+        if (presenter!!.isDtmfMode) {
             return
         }
         multiStateView.setViewForState(
@@ -1217,7 +1217,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     private fun recolorQuickSearch() {
-        val backgroundColor = presenter!!.backgroundColor
+        val backgroundColor = presenter!!.getBackgroundColor()
         mMultiStateViewHelper.multiStateView.setBackgroundColor(backgroundColor)
         mAdapter.setViewHolderBackgroundColor(backgroundColor)
         val errorView = mMultiStateViewHelper.multiStateView.getView(MultiStateView.VIEW_STATE_ERROR)
@@ -1252,7 +1252,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
         } else {
             return
         }
-        mAdapter.setDataProvider(presenter!!.quickSearchDataProvider)
+        mAdapter.setDataProvider(presenter!!.getQuickSearchDataProvider())
 
         // Config recycler view logic
         if (isInTabletMode || AndroidUtils.isPortrait(activity)) {   // tablet  or phone portrait
@@ -1320,8 +1320,8 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { airTimeSharingData ->
                             android.util.Log.i(TAG, "Successfully loading account balance: ")
-                            val amount = airTimeSharingData.amount
-                            val currency = airTimeSharingData.currency
+                            val amount = airTimeSharingData!!.amount
+                            val currency = airTimeSharingData!!.currency
                             mAccountBalance!!.visibility = View.VISIBLE
                             mAccountBalance!!.text =
                                 BriaGraph.accountBalanceModule!!.getFormattedPoints(amount, currency)
@@ -1343,7 +1343,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     private fun setupAccountBalanceStatusError() {
         dispose(mAccountBalanceTimerDisposable)
 
-        val accountBalanceTimeInterval = presenter!!.accountBalanceTimeInterval
+        val accountBalanceTimeInterval = presenter!!.getAccountBalanceTimeInterval()
         mAccountBalance!!.visibility = View.VISIBLE
         mAccountBalance!!.text = getString(R.string.tUnableRetrieveBalance)
         // Shows the error text for accountBalanceTimeInterval seconds, then hides it. The previous
@@ -1368,7 +1368,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             }
         } else {
             if (presenter!!.isCleaned()) {
-                mAdapter.setDataProvider(presenter!!.quickSearchDataProvider)
+                mAdapter.setDataProvider(presenter!!.getQuickSearchDataProvider())
             }
             mAdapter!!.notifyDataChanged()
             if (presenter!!.isQuickSearchDataPresent()) {
@@ -1427,7 +1427,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
     }
 
     private fun resizeRecyclerForDialogs() {
-        if (isInsideDialog && !presenter!!.isDtmfMode()) {
+        if (isInsideDialog && !presenter!!.isDtmfMode) {
             if (AndroidUtils.isPortrait(activity)) {
                 val lp = mMultiStateViewHelper.multiStateView.layoutParams
                 // In a portrait dialog the list area is the keypad height plus one and a half
