@@ -121,7 +121,7 @@ class PttCallLog(private val db: CallLogDatabase, private val settings: Settings
      * Owner switching works as in countOfUnseenMissedLogs. Each new owner replaces the previous
      * owner's list stream.
      */
-    fun changes(): Flowable<List<PttCallLogEntity?>> {
+    fun changes(): Flowable<List<PttCallLogEntity>> {
         return rxSettingsOwner.behaviorObservable
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())

@@ -1,5 +1,12 @@
 package com.lanvino.common.uiframework.activities
 
+import android.app.ActivityManager
+import android.os.Build
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.coloring.Coloring
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
@@ -200,6 +207,20 @@ abstract class AbstractActivity : AppCompatActivity() {
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         mScreenManager.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+    }
+
+    /**
+     * Colours the status bar (a darker shade) and the task description shown in recent apps with
+     * the brand colour the settings hold now, so a colour the user has just picked shows at once.
+     */
+    fun recolorStatusBar(@StringRes appName: Int, @DrawableRes appIcon: Int) {
+        val brandColor = Coloring.decodeColor(BriaGraph.settings.getStr(ESetting.ColorBrandDefault))
+        window.statusBarColor = Coloring.darkenColor(brandColor)
+        val title = getString(appName)
+        setTaskDescription(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            ActivityManager.TaskDescription(title, appIcon, brandColor)
+        else
+            @Suppress("DEPRECATION") ActivityManager.TaskDescription(title, null, brandColor))
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.settings.branding
 
+import com.lanvino.common.controller.accounts.core.AccountData
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ISettingsReader
 
@@ -45,6 +46,11 @@ class AccountTemplatesProvider {
      */
     @Synchronized
     fun getAccountTemplate(account: ISettingsReader<EAccountSetting>): AccountTemplate =
+        mTemplates[account.getStr(EAccountSetting.TemplateId)] ?: getGenericTemplate(EAccountType.Sip)
+
+    /** The same lookup for an account's stored data (the accounts list works on AccountData). */
+    @Synchronized
+    fun getAccountTemplate(account: AccountData): AccountTemplate =
         mTemplates[account.getStr(EAccountSetting.TemplateId)] ?: getGenericTemplate(EAccountType.Sip)
 
     private fun genericTemplateId(type: EAccountType) = "generic_" + type.name.toLowerCase(java.util.Locale.ROOT)

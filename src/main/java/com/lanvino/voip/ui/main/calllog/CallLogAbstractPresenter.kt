@@ -487,7 +487,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     /**
      * Returns the first expanded group, or -1 if none is expanded.
      */
-    protected fun getExpandedPosition(): Int {
+    protected val expandedPosition: Int get() {
         mGroupedList.forEachIndexed { index, item ->
             if (item.isGroup() && (item as CallLogGroupItem).isExpanded) {
                 return index
@@ -496,7 +496,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         return -1
     }
 
-    protected fun getSelectedPosition(): Int {
+    protected val selectedPosition: Int get() {
         mGroupedList.forEachIndexed { index, item ->
             if (item.isGroup() && (item as CallLogGroupItem).isSelected) {
                 return index
@@ -625,7 +625,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
 
         debug("callLogTest: index $index, start")
 
-        val disposable = item.associatedContact
+        val disposable = item.getAssociatedContact()
                 .map {
                     // The photo is fetched here on io, before results move to the main thread.
                     it.getPhotoAsMaybe(context).blockingGet()

@@ -46,9 +46,9 @@ fun CallLogGroupItem.isConference(): Boolean {
 }
 
 fun CallLogGroupItem.getAssociatedContact(): Maybe<Contact> {
-    val byNumber: Maybe<Contact> = Maybe.fromCallable { BriaGraph.findContactByNumber(getNumberWithDomain()) }
+    val byNumber: Maybe<Contact> = Maybe.fromCallable<Contact> { BriaGraph.findContactByNumber(getNumberWithDomain()) }
             .doOnSubscribe { Log.inDebug(TAG, "callLogTest: fetch contact by number ${getNumberWithDomain()} and remote name = $remoteName") }
-    val byContactId: Maybe<Contact> = Maybe.fromCallable { BriaGraph.getContactById(contactId) }
+    val byContactId: Maybe<Contact> = Maybe.fromCallable<Contact> { BriaGraph.getContactById(contactId) }
         .doOnSubscribe { Log.inDebug(TAG, "callLogTest: get contact by ID $contactId") }
 
     // When contact info is deprecated, the stored contactId is ignored. Otherwise the id lookup

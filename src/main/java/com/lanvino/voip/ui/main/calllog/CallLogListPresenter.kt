@@ -388,7 +388,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         getGroupItemAt(position)?.let {
 
             val number = it.number
-            val name = it.getRemoteName()
+            val name = it.remoteName
 
             val bundle = Bundle(5).apply {
                 putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD)
@@ -797,7 +797,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                 if (isEliminationBasedOnSameNumber) {
                     currentItem.items.add(buildContentFromPttCallLogEntity(it))
                     if (currentItem.callTypes.size < MAX_CALL_TYPE_ICONS) {
-                        currentItem.callTypes.add(mapToCallLogType(it.callType))
+                        currentItem.callTypes.add(it.callType.mapToCallLogType())
                     }
                     // The group keeps comparing against its first entity
                     continue

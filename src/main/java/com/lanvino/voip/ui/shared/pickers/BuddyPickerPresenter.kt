@@ -23,7 +23,7 @@ import com.lanvino.voip.ui.shared.pickers.generic.AbstractAdvancedPickerPresente
  * Buddy picker presenter. It watches the buddy list and the network only between onSubscribe and
  * onUnsubscribe, and turns their changes into refilters or index-based events for the screen.
  */
-open class BuddyPickerPresenter : AbstractAdvancedPickerPresenter(), Buddies.IObserver, INetworkObserver {
+open class BuddyPickerPresenter : AbstractAdvancedPickerPresenter<Buddy>(), Buddies.IObserver, INetworkObserver {
     enum class BuddyPickerPresenterEvents : IPresenterEventTypeEnum {
         NETWORK_CONNECTION_LOST, PRESENCE_CHANGED, SUBMIT, BUDDY_REMOVED
     }

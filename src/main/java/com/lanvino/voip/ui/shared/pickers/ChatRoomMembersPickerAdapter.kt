@@ -47,7 +47,7 @@ class ChatRoomMembersPickerAdapter (
         // diff is computed off the main thread, the result is applied in the subscriber
         dataFlowable
                 .observeOn(Schedulers.computation())
-                .map { newData -> newData to data.items.diffDataClassLists(newData.items) { it.keyForDiffUtil } }
+                .map { newData -> newData to diffDataClassLists(data.items, newData.items) { it.keyForDiffUtil } }
                 .subscribeOnStart(startStopDisposables) { (newData, diffResult) ->
                     data = newData
                     // The new list is stored before dispatching so that the bind calls triggered
@@ -171,7 +171,7 @@ class ChatRoomMembersPickerAdapter (
 
                 // A selected buddy shows the check mark in place of its avatar.
                 if (adapterState.selectedBuddies.contains(item.buddyKey))
-                    avatar.getGlideSafe().load(checkMark).into(avatar)
+                    getGlideSafe(avatar).load(checkMark).into(avatar)
                 else
                     avatar.loadAvatar(Avatar.of(item.avatar))
 

@@ -100,7 +100,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
 
         // These indices must follow the order of the entries populated just above: 0 is all, 1 is
         // online.
-        val filterTypeIdx = when (presenter.buddyAvailability) {
+        val filterTypeIdx = when (presenter.getBuddyAvailability()) {
             BuddyAvailability.All -> 0
             BuddyAvailability.Online -> 1
         }
@@ -129,7 +129,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
         with(chipsView) {
             setMode(ChipsView.Mode.ONLY_SUGGESTIONS)
             setHint(R.string.tSearch)
-            setText(presenter.searchQuery)
+            setText(presenter.getSearchQuery())
             presenter.selectedBuddies.forEach { buddyKey -> addChip(createChipEntry(buddyKey)) }
             setChipsListener(chipsListener)
         }
@@ -144,12 +144,12 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
     override fun onStart(bundle: Bundle?) {
         super.onStart(bundle)
         adapter.onStart(mStartStopDisposables)
-        presenter.isIndexerVisible.subscribeOnStart(mStartStopDisposables) { recycler.alphabetIndexerVisibility = it }
+        presenter.isIndexerVisible().subscribeOnStart(mStartStopDisposables) { recycler.alphabetIndexerVisibility = it }
     }
 
     private fun onBuddyClicked(baseItem: ChatRoomMembersPickerPresenter.Item.Buddy) {
         // Without a network, the selection is left unchanged.
-        if (!presenter.isNetworkAvailable) {
+        if (!presenter.isNetworkAvailable()) {
             Snackbar.make(layout, R.string.tNoInternetConnection, Snackbar.LENGTH_SHORT).show()
             return
         }

@@ -23,7 +23,7 @@ class ContactPresenceSelectAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val v = inflateForRecycler(this, parent, R.layout.contact_presence_select_item)
+        val v = inflateForRecycler(parent, R.layout.contact_presence_select_item)
         val vh = ViewHolder(v)
         branding.rippleOnTouchBounded(v, ESetting.ColorSelection)
         // The listener is attached once per holder and reads vh.item only when clicked, so it

@@ -60,7 +60,7 @@ abstract class PttDao {
 
     /** Emits the owner's list now and again after every change of the table. */
     @Query("SELECT * FROM ptt_call_log WHERE owner = :owner ORDER BY createdAt DESC")
-    abstract fun changesBy(owner: String): Flowable<List<PttCallLogEntity?>>
+    abstract fun changesBy(owner: String): Flowable<List<PttCallLogEntity>>
 
     @Query("SELECT COUNT(*) FROM ptt_call_log WHERE owner = :owner AND seen = 0 AND callType = :type")
     protected abstract fun countOfUnseenChanges(owner: String, type: PttCallType): Flowable<Int>

@@ -86,9 +86,9 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
      */
     private fun setConfigurationUsingBundle(bundle: Bundle?) {
         if (bundle == null) {
-            presenter.phoneNumber = ""
+            presenter.setPhoneNumber("")
         } else {
-            presenter.phoneNumber = bundle.getString(KEY_PHONE_NUMBER, "")
+            presenter.setPhoneNumber(bundle.getString(KEY_PHONE_NUMBER, ""))
         }
     }
 

@@ -35,7 +35,7 @@ internal class AboutListAdapter(
     override fun getItemCount() = data.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = inflateForRecycler(this, parent, R.layout.about_text_item)
+        val view = inflateForRecycler(parent, R.layout.about_text_item)
         val viewHolder = ViewHolder(view)
         // The listener is set once per holder and reads item only when clicked, so a recycled
         // holder reports whatever row it is bound to now.

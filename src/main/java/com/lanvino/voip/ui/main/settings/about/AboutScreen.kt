@@ -219,7 +219,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter>() {
     override fun updateMenuItems(menu: android.view.Menu, updateKey: String?) {
         super.updateMenuItems(menu, updateKey)
         // The share item appears only when the presenter allows social media.
-        if (!presenter.socialMediaVisibility) {
+        if (!presenter.getSocialMediaVisibility()) {
             menu.removeItem(R.id.menu_share)
         }
     }

@@ -47,7 +47,7 @@ class AboutScreenPresenter : AbstractPresenter() {
         get() = settings.getStr(ESetting.ColorAboutText)
 
     private val aboutAppName: AboutText
-        get() = AboutText(Utils.Build.getLongApplicationName(getContext())
+        get() = AboutText(Utils.Build.getLongApplicationName(context)
                 + if (settings.getBool(ESetting.FeatureHideLicenseType))
             ""
         else
@@ -55,7 +55,7 @@ class AboutScreenPresenter : AbstractPresenter() {
 
     private val aboutVersion: AboutText
         get() {
-            versionStr = getString(R.string.tAboutVersion) + " " + Utils.Build.getFullVersion(getContext())
+            versionStr = getString(R.string.tAboutVersion) + " " + Utils.Build.getFullVersion(context)
 
             return AboutText(versionStr)
         }
@@ -66,13 +66,13 @@ class AboutScreenPresenter : AbstractPresenter() {
 
             if (!settings.getBool(ESetting.FeatureSimpleVersionInfo)) {
                 versionStr += " " + getString(
-                    if (Utils.Build.isDebug(getContext())) R.string.tDebug else R.string.tRelease
+                    if (Utils.Build.isDebug(context)) R.string.tDebug else R.string.tRelease
                 )
 
-                dateStr = Utils.Build.getBuildDate(getContext()) + " (SDK " + Utils.Build.getBuildPlatform(getContext())
+                dateStr = Utils.Build.getBuildDate(context) + " (SDK " + Utils.Build.getBuildPlatform(context)
 
                 dateStr +=
-                    if (Utils.System.is64Bit() && Utils.Build.isSdk64bit(getContext())) {
+                    if (Utils.System.is64Bit() && Utils.Build.isSdk64bit(context)) {
                         ", 64-bit"
                     } else
                         ""
@@ -141,7 +141,7 @@ class AboutScreenPresenter : AbstractPresenter() {
             val visibilityCounterPath = EGuiElement.AboutCounterPathCopyRights
             val visibilityLicensors = EGuiElement.AboutCopyRightsLicensors
 
-            var copyRightStr = getString(R.string.tCopyright)+" " + Utils.Build.getLongVendorName(getContext()) + "\n"
+            var copyRightStr = getString(R.string.tCopyright)+" " + Utils.Build.getLongVendorName(context) + "\n"
             copyRightStr += getString(R.string.tAllRights)
 
             // Later checks override earlier ones. An enabled CounterPath element blanks the vendor
@@ -155,7 +155,7 @@ class AboutScreenPresenter : AbstractPresenter() {
 
             if (shouldShow(visibilityLicensors))
                 copyRightStr = (LocalString.getBrandedString(
-                    getContext(),
+                    context,
                     getString(R.string.tBrandedAboutCopyrightContent)
                 ) + "\n"
                         + getString(R.string.tAllRights))

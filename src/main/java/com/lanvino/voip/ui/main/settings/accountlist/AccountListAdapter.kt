@@ -43,7 +43,7 @@ class AccountListAdapter(
         dataFlowable
                 .observeOn(Schedulers.computation())
                 .map { newData ->
-                    Pair(newData, items.diffDataClassLists(newData) { it.idForDiffing })
+                    Pair(newData, diffDataClassLists(items, newData) { it.idForDiffing })
                 }
                 .subscribeOnStart(startStopDisposables) { (newData, diffResult) ->
                     items = newData

@@ -71,7 +71,7 @@ class AccountListScreen : AbstractScreen<AccountListPresenter>(), UndoActionView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setVisible(mAddAccount, presenter.shouldShowAddButton())
+        mAddAccount.setVisible(presenter.shouldShowAddButton())
 
         // Uses the same condition as the add button's visibility, picking the shorter text when
         // the button is hidden.
@@ -95,11 +95,11 @@ class AccountListScreen : AbstractScreen<AccountListPresenter>(), UndoActionView
         presenter.subscribe(this as IPresenterObserver)
 
         presenter.noAccountsVisible.subscribeOnStart(mStartStopDisposables) {
-            setVisible(noAccounts, it)
+            noAccounts.setVisible(it)
         }
 
         presenter.recyclerVisible.subscribeOnStart(mStartStopDisposables) {
-            setVisible(recycler, it)
+            recycler.setVisible(it)
         }
 
         // Adapter subscriptions share the start/stop disposables, so they end together with the
@@ -246,7 +246,7 @@ class AccountListScreen : AbstractScreen<AccountListPresenter>(), UndoActionView
             val bundle = Bundle()
             // The same details dialog id serves both creating and editing, told apart by "mode".
             bundle.putString("mode", "create")
-            bundle.putString("template", result.accountTemplate.name)
+            bundle.putString("template", result.getAccountTemplate().name)
             showDialog(DIALOG_ACCOUNT_DETAILS, bundle)
         } else {
             super.onNewMessageObject(message, sender)

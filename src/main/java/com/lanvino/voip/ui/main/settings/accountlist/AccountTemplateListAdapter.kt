@@ -82,7 +82,7 @@ class AccountTemplateListAdapter(
 			fun bind(template: AccountTemplateListItemData.Template) {
 				this.template = template
 
-				icon.getGlideSafe().apply {
+				getGlideSafe(icon).apply {
 					// These two names map to bundled drawables. Any other value is loaded as a
 					// URI, with a loading placeholder shown meanwhile.
 					when (template.iconUri) {

@@ -72,8 +72,8 @@ class AccountSelectPresenter : AbstractPresenter() {
                 account = it,
                 id = it.id,
                 selected = getSelectedAccountId() == it.id,
-                icon = accountIcons.getAccountIcon(it),
-                pushIcon = accountIcons.getPushIcon(it, false),
+                mainIconDrawable = accountIcons.getAccountIcon(it),
+                pushIconDrawable = accountIcons.getPushIcon(it, false),
                 name = it.getStr(EAccountSetting.AccountName),
                 badgeInfo = it.createBadgeInfo()
             )

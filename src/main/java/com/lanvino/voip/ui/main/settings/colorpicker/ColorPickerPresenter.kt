@@ -53,9 +53,9 @@ class ColorPickerPresenter : AbstractPresenter() {
     private val settingsObserver: ISettingsObserver
     private val mObservedSettings: Set<ESetting>
     private val settings: Settings
-        get() = BriaGraph.INSTANCE.settings
+        get() = BriaGraph.settings
     private val getString: KFunction<String>
-        get() = BriaGraph.INSTANCE::getString
+        get() = BriaGraph::getString
 
     init {
         mColorDefs.add(

@@ -23,7 +23,7 @@ import java.io.Serializable
 
 @Layout(R.layout.color_picker_screen_v2)
 @Menu(R.menu.color_picker_screen_menu)
-class ColorPickerScreen : AbstractScreen<ColorPickerPresenter?>() {
+class ColorPickerScreen : AbstractScreen<ColorPickerPresenter>() {
 
     companion object {
         /**
