@@ -49,9 +49,10 @@ class CallLogRemoteStorage(
     private var module: Module? = null
 
     /** The latest state is replayed to each new subscriber. */
-    fun getState(): Observable<ERemoteSyncState> = stateSub.hide()
+    val state: Observable<ERemoteSyncState> = stateSub.hide()
 
-    fun getCurrentState(): ERemoteSyncState = stateSub.value ?: ERemoteSyncState.None
+    val currentState: ERemoteSyncState
+        get() = stateSub.value ?: ERemoteSyncState.None
 
     private val isSyncOn: Boolean
         get() = settings.getBool(ESetting.FeatureRemoteSync) && settings.getBool(ESetting.UseCallHistoryStrettoSync)

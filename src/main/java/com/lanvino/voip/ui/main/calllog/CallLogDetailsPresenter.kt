@@ -152,7 +152,7 @@ class CallLogDetailsPresenter : CallLogAbstractPresenter() {
                 // If either domain is an IP address, numbers must match exactly. Otherwise
                 // compareNumber decides.
                 val differs = if (!Validator.isValidIpAddress(callLog.remoteDomain) && !Validator.isValidIpAddress(indexEntityCallLog.remoteDomain))
-                    !compareNumber(indexEntityCallLog, callLog)
+                    !indexEntityCallLog.compareNumber(callLog)
                 else
                     indexEntityCallLog.number != callLog.number
                 if (differs) break

@@ -246,7 +246,7 @@ open class DialerPresenter : AbstractPresenter() {
 
             // The sync icon is set only when both remote sync and call history sync are enabled.
             if (settings.getBool(ESetting.FeatureRemoteSync) && settings.getBool(ESetting.UseCallHistoryStrettoSync)) {
-                if (callLogRemoteStorage.getCurrentState() === ERemoteSyncState.Connected) {
+                if (callLogRemoteStorage.currentState === ERemoteSyncState.Connected) {
                     accInfo.syncStatusIconResId =
                         Res.drawable.im_sync_status_registred
                 } else {
@@ -364,7 +364,7 @@ open class DialerPresenter : AbstractPresenter() {
         super.onSubscribe()
         accounts.attachChangeObserver(mAccountsChangeObserver)
         accounts.attachStateObserver(mAccountStateObserver)
-        callLogDisp = callLogRemoteStorage.getState().subscribe(
+        callLogDisp = callLogRemoteStorage.state.subscribe(
                 { state -> firePresenterEvent(Events.REFRESH_ACCOUNT_INFO) }
         ) { throwable: Throwable -> BriaGraph.AppLifeCycleToken().notifyError(throwable) }
     }

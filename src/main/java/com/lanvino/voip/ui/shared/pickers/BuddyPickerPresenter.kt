@@ -121,7 +121,7 @@ open class BuddyPickerPresenter : AbstractAdvancedPickerPresenter<Buddy>(), Budd
         val alreadyPresentParticipants =
             savedInstanceState?.getStringArrayList(BuddyPickerScreen.ALREADY_PRESENT_PARTICIPANTS)
         if (mDataProvider != null && alreadyPresentParticipants != null && !alreadyPresentParticipants.isEmpty()) {
-            buddyPickerProvider!!.alreadyPresentParticipantKeys = alreadyPresentParticipants;
+            buddyPickerProvider!!.setAlreadyPresentParticipantKeys(alreadyPresentParticipants);
         }
     }
 
@@ -208,7 +208,7 @@ open class BuddyPickerPresenter : AbstractAdvancedPickerPresenter<Buddy>(), Budd
 
     /* DATA PROCESSING */
 
-    override fun processDataInBackground(data: MutableList<*>): Any? {
+    override fun processDataInBackground(data: MutableList<Buddy>): Any? {
         return data; // no processing to be done - pass-through
     }
 

@@ -47,7 +47,7 @@ class ChatRoomMembersPickerAdapter (
         // diff is computed off the main thread, the result is applied in the subscriber
         dataFlowable
                 .observeOn(Schedulers.computation())
-                .map { newData -> newData to diffDataClassLists(data.items, newData.items) { it.keyForDiffUtil } }
+                .map { newData -> newData to diffDataClassLists(data.items, newData.items) { it.getKeyForDiffUtil() } }
                 .subscribeOnStart(startStopDisposables) { (newData, diffResult) ->
                     data = newData
                     // The new list is stored before dispatching so that the bind calls triggered

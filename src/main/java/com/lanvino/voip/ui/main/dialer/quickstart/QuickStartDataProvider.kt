@@ -67,7 +67,7 @@ class QuickStartDataProvider (
      * This returns the live backing list, so refresh() clears and refills what callers already
      * hold.
      */
-    fun getItems(): List<Item> {
+    val items: List<Item> get() {
         return mQuickStartItemList
     }
 

@@ -85,7 +85,7 @@ class QuickStartPresenter : AbstractPresenter() {
         )
     }
 
-    fun getItems(): List<QuickStartDataProvider.Item> = quickStartDataProvider.getItems()
+    val items: List<QuickStartDataProvider.Item> get() = quickStartDataProvider.items
 
     private fun processDial(): Boolean {
         val stripDash = settings.getBool(ESetting.StripDash)

@@ -151,7 +151,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
 
         when (val coreItem = item.coreItem) {
             is QuickStartDataProvider.Item.CoreItem.EnumItem -> {
-                when (item.coreItem.value) {
+                when (coreItem.value) {
                     QuickStartDataProvider.EQuickStartItem.StarCodes -> {
                         showScreenForResult(EScreenList.STAR_CODES)
                         finishActivity = false
@@ -181,12 +181,12 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter>() {
                         finishActivity = false
                     }
                     else -> {
-                        presenter.executeQuickStartItem(item.coreItem.value)
+                        presenter.executeQuickStartItem(coreItem.value)
                     }
                 }
             }
             is QuickStartDataProvider.Item.CoreItem.CustomItem -> {
-                presenter.executeCustomQuickStartItem(item.coreItem.value)
+                presenter.executeCustomQuickStartItem(coreItem.value)
             }
             else -> throw NoWhenBranchMatchedException()
         }

@@ -85,7 +85,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter>() {
      */
     private val mScroller = Runnable {
         if (!mAutoScrollStarted) {
-            mLayoutManager.smoothScrollToPosition(mRecyclerView, null, presenter.data.size - 1)
+            mLayoutManager.smoothScrollToPosition(mRecyclerView, null, presenter.getData().size - 1)
             mAutoScrollStarted = true
         }
     }
@@ -123,7 +123,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter>() {
         }
 
         mAdapter = AboutListAdapter(this::onItemClicked, textColor)
-        mAdapter.setData(presenter.data)
+        mAdapter.setData(presenter.getData())
         mRecyclerView.adapter = mAdapter
 
         // Partial progress is dropped on each start. Once all DEV_CLICK_COUNT steps are done, the
