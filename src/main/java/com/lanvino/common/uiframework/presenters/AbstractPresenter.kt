@@ -208,7 +208,7 @@ abstract class AbstractPresenter {
     /**
      * Runs whatever [mLazy]'s permission helper was waiting for with this request code.
      */
-    open fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    open fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         mLazy.permissionHelper.handlePermissionResult(requestCode, allGranted)
     }

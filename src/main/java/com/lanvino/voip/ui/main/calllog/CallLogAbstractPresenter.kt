@@ -520,7 +520,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         restartUpdatingContactInfo()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first permission in the result is checked.
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
