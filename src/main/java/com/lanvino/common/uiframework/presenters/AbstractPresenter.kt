@@ -265,8 +265,7 @@ abstract class AbstractPresenter : IPresenterContext {
         mInTabletMode = inTabletMode
     }
 
-    protected val isInTabletMode: Boolean
-        get() = mInTabletMode
+    fun isInTabletMode(): Boolean = mInTabletMode
 
     protected fun offloadLightWork(runnable: Runnable): Boolean = ThreadExecutors.scheduleLightWork(runnable)
 

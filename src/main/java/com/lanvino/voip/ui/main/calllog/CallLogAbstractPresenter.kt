@@ -56,8 +56,8 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
 
     private val TAG = "CallLogAbstractPresenter"
 
-    open val isTabsVisible = true
-    val isConferenceTabVisible: Boolean get() = isTabsVisible && collaborationController.isCollabAvailable()
+    open fun isTabsVisible() = true
+    val isConferenceTabVisible: Boolean get() = isTabsVisible() && collaborationController.isCollabAvailable()
 
     /**
      * Copy-on-write because io threads iterate this list while the main thread replaces it. Each
@@ -80,8 +80,6 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     private var mLastVisiblePosition: Int = 10
     private var mRestartUpdatingContactInfoDisposable: Disposable? = null
     private var mGetAllDisposable: Disposable? = null
-
-    var isInTabletMode: Boolean = false
 
     /**
      * Setting filter always re-runs the query, because the source streams only re-emit when the
@@ -137,9 +135,9 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     override fun onCreate() {
         super.onCreate()
 
-        if (isTabsVisible) {
+        if (isTabsVisible()) {
 
-            val merge = mutableListOf(mCallLogRepo.countOfUnreadMissedCalls)
+            val merge = mutableListOf(mCallLogRepo.getCountOfUnreadMissedCalls())
 
             if (isPttOn()) merge.add(pttCallLog.countOfUnseenMissedLogs())
 
@@ -334,11 +332,11 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
                 phone,
                 displayName = name,
                 date = callLogEntity.date,
-                accountUsername = callLogEntity.accountUsername,
+                accountName = callLogEntity.accountUsername,
                 accountId = callLogEntity.accountId,
                 accountDomain = callLogEntity.accountDomain,
                 remoteDomain = callLogEntity.remoteDomain,
-                isHostedCollab = callLogEntity.hostedCollab
+                hostedCollab = callLogEntity.hostedCollab
         )
         group.callTypes.add(callLogEntity.callType)
         val item = buildContent(callLogEntity)
@@ -370,10 +368,10 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
                 callLogEntity.recordFileName.isNotEmpty(),
                 false,
                 remoteName = callLogEntity.remoteName,
-                isCollabSession = callLogEntity.hostedCollab,
-                creatorDeviceName = callLogEntity.deviceName,
+                hostedCollab = callLogEntity.hostedCollab,
+                deviceName = callLogEntity.deviceName,
                 externalId = callLogEntity.externalId,
-                isPtt = false
+                isPttItem = false
         )
     }
 
@@ -383,13 +381,13 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         // PTT logs carry no account, so accountId is -1.
         val group = CallLogGroupItem(
                 id = groupId,
-                phone = entity.remoteId,
+                number = entity.remoteId,
                 displayName = entity.remoteId,
                 date = entity.createdAt,
                 accountId = -1,
                 accountDomain = "",
                 remoteDomain = if (entity.sessionType == PttSessionType.ONE_TO_ONE) entity.remoteId.substringAfter('@') else "",
-                isHostedCollab = false,
+                hostedCollab = false,
                 type = if (entity.sessionType == PttSessionType.ONE_TO_ONE) GroupType.PTT_ONE_TO_ONE else GroupType.PTT_ONE_TO_MANY
         )
 
@@ -417,10 +415,10 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             false,
             false,
             remoteName = entity.remoteDisplayName,
-            isCollabSession = false,
-            creatorDeviceName = "",
+            hostedCollab = false,
+            deviceName = "",
             externalId = "",
-            isPtt = true
+            isPttItem = true
     )
 
     /**
@@ -489,7 +487,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
     /**
      * Returns the first expanded group, or -1 if none is expanded.
      */
-    protected fun getExpandedPosition(): Int {
+    protected val expandedPosition: Int get() {
         mGroupedList.forEachIndexed { index, item ->
             if (item.isGroup() && (item as CallLogGroupItem).isExpanded) {
                 return index
@@ -498,7 +496,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         return -1
     }
 
-    protected fun getSelectedPosition(): Int {
+    protected val selectedPosition: Int get() {
         mGroupedList.forEachIndexed { index, item ->
             if (item.isGroup() && (item as CallLogGroupItem).isSelected) {
                 return index
@@ -522,7 +520,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
         restartUpdatingContactInfo()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first permission in the result is checked.
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
@@ -627,7 +625,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
 
         debug("callLogTest: index $index, start")
 
-        val disposable = item.associatedContact
+        val disposable = item.getAssociatedContact()
                 .map {
                     // The photo is fetched here on io, before results move to the main thread.
                     it.getPhotoAsMaybe(context).blockingGet()

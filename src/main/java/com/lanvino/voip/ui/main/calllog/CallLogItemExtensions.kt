@@ -46,9 +46,9 @@ fun CallLogGroupItem.isConference(): Boolean {
 }
 
 fun CallLogGroupItem.getAssociatedContact(): Maybe<Contact> {
-    val byNumber: Maybe<Contact> = Maybe.fromCallable { BriaGraph.findContactByNumber(getNumberWithDomain()) }
+    val byNumber: Maybe<Contact> = Maybe.fromCallable<Contact> { BriaGraph.findContactByNumber(getNumberWithDomain()) }
             .doOnSubscribe { Log.inDebug(TAG, "callLogTest: fetch contact by number ${getNumberWithDomain()} and remote name = $remoteName") }
-    val byContactId: Maybe<Contact> = Maybe.fromCallable { BriaGraph.getContactById(contactId) }
+    val byContactId: Maybe<Contact> = Maybe.fromCallable<Contact> { BriaGraph.getContactById(contactId) }
         .doOnSubscribe { Log.inDebug(TAG, "callLogTest: get contact by ID $contactId") }
 
     // When contact info is deprecated, the stored contactId is ignored. Otherwise the id lookup
@@ -116,7 +116,7 @@ val CallLogGroupItem.numberTypeAndDate
         .run { if (items.size > callTypes.size) "(${items.size}) $this" else this }
 
 @DrawableRes
-fun getCallTypeIconResId(callType: CallType): Int = when (callType) {
+fun CallType.getCallTypeIconResId(): Int = when (this) {
     CallType.INCOMING -> R.drawable.ic_history_call_incoming
     CallType.OUTGOING,
     CallType.VOICE_MAIL,

@@ -85,7 +85,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter>() {
      */
     private val mScroller = Runnable {
         if (!mAutoScrollStarted) {
-            mLayoutManager.smoothScrollToPosition(mRecyclerView, null, presenter.data.size - 1)
+            mLayoutManager.smoothScrollToPosition(mRecyclerView, null, presenter.getData().size - 1)
             mAutoScrollStarted = true
         }
     }
@@ -123,7 +123,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter>() {
         }
 
         mAdapter = AboutListAdapter(this::onItemClicked, textColor)
-        mAdapter.setData(presenter.data)
+        mAdapter.setData(presenter.getData())
         mRecyclerView.adapter = mAdapter
 
         // Partial progress is dropped on each start. Once all DEV_CLICK_COUNT steps are done, the
@@ -219,7 +219,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter>() {
     override fun updateMenuItems(menu: android.view.Menu, updateKey: String?) {
         super.updateMenuItems(menu, updateKey)
         // The share item appears only when the presenter allows social media.
-        if (!presenter.socialMediaVisibility) {
+        if (!presenter.getSocialMediaVisibility()) {
             menu.removeItem(R.id.menu_share)
         }
     }
