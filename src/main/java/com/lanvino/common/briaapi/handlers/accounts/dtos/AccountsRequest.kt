@@ -8,6 +8,6 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "status")
 internal data class AccountsRequest(
-    @Element(name = "type", required = false) private var type: String? = null,
-    @Element(name = "accountType", required = true) val accountType: AccountType
+    @field:Element(name = "type", required = false) @param:Element(name = "type", required = false) private var type: String? = null,
+    @field:Element(name = "accountType", required = true) @param:Element(name = "accountType", required = true) val accountType: AccountType
 )

@@ -11,7 +11,7 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "status")
 internal data class AccountsResponse(
-    @ElementList(entry = "account", inline = true) var accounts: List<AccountXml> = emptyList()
+    @field:ElementList(entry = "account", inline = true) @param:ElementList(entry = "account", inline = true) var accounts: List<AccountXml> = emptyList()
 ) {
     /**
      * A fixed field rather than a constructor parameter, so every response carries it.
@@ -20,10 +20,10 @@ internal data class AccountsResponse(
     private var type: String = "account"
 
     data class AccountXml(
-        @Element(name = "accountName", required = true) var accountName: String = "",
-        @Element(name = "accountId", required = true) var accountId: String = "",
-        @Element(name = "type", required = true) var type: AccountType,
-        @Element(name = "enabled", required = true) var enabled: Boolean,
-        @Element(name = "registered", required = true) var registered: Boolean
+        @field:Element(name = "accountName", required = true) @param:Element(name = "accountName", required = true) var accountName: String = "",
+        @field:Element(name = "accountId", required = true) @param:Element(name = "accountId", required = true) var accountId: String = "",
+        @field:Element(name = "type", required = true) @param:Element(name = "type", required = true) var type: AccountType,
+        @field:Element(name = "enabled", required = true) @param:Element(name = "enabled", required = true) var enabled: Boolean,
+        @field:Element(name = "registered", required = true) @param:Element(name = "registered", required = true) var registered: Boolean
     )
 }
