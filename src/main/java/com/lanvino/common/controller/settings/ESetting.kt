@@ -297,6 +297,7 @@ enum class ESetting(val type: SettingType, val defaultValue: Any?) {
     SnsGroup(STR, ""),
     SnsWebSocketUrl(STR, ""),
     Softphone(STR, "ipPhone"),
+    SsmServerUrl(STR, ""),
     StarCodes(LIST, null),
     StartPttTone(STR, ""),
     StrettoNotificationServiceEnabled(BOOL, false),
