@@ -22,7 +22,9 @@ with open(os.path.join(out, 'srcs'), 'w') as f:
 log = subprocess.run(['javac', '-proc:none', '-nowarn', '-Xmaxerrs', '100000', '-encoding', 'UTF-8', '-d', out,
                       '-cp', open(cp).read().strip(), '@' + os.path.join(out, 'srcs')],
                      capture_output=True, text=True).stderr
-errs = ['%s:%s: %s' % m.groups() for m in re.finditer(r'^\S*/app/target/src/(\S+?\.java):(\d+): error: (.*)$', log, re.M)]
+errs = ['%s:%s: %s%s' % (m.group(1), m.group(2), m.group(3), ''.join(' | ' + x.strip() for x in re.findall(
+    r'^\s+(?:symbol|location|required|found|reason)\b.*$', m.group(4), re.M)))
+        for m in re.finditer(r'^\S*/app/target/src/(\S+?\.java):(\d+): error: (.*)\n((?:(?!\S+:\d+: error).*\n)*)', log, re.M)]
 open(os.path.join(t, 'jerrors.txt'), 'w').write('\n'.join(errs) + '\n')
 pats = [re.compile(p) for p in sys.argv[1:]]
 if pats:

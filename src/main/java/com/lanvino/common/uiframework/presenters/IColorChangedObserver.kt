@@ -7,5 +7,5 @@ import com.lanvino.common.controller.settings.ESetting
  */
 interface IColorChangedObserver {
 
-    fun onColorsChanged(changedSettingKeys: Set<ESetting>)
+    fun onColorsChanged(changedSettingKeys: Set<@JvmSuppressWildcards ESetting>)
 }
