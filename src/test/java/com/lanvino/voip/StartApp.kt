@@ -1,0 +1,127 @@
+package com.lanvino.voip
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInstrumentation
+import java.io.File
+
+/**
+ * The start command (see README): Robolectric hosts the app here, and this launcher does the
+ * system's part and no more. It starts the application the manifest names, launches the activity
+ * that takes the intent (the launcher's MAIN/LAUNCHER one, or the one whose intent filter takes
+ * -Dstart.action and -Dstart.data), creates the services the app starts or binds, starts each
+ * activity the app starts until none follows, then prints what the screen shows and saves a PNG
+ * screenshot to -Dstart.png (default target/start.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    @Test
+    fun start() {
+        val activity = Launcher.launch(System.getProperty("start.action"), System.getProperty("start.data"))
+        println("Screen: " + activity.javaClass.name)
+        Launcher.visibleTexts(activity).forEach { println("  " + it) }
+        val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
+        Launcher.screenshot(activity, png)
+        println("Screenshot: $png")
+    }
+}
+
+object Launcher {
+
+    /** Launches as the system does and returns the activity in front once the app settles. */
+    fun launch(action: String? = null, data: String? = null, settleMs: Long = 3000, maxMs: Long = 60000): Activity {
+        System.setProperty("robolectric.bindRealServices", "true")
+        val app = RuntimeEnvironment.getApplication()
+        val intent = if (action == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(action, data?.let { Uri.parse(it) }).addCategory(Intent.CATEGORY_DEFAULT)
+        intent.setPackage(app.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?: error("no activity of ${app.packageName} takes $intent")
+        var front = start(intent.setClassName(app, info.name))
+        val end = System.currentTimeMillis() + maxMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < settleMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            startServices()
+            val next = shadowOf(app).nextStartedActivity ?: shadowOf(front).nextStartedActivity
+            if (next != null) {
+                front = start(next)
+                quietSince = System.currentTimeMillis()
+            } else {
+                Thread.sleep(50)
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return front
+    }
+
+    private fun start(intent: Intent): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val cls = Class.forName(intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
+    }
+
+    /** Delivers each startService: to the instance a bind created, or to a new one. */
+    private fun startServices() {
+        val app = RuntimeEnvironment.getApplication()
+        var startId = 0
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val cls = Class.forName(intent.component?.className ?: return)
+            @Suppress("UNCHECKED_CAST")
+            val service = boundService(cls.name)
+                ?: Robolectric.buildService(cls as Class<Service>, intent).create().get()
+            service.onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    /** The instance that Robolectric's real bound services made for a bind, if any. */
+    private fun boundService(className: String): Service? {
+        val shadow = Shadow.extract<Any>(ShadowInstrumentation.getInstrumentation())
+        val bound = shadow.javaClass.getDeclaredField("realBoundServices").apply { isAccessible = true }.get(shadow)
+        val records = bound.javaClass.getDeclaredField("records").apply { isAccessible = true }.get(bound) as Map<*, *>
+        val record = records.entries.firstOrNull { (it.key as android.content.ComponentName).className == className }?.value
+            ?: return null
+        return record.javaClass.getDeclaredField("service").apply { isAccessible = true }.get(record) as Service?
+    }
+
+    fun visibleTexts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && !v.text.isNullOrBlank()) out.add(v.text.toString())
+            else if (v !is TextView && !v.contentDescription.isNullOrBlank()) out.add("[" + v.contentDescription + "]")
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    fun screenshot(activity: Activity, png: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        png.parentFile?.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
