@@ -9,14 +9,16 @@ package com.lanvino.common.kotlin
  *     ensure { when (x) { ... } }
  *     when (x) { ... }.ensure
  *
- * The value itself is dropped.
+ * The value itself is dropped. In the block form the `when` is the block's last statement, checked
+ * as a statement: on an enum or sealed subject it must still cover every case, while a branch may
+ * be an `if` without `else`.
  */
 object Ensure {
     infix fun exhaustive(value: Any?) = Unit
 
     operator fun invoke(value: Any?) = Unit
 
-    inline operator fun invoke(block: () -> Any?) {
+    inline operator fun invoke(block: () -> Unit) {
         block()
     }
 }

@@ -1,6 +1,7 @@
 package com.lanvino.common.teams
 
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.settings.EAccountSetting
 
@@ -10,8 +11,9 @@ import com.lanvino.common.controller.settings.EAccountSetting
  */
 class TeamsModule(private val accounts: IAccounts) {
 
-    fun isBuddyFromTeam(buddy: XmppBuddy?): Boolean {
-        val key = buddy?.key ?: return false
+    /** Only XMPP buddies can be team buddies; any other buddy is not. */
+    fun isBuddyFromTeam(buddy: Buddy?): Boolean {
+        val key = (buddy as? XmppBuddy)?.key ?: return false
         return accounts.getAccount(key.accountIdentifier)?.getBool(EAccountSetting.Hardwired) == true
     }
 }

@@ -10,7 +10,7 @@ import com.lanvino.common.uireusable.datatypes.IPersonListItem
 import com.lanvino.common.uireusable.datatypes.IRemotePerson
 
 class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
-        AbstractFilterableListDataProvider(),
+        AbstractFilterableListDataProvider<IPersonListItem>(),
         IContactActionDataProvider<IPersonListItem>,
         IBroadworksObserver,
         IRemotePerson {

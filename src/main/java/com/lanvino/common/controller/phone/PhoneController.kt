@@ -549,6 +549,31 @@ open class PhoneController(
         else -> null
     }
 
+    /** [call] for a number that may be missing; a missing number fails like an empty one (tPhoneCtrlNoNumber). */
+    @JvmName("callNullableNumber")
+    fun call(number: String?, nickname: String?, displayName: String?, callType: CallData.ECallType): Boolean =
+        place(number.orEmpty(), accountByNickname(nickname), displayName, callType)
+
+    /** [call] from [account] for a number that may be missing; a missing number fails like an empty one. */
+    @JvmName("callNullableNumber")
+    fun call(number: String?, account: Account?, displayName: String?): Boolean =
+        call(number.orEmpty(), account, displayName)
+
+    /** [callVideo] from [account] for a number that may be missing; a missing number fails like an empty one. */
+    @JvmName("callVideoNullableNumber")
+    fun callVideo(number: String?, account: Account?, displayName: String?): Boolean =
+        callVideo(number.orEmpty(), account, displayName)
+
+    /** [prefixCall] from [account] for a number that may be missing; a missing number fails like an empty one. */
+    @JvmName("prefixCallNullableNumber")
+    fun prefixCall(number: String?, account: Account?, displayName: String?): Boolean =
+        prefixCall(number.orEmpty(), account, displayName)
+
+    /** [callVideo] for a number that may be missing; a missing number fails like an empty one. */
+    @JvmName("callVideoNullableNumber")
+    fun callVideo(number: String?, nickname: String?, displayName: String?): Boolean =
+        placeVideo(number.orEmpty(), accountByNickname(nickname), displayName)
+
     companion object {
         private const val TAG = "PhoneController"
         private const val DTMF_VOLUME = 80

@@ -149,8 +149,8 @@ abstract class AbstractPresenter : IPresenterContext {
         firePresenterEvent(type, null, 0)
     }
 
-    fun firePresenterEvent(type: IPresenterEventTypeEnum, data: Any?) {
-        firePresenterEvent(type, data, 0)
+    fun firePresenterEvent(event: IPresenterEventTypeEnum, data: Any?) {
+        firePresenterEvent(event, data, 0)
     }
 
     /**

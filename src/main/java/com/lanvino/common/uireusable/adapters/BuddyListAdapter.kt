@@ -78,7 +78,7 @@ class BuddyListAdapter(
             } else {
                 holder.presenceIcon.visibility = View.GONE
             }
-            val note = presence?.getPresenceNote()
+            val note = presence?.getPresenceNote(holder.itemView.context)
             holder.presenceNote.text = note
             holder.presenceNote.visibility = if (note.isNullOrBlank()) View.GONE else View.VISIBLE
         }

@@ -154,7 +154,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
                             try {
                                 val contact = BriaGraph.getContactById(t9ListItem.contactId)
                                 val phones = contact?.phones ?: emptyList()
-                                val subtypeLabels = mutableListOf<String>()
+                                val subtypeLabels = mutableListOf<String?>()
                                 phones.filter {
                                     t9ListItem.number == it.number
                                 }.forEach {

@@ -6,7 +6,7 @@ import com.lanvino.common.modules.BriaGraph
 class FriendPickerChipsProvider : IChipsViewDataProvider<GenbandFriendDataObject> {
 
     override fun getItemById(id: String): GenbandFriendDataObject? {
-        return BriaGraph.genbandContactModule?.friendList?.firstOrNull { it.uniqueIdentifier == id }
+        return BriaGraph.genbandContactModule?.getFriendList()?.firstOrNull { it.uniqueIdentifier == id }
     }
 
 }

@@ -192,6 +192,11 @@ public class Account {
         mRegistration.register(requestContext);
     }
 
+    /** A SIP account whose signalling goes through the Stretto tunnel (EAccountSetting.UseStrettoTunnel). */
+    public boolean isStrettoTunnelAccountEnabled() {
+        return getType() == EAccountType.Sip && getBool(EAccountSetting.UseStrettoTunnel);
+    }
+
     @Override
     public String toString() {
         return "Account{" + mId + ", " + mData + ", " + getState() + "}";

@@ -63,4 +63,14 @@ public interface IAccounts {
 
     /** The provisioning the accounts may come from. */
     IProvisioning getProv();
+
+    /** The account whose id ({@link Account#getId()}) is the given one, or null. */
+    default Account getAccount(int id) {
+        for (Account account : getAccounts()) {
+            if (account.getId() == id) {
+                return account;
+            }
+        }
+        return null;
+    }
 }

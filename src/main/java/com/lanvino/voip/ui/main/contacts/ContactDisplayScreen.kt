@@ -208,7 +208,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         return when (menuItem.itemId) {
             R.id.miContactDetailsEdit -> {
-                goToContactEdit(presenter.editContactBundle)
+                goToContactEdit(presenter.getEditContactBundle())
                 true
             }
             R.id.miContactDetailsAddToNative -> {
@@ -328,7 +328,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
                 pttImage.visibility = View.GONE
                 pttImage.setOnClickListener { view ->
                     presenter.startPttCall(
-                        holder.getFullNumber()
+                        holder.fullNumber
                     )
                 }
             } else {

@@ -73,7 +73,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                 return false
 
             for (sipBuddy in sipBuddies) {
-                if (sipBuddy.getKey().getFormattedAsEmailAddress() == extensionWithDomain)
+                if (sipBuddy.getKey().formattedAsEmailAddress == extensionWithDomain)
                     return true
             }
 
@@ -382,7 +382,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
         return !Utils.Build.isGoodDynamicsBuild(getContext()) && !MdmUtils.isDataLeakagePolicyEnforced()
     }
 
-    fun getImageCaptureUri(): Uri {
+    fun getImageCaptureUri(): Uri? {
         return mContactEditAvatarHelper.imageCaptureUri
     }
 
@@ -392,12 +392,12 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     override fun onCreate() {
         super.onCreate()
         // Attached weakly here and detached in onDestroy.
-        mContactEditAvatarHelper.observable.attachWeakObserver(this)
+        mContactEditAvatarHelper.getObservable().attachWeakObserver(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mContactEditAvatarHelper.observable.detachObserver(this)
+        mContactEditAvatarHelper.getObservable().detachObserver(this)
         dispose(mContactDisposable)
         dispose(mCompositeDisposable)
     }
@@ -834,7 +834,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
         val finalLabel = if (customLabel.isNullOrEmpty()) getString(R.string.tPhoneTypeCustom) else customLabel
         phoneNumber.subType = EPhoneTypes.CUSTOM.value // this is just a constant; custom label is not stored in this field
-        phoneNumber.subTypeLabel = finalLabel // this is why subType has a value of CUSTOM in the first place
+        phoneNumber.setSubTypeLabel(finalLabel) // this is why subType has a value of CUSTOM in the first place
     }
 
     open fun getContactsData(): Bundle? {

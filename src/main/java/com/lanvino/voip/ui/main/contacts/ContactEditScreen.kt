@@ -291,7 +291,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
     }
 
     override fun getTitle(): String {
-        return getPresenter().getTitle()
+        return getPresenter().title
     }
 
     private fun showPhotoOperations(pView: View) {
@@ -671,8 +671,8 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
      */
     protected open fun updateScreenData() {
         mUpdating = true
-        if ((getPresenter().getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
-                .getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES)
+        if ((getPresenter().filterType == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
+                .filterType == GlobalConstants.EContactsFilterType.FAVORITES)
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !checkPermission(Manifest.permission.WRITE_CONTACTS) && !isPermissionNeverAskChecked(
                 Manifest.permission.WRITE_CONTACTS
@@ -684,9 +684,9 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
                 getString(R.string.tPermissionEditContactWriteExpl)
             )
             Log.d(TAG, "Requesting WRITE_CONTACTS permission...")
-        } else if ((getPresenter().getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
-                .getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES || getPresenter()
-                .getFilterType() == GlobalConstants.EContactsFilterType.BUDDIES)
+        } else if ((getPresenter().filterType == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
+                .filterType == GlobalConstants.EContactsFilterType.FAVORITES || getPresenter()
+                .filterType == GlobalConstants.EContactsFilterType.BUDDIES)
             && !checkPermission(Manifest.permission.READ_CONTACTS) && !isPermissionNeverAskChecked(
                 Manifest.permission.READ_CONTACTS
             )
@@ -697,17 +697,17 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
                 getString(R.string.tPermissionEditContactReadExpl)
             )
             Log.d(TAG, "Requesting READ_CONTACTS permission...")
-        } else if ((getPresenter().getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
-                .getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES)
+        } else if ((getPresenter().filterType == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
+                .filterType == GlobalConstants.EContactsFilterType.FAVORITES)
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !checkPermission(Manifest.permission.WRITE_CONTACTS) && isPermissionNeverAskChecked(
                 Manifest.permission.WRITE_CONTACTS
             )
         ) {
             // "Never ask again" was chosen for WRITE_CONTACTS; the screen stays unfilled
-        } else if ((getPresenter().getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
-                .getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES || getPresenter()
-                .getFilterType() == GlobalConstants.EContactsFilterType.BUDDIES)
+        } else if ((getPresenter().filterType == GlobalConstants.EContactsFilterType.CONTACTS || getPresenter()
+                .filterType == GlobalConstants.EContactsFilterType.FAVORITES || getPresenter()
+                .filterType == GlobalConstants.EContactsFilterType.BUDDIES)
             && !checkPermission(Manifest.permission.READ_CONTACTS) && isPermissionNeverAskChecked(
                 Manifest.permission.READ_CONTACTS
             )
@@ -791,7 +791,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
     override fun onResume() {
         super.onResume()
         mPrefixName!!.requestFocus()
-        for (entry in getPresenter().getMapOfUIState().entries) {
+        for (entry in getPresenter().mapOfUIState.entries) {
             if (entry.key == PREFIX_NAME_STATE) {
                 mPrefixName!!.requestFocus()
                 if (mPrefixName!!.length() > 0) {
@@ -862,24 +862,24 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
      */
     override fun onPause(goingToBackground: Boolean) {
         super.onPause(goingToBackground)
-        getPresenter().getMapOfUIState().clear()
+        getPresenter().mapOfUIState.clear()
         if (mPrefixName!!.hasFocus()) {
-            getPresenter().getMapOfUIState()
+            getPresenter().mapOfUIState
                 .put(PREFIX_NAME_STATE, mPrefixName!!.selectionEnd)
         } else if (mFirstName!!.hasFocus()) {
-            getPresenter().getMapOfUIState()
+            getPresenter().mapOfUIState
                 .put(FIRST_NAME_STATE, mFirstName!!.selectionEnd)
         } else if (mLastName!!.hasFocus()) {
-            getPresenter().getMapOfUIState()
+            getPresenter().mapOfUIState
                 .put(LAST_NAME_STATE, mLastName!!.selectionEnd)
         } else if (mSuffixName!!.hasFocus()) {
-            getPresenter().getMapOfUIState()
+            getPresenter().mapOfUIState
                 .put(SUFFIX_NAME_STATE, mSuffixName!!.selectionEnd)
         } else if (mCompany!!.hasFocus()) {
-            getPresenter().getMapOfUIState()
+            getPresenter().mapOfUIState
                 .put(COMPANY_STATE, mCompany!!.selectionEnd)
         } else if (mEmail!!.hasFocus()) {
-            getPresenter().getMapOfUIState()
+            getPresenter().mapOfUIState
                 .put(EMAIL_STATE, mEmail!!.selectionEnd)
         } else {
             for (i in 0 until getPresenter().getPhoneNumbersCount()) {
@@ -892,7 +892,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
                         PHONE_HOLDER_SELECTION_INDEX,
                         numberEdit.selectionEnd
                     )
-                    getPresenter().getMapOfUIState()
+                    getPresenter().mapOfUIState
                         .put(PHONE_HOLDER_BUNDLE_KEY, bundle)
                     break
                 }

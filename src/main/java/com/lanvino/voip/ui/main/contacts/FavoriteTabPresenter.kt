@@ -70,9 +70,6 @@ class FavoriteTabPresenter : AbstractPresenter() {
     private val sipBuddies: SipBuddies
         get() = BriaGraph.sipBuddies
 
-    private val permissionChecker: PermissionChecker
-        get() = BriaGraph.permissionChecker
-
     /**
      * The default signal makes readContactsFlowable emit right away; each later signal re-reads
      * the READ_CONTACTS grant.
@@ -162,7 +159,7 @@ class FavoriteTabPresenter : AbstractPresenter() {
      * name formatter emit.
      */
     val data: Flowable<ListData>
-        get() = Flowables.combineLatest(favoritesApi.allFavoritesByCurrentOwnerFlowable,
+        get() = Flowables.combineLatest(favoritesApi.getAllFavoritesByCurrentOwnerFlowable(),
                 sipBuddies.buddiesFlowable,
                 contactNameFormatter.toFlowable(BackpressureStrategy.LATEST))
                 .onBackpressureLatest()

@@ -261,7 +261,7 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
         if (ClientConfig.get().getGuiVisibility(EGuiElement.CallControlTransfer) != EGuiVisibility.Hidden && !settings.getBool(ESetting.DisableCallTransfer)) {
             // Transfer needs exactly one call, in the in-call state, placed on the selected
             // account.
-            if (phoneCtrl.callCount == 1 && phoneCtrl.getPhoneState() === IPhoneCtrlEvents.EPhoneState.eInCall) {
+            if (phoneCtrl.callCount == 1 && phoneCtrl.phoneState === IPhoneCtrlEvents.EPhoneState.eInCall) {
                 val callData = phoneCtrl.callListCopy[0]
                 if (mSelectedAccount != null && callData.accountNickname == mSelectedAccount!!.getNickname()) {
                     return true
@@ -354,7 +354,7 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
                 val numberWithDialPlan = DialPlanHelper.applyDialPlan(numberFromAccount, mSelectedAccount!!)
                 // This changes the PhoneNumber object held here, so later actions use the
                 // dial-planned number, and a second send applies the plan again.
-                mPhoneNumber!!.setNumber(numberWithDialPlan)
+                mPhoneNumber!!.number = numberWithDialPlan
                 numbers.add(ImpsUtils.getSanitizedSMSNumber(mPhoneNumber, mSelectedAccount!!))
             } else {
                 bundle.putInt("CONVERSATION_TYPE", ChatType.SMS.typeId)

@@ -165,7 +165,7 @@ class XmppBuddyDisplayPresenter : AbstractPresenter() {
                 .doOnNext{ Log.d(TAG, it.toString()) }
 
     private val accountIsRegistered : Boolean
-        get() = accounts.getAccount(mXmppBuddy?.key?.accountIdentifier ?: return false)?.state == ERegistrationState.Registered
+        get() { return accounts.getAccount(mXmppBuddy?.key?.accountIdentifier ?: return false)?.state == ERegistrationState.Registered }
 
     val screenTitle : String
         get() = getString(R.string.tBuddyDetails)
@@ -494,7 +494,7 @@ class XmppBuddyDisplayPresenter : AbstractPresenter() {
         val ids: ArrayList<String> = ArrayList<String>()
         ids.add(BuddyKeyUtils.getNewBuddyKey(mXmppBuddy))
         outState.putStringArrayList("BUDDY_IDS", ids)
-        outState.putInt("CONVERSATION_TYPE", ChatType.XMPP.getTypeId())
+        outState.putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
         firePresenterEvent(Events.GO_TO_IM_CONVERSATION, outState)
     }
 

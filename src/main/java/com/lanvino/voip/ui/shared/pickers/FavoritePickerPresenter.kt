@@ -37,7 +37,7 @@ class FavoritePickerPresenter : AbstractAdvancedPickerPresenter<ContactDataItem>
         // Only contacts that are not yet favorites of the current owner are added
         val favorites = data
                 .filterNot {BriaGraph.favoritesApi.isContactFavoriteByCurrentOwner(it.id.toInt())}
-                .map { FavoriteDataItem.Builder(it.id.toInt(), Settings.get(context).getOwner(), it.displayName).apply { imageUri = it.imageUri }.build() }
+                .map { FavoriteDataItem.Builder(it.id.toInt(), Settings.get(context).getOwner(), it.displayName).apply { setImageUri(it.imageUri) }.build() }
 
         // The success message is sent only when addFavorites returns true. The method returns null
         // either way, including when every selected contact was already a favorite.

@@ -24,7 +24,7 @@ class BroadWorksContactEditPresenter : ContactEditPresenter() {
         val contactID = bundle.getString("CONTACT_ID")
         when (mContactFilterType) {
             EContactsFilterType.BROADWORKS -> {
-                setTitle(getString(R.string.tAddContact))
+                title = getString(R.string.tAddContact)
                 // The !! throws on an unknown ID. A null conversion result dismisses the screen
                 // instead.
                 val bwContact = BriaGraph.broadWorksModule.getBWContactByID(contactID)!!

@@ -162,6 +162,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
                         }
                     }
                 }
+                else -> {}
             }
         }
         // Reaching here means the bundle or the looked-up entry gave no contact. The error makes
@@ -311,7 +312,7 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
         calculateIsAlreadyFriendDisposable = BriaGraph.genbandContactModule!!
                 .calculateIsAlreadyFriend(mGenbandFriendDataObject!!.softphone!!)
                 .doOnError { firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, false) }
-                .subscribe { firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true) }
+                .subscribe { _ -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true) }
     }
 
     /**

@@ -62,7 +62,7 @@ class GenbandContactDisplayScreen : ContactDisplayScreen<GenbandContactDisplayPr
     }
 
     private fun updatePresence() {
-        val presenceIcon = presenter.getPresenceIcon()
+        val presenceIcon = presenter.presenceIcon
         if (presenceIcon != null) {
             presenceImage.setImageResource(presenceIcon)
         } else {
@@ -70,7 +70,7 @@ class GenbandContactDisplayScreen : ContactDisplayScreen<GenbandContactDisplayPr
         }
         // The image is cleared and hidden when the presenter has no icon.
         setViewVisibility(presenceImage, presenceIcon != null)
-        toolbar!!.subtitle = presenter.getPresenceNote()
+        toolbar!!.subtitle = presenter.presenceNote
     }
 
 }

@@ -228,10 +228,10 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
             if (mOriginalContact != null && mOriginalContact!!.type !== Contact.Type.GENBAND_DIRECTORY) {
                 // The company field holds the edited nickname.
                 mGenbandFriendDataObject!!.nickName = mContact!!.company
-                mGenbandFriendDataObject!!.setBuddy(isPresenceCheckBoxChecked)
+                mGenbandFriendDataObject!!.isBuddy = isPresenceCheckBoxChecked
                 BriaGraph.genbandContactModule!!.modifyAddrBookEntry(mContact!!.nickname, mGenbandFriendDataObject!!)
             } else {
-                mGenbandFriendDataObject!!.setBuddy(isPresenceCheckBoxChecked)
+                mGenbandFriendDataObject!!.isBuddy = isPresenceCheckBoxChecked
 
                 mGenbandFriendDataObject!!.avatarUrl = mContact!!.photoUri
 
@@ -246,7 +246,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
         }
     }
 
-    override fun getContactsData(): Bundle {
+    override fun getContactsData(): Bundle? {
 
         val bundle = Bundle()
         if (isValidScreen) {

@@ -53,13 +53,13 @@ class BroadworksTabPresenter : AbstractPresenter() {
 
     //---------------------------
     // Item Click
-    private var activClickDescriptor: RemoteTabAdapter.ClickDescriptor<*> = RemoteTabAdapter.ClickDescriptor<IPersonListItem>(null, null)
+    private var activClickDescriptor: RemoteTabAdapter.ClickDescriptor = RemoteTabAdapter.ClickDescriptor(null, null)
 
-    override fun getActiveItemData(): Bundle {
+    fun getActiveItemData(): Bundle {
         val args: Bundle = Bundle()
         args.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BROADWORKS)
         // Before any click is stored, the item is null and "CONTACT_ID" is put as null.
-        val item: IPersonListItem? = activClickDescriptor.getItem()
+        val item: IPersonListItem? = activClickDescriptor.item
         args.putString("CONTACT_ID", item?.getUniqueIdentifier())
         return args
     }
@@ -113,7 +113,7 @@ class BroadworksTabPresenter : AbstractPresenter() {
      * Replaces any earlier descriptor; getActiveItemData and showDetailsScreen read the latest
      * one.
      */
-    fun storeClickDesciptor(desc: RemoteTabAdapter.ClickDescriptor<*>) {
+    fun storeClickDesciptor(desc: RemoteTabAdapter.ClickDescriptor) {
         activClickDescriptor = desc
     }
 

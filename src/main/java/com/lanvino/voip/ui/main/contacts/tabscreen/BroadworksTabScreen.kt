@@ -119,6 +119,7 @@ class BroadworksTabScreen : AbstractScreen<BroadworksTabPresenter>() {
                     val data = event.data as Bundle
                     coordinator.flow(data).goTo(EScreenList.CONTACT_DISPLAY)
                 }
+                else -> {}
             }
         }
     }

@@ -345,11 +345,11 @@ class BuddyTabPresenter : AbstractPresenter() {
                             getSortKey(buddy, xF, sF)
                         }.map { buddy ->
                             BuddyGroupAdapter.BaseItemForGroupAdapter.ChildItem(
-                                partId = buddy.chatParticipantKey,
-                                avatarForItem = Avatar.of(buddy),
-                                iconToBePaintedForPresence = buddy.presence.status.iconResourceId,
+                                buddyKey = buddy.chatParticipantKey,
+                                avatar = Avatar.of(buddy),
+                                presenceIcon = buddy.presence.status.iconResourceId,
                                 name = getName(buddy, xF, sF),
-                                statusMessage = buddy.presence.getPresenceNote(context)
+                                presenceNote = buddy.presence.getPresenceNote(context)
                             ).also { childItem ->
                                 childItem.buddy = buddy
                             }
@@ -363,7 +363,7 @@ class BuddyTabPresenter : AbstractPresenter() {
                 mutableListOf<BuddyGroupAdapter.BaseItemForGroupAdapter>().apply {
                     filteredBudList.forEach {
                         add(it)
-                        if (groupedAdapterState.expandedGroups.contains(it.name)) {
+                        if (groupedAdapterState.expandedGroups.contains(it.title)) {
                             addAll(it.buddyItems)
                         }
                     }

@@ -394,11 +394,11 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
      * one opens the account chooser, whose result comes back through onNewMessageObject.
      */
     private fun handleAddPerson() {
-        val size = presenter.allBuddyAddableAccounts.size
+        val size = presenter.getAllBuddyAddableAccounts().size
         if (size == 0) {
             toastShort(R.string.tMissingXmppAndSipAccounts)
         } else if (size == 1) {
-            handleAddBuddyScreen(presenter.allBuddyAddableAccounts[0])
+            handleAddBuddyScreen(presenter.getAllBuddyAddableAccounts()[0])
         } else {
             handleAccountChooserScreen()
         }
@@ -494,7 +494,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
 
     override fun onNewMessageObject(message: Any, sender: IScreenEnum) {
         if (message is AccountSelectScreen.Result) {
-            for (account in presenter.allBuddyAddableAccounts) {
+            for (account in presenter.getAllBuddyAddableAccounts()) {
                 // The chosen account is matched by id against the current addable list. If it is
                 // no longer there, nothing happens.
                 if (account.id == message.account.id) {
@@ -523,7 +523,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
             // does not. The add screen is opened for every SIP account in the addable list, not
             // only the one picked earlier.
             if (requestCode == PERMISSION_REQUEST_WRITE_CONTACTS) {
-                for (account in presenter.allBuddyAddableAccounts) {
+                for (account in presenter.getAllBuddyAddableAccounts()) {
                     if (account.type === EAccountType.Sip) {
                         handleAddBuddyScreen(account)
                     }
@@ -570,13 +570,13 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
             val newAdapter = if (wantedAdapterClass == BuddyFlatListAdapter::class.java)
                 BuddyFlatListAdapter(
                     presenter.flatListAdapterState,
-                    presenter.flatListItems,
+                    presenter.getFlatListItems(),
                     ::onBuddyClickedInFlatList,
                     ::onBuddyLongClickedInFlatList,
                     ::startOneAtOnePtt, branding
                 )
             else BuddyGroupAdapter(
-                presenter.groupViewItems,
+                presenter.getGroupViewItems(),
                 ::onChildClicked,
                 ::onChildLongClicked,
                 ::startOneAtOnePtt, branding,

@@ -19,6 +19,7 @@ import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.branding.ColorTabLayout
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uireusable.CustomSearchView
@@ -108,10 +109,10 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>() {
     }
 
     private val activeScreen: AbstractScreen<*>?
-        get() = mSwipeAdapter?.getScreenDescriptor(mPager.currentItem)?.let { screenManager.getScreen(it) }
+        get() = mSwipeAdapter?.getScreenDescriptor(mPager.currentItem)?.let { screenManager.getScreen<AbstractPresenter>(it) }
 
     private val tabScreens: List<AbstractScreen<*>>
-        get() = mSwipeAdapter?.getScreens()?.map { screenManager.getScreen(it) }?.filterNotNull().orEmpty()
+        get() = mSwipeAdapter?.getScreens()?.map { screenManager.getScreen<AbstractPresenter>(it) }?.filterNotNull().orEmpty()
 
     private fun setVisibilities() {
         // The online filter spinner is only shown for tabs that implement ICareAboutOnlineFilter.
@@ -201,7 +202,7 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>() {
         mSearchView.setEventHandler(object : CustomSearchView.EventHandler {
 
             override fun onOpened() {
-                val searchString = presenter.getSearchQuery()
+                val searchString = presenter.searchQuery
 
                 mSearchView.searchString = searchString
 

@@ -109,7 +109,7 @@ internal fun getItemsWithFiltering(
     unfilteredContactsMap: Map<String, ContactTabPresenter.Item.WithContact.Unfiltered>,
     searchQuery: String,
     queryFilter: QueryFilter,
-    queryTokens: QueryFilter.QueryTokens?,
+    queryTokens: QueryFilter.QueryTokens,
     getString: (Int) -> String,
     contentResolver: ContentResolver,
     contactsDB: ContactsDB,

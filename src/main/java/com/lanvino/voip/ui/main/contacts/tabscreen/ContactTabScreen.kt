@@ -143,13 +143,13 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
         presenter.subscribe(this)
         // Everything subscribed here goes into mStartStopDisposables, so it lives only between
         // start and stop.
-        presenter.permissionsLayoutVisible.subscribeOnStart(mStartStopDisposables) { visible ->
+        presenter.getPermissionsLayoutVisible().subscribeOnStart(mStartStopDisposables) { visible ->
             permissionsLayout.setVisible(visible!!)
         }
-        presenter.recyclerVisible.subscribeOnStart(mStartStopDisposables) { visible ->
+        presenter.getRecyclerVisible().subscribeOnStart(mStartStopDisposables) { visible ->
             recycler.setVisible(visible!!)
         }
-        presenter.readContactsPermissionChange.subscribeOnStart(mStartStopDisposables) {
+        presenter.getReadContactsPermissionChange().subscribeOnStart(mStartStopDisposables) {
             updateAddButtonVisibility()
         }
         // mAdapter is created in onCreate, which must run before onStart touches it.

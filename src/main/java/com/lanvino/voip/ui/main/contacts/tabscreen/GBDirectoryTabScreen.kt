@@ -52,6 +52,7 @@ class GBDirectoryTabScreen() : AbstractScreen<GBDirectoryTabPresenter>() {
                     // Event data must be a Bundle here; any other type throws on the cast.
                     this.coordinator.flow(event.getData() as Bundle).goTo(EScreenList.CONTACT_DISPLAY)
                 }
+                else -> {}
             }
         }
     }
@@ -81,7 +82,7 @@ class GBDirectoryTabScreen() : AbstractScreen<GBDirectoryTabPresenter>() {
         // The previous subscription is disposed first, so calling this again does not leave a
         // second handler firing on each click.
         mClickDescDisposable?.dispose()
-        mClickDescDisposable = mAdapter.getClickObservable()?.subscribeBy(
+        mClickDescDisposable = mAdapter.clickObservable?.subscribeBy(
                 onError =  { e -> Log.e(TAG, "mClickDescDisposable error", e) },
                 onComplete = { Log.w(TAG, "mClickDescDisposable complete") },
                 onNext = { ext ->
@@ -92,7 +93,7 @@ class GBDirectoryTabScreen() : AbstractScreen<GBDirectoryTabPresenter>() {
         )
 
         mLongClickDisposable?.dispose()
-        mLongClickDisposable = (mAdapter as? RemoteTabAdapter)?.getLongClickObservable()?.subscribeBy(
+        mLongClickDisposable = (mAdapter as? RemoteTabAdapter)?.longClickObservable?.subscribeBy(
                 onError =  { e -> Log.e(TAG, "mLongClickDisposable error", e) },
                 onComplete = { Log.w(TAG, "mLongClickDisposable complete") },
                 onNext = { ext ->
@@ -118,7 +119,7 @@ class GBDirectoryTabScreen() : AbstractScreen<GBDirectoryTabPresenter>() {
     }
 
     private fun setDataProvider() {
-        mAdapter.setDataProvider(this.getPresenter().getDataProvider())
+        mAdapter.setDataProvider(this.getPresenter().dataProvider)
     }
 
     private fun initAdapter() {
@@ -187,8 +188,8 @@ class GBDirectoryTabScreen() : AbstractScreen<GBDirectoryTabPresenter>() {
 
     fun restoreLayoutState() {
         // Nothing was saved on first creation, so there is no scroll then.
-        if (this.restore<Int>(GB_TAB_LAYOUT_INDEX) != null) {
-            mLinearLayoutManager.scrollToPosition(this.restore<Int>(GB_TAB_LAYOUT_INDEX)!!)
+        if (this.restore(GB_TAB_LAYOUT_INDEX) != null) {
+            mLinearLayoutManager.scrollToPosition(this.restore(GB_TAB_LAYOUT_INDEX) as Int)
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
+import androidx.appcompat.widget.PopupMenu
 import com.lanvino.common.customelements.internal.views.indexer.FastScrollerRecyclerView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.lists.recycler.AbstractMultiSelectRecyclerAdapter
@@ -14,6 +15,7 @@ import com.lanvino.common.uireusable.PatchedLinearLayoutManager
 import com.lanvino.common.uireusable.onMenuItemClickWithCatch
 import com.lanvino.common.uireusable.adapters.RemoteTabAdapter
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider
+import com.lanvino.common.uireusable.datatypes.IPersonListItem
 import com.lanvino.common.util.Log
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.dialer.MultiStateViewHelper
@@ -98,7 +100,7 @@ class LdapTabScreen : AbstractScreen<LdapTabPresenter>() {
      */
     fun reloadDataScreen() {
         mClickDescDisposable?.dispose()
-        mClickDescDisposable = mAdapter.getClickObservable()?.subscribeBy(
+        mClickDescDisposable = mAdapter.clickObservable?.subscribeBy(
                 onNext = {
                     presenter.storeClickDesciptor(it)
                     mActiveItemView = it.view
@@ -109,7 +111,7 @@ class LdapTabScreen : AbstractScreen<LdapTabPresenter>() {
         )
 
         mLongClickDisposable?.dispose()
-        mLongClickDisposable = mAdapter.getLongClickObservable()?.subscribeBy(
+        mLongClickDisposable = mAdapter.longClickObservable?.subscribeBy(
             onError = { Log.e(TAG, "mLongClickDisposable error", it) },
             onComplete = { Log.w(TAG, "mLongClickDisposable complete") },
             onNext = {
@@ -127,7 +129,7 @@ class LdapTabScreen : AbstractScreen<LdapTabPresenter>() {
     }
 
     private fun setDataProvider() {
-        mAdapter.setDataProvider(presenter.dataProvider as ISimpleDataProvider)
+        mAdapter.setDataProvider(presenter.dataProvider as ISimpleDataProvider<IPersonListItem>)
     }
 
     private fun initAdapter() {
