@@ -7,6 +7,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.lanvino.common.controller.presence.BuddyPresence;
 import com.lanvino.common.customelements.internal.views.indexer.IndexedItem;
 import com.lanvino.common.uireusable.datatypes.IPersonListItem;
@@ -19,6 +25,7 @@ import java.lang.annotation.RetentionPolicy;
 /**
  * As name says. Represents single favorite item.
  */
+@Entity(tableName = "favorites_room")
 public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Serializable, Parcelable, IPersonListItem {
     /**
      * Changing this value makes instances serialized under the old value fail to deserialize.
@@ -46,10 +53,16 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
      * These defaults only survive the no-arg constructor. The DAO overwrites them with column
      * values, which may be null.
      */
+    @NonNull
+    @ColumnInfo(name = "owner")
     public String mOwner = "";
+    @NonNull
     public String name = "Unknown";
+    @ColumnInfo(name = "preferred_address")
     public String preferredAddress;
+    @ColumnInfo(name = "preferred_action")
     public int preferredAction;
+    @ColumnInfo(name = "image_uri")
     public String imageUri;
 
     /**
@@ -58,6 +71,7 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
     FavoriteDataItem() {
     }
 
+    @Ignore
     public FavoriteDataItem(int aContactID, String aOwner, String aName, String aPreferredAddress, int aPreferredAction, String aImageUri) {
         contactID = aContactID;
         mOwner = aOwner;
@@ -155,6 +169,8 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
     }
 
     @SuppressWarnings("unused")
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "_id")
     public int id;
 
     /**
@@ -182,6 +198,7 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
      * Reads must match writeToParcel in order and type. id is not carried, so an item read back
      * has id 0.
      */
+    @Ignore
     protected FavoriteDataItem(Parcel in) {
         this.contactID = in.readInt();
         this.mOwner = in.readString();
