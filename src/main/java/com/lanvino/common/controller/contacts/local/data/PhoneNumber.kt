@@ -30,7 +30,7 @@ class PhoneNumber : Parcelable {
         private set
     var number: String = ""
     var sipNumberStoredInAndroid = false
-    constructor(
+    @JvmOverloads constructor(
         mainType: MainType,
         subType: Int,
         number: String,
