@@ -6,4 +6,8 @@ package com.lanvino.common.rx
  */
 object GenericSignal {
     override fun toString() = "GenericSignal"
+
+    /** The signal itself, for callers written in the Java form (GenericSignal.INSTANCE). */
+    val INSTANCE: GenericSignal
+        get() = this
 }

@@ -8,8 +8,8 @@ class BrandedStrings(private val settings: ISettingsReader<ESetting>) {
     /**
      * Returns a string resource id, using the Genband variant when FeatureGenband is on.
      */
-    fun getCellDataConnectionIsNotEnabled(): Int =
-            if (settings.getBool(ESetting.FeatureGenband))
+    val cellDataConnectionIsNotEnabled: Int
+        get() = if (settings.getBool(ESetting.FeatureGenband))
                 R.string.tCellDataConnectionIsNotEnabledGenband
             else R.string.tCellDataConnectionIsNotEnabled
 }

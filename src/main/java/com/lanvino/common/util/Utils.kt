@@ -12,6 +12,8 @@ import android.os.StatFs
 import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 import com.lanvino.common.R
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.util.device.Device
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -230,6 +232,19 @@ object Utils {
         } catch (e: UnknownHostException) {
             ""
         }
+    }
+
+    /**
+     * The web help page, or "" when web help is off (FeatureWebHelp) or no address is set. A
+     * "%lang%" in the address becomes the language the app is shown in, so one setting serves
+     * every translation.
+     */
+    @JvmStatic
+    fun getHelpUrl(context: Context, settings: ISettingsReader<ESetting>): String {
+        if (!settings.getBool(ESetting.FeatureWebHelp)) return ""
+        val url = settings.getStr(ESetting.WebHelpUrl).trim()
+        val language = context.resources.configuration.locales[0].language
+        return url.replace("%lang%", language)
     }
 
     /**

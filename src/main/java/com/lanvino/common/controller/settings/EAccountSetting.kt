@@ -81,5 +81,7 @@ enum class EAccountSetting(val type: SettingType, val defaultValue: Any?) {
     XmppKeepAliveUsePing(BOOL, false),
     XmppKeepalive(INT, 30),
     XmppPriority(INT, 0),
-    XmppResource(STR, "");
+    XmppResource(STR, ""),
+    /** The account's SIP traffic runs through the Stretto tunnel (with FeatureTsmTunnel). */
+    StrettoTunnelEnabled(BOOL, false);
 }

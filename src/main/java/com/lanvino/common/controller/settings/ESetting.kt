@@ -319,7 +319,11 @@ enum class ESetting(val type: SettingType, val defaultValue: Any?) {
     WhatsNewRevision(STR, ""),
     WiFiWarningDialogShow(BOOL, true),
     WizardBackdoor(BOOL, false),
-    WorkPhone(STR, "telephoneNumber");
+    WorkPhone(STR, "telephoneNumber"),
+    /** The address of the web help (with FeatureWebHelp); "%lang%" in it stands for the UI language. */
+    WebHelpUrl(STR, ""),
+    /** The address of the list of service providers offered as account templates (JSON). */
+    ItspTemplatesUrl(STR, "");
 }
 
 private val DEFAULT_QUICK_RESPONSES: List<String> = listOf(

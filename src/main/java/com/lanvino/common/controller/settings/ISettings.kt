@@ -6,5 +6,5 @@ interface ISettings<K> : ISettingsReader<K> {
      * Stores [value] in the form of the setting's type (a number written to a text setting is kept
      * as its text); null clears the setting back to its default.
      */
-    fun set(key: K, value: Any?)
+    operator fun set(key: K, value: Any?)
 }

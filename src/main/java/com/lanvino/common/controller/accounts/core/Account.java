@@ -188,6 +188,14 @@ public class Account {
                 && getSdkXmppAccount() != null;
     }
 
+    /**
+     * An enabled SIP account that reaches its server through the Stretto tunnel: its calls and
+     * presence go over the tunnel, not over the SIP registration the app keeps itself.
+     */
+    public boolean isStrettoTunnelAccountEnabled() {
+        return getType() == EAccountType.Sip && isEnabled() && getBool(EAccountSetting.StrettoTunnelEnabled);
+    }
+
     void register(RegistrationRequestContext requestContext) {
         mRegistration.register(requestContext);
     }

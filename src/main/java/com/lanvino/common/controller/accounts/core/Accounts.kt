@@ -67,6 +67,8 @@ class Accounts(
 
     override fun getAccount(identifier: String?): Account? = accounts.firstOrNull { it.identifier == identifier }
 
+    override fun getAccount(id: Int): Account? = accounts.firstOrNull { it.id == id }
+
     override fun getAccount(filter: IAccountsFilter): Account? = accounts.firstOrNull { filter.pass(it) }
 
     override fun getAccountByNickname(nickname: String?): Account? = accounts.firstOrNull { it.nickname == nickname }

@@ -26,6 +26,9 @@ public interface IAccounts {
 
     Account getAccount(String identifier);
 
+    /** The account with the given id (Account.getId), or null. */
+    Account getAccount(int id);
+
     /** The first account, in list order, that passes the filter. */
     Account getAccount(IAccountsFilter filter);
 

@@ -3,12 +3,13 @@ package com.lanvino.voip.ui.login.misc;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.login.coordinator.LoginCoordinatorScreen;
+import com.lanvino.voip.ui.login.multiprofile.ProfileListScreen;
 import com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 
 /**
- * The screens of the login activity: its coordinator, the login form, the onboarding web page and
- * the about screen (the one of the settings, shown as a sheet).
+ * The screens of the login activity: its coordinator, the login form, the onboarding web page,
+ * the about screen (the one of the settings, shown as a sheet) and the stored login profiles.
  *
  * Entries whose screen is not in the app yet carry no class (see {@link #getScreenClass()}).
  */
@@ -17,7 +18,8 @@ public enum ELoginScreenList implements IScreenEnum {
 	LOGIN_COORDINATOR(LoginCoordinatorScreen.class),
 	LOGIN_SCREEN(null),
 	ONBOARDING_SCREEN(OnboardingWebViewScreen.class),
-	LOGIN_ABOUT_SCREEN(AboutScreen.class);
+	LOGIN_ABOUT_SCREEN(AboutScreen.class),
+	PROFILE_LIST_SCREEN(ProfileListScreen.class);
 
 	private final Class<? extends AbstractScreen> mScreenClass;
 

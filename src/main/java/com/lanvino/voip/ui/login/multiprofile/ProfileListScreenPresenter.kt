@@ -16,7 +16,7 @@ class ProfileListScreenPresenter : AbstractPresenter() {
      * Re-sorted by username on every emission, so the list order never depends on the repository's
      * order.
      */
-    val observableList: Observable<List<ProfileInfo>> get() = mRepository.getObservableList().map { it.sortedBy { it.username } }
+    val observableList: Observable<List<ProfileInfo>> get() = mRepository.observableList.map { it.sortedBy { it.username } }
 
     private val settings: Settings get() = BriaGraph.settings
 
@@ -24,7 +24,7 @@ class ProfileListScreenPresenter : AbstractPresenter() {
         mRepository.deleteProfile(profileInfo.username)
         // DISMISS fires only after the last profile is deleted, because there is nothing left to
         // list.
-        if (mRepository.getAll().isEmpty()) {
+        if (mRepository.all.isEmpty()) {
             firePresenterEvent(Events.DISMISS)
         }
     }

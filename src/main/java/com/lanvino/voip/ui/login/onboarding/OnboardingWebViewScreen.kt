@@ -100,7 +100,7 @@ class OnboardingWebViewScreen : AbstractScreen<OnboardingWebViewPresenter>() {
 
     override fun onPresenterEvent(event: PresenterEvent) {
         if (event.type is OnboardingWebViewPresenter.Events) {
-            when (event.type as OnboardingWebViewPresenter.Events?) {
+            when (event.type as OnboardingWebViewPresenter.Events) {
                 OnboardingWebViewPresenter.Events.NETWORK_DISCONNECTED -> {
                     mProgressBar?.visibility = View.GONE
                     toastShort(R.string.tNoDataNetworkAvailable)

@@ -36,7 +36,7 @@ class PhoneStateScreen : AbstractPermissionScreen<PhoneStatePresenter>() {
             mLeftButton!!.setVisibility(View.GONE)
         }
         // The backdoor view is shown only in debug mode.
-        if (presenter.isDebugMode()) {
+        if (presenter.isDebugMode) {
             mBackdoor!!.setVisibility(View.VISIBLE)
         } else {
             mBackdoor!!.setVisibility(View.GONE)
