@@ -323,7 +323,12 @@ enum class ESetting(val type: SettingType, val defaultValue: Any?) {
     /** The address of the web help (with FeatureWebHelp); "%lang%" in it stands for the UI language. */
     WebHelpUrl(STR, ""),
     /** The address of the list of service providers offered as account templates (JSON). */
-    ItspTemplatesUrl(STR, "");
+    ItspTemplatesUrl(STR, ""),
+    /** The web page where the user updates the emergency (E911) address; empty hides the item. */
+    EmergencyAddressUrl(STR, ""),
+    /** An extra web page listed in the settings, under this name; empty hides it. */
+    SettingsExtraItemName(STR, ""),
+    SettingsExtraItemUrl(STR, "");
 }
 
 private val DEFAULT_QUICK_RESPONSES: List<String> = listOf(

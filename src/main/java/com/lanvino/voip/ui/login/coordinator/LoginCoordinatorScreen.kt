@@ -15,6 +15,7 @@ import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.helpers.AbstractIntentHandler
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.ICoordinator
@@ -102,7 +103,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> : AbstractSc
             // Records the branded enum, which may differ from enumToGo, so getVisibleScreens
             // reports what is actually displayed.
             currentlyShownScreen = screenManager.screenBranding.brand(enumToGo)
-            screenManager.synchronousShow(enumToGo, mContainer!!, null, bundle)
+            screenManager.synchronousShow<AbstractPresenter>(enumToGo, mContainer!!, null, bundle)
         }
 
         private var mBackStack: Deque<IScreenEnum> = ArrayDeque()

@@ -53,6 +53,7 @@ class AccountTemplateListAdapter(
 					viewHolder.bind(data)
 				else if (data is AccountTemplateListItemData.HeaderWithProgress)
 					viewHolder.bind(data)
+				else Unit
 			}
 			is ViewHolder.Template -> viewHolder.bind(data as AccountTemplateListItemData.Template)
 			is ViewHolder.Info -> viewHolder.bind(data as AccountTemplateListItemData.Info)
