@@ -2,23 +2,43 @@ package com.lanvino.voip.ui.wizard.misc;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.wizard.screens.EulaScreen;
+import com.lanvino.voip.ui.wizard.screens.LocationServiceScreen;
+import com.lanvino.voip.ui.wizard.screens.MicrophonePermissionScreen;
+import com.lanvino.voip.ui.wizard.screens.PhoneStateScreen;
+import com.lanvino.voip.ui.wizard.screens.SubscriptionIntroScreen;
 
 /**
- * Where a wizard page sends the wizard: on to the next page, or to the end of the wizard (and of
- * the app's start) when the user declines something it cannot run without (e.g. the EULA). They
- * are targets for the wizard host's navigation, not screens: there is nothing to create.
+ * The wizard's pages (WizardManager picks which of them a start shows), and where a page sends
+ * the wizard: on to the next page, or to the end of the wizard (and of the app's start) when the
+ * user declines something it cannot run without (e.g. the EULA). PAGE_NEXT and PAGE_KILL are
+ * targets for the wizard host's navigation, not screens: there is nothing to create.
  */
 public enum EWizardScreenList implements IScreenEnum {
 
-	PAGE_NEXT,
-	PAGE_KILL;
+	EULA(EulaScreen.class),
+	PHONE_STATE(PhoneStateScreen.class),
+	MICROPHONE_PERMISSION(MicrophonePermissionScreen.class),
+	LOCATION_SERVICE(LocationServiceScreen.class),
+	SUBSCRIPTION_INTRO(SubscriptionIntroScreen.class),
+	PAGE_NEXT(null),
+	PAGE_KILL(null);
+
+	private final Class<? extends AbstractScreen> mScreenClass;
+
+	EWizardScreenList(Class<? extends AbstractScreen> screenClass) {
+		mScreenClass = screenClass;
+	}
 
 	/**
-	 * @throws IllegalStateException always: a navigation target is not a screen.
+	 * @throws IllegalStateException for PAGE_NEXT and PAGE_KILL: a navigation target is not a screen.
 	 */
 	@Override
 	public Class<? extends AbstractScreen> getScreenClass() {
-		throw new IllegalStateException(name() + " is a wizard navigation target, not a screen");
+		if (mScreenClass == null) {
+			throw new IllegalStateException(name() + " is a wizard navigation target, not a screen");
+		}
+		return mScreenClass;
 	}
 
 	@Override

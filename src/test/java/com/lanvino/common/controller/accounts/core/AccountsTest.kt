@@ -105,4 +105,19 @@ class AccountsTest {
         assertNull(again.account)
         assertEquals(IAccountError.EAccountErrorSource.ActionCreate, again.error.source)
     }
+
+    @Test
+    fun accountIsFoundByIdAndTunnelFlagNeedsAnEnabledSipAccount() {
+        val store = newStore()
+        val tunnelled = store.createAccount(template("carol", "sip.test", false).apply {
+            set(EAccountSetting.StrettoTunnelEnabled, true)
+        }).account!!
+        assertEquals(tunnelled, store.getAccount(tunnelled.id))
+        assertNull(store.getAccount(tunnelled.id + 100))
+
+        // Disabled, the account does not use the tunnel; enabled, it does.
+        assertFalse(tunnelled.isStrettoTunnelAccountEnabled)
+        assertTrue(store.enableAccount(tunnelled))
+        assertTrue(tunnelled.isStrettoTunnelAccountEnabled)
+    }
 }
