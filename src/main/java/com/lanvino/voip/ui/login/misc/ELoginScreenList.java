@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.login.misc;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.login.coordinator.LoginCoordinatorScreen;
+import com.lanvino.voip.ui.login.form.LoginScreen;
 import com.lanvino.voip.ui.login.multiprofile.ProfileListScreen;
 import com.lanvino.voip.ui.login.onboarding.OnboardingWebViewScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
@@ -16,7 +17,7 @@ import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 public enum ELoginScreenList implements IScreenEnum {
 
 	LOGIN_COORDINATOR(LoginCoordinatorScreen.class),
-	LOGIN_SCREEN(null),
+	LOGIN_SCREEN(LoginScreen.class),
 	ONBOARDING_SCREEN(OnboardingWebViewScreen.class),
 	LOGIN_ABOUT_SCREEN(AboutScreen.class),
 	PROFILE_LIST_SCREEN(ProfileListScreen.class);
