@@ -136,16 +136,20 @@ class LoginCoordinatorPresenter : AbstractPresenter(), CoordinatedEventListener 
         }
     }
 
+    /** Set once the stored credentials were tried, so a refused automatic log-in is not repeated. */
+    private var mAutoLogInTried = false
+
     /**
      * Starts the log-in with the stored credentials when ProvisioningAutoLogin asks for it and
-     * all three are there; false when nothing was started.
+     * all three are there, once per presenter; false when nothing was started.
      */
     private fun autoLogIn(): Boolean {
-        if (!settings.getBool(ESetting.ProvisioningAutoLogin)) return false
+        if (mAutoLogInTried || !settings.getBool(ESetting.ProvisioningAutoLogin)) return false
         val username = settings.getStr(ESetting.ProvisioningUsername)
         val password = settings.getStr(ESetting.ProvisioningPassword)
         val server = settings.getStr(ESetting.ProvisioningServerUrl)
         if (username.isEmpty() || password.isEmpty() || server.isEmpty()) return false
+        mAutoLogInTried = true
         Log.i(TAG, "Logging in with the stored credentials of $username")
         provisioning.logIn(username, password, server)
         return true
