@@ -17,8 +17,14 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 abstract class AbstractRegistrationManager(private val mListener: IListener) : IRegistrationChannelObserver {
 
-    /** Names one channel of one account. */
-    data class RegistrationChannelId(val channel: ERegistrationChannel, val id: String)
+    /**
+     * Names one channel of one account. Callers read the channel both as a property and in the
+     * getter form ([getChannel]); the property's own getter is named channel() on the JVM so that
+     * the two do not clash.
+     */
+    data class RegistrationChannelId(@get:JvmName("channel") val channel: ERegistrationChannel, val id: String) {
+        fun getChannel(): ERegistrationChannel = channel
+    }
 
     interface IListener {
         fun onChannelStateChanged(channelId: RegistrationChannelId, state: IRegistrationChannelState,
