@@ -82,6 +82,6 @@ enum class EAccountSetting(val type: SettingType, val defaultValue: Any?) {
     XmppKeepalive(INT, 30),
     XmppPriority(INT, 0),
     XmppResource(STR, ""),
-    /** The account signals through the Stretto tunnel rather than straight to its SIP server. */
-    UseStrettoTunnel(BOOL, false);
+    /** The account's SIP traffic runs through the Stretto tunnel (with FeatureTsmTunnel). */
+    StrettoTunnelEnabled(BOOL, false);
 }

@@ -188,13 +188,16 @@ public class Account {
                 && getSdkXmppAccount() != null;
     }
 
-    void register(RegistrationRequestContext requestContext) {
-        mRegistration.register(requestContext);
+    /**
+     * An enabled SIP account that reaches its server through the Stretto tunnel: its calls and
+     * presence go over the tunnel, not over the SIP registration the app keeps itself.
+     */
+    public boolean isStrettoTunnelAccountEnabled() {
+        return getType() == EAccountType.Sip && isEnabled() && getBool(EAccountSetting.StrettoTunnelEnabled);
     }
 
-    /** A SIP account whose signalling goes through the Stretto tunnel (EAccountSetting.UseStrettoTunnel). */
-    public boolean isStrettoTunnelAccountEnabled() {
-        return getType() == EAccountType.Sip && getBool(EAccountSetting.UseStrettoTunnel);
+    void register(RegistrationRequestContext requestContext) {
+        mRegistration.register(requestContext);
     }
 
     @Override

@@ -26,6 +26,9 @@ public interface IAccounts {
 
     Account getAccount(String identifier);
 
+    /** The account with the given id (Account.getId), or null. */
+    Account getAccount(int id);
+
     /** The first account, in list order, that passes the filter. */
     Account getAccount(IAccountsFilter filter);
 
@@ -63,14 +66,4 @@ public interface IAccounts {
 
     /** The provisioning the accounts may come from. */
     IProvisioning getProv();
-
-    /** The account whose id ({@link Account#getId()}) is the given one, or null. */
-    default Account getAccount(int id) {
-        for (Account account : getAccounts()) {
-            if (account.getId() == id) {
-                return account;
-            }
-        }
-        return null;
-    }
 }
