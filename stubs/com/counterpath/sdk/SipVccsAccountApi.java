@@ -1,6 +1,8 @@
 // Stand-in for the maker's SDK (com.counterpath.sdk), not the SDK: conference (VCCS) links.
 package com.counterpath.sdk;
 
+import com.counterpath.sdk.pb.Account;
+import com.counterpath.sdk.pb.VccsAccount;
 import com.counterpath.sdk.pb.VccsConference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,19 +13,58 @@ import java.util.Map;
  * Conferences are joined by link. The service behind this stand-in holds each joined conference
  * here: the one joining is its only participant (number 1); commands change the conference and
  * every change is reported to the handlers with the whole participant list.
+ * Conference accounts connect to the server of their settings; over a connected account the
+ * service answers requests about the conference its user hosts (one per user, coded by the user
+ * part of the account's user name) and the chat of a joined conference.
  */
 public class SipVccsAccountApi {
-    /** What the conference service reports about a joined conference. */
+    /** What the conference service reports; a handler overrides the reports it follows. */
     public interface Handler {
-        void onConferenceUpdated(int conference, VccsConference.ConferenceDetails details, List<VccsConference.ParticipantStatus> participants);
+        /** A joined conference changed. */
+        default void onConferenceUpdated(int conference, VccsConference.ConferenceDetails details, List<VccsConference.ParticipantStatus> participants) {}
 
-        void onConferenceEnded(int conference, String reason);
+        default void onConferenceEnded(int conference, String reason) {}
+
+        /** A conference account changed state. */
+        default void onAccountStateChanged(VccsAccount.VccsAccountStateChangedEvent event) {}
+
+        /** The conferences of account's user (answer to getConferenceList). */
+        default void onConferenceList(int account, List<VccsConference.ConferenceDetails> conferences) {}
+
+        default void onConferenceInvite(int account, int conference, VccsConference.ConferenceInviteEvent event) {}
+
+        default void onConferenceConfig(int account, int conference, VccsConference.ConferenceConfiguration config) {}
+
+        /** setConferenceConfig was applied. */
+        default void onConferenceConfigSet(int account, int conference) {}
+
+        default void onXmppAccountInfo(int account, int conference, VccsConference.XMPPAccountInfoEvent event) {}
+
+        /** A request of account about conference (-1: about the account) was refused for reason. */
+        default void onConferenceFailure(int account, int conference, String reason) {}
     }
 
     private static final class Conference {
         final VccsConference.ConferenceDetails details = new VccsConference.ConferenceDetails();
         final Map<Integer, VccsConference.ParticipantStatus> participants = new HashMap<>();
+        String host = "";
     }
+
+    private static final class ConferenceAccount {
+        VccsAccount.AccountSettings settings = new VccsAccount.AccountSettings();
+        boolean enabled;
+    }
+
+    /** A conference a user hosts: its details, settings and link. */
+    private static final class Hosted {
+        final VccsConference.ConferenceDetails details = new VccsConference.ConferenceDetails();
+        final VccsConference.ConferenceConfiguration config = new VccsConference.ConferenceConfiguration();
+        String joinUrl = "";
+    }
+
+    private final Map<Integer, ConferenceAccount> accounts = new HashMap<>();
+    private final Map<String, Hosted> hostedByUser = new HashMap<>();
+    private final Map<Integer, Hosted> hosted = new HashMap<>();
 
     private final HandlerList<Handler> handlers = new HandlerList<>();
     private final Map<Integer, Conference> conferences = new HashMap<>();
@@ -40,6 +81,7 @@ public class SipVccsAccountApi {
         c.details.setId(handle);
         c.details.setTitle(cracked.getConferenceCode());
         c.details.setSocketParticipantNumber(1);
+        c.host = java.net.URI.create(cracked.getServerUrl()).getHost();
         VccsConference.ParticipantStatus self = new VccsConference.ParticipantStatus();
         self.setParticipantNumber(1);
         self.setDisplayName(displayName);
@@ -95,6 +137,160 @@ public class SipVccsAccountApi {
         if (self == null) return;
         self.setRecording(recording);
         report(conference, c);
+    }
+
+    // ---- conference accounts -------------------------------------------------------------
+
+    public synchronized int createAccount() {
+        int handle = SipPhone.nextHandle();
+        accounts.put(handle, new ConferenceAccount());
+        return handle;
+    }
+
+    public synchronized boolean configureAccount(int account, VccsAccount.AccountSettings settings) {
+        ConferenceAccount a = accounts.get(account);
+        if (a == null || settings == null) return false;
+        a.settings = settings;
+        return true;
+    }
+
+    /** Connects account: Registering, then Registered, or Failure when it names no server. */
+    public synchronized void enableAccount(int account) {
+        ConferenceAccount a = accounts.get(account);
+        fireState(account, Account.AccountStatus_Registering);
+        boolean ok = a != null && crackVCCSURL(a.settings.getServerUrl() + "/x").isValid();
+        if (a != null) a.enabled = ok;
+        fireState(account, ok ? Account.AccountStatus_Registered : Account.AccountStatus_Failure);
+    }
+
+    public synchronized void disableAccount(int account) {
+        ConferenceAccount a = accounts.get(account);
+        if (a != null) a.enabled = false;
+        fireState(account, Account.AccountStatus_Unregistering);
+        fireState(account, Account.AccountStatus_Unregistered);
+    }
+
+    /** False for an unknown account or one still connected. */
+    public synchronized boolean destroyAccount(int account) {
+        ConferenceAccount a = accounts.get(account);
+        if (a == null || a.enabled) return false;
+        accounts.remove(account);
+        return true;
+    }
+
+    private void fireState(int account, int state) {
+        final VccsAccount.VccsAccountStateChangedEvent event = new VccsAccount.VccsAccountStateChangedEvent(account, state);
+        handlers.fire(h -> h.onAccountStateChanged(event));
+    }
+
+    // ---- requests over a connected account ---------------------------------------------------
+
+    public synchronized void getConferenceList(int account) {
+        ConferenceAccount a = connected(account, -1);
+        if (a == null) return;
+        final List<VccsConference.ConferenceDetails> list = new ArrayList<>();
+        list.add(hostedBy(a.settings).details);
+        handlers.fire(h -> h.onConferenceList(account, list));
+    }
+
+    public synchronized void getConferenceInvite(int account, int conference) {
+        Hosted c = connected(account, conference) == null ? null : hosted(account, conference);
+        if (c == null) return;
+        final VccsConference.ConferenceInviteEvent event = new VccsConference.ConferenceInviteEvent(c.joinUrl,
+                "Join the conference \"" + c.details.getTitle() + "\": " + c.joinUrl);
+        handlers.fire(h -> h.onConferenceInvite(account, conference, event));
+    }
+
+    public synchronized void getConferenceConfig(int account, int conference) {
+        Hosted c = connected(account, conference) == null ? null : hosted(account, conference);
+        if (c == null) return;
+        final VccsConference.ConferenceConfiguration copy = copyOf(c.config);
+        handlers.fire(h -> h.onConferenceConfig(account, conference, copy));
+    }
+
+    /** Sets the fields of value that the ConferenceConfiguration.FLAG_ bits of flags name. */
+    public synchronized void setConferenceConfig(int account, int conference, VccsConference.ConferenceConfiguration value, int flags) {
+        Hosted c = connected(account, conference) == null ? null : hosted(account, conference);
+        if (c == null) return;
+        if ((flags & VccsConference.ConferenceConfiguration.FLAG_TITLE) != 0) {
+            c.config.setTitle(value.getTitle());
+            c.details.setTitle(value.getTitle());
+        }
+        if ((flags & VccsConference.ConferenceConfiguration.FLAG_LOCKED) != 0) c.config.setLocked(value.getLocked());
+        if ((flags & VccsConference.ConferenceConfiguration.FLAG_MUTE_LOCKED) != 0) {
+            c.config.setMuteLocked(value.getMuteLocked());
+            c.details.setMuteLocked(value.getMuteLocked());
+        }
+        if ((flags & VccsConference.ConferenceConfiguration.FLAG_NO_MODERATOR_OVERRUN) != 0) {
+            c.config.setNoModeratorOverrunMinutes(value.getNoModeratorOverrunMinutes());
+            c.details.setNoModeratorOverrunMinutes(value.getNoModeratorOverrunMinutes());
+        }
+        handlers.fire(h -> h.onConferenceConfigSet(account, conference));
+    }
+
+    /**
+     * The chat of a joined conference: a room on the XMPP service of the conference's server,
+     * with a one-time password for this participant (a guest one when guest).
+     */
+    public synchronized void getXmppAccountInfo(int account, int conference, boolean guest) {
+        Conference c = conferences.get(conference);
+        if (c == null) {
+            handlers.fire(h -> h.onConferenceFailure(account, conference, "no such conference"));
+            return;
+        }
+        VccsConference.ParticipantStatus self = c.participants.get(c.details.getSocketParticipantNumber());
+        String name = self == null ? "" : self.getDisplayName();
+        String user = (guest ? "guest" : "participant") + conference;
+        String password = Long.toHexString(new java.security.SecureRandom().nextLong());
+        final VccsConference.XMPPAccountInfoEvent event = new VccsConference.XMPPAccountInfoEvent(name,
+                user + "@" + c.host, password, c.host, "", 5222, c.details.getTitle() + "@conference." + c.host);
+        handlers.fire(h -> h.onXmppAccountInfo(account, conference, event));
+    }
+
+    /** The account when it is connected; otherwise the request is refused and null returned. */
+    private ConferenceAccount connected(int account, int conference) {
+        ConferenceAccount a = accounts.get(account);
+        if (a != null && a.enabled) return a;
+        handlers.fire(h -> h.onConferenceFailure(account, conference, "account not connected"));
+        return null;
+    }
+
+    /** The conference the account's user hosts, when it is conference; otherwise refused. */
+    private Hosted hosted(int account, int conference) {
+        Hosted c = hosted.get(conference);
+        if (c != null && c == hostedBy(accounts.get(account).settings)) return c;
+        handlers.fire(h -> h.onConferenceFailure(account, conference, "not your conference"));
+        return null;
+    }
+
+    private Hosted hostedBy(VccsAccount.AccountSettings settings) {
+        String user = settings.getUserName();
+        int at = user.indexOf('@');
+        String code = at < 0 ? user : user.substring(0, at);
+        String key = settings.getServerUrl() + "/" + code;
+        Hosted c = hostedByUser.get(key);
+        if (c == null) {
+            c = new Hosted();
+            int handle = SipPhone.nextHandle();
+            c.details.setId(handle);
+            c.details.setTitle(code);
+            c.details.setHosted(true);
+            c.details.setSocketModerator(true);
+            c.config.setTitle(code);
+            c.joinUrl = key;
+            hostedByUser.put(key, c);
+            hosted.put(handle, c);
+        }
+        return c;
+    }
+
+    private static VccsConference.ConferenceConfiguration copyOf(VccsConference.ConferenceConfiguration c) {
+        VccsConference.ConferenceConfiguration copy = new VccsConference.ConferenceConfiguration();
+        copy.setTitle(c.getTitle());
+        copy.setLocked(c.getLocked());
+        copy.setMuteLocked(c.getMuteLocked());
+        copy.setNoModeratorOverrunMinutes(c.getNoModeratorOverrunMinutes());
+        return copy;
     }
 
     private void report(int conference, Conference c) {

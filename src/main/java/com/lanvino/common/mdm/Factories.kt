@@ -5,6 +5,8 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import java.net.URL
+import com.lanvino.common.util.http.v2.CpcHttpConnection
 
 /**
  * Where files and databases come from. This build has no MDM library, so they are the plain
@@ -29,4 +31,12 @@ object Factories {
 
     @JvmStatic
     fun getDBFactory(): DBFactory = dbFactory
+
+    private val httpClientFactory: HttpClientFactory = object : HttpClientFactory {
+        override fun newHttpConnection(url: URL): CpcHttpConnection = CpcHttpConnection(url)
+    }
+
+    /** Opens HTTP(S) connections; this build has no MDM tunnel, so they are direct ones. */
+    @JvmStatic
+    fun getHttpClientFactory(): HttpClientFactory = httpClientFactory
 }

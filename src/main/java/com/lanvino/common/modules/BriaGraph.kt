@@ -649,4 +649,21 @@ object BriaGraph {
         }.toString()
         Log.d(LOG_TAG, buf)
     }
+
+    val schedulerProvider: com.lanvino.common.util.reactive.api.SchedulerProvider by singleton {
+        com.lanvino.common.util.reactive.impl.SchedulerProviderProduction()
+    }
+
+    /** The SDK's conference API as streams; one object serves its accounts and its requests. */
+    private val vccsSdkApi by singleton { com.lanvino.common.controller.collaboration.rx.impl.VccsSdkApi() }
+
+    val collabAccountsSdkApi: com.lanvino.common.controller.collaboration.rx.api.CollabAccountsSdkApi
+        get() = vccsSdkApi
+
+    val collabConferenceApi: com.lanvino.common.controller.collaboration.rx.api.ISipVccsConferenceApi
+        get() = vccsSdkApi
+
+    val conferenceEntityManager: com.lanvino.common.controller.collaboration.rx.api.ConferenceEntityManager by singleton {
+        com.lanvino.common.controller.collaboration.rx.impl.ConferenceEntityManagerImpl(settings, accounts)
+    }
 }

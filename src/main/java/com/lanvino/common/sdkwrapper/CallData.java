@@ -55,6 +55,20 @@ public class CallData {
         /** True once the call has been part of a local conference, even if it left it later. */
         public boolean wasInConference() { return mWasInConference; }
         public void markInConference() { mWasInConference = true; }
+
+        private volatile boolean mOneWayAudio;
+        private volatile boolean mNetworkAddressChanged;
+        private volatile String mVQmonReport = "";
+
+        /** True once media was found flowing in one direction only during the call. */
+        public boolean isOneWayAudio() { return mOneWayAudio; }
+        public void markOneWayAudio() { mOneWayAudio = true; }
+        /** True once the device's network address changed while the call was up. */
+        public boolean isNetworkAddressChanged() { return mNetworkAddressChanged; }
+        public void markNetworkAddressChanged() { mNetworkAddressChanged = true; }
+        /** The voice quality (VQmon) report of the call, "" while there is none. */
+        public String getVQmonReport() { return mVQmonReport; }
+        public void setVQmonReport(String report) { mVQmonReport = report == null ? "" : report; }
     }
 
     private final int mCallId;

@@ -18,7 +18,7 @@ import com.lanvino.common.controller.collaboration.utils.CollabXmppChatInfo;
 import com.lanvino.common.controller.collaboration.utils.ScreenShareConfig;
 import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
-import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl;
+import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
@@ -148,8 +148,8 @@ public class CollaborationController implements ICollaborationActions, IObservab
         if (disposable != null && !disposable.isDisposed()) disposable.dispose();
     }
 
-    ChatRoomApiImpl getChatApi() {
-        return BriaGraph.INSTANCE.getChatRoomApi();
+    ChatApi getChatApi() {
+        return BriaGraph.INSTANCE.getChatApi();
     }
 
     /** The conference chat as it is announced (missing while there is none). */

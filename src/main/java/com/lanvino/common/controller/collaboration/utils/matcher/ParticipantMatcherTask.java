@@ -71,7 +71,7 @@ public class ParticipantMatcherTask implements Runnable
         {
             startTimer();
             final Collection<Buddy> cb = BriaGraph.INSTANCE.getBuddies().getAllBuddies();
-            buddy = ParticipantMatcherTaskKt.INSTANCE.tryFindBuddyByAddress(cb, mKey.xmppJid);
+            buddy = ParticipantMatcherTaskKt.tryFindBuddyByAddress(cb, mKey.xmppJid);
             stopTimer("Buddy search for " + mKey.xmppJid);
         }
 
