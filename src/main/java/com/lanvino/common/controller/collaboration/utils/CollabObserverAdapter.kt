@@ -7,6 +7,7 @@ import com.lanvino.common.controller.collaboration.ICollaborationObserver
 import com.lanvino.common.util.BriaError
 
 /** An [ICollaborationObserver] that ignores every event; observers override the ones they need. */
+@JvmSuppressWildcards
 open class CollabObserverAdapter : ICollaborationObserver {
     override fun onNetworkRecordingChanged(isRecording: Boolean) = Unit
     override fun onParticipantListChanged(addedParties: List<VccsConference.ParticipantStatus>,
