@@ -158,7 +158,8 @@ public class SipVccsAccountApi {
     public synchronized void enableAccount(int account) {
         ConferenceAccount a = accounts.get(account);
         fireState(account, Account.AccountStatus_Registering);
-        boolean ok = a != null && crackVCCSURL(a.settings.getServerUrl() + "/x").isValid();
+        // The server must be an http(s) address naming a host, as a conference link's server is.
+        boolean ok = a != null && crackVCCSURL(a.settings.getServerUrl() + "/account").isValid();
         if (a != null) a.enabled = ok;
         fireState(account, ok ? Account.AccountStatus_Registered : Account.AccountStatus_Failure);
     }
