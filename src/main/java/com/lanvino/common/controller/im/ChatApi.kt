@@ -140,7 +140,7 @@ class ChatApi(context: Context,
         return chatRoomApi
     }
 
-    private val chatRoomApi = ChatRoomApiImpl(this, imData.chatRepo, accounts, groupChat, getString, isComposingSource, imExecutorService)
+    internal val chatRoomApi = ChatRoomApiImpl(this, imData.chatRepo, accounts, groupChat, getString, isComposingSource, imExecutorService)
     private val mSmsApi = SmsApi(imData)
 
     /**
@@ -160,7 +160,7 @@ class ChatApi(context: Context,
             Log.e(TAG, "Send message Empty buddy list, buddy key is not provided.")
             return
         }
-        var account = getAccount(participants, accounts)
+        var account = participants.getAccount(accounts)
         if (account != null) {
             if (account.state != ERegistrationState.Registered) {
                 Log.w(TAG, "Account not registered. State: " + account.state)
@@ -200,7 +200,7 @@ class ChatApi(context: Context,
             Log.w(TAG, "Cannot send message: " + canSend.getErrorMessage(BriaGraph.application))
             return canSend
         }
-        val account = getAccount(imConversationData, accounts)
+        val account = imConversationData.getAccount(accounts)
         if (account != null) {
             Log.d(TAG, "Conversation type: " + imConversationData.type)
             if (imConversationData.type == ChatType.XMPP.getTypeId()) {
@@ -281,7 +281,7 @@ class ChatApi(context: Context,
         if (conv.isSMSType && !settings.getBool(ESetting.Sms)) {
             return ERROR_IMPS_DISABLED
         }
-        val account = getAccount(conv, accounts)
+        val account = conv.getAccount(accounts)
         if (account != null && account.isEnabled) {
             if (account.state !== Registered) {
                 Log.w(TAG, "Account not registered: " + account.stateString)
@@ -317,7 +317,7 @@ class ChatApi(context: Context,
         if (!settings.getBool(ESetting.ImPresence)) {
             return ERROR_IMPS_DISABLED
         }
-        val account = getAccount(extendedChatRoom, accounts)
+        val account = extendedChatRoom.getAccount(accounts)
         if (account != null && account.isEnabled) {
             if (account.state !== Registered) {
                 return ERROR_NO_ACCOUNT_FOR_IM
@@ -475,9 +475,9 @@ class ChatApi(context: Context,
         Log.d(TAG, "onChannelStateChanged Account state: " + account.state + " Account type: " + account.type);
         // Only the SIP and XMPP channels drive handler attach and detach. A disabled account is
         // detached on any channel state other than Registered.
-        if (channel.getChannel() == ERegistrationChannel.Sip ||
-                channel.getChannel() == ERegistrationChannel.Xmpp ||
-                channel.getChannel() == ERegistrationChannel.XmppProxy) {
+        if (channel.channel == ERegistrationChannel.Sip ||
+                channel.channel == ERegistrationChannel.Xmpp ||
+                channel.channel == ERegistrationChannel.XmppProxy) {
             if (state.getState() == ERegistrationState.Registered) {
                 accountConnected(account)
             } else if (state.getState() == ERegistrationState.RegistrationFailed ||
@@ -522,8 +522,8 @@ class ChatApi(context: Context,
                 // The multi-user-chat handler is attached only when persistent chat rooms or group
                 // chat are enabled.
                 if (settings.getBool(ESetting.FeaturePersistentChatRooms) || groupChat.isEnabled) {
-                    if (!muc2.getHandlers().contains(chatRoomApi.getChatHandler())) {
-                        muc2.addHandler(chatRoomApi.getChatHandler())
+                    if (!muc2.getHandlers().contains(chatRoomApi.chatHandler)) {
+                        muc2.addHandler(chatRoomApi.chatHandler)
                     }
                 }
                 // File transfer is wired only when the feature is on and the account does not use
@@ -580,7 +580,7 @@ class ChatApi(context: Context,
                 }
                 var muc = XmppApiMultiUserChat.get(xmppAccount)
                 if (muc != null) {
-                    muc.removeHandler(chatRoomApi.getChatHandler())
+                    muc.removeHandler(chatRoomApi.chatHandler)
                 }
 
                 if (isFtEnabledAccount(account)) {
@@ -645,10 +645,10 @@ class ChatApi(context: Context,
      * A missing conversation, or a null result from the transfer, yields an Observable emitting
      * false rather than an error.
      */
-    fun sendImages(selectedImages: Array<FileInfo.FilePath?>, conversationId: Long): Observable<Boolean> {
+    fun sendImages(selectedImages: Array<FileInfo.FilePath>, conversationId: Long): Observable<Boolean> {
         var conv = imData.getConversationById(conversationId)
         if (conv != null) {
-            var sentImages = fileTransferApi.sendImagesAsSingleTransfer(selectedImages, conv)
+            var sentImages = fileTransferApi.sendImagesAsSingleTransfer(selectedImages, conv) as Observable<Boolean>
             if (sentImages != null)
                 return sentImages
         }
@@ -657,15 +657,15 @@ class ChatApi(context: Context,
         return observable;
     }
 
-    fun sendFiles(selectedFiles: Array<FileInfo.FilePath?>, conversationId: Long): Observable<Boolean> {
+    fun sendFiles(selectedFiles: Array<FileInfo.FilePath>, conversationId: Long): Observable<Boolean> {
         val conv = imData.getConversationById(conversationId)
         if (conv != null) {
-            val account = getAccount(conv, accounts)
+            val account = conv.getAccount(accounts)
             if (account != null) {
                 // Files require a registered account with an SDK XMPP account, otherwise false is
                 // emitted. sendImages has no such check.
                 var sentFiles: Observable<Boolean>? = (if (account.state === Registered && account.sdkXmppAccount != null) {
-                    fileTransferApi.sendFilesAsSingleTransfer(selectedFiles, conv)
+                    fileTransferApi.sendFilesAsSingleTransfer(selectedFiles, conv) as Observable<Boolean>
                 } else {
                     Observable.just(false)
                 })

@@ -20,7 +20,7 @@ class GroupChat(private val settings: ISettingsReader<ESetting>) {
     fun doParticipantsMatch(groupChat: ChatRoom, participantsSet: ParticipantsSet): Boolean {
         // Self is removed from both sides and keys compared as sets, so order and duplicate
         // members do not matter.
-        val groupChatKeys = groupChat.getMembers().removeSelf().map { it.key }.toSet()
+        val groupChatKeys = groupChat.members.removeSelf().map { it.key }.toSet()
         val participantKeys = participantsSet.removeSelf().map { it.key }.toSet()
         return groupChatKeys == participantKeys
     }

@@ -17,7 +17,7 @@ import com.lanvino.common.util.im.ParticipantsSet
 class ConversationListItemData private constructor(
         context: Context,
         val imConversationData: ImConversationData?,
-        private val chatRoom: ChatRoom?
+        internal val chatRoom: ChatRoom?
 ) : IdentifiableDataItem {
 
     constructor(context: Context, imConversationData: ImConversationData) : this(context, imConversationData, null)

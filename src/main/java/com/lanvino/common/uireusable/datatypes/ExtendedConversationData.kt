@@ -74,7 +74,7 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
             imConversationData = it.imConversationData
             chatRoom = it.chatRoom
             chatRoom?.let { room ->
-                disposables.add(imData.chatRepo.onRoomUpdatedObservable.subscribe({ updatedRoom ->
+                disposables.add(imData.chatRepo.onRoomUpdatedObservable.flatMapIterable { it }.subscribe({ updatedRoom ->
                     // Only react to updates of the room this conversation shows
                     if (updatedRoom.id == room.id) {
                         chatRoom = updatedRoom
@@ -88,12 +88,12 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         }
     }
 
-    fun getChatRoomKey(): String {
+    val chatRoomKey: String get() {
         // Empty when no room is loaded, including plain IM conversations.
         return if (chatRoom != null) chatRoom!!.chatKey.userAtDomain else ""
     }
 
-    fun getRemoteAddress(): String {
+    val remoteAddress: String get() {
         var address = ""
         // Only non-room conversations have a remote address; rooms always give an empty string.
         if (chatRoom == null && imConversationData != null) {
@@ -105,12 +105,12 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         return address
     }
 
-    fun isGroupChat(): Boolean {
+    val isGroupChat: Boolean get() {
         val chatRoom = this.chatRoom
-        return chatRoom != null && chatRoom.type == ChatType.PCR_GROUPCHAT.typeId.toLong()
+        return chatRoom != null && chatRoom.type == ChatType.PCR_GROUPCHAT.typeId
     }
 
-    fun getId(): Long {
+    val id: Long get() {
         // The IM conversation id wins over the room id; -1 means neither is loaded.
         if (imConversationData != null && imConversationData!!.id != null) {
             return imConversationData!!.id
@@ -118,19 +118,19 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         return if (chatRoom != null) chatRoom!!.id else -1L
     }
 
-    fun isImType(): Boolean {
-        return getType().isIm()
+    val isImType: Boolean get() {
+        return type.isIm()
     }
 
-    fun isSmsType(): Boolean {
-        return getType().isSMS()
+    val isSmsType: Boolean get() {
+        return type.isSMS()
     }
 
-    fun isCreated(): Boolean {
+    val isCreated: Boolean get() {
         return imConversationData != null || chatRoom != null
     }
 
-    fun getType(): ChatType {
+    val type: ChatType get() {
         return if (chatRoom != null) {
             ChatType.typeFromInt(chatRoom!!.type.toInt())
         } else if (imConversationData != null) {
@@ -141,12 +141,12 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
     }
 
     fun getChatId(): ChatId {
-        val type = getType()
+        val type = this.type
         // Both a known type and a real id are needed, otherwise the shared invalid id is returned.
-        return if (type != ChatType.INVALID && getId() != -1L) ChatId(getId(), type) else ChatId.invalidChatID
+        return if (type != ChatType.INVALID && id != -1L) ChatId(id, type) else ChatId.invalidChatID
     }
 
-    fun getParticipantsSet(): ParticipantsSet {
+    val participantsSet: ParticipantsSet get() {
         // IM participants take precedence; room participants are members, owners and invited users
         // without the local user.
         if (imConversationData != null) {
@@ -160,12 +160,12 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         return ParticipantsSet()
     }
 
-    fun getParticipantKey(): String? {
+    val participantKey: String? get() {
         // Only XMPP, SIP, SMS_API and SMS conversations with IM data get a key; a null result
         // isn't cached and is recomputed on each call.
         cachedParticipantKey?.let { return it }
-        val type = getType()
-        if (type == ChatType.XMPP || type == ChatType.SIP || type == ChatType.SMS_API || getType() == ChatType.SMS) {
+        val type = this.type
+        if (type == ChatType.XMPP || type == ChatType.SIP || type == ChatType.SMS_API || this.type == ChatType.SMS) {
             if (imConversationData != null) {
                 cachedParticipantKey = imConversationData!!.participants
             }
@@ -173,19 +173,19 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         return cachedParticipantKey
     }
 
-    fun getBuddyIfAvailabe(): Buddy? {
+    val buddyIfAvailabe: Buddy? get() {
         // A missing buddy isn't cached, so the lookup repeats until one is found or clean() runs.
         cachedBuddy?.let { return it }
-        val participantKey = getParticipantKey()
+        val participantKey = participantKey
         if (participantKey != null) {
             cachedBuddy = BriaGraph.buddies.getBuddyByNewKey(participantKey)
         }
         return cachedBuddy
     }
 
-    fun getAccount(): Account? {
+    val account: Account? get() {
         var account: Account? = null
-        if (isCreated()) {
+        if (isCreated) {
             if (chatRoom != null) {
                 // Rooms are always resolved as XMPP accounts, whatever their chat type.
                 account = BriaGraph.accounts.getAccount(AccountsFilter.ALL_USER_AT_DOMAIN(chatRoom!!.accountId, EAccountType.Xmpp))
@@ -197,9 +197,9 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         return account
     }
 
-    fun getAccountId(): String {
+    val accountId: String get() {
         var accountId = ""
-        if (isCreated()) {
+        if (isCreated) {
             if (chatRoom != null) {
                 accountId = chatRoom!!.accountId
             } else if (imConversationData != null) {
@@ -209,11 +209,11 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         return accountId
     }
 
-    fun isSipType(): Boolean {
-        return getType() == ChatType.SIP
+    val isSipType: Boolean get() {
+        return type == ChatType.SIP
     }
 
-    fun getConversationTitle(): String {
+    val conversationTitle: String get() {
         // Title priority: room name, then the stored title, then the IM participants, then empty.
         return if (chatRoom != null) {
             Log.d(TAG, "Using chat room title.")
@@ -234,25 +234,26 @@ class ExtendedConversationData(context: Context, imData: ImData, chatApi: ChatAp
         return chatRoom
     }
 
-    fun isChatRoom(): Boolean {
-        return getType() == ChatType.CHAT_ROOM
+    val isChatRoom: Boolean get() {
+        return type == ChatType.CHAT_ROOM
     }
 
-    fun isCollab(): Boolean {
-        return getType() == ChatType.GROUPCHAT_COLLAB
+    val isCollab: Boolean get() {
+        return type == ChatType.GROUPCHAT_COLLAB
     }
 
-    fun setConversationText(conversationTitle: String) {
+    var conversationText: String get() = mConversationTitle
+        set(conversationTitle) {
         mConversationTitle = conversationTitle
     }
 
-    fun isPrivateChatRoom(): Boolean {
+    val isPrivateChatRoom: Boolean get() {
         // A null room or a zero creation time never counts as private.
-        return isChatRoom() && (chatRoom?.creationTime ?: 0L) > 0L && chatRoom?.publicRoom == false
+        return isChatRoom && (chatRoom?.creationTime ?: 0L) > 0L && chatRoom?.publicRoom == false
     }
 
-    fun isLeft(): Boolean {
-        return isChatRoom() && chatRoom?.state == ChatRoomState.LEFT
+    val isLeft: Boolean get() {
+        return isChatRoom && chatRoom?.state == ChatRoomState.LEFT
     }
 
     fun clean() {

@@ -40,7 +40,7 @@ import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
 import com.lanvino.common.controller.im.dataprovider.InstantMessageDiffUtils
 import com.lanvino.common.controller.im.storiodb.entities.getIconByFileType
 import com.lanvino.common.controller.im.storiodb.entities.getStatusBottomText
-import com.lanvino.common.controller.im.storiodb.entities.getStatusDescription
+import com.lanvino.common.controller.im.storiodb.entities.statusDescription
 import com.lanvino.common.controller.im.storiodb.entities.getStatusIcon
 import com.lanvino.common.controller.im.storiodb.entities.getStatusText
 import com.lanvino.common.controller.im.storiodb.entities.isAcceptDeclineVisible
@@ -96,7 +96,7 @@ class InstantMessageListAdapter(private val context: Context,
                                 private var matcher: ParticipantMatcher,
                                 private val eventsListener: IOnRecyclerViewItemEventsListener?,
                                 private var messageDataProvider: InstantMessageDataProvider,
-                                private val screenCallback : IInstantMessageListAdapterCallback,
+                                internal val screenCallback : IInstantMessageListAdapterCallback,
                                 private val imListAdapterMentionsHelper: ImListAdapterMentionsHelper,
                                 private val articleExtractor: ArticleExtractor,
                                 private val findContactByNumber: (String?) -> Contact?,
@@ -113,7 +113,7 @@ class InstantMessageListAdapter(private val context: Context,
      * first report.
      */
     private var visibleRange: Pair<Int, Int>? = null
-    private var list = ArrayList<MessageListItemData>()
+    internal var list = ArrayList<MessageListItemData>()
     var accountId = ""
     
     private val mContactsSearchQueryColorizer = SearchQueryColorizer(BriaGraph.brandColors().colorBrandTint)
@@ -483,7 +483,7 @@ class InstantMessageListAdapter(private val context: Context,
     }
 
     private fun updateFileTransferMessage(item: MessageListItemData, viewHolder: InstantMessageViewHolder) {
-        Log.d(TAG, "updateFileTransfer status: " + item.getStatusDescription())
+        Log.d(TAG, "updateFileTransfer status: " + item.statusDescription)
         viewHolder.bubble?.tag = item.id
         viewHolder.fileName?.let { it.text = item.fileName }
         Log.d(TAG, "updateFileTransfer: item.fileSize = '" + item.fileSize + "'")
@@ -1176,7 +1176,7 @@ class InstantMessageListAdapter(private val context: Context,
 
         private const val TAG = "InstantMessageListAdapter"
 
-        private val linkColor = R.color.link_color
+        internal val linkColor = R.color.link_color
         fun getLinkColor() = linkColor
 
         /**

@@ -36,6 +36,9 @@ sealed class FileInfo {
          * file is lateinit and is assigned only in read(), so read() must run before getPath().
          */
         init { read() }
+
+        val path: String
+            get() = file.path
     }
 
     /**

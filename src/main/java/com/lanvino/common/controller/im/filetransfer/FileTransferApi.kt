@@ -165,7 +165,7 @@ class FileTransferApi(
                                 // Late progress only applies while the message is in progress,
                                 // waiting for a prompt or pending outgoing. Any other state, such
                                 // as finished or rejected, is left alone.
-                                if (message.status.isInProgress || message.status.isWaitingForUserPrompt || message.status.isOutgoingPending) {
+                                if (message.status.isInProgress() || message.status.isWaitingForUserPrompt() || message.status.isOutgoingPending()) {
                                     message.status.moveToProgress()
                                     message.progress = progress
                                     messagesToUpdate.add(message)
@@ -688,8 +688,8 @@ class FileTransferApi(
 
                             // Only a message still waiting for the prompt gets its status and path
                             // updated. The other waiting items are also marked to show their info.
-                            if (message.isWaitingForUserPrompt) {
-                                msgData.status.setFlag(MessageFlag.INCOMING_FT_RECEIVING)
+                            if (message.isWaitingForUserPrompt()) {
+                                msgData.status.flag = MessageFlag.INCOMING_FT_RECEIVING
                                 Log.d(TAG, "update message; ")
                                 msgData.filePath = fileTransferItem.getPath()!!
                                 messagesToUpdate.add(msgData)
@@ -735,7 +735,7 @@ class FileTransferApi(
                                     if (transferNotStarted(fileTransferInfo)) {
 
                                         ftItem.rejectItem()
-                                        msgData.status.setFlag(MessageFlag.INCOMING_FT_REJECTED)
+                                        msgData.status.flag = MessageFlag.INCOMING_FT_REJECTED
                                         msgData.progress = 0
                                         messagesToUpdate.addAll(updateInfoOnMessages(fileTransferInfo.messages.values))
                                         // The whole transfer is rejected only when no item reports
@@ -748,17 +748,17 @@ class FileTransferApi(
                                             fileTransferInfo.fileTransfer.accept()
                                         }
                                     } else {
-                                        if (msgData.status.isInProgress) {
+                                        if (msgData.status.isInProgress()) {
                                             ftItem.cancelItem(null, 0)
-                                        } else if (msgData.status.isOutgoingPending) {
-                                            msgData.status.setFlag(MessageFlag.OUT_FT_LOCAL_CANCEL)
+                                        } else if (msgData.status.isOutgoingPending()) {
+                                            msgData.status.flag = MessageFlag.OUT_FT_LOCAL_CANCEL
                                             msgData.progress = 0
                                             ftItem.cancelItem(null, 0)
 
 
                                             // The outgoing transfer is ended once no item in it is
                                             // pending any more.
-                                            if (fileTransferInfo.messages.filterValues { it.status.isOutgoingPending }
+                                            if (fileTransferInfo.messages.filterValues { it.status.isOutgoingPending() }
                                                     .isEmpty()) {
                                                 fileTransferInfo.fileTransfer.end()
                                             }
@@ -804,8 +804,8 @@ class FileTransferApi(
     ): List<MessageInfo> {
         val messagesToUpdate = mutableListOf<MessageInfo>()
 
-        messages.filter { it.status.isWaitingForUserPrompt }.forEach {
-            it.status.setFlag(MessageFlag.INCOMING_FT_WAITING_FOR_USER_PROMPT_SHOW_INFO)
+        messages.filter { it.status.isWaitingForUserPrompt() }.forEach {
+            it.status.flag = MessageFlag.INCOMING_FT_WAITING_FOR_USER_PROMPT_SHOW_INFO
             messagesToUpdate.add(it)
         }
         return messagesToUpdate
@@ -819,7 +819,7 @@ class FileTransferApi(
         executor.execute {
             imData.unfinishedFileTransfers.forEach { msgData ->
                 msgData?.let {
-                    if (isIncomingFT(msgData)) {
+                    if (msgData.isIncomingFT) {
                         msgData.moveToFailToReceive()
                     } else {
                         msgData.moveToFailToSend()
@@ -854,10 +854,10 @@ class FileTransferApi(
     private fun shouldAcceptFileTransfer(transfer: FileTransferInfo): Boolean {
         var shouldAccept = false
         transfer.messages.forEach { entry ->
-            if (entry.value.status.isWaitingForUserPrompt) {
+            if (entry.value.status.isWaitingForUserPrompt()) {
                 return false
             }
-            if (entry.value.status.isIncomingFT) {
+            if (entry.value.status.isIncomingFT()) {
                 shouldAccept = true
             }
         }
@@ -872,7 +872,7 @@ class FileTransferApi(
         transfer.messages.forEach { entry ->
 
 
-            if (entry.value.status.isWaitingForUserPrompt) {
+            if (entry.value.status.isWaitingForUserPrompt()) {
                 return true
             }
         }
@@ -885,7 +885,7 @@ class FileTransferApi(
      */
     private fun shouldRejectFileTransfer(transfer: FileTransferInfo): Boolean {
         transfer.messages.forEach { entry ->
-            if (entry.value.status.isRejected) {
+            if (entry.value.status.isRejected()) {
                 return false
             }
 

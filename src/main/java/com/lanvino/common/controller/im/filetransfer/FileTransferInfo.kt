@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.im.filetransfer
 
 import androidx.annotation.IntDef
-import com.lanvino.common.controller.im.storiodb.entities.getStatusDescription
+import com.lanvino.common.controller.im.storiodb.entities.statusDescription
 import com.lanvino.common.util.Log
 import com.counterpath.sdk.XmppFileTransfer
 import kotlin.annotation.AnnotationRetention
@@ -15,9 +15,9 @@ data class FileTransferInfo(
     var accountId: String,
     var fileTransfer: XmppFileTransfer,
     var messages: HashMap<Int, MessageInfo>,
-    var state: Int, // one of the FileTransferState values
-    val retries: Int,
-    var remoteAddress: String?
+    var state: Int = PENDING, // one of the FileTransferState values
+    val retries: Int = 0,
+    var remoteAddress: String? = null
 ) {
     /**
      * Checks if FileTransferInfo is complete, and nothing is pending for this FileTransfer.
@@ -25,7 +25,7 @@ data class FileTransferInfo(
      */
     fun allItemsFinished(): Boolean {
         // Every message's status is logged on each call.
-        messages.values.forEach { msg -> Log.d("FileTransferApi", "${msg.id} :  ${getStatusDescription(msg)}") }
+        messages.values.forEach { msg -> Log.d("FileTransferApi", "${msg.id} :  ${msg.statusDescription}") }
         // An empty messages map also counts as all finished.
         return messages.values.find { msg -> msg.status.isInProgress() || msg.status.isOutgoingPending() } == null
     }

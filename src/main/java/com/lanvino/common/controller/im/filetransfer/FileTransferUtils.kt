@@ -26,7 +26,7 @@ class FileTransferUtils {
         @JvmStatic
         fun getFileInfoFromFilePath(filePath: String): FileInfo {
             return when {
-                isContentUri(filePath) -> FileInfo.ContentUri(uri = filePath)
+                isContentUri(filePath) -> FileInfo.ContentUri(uriPath = filePath)
                 else -> FileInfo.FilePath(filePath = filePath)
             }
         }

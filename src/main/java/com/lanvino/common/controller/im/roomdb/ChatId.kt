@@ -7,6 +7,6 @@ data class ChatId(val dbId: Long, val type: ChatType) {
         /**
          * Sentinel for "no chat": id -1 paired with ChatType.INVALID.
          */
-        val InvalidChatID = ChatId(-1L, ChatType.INVALID)
+        val invalidChatID = ChatId(-1L, ChatType.INVALID)
     }
 }

@@ -2843,7 +2843,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         }
         String message = msgSettings.getString("INPUT_TEXT");
         int conversationType = msgSettings.getInt("CONVERSATION_TYPE");
-        ChatType chatType = ChatType.Companion.typeFromInt(conversationType);
+        ChatType chatType = ChatType.typeFromInt(conversationType);
         getChatApi().sendMessage(participants, message, chatType, "");
     }
 

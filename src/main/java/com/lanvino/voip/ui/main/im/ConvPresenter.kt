@@ -135,7 +135,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         val ACTION_FORWARD: String = "FORWARD"
     }
 
-    private val TAG = "ConvPresenter"
+    internal val TAG = "ConvPresenter"
 
     val settings: Settings
         get() = BriaGraph.settings
@@ -163,7 +163,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         get() = BriaGraph.isComposingSource
     private val findContactByNumber
         get() = BriaGraph::findContactByNumber
-    private val toaster: Toaster
+    internal val toaster: Toaster
         get() = BriaGraph.toaster
     private val sipBuddyAccounts: SipBuddyAccounts
         get() = BriaGraph.sipBuddyAccounts
@@ -181,7 +181,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      */
     private val observedSettings = EnumSet.of(ESetting.ImPresence, ESetting.Sms)
     private var addParticipantsDisposable: Disposable? = null
-    private var forwardToGroupChatDisposable: Disposable? = null
+    internal var forwardToGroupChatDisposable: Disposable? = null
     private var mInviteDisposable: Disposable? = null
 
     private var keyguardManager: KeyguardManager? = null
@@ -221,7 +221,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
             .replay(1)
             .autoConnect(0)
 
-    private var disposables: CompositeDisposable = CompositeDisposable()
+    internal var disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * Active only between onSubscribe and onUnsubscribe, so delivery failures toast only while a
@@ -292,7 +292,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * separates them when the draft is not blank, e.g. draft "hi" plus incoming "there" gives "hi
      * there". With blank incoming text the draft is sent as-is, which may be null.
      */
-    private fun prepareInputText(incomingTextForTextEdit: String?) {
+    internal fun prepareInputText(incomingTextForTextEdit: String?) {
         var textForInput = drafts.retrieve(conversationData)
 
         if (!incomingTextForTextEdit.isNullOrBlank()) {
@@ -472,7 +472,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         firePresenterEvent(Events.DESELECT_ALL_CONVERSATIONS, data)
     }
 
-    private fun findContactByNumberAsync(number: String) {
+    internal fun findContactByNumberAsync(number: String) {
         // The nullable lookup result is wrapped in Optional because an RxJava 2 Single cannot emit
         // null. A null from fromCallable would reach the error consumer instead of clearing the
         // contact.
@@ -730,7 +730,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                         saveBuddyBundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
                         saveBuddyBundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, participant.remoteAddress)
                         saveBuddyBundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
-                        val imData = conversationData.getImConversationData()
+                        val imData = conversationData.imConversationData
                         saveBuddyBundle.putString(ContactEditPresenter.KEY_DISPLAY_NAME, imData?.displayName)
                         firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, saveBuddyBundle)
                     } else if (participant.type == EAccountType.Xmpp) {
@@ -892,7 +892,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * A single number is dialed directly and several numbers show a chooser.
      */
     private fun callXmppBuddy() {
-        val buddy = conversationData.getBuddyIfAvailabe()
+        val buddy = conversationData.buddyIfAvailabe
         if (buddy == null) {
             CrashInDebug.with(TAG, "Buddy not found.")
             return
@@ -916,7 +916,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * Dials from the primary account, not the conversation's account.
      */
     fun callXmppNumber(number: String) {
-        val buddy = conversationData.getBuddyIfAvailabe()
+        val buddy = conversationData.buddyIfAvailabe
         val buddyName = buddy?.displayName.orEmpty()
         phoneCtrl.call(number, accounts.primaryAccount, buddyName)
     }
@@ -988,7 +988,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     /**
      * An empty list counts as valid. Buddies that are neither SIP nor XMPP always pass.
      */
-    private fun isBuddyListValid(buddyList: Collection<Buddy>): Boolean {
+    internal fun isBuddyListValid(buddyList: Collection<Buddy>): Boolean {
         return buddyList.all {
             when (it) {
                 is SipBuddy -> sipBuddyAccounts.findRegisteredAccountForServer(it.key.server).hasValue
@@ -1067,7 +1067,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                     conversationData.account?.state == ERegistrationState.Registered &&
                     conversationData.account?.getBool(EAccountSetting.RemoteSyncEnabled) == true
 
-    private fun cleanAndGoUp() {
+    internal fun cleanAndGoUp() {
         conversationData.clean()
         dataProvider.clean()
         Log.getCallerStackStr(20)
@@ -1485,7 +1485,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      */
     val isParticipantsContainerVisible: Boolean
         get() = (conversationData.type == ChatType.SMS &&
-                ParticipantsSet((conversationData.getImConversationData()
+                ParticipantsSet((conversationData.imConversationData
                         ?: throw NullPointerException()).participants
                 ).size > 1 ||
                 (conversationData.chatRoom?.type == ChatType.PCR_GROUPCHAT.typeId))
