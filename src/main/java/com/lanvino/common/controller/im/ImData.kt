@@ -14,10 +14,12 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.im.storiodb.entities.markRead
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.ISettingsOwnerObserver
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.rx.GenericSignal
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.rx.RxSettings
@@ -302,6 +304,18 @@ class ImData private constructor(
 
     fun updateMessage(im: InstantMessageData) {
         localStorage.updateMessage(im)
+    }
+
+    /**
+     * Stores the read mark a message list gave one of its items on the stored message the item
+     * shows; an item of a message no longer stored, or one already read, changes nothing.
+     */
+    fun updateMessage(item: MessageListItemData) {
+        val stored = getMessageById(item.id) ?: return
+        if (item.isRead && !stored.isRead) {
+            stored.markRead()
+            localStorage.markMessagesRead(listOf(stored))
+        }
     }
 
     fun updateMessages(messages: List<InstantMessageData>) {

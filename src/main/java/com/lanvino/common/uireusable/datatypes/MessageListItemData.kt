@@ -305,9 +305,9 @@ class MessageListItemData : Comparable<MessageListItemData> {
         }
 
         // Only transfers that were sent or fully received can be forwarded
-        fun isTransferValidForForwarding() = isTransfer() && (isOutgoingFT() || isIncomingReceived())
+        val isTransferValidForForwarding: Boolean get() = isTransfer && (isOutgoingFT || isIncomingReceived)
 
-        fun isJoinedLeavedLocalMessage(): Boolean {
+        val isJoinedLeavedLocalMessage: Boolean get() {
 
                 if (msgType != MESSAGE_TYPE_LOCAL)
                         return false

@@ -288,13 +288,13 @@ class InstantMessageListAdapter(private val context: Context,
         (last..(newList.size - 1)).map {
             newList[it]
         }.any {
-            if (it.isTransfer) it.isFileTransferUnread else !it.isRead
+            if (it.isTransfer) it.isFileTransferUnread() else !it.isRead
         }
     } ?: false
 
     private fun getIndexOfFirstUnreadMessageOrNull(newList: List<MessageListItemData>): Int? {
         val m = newList.firstOrNull { 
-            if (it.isTransfer) it.isFileTransferUnread else !it.isRead
+            if (it.isTransfer) it.isFileTransferUnread() else !it.isRead
         } ?: return null
 
         return newList.indexOf(m)
@@ -857,7 +857,7 @@ class InstantMessageListAdapter(private val context: Context,
 
     fun getSelectedMessageCount(): Int = messageDataProvider.selectedMessagesCount
 
-    fun getSelectedMessageCountObservable(): Observable<Int> = messageDataProvider.getSelectedMessageCountObservable()
+    fun getSelectedMessageCountObservable(): Observable<Int> = messageDataProvider.selectedMessageCountObservable
 
     fun loadMoreMessages() {
         messageDataProvider.loadMoreMessages()

@@ -75,15 +75,15 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
     }
 
 
-    fun isSms(): Boolean = this.extendedConversationData?.imConversationData?.type?.let { ChatType.typeFromInt(it)?.isSMS == true } ?: false
-    fun isSip(): Boolean = this.extendedConversationData?.isSipType ?: false
-    fun isChatRoom(): Boolean = this.chatId.type == ChatType.CHAT_ROOM
-    fun isGroupChat(): Boolean = this.extendedConversationData?.chatRoom?.let { it.type == ChatType.PCR_GROUPCHAT.typeId } ?: false
+    val isSms: Boolean get() = this.extendedConversationData?.imConversationData?.type?.let { ChatType.typeFromInt(it)?.isSMS == true } ?: false
+    val isSip: Boolean get() = this.extendedConversationData?.isSipType ?: false
+    val isChatRoom: Boolean get() = this.chatId.type == ChatType.CHAT_ROOM
+    val isGroupChat: Boolean get() = this.extendedConversationData?.chatRoom?.let { it.type == ChatType.PCR_GROUPCHAT.typeId } ?: false
 
     var loading = AtomicBoolean(false)
 
 
-    fun isCollab(): Boolean = this.extendedConversationData?.isCollab ?: false
+    val isCollab: Boolean get() = this.extendedConversationData?.isCollab ?: false
 
     /**
      * Size for a full reload. Dividers are not counted and the floor is 50, so a reload keeps
@@ -236,8 +236,8 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
 
         val size = outputList
                 .filter {
-                    if (isTransfer(it)) {
-                        isFileTransferUnread(it)
+                    if (it.isTransfer) {
+                        it.isFileTransferUnread()
                     } else {
                         !it.isRead
                     }
@@ -254,7 +254,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
 
         outputList.forEach {
 
-            if (!isInserted && (isFileTransferUnread(it) || !it.isRead)) {
+            if (!isInserted && (it.isFileTransferUnread() || !it.isRead)) {
 
                 var previousItem = mutableList.lastOrNull()
 
@@ -290,9 +290,9 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
             } else {
                 val toUnread = list.subList(from, list.size)
                 if (toUnread.isNotEmpty()) {
-                    val firstNotReadOrNull = toUnread.firstOrNull { it.isOutgoing() || isOutgoingFT(it) }
+                    val firstNotReadOrNull = toUnread.firstOrNull { it.isOutgoing || it.isOutgoingFT }
                     if (firstNotReadOrNull == null) {
-                        unreadBarOrNull.rawText = toUnread.filter { it.isIncoming() || isIncomingFT(it) }.size.toString()
+                        unreadBarOrNull.rawText = toUnread.filter { it.isIncoming || it.isIncomingFT }.size.toString()
                         return
                     }
                 }
@@ -379,7 +379,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
 
                     // The id check keeps the group chat header to a single copy across repeated
                     // events.
-                    if (isGroupChat() && list.none { it.id == -1001L }) {
+                    if (isGroupChat && list.none { it.id == -1001L }) {
                         this.addMessageToTheList(list, MessageListItemData.buildNoGroupChatHeader())
                     }
 
@@ -528,7 +528,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                     .messagesAdded
                     .toFlowable(BackpressureStrategy.BUFFER)
                     .observeOn(Schedulers.from(imExecutorService))
-                    .filter { it.isNotEmpty() && !isChatRoom() && it.get(0).conversationId == chatId.dbId }
+                    .filter { it.isNotEmpty() && !isChatRoom && it.get(0).conversationId == chatId.dbId }
                     .map { dbListToUIList(it) }
                     .map { Pair(MESSAGES_ADDED_EVENT, it) }
 
@@ -537,7 +537,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                     .messagesRemoved
                     .toFlowable(BackpressureStrategy.BUFFER)
                     .observeOn(Schedulers.from(imExecutorService))
-                    .filter { it.isNotEmpty() && !isChatRoom() && it[0].conversationId == chatId.dbId }
+                    .filter { it.isNotEmpty() && !isChatRoom && it[0].conversationId == chatId.dbId }
                     .map { dbListToUIList(it) }
                     .map { Pair(MESSAGES_REMOVED_EVENT, it) }
 
@@ -546,7 +546,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                     .messagesUpdated
                     .toFlowable(BackpressureStrategy.BUFFER)
                     .observeOn(Schedulers.from(imExecutorService))
-                    .filter { it.isNotEmpty() && !isChatRoom() && it[0].conversationId == chatId.dbId }
+                    .filter { it.isNotEmpty() && !isChatRoom && it[0].conversationId == chatId.dbId }
                     .map { dbListToUIList(it) }
                     .map { Pair(MESSAGES_UPDATED_EVENT, it) }
 
@@ -555,7 +555,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                     .messagesRead
                     .toFlowable(BackpressureStrategy.BUFFER)
                     .observeOn(Schedulers.from(imExecutorService))
-                    .filter { it.isNotEmpty() && !isChatRoom() && it[0].conversationId == chatId.dbId }
+                    .filter { it.isNotEmpty() && !isChatRoom && it[0].conversationId == chatId.dbId }
                     .map { dbListToUIList(it) }
                     .map { Pair(MESSAGES_UPDATED_EVENT, it) }
 
@@ -626,9 +626,9 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
         mSelectedMessageCountObservable.onNext(selectedIms.size)
     }
 
-    fun getSelectedMessagesCount(): Int = selectedIms.size
+    val selectedMessagesCount: Int get() = selectedIms.size
 
-    fun getSelectedMessageCountObservable(): Observable<Int> = mSelectedMessageCountObservable
+    val selectedMessageCountObservable: Observable<Int> get() = mSelectedMessageCountObservable
 
     fun setVisibleMessages(first: Int, last: Int) {
         // Runs on imExecutorService so reads of list are ordered with the event pipeline. The
@@ -693,7 +693,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
     }
 
 
-    fun hasTransferMessagesInSelection() = this.getSelectedUIMessages().any { isTransfer(it) }
+    fun hasTransferMessagesInSelection() = this.getSelectedUIMessages().any { it.isTransfer }
 
     /**
      * Chat rooms look up and delete on the io scheduler. IM conversations delete synchronously and
@@ -735,14 +735,14 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                 .filter { selectedIms.contains(it.id) }
     }
 
-    fun getSelectedFileTransferMessages(): List<MessageListItemData> {
+    val selectedFileTransferMessages: List<MessageListItemData> get() {
         return this.getSelectedUIMessages()
-                .filter { isTransfer(it) }
+                .filter { it.isTransfer }
     }
 
     private fun getSelectedNonFileTransferMessages(): List<MessageListItemData> {
         return this.getSelectedUIMessages()
-                .filter { !isTransfer(it) }
+                .filter { !it.isTransfer }
     }
 
     private fun getSelectedMessagesNew(): List<Message> {
@@ -757,7 +757,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
      * The IM branch leaves out file transfers and reports that through someWereSkipped. The chat
      * room branch never skips anything.
      */
-    fun getSelectedMessagesAsString(): GetSelectedMessagesAsStringResult {
+    val selectedMessagesAsString: GetSelectedMessagesAsStringResult get() {
         return if (this.extendedConversationData?.chatRoom != null) {
 
             val text = this.getSelectedMessagesNew()
@@ -768,7 +768,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
             val text = this.getSelectedNonFileTransferMessages()
                     .sortedWith(Comparator { o1, o2 -> o1.compareTo(o2) })
                     .joinToString(separator = System.lineSeparator()) { it.rawText }
-            val someWereSkipped = this.getSelectedFileTransferMessages().any()
+            val someWereSkipped = this.selectedFileTransferMessages.any()
             GetSelectedMessagesAsStringResult(text, someWereSkipped)
         }
     }

@@ -342,6 +342,19 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
         return imDb.messageDao.getMessageById(id)
     }
 
+    /**
+     * Marks one message of the given chat read, as a message list does when the message scrolls
+     * into view. A missing message, or one of another chat, changes nothing.
+     */
+    fun markAsRead(messageId: Long, chatId: ChatId): Completable {
+        return Completable.fromAction {
+            val message = imDb.messageDao.getMessageById(messageId).blockingGet()
+            if (message != null && message.chatId == chatId.dbId && message.readState != MessageReadState.READ) {
+                markRead(listOf(message))
+            }
+        }
+    }
+
     fun getMessagesWithIds(messageIds: List<Long>): Single<List<Message>> {
         return imDb.messageDao.getMessagesWithIds(messageIds)
     }

@@ -19,6 +19,12 @@ interface MessageDao {
     fun getMessageById(id: Long): Maybe<Message>
 
     /**
+     * Every message of one chat, oldest first.
+     */
+    @Query("SELECT * FROM messages WHERE chatId = :chatId ORDER BY creationTime")
+    fun getAllMessagesForChat(chatId: Long): Single<List<Message>>
+
+    /**
      * Null when no row matches; the unique index on externalId allows at most one match.
      */
     @Query("SELECT * FROM messages where externalId = :externalId")

@@ -22,13 +22,13 @@ private class ForwardSelectedMessagesTo(
             presenter.firePresenterEvent(ConvPresenter.Events.SHOW_TOAST,
                     R.string.tUnableToCreateSessionForBuddies)
         } else {
-            val selectedFileTransferMessages = presenter.dataProvider.getSelectedFileTransferMessages()
+            val selectedFileTransferMessages = presenter.dataProvider.selectedFileTransferMessages
             // Only file transfers marked valid for forwarding are attached; the rest are dropped.
             val files: List<String> = selectedFileTransferMessages
                     .filter { it -> it.isTransferValidForForwarding }
                     .map { it -> it.filePath ?: "" }
 
-            var tempMessage = presenter.dataProvider.getSelectedMessagesAsString().text
+            var tempMessage = presenter.dataProvider.selectedMessagesAsString.text
             val bundle = Bundle()
             // Buddy ids go in as an ArrayList because putStringArrayList needs one.
             ArrayList<String>().also { list ->

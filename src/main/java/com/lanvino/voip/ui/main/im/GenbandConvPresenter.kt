@@ -151,13 +151,13 @@ class GenbandConvPresenter : ConvPresenter() {
     fun forward(message: Bundle) {
         // Transfers that cannot be forwarded only trigger a toast. The valid ones are still
         // forwarded below.
-        val incompatibleForForwardingData = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding() }
+        val incompatibleForForwardingData = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding }
         if (!incompatibleForForwardingData.isEmpty()) {
             firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
         }
         offloadLightWork {
             val incomingBuddyIds = message.getStringArrayList("BUDDY_IDS") ?: arrayListOf()
-            val validFilesForForwarding = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding() }
+            val validFilesForForwarding = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding }
             val filesKeys = validFilesForForwarding.map {
                 // A missing file path becomes an empty string, so FILES_TO_SEND keeps one entry
                 // per valid transfer.
