@@ -103,7 +103,7 @@ class ChatApi(context: Context,
               groupChat: GroupChat,
               getString: (Int) -> String,
               networkModule: NetworkModule,
-              resolveIncomingMessageTypeForSipTransport: ((Account?, String?, List<com.counterpath.sdk.pb.Account.SipHeader>?) -> ChatType),
+              resolveIncomingMessageTypeForSipTransport: ((Account, String, List<com.counterpath.sdk.pb.Account.SipHeader>) -> ChatType),
               isComposingSource : IsComposingSource) : IAccountsChangeObserver, IAccountsStateObserver {
 
     object LocalMessages {

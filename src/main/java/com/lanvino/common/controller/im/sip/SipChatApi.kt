@@ -115,7 +115,7 @@ class SipChatApi(
             .setTime(date.time)
             .setModTime(date.time)
             .createInstantMessageData()
-        val lastMessage = imData.getLastAddedMessage()
+        val lastMessage = imData.lastAddedMessage
         // Only the most recently added message is compared. The same IM arriving again after
         // another message is stored a second time.
         if (isDuplicate(data!!, lastMessage)) {

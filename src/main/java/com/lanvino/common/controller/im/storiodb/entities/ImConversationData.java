@@ -52,7 +52,7 @@ public class ImConversationData {
     public void setParticipants(@Nullable String participants) { this.participants = participants == null ? "" : participants; }
     @NonNull public String getAccountId() { return accountId; }
     public void setAccountId(@Nullable String accountId) { this.accountId = accountId == null ? "" : accountId; }
-    @Nullable public String getRemoteKey() { return remoteKey; }
+    public String getRemoteKey() { return remoteKey; }
     public void setRemoteKey(@Nullable String remoteKey) { this.remoteKey = remoteKey; }
     public long getModTime() { return modTime; }
     public void setModTime(long modTime) { this.modTime = modTime; }

@@ -90,7 +90,7 @@ public class InstantMessageData {
     public void setError(int error) { this.error = error; }
     public long getServerId() { return serverId; }
     public void setServerId(long serverId) { this.serverId = serverId; }
-    @Nullable public String getXmppThreadId() { return xmppThreadId; }
+    public String getXmppThreadId() { return xmppThreadId; }
     public void setXmppThreadId(@Nullable String xmppThreadId) { this.xmppThreadId = xmppThreadId; }
     public long getSyncRev() { return syncRev; }
     public void setSyncRev(long syncRev) { this.syncRev = syncRev; }
@@ -98,7 +98,7 @@ public class InstantMessageData {
     public void setRemoteAddress(@Nullable String remoteAddress) { this.remoteAddress = remoteAddress == null ? "" : remoteAddress; }
     public int getFileTransferState() { return fileTransferState; }
     public void setFileTransferState(int fileTransferState) { this.fileTransferState = fileTransferState; }
-    @Nullable public String getFilePath() { return filePath; }
+    public String getFilePath() { return filePath; }
     public void setFilePath(@Nullable String filePath) { this.filePath = filePath; }
     public long getFileSize() { return fileSize; }
     public void setFileSize(long fileSize) { this.fileSize = fileSize; }

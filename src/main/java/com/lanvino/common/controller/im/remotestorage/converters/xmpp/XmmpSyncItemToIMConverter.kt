@@ -17,7 +17,7 @@ fun mapXmppSyncItemToIM(item: Remotesync.RemoteSyncItem, clockDiff: Long): Insta
             .setModTime(item.clientTimestamp)
             .setDeleted(item.itemDeleted)
             .setExternalId(item.uniqueId)
-            .setRemoteAddress(item.parseRemoteAdr())
+            .setRemoteAddress(parseRemoteAdr(item))
             .setServerId(item.serverID)
             .setXmppThreadId(item.threadId)
             .createInstantMessageData();
