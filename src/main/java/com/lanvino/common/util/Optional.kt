@@ -4,7 +4,7 @@ package com.lanvino.common.util
  * A value that may be missing, for streams and fields that cannot hold null (RxJava 2 refuses
  * null items). [value] throws when there is none; [asNullable] gives null instead.
  */
-class Optional<out T> private constructor(private val content: T?) {
+class Optional<T> private constructor(private val content: T?) {
     val hasValue: Boolean get() = content != null
 
     val value: T get() = content ?: throw NoSuchElementException("Optional has no value")

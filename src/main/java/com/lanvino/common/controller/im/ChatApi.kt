@@ -433,6 +433,7 @@ class ChatApi(context: Context,
                 ChatType.SIP -> {
                     sipChatApi.setComposingMessage(conv.id, isTyping)
                 }
+                else -> {}
             }
         }
     }
@@ -631,7 +632,7 @@ class ChatApi(context: Context,
     /**
      * With no SDK XMPP account, the failure is returned as an error Single rather than thrown.
      */
-    fun initCollabChat(roomId: String, userName: String, password: String, account: Account): Single<Optional<Long?>> {
+    fun initCollabChat(roomId: String, userName: String, password: String, account: Account): Single<Optional<Long>> {
         return if (account.sdkXmppAccount == null) {
             Log.w(TAG, "initCollabChat: xmppAccount = null, no registered xmpp account")
             Single.error { Exception("initCollabChat: xmppAccount = null, no registered xmpp account") }

@@ -139,7 +139,7 @@ class InstantMessageListAdapter(private val context: Context,
     private var markedIm: Long = -1
 
     init {
-        matcher.listener = this
+        matcher.setListener(this)
         articleExtractor.listener = this
         subscribeOnProvide()
     }
@@ -694,7 +694,7 @@ class InstantMessageListAdapter(private val context: Context,
             if (matcherInfo != null) {
                 nameOrJid = matcherInfo.displayName
                 if (nameOrJid == item.jid && !TextUtils.isEmpty(item.displayName)) {
-                    nameOrJid = item.displayName
+                    nameOrJid = item.displayName!!
                 }
                 viewHolder.setAvatar(Avatar.of(matcherInfo.photo))
             } else {
@@ -1016,7 +1016,7 @@ class InstantMessageListAdapter(private val context: Context,
         private val smallMargin: Int = context.resources.getDimensionPixelSize(R.dimen.spacing_micro)
         
         fun setAvatar(newAvatar: Avatar) {
-            avatar?.let { loadAvatar(it, newAvatar) }
+            avatar?.let { it.loadAvatar(newAvatar) }
         }
 
         /**

@@ -680,6 +680,23 @@ class ChatRoomApiImpl(
 		}
 	}
 
+	/**
+	 * Joins a stored room again (after its account reconnected), asking for the history since the
+	 * room's last message. A room that is not stored, already joined, or whose account is not
+	 * connected is left alone.
+	 */
+	fun rejoinRoomByJid(jid: Jid) {
+		imExecutorService.execute {
+			val room = chatRepo.getChatRoomByJid(jid) ?: return@execute
+			val account = activeAccounts.firstOrNull { it.getUserAtDomain() == room.accountId } ?: return@execute
+			if (cache.joined(jid)) return@execute
+			val chat = cache.getOrCreateMultiUserChat(room.chatKey, XmppApiMultiUserChat.get(account))
+			setChatRoomState(room.chatKey, ChatRoomCacheState.WAITING_TO_JOIN)
+			Log.d(TAG, "Rejoining room ${room.chatKey}")
+			chat.join(false, true, account.settings.username, room.password.plainPassword, getLastMessageDateString(room), ArrayList())
+		}
+	}
+
 	fun deleteRoomAsync(chatRoom: ChatRoom) {
 		imExecutorService.execute {
 			deleteRoomSync(chatRoom)
@@ -799,7 +816,7 @@ class ChatRoomApiImpl(
 						chat.changeJidAffiliation(participant.remoteAddress, 3, "")
 					}
 				} else {
-					chatApi.sendMessage(ParticipantsSet(setOf(participant)), getChatRoomInviteLink(chatRoom), ChatType.XMPP, "")
+					chatApi.sendMessage(ParticipantsSet(setOf(participant)), chatRoom.getChatRoomInviteLink(), ChatType.XMPP, "")
 				}
 				Log.d(TAG, "inviting ${participant.remoteAddress}")
 			}

@@ -17,6 +17,10 @@ data class JoinedRoomData(
     val isGroupChat: Boolean = false,
     val lastViewedMsgId: String = ""
 ) {
+    /** The room's address. */
+    val jid: Jid
+        get() = roomJid
+
     /** Whether this entry and [other] are about the same room. */
     fun isSameRoom(other: JoinedRoomData): Boolean = roomJid.userAtDomain == other.roomJid.userAtDomain
 }

@@ -6,9 +6,12 @@ import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.util.Log
 import com.counterpath.sdk.XmppAccount
 import io.reactivex.Observable
+import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.ExecutorService
 
 /**
  * The joined-room list of one XMPP account: the rooms the user is in, with the join time, the last
@@ -21,6 +24,22 @@ import io.reactivex.subjects.PublishSubject
  * [disposables] and end with them or with [destroy].
  */
 class JoinedRoomSyncApiImpl(private val xmppAccount: XmppAccount, private val disposables: CompositeDisposable) {
+
+    /** Where [fetchAndUpdate] reads the stored list; the caller's thread when null. */
+    private var readScheduler: Scheduler? = null
+
+    /**
+     * A sync whose reads run on [executor]. Its subscriptions are its own, ended by [destroy]. Each
+     * read keeps only the entries of rooms [knownRooms] still names (user@domain) and drops the
+     * others from the stored list.
+     */
+    constructor(xmppAccount: XmppAccount, executor: ExecutorService, knownRooms: () -> Collection<String>) : this(xmppAccount, CompositeDisposable()) {
+        readScheduler = Schedulers.from(executor)
+        this.knownRooms = knownRooms
+    }
+
+    /** The user@domain of the rooms the list may name; every entry is kept when null. */
+    private var knownRooms: (() -> Collection<String>)? = null
 
     private val ownDisposables = CompositeDisposable().also { disposables.add(it) }
     private val listChanged = PublishSubject.create<List<JoinedRoomData>>().toSerialized()
@@ -37,7 +56,8 @@ class JoinedRoomSyncApiImpl(private val xmppAccount: XmppAccount, private val di
 
     /** Reads the stored list again and hands it to [joinRoomsListChangedObservable]'s observers. */
     fun fetchAndUpdate() {
-        ownDisposables.add(getAllJoinedRooms().subscribe({ listChanged.onNext(it) }, { Log.e(TAG, "Reading joined rooms failed", it) }))
+        val read = readScheduler?.let { getAllJoinedRooms().subscribeOn(it) } ?: getAllJoinedRooms()
+        ownDisposables.add(read.map { dropUnknownRooms(it) }.subscribe({ listChanged.onNext(it) }, { Log.e(TAG, "Reading joined rooms failed", it) }))
     }
 
     /** Adds the rooms, replacing the stored entries of rooms already in the list. */
@@ -80,6 +100,13 @@ class JoinedRoomSyncApiImpl(private val xmppAccount: XmppAccount, private val di
         ownDisposables.dispose()
         disposables.remove(ownDisposables)
         listChanged.onComplete()
+    }
+
+    private fun dropUnknownRooms(list: List<JoinedRoomData>): List<JoinedRoomData> {
+        val rooms = knownRooms?.invoke() ?: return list
+        val (known, unknown) = list.partition { entry -> entry.roomJid.userAtDomain in rooms }
+        unknown.forEach { removeJoinedRoom(it) }
+        return known
     }
 
     private fun read(): List<JoinedRoomData> =
