@@ -37,7 +37,7 @@ class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, 
     private fun parseNow(bundle: Bundle): ChatParserResult {
         if (bundle.containsKey(KEY_CHAT_ROOM)) {
             val roomId = bundle.getLong(KEY_CHAT_ROOM)
-            val room = imData.chatRepo.allChatRooms.firstOrNull { it.id == roomId }
+            val room = imData.chatRepo.getAllChatRooms().firstOrNull { it.id == roomId }
                     ?: return ChatParserResult(error = "No chat room $roomId")
             return ChatParserResult(room, null, room.members.size)
         }
@@ -51,7 +51,7 @@ class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, 
         if (!buddyIds.isNullOrEmpty()) {
             val participants = ParticipantsSet(buddyIds)
             val type = ChatType.typeFromInt(bundle.getInt(KEY_CONVERSATION_TYPE, ChatType.INVALID.typeId))
-            val result = if (type.isSMS()) chatApi.initSMSConversation(participants) else chatApi.initImConversation(participants)
+            val result = if (type.isSMS) chatApi.initSMSConversation(participants) else chatApi.initImConversation(participants)
             return withCount(result, participants.size)
         }
         val numbers = bundle.getParcelableArrayList<PhoneNumber>(KEY_RAW_SMS_NUMBERS)

@@ -120,7 +120,7 @@ class FilePickerListAdapter(val dataProvider: FilePickerDataProvider, val option
 
     override fun getItemCount(): Int = fileList.size
 
-    fun getSelectedCount() = dataProvider.getSelectedCount()
+    val selectedCount: Int get() = dataProvider.getSelectedCount()
 
     /**
      * index must be a valid position in fileList.

@@ -14,7 +14,7 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
 
     private val TAG = "FilePickerDataProvider"
 
-    var activeFolder: String = rootStoragePath(context)
+    var activeFolder: String = context.rootStoragePath()
 
     override fun reload() {
         loadAllFiles()
@@ -32,7 +32,7 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
 
                 files.forEach {
                     val path = it.absolutePath
-                    val name = getFilenameFromPath(path)
+                    val name = path.getFilenameFromPath()
                     // filter files that starts with "."
                     if (name.startsWith(".")) return@forEach
                     // A null listing, as for a plain file, gives childrenCount 0.
@@ -48,14 +48,14 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
 
     fun isInRootState(): Boolean {
         // Root counts with or without one trailing slash, so "R" and "R/" are both root.
-        return TextUtils.equals(activeFolder, rootStoragePath(context)) || TextUtils.equals(activeFolder, "${rootStoragePath(context)}/")
+        return TextUtils.equals(activeFolder, context.rootStoragePath()) || TextUtils.equals(activeFolder, "${context.rootStoragePath()}/")
     }
 
     fun moveToRootState() {
         // Selection is cleared before switching, so picks from the previous folder are not carried
         // over.
         clearSelection()
-        activeFolder = rootStoragePath(context)
+        activeFolder = context.rootStoragePath()
         reload()
     }
 
@@ -68,14 +68,14 @@ class FilePickerDataProvider(val context: Context) : AbstractDiffDataProvider<Fi
     fun moveUp() {
         Log.d(TAG, "moveUp old state: $activeFolder")
 
-        moveToFolder(getParentPath(activeFolder))
+        moveToFolder(activeFolder.getParentPath())
 
         Log.d(TAG, "moveUp new state: $activeFolder")
     }
 
-    fun getRelativeFolderPath(): String {
+    val relativeFolderPath: String get() {
         // Root itself gives "", and R/Docs gives "/Docs". A folder outside root is returned
         // unchanged.
-        return activeFolder.removePrefix(rootStoragePath(context))
+        return activeFolder.removePrefix(context.rootStoragePath())
     }
 }

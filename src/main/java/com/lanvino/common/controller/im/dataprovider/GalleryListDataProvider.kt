@@ -68,7 +68,7 @@ class GalleryListDataProvider(val context: Context) : AbstractDiffDataProvider<G
             cursor.close()
         }
         // If the query returns null, an empty list is still emitted.
-        getRemotlyChanged().onNext(data)
+        remotlyChanged.onNext(data)
     }
 
     private fun getPreviewImagesForAllFolders() {
@@ -119,7 +119,7 @@ class GalleryListDataProvider(val context: Context) : AbstractDiffDataProvider<G
             }
             cursor.close()
         }
-        getRemotlyChanged().onNext(data)
+        remotlyChanged.onNext(data)
     }
 
     /**

@@ -73,6 +73,10 @@ data class Message(
 
     fun isCollab() = status == 12
 
+    /** Orders messages as a conversation shows them: by creation time, then by id. */
+    operator fun compareTo(other: Message): Int =
+        compareValuesBy(this, other, { it.creationTime }, { it.id })
+
     /**
      * Read from externalId with no backing field, so it adds no column.
      */

@@ -49,15 +49,15 @@ public class ImConversationData {
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
     @NonNull public String getParticipants() { return participants; }
-    public void setParticipants(@Nullable String participants) { this.participants = participants == null ? "" : participants; }
+    public void setParticipants(String participants) { this.participants = participants == null ? "" : participants; }
     @NonNull public String getAccountId() { return accountId; }
-    public void setAccountId(@Nullable String accountId) { this.accountId = accountId == null ? "" : accountId; }
+    public void setAccountId(String accountId) { this.accountId = accountId == null ? "" : accountId; }
     public String getRemoteKey() { return remoteKey; }
-    public void setRemoteKey(@Nullable String remoteKey) { this.remoteKey = remoteKey; }
+    public void setRemoteKey(String remoteKey) { this.remoteKey = remoteKey; }
     public long getModTime() { return modTime; }
     public void setModTime(long modTime) { this.modTime = modTime; }
     @NonNull public String getDisplayName() { return displayName; }
-    public void setDisplayName(@Nullable String displayName) { this.displayName = displayName == null ? "" : displayName; }
+    public void setDisplayName(String displayName) { this.displayName = displayName == null ? "" : displayName; }
     public long getContactId() { return contactId; }
     public void setContactId(long contactId) { this.contactId = contactId; }
     public boolean isDeleted() { return deleted; }

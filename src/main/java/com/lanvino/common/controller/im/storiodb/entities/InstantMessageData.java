@@ -81,9 +81,9 @@ public class InstantMessageData {
     public long getModTime() { return modTime; }
     public void setModTime(long modTime) { this.modTime = modTime; }
     @NonNull public String getMessage() { return message; }
-    public void setMessage(@Nullable String message) { this.message = message == null ? "" : message; }
+    public void setMessage(String message) { this.message = message == null ? "" : message; }
     @NonNull public String getExternalId() { return externalId; }
-    public void setExternalId(@Nullable String externalId) { this.externalId = externalId == null ? "" : externalId; }
+    public void setExternalId(String externalId) { this.externalId = externalId == null ? "" : externalId; }
     public boolean getDeleted() { return deleted; }
     public void setDeleted(boolean deleted) { this.deleted = deleted; }
     public int getError() { return error; }
@@ -91,15 +91,15 @@ public class InstantMessageData {
     public long getServerId() { return serverId; }
     public void setServerId(long serverId) { this.serverId = serverId; }
     public String getXmppThreadId() { return xmppThreadId; }
-    public void setXmppThreadId(@Nullable String xmppThreadId) { this.xmppThreadId = xmppThreadId; }
+    public void setXmppThreadId(String xmppThreadId) { this.xmppThreadId = xmppThreadId; }
     public long getSyncRev() { return syncRev; }
     public void setSyncRev(long syncRev) { this.syncRev = syncRev; }
     @NonNull public String getRemoteAddress() { return remoteAddress; }
-    public void setRemoteAddress(@Nullable String remoteAddress) { this.remoteAddress = remoteAddress == null ? "" : remoteAddress; }
+    public void setRemoteAddress(String remoteAddress) { this.remoteAddress = remoteAddress == null ? "" : remoteAddress; }
     public int getFileTransferState() { return fileTransferState; }
     public void setFileTransferState(int fileTransferState) { this.fileTransferState = fileTransferState; }
     public String getFilePath() { return filePath; }
-    public void setFilePath(@Nullable String filePath) { this.filePath = filePath; }
+    public void setFilePath(String filePath) { this.filePath = filePath; }
     public long getFileSize() { return fileSize; }
     public void setFileSize(long fileSize) { this.fileSize = fileSize; }
     public boolean getSwiped() { return swiped; }
@@ -139,7 +139,7 @@ public class InstantMessageData {
         return externalId;
     }
 
-    public void setUniqueID(@Nullable String uniqueID) {
+    public void setUniqueID(String uniqueID) {
         setExternalId(uniqueID);
     }
 

@@ -186,7 +186,7 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
     override fun onBackPressed(willGoToParent: Boolean): Boolean {
         // Back moves up one folder and consumes the press until the root is reached; at the root
         // it falls through to the default handling.
-        if (!adapter.dataProvider.isInRootState) {
+        if (!adapter.dataProvider.isInRootState()) {
             adapter.dataProvider.moveUp()
             updateToolbar()
             return true
@@ -221,7 +221,7 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
             R.id.file_picker_screen_item_check -> {
                 // The selected paths are collected before the provider is reset to root, so that
                 // reset happens only after they are read.
-                val selectedFiles = (adapter.dataProvider.getSelectedItems() as Iterable<FilePickerData>)
+                val selectedFiles = (adapter.dataProvider.selectedItems as Iterable<FilePickerData>)
                         .map { it.path }
                 val result = Result(selectedFiles)
                 adapter.dataProvider.moveToRootState()

@@ -14,6 +14,6 @@ class GalleryPresenter : AbstractPresenter() {
         return if (dataProvider.activeFolder.isNullOrBlank())
             getString(R.string.tGallery)
         else
-            dataProvider.activeFolder
+            dataProvider.activeFolder!!
     }
 }

@@ -63,7 +63,7 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>(), IOnRecyclerViewItemEve
 
         // The sender name is restored only when saved state exists.
         val senderName = savedInstanceState?.getString(KEY_SENDER_NAME, null)
-        senderName?.let { presenter.setSenderName(it) }
+        senderName?.let { presenter.senderName = it }
 
         // Thumbnails are decoded at 160x160 and cached on disk after resizing, not in memory.
         val options = RequestOptions()
@@ -78,7 +78,7 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>(), IOnRecyclerViewItemEve
         recyclerView.layoutManager = GridLayoutManager(activity as Context, 2)
         recyclerView.setHasFixedSize(true)
 
-        adapter = GalleryListAdapter(presenter.getDataProvider(), options, builder, this, dataEvents, activity as Context)
+        adapter = GalleryListAdapter(presenter.dataProvider, options, builder, this, dataEvents, activity as Context)
 
         recyclerView.adapter = adapter
         // Pause image loading while the list is scrolling
@@ -112,7 +112,7 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>(), IOnRecyclerViewItemEve
         return presenter.getTitle()
     }
 
-    override fun onItemClick(item: View, index: Int) {
+    override fun onItemClick(item: View?, index: Int) {
         // At the root, items are folders and a click opens the folder by its name.
         if (adapter.dataProvider.isInRootState()) {
             val name = adapter.galleryList[index].name
@@ -166,7 +166,7 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>(), IOnRecyclerViewItemEve
                 // The selection is read before moveToRootState runs, so the result holds the items
                 // picked at the time of the click.
                 val result = Result(adapter.dataProvider.selectedItems.clone() as List<GalleryListData>)
-                presenter.getDataProvider().moveToRootState()
+                presenter.dataProvider.moveToRootState()
                 dismissWithObjectResult(result)
             }
             // Request code 130 must match the branch in onRequestPermissionsResult, or a grant
