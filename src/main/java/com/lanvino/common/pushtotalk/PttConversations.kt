@@ -203,14 +203,14 @@ class PttConversations(
 
     private val showDialogObservers = SyncObservableDelegate<IShowCallHead>()
 
-    interface ICloseDialog {
-        fun closeDialogRequested()
+    interface ICloseDialogObserver {
+        fun onCloseDialog()
     }
 
-    val closeDialogObservable: IObservable<ICloseDialog> get() = closeDialogObservers
+    val closeDialogObservable: IObservable<ICloseDialogObserver> get() = closeDialogObservers
 
 
-    private val closeDialogObservers = SyncObservableDelegate<ICloseDialog>()
+    private val closeDialogObservers = SyncObservableDelegate<ICloseDialogObserver>()
 
     // endregion
 
@@ -293,7 +293,7 @@ class PttConversations(
         }
 
         val resource = "android.resource://" + application.packageName + "/" + resourceId
-        soundManager?.playSound(pttAudioDevice.getResolvedAudioDevice(), AudioManager.STREAM_MUSIC, resource, false)
+        soundManager?.playSound(pttAudioDevice.resolvedAudioDevice, AudioManager.STREAM_MUSIC, resource, false)
     }
 
     // endregion
@@ -396,7 +396,7 @@ class PttConversations(
     }.subscribe({
                     Log.d(TAG, "${settings.getInt(ESetting.PttSessionTimeout)}s timeout, closing dialog.")
                     pttSession = PttSession.None
-                    closeDialogObservers.notifyObservers { it.closeDialogRequested() }
+                    closeDialogObservers.notifyObservers { it.onCloseDialog() }
                     notificationPtt.dismissNotification()
                 }, { CrashInDebug.with(TAG, it) })
 
@@ -930,7 +930,7 @@ class PttConversations(
     fun terminateSession() {
         Log.d(TAG, "Terminate ptt session and close ptt pop up.")
 
-        closeDialogObservers.notifyObservers { it.closeDialogRequested() }
+        closeDialogObservers.notifyObservers { it.onCloseDialog() }
         notificationPtt.dismissNotification()
 
         when(pttSession) {
@@ -1181,7 +1181,7 @@ class PttConversations(
         } else { // App is in foreground
             Log.d(TAG, "In foreground. Showing activity.")
             val intent = Intent(application, ModuleClassFinder
-                .getInstance().getPttActivityClass())
+                .getInstance().pttActivityClass)
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             intent.putExtra("AVOID_WIZARD", true)
@@ -1210,7 +1210,7 @@ class PttConversations(
                 toaster.toastLongWhenInBackgroundOrForeground(error)
 
             } else {
-                closeDialogObservers.notifyObservers { it.closeDialogRequested() }
+                closeDialogObservers.notifyObservers { it.onCloseDialog() }
             }
         }
 
@@ -1566,7 +1566,7 @@ class PttConversations(
 
     private fun setAudioOutputDevice() {
 
-        val audioDevice = pttAudioDevice.getResolvedAudioDevice()
+        val audioDevice = pttAudioDevice.resolvedAudioDevice
 
         val currentAudioDevice = phoneController.phoneAudioOutput
 
@@ -1614,7 +1614,7 @@ class PttConversations(
         pttService.serviceHandleFlowable.subscribe({
             if (it.asNullable() == null) {
                 terminateSession()
-                closeDialogObservers.notifyObservers { it.closeDialogRequested() }
+                closeDialogObservers.notifyObservers { it.onCloseDialog() }
             }
         }, { CrashInDebug.with(TAG, it) }).addTo(compositeDisposable)
     }

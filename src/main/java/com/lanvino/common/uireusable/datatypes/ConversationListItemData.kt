@@ -95,8 +95,9 @@ class ConversationListItemData private constructor(
     }
 
     /** A contact found for the participant: its name and photo (the photo only when it has one). */
-    fun updateDisplayData(name: String, photo: Bitmap?) {
-        displayName = name
+    /** A contact without a name keeps the current name. */
+    fun updateDisplayData(name: String?, photo: Bitmap?) {
+        displayName = name ?: displayName
         if (photo != null) {
             avatar = photo
         }

@@ -135,7 +135,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         val ACTION_FORWARD: String = "FORWARD"
     }
 
-    internal val TAG = "ConvPresenter"
+    internal open val TAG = "ConvPresenter"
 
     val settings: Settings
         get() = BriaGraph.settings
@@ -1374,7 +1374,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         var roomInfo: LocalRoomInfo? = imData.chatRepo.serverRoomsRepo[jid]
         if (roomInfo == null) {
             // no stored info for this room, build a minimal one
-            roomInfo = LocalRoomInfo("", "", jid, null, false, System.currentTimeMillis())
+            roomInfo = LocalRoomInfo("", "", jid, "", false, System.currentTimeMillis())
         }
 
         if (chatApi.chatRoomApi.isChatRoomActive(jid)) {
@@ -1385,7 +1385,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                 account.sdkXmppAccount?.let { xmppAccount ->
                     chatApi.chatRoomApi.joinRooms(listOf(roomInfo), xmppAccount)
 
-                    chatApi.chatRoomApi.getOnErrorEventObservable()
+                    chatApi.chatRoomApi.onErrorEventObservable
                             .filter { it.chatKey == jid }
                             .subscribe(
                                     {

@@ -1702,7 +1702,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         return ""
     }
 
-    fun openForwardToDialog() {
+    open fun openForwardToDialog() {
         saveComposedText()
         val data = Bundle()
         data.putString(ConvPresenter.KEY_CHAT_ACTION, ConvPresenter.ACTION_FORWARD)

@@ -72,7 +72,7 @@ class ConversationListDataProvider(
         val result = mutableListOf<ConversationListItemData>()
 
         if (filterType == CHAT_ROOM) {
-            result += imData.chatRepo.allChatRooms.map {
+            result += imData.chatRepo.getAllChatRooms().map {
                 ConversationListItemData(context, it)
             }
         } else {

@@ -107,7 +107,7 @@ class ConversationListPresenter : AbstractPresenter() {
         )
         // When IM is disabled the list starts on the SMS filter.
         if (!settings.getBool(ESetting.ImPresence)) {//People switch IM off
-            mDataProvider!!.setFilterType(ConversationListDataProvider.FilterType.SMS)
+            mDataProvider!!.filterType = ConversationListDataProvider.FilterType.SMS
         }
         // These observers are attached weakly, so the presenter's own fields are what keep them
         // alive. Those properties are initialised at construction, before onCreate runs, so none
@@ -751,7 +751,7 @@ class ConversationListPresenter : AbstractPresenter() {
     fun checkPermissionsAndShowSmsPicker() {
         // The SMS picker opens whether or not contacts permission is granted. Only the contact
         // lookup depends on it.
-        mLazy.getPermissionHelper().executeDependingOnPermission(
+        mLazy.permissionHelper.executeDependingOnPermission(
                 Manifest.permission.READ_CONTACTS,
                 { firePresenterEvent(Events.SHOW_SMS_PICKER) },
                 { firePresenterEvent(Events.SHOW_SMS_PICKER) },
@@ -780,7 +780,7 @@ class ConversationListPresenter : AbstractPresenter() {
                 permissions.add(Manifest.permission.READ_CONTACTS)
                 permissions.add(Manifest.permission.WRITE_CONTACTS)
                 // With no callback for denial, a refused permission simply ends the flow.
-                mLazy.getPermissionHelper().executeDependingOnMultiplePermissions(
+                mLazy.permissionHelper.executeDependingOnMultiplePermissions(
                         permissions,
                         ::conversationSelectedAndPopupItemClickedCallback,
                         null,

@@ -24,7 +24,7 @@ import com.lanvino.voip.R
  * friends, then in the corporate directory at directoryListIndex.
  */
 class GenbandConvPresenter : ConvPresenter() {
-    val TAG = "GenbandConvPresenter"
+    override val TAG: String get() = "GenbandConvPresenter"
 
     /**
      * Corporate directory position, used only when the participant key is not among local friends.
@@ -58,16 +58,16 @@ class GenbandConvPresenter : ConvPresenter() {
         }
     }
 
-    override fun getPresenceIcon(): Int {
+    override val presenceIcon: Int get() {
         return if (conversationData.isSmsType) {
             R.drawable.im_sms_icon
         } else {
             val friend = conversationFriend
-            return friend?.presence?.status?.iconResourceId ?: super.getPresenceIcon()
+            return friend?.presence?.status?.iconResourceId ?: super.presenceIcon
         }
     }
 
-    override fun getSubtitleText(): String {
+    override val subtitleText: String get() {
         // SMS conversations, unknown friends and friends without presence all get an empty
         // subtitle.
         if (conversationData.isSmsType || conversationFriend == null || conversationFriend!!.presence == null) {
@@ -75,7 +75,7 @@ class GenbandConvPresenter : ConvPresenter() {
             return ""
         }
 
-        return conversationFriend!!.presence.getPresenceNote(context)
+        return conversationFriend!!.presence!!.getPresenceNote(context)
     }
 
     override fun canCall(): Boolean {

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import com.lanvino.common.controller.im.chatroom.ChatRoomStateEvent
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.common.util.CrashInDebug
@@ -71,5 +72,15 @@ private class InitConversationConsumer(private val presenter: ConvPresenter,
             presenter.cleanAndGoUp()
         }
     }
+
+    /**
+     * Room state changes (joining, joined, synced) can change whether messages may be sent, so
+     * each one refreshes the conversation's sending state.
+     */
+    private fun initConversationChatRoomConsumer(consumer: InitConversationConsumer): Consumer<ChatRoomStateEvent> =
+            Consumer { event ->
+                Log.d(consumer.presenter.TAG, "Room ${event.key} is now ${event.state}")
+                consumer.presenter.firePresenterEvent(ConvPresenter.Events.CHAT_STATE_CHANGED)
+            }
 
 }

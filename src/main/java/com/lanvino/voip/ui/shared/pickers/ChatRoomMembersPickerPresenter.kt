@@ -157,7 +157,7 @@ class ChatRoomMembersPickerPresenter : AbstractPresenter() {
 
         // Current chat room members are left out first, then buddies are filtered by the
         // availability setting and by the search tokens matched against the display name.
-        buddies.filterNot { mChatRoomMembers.contains(it.key) }.filter { accept(availability, it) }.
+        buddies.filterNot { mChatRoomMembers.contains(it.key) }.filter { availability.accept(it) }.
         filter { filter.isMatch(formatter.formatNameForDisplay(it), query) }.
                 map {
                     Item.Buddy(it.key, it.avatarIcon, it.presence.status.iconResourceId, it.presence.status.stringResource,

@@ -192,6 +192,7 @@ class ChatRoomMembersPickerScreen : AbstractScreen<ChatRoomMembersPickerPresente
 
     override fun onPresenterEvent(e: PresenterEvent) {
         when (e.type as ChatRoomMembersPickerPresenter.Event) {
+            else -> {}
         }
     }
 

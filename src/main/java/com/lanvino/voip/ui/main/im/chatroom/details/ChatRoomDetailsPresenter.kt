@@ -65,7 +65,7 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
                 chatRoom = tempChatRoom
                 // Uses the first owner as creator, or an empty string if there is none.
                 creatorName = tempChatRoom.owners.firstParticipant?.displayName ?: ""
-                firePresenterEvent<ChatRoomDetailsPresenter.Events>(ChatRoomDetailsPresenter.Events.UPDATE_SCREEN)
+                firePresenterEvent(ChatRoomDetailsPresenter.Events.UPDATE_SCREEN)
             }
 
         })
@@ -108,7 +108,7 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
         }
         // Without the chat service, no delete is attempted and only an info message is shown.
         if (!chatApi.isServiceAvailable(cr.accountId)) {
-            firePresenterEvent<ChatRoomDetailsPresenter.Events>(ChatRoomDetailsPresenter.Events.SHOW_INFO, getString(R.string.tChatRoomServiceNotReady))
+            firePresenterEvent(ChatRoomDetailsPresenter.Events.SHOW_INFO, getString(R.string.tChatRoomServiceNotReady))
             return
         }
 
@@ -118,12 +118,12 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
                 .timeout(2, TimeUnit.SECONDS, Schedulers.computation())
                 .subscribe(
                         {
-                            firePresenterEvent<Events>(Events.SHOW_INFO, getString(R.string.tSessionDeleted))
+                            firePresenterEvent(Events.SHOW_INFO, getString(R.string.tSessionDeleted))
                             // GO_UP carries the room id in a bundle under "CHAT_ROOM".
-                            firePresenterEvent<Events>(Events.GO_UP, getChatRoomData())
+                            firePresenterEvent(Events.GO_UP, getChatRoomData())
                         },
                         {
-                            firePresenterEvent<Events>(Events.SHOW_INFO, getString(R.string.tSomethingWrongTryAgain))
+                            firePresenterEvent(Events.SHOW_INFO, getString(R.string.tSomethingWrongTryAgain))
                             CrashInDebug.with(TAG, it)
                         }
                 )
@@ -160,7 +160,7 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
         if (room != null && !room.publicRoom) {
             trackSuccessOfInvite(room, newBuddyKeys)
         } else {
-            firePresenterEvent<ChatRoomDetailsPresenter.Events>(ChatRoomDetailsPresenter.Events.SHOW_INFO,
+            firePresenterEvent(ChatRoomDetailsPresenter.Events.SHOW_INFO,
                     if (Util.isConnectedToNetwork(context)) {
                         getString(R.string.tCollab_Error_InviteViaChatSuccess)
                     } else {
@@ -228,12 +228,12 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
         // Disposes any earlier subscription so a repeated onCreate does not deliver each update
         // twice.
         roomUpdatedDisposable?.dispose()
-        roomUpdatedDisposable = chatRoomRepo.getOnRoomUpdatedObservable()
+        roomUpdatedDisposable = chatRoomRepo.onRoomUpdatedObservable
                 .flatMapIterable { it }
                 .filter { chatRoom?.id == it.id }
                 .subscribe({
                     chatRoom = it
-                    firePresenterEvent<ChatRoomDetailsPresenter.Events>(ChatRoomDetailsPresenter.Events.UPDATE_SCREEN)
+                    firePresenterEvent(ChatRoomDetailsPresenter.Events.UPDATE_SCREEN)
                 }, {
                     CrashInDebug.with(TAG, it)
                 })

@@ -206,8 +206,8 @@ class ChatRoomMentionsAdapter(
 
         override fun convertResultToString(resultValue: Any?): CharSequence {
             return (resultValue as? ChatRoomMentionItem)?.let {
-                var displayName: String
-                var atName: String
+                var displayName = ""
+                var atName = ""
                 it.buddy?.let { buddy ->
                     displayName = ImpsUtils.getUsernameFromAddress(buddy.imAddress).let { "@$it" }
                     atName = displayName
