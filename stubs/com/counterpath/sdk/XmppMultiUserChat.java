@@ -64,7 +64,7 @@ public class XmppMultiUserChat {
     private Room room() { return Server.INSTANCE.rooms.get(roomJid); }
     private boolean joined() { Room r = room(); return r != null && r.occupants.containsKey(this); }
 
-    public void join(boolean waitForConfiguration, boolean createIfMissing, String nickname, String password, String historySince, List<Xmppmultiuserchat.XmppMultiUserChatInvitee> invitees) {
+    public void join(boolean waitForConfiguration, boolean createIfMissing, String nickname, String password, String historySince, List<?> invitees) {
         synchronized (Server.INSTANCE) {
             if (!api.getAccount().isConnected()) { error(Xmppmultiuserchat.Error_NotJoined, "Account not connected"); return; }
             if (roomJid.isEmpty()) roomJid = "room" + handle + "@" + serviceOf(api.getAccount());
@@ -117,7 +117,7 @@ public class XmppMultiUserChat {
     }
 
     /** Joins a room this account was invited to. */
-    public void accept(String nickname, String historySince, List<Xmppmultiuserchat.XmppMultiUserChatInvitee> invitees) { join(false, false, nickname, "", historySince, invitees); }
+    public void accept(String nickname, String historySince, List<?> invitees) { join(false, false, nickname, "", historySince, invitees); }
 
     /** Refuses an invitation; the inviter is told. */
     public void decline(String reason) {

@@ -855,9 +855,9 @@ class InstantMessageListAdapter(private val context: Context,
         notifyDataSetChanged()
     }
 
-    fun getSelectedMessageCount(): Int = messageDataProvider.selectedMessagesCount
+    val selectedMessageCount: Int get() = messageDataProvider.selectedMessagesCount
 
-    fun getSelectedMessageCountObservable(): Observable<Int> = messageDataProvider.selectedMessageCountObservable
+    val selectedMessageCountObservable: Observable<Int> get() = messageDataProvider.selectedMessageCountObservable
 
     fun loadMoreMessages() {
         messageDataProvider.loadMoreMessages()

@@ -269,7 +269,7 @@ class ChatRoomApiImpl(
 		}
 		val xmppChat = XmppApiMultiUserChat.get(sdkXmppAccount).createChat("")
 
-		xmppChat.join(false, true, sdkXmppAccount.settings.username, "", getLastMessageDateString(chatRoom), ArrayList())
+		xmppChat.join(false, true, sdkXmppAccount.settings.username, "", getLastMessageDateString(chatRoom), ArrayList<Xmppmultiuserchat.XmppMultiUserChatInvitee>())
 		Log.d(TAG, "requestConfigurations")
 		xmppChat.requestConfigurations()
 
@@ -693,7 +693,7 @@ class ChatRoomApiImpl(
 			val chat = cache.getOrCreateMultiUserChat(room.chatKey, XmppApiMultiUserChat.get(account))
 			setChatRoomState(room.chatKey, ChatRoomCacheState.WAITING_TO_JOIN)
 			Log.d(TAG, "Rejoining room ${room.chatKey}")
-			chat.join(false, true, account.settings.username, room.password.plainPassword, getLastMessageDateString(room), ArrayList())
+			chat.join(false, true, account.settings.username, room.password.plainPassword, getLastMessageDateString(room), ArrayList<Xmppmultiuserchat.XmppMultiUserChatInvitee>())
 		}
 	}
 

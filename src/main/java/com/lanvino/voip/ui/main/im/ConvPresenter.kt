@@ -551,7 +551,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         }
     }
 
-    fun isHardwiredSession(): Boolean =
+    val isHardwiredSession: Boolean get() =
             settings.getBool(ESetting.FeatureX) && conversationData.account?.getBool(EAccountSetting.Hardwired) == true
 
     val accountUserAtDomain: String?
@@ -795,7 +795,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * use the buddy. Other conversations rely on contact, which findContactByNumberAsync sets
      * later, so this is null until that lookup finishes.
      */
-    fun getParticipantBundle(): Bundle? {
+    val participantBundle: Bundle? get() {
         if (conversationData.isGroupChat || isChatRoom) {
             return null
         }
@@ -1171,7 +1171,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * participant looks inactive when offline, or when a PCR group chat is not ACTIVE. Contact
      * lookups run synchronously on the calling thread.
      */
-    fun getParticipantsText(): CharSequence {
+    val participantsText: CharSequence get() {
         val type = conversationType
         val isActive = when (type) {
             ChatType.PCR_GROUPCHAT -> conversationData.chatRoom?.state == ChatRoomState.ACTIVE
@@ -1200,7 +1200,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     /**
      * A matched contact's display name is preferred over the nickname from the address.
      */
-    fun getParticipantNames(): String {
+    val participantNames: String get() {
         val rawList = conversationData.participantsSet.list.map { it.remoteAddress }
         val mapOfContacts = rawList.map { it to findContactByNumber(it) }
         val nicknames = mapOfContacts.map {
@@ -1263,9 +1263,9 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         }
     }
 
-    fun isConferenceLive() = collaborationController.isConferenceLive
+    val isConferenceLive get() = collaborationController.isConferenceLive
 
-    fun isConferenceHosted() = ParticipantManager.isCurrentUserModerator()
+    val isConferenceHosted get() = ParticipantManager.isCurrentUserModerator()
 
     fun inviteParticipantToJoinConf() {
         mInviteDisposable?.dispose()
@@ -1304,7 +1304,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     val isChatRoom: Boolean
         get() = conversationData.isChatRoom
 
-    fun isPrivateChatRoom() = conversationData.isPrivateChatRoom
+    val isPrivateChatRoom get() = conversationData.isPrivateChatRoom
 
     fun prepareSelectedMessagesForCopying() {
         offloadLightWork(Runnable {
@@ -1361,7 +1361,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
 
     fun getBuddyByDisplayName(displayName: String) = xmppBuddies.getXmppBuddyByDisplayName(displayName)
 
-    fun isRemotelyLeft() = conversationData.chatRoom?.isOffline == true
+    val isRemotelyLeft get() = conversationData.chatRoom?.isOffline == true
 
     /**
      * An active room is opened at once. Otherwise the stored room info is used, or a minimal one
@@ -1393,6 +1393,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                                         // types are ignored.
                                         when (it.type) {
                                             ChatRoomErrorType.RoomNotFound -> firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tRoomNotAvailable))
+                                            else -> {}
                                         }
                                     },
                                     { CrashInDebug.with(TAG, it) }).addTo(disposables)
@@ -1464,8 +1465,8 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     }
 
     fun canViewContact() = when (conversationData.type) {
-        ChatType.SMS -> participantList.size == 1 && getParticipantBundle() != null
-        else -> getParticipantBundle() != null
+        ChatType.SMS -> participantList.size == 1 && participantBundle != null
+        else -> participantBundle != null
     }
 
     /**
@@ -1473,7 +1474,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      */
     val canOpenChatRoomMembersScreen: Boolean
         get() = when {
-            isRemotelyLeft() -> false
+            isRemotelyLeft -> false
             conversationData.chatRoom?.type == ChatType.CHAT_ROOM.typeId -> true
             conversationData.chatRoom?.type == ChatType.PCR_GROUPCHAT.typeId -> true
             else -> false

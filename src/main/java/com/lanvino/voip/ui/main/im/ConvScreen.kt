@@ -38,6 +38,8 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.TooltipCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
+import androidx.core.view.isVisible
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -1330,8 +1332,8 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
 
     private fun updateScreen() {
         mTitleView.text = presenter.title
-        adapter.setAccountId(presenter.accountUserAtDomain)
-        adapter.setHardwired(presenter.isHardwiredSession)
+        adapter.accountId = presenter.accountUserAtDomain
+        adapter.isHardwired = presenter.isHardwiredSession
         setupActionBar()
         updateComposeTextView(canSendMessage(true))
         // In chat rooms, the mentions adapter and tokenizer offer suggestions after one typed
@@ -1551,7 +1553,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                     ConvPresenter.ACTION_FORWARD == data.getString(ConvPresenter.KEY_CHAT_ACTION)
                 ) {
                     val smsList =
-                        data.getParcelableArrayList<Parcelable?>("selected_numbers")
+                        data.getParcelableArrayList<PhoneNumber>("selected_numbers")
                     if (smsList != null) {
                         presenter.forwardSMSTo(smsList)
                     }
@@ -1583,7 +1585,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                     toastShort(R.string.tNoFiles)
                     return
                 }
-                presenter.sendFiles(*files.toTypedArray())
+                presenter.sendFiles(files.toTypedArray())
             }
             EScreenList.GALLERY -> {
                 val galeryResult = message as GalleryScreen.Result
@@ -1597,7 +1599,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                 val imagesPaths = Array(selectedImages.size) { i ->
                     FileInfo.FilePath(selectedImages[i].uri.path.toString())
                 }
-                presenter.sendImages(*imagesPaths)
+                presenter.sendImages(imagesPaths)
             }
             else -> {
                 super.onNewMessageObject(message, sender)

@@ -183,11 +183,11 @@ class ConversationListPresenter : AbstractPresenter() {
     val currentFilterTypeFlowable: Flowable<FilterType>
         get() = mDataProvider!!.filterTypeFlowable
 
-    fun getNoOfSMSAccounts(): Int {
+    val noOfSMSAccounts: Int get() {
         return accounts.getAccounts(AccountsFilter.ACTIVE_SMS).size
     }
 
-    fun getSelectSMSAccountData(): Bundle {
+    val selectSMSAccountData: Bundle get() {
         val data = Bundle(1)
         data.putSerializable(
                 "ACCOUNT_FILTER",
@@ -301,7 +301,7 @@ class ConversationListPresenter : AbstractPresenter() {
      * An account is picked automatically only when exactly one active SMS account exists.
      * Otherwise this stays null until finishAccountSelection sets one, and once set it is reused.
      */
-    fun getSMSAccount(): Account? {
+    val smsAccount: Account? get() {
         if (mSMSAccount == null) {
             val smsAccounts = accounts.getAccounts(AccountsFilter.ACTIVE_SMS)
             if (smsAccounts.size == 1) {
@@ -381,15 +381,15 @@ class ConversationListPresenter : AbstractPresenter() {
         }
     }
 
-    fun isSessionTypeIM(): Boolean {
+    val isSessionTypeIM: Boolean get() {
         return mDataProvider!!.filterType === FilterType.IM
     }
 
-    fun isSessionTypeSMS(): Boolean {
+    val isSessionTypeSMS: Boolean get() {
         return mDataProvider!!.filterType === FilterType.SMS
     }
 
-    fun isSessionTypeChatRoom(): Boolean {
+    val isSessionTypeChatRoom: Boolean get() {
         return mDataProvider!!.filterType === FilterType.CHAT_ROOM
     }
 
@@ -404,7 +404,7 @@ class ConversationListPresenter : AbstractPresenter() {
         }
     }
 
-    fun getMessageDelFailedErrorTime(): Int {
+    val messageDelFailedErrorTime: Int get() {
         // Converts the delete-error display setting into milliseconds and caps it at
         // MAX_ERROR_DISPLAY_TIME. For example, a setting of 5 gives (5 - 2) * 1000 + 10 = 3010 ms,
         // and a setting of 15 gives 13010 ms, which is capped to 10000.
@@ -622,15 +622,15 @@ class ConversationListPresenter : AbstractPresenter() {
         return getFirstParticipantBy(mDataProvider!!.getItemAt(index))
     }
 
-    fun isImTabVisible(): Boolean {
+    val isImTabVisible: Boolean get() {
         return settings.getBool(ESetting.ImPresence)
     }
 
-    fun isSMSTabVisible(): Boolean {
+    val isSMSTabVisible: Boolean get() {
         return settings.getBool(ESetting.FeatureSms) && settings.getBool(ESetting.Sms)
     }
 
-    fun isChatRoomTabVisible(): Boolean {
+    val isChatRoomTabVisible: Boolean get() {
         return chatApi.chatRoomsEnabled()
     }
 
@@ -638,10 +638,10 @@ class ConversationListPresenter : AbstractPresenter() {
      * The filter bar appears only when at least two tabs are visible. For example, IM and SMS on
      * with chat rooms off gives 2, so the bar is shown; IM alone gives 1, so it is hidden.
      */
-    fun isFilterBarVisible(): Boolean {
-        val tabsInt = (if (isImTabVisible()) 1 else 0) +
-                        (if (isSMSTabVisible()) 1 else 0) +
-                        (if (isChatRoomTabVisible()) 1 else 0)
+    val isFilterBarVisible: Boolean get() {
+        val tabsInt = (if (isImTabVisible) 1 else 0) +
+                        (if (isSMSTabVisible) 1 else 0) +
+                        (if (isChatRoomTabVisible) 1 else 0)
         return tabsInt > 1
 
     }
@@ -743,7 +743,7 @@ class ConversationListPresenter : AbstractPresenter() {
 
     fun refreshConversations() {
         // Only the chat room filter has anything to refresh from the server.
-        if (isSessionTypeChatRoom()) {
+        if (isSessionTypeChatRoom) {
             chatApi.chatRoomApi.updateJoinedRooms()
         }
     }
@@ -823,12 +823,12 @@ class ConversationListPresenter : AbstractPresenter() {
             .debounce(150L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .subscribe({ updateConversations() }, { e -> CrashInDebug.with(TAG, e) })
 
-    fun getMenuItemNewVisible(): Flowable<Boolean> =
+    val menuItemNewVisible: Flowable<Boolean> get() =
             currentFilterTypeFlowable.map {
                 it != ConversationListDataProvider.FilterType.CHAT_ROOM
             }
 
-    fun getMenuItemSearchVisible(): Flowable<Boolean> =
+    val menuItemSearchVisible: Flowable<Boolean> get() =
             currentFilterTypeFlowable.map {
                 it == ConversationListDataProvider.FilterType.CHAT_ROOM
             }
@@ -840,7 +840,7 @@ class ConversationListPresenter : AbstractPresenter() {
      */
     fun getSMSNumbers(smsNumbers: ArrayList<PhoneNumber>?): ArrayList<PhoneNumber>? {
         val conversations = imData.getAllConversationsByType(
-                if (getSMSAccount()?.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS
+                if (smsAccount?.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS
         )
         if (smsNumbers != null) {
             for (number in smsNumbers) {
@@ -890,10 +890,10 @@ class ConversationListPresenter : AbstractPresenter() {
             if (changedSettings.contains(ESetting.ImPresence) || changedSettings.contains(ESetting.Sms)) {
 
                 // We are on IM or ChatRooms list, but setting was changed to disabled of IM
-                if ((isSessionTypeIM() || isSessionTypeChatRoom())
+                if ((isSessionTypeIM || isSessionTypeChatRoom)
                         && !settings.getBool(ESetting.ImPresence)) {
                     currentFilterType = ConversationListDataProvider.FilterType.SMS
-                } else if (isSessionTypeSMS()
+                } else if (isSessionTypeSMS
                         && !settings.getBool(ESetting.Sms)) {
                     // We are on SMS list, but setting was disabled.
                     currentFilterType = ConversationListDataProvider.FilterType.IM
@@ -906,7 +906,7 @@ class ConversationListPresenter : AbstractPresenter() {
             if (changedSettings.contains(ESetting.PersistentChatRoomsEnabled)) {
 
                 // We are on ChatRooms, but setting was disabled.
-                if (isSessionTypeChatRoom()
+                if (isSessionTypeChatRoom
                         && !settings.getBool(ESetting.PersistentChatRoomsEnabled)) {
                     currentFilterType = ConversationListDataProvider.FilterType.IM
                 }

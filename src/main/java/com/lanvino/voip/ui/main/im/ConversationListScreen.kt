@@ -554,7 +554,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
                     // request is made. onRequestPermissionsResult replays it with the same code
                     // 140.
                     if (!checkOrRequestContactsPermission(140)) {
-                        presenter.setSavedEventData(pEvent.data)
+                        presenter.savedEventData = pEvent.data
                         return
                     }
                     goToAddSipBuddy(pEvent.data as Bundle?)
@@ -580,6 +580,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
                 coordinator.flow().withBundle(args).goTo(EScreenList.CONVERSATION)
             }
             Events.UPDATE_FAB -> updateNewConversationFab()
+            else -> {}
         }
     }
 
@@ -590,7 +591,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
         mSwipeRefreshLayout.isEnabled = presenter.isSessionTypeChatRoom
 
         mSwipeRefreshLayout.setOnRefreshListener {
-            presenter.listRefreshed()
+            presenter.refreshConversations()
         }
     }
 
@@ -873,7 +874,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
                     }
                     .map { result: ChatRoomApiImpl.StartNewGroupChatResult ->
                         val data = result as ChatRoomApiImpl.StartNewGroupChatResult.Success
-                        IConversation.FlowFactory.getChatRoomFlowBundle(data.chatRoomId)
+                        IConversation.FlowFactory.getChatRoomFlowBundle(data.chatRoom.id)
                     }
         }
 
@@ -882,8 +883,8 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
 
         mHandlePickedBuddiesDisposable = bundleToSendObs
                 .map { bundle: Bundle ->
-                    if (result.opaquePayloadBundle != null) {
-                        bundle.putBundle("KEY_OPAQUE_PAYLOAD_BUNDLE", result.opaquePayloadBundle)
+                    if (result.opaquePayload != null) {
+                        bundle.putBundle("KEY_OPAQUE_PAYLOAD_BUNDLE", result.opaquePayload)
                     }
                     bundle
                 }
@@ -1184,7 +1185,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
         // A grant replays the contact-edit event saved before the request.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                140 -> goToAddSipBuddy(presenter.getSavedEventData() as Bundle?)
+                140 -> goToAddSipBuddy(presenter.savedEventData as Bundle?)
             }
         }
     }
