@@ -1332,7 +1332,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
 
     private fun updateScreen() {
         mTitleView.text = presenter.title
-        adapter.accountId = presenter.accountUserAtDomain
+        adapter.accountId = presenter.accountUserAtDomain ?: ""
         adapter.isHardwired = presenter.isHardwiredSession
         setupActionBar()
         updateComposeTextView(canSendMessage(true))
