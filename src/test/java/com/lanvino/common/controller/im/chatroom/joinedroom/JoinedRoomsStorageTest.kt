@@ -9,6 +9,7 @@ import io.reactivex.disposables.CompositeDisposable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import java.util.concurrent.Executors
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -49,5 +50,23 @@ class JoinedRoomsStorageTest {
         assertEquals(listOf("Renamed"), rooms.map { it.roomName })
         assertEquals(1700000200000L, second.getLastViewedMessageTimeInMs(team.roomJid))
         assertNull(second.getLastViewedMessageTimeInMs(Jid.fromString("other@conference.example.com")))
+    }
+
+    @Test
+    fun reconnectSyncDropsRoomsNoLongerStored() {
+        val settings = Xmpp.XmppAccountSettings().apply { username = "drop"; domain = "example.com" }
+        val account = XmppAccount.create(SipPhoneAndroid(RuntimeEnvironment.getApplication()), settings)
+        val gone = team.copy(roomJid = Jid.fromString("gone@conference.example.com"))
+        JoinedRoomSyncApiImpl(account, CompositeDisposable()).addJoinedRooms(listOf(team, gone))
+
+        val executor = Executors.newSingleThreadExecutor()
+        val sync = JoinedRoomSyncApiImpl(account, executor) { listOf("team@conference.example.com") }
+        val rejoined = sync.joinRoomsListChangedObservable().test()
+        sync.fetchAndUpdate()
+        rejoined.awaitCount(1)
+        executor.shutdown()
+
+        rejoined.assertValue(listOf(team))
+        assertEquals(listOf(team), sync.getAllJoinedRooms().blockingGet())
     }
 }

@@ -33,8 +33,8 @@ class JoinRoomPresenter : AbstractPresenter() {
     val selectedRooms: List<LocalRoomInfo>
         get() = rooms.filter { it.jid in selected }
 
-    /** Follows the server room list and asks the connected accounts for a fresh one. */
-    fun subscribe() {
+    /** While a screen observes: follows the server room list and asks the accounts for a fresh one. */
+    override fun onSubscribe() {
         roomsDisposable?.dispose()
         roomsDisposable = chatRepo.serverRoomsRepo.getRoomsObservable()
                 .map { all -> all.filter { !chatRepo.cachedRoomsContainJid(it.jid) }.sortedBy { it.name.lowercase() } }
@@ -47,7 +47,7 @@ class JoinRoomPresenter : AbstractPresenter() {
         chatRoomApi.updateRoomList()
     }
 
-    fun unsubscribe() {
+    override fun onUnsubscribe() {
         roomsDisposable?.dispose()
         roomsDisposable = null
     }

@@ -52,7 +52,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>() {
 
     override fun onStart(bundle: Bundle?) {
         super.onStart(bundle)
-        presenter.subscribe()
+        presenter.subscribe(this)
     }
 
     override fun onStop(finishing: Boolean) {
