@@ -195,13 +195,13 @@ class PttConversations(
 
     // region - Listeners, observers.
 
-    interface IShowCallHead {
-        fun showCallHeadRequested()
+    interface IShowDialogObserver {
+        fun onShowDialog()
     }
 
-    val showDialogObservable: IObservable<IShowCallHead> get() = showDialogObservers
+    val showDialogObservable: IObservable<IShowDialogObserver> get() = showDialogObservers
 
-    private val showDialogObservers = SyncObservableDelegate<IShowCallHead>()
+    private val showDialogObservers = SyncObservableDelegate<IShowDialogObserver>()
 
     interface ICloseDialogObserver {
         fun onCloseDialog()
@@ -1172,7 +1172,7 @@ class PttConversations(
                 .canDrawOverlays()
             ) {
                 Log.d(TAG, "Call heads allowed and permission present, trying to show overlay.")
-                showDialogObservers.notifyObservers { it.showCallHeadRequested() }
+                showDialogObservers.notifyObservers { it.onShowDialog() }
                 return
             } else { // showing Notification
                 Log.d(TAG, "No permission or not allowed. Showing notification.")
