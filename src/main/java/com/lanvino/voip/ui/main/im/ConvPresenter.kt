@@ -135,7 +135,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         val ACTION_FORWARD: String = "FORWARD"
     }
 
-    private val TAG = "ConvPresenter"
+    internal open val TAG = "ConvPresenter"
 
     val settings: Settings
         get() = BriaGraph.settings
@@ -163,7 +163,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         get() = BriaGraph.isComposingSource
     private val findContactByNumber
         get() = BriaGraph::findContactByNumber
-    private val toaster: Toaster
+    internal val toaster: Toaster
         get() = BriaGraph.toaster
     private val sipBuddyAccounts: SipBuddyAccounts
         get() = BriaGraph.sipBuddyAccounts
@@ -181,7 +181,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      */
     private val observedSettings = EnumSet.of(ESetting.ImPresence, ESetting.Sms)
     private var addParticipantsDisposable: Disposable? = null
-    private var forwardToGroupChatDisposable: Disposable? = null
+    internal var forwardToGroupChatDisposable: Disposable? = null
     private var mInviteDisposable: Disposable? = null
 
     private var keyguardManager: KeyguardManager? = null
@@ -221,7 +221,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
             .replay(1)
             .autoConnect(0)
 
-    private var disposables: CompositeDisposable = CompositeDisposable()
+    internal var disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * Active only between onSubscribe and onUnsubscribe, so delivery failures toast only while a
@@ -292,7 +292,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * separates them when the draft is not blank, e.g. draft "hi" plus incoming "there" gives "hi
      * there". With blank incoming text the draft is sent as-is, which may be null.
      */
-    private fun prepareInputText(incomingTextForTextEdit: String?) {
+    internal fun prepareInputText(incomingTextForTextEdit: String?) {
         var textForInput = drafts.retrieve(conversationData)
 
         if (!incomingTextForTextEdit.isNullOrBlank()) {
@@ -472,7 +472,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         firePresenterEvent(Events.DESELECT_ALL_CONVERSATIONS, data)
     }
 
-    private fun findContactByNumberAsync(number: String) {
+    internal fun findContactByNumberAsync(number: String) {
         // The nullable lookup result is wrapped in Optional because an RxJava 2 Single cannot emit
         // null. A null from fromCallable would reach the error consumer instead of clearing the
         // contact.
@@ -551,7 +551,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         }
     }
 
-    fun isHardwiredSession(): Boolean =
+    val isHardwiredSession: Boolean get() =
             settings.getBool(ESetting.FeatureX) && conversationData.account?.getBool(EAccountSetting.Hardwired) == true
 
     val accountUserAtDomain: String?
@@ -730,7 +730,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                         saveBuddyBundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
                         saveBuddyBundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, participant.remoteAddress)
                         saveBuddyBundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
-                        val imData = conversationData.getImConversationData()
+                        val imData = conversationData.imConversationData
                         saveBuddyBundle.putString(ContactEditPresenter.KEY_DISPLAY_NAME, imData?.displayName)
                         firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, saveBuddyBundle)
                     } else if (participant.type == EAccountType.Xmpp) {
@@ -795,7 +795,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * use the buddy. Other conversations rely on contact, which findContactByNumberAsync sets
      * later, so this is null until that lookup finishes.
      */
-    fun getParticipantBundle(): Bundle? {
+    val participantBundle: Bundle? get() {
         if (conversationData.isGroupChat || isChatRoom) {
             return null
         }
@@ -892,7 +892,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * A single number is dialed directly and several numbers show a chooser.
      */
     private fun callXmppBuddy() {
-        val buddy = conversationData.getBuddyIfAvailabe()
+        val buddy = conversationData.buddyIfAvailabe
         if (buddy == null) {
             CrashInDebug.with(TAG, "Buddy not found.")
             return
@@ -916,7 +916,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * Dials from the primary account, not the conversation's account.
      */
     fun callXmppNumber(number: String) {
-        val buddy = conversationData.getBuddyIfAvailabe()
+        val buddy = conversationData.buddyIfAvailabe
         val buddyName = buddy?.displayName.orEmpty()
         phoneCtrl.call(number, accounts.primaryAccount, buddyName)
     }
@@ -988,7 +988,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     /**
      * An empty list counts as valid. Buddies that are neither SIP nor XMPP always pass.
      */
-    private fun isBuddyListValid(buddyList: Collection<Buddy>): Boolean {
+    internal fun isBuddyListValid(buddyList: Collection<Buddy>): Boolean {
         return buddyList.all {
             when (it) {
                 is SipBuddy -> sipBuddyAccounts.findRegisteredAccountForServer(it.key.server).hasValue
@@ -1067,7 +1067,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                     conversationData.account?.state == ERegistrationState.Registered &&
                     conversationData.account?.getBool(EAccountSetting.RemoteSyncEnabled) == true
 
-    private fun cleanAndGoUp() {
+    internal fun cleanAndGoUp() {
         conversationData.clean()
         dataProvider.clean()
         Log.getCallerStackStr(20)
@@ -1171,7 +1171,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * participant looks inactive when offline, or when a PCR group chat is not ACTIVE. Contact
      * lookups run synchronously on the calling thread.
      */
-    fun getParticipantsText(): CharSequence {
+    val participantsText: CharSequence get() {
         val type = conversationType
         val isActive = when (type) {
             ChatType.PCR_GROUPCHAT -> conversationData.chatRoom?.state == ChatRoomState.ACTIVE
@@ -1200,7 +1200,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     /**
      * A matched contact's display name is preferred over the nickname from the address.
      */
-    fun getParticipantNames(): String {
+    val participantNames: String get() {
         val rawList = conversationData.participantsSet.list.map { it.remoteAddress }
         val mapOfContacts = rawList.map { it to findContactByNumber(it) }
         val nicknames = mapOfContacts.map {
@@ -1263,9 +1263,9 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         }
     }
 
-    fun isConferenceLive() = collaborationController.isConferenceLive
+    val isConferenceLive get() = collaborationController.isConferenceLive
 
-    fun isConferenceHosted() = ParticipantManager.isCurrentUserModerator()
+    val isConferenceHosted get() = ParticipantManager.isCurrentUserModerator()
 
     fun inviteParticipantToJoinConf() {
         mInviteDisposable?.dispose()
@@ -1304,7 +1304,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     val isChatRoom: Boolean
         get() = conversationData.isChatRoom
 
-    fun isPrivateChatRoom() = conversationData.isPrivateChatRoom
+    val isPrivateChatRoom get() = conversationData.isPrivateChatRoom
 
     fun prepareSelectedMessagesForCopying() {
         offloadLightWork(Runnable {
@@ -1361,7 +1361,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
 
     fun getBuddyByDisplayName(displayName: String) = xmppBuddies.getXmppBuddyByDisplayName(displayName)
 
-    fun isRemotelyLeft() = conversationData.chatRoom?.isOffline == true
+    val isRemotelyLeft get() = conversationData.chatRoom?.isOffline == true
 
     /**
      * An active room is opened at once. Otherwise the stored room info is used, or a minimal one
@@ -1374,7 +1374,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         var roomInfo: LocalRoomInfo? = imData.chatRepo.serverRoomsRepo[jid]
         if (roomInfo == null) {
             // no stored info for this room, build a minimal one
-            roomInfo = LocalRoomInfo("", "", jid, null, false, System.currentTimeMillis())
+            roomInfo = LocalRoomInfo("", "", jid, "", false, System.currentTimeMillis())
         }
 
         if (chatApi.chatRoomApi.isChatRoomActive(jid)) {
@@ -1385,7 +1385,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                 account.sdkXmppAccount?.let { xmppAccount ->
                     chatApi.chatRoomApi.joinRooms(listOf(roomInfo), xmppAccount)
 
-                    chatApi.chatRoomApi.getOnErrorEventObservable()
+                    chatApi.chatRoomApi.onErrorEventObservable
                             .filter { it.chatKey == jid }
                             .subscribe(
                                     {
@@ -1393,6 +1393,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                                         // types are ignored.
                                         when (it.type) {
                                             ChatRoomErrorType.RoomNotFound -> firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tRoomNotAvailable))
+                                            else -> {}
                                         }
                                     },
                                     { CrashInDebug.with(TAG, it) }).addTo(disposables)
@@ -1464,8 +1465,8 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     }
 
     fun canViewContact() = when (conversationData.type) {
-        ChatType.SMS -> participantList.size == 1 && getParticipantBundle() != null
-        else -> getParticipantBundle() != null
+        ChatType.SMS -> participantList.size == 1 && participantBundle != null
+        else -> participantBundle != null
     }
 
     /**
@@ -1473,7 +1474,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      */
     val canOpenChatRoomMembersScreen: Boolean
         get() = when {
-            isRemotelyLeft() -> false
+            isRemotelyLeft -> false
             conversationData.chatRoom?.type == ChatType.CHAT_ROOM.typeId -> true
             conversationData.chatRoom?.type == ChatType.PCR_GROUPCHAT.typeId -> true
             else -> false
@@ -1485,7 +1486,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      */
     val isParticipantsContainerVisible: Boolean
         get() = (conversationData.type == ChatType.SMS &&
-                ParticipantsSet((conversationData.getImConversationData()
+                ParticipantsSet((conversationData.imConversationData
                         ?: throw NullPointerException()).participants
                 ).size > 1 ||
                 (conversationData.chatRoom?.type == ChatType.PCR_GROUPCHAT.typeId))

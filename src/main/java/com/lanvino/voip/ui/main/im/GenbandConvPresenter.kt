@@ -24,7 +24,7 @@ import com.lanvino.voip.R
  * friends, then in the corporate directory at directoryListIndex.
  */
 class GenbandConvPresenter : ConvPresenter() {
-    val TAG = "GenbandConvPresenter"
+    override val TAG: String get() = "GenbandConvPresenter"
 
     /**
      * Corporate directory position, used only when the participant key is not among local friends.
@@ -58,16 +58,16 @@ class GenbandConvPresenter : ConvPresenter() {
         }
     }
 
-    override fun getPresenceIcon(): Int {
+    override val presenceIcon: Int get() {
         return if (conversationData.isSmsType) {
             R.drawable.im_sms_icon
         } else {
             val friend = conversationFriend
-            return friend?.presence?.status?.iconResourceId ?: super.getPresenceIcon()
+            return friend?.presence?.status?.iconResourceId ?: super.presenceIcon
         }
     }
 
-    override fun getSubtitleText(): String {
+    override val subtitleText: String get() {
         // SMS conversations, unknown friends and friends without presence all get an empty
         // subtitle.
         if (conversationData.isSmsType || conversationFriend == null || conversationFriend!!.presence == null) {
@@ -75,7 +75,7 @@ class GenbandConvPresenter : ConvPresenter() {
             return ""
         }
 
-        return conversationFriend!!.presence.getPresenceNote(context)
+        return conversationFriend!!.presence!!.getPresenceNote(context)
     }
 
     override fun canCall(): Boolean {
@@ -151,13 +151,13 @@ class GenbandConvPresenter : ConvPresenter() {
     fun forward(message: Bundle) {
         // Transfers that cannot be forwarded only trigger a toast. The valid ones are still
         // forwarded below.
-        val incompatibleForForwardingData = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding() }
+        val incompatibleForForwardingData = dataProvider.selectedFileTransferMessages.filter { !it.isTransferValidForForwarding }
         if (!incompatibleForForwardingData.isEmpty()) {
             firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, getString(R.string.tMessagesNotForwared))
         }
         offloadLightWork {
             val incomingBuddyIds = message.getStringArrayList("BUDDY_IDS") ?: arrayListOf()
-            val validFilesForForwarding = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding() }
+            val validFilesForForwarding = dataProvider.selectedFileTransferMessages.filter { it.isTransferValidForForwarding }
             val filesKeys = validFilesForForwarding.map {
                 // A missing file path becomes an empty string, so FILES_TO_SEND keeps one entry
                 // per valid transfer.
