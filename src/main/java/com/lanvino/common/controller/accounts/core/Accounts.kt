@@ -283,9 +283,6 @@ class Accounts(
     }
     // endregion
 
-    /** The account with the app's own number [id] (Account.getId()), as account pickers return it. */
-    override fun getAccount(id: Int): Account? = accounts.firstOrNull { it.id == id }
-
     companion object {
         private const val TAG = "Accounts"
         const val PREFS = "accounts"

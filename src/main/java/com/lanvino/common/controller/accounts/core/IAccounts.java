@@ -66,7 +66,4 @@ public interface IAccounts {
 
     /** The provisioning the accounts may come from. */
     IProvisioning getProv();
-
-    /** The account with the app's own number {@link Account#getId()}, or null. */
-    Account getAccount(int id);
 }
