@@ -2,13 +2,15 @@ package com.lanvino.common.mdm
 
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.lanvino.common.util.http.v2.CpcHttpConnection
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import java.net.URL
 
 /**
- * Where files and databases come from. This build has no MDM library, so they are the plain
- * Android ones: java.io files and the framework's SQLite.
+ * Where files, databases and HTTP connections come from. This build has no MDM library, so they
+ * are the plain Android ones: java.io files, the framework's SQLite and CpcHttpConnection.
  */
 object Factories {
 
@@ -29,4 +31,11 @@ object Factories {
 
     @JvmStatic
     fun getDBFactory(): DBFactory = dbFactory
+
+    private val httpClientFactory: HttpClientFactory = object : HttpClientFactory {
+        override fun newHttpConnection(url: URL): CpcHttpConnection = CpcHttpConnection(url)
+    }
+
+    @JvmStatic
+    fun getHttpClientFactory(): HttpClientFactory = httpClientFactory
 }

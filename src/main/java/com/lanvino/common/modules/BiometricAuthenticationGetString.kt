@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * A function reference to BriaGraph.getString bound to p1; invoke casts the receiver back to
  * BriaGraph.
  */
-class BiometricAuthenticationGetString(p1: com.lanvino.common.modules.BriaGraph): FunctionReference(1, p1), Function1<Int, String> {
+class BiometricAuthenticationGetString(p1: com.lanvino.common.modules.BriaGraph): FunctionReference(1, p1), Function1<Int, Any?> {
     override fun invoke(p1: Int): String { return (receiver as com.lanvino.common.modules.BriaGraph).getString(p1) }
     override val name: String
         get() {

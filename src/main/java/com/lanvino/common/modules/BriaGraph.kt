@@ -390,7 +390,7 @@ object BriaGraph {
         SipBuddyAccountsProvider()
     }
     val sipBuddyPresenceController by singleton { SipBuddyPresenceControllerProvider() }
-    val smartWatchDetector by singleton { SmartWatchDetector(application, { videoController }) }
+    val smartWatchDetector: SmartWatchDetector by singleton { SmartWatchDetector(application, { videoController }) }
     val ssmController by singleton { SsmControllerProvider() }
     val strettoNotificationService by singleton { StrettoNotificationServiceProvider() }
     val systemServices by singleton { SystemServices(application) }

@@ -6,7 +6,7 @@ import com.lanvino.common.controller.contacts.local.Contact
  * Lambda that simply invokes [BriaGraph.getContactById] on the given [BriaGraph].
  */
 
-class ContactByIdResolver internal constructor(private val contactsApi: BriaGraph) : (String) -> Contact {
+class ContactByIdResolver internal constructor(private val contactsApi: BriaGraph) : (String) -> Contact? {
     /**
      * Looks up the id on every call through the BriaGraph held as contactsApi.
      */

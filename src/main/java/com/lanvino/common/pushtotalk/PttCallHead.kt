@@ -183,7 +183,7 @@ class PttCallHead(private val application: Application,
         // views must be touched on the main thread.
         val viewDisposable = pttConversations.sessionObservable
                 .observeOn(Schedulers.computation())
-                .map { ptt -> ptt.mapForMicButton(xmppBuddies, BriaGraph::getString) }
+                .map { ptt -> ptt.mapForMicButton(xmppBuddies, BriaGraph::findContactByNumber) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { imageStuff ->

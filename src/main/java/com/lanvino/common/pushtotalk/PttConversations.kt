@@ -162,6 +162,9 @@ class PttConversations(
 
         object None : PttSession()
 
+        /** Whether there is a session at all: Idle without one, Active with one (see PttExtensions.kt). */
+        enum class State { Idle, Active }
+
         override fun toString() = this::class.java.simpleName
 
         fun isLocalUserTalking(): Boolean
@@ -211,6 +214,20 @@ class PttConversations(
 
 
     private val closeDialogObservers = SyncObservableDelegate<ICloseDialog>()
+
+    /** An [IShowCallHead] written as the call head writes it: onShowDialog hears the request. */
+    interface IShowDialogObserver : IShowCallHead {
+        fun onShowDialog()
+
+        override fun showCallHeadRequested() = onShowDialog()
+    }
+
+    /** An [ICloseDialog] written as the PTT screens write it: onCloseDialog hears the request. */
+    interface ICloseDialogObserver : ICloseDialog {
+        fun onCloseDialog()
+
+        override fun closeDialogRequested() = onCloseDialog()
+    }
 
     // endregion
 

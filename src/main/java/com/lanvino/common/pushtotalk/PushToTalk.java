@@ -125,7 +125,7 @@ public class PushToTalk implements ISettingsObserver {
     }
 
     public boolean getAreChannelsEnabled() {
-        return isEnabled() && settings.getList(ESetting.PttChannels, String.class) != null;
+        return isEnabled() && !settings.getList(ESetting.PttChannels, String.class).isEmpty();
     }
 
     @NonNull

@@ -24,7 +24,7 @@ class Brace15128Fix(settings: Settings, accounts: IAccounts) {
                 for (acc in accounts.getAccounts(AccountsFilter.SIP)) {
                     if (acc.getBool(EAccountSetting.IsIMPresence)) {
                         // switch IM presence off on the account's stored setting value
-                        (acc.getData().accountSettings.get(EAccountSetting.IsIMPresence))?.assign(false)
+                        accounts.updateAccount(acc, acc.getData().transaction.set(EAccountSetting.IsIMPresence, false))
                     }
                 }
             }

@@ -12,6 +12,8 @@ import android.os.StatFs
 import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
 import com.lanvino.common.R
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.util.device.Device
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -248,4 +250,15 @@ object Utils {
                 Log.w(TAG, "No current application", e)
                 null
             }
+
+    /**
+     * The web help page: the WebHelpUrl setting with the brand's placeholders filled in, or "" when
+     * web help is off or no page is set.
+     */
+    @JvmStatic
+    fun getHelpUrl(context: Context, settings: ISettingsReader<ESetting>): String {
+        if (!settings.getBool(ESetting.FeatureWebHelp)) return ""
+        val url = settings.getStr(ESetting.WebHelpUrl).trim()
+        return if (url.isEmpty()) "" else LocalString.getBrandedString(context, url)
+    }
 }

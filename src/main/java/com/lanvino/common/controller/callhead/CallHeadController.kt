@@ -576,7 +576,7 @@ class CallHeadController(private val mContext: Context, private val mSettings: I
 
     internal val isCallActivityShowing: Boolean
         get() {
-            for (activity in BriaGraph.livingActivitiesTracker.livingActivities) {
+            for (activity in BriaGraph.livingActivitiesTracker.getLivingActivities()) {
                 // Matched by simple class name, and the activity must be a LifecycleOwner.
                 if ("CallActivity" == activity.javaClass.simpleName) {
                     val lifecycle = (activity as LifecycleOwner).lifecycle

@@ -1,20 +1,19 @@
 package com.lanvino.common.controller.phone
 
-import android.content.Context
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
 
 /**
- * The list of blocked numbers, kept in the app's private preferences. Numbers compare without
- * case, without a "sip:" scheme and, when one side has no domain, by their user part alone.
- * The list holds at most [MAX_ITEMS] entries.
+ * The list of blocked numbers, kept in the application settings (ESetting.CallBlockingList, one
+ * text per entry). Numbers compare without case, without a "sip:" scheme and, when one side has no
+ * domain, by their user part alone. The list holds at most [MAX_ITEMS] entries.
  */
-class CallBlockingHelper(context: Context) {
-
-    private val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+class CallBlockingHelper(private val settings: Settings) {
 
     /** The blocked numbers, in the order they were added. */
     @get:Synchronized
     val items: List<CallBlockingItem>
-        get() = prefs.getStringSet(KEY_ITEMS, emptySet())!!.mapNotNull { decode(it) }.sortedBy { it.first }.map { it.second }
+        get() = settings.getList(ESetting.CallBlockingList, String::class.java).mapNotNull { decode(it) }
 
     /** Adds [item]; false when it is already blocked or the list is full. */
     @Synchronized
@@ -42,22 +41,19 @@ class CallBlockingHelper(context: Context) {
     fun isBlocked(number: String): Boolean = items.any { sameNumber(it.number, number) }
 
     private fun save(list: List<CallBlockingItem>) {
-        prefs.edit().putStringSet(KEY_ITEMS, list.mapIndexed { i, it -> encode(i, it) }.toSet()).apply()
+        settings.set(ESetting.CallBlockingList, list.map { encode(it) })
     }
 
     companion object {
         const val MAX_ITEMS = 200
-        private const val PREFS_NAME = "call_blocking"
-        private const val KEY_ITEMS = "items"
 
-        private fun encode(index: Int, item: CallBlockingItem) =
-            "$index\t${if (item.isFromServer) 1 else 0}\t${item.number}"
+        /** "1<tab>number" for a number the server blocked, "0<tab>number" for one the user did. */
+        private fun encode(item: CallBlockingItem) = "${if (item.isFromServer) 1 else 0}\t${item.number}"
 
-        private fun decode(value: String): Pair<Int, CallBlockingItem>? {
-            val parts = value.split('\t', limit = 3)
-            if (parts.size != 3) return null
-            val index = parts[0].toIntOrNull() ?: return null
-            return index to CallBlockingItem(parts[2], parts[1] == "1")
+        private fun decode(value: String): CallBlockingItem? {
+            val parts = value.split('\t', limit = 2)
+            if (parts.size != 2) return null
+            return CallBlockingItem(parts[1], parts[0] == "1")
         }
 
         private fun normalize(number: String) = number.trim().lowercase().removePrefix("sip:").removePrefix("sips:")

@@ -22,6 +22,9 @@ class CallIntentParseResult(intent: Intent) {
     val isVideo: Boolean =
         intent.getIntExtra(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, VideoProfile.STATE_AUDIO_ONLY) != VideoProfile.STATE_AUDIO_ONLY
 
+    /** The intent's action (Intent.ACTION_CALL, ACTION_DIAL, the app's own call action, ...). */
+    val action: String? = intent.action
+
     val isNativePrompt: Boolean = intent.action?.endsWith(NATIVE_PROMPT_SUFFIX) == true
 
     init {
@@ -33,7 +36,7 @@ class CallIntentParseResult(intent: Intent) {
     }
 
     override fun toString(): String =
-        "CallIntentParseResult(scheme=$scheme, number=$number, video=$isVideo, nativePrompt=$isNativePrompt)"
+        "CallIntentParseResult(action=$action, scheme=$scheme, number=$number, video=$isVideo, nativePrompt=$isNativePrompt)"
 
     private companion object {
         const val NATIVE_PROMPT_SUFFIX = ".action.CALL_NATIVE_PROMPT"

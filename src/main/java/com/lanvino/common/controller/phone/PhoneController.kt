@@ -168,8 +168,8 @@ open class PhoneController(
     fun getIncomingCall(): CallData? = callListCopy.firstOrNull { it.state == CallData.ECallState.INCOMING }
 
     /** Calls [number] from [account] (the primary account when null). False, with [lastError], when not placed. */
-    fun call(number: String, account: Account?, displayName: String?): Boolean =
-        place(number, account ?: accounts.primaryAccount, displayName, CallData.ECallType.Generic)
+    fun call(number: String?, account: Account?, displayName: String?): Boolean =
+        place(number.orEmpty(), account ?: accounts.primaryAccount, displayName, CallData.ECallType.Generic)
 
     /** Calls [number] from the account named [nickname] (the primary account when null or empty). */
     fun call(number: String, nickname: String?, displayName: String?, callType: CallData.ECallType): Boolean =
@@ -245,7 +245,8 @@ open class PhoneController(
     fun getOutputDevice(): EPhoneAudioOutput = phoneAudioOutput
 
     /** Sends DTMF [digits] on call [callId] (played as local tones, which the far end hears in band). */
-    fun sendDtmf(callId: Int, digits: String): Boolean {
+    fun sendDtmf(callId: Int, digits: String?): Boolean {
+        if (digits.isNullOrEmpty()) return false
         if (getCall(callId)?.state != CallData.ECallState.CONNECTED) return false
         digits.forEach { digit -> toneFor(digit)?.let { playDtmf(it) } }
         return true

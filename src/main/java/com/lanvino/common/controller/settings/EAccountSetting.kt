@@ -81,5 +81,7 @@ enum class EAccountSetting(val type: SettingType, val defaultValue: Any?) {
     XmppKeepAliveUsePing(BOOL, false),
     XmppKeepalive(INT, 30),
     XmppPriority(INT, 0),
-    XmppResource(STR, "");
+    XmppResource(STR, ""),
+    /** The account's SIP traffic goes through the Stretto tunnel, which keeps it reachable. */
+    StrettoTunnelEnabled(BOOL, false);
 }

@@ -319,7 +319,11 @@ enum class ESetting(val type: SettingType, val defaultValue: Any?) {
     WhatsNewRevision(STR, ""),
     WiFiWarningDialogShow(BOOL, true),
     WizardBackdoor(BOOL, false),
-    WorkPhone(STR, "telephoneNumber");
+    WorkPhone(STR, "telephoneNumber"),
+    /** The blocked numbers, one "flag<tab>number" text each (see CallBlockingHelper). */
+    CallBlockingList(LIST, null),
+    /** The web help page (shown when FeatureWebHelp is on); may hold brand placeholders. */
+    WebHelpUrl(STR, "");
 }
 
 private val DEFAULT_QUICK_RESPONSES: List<String> = listOf(

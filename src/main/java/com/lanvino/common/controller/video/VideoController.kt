@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraManager
 
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
-import com.lanvino.common.controller.license.EFeature
+import com.lanvino.common.controller.license.features.EFeature
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.phone.adapter.PhoneObserverAdapter

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.phone
 
+import com.lanvino.common.controller.settings.core.Settings
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +13,7 @@ class CallBlockingHelperTest {
 
     @Test
     fun blockedNumberMatchesWithOrWithoutSchemeAndDomain_andIsNotAddedTwice() {
-        val helper = CallBlockingHelper(RuntimeEnvironment.getApplication())
+        val helper = CallBlockingHelper(Settings(RuntimeEnvironment.getApplication()))
         assertTrue(helper.addCallBlockingItem(CallBlockingItem("1234@example.com", false)))
         assertTrue(helper.isBlocked("sip:1234@example.com"))
         assertTrue(helper.isBlocked("1234"))

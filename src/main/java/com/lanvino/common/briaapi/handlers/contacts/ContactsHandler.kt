@@ -31,8 +31,8 @@ import org.simpleframework.xml.core.Persister
  */
 class ContactsHandler(
     eventHandler: EventHandler,
-    private val findContactByNumber: (String) -> Contact,
-    private val getContactById: (String) -> Contact,
+    private val findContactByNumber: (String) -> Contact?,
+    private val getContactById: (String) -> Contact?,
     private val permissionChecker: PermissionChecker,
     private val buddies: Buddies,
     @Suppress("unused") context: Context,
@@ -67,7 +67,7 @@ class ContactsHandler(
 
     /**
      * 400 without a body, without a number or id, or without the permission to read contacts;
-     * 404 when no contact matches (the lookups answer a contact without id then).
+     * 404 when no contact matches (the lookups answer null, or a contact without id).
      */
     private fun contactStatus(request: Request): Response {
         val body = request.body ?: return Response(Header(statusCode = Header.StatusCode.BAD_REQUEST_400))
@@ -80,7 +80,7 @@ class ContactsHandler(
             !req.number.isNullOrBlank() -> findContactByNumber(req.number!!.trim())
             else -> return Response(Header(statusCode = Header.StatusCode.BAD_REQUEST_400))
         }
-        if (contact.id.isEmpty()) return Response(Header(statusCode = Header.StatusCode.NOT_FOUND_404))
+        if (contact == null || contact.id.isEmpty()) return Response(Header(statusCode = Header.StatusCode.NOT_FOUND_404))
         val presence = contact.presence
         return Response(
             Header(statusCode = Header.StatusCode.OK_200),

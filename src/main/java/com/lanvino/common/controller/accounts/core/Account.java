@@ -196,4 +196,9 @@ public class Account {
     public String toString() {
         return "Account{" + mId + ", " + mData + ", " + getState() + "}";
     }
+
+    /** An enabled account whose SIP traffic goes through the Stretto tunnel. */
+    public boolean isStrettoTunnelAccountEnabled() {
+        return isEnabled() && getBool(EAccountSetting.StrettoTunnelEnabled);
+    }
 }

@@ -111,6 +111,21 @@ public class AccountData {
         return changed;
     }
 
+    /**
+     * Writes a value the app keeps about the account at run time (such as its airtime balance)
+     * straight into this data, without going through a Transaction: it is not an edit of the
+     * account and tells no observer.
+     */
+    public void set(EAccountSetting setting, Object value) {
+        synchronized (mSettings) {
+            if (value == null) {
+                mSettings.remove(setting);
+            } else {
+                mSettings.put(setting, value);
+            }
+        }
+    }
+
     @Override
     public String toString() {
         return "AccountData{" + mIdentifier + ", " + mType + ", " + getUserAtDomain() + "}";

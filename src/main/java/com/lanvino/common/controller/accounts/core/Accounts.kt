@@ -281,6 +281,8 @@ class Accounts(
     }
     // endregion
 
+    override fun getAccount(id: Int): Account? = accounts.firstOrNull { it.id == id }
+
     companion object {
         private const val TAG = "Accounts"
         const val PREFS = "accounts"

@@ -63,4 +63,7 @@ public interface IAccounts {
 
     /** The provisioning the accounts may come from. */
     IProvisioning getProv();
+
+    /** The account with the given id (Account.getId()), or null. */
+    Account getAccount(int id);
 }

@@ -9,9 +9,9 @@ import com.lanvino.common.util.BriaError
 /** An [ICollaborationObserver] that ignores every event; observers override the ones they need. */
 open class CollabObserverAdapter : ICollaborationObserver {
     override fun onNetworkRecordingChanged(isRecording: Boolean) = Unit
-    override fun onParticipantListChanged(addedParties: List<VccsConference.ParticipantStatus>,
-                                          removedParties: List<VccsConference.ParticipantStatus>,
-                                          dirtyParties: List<VccsConference.ParticipantStatus>) = Unit
+    override fun onParticipantListChanged(addedParties: MutableList<VccsConference.ParticipantStatus>,
+                                          removedParties: MutableList<VccsConference.ParticipantStatus>,
+                                          dirtyParties: MutableList<VccsConference.ParticipantStatus>) = Unit
     override fun onNewParticipantList(participants: List<VccsConference.ParticipantStatus>) = Unit
     override fun onCollabError(tStringError: Int) = Unit
     override fun onPinSubscriptionSuccess(pin: String?) = Unit

@@ -175,18 +175,19 @@ public class Settings implements ISettings<ESetting> {
         return null;
     }
 
-    @Nullable
+    /** The stored list (or its default) with each element read as clazz; empty when there is none. */
+    @NonNull
     @Override
     public <T> List<T> getList(@NonNull ESetting key, @NonNull Class<T> clazz) {
         String raw = getRaw(key);
         if (raw == null || raw.isEmpty()) {
-            return null;
+            return Collections.emptyList();
         }
         try {
             return SettingValueCodec.decodeList(raw, clazz);
         } catch (Exception e) {
             Log.e(TAG, "Cannot read list " + key + " as " + clazz.getSimpleName(), e);
-            return null;
+            return Collections.emptyList();
         }
     }
 

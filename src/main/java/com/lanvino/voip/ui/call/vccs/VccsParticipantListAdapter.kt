@@ -36,11 +36,11 @@ class VccsParticipantListAdapter(
 ) : AbstractRecyclerAdapter<ParticipantListItemData?, VccsParticipantListAdapter.ParticipantViewHolder>(layoutId),
     OnParticipantMatchedListener {
     interface OnParticipantActionClickListener {
-        fun onPresenterIconClick(view: View?, participant: ParticipantListItemData?)
-        fun onAssignVideoFloorClick(view: View?, participant: ParticipantListItemData?)
-        fun onRemoveParticipantClick(view: View?, id: Int)
-        fun onMuteToggleClick(view: TwoStateImageView?, id: Int, newState: Boolean)
-        fun onPrivateChatClick(view: View?, jid: String?, index: Int)
+        fun onPresenterIconClick(view: View, participant: ParticipantListItemData?)
+        fun onAssignVideoFloorClick(view: View, participant: ParticipantListItemData?)
+        fun onRemoveParticipantClick(view: View, id: Int)
+        fun onMuteToggleClick(view: TwoStateImageView, id: Int, newState: Boolean)
+        fun onPrivateChatClick(view: View, jid: String, index: Int)
     }
 
     inner class ParticipantViewHolder(itemView: View) : AbstractViewHolder(itemView) {
@@ -126,7 +126,7 @@ class VccsParticipantListAdapter(
         viewHolder.label.alpha = 0.6f
         // Both backgrounds use the brand default color from settings, over a transparent base.
         val color: Int = Coloring.decodeColor(
-            (BriaGraph.settings as ISettingsReader).getStr(ESetting.ColorBrandDefault)
+            (BriaGraph.settings as ISettingsReader<ESetting>).getStr(ESetting.ColorBrandDefault)
         )
         val bgDrawablePrivateChat: Drawable? = Coloring.createBackgroundDrawable(Color.TRANSPARENT, color)
         viewHolder.privateChat.background = bgDrawablePrivateChat

@@ -14,6 +14,7 @@ import com.lanvino.common.uiframework.activities.EActivityState
 import com.lanvino.common.uiframework.activities.Orion
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.helpers.AbstractIntentHandler
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.ICoordinator
@@ -101,13 +102,13 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
             var currentFocusedScreen = mStack.peek()
             // Check if user pressed Back at 1.st level hierarchy screen
             if (mScreenManager.getHierarchyLevel(currentFocusedScreen) == 1) {
-                val activeableScreen = mScreenManager.getScreen(currentFocusedScreen)
+                val activeableScreen = mScreenManager.getScreen<AbstractPresenter>(currentFocusedScreen)
                 // BackPress can still be consumed by certain screen
                 return activeableScreen?.onBackPressed(false)?:false
             }
 
             // Check if active screen consuming Back press, otherwise remove screen from stack
-            var activeableScreen = mScreenManager.getScreen(currentFocusedScreen)
+            var activeableScreen = mScreenManager.getScreen<AbstractPresenter>(currentFocusedScreen)
             // The screen gets first refusal. Only an unconsumed Back pops the stack.
             if (activeableScreen != null && activeableScreen.onBackPressed(false)) return true
 
@@ -159,7 +160,7 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
             if (addToStack) {
                 mStack.push(branded)
             }
-            screenManager.synchronousShow(branded, mLayout, null, bundle)
+            screenManager.synchronousShow<AbstractPresenter>(branded, mLayout, null, bundle)
         }
     }
 
