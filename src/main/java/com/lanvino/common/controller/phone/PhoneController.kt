@@ -1,8 +1,14 @@
 package com.lanvino.common.controller.phone
 
+import android.Manifest
 import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.media.ToneGenerator
+import android.net.ConnectivityManager
+import android.telephony.TelephonyManager
 
 import com.counterpath.sdk.pb.Conversation
 import com.lanvino.common.R
@@ -10,6 +16,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.phone.callsapi.CallsApiImpl
 import com.lanvino.common.controller.phone.callsapi.ICallsApi
+import com.lanvino.common.controller.phone.utils.AudioOutputHelper
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -29,6 +36,7 @@ import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.common.util.device.Device
 
 import io.reactivex.disposables.Disposable
+import java.io.File
 
 /**
  * Places and controls the app's calls through the SIP stack's [CallManager], and keeps the phone
@@ -129,6 +137,7 @@ open class PhoneController(
                 if (isMicrophoneMuted) setMicrophoneMute(false)
             }
             pendingAccessCodes.remove(call.callId)
+            if (recordingCallId == call.callId) turnOffCallRecording()
             updatePhoneState()
             val videoData = videoController.getVideoData(call.callId)
             observers.notifyObservers { it.onCallEndedForAnalytics(call, videoData, statistics) }
@@ -443,7 +452,151 @@ open class PhoneController(
 
     internal fun swapCamera(callId: Int): Boolean = videoController.swapCamera(callId)
 
+    // region Call screen: recording, park, audio outputs, dispositions
+
+    private var recorder: MediaRecorder? = null
+    @Volatile
+    private var recordingCallId: Int? = null
+
+    /** The folder call recordings are written to (inside the app's own storage). */
+    val recordingsFolder: File
+        get() = File(application.getExternalFilesDir(null) ?: application.filesDir, "recordings")
+
+    /** Local call recording is part of this build when FeatureCallRecording is on. */
+    fun callRecordingEnabled(): Boolean = settings.getBool(ESetting.FeatureCallRecording)
+
+    /** A connected call is up, recording is on in this build and nothing is being recorded. */
+    fun isTurnOnRecordingPossible(): Boolean =
+        callRecordingEnabled() && recorder == null && activeCall?.state == CallData.ECallState.CONNECTED
+
+    fun isTurnOffRecordingPossible(): Boolean = recorder != null
+
+    /**
+     * Records the active call, as this device hears it from its microphone path, to an AAC file in
+     * [recordingsFolder]. False (with [lastError]) when recording is not possible or fails to start.
+     */
+    fun turnOnCallRecording(): Boolean {
+        val call = activeCall
+        if (!isTurnOnRecordingPossible() || call == null) {
+            fail(R.string.tPhoneCtrlRecordingNotPossible)
+            return false
+        }
+        val folder = recordingsFolder
+        folder.mkdirs()
+        val file = File(folder, "call_${call.callId}_${System.currentTimeMillis()}.m4a")
+        @Suppress("DEPRECATION")
+        val newRecorder = MediaRecorder()
+        return try {
+            newRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
+            newRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            newRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            newRecorder.setOutputFile(file.absolutePath)
+            newRecorder.prepare()
+            newRecorder.start()
+            recorder = newRecorder
+            recordingCallId = call.callId
+            call.setCallRecorded(true)
+            Log.i(TAG, "Recording call ${call.callId} to ${file.name}")
+            true
+        } catch (e: Exception) {
+            Log.e(TAG, "Cannot record call ${call.callId}", e)
+            newRecorder.release()
+            file.delete()
+            fail(R.string.tPhoneCtrlRecordingFailed)
+            false
+        }
+    }
+
+    /** Stops the recording, if one runs, and keeps its file. */
+    fun turnOffCallRecording() {
+        val current = recorder ?: return
+        recorder = null
+        recordingCallId = null
+        try {
+            current.stop()
+        } catch (e: RuntimeException) {
+            // stop() throws when nothing was captured yet; the empty file is of no use then.
+            Log.w(TAG, "Recording stopped before any audio: $e")
+        } finally {
+            current.release()
+        }
+    }
+
+    /** Set while the dialer collects the number the active call is to be parked at. */
+    @Volatile
+    var isAboutToCallPark: Boolean = false
+
+    /** Call park needs the park extension of the server (CallParkExtension). */
+    fun isCallParkEnabled(): Boolean = settings.getStr(ESetting.CallParkExtension).isNotBlank()
+
+    /** The stream the far end is heard on is muted on this device. */
+    fun isSpeakerMuted(): Boolean = audioManager.isStreamMute(AudioManager.STREAM_VOICE_CALL)
+
+    /** The outputs call audio can go to now (loudspeaker, earpiece, headset, Bluetooth). */
+    fun getAvailableOutputDevices(): Array<EPhoneAudioOutput> =
+        AudioOutputHelper.getAvailableDevices(application, this).map { it.device }.toTypedArray()
+
+    /** The device has no network at all (so a failed call is due to lost data connection). */
+    fun isNetworkConnectivityFailure(): Boolean {
+        val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        return try {
+            connectivity.activeNetwork == null
+        } catch (e: SecurityException) {
+            Log.w(TAG, "Cannot read the network state: $e")
+            false
+        }
+    }
+
+    /** A call of the device's own phone (cellular) is ringing, up or held. */
+    fun isNativeCallInProgress(): Boolean {
+        val telephony = application.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return false
+        return try {
+            @Suppress("DEPRECATION")
+            telephony.callState != TelephonyManager.CALL_STATE_IDLE
+        } catch (e: SecurityException) {
+            // Without READ_PHONE_STATE the state cannot be known; the VoIP call is then not held back.
+            false
+        }
+    }
+
+    /** The answer to the microphone permission request: without it the calls stay muted. */
+    fun microphonePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val index = permissions.indexOf(Manifest.permission.RECORD_AUDIO)
+        if (index < 0 || index >= grantResults.size) return
+        val granted = grantResults[index] == PackageManager.PERMISSION_GRANTED
+        Log.i(TAG, "Microphone permission (request $requestCode) granted: $granted")
+        if (!granted) setMicrophoneMute(true)
+    }
+
+    /** Sends the ringing call [callId] to the voicemail of its account (a blind transfer to VMNumber). */
+    fun dispositionSendToVoicemail(callId: Int): Boolean =
+        redirectIncoming(callId) { it.getStr(EAccountSetting.VMNumber) }
+
+    /** Sends the ringing call [callId] on to the mobile number of its account (GenbandMobileDn). */
+    fun dispositionPushToMobile(callId: Int): Boolean =
+        redirectIncoming(callId) { account ->
+            if (account.getBool(EAccountSetting.GenbandAccEnablePushToCell)) account.getStr(EAccountSetting.GenbandMobileDn) else ""
+        }
+
+    private fun redirectIncoming(callId: Int, target: (Account) -> String): Boolean {
+        val call = getCall(callId)
+        if (call == null || call.state != CallData.ECallState.INCOMING) {
+            fail(R.string.tPhoneCtrlOptionOff)
+            return false
+        }
+        val account = accountByNickname(call.accountNickname)
+        val number = account?.let(target).orEmpty()
+        if (account == null || number.isBlank()) {
+            fail(R.string.tPhoneCtrlOptionOff)
+            return false
+        }
+        return transfer(callId, number, account.nickname, false)
+    }
+
+    // endregion
+
     fun destroy() {
+        turnOffCallRecording()
         stackDisposable.dispose()
         stack?.callManager?.detachObserver(callObserver)
         stack = null
