@@ -1,10 +1,14 @@
 package com.lanvino.common.controller.video
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.view.Surface
+import android.view.SurfaceView
+import android.view.WindowManager
 
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -113,11 +117,63 @@ class VideoController(
     /** The far end's picture is no longer shown: it stops counting as received. */
     fun destroyRemoteVideoSurface() {
         synchronized(videoData) { videoData.values.forEach { it.receiveRemoteVideo = false } }
+        remoteSurface = null
+    }
+
+    private var captureSurface: SurfaceView? = null
+    private var remoteSurface: SurfaceView? = null
+
+    /** The surface the camera picture of this side is drawn on, made on first use. */
+    fun getCapturingSurface(): SurfaceView =
+        captureSurface ?: SurfaceView(application).also {
+            // The local preview sits over the far end's picture.
+            it.setZOrderMediaOverlay(true)
+            captureSurface = it
+        }
+
+    /** The surface the far end's picture is drawn on, made on first use (again after destroyRemoteVideoSurface). */
+    fun getRemoteVideoSurface(): SurfaceView =
+        remoteSurface ?: SurfaceView(application).also { remoteSurface = it }
+
+    /** Whether the camera may be used, as the user last answered (true until asked). */
+    @Volatile
+    var isCameraPermissionGranted: Boolean = true
+        private set
+
+    /**
+     * The answer to the camera permission request. Without the camera no call sends video any
+     * more, and the observers hear of each call that stopped sending.
+     */
+    fun cameraPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val index = permissions.indexOf(Manifest.permission.CAMERA)
+        if (index < 0 || index >= grantResults.size) return
+        isCameraPermissionGranted = grantResults[index] == PackageManager.PERMISSION_GRANTED
+        Log.i(TAG, "Camera permission (request $requestCode) granted: $isCameraPermissionGranted")
+        if (isCameraPermissionGranted) return
+        val stopped = synchronized(videoData) {
+            videoData.values.filter { it.sendLocalVideo }.onEach { it.sendLocalVideo = false }
+        }
+        stopped.forEach { data -> observers.notifyObservers { it.onVideoStateChanged(data.state, data) } }
+    }
+
+    /** Takes the display's present rotation as the orientation of the video (see [onDeviceRotated]). */
+    fun setupDeviceOrientation() {
+        val windowManager = application.getSystemService(Context.WINDOW_SERVICE) as? WindowManager ?: return
+        @Suppress("DEPRECATION")
+        val degrees = when (windowManager.defaultDisplay.rotation) {
+            Surface.ROTATION_90 -> 90
+            Surface.ROTATION_180 -> 180
+            Surface.ROTATION_270 -> 270
+            else -> 0
+        }
+        onDeviceRotated(degrees)
     }
 
     fun destroy() {
         phoneObservable.detachObserver(phoneObserver)
         synchronized(videoData) { videoData.clear() }
+        captureSurface = null
+        remoteSurface = null
     }
 
     private fun hasCamera(): Boolean =

@@ -86,5 +86,13 @@ class CallInfo(
     /** Java callers read the duration without a clock. */
     fun getCallTimeStr(): String = getCallTimeStr(System.currentTimeMillis())
 
+    /** A video call ringing in from the far end. */
+    val isIncomingVideoCall: Boolean
+        get() = direction == 1 && isVideo
+
+    /** When the call's timer starts: its answer time (0 while not answered). */
+    val callTimeStart: Long
+        get() = answerTimestamp
+
     override fun toString() = "CallInfo[$callId $state ${if (direction == 1) "from" else "to"} $remoteUser]"
 }
