@@ -84,8 +84,9 @@ open class PhoneController(
         private set
 
     @Volatile
-    var phoneState: IPhoneCtrlEvents.EPhoneState = IPhoneCtrlEvents.EPhoneState.eIdle
-        private set
+    private var currentPhoneState: IPhoneCtrlEvents.EPhoneState = IPhoneCtrlEvents.EPhoneState.eIdle
+
+    override fun getPhoneState(): IPhoneCtrlEvents.EPhoneState = currentPhoneState
 
     @Volatile
     var isMicrophoneMuted: Boolean = false
@@ -669,8 +670,8 @@ open class PhoneController(
             calls.all { it.state == CallData.ECallState.INCOMING } -> IPhoneCtrlEvents.EPhoneState.eRinging
             else -> IPhoneCtrlEvents.EPhoneState.eInCall
         }
-        if (state == phoneState) return
-        phoneState = state
+        if (state == currentPhoneState) return
+        currentPhoneState = state
         setAudioMode(state)
         PhoneStateRxObservable.update(state)
         observers.notifyObservers { it.onPhoneStateChanged(state) }
