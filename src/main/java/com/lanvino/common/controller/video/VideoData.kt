@@ -15,6 +15,9 @@ class VideoData(val callId: Int) {
         ReversePortrait(180),
         ReverseLandscape(270);
 
+        /** The turn in degrees; [mirrored] (a front camera's picture) turns the other way. */
+        fun getDegrees(mirrored: Boolean): Int = if (mirrored) (360 - degrees) % 360 else degrees
+
         companion object {
             /** The orientation nearest to a display rotation of [degrees]. */
             @JvmStatic

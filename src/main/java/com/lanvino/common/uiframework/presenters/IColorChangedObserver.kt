@@ -7,5 +7,6 @@ import com.lanvino.common.controller.settings.ESetting
  */
 interface IColorChangedObserver {
 
-    fun onColorsChanged(changedSettingKeys: Set<ESetting>)
+    /** Java implementers (the screens) take a plain Set<ESetting>, hence no wildcard. */
+    fun onColorsChanged(changedSettingKeys: Set<@JvmSuppressWildcards ESetting>)
 }

@@ -86,6 +86,10 @@ class CallInfo(
     /** Java callers read the duration without a clock. */
     fun getCallTimeStr(): String = getCallTimeStr(System.currentTimeMillis())
 
+    /** A blind transfer needs an answered call (held here or not) that is not a conference. */
+    val isTransferPossible: Boolean
+        get() = state == ECallState.ACTIVE && !isConference && !isServerConference
+
     /** A video call ringing in from the far end. */
     val isIncomingVideoCall: Boolean
         get() = direction == 1 && isVideo

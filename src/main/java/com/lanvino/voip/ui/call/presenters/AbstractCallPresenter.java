@@ -609,7 +609,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
     /**
      * Recomputes the properties of the view with the given id from the current call state.
      */
-    protected void updateViewProperties(int viewId) {
+    public void updateViewProperties(int viewId) {
         //NOTE: when modifying view visibility, set both Visibility and Enabled properties accordingly
         //NOTE: For Artificial (not set yet?) Views, no need to set Visibility/Enabled
         final ViewProperties viewProperties = getViewProperties(viewId);

@@ -52,7 +52,7 @@ public class VideoTabletScreenPresenter extends AbstractCallPresenter {
     }
 
     @Override
-    protected void updateViewProperties(int viewId) {
+    public void updateViewProperties(int viewId) {
         CallInfo call = getActiveCall();
 
         ViewProperties props = getViewProperties(viewId);

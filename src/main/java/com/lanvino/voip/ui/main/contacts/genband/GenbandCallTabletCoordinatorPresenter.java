@@ -31,7 +31,7 @@ public class GenbandCallTabletCoordinatorPresenter extends CallTabletCoordinator
     }
 
     @Override
-    protected void updateViewProperties(int aId) {
+    public void updateViewProperties(int aId) {
         super.updateViewProperties(aId);
 
         ViewProperties viewProperties = getViewProperties(aId);
