@@ -5,7 +5,6 @@ import com.lanvino.common.controller.settings.branding.ProfileInfo
 import com.lanvino.common.pushtotalk.PttUnicastIpRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,7 @@ class SettingsTest {
         assertTrue(settings.getBool(ESetting.NotificationsEnabled))
         assertFalse(settings.getBool(ESetting.FeatureAutoBuyG729))
         assertEquals("", settings.getStr(ESetting.ProvisioningServerUrl))
-        assertNull(settings.getList(ESetting.StarCodes, String::class.java))
+        assertTrue(settings.getList(ESetting.StarCodes, String::class.java).isEmpty())
     }
 
     @Test
