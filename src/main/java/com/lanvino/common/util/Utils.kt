@@ -247,15 +247,15 @@ object Utils {
         return url.replace("%lang%", language)
     }
 
+    /** The device the app runs on, from android.os.Build. */
+    @JvmStatic
+    fun getDevice(@Suppress("UNUSED_PARAMETER") context: Context): Device = Device()
+
     /**
      * The running Application, for the few checks made where no Context is at hand. Android keeps
      * it in ActivityThread, which has no public accessor.
      */
     @SuppressLint("PrivateApi", "DiscouragedPrivateApi")
-    /** The device the app runs on, from android.os.Build. */
-    @JvmStatic
-    fun getDevice(@Suppress("UNUSED_PARAMETER") context: Context): Device = Device()
-
     private fun application(): Application? =
             try {
                 Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application?

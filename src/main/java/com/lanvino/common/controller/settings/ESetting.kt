@@ -328,7 +328,9 @@ enum class ESetting(val type: SettingType, val defaultValue: Any?) {
     EmergencyAddressUrl(STR, ""),
     /** An extra web page listed in the settings, under this name; empty hides it. */
     SettingsExtraItemName(STR, ""),
-    SettingsExtraItemUrl(STR, "");
+    SettingsExtraItemUrl(STR, ""),
+    /** The blocked numbers, one "flag<tab>number" text each (see CallBlockingHelper). */
+    CallBlockingList(LIST, null);
 }
 
 private val DEFAULT_QUICK_RESPONSES: List<String> = listOf(

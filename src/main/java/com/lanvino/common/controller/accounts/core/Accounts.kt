@@ -67,8 +67,6 @@ class Accounts(
 
     override fun getAccount(identifier: String?): Account? = accounts.firstOrNull { it.identifier == identifier }
 
-    override fun getAccount(id: Int): Account? = accounts.firstOrNull { it.id == id }
-
     override fun getAccount(filter: IAccountsFilter): Account? = accounts.firstOrNull { filter.pass(it) }
 
     override fun getAccountByNickname(nickname: String?): Account? = accounts.firstOrNull { it.nickname == nickname }
@@ -282,6 +280,8 @@ class Accounts(
         null
     }
     // endregion
+
+    override fun getAccount(id: Int): Account? = accounts.firstOrNull { it.id == id }
 
     companion object {
         private const val TAG = "Accounts"
