@@ -215,20 +215,6 @@ class PttConversations(
 
     private val closeDialogObservers = SyncObservableDelegate<ICloseDialogObserver>()
 
-    /** An [IShowCallHead] written as the call head writes it: onShowDialog hears the request. */
-    interface IShowDialogObserver : IShowCallHead {
-        fun onShowDialog()
-
-        override fun showCallHeadRequested() = onShowDialog()
-    }
-
-    /** An [ICloseDialog] written as the PTT screens write it: onCloseDialog hears the request. */
-    interface ICloseDialogObserver : ICloseDialog {
-        fun onCloseDialog()
-
-        override fun closeDialogRequested() = onCloseDialog()
-    }
-
     // endregion
 
     // region - Call log saving

@@ -709,11 +709,6 @@ open class PhoneController(
     fun call(number: String?, nickname: String?, displayName: String?, callType: CallData.ECallType): Boolean =
         place(number.orEmpty(), accountByNickname(nickname), displayName, callType)
 
-    /** [call] from [account] for a number that may be missing; a missing number fails like an empty one. */
-    @JvmName("callNullableNumber")
-    fun call(number: String?, account: Account?, displayName: String?): Boolean =
-        call(number.orEmpty(), account, displayName)
-
     /** [callVideo] from [account] for a number that may be missing; a missing number fails like an empty one. */
     @JvmName("callVideoNullableNumber")
     fun callVideo(number: String?, account: Account?, displayName: String?): Boolean =
