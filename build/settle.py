@@ -26,7 +26,7 @@ def main(args):
     for f in args:
         items.pop(f, None)
     write(head, intro, items)
-    fast = len(args) > 3  # many files: first settle without Room's processor, which stops at the first bad file
+    fast = '--all' in args or len(args) > 3  # many files: first settle without Room's processor, which stops at the first bad file
     for rnd in range(50):
         out = subprocess.run(['mvn', '-B', '-o', 'compile'] + (['-Dkapt.phase=none'] if fast else []),
                              cwd=root, capture_output=True, text=True).stdout
@@ -34,6 +34,17 @@ def main(args):
         errs = {}
         for m in re.finditer(r'^\[ERROR\] \S*/app/target/src/(\S+?\.(?:kt|java))[:]\s*(?:\(\d+, \d+\)|\[\d+,\d+\]|\d+: error:)\s*(.*)$', out, re.M):
             errs.setdefault(m.group(1), []).append(m.group(2))
+        for m in re.finditer(r'^\[ERROR\] \S*/app/target/(?:kaptStubs|generated-sources/kapt)/compile/(\S+?)\.java:\d+: error: (.*)$', out, re.M):
+            # Room's processor reports on kapt's Java stubs (or on a generated class that clashes
+            # with a hand-written one): blame the source file that declares the class
+            cls, msg = m.group(1), m.group(2)
+            dup = re.search(r'duplicate class: ([\w.]+)', msg)
+            if dup:
+                cls = dup.group(1).replace('.', '/')
+            for ext in ('.kt', '.java'):
+                if os.path.exists(os.path.join(root, 'src', 'main', 'java', cls + ext)):
+                    errs.setdefault(cls + ext, []).append(msg)
+                    break
         for m in re.finditer(r'class ([\w.$]+), unresolved supertypes: (.*)$', out, re.M):
             parts = m.group(1).replace('$', '.').split('.')
             for n in range(len(parts), 0, -1):

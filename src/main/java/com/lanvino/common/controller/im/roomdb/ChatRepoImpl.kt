@@ -335,7 +335,7 @@ class ChatRepoImpl(val context: Context, var owner: String, private val imExecut
     }
 
     fun getNMessageWithOffsetForChat(id: Long, offset: Int, limit: Int, type: ChatType): Single<List<Message>> {
-        return imDb.messageDao.getNMessageWithOffsetForChat(id, type.typeId, offset, limit)
+        return imDb.messageDao.getNMessageWithOffsetForChat(id, offset, limit)
     }
 
     fun getMessageById(id: Long): Maybe<Message> {

@@ -89,5 +89,5 @@ interface ChatRoomDao {
      * Used as a change signal: Room emits again whenever the rooms table is written.
      */
     @Query("SELECT * from rooms" )
-    fun trackAllRoomChanges(): Flowable<Int>
+    fun trackAllRoomChanges(): Flowable<List<ChatRoom>>
 }

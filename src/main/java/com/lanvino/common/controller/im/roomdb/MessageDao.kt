@@ -59,7 +59,7 @@ interface MessageDao {
      * to 30th messages by creationTime.
      */
     @Query("SELECT * FROM Messages WHERE chatId = :chatId ORDER BY creationTime LIMIT :offset,:limit ")
-    fun getNMessageWithOffsetForChat(chatId: Long, chatType: Int, offset: Int, limit: Int): Single<List<Message>>
+    fun getNMessageWithOffsetForChat(chatId: Long, offset: Int, limit: Int): Single<List<Message>>
 
     /**
      * With a bare MAX(), SQLite takes the other columns from the row holding the largest
@@ -122,5 +122,5 @@ interface MessageDao {
      * Change signal: Room emits again whenever the messages table is written.
      */
     @Query("SELECT * from messages")
-    fun trackAllMessageChanges(): Flowable<Int>
+    fun trackAllMessageChanges(): Flowable<List<Message>>
 }

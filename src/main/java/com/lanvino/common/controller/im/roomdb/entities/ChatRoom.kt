@@ -101,6 +101,7 @@ data class ChatRoom(
     var lastViewedMessage: Long = 0L
 
     /** The stored "publicRoom" column under its column name. */
+    @get:Ignore @set:Ignore
     var publicRoom: Boolean
         get() = isPublicRoom
         set(value) {
