@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Update
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 
 /**
@@ -30,6 +31,17 @@ interface ImSyncDao {
 
     @Query("SELECT * FROM iminstantmessage WHERE _id IN (:ids)")
     fun getMessagesWithIds(ids: List<Long>): List<InstantMessageData>
+
+    @Update
+    fun update(requests: List<SyncRequestEntity>): Int
+
+    /** The requests not sent yet (or sent and turned down), oldest first. */
+    @Query("SELECT * FROM sync_requests WHERE request_id = -1 ORDER BY id")
+    fun getUnsentRequests(): List<SyncRequestEntity>
+
+    /** The requests sent in the request the server answered with this id. */
+    @Query("SELECT * FROM sync_requests WHERE request_id = :requestId")
+    fun getByRequestId(requestId: Long): List<SyncRequestEntity>
 
     /** The pending requests about messages of the conversation, each with its message. */
     fun getAllPendingImRequestsByConversation(conversationId: Long): List<ImSyncEntMerge> {
