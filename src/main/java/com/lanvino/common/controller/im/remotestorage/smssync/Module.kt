@@ -149,6 +149,15 @@ internal class Module(
         storage().syncDao.update(requests)
     }
 
+    /**
+     * The requests still stored and not sent: a request queued twice (by its caller and by
+     * [sendUnsentRequests] on connecting) goes out once.
+     */
+    private fun <T> unsent(items: List<Pair<T, SyncRequestEntity>>) =
+            items.filter { storage().syncDao.getById(it.second.id)?.requestId == UNSENT }
+
+    private fun unsent(req: SyncRequestEntity) = storage().syncDao.getById(req.id)?.requestId == UNSENT
+
     /** A request whose record is gone, or that the server has nothing for, is dropped. */
     private fun drop(req: SyncRequestEntity) {
         storage().syncDao.delete(req)
@@ -157,7 +166,7 @@ internal class Module(
     fun add(item: InstantMessageData, req: SyncRequestEntity) = add(listOf(item to req))
 
     fun add(items: List<Pair<InstantMessageData, SyncRequestEntity>>) = run("add") {
-        val sendable = items.mapNotNull { (item, req) ->
+        val sendable = unsent(items).mapNotNull { (item, req) ->
             val conversation = storage().getConversationById(item.conversationId)
             if (conversation == null) {
                 drop(req)
@@ -177,7 +186,7 @@ internal class Module(
 
     /** Messages the server never got are removed locally; the rest are deleted on the server. */
     fun remove(items: List<Pair<InstantMessageData, SyncRequestEntity>>) = run("remove") {
-        val synced = items.filter { (item, req) ->
+        val synced = unsent(items).filter { (item, req) ->
             if (item.serverId <= 0L) {
                 storage().removeMessage(item)
                 drop(req)
@@ -190,7 +199,7 @@ internal class Module(
     fun updateAsSeen(item: InstantMessageData, req: SyncRequestEntity) = updateAsSeen(listOf(item to req))
 
     fun updateAsSeen(items: List<Pair<InstantMessageData, SyncRequestEntity>>) = run("updateAsSeen") {
-        val synced = items.filter { (item, req) ->
+        val synced = unsent(items).filter { (item, req) ->
             if (item.serverId <= 0L) drop(req)
             item.serverId > 0L
         }
@@ -219,6 +228,7 @@ internal class Module(
     }
 
     private fun updateConversation(conversation: ImConversationData, req: SyncRequestEntity, read: Boolean, deleted: Boolean) {
+        if (!unsent(req)) return
         val serverIds = storage().getAllMessagesForConversation(conversation.id, true).map { it.serverId }
         if (serverIds.isEmpty()) {
             drop(req)

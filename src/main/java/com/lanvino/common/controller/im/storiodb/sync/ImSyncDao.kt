@@ -39,6 +39,9 @@ interface ImSyncDao {
     @Query("SELECT * FROM sync_requests WHERE request_id = -1 ORDER BY id")
     fun getUnsentRequests(): List<SyncRequestEntity>
 
+    @Query("SELECT * FROM sync_requests WHERE id = :id")
+    fun getById(id: Long): SyncRequestEntity?
+
     /** The requests sent in the request the server answered with this id. */
     @Query("SELECT * FROM sync_requests WHERE request_id = :requestId")
     fun getByRequestId(requestId: Long): List<SyncRequestEntity>
