@@ -419,6 +419,7 @@ open class PhoneController(
 
     /** The call mode of the last [call7Params] call: 100 and 101 mean the server sets the call up and rings back. */
     @Volatile
+    @get:JvmName("genbandSpecificCallCodeValue") @set:JvmName("setGenbandSpecificCallCodeValue")
     protected var genbandSpecificCallCode: Int = CALL_MODE_VOIP
 
     fun getGenbandSpecificCallCode(): Int = genbandSpecificCallCode

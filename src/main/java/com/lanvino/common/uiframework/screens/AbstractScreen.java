@@ -218,7 +218,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mInjectedViews.get(id);
     }
 
-    protected List<Integer> getInjectedViewIds() {
+    public List<Integer> getInjectedViewIds() {
         final List<Integer> ids = new ArrayList<>(mInjectedViews.size());
         for (int i = 0; i < mInjectedViews.size(); i++) {
             ids.add(mInjectedViews.keyAt(i));
@@ -226,7 +226,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return ids;
     }
 
-    protected List<View> getInjectedViews() {
+    public List<View> getInjectedViews() {
         final List<View> views = new ArrayList<>(mInjectedViews.size());
         for (int i = 0; i < mInjectedViews.size(); i++) {
             views.add(mInjectedViews.valueAt(i));
@@ -280,7 +280,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mPresenterManager.destroyPresenter(mDescriptor);
     }
 
-    protected final ScreenManager getScreenManager() {
+    public final ScreenManager getScreenManager() {
         return mScreenManager;
     }
 
@@ -380,7 +380,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return (mName == null) ? getClass().getSimpleName() : mName;
     }
 
-    protected final ICoordinator getCoordinator() {
+    public final ICoordinator getCoordinator() {
         return mScreenManager.getCoordinator();
     }
 
@@ -464,7 +464,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
 
     protected abstract String getTitle();
 
-    protected TextView getTitleView() {
+    public TextView getTitleView() {
         return null;
     }
 
@@ -520,7 +520,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
      * mToolbar may already have been injected from the same id. The lookup here only runs when
      * injection left it null.
      */
-    protected @Nullable final Toolbar getToolbar() {
+    public @Nullable final Toolbar getToolbar() {
         if (mLayout == null) {
             return null;
         }
@@ -532,7 +532,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mToolbar;
     }
 
-    protected @Nullable final Menu getOptionsMenu() {
+    public @Nullable final Menu getOptionsMenu() {
         final Toolbar toolbar = getToolbar();
         if (toolbar == null) {
             return null;
@@ -611,7 +611,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
      * Emits once on subscription and again on every updateMenuItems call that reaches the base
      * implementation.
      */
-    protected final Flowable<GenericSignal> getMenuUpdateFlowable() {
+    public final Flowable<GenericSignal> getMenuUpdateFlowable() {
         return mMenuUpdateProcessor;
     }
 
@@ -1017,7 +1017,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     }
 
     // TODO: this is practical but will bite me ... honestly it's ugly as well
-    protected final ScreenHolderDialog getScreenHolderDialog() {
+    public final ScreenHolderDialog getScreenHolderDialog() {
         return mScreenHolderDialog;
     }
 
@@ -1056,7 +1056,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     }
 
     @SuppressWarnings("unused")
-    protected final boolean isInTabletMode() {
+    public final boolean isInTabletMode() {
         return mTabletMode;
     }
 
@@ -1102,7 +1102,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         return mHasSavedState;
     }
 
-    protected Resources getResources() {
+    public Resources getResources() {
         return getActivity().getResources();
     }
 
@@ -1167,7 +1167,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         }
     }
 
-    protected String getPersistenceKey() {
+    public String getPersistenceKey() {
         return getName();
     }
 
@@ -1671,7 +1671,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
         });
     }
 
-    protected GlideRequests getGlideSafe(){
+    public GlideRequests getGlideSafe(){
         GlideRequests glide = null;
         try {
             // Uses the activity when possible. If that fails, for example because getActivity

@@ -136,6 +136,15 @@ public class ParticipantsSet extends AbstractSet<Participant> {
      * The first two names joined with ", "; with more names, the rest is counted ("Ann, Bob and 3
      * more"). Null and empty names are left out.
      */
+    /** The short list (see the static form) of this set's participants, by name. */
+    public String getShortParticipantList(Context context) {
+        List<String> names = new ArrayList<>();
+        for (Participant participant : mParticipants.values()) {
+            names.add(participant.getName());
+        }
+        return getShortParticipantList(context, names);
+    }
+
     public static String getShortParticipantList(Context context, List<String> names) {
         List<String> shown = new ArrayList<>();
         for (String name : names) {

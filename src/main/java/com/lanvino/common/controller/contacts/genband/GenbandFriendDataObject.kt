@@ -190,9 +190,6 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
         uniqueIdentifierValue = id
     }
 
-    fun setPhotoBitmap(photoBMP: Bitmap?) {
-        loadedPhotoBitmap = photoBMP
-    }
 
     /**
      * Covers the same fields as equals, so the two stay consistent. isSubscribed, presence and the

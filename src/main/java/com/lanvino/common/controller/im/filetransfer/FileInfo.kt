@@ -36,10 +36,11 @@ sealed class FileInfo {
          * file is lateinit and is assigned only in read(), so read() must run before getPath().
          */
         init { read() }
-
-        val path: String
-            get() = file.path
     }
+
+    /** [getPath] for callers that read it as a property. */
+    val path: String
+        @JvmName("pathValue") get() = getPath()
 
     /**
      * Tries to read FileInfo

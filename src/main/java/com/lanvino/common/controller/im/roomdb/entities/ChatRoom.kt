@@ -101,7 +101,7 @@ data class ChatRoom(
     var lastViewedMessage: Long = 0L
 
     /** The stored "publicRoom" column under its column name. */
-    @get:JvmName("publicRoomFlag") @set:JvmName("setPublicRoomFlag")
+    @get:Ignore @get:JvmName("publicRoomFlag") @set:JvmName("setPublicRoomFlag")
     var publicRoom: Boolean
         get() = isPublicRoom
         set(value) {
