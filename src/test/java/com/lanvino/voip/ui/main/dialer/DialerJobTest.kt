@@ -1,0 +1,54 @@
+package com.lanvino.voip.ui.main.dialer
+
+import android.Manifest
+import android.os.Looper
+import android.widget.EditText
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 1: a number typed on the dialer's keypad is called through the active SIP account. */
+@RunWith(RobolectricTestRunner::class)
+class DialerJobTest {
+
+    private fun settle() = repeat(3) {
+        AbstractRegistrationChannel.awaitQueued()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aKeypadNumberIsCalledThroughTheActiveAccount() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE)
+        val activity = Launcher.launch()
+        val template = AccountTemplate("test", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
+            set(EAccountSetting.UserName, "alice")
+            set(EAccountSetting.Domain, "sip.test")
+            set(EAccountSetting.Enabled, true)
+        }
+        val account = BriaGraph.accounts.createAccount(template).account!!
+        settle()
+        assertEquals(ERegistrationState.Registered, account.state)
+
+        for (key in listOf(R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_1, R.id.dialer_button_2)) {
+            activity.findViewById<android.view.View>(key).performClick()
+        }
+        assertEquals("5512", activity.findViewById<EditText>(R.id.dialer_edit).text.filter(Char::isDigit).toString())
+        activity.findViewById<android.view.View>(R.id.dialer_button_dial).performClick()
+        settle()
+
+        assertEquals(1, BriaGraph.phoneCtrl.callCount)
+        assertEquals("", activity.findViewById<EditText>(R.id.dialer_edit).text.toString())
+    }
+}
