@@ -184,7 +184,7 @@ class WebApiController(val context: Context,
 
     private fun getInet(): InetAddress? {
         return try {
-            Collections.list(NetworkInterface.getByName("wlan0").inetAddresses).firstOrNull { inet ->
+            Collections.list(NetworkInterface.getByName("wlan0")?.inetAddresses ?: return null).firstOrNull { inet ->
                 !inet.isLinkLocalAddress && !inet.isLoopbackAddress && inet is Inet4Address
             }
         } catch (e: SocketException) {

@@ -11,6 +11,7 @@ import android.os.Looper
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.notification.NotificationStatus
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
@@ -18,8 +19,9 @@ import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 /**
  * The main service (ModuleClassFinder.serviceClass). It keeps the process alive in the foreground
  * while the app runs: on creation it shows the temporary "starting" status notification, starts
- * the SIP stack, builds the controllers through BriaGraph and then puts up the real status
- * notification, reporting each step to ControllerAndSipStackInitializer for the splash screen.
+ * the SIP stack, builds the controllers through BriaGraph (the local WebSocket API server too when
+ * BriaApiEnabled is on) and then puts up the real status notification, reporting each step to
+ * ControllerAndSipStackInitializer for the splash screen.
  * Intents sent to it by notifications and receivers are routed to the graph member that owns
  * their action.
  */
@@ -58,6 +60,7 @@ class ControllersService : Service() {
             BriaGraph.phoneCtrl
             BriaGraph.notificationsHandler
             BriaGraph.brandableCallActionReceiver
+            if (BriaGraph.settings.getBool(ESetting.BriaApiEnabled)) BriaGraph.briaServerController
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)
 
             // Replaces the temporary "starting" notification in place (same id).

@@ -16,7 +16,7 @@ internal data class AccountsResponse(
     /**
      * A fixed field rather than a constructor parameter, so every response carries it.
      */
-    @Attribute(name = "type")
+    @field:Attribute(name = "type")
     private var type: String = "account"
 
     data class AccountXml(
