@@ -10,6 +10,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +29,7 @@ import java.io.File
  * that takes the intent (the launcher's MAIN/LAUNCHER one, or the one whose intent filter takes
  * -Dstart.action and -Dstart.data), creates the services the app starts or binds, starts each
  * activity the app starts until none follows, then prints what the screen shows and saves a PNG
- * screenshot to -Dstart.png (default target/start.png).
+ * screenshot to -Dstart.png (default target/start.png). -Dstart.settings and -Dstart.stay: see start().
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +37,23 @@ class StartApp {
 
     @Test
     fun start() {
+        // -Dstart.settings=Name=value,... are written first, as provisioning would write them.
+        System.getProperty("start.settings")?.split(',')?.filter { '=' in it }?.forEach {
+            val (name, value) = it.split('=', limit = 2)
+            BriaGraph.settings.set(ESetting.valueOf(name.trim()), value)
+        }
         val activity = Launcher.launch(System.getProperty("start.action"), System.getProperty("start.data"))
         println("Screen: " + activity.javaClass.name)
         Launcher.visibleTexts(activity).forEach { println("  " + it) }
         val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
         Launcher.screenshot(activity, png)
         println("Screenshot: $png")
+        // -Dstart.stay=SECONDS keeps the app running for clients from outside (the WebSocket API).
+        val end = System.currentTimeMillis() + (System.getProperty("start.stay")?.toLong() ?: 0L) * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }
 

@@ -116,6 +116,8 @@ open class PhoneController(
             }
             updatePhoneState()
             (callsApi as CallsApiImpl).onNewCall(call)
+            // The call screen comes to the front for each new call, placed or ringing.
+            BriaGraph.callActivityStarter.start(application)
         }
 
         override fun onCallStateChanged(call: CallData, previous: CallData.ECallState) {

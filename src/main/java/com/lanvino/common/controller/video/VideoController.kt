@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.video
 
+import com.counterpath.sdk.android.VideoRenderGLES20
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -125,7 +126,7 @@ class VideoController(
 
     /** The surface the camera picture of this side is drawn on, made on first use. */
     fun getCapturingSurface(): SurfaceView =
-        captureSurface ?: SurfaceView(application).also {
+        captureSurface ?: VideoRenderGLES20(application).also {
             // The local preview sits over the far end's picture.
             it.setZOrderMediaOverlay(true)
             captureSurface = it
@@ -133,7 +134,7 @@ class VideoController(
 
     /** The surface the far end's picture is drawn on, made on first use (again after destroyRemoteVideoSurface). */
     fun getRemoteVideoSurface(): SurfaceView =
-        remoteSurface ?: SurfaceView(application).also { remoteSurface = it }
+        remoteSurface ?: VideoRenderGLES20(application).also { remoteSurface = it }
 
     /** Whether the camera may be used, as the user last answered (true until asked). */
     @Volatile

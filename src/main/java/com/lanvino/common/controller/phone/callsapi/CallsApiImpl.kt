@@ -31,7 +31,8 @@ class CallsApiImpl(
         get() {
             val all = phoneCtrl.callListCopy
             val focused = all.firstOrNull { it.callId == focusCallId && it.state != CallData.ECallState.INCOMING }
-            return (focused ?: all.lastOrNull { it.state != CallData.ECallState.INCOMING })?.toInfo()
+            // A call that only rings is the active one while there is no other (the call screen shows it).
+            return (focused ?: all.lastOrNull { it.state != CallData.ECallState.INCOMING } ?: all.lastOrNull())?.toInfo()
         }
 
     override val incomingCall: CallInfo?

@@ -11,9 +11,11 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.CallActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,5 +52,11 @@ class DialerJobTest {
 
         assertEquals(1, BriaGraph.phoneCtrl.callCount)
         assertEquals("", activity.findViewById<EditText>(R.id.dialer_edit).text.toString())
+        // The app opens its call screen on the new call.
+        val callScreen = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: shadowOf(activity).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, callScreen.component!!.className)
+        val call = Robolectric.buildActivity(CallActivity::class.java, callScreen).setup().get()
+        settle()
+        println(Launcher.visibleTexts(call))
     }
 }
