@@ -187,7 +187,7 @@ public class XmppMultiUserChat {
                 error(Xmppmultiuserchat.Error_Forbidden, "Not allowed to change affiliations");
                 return;
             }
-            if (self && mine == Xmppmultiuserchat.Affiliation_Owner && affiliation != mine && owners(room) == 1 && room.occupants.size() > 1) {
+            if (self && mine == Xmppmultiuserchat.Affiliation_Owner && affiliation != mine && owners(room) == 1) {
                 error(Xmppmultiuserchat.Error_Forbidden, "The last owner cannot step down");
                 return;
             }

@@ -421,7 +421,7 @@ object BriaGraph {
 
     // Lazily created instance whose creation time is recorded for the init stats dump
     private fun <T : Any> singleton(initializer: () -> T): Lazy<T> =
-        lazy { recordExecutionTime(initializer) }
+        GraphMember { recordExecutionTime(initializer) }
 
     // Shutdown callbacks, run last registered first
     private val stack: Deque<() -> Unit> = ArrayDeque()
@@ -454,6 +454,7 @@ object BriaGraph {
                 }
             } while (false)
         }
+        GraphMember.forgetAll()
     }
 
     /**

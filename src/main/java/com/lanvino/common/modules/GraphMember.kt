@@ -1,0 +1,29 @@
+package com.lanvino.common.modules
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * A BriaGraph member: made on first read, like a synchronized lazy, and forgotten when the graph
+ * shuts down, so a graph initialized again (a new application in the same process) makes a new
+ * one instead of handing out the member that shutdown destroyed.
+ */
+internal class GraphMember<T : Any>(private val make: () -> T) : Lazy<T> {
+    @Volatile
+    private var made: T? = null
+
+    override val value: T
+        get() = made ?: synchronized(this) { made ?: make().also { made = it } }
+
+    override fun isInitialized(): Boolean = made != null
+
+    init {
+        all.add(this)
+    }
+
+    companion object {
+        private val all = CopyOnWriteArrayList<GraphMember<*>>()
+
+        /** Forgets every member made so far; the next read of each makes it again. */
+        fun forgetAll() = all.forEach { synchronized(it) { it.made = null } }
+    }
+}

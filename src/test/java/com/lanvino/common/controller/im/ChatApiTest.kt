@@ -1,0 +1,74 @@
+package com.lanvino.common.controller.im
+
+import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppApiChat
+import com.counterpath.sdk.handler.XmppChatHandler
+import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.common.util.im.Participant
+import com.lanvino.common.util.im.ParticipantsSet
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Proxy
+
+/** One-to-one XMPP messages through the app's ChatApi and its store, with a far end on the SDK stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatApiTest {
+    private val domain = GraphTestKit.freshDomain()
+    private lateinit var ann: Account
+    private lateinit var bob: XmppAccount
+    private val bobKey get() = Participant("bob@$domain", EAccountType.Xmpp, "ann@$domain").key
+
+    /** The messages stored in the conversation with [key], newest first. */
+    private fun messages(key: String) = BriaGraph.imData.getConversationByRemoteKeyAndType(key, ChatType.XMPP.typeId)
+        ?.let { BriaGraph.imData.getNMessageWithOffsetForConversation(it.id, 0, 10) }.orEmpty()
+
+    @Before
+    fun setUp() {
+        BriaGraph.chatApi // the app builds it at start, before accounts register
+        ann = GraphTestKit.account(EAccountType.Xmpp, "ann", domain)
+        bob = GraphTestKit.farXmpp("bob", domain)
+        GraphTestKit.waitFor("ann registered") { ann.state == ERegistrationState.Registered }
+    }
+
+    @Test
+    fun sentMessageReachesTheFarEndAndIsStoredAsSentInItsConversation() {
+        val received = ArrayList<String>()
+        XmppApiChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppChatHandler::class.java)) { _, method, args ->
+            if (method.name == "onNewMessage") received.add((args[1] as NewMessageEvent).messageContent)
+            null
+        } as XmppChatHandler)
+
+        val conversation = BriaGraph.chatApi.initImConversation(ParticipantsSet(listOf(bobKey))).imConversationData!!
+        assertEquals(SendMessageResult.SUCCEEDED, BriaGraph.chatApi.sendMessage(conversation, "hello bob"))
+        GraphTestKit.waitFor("sent") { messages(bobKey).singleOrNull()?.status == 2 }
+
+        assertEquals(listOf("hello bob"), received)
+        assertEquals("hello bob", messages(bobKey).single().message)
+        assertEquals(conversation.id, BriaGraph.imData.getConversationByRemoteKeyAndType(bobKey, ChatType.XMPP.typeId)!!.id)
+        assertEquals(0, BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id))
+    }
+
+    @Test
+    fun incomingMessageIsStoredInANewConversationAndCountedUnread() {
+        XmppApiChat.get(bob).newChat().apply {
+            addParticipant("ann@$domain")
+            start()
+            sendMessage("hi ann")
+        }
+        GraphTestKit.waitFor("stored") { messages(bobKey).isNotEmpty() }
+
+        val conversation = BriaGraph.imData.getConversationByRemoteKeyAndType(bobKey, ChatType.XMPP.typeId)!!
+        assertEquals("ann@$domain", conversation.accountId)
+        assertEquals("hi ann", messages(bobKey).single().message)
+        assertEquals(1, BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id))
+    }
+}
