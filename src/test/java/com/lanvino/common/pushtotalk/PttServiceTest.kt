@@ -6,29 +6,42 @@ import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app's PTT service, started by the settings through the SDK stand-in, in LAN mode. */
+/** The app's PTT service, started and stopped by the settings through the SDK stand-in, in LAN mode. */
 @RunWith(RobolectricTestRunner::class)
 class PttServiceTest {
 
-    @Test
-    fun serviceOfASignedInUserWithPttOnReachesConnected() {
+    /** A signed-in (provisioned) user with a SIP account turns PTT on. */
+    private fun startedService(): PttService {
         GraphTestKit.account(EAccountType.Sip, "pat", GraphTestKit.freshDomain())
         val service = BriaGraph.pttService
-        // PTT runs for a signed-in (provisioned) user who turned it on.
         BriaGraph.settings.startTransaction().apply {
             set(ESetting.FeatureProvisioning, true)
             set(ESetting.ProvisioningUsername, "pat")
             set(ESetting.FeaturePushToTalk, true)
             set(ESetting.PushToTalkEnabled, true)
         }.commitUpdates()
-
         GraphTestKit.waitFor("service connected") { service.serviceStarted }
+        return service
+    }
+
+    @Test
+    fun serviceOfASignedInUserWithPttOnReachesConnected() {
+        val service = startedService()
         assertEquals(SdkPtt.PttServiceStatus_Connected, service.serviceStatusFlowable.blockingFirst().serviceStatus)
         assertNotNull(service.pttServiceHandle)
+    }
+
+    @Test
+    fun turningPttOffShutsTheServiceDown() {
+        val service = startedService()
+        BriaGraph.settings.set(ESetting.PushToTalkEnabled, false)
+        GraphTestKit.waitFor("service shut down") { service.pttServiceHandle == null }
+        assertFalse(service.serviceStarted)
     }
 }

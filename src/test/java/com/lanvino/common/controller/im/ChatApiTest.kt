@@ -13,6 +13,7 @@ import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.common.util.im.Participant
 import com.lanvino.common.util.im.ParticipantsSet
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +50,10 @@ class ChatApiTest {
 
         val conversation = BriaGraph.chatApi.initImConversation(ParticipantsSet(listOf(bobKey))).imConversationData!!
         assertEquals(SendMessageResult.SUCCEEDED, BriaGraph.chatApi.sendMessage(conversation, "hello bob"))
-        GraphTestKit.waitFor("sent") { messages(bobKey).singleOrNull()?.status == 2 }
+        // Stored as pending (1) before the server answers, then sent (2).
+        GraphTestKit.waitFor("stored", answers = false) { messages(bobKey).isNotEmpty() }
+        assertEquals(1, messages(bobKey).single().status)
+        GraphTestKit.waitFor("sent") { messages(bobKey).single().status == 2 }
 
         assertEquals(listOf("hello bob"), received)
         assertEquals("hello bob", messages(bobKey).single().message)
@@ -70,5 +74,15 @@ class ChatApiTest {
         assertEquals("ann@$domain", conversation.accountId)
         assertEquals("hi ann", messages(bobKey).single().message)
         assertEquals(1, BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id))
+    }
+
+    @Test
+    fun messageInAConversationOfADisabledAccountIsRefusedAndNotStored() {
+        val conversation = BriaGraph.chatApi.initImConversation(ParticipantsSet(listOf(bobKey))).imConversationData!!
+        BriaGraph.accounts.disableAccount(ann)
+        GraphTestKit.waitFor("unregistered") { ann.state != ERegistrationState.Registered }
+
+        assertEquals(SendMessageResult.ERROR_ACCOUNT_IS_NOT_ACTIVE, BriaGraph.chatApi.sendMessage(conversation, "lost"))
+        assertTrue(messages(bobKey).isEmpty())
     }
 }
