@@ -139,8 +139,9 @@ class NotificationCallLog(private val appContext: Context,
     companion object {
         private const val TAG = "NotificationCallLog"
         const val CHANNEL_ID = "missed_calls_channel_id"
-        const val ACTION_SHOW_MISSED = "NOTIFICATION_SHOW_MISSED_CALLS"
-        const val ACTION_SHOW_MISSED_PTT = "NOTIFICATION_SHOW_MISSED_PTT_CALLS"
+        /** The action MainCoordinatorIntentHandler opens the call log for. */
+        const val ACTION_SHOW_MISSED = "NOTIFICATION_VOIP_MISSED_CALL"
+        const val ACTION_SHOW_MISSED_PTT = ACTION_SHOW_MISSED
         const val ACTION_MISSED_DISMISSED = "NOTIFICATION_DISMISSED_MISSED_CALLS"
         const val ACTION_MISSED_PTT_DISMISSED = "NOTIFICATION_DISMISSED_MISSED_PTT_CALLS"
         private val MISSED_ID = ENotificationType.MissedCall.ordinal

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The voicemail notification: how many new voicemail messages wait in the SIP accounts'
  * mailboxes, as their servers last reported (message waiting indication). The counts are read
- * again every [POLL_SECONDS] seconds and whenever the voicemail notification setting changes; the
+ * again on each report, every [POLL_SECONDS] seconds and whenever the voicemail notification setting changes; the
  * notification goes when nothing waits or the setting is off. While a call is going on (the
  * in-call notification of [notificationsHandler] is up) it is updated silently.
  */
@@ -58,7 +58,8 @@ class NotificationVM(private val application: Application,
 
         disposable = Observable.combineLatest(
                 BriaGraph.rxSettings.notificationsVoicemailEnabled,
-                Observable.interval(0, POLL_SECONDS, TimeUnit.SECONDS, Schedulers.computation())) { enabled, _ -> enabled }
+                Observable.merge<Any>(Observable.interval(0, POLL_SECONDS, TimeUnit.SECONDS, Schedulers.computation()),
+                        mwi.changes)) { enabled, _ -> enabled }
                 .map { enabled -> if (enabled) countWaiting() else Waiting(0, false, null) }
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -121,7 +122,8 @@ class NotificationVM(private val application: Application,
     companion object {
         private const val TAG = "NotificationVM"
         const val CHANNEL_ID = "voicemail_channel_id"
-        const val ACTION_SHOW_VOICEMAIL = "NOTIFICATION_SHOW_VOICEMAIL"
+        /** The action MainCoordinatorIntentHandler puts the voicemail number in the dialer for. */
+        const val ACTION_SHOW_VOICEMAIL = "NOTIFICATION_VOIP_VOICE_MAIL"
         private const val POLL_SECONDS = 15L
     }
 }

@@ -57,6 +57,7 @@ class ControllersService : Service() {
             BriaGraph.networkModule
             BriaGraph.phoneCtrl
             BriaGraph.notificationsHandler
+            BriaGraph.notificationVM
             BriaGraph.brandableCallActionReceiver
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)
 

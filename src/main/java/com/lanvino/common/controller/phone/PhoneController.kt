@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager
 import com.counterpath.sdk.pb.Conversation
 import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.phone.callsapi.CallsApiImpl
 import com.lanvino.common.controller.phone.callsapi.ICallsApi
@@ -111,6 +113,7 @@ open class PhoneController(
         override fun onNewCall(call: CallData) {
             if (call.direction == CallData.DIRECTION_INCOMING && callBlockingHelper.isBlocked(call.remoteUser)) {
                 Log.d(TAG, "Rejecting blocked caller ${call.remoteUser}")
+                blockedCallIds.add(call.callId)
                 stack?.callManager?.reject(call.callId)
                 return
             }
@@ -140,11 +143,46 @@ open class PhoneController(
             pendingAccessCodes.remove(call.callId)
             if (recordingCallId == call.callId) turnOffCallRecording()
             updatePhoneState()
+            logCall(call)
             val videoData = videoController.getVideoData(call.callId)
             observers.notifyObservers { it.onCallEndedForAnalytics(call, videoData, statistics) }
             observers.notifyObservers { it.onCallEnded(count) }
             (callsApi as CallsApiImpl).onCallEnded(call, count == 0)
         }
+    }
+
+    /** Incoming calls rejected because their caller is blocked; they are logged as BLOCKED. */
+    private val blockedCallIds: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** The recording file of each recorded call, for its call log entry. */
+    private val recordFileNames = java.util.concurrent.ConcurrentHashMap<Int, String>()
+
+    /**
+     * Writes the ended call to the call log of the signed-in owner: placed, answered, blocked, or
+     * missed (unread, which the missed-call notification and the History badge show) when it rang
+     * here unanswered. Collaboration calls are logged by the collaboration code.
+     */
+    private fun logCall(call: CallData) {
+        val blocked = blockedCallIds.remove(call.callId)
+        if (call.isVccsCall) return
+        val account = accountByNickname(call.accountNickname)
+        val answered = call.callAnswerTimestamp > 0
+        val type = when {
+            call.direction == CallData.DIRECTION_OUTGOING -> CallType.OUTGOING
+            blocked -> CallType.BLOCKED
+            answered -> CallType.INCOMING
+            else -> CallType.MISSED
+        }
+        val entry = CallLogEntity(number = call.remoteUser, callType = type, date = call.callStartTimestamp,
+            durationSeconds = if (answered) ((call.callDisconnectTimestamp - call.callAnswerTimestamp) / 1000).toInt() else 0,
+            provisioningUser = settings.owner, accountId = account?.id ?: 0,
+            accountUsername = account?.getStr(EAccountSetting.UserName).orEmpty(),
+            accountDomain = account?.getStr(EAccountSetting.Domain).orEmpty(),
+            remoteDomain = call.remoteAddress.substringAfter('@', "").substringBefore(';').substringBefore('>'),
+            remoteName = call.remoteDisplayName, recordFileName = recordFileNames.remove(call.callId).orEmpty(),
+            unread = type == CallType.MISSED, videoCall = call.callType == CallData.ECallType.Video)
+        BriaGraph.callLogRepo.put(entry).subscribe({ Log.d(TAG, "Logged call ${call.callId} as $type") },
+            { Log.e(TAG, "Call ${call.callId} not logged", it) })
     }
 
     init {
@@ -497,6 +535,7 @@ open class PhoneController(
             newRecorder.start()
             recorder = newRecorder
             recordingCallId = call.callId
+            recordFileNames[call.callId] = file.name
             call.setCallRecorded(true)
             Log.i(TAG, "Recording call ${call.callId} to ${file.name}")
             true

@@ -13,7 +13,9 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.Log
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -33,11 +35,16 @@ class Mwi(private val accounts: IAccounts, accountsRx: AccountsRx) {
 
     private val counts = ConcurrentHashMap<String, MessageCount>()
     private val subscriptions = ConcurrentHashMap<String, SipMwiApi>()
+    private val changed = PublishSubject.create<Unit>().toSerialized()
+
+    /** Signals each report of a mailbox server and each count forgotten, for readers to count again. */
+    val changes: Observable<Unit> get() = changed
 
     private val mwiHandler = SipMwiHandler { api, event ->
         val account = accounts.accounts.firstOrNull { it.sdkSipAccount === api.account } ?: return@SipMwiHandler
         counts[account.identifier] = toCount(event)
         Log.d(TAG, "${account.identifier}: ${counts[account.identifier]}")
+        changed.onNext(Unit)
     }
 
     private val stateObserver = object : IAccountsStateObserver {
@@ -71,7 +78,7 @@ class Mwi(private val accounts: IAccounts, accountsRx: AccountsRx) {
     }
 
     private fun unsubscribe(identifier: String) {
-        counts.remove(identifier)
+        if (counts.remove(identifier) != null) changed.onNext(Unit)
         subscriptions.remove(identifier)?.let {
             it.removeHandler(mwiHandler)
             it.unsubscribe()
