@@ -94,7 +94,7 @@ class NotificationCallReminder(val mAppContext: Context, private val settings: I
         // Using id as the request code gives each reminder its own PendingIntent. Extras are
         // ignored when intents are matched, so one shared code would let FLAG_CANCEL_CURRENT
         // cancel another reminder's intent.
-        builder.setContentIntent(PendingIntent.getActivity(mAppContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(mAppContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         builder.setCategory(Notification.CATEGORY_REMINDER)
         NotificationHelper.postNotification(id, builder.build(), notificationManager)
         // The id is recorded under the CallReminder type after posting.

@@ -124,7 +124,7 @@ class CallReminders(
         // Codes fall in 0..1022; for example, 5000 ms gives 5000 % 1023 = 908. Two reminders with
         // the same code share one PendingIntent. FLAG_UPDATE_CURRENT then replaces its extras, and
         // the later alarm replaces the earlier one.
-        val pi = PendingIntent.getBroadcast(mApplication, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pi = PendingIntent.getBroadcast(mApplication, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Schedule call reminder
         val wakeUpDaySchedule = SystemClock.elapsedRealtime() + (callReminderDelay.toMillis())
@@ -140,7 +140,7 @@ class CallReminders(
         val i = Intent(ACTION_CALL_REMINDER)
         i.setPackage(mApplication.packageName)
         for (requestCode in mCallReminderAlarmIds) {
-            val pi = PendingIntent.getBroadcast(mApplication, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pi = PendingIntent.getBroadcast(mApplication, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             systemServices.alarmManager.cancel(pi)
             Log.d(TAG, "Cleared reminder with request code = $requestCode")
         }

@@ -69,13 +69,18 @@ class Mwi(private val accounts: IAccounts, accountsRx: AccountsRx) {
     fun getCountOfNewMessagesFor(account: Account): MessageCount = counts[account.identifier] ?: MessageCount.None
 
     private fun subscribe(account: Account) {
-        if (account.type != EAccountType.Sip || !account.getBool(EAccountSetting.MwiSubscription)) return
+        if (account.type != EAccountType.Sip || !wantsMwi(account)) return
         val sdkAccount = account.sdkSipAccount ?: return
         val api = SipMwiApi.get(sdkAccount)
         if (subscriptions.put(account.identifier, api) === api) return
         api.addHandler(mwiHandler)
         if (!api.subscribe()) Log.w(TAG, "MWI subscription refused for ${account.identifier}")
     }
+
+    /** MwiSubscription as the account holds it, else its default (accounts hold only what was set). */
+    private fun wantsMwi(account: Account): Boolean =
+        if (account.data.has(EAccountSetting.MwiSubscription)) account.getBool(EAccountSetting.MwiSubscription)
+        else EAccountSetting.MwiSubscription.defaultValue == true
 
     private fun unsubscribe(identifier: String) {
         if (counts.remove(identifier) != null) changed.onNext(Unit)
