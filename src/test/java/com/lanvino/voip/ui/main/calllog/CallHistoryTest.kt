@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.calllog
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import java.time.Duration
 import com.google.android.material.tabs.TabLayout
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
@@ -60,5 +61,13 @@ class CallHistoryTest {
         assertTrue(all.toString(), all.contains("henry"))
         // the two calls in a row from grace make one group
         assertEquals(all.toString(), 1, all.count { it == "grace" })
+
+        // tapping the group opens the details of its calls inline
+        val name = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, "grace", View.FIND_VIEWS_WITH_TEXT) }.first { it.isShown }
+        generateSequence(name) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle()
+        val open = Launcher.visibleTexts(main)
+        assertTrue(open.toString(), open.contains(main.getString(R.string.comm_log_missed_call)))
     }
 }
