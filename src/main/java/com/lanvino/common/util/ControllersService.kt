@@ -59,6 +59,7 @@ class ControllersService : Service() {
             BriaGraph.networkModule
             BriaGraph.phoneCtrl
             BriaGraph.notificationsHandler
+            BriaGraph.notificationVM
             BriaGraph.brandableCallActionReceiver
             if (BriaGraph.settings.getBool(ESetting.BriaApiEnabled)) BriaGraph.briaServerController
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)

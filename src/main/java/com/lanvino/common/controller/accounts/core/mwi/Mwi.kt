@@ -13,7 +13,9 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.util.AccountsRx
 import com.lanvino.common.util.Log
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -33,11 +35,16 @@ class Mwi(private val accounts: IAccounts, accountsRx: AccountsRx) {
 
     private val counts = ConcurrentHashMap<String, MessageCount>()
     private val subscriptions = ConcurrentHashMap<String, SipMwiApi>()
+    private val changed = PublishSubject.create<Unit>().toSerialized()
+
+    /** Signals each report of a mailbox server and each count forgotten, for readers to count again. */
+    val changes: Observable<Unit> get() = changed
 
     private val mwiHandler = SipMwiHandler { api, event ->
         val account = accounts.accounts.firstOrNull { it.sdkSipAccount === api.account } ?: return@SipMwiHandler
         counts[account.identifier] = toCount(event)
         Log.d(TAG, "${account.identifier}: ${counts[account.identifier]}")
+        changed.onNext(Unit)
     }
 
     private val stateObserver = object : IAccountsStateObserver {
@@ -62,7 +69,7 @@ class Mwi(private val accounts: IAccounts, accountsRx: AccountsRx) {
     fun getCountOfNewMessagesFor(account: Account): MessageCount = counts[account.identifier] ?: MessageCount.None
 
     private fun subscribe(account: Account) {
-        if (account.type != EAccountType.Sip || !account.getBool(EAccountSetting.MwiSubscription)) return
+        if (account.type != EAccountType.Sip || !wantsMwi(account)) return
         val sdkAccount = account.sdkSipAccount ?: return
         val api = SipMwiApi.get(sdkAccount)
         if (subscriptions.put(account.identifier, api) === api) return
@@ -70,8 +77,13 @@ class Mwi(private val accounts: IAccounts, accountsRx: AccountsRx) {
         if (!api.subscribe()) Log.w(TAG, "MWI subscription refused for ${account.identifier}")
     }
 
+    /** MwiSubscription as the account holds it, else its default (accounts hold only what was set). */
+    private fun wantsMwi(account: Account): Boolean =
+        if (account.data.has(EAccountSetting.MwiSubscription)) account.getBool(EAccountSetting.MwiSubscription)
+        else EAccountSetting.MwiSubscription.defaultValue == true
+
     private fun unsubscribe(identifier: String) {
-        counts.remove(identifier)
+        if (counts.remove(identifier) != null) changed.onNext(Unit)
         subscriptions.remove(identifier)?.let {
             it.removeHandler(mwiHandler)
             it.unsubscribe()
