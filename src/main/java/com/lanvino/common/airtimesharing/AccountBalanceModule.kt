@@ -61,6 +61,8 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
         try {
             airTimeSharingData = AirTimeSharingData()
             val factory = SAXParserFactory.newInstance()
+            // The handler matches element local names, which a parser fills only when namespace aware.
+            factory.isNamespaceAware = true
             val parser = factory.newSAXParser()
             val xr = parser.xmlReader
             // Keep external entities out of the parse where the reader allows it

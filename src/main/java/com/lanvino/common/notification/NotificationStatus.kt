@@ -121,7 +121,7 @@ class NotificationStatus(private val mAppContext: Context,
     init {
         // The observers are held in fields of this instance, so weakly attached references stay
         // reachable while it lives.
-        settings.attachWeakObserver(mSettingsObserver, setOf(ESetting.NotificationsRemoteDebugEnabled))
+        settings.attachWeakObserver(mSettingsObserver, setOf(ESetting.NotificationsStatusEnabled))
         networkModule.attachWeakObserver(mNetworkObserver)
         accounts.attachChangeObserver(accountsChangeObserver)
         accounts.attachStateObserver(accountsStateObserver)

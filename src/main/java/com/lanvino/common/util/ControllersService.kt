@@ -58,6 +58,11 @@ class ControllersService : Service() {
             BriaGraph.phoneCtrl
             BriaGraph.notificationsHandler
             BriaGraph.brandableCallActionReceiver
+            // Background parts that act on their own: the notification-service channel, the
+            // analytics store and its reports, and the chat API that takes push messages.
+            BriaGraph.strettoNotificationService
+            BriaGraph.genericAnalyticsController
+            BriaGraph.chatApi
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)
 
             // Replaces the temporary "starting" notification in place (same id).

@@ -203,6 +203,8 @@ class PushChatApi(
 
     private companion object {
         const val TAG = "PushChatApi"
-        const val addressPattern = ""
+        // A run of text outside quotes and angle brackets: the first is the display name of
+        // "Name <sip:user@domain>", the last the address.
+        const val addressPattern = """\s*([^<>"]*[^<>"\s])"""
     }
 }

@@ -1318,7 +1318,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
                     mAccountBalanceDisposable = BriaGraph.accountBalanceModule!!
                         .getAirTimeSharingObservable(account)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { airTimeSharingData ->
+                        .subscribe({ airTimeSharingData ->
                             android.util.Log.i(TAG, "Successfully loading account balance: ")
                             val amount = airTimeSharingData!!.amount
                             val currency = airTimeSharingData!!.currency
@@ -1326,7 +1326,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
                             mAccountBalance!!.text =
                                 BriaGraph.accountBalanceModule!!.getFormattedPoints(amount, currency)
                             BriaGraph.accountBalanceModule!!.storeAccountPoints(account, amount, currency)
-                        }
+                        }, { error -> android.util.Log.i(TAG, "failed to load account balance: $error"); setupAccountBalanceStatusError() })
                 } else {
                     android.util.Log.i(TAG, "failed to loading account balance, account is't not in state registered ")
                     hideAccountBalanceStatus()

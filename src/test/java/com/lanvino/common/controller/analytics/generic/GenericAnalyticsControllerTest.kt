@@ -1,0 +1,128 @@
+package com.lanvino.common.controller.analytics.generic
+
+import android.os.Looper
+import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
+import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.sun.net.httpserver.HttpServer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** The running app's analytics reports, posted to a collector on the loopback that asks for Basic credentials. */
+@RunWith(RobolectricTestRunner::class)
+class GenericAnalyticsControllerTest {
+    private val reports = LinkedBlockingQueue<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/report") { exchange ->
+            val body = exchange.requestBody.readBytes().decodeToString()
+            val credentials = "Basic " + Base64.getEncoder().encodeToString("collector:pw".toByteArray())
+            if (exchange.requestHeaders.getFirst("Authorization") != credentials) {
+                exchange.responseHeaders.add("WWW-Authenticate", "Basic realm=\"analytics\"")
+                exchange.sendResponseHeaders(401, -1)
+            } else {
+                reports.add(exchange.requestURI.rawQuery + "\n" + body)
+                exchange.sendResponseHeaders(200, -1)
+            }
+            exchange.close()
+        }
+        createContext("/prov") { exchange ->
+            val answer = "<settings/>".toByteArray()
+            exchange.sendResponseHeaders(200, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        start()
+    }
+    /** The controller's one-minute ticks, advanced by hand; every other io user keeps the real scheduler. */
+    private val ticks = TestScheduler()
+
+    @After
+    fun tearDown() {
+        server.stop(0)
+        RxJavaPlugins.reset()
+    }
+
+    private fun settle() = repeat(3) {
+        AbstractRegistrationChannel.awaitQueued()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun failedCall() {
+        // A call to oneself ends at once as not found (404) on the stand-in's server.
+        assertTrue(BriaGraph.phoneCtrl.call("sip:alice@sip.test", null, null))
+        settle()
+    }
+
+    @Test
+    fun reportIsPostedAfterACallWhenEnabledElseOnItsSchedule() {
+        RxJavaPlugins.setIoSchedulerHandler { io ->
+            if (Thread.currentThread().stackTrace.any { it.className == GenericAnalyticsController::class.java.name && it.methodName == "<init>" }) ticks else io
+        }
+        val url = "http://127.0.0.1:${server.address.port}"
+        BriaGraph.settings.apply {
+            set(ESetting.FeatureAnalytics, true)
+            set(ESetting.EnableAnalytics, true)
+            set(ESetting.AnalyticsSendAfterCallEnabled, true)
+            set(ESetting.ProvisioningUsername, "alice@sip.test")
+            set(ESetting.VQmonFeedbackPostUrl, "$url/report")
+            set(ESetting.VQmonFeedbackUsername, "collector")
+            set(ESetting.VQmonFeedbackPassword, "pw")
+        }
+        // Started as ControllersService starts it, less the call notifications (the call screen
+        // they open is not in the project yet).
+        SipStackManagerInstanceObservable.start(RuntimeEnvironment.getApplication())
+        BriaGraph.genericAnalyticsController
+        settle()
+        BriaGraph.accounts.createAccount(AccountTemplate("alice", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
+            set(EAccountSetting.UserName, "alice")
+            set(EAccountSetting.Domain, "sip.test")
+            set(EAccountSetting.Enabled, true)
+        })
+        settle()
+
+        failedCall()
+        val afterCall = reports.poll(10, TimeUnit.SECONDS)!!
+        assertTrue(afterCall, afterCall.contains("user=alice%40sip.test"))
+        assertTrue(afterCall, afterCall.contains("<user>alice@sip.test</user>"))
+        assertTrue(afterCall, afterCall.contains("<account id="))
+
+        // Not sent after the call: the call waits in the store for the next report, which is due
+        // once a reporting period has passed since the last one, for a provisioned user.
+        BriaGraph.settings.set(ESetting.AnalyticsSendAfterCallEnabled, false)
+        failedCall()
+        val store = AnalyticsDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+        assertEquals(1, store.getCallsBasicForUser("alice@sip.test", null).size)
+        ticks.advanceTimeBy(1, TimeUnit.MINUTES)
+        assertNull(reports.poll(1, TimeUnit.SECONDS))
+
+        BriaGraph.provisioning.logIn("alice@sip.test", "pw", "$url/prov")
+        val end = System.currentTimeMillis() + 10_000
+        while (BriaGraph.provisioning.loginState != EProvisioningState.LoggedIn && System.currentTimeMillis() < end) Thread.sleep(20)
+        store.setMiscDataValue("startTime", "1000")
+        ticks.advanceTimeBy(1, TimeUnit.MINUTES)
+        val scheduled = reports.poll(10, TimeUnit.SECONDS)!!
+        assertTrue(scheduled, scheduled.contains("<period_start>1000</period_start>"))
+        // A report the collector took starts a new period with no stored calls.
+        val resetBy = System.currentTimeMillis() + 10_000
+        while (store.getMiscDataValue("startTime") == "1000" && System.currentTimeMillis() < resetBy) Thread.sleep(20)
+        assertEquals(0, store.getCallsBasicForUser("alice@sip.test", null).size)
+    }
+}

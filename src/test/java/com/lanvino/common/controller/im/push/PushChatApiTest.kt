@@ -1,0 +1,68 @@
+package com.lanvino.common.controller.im.push
+
+import android.os.Bundle
+import android.os.Looper
+import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.PushMessageDispatcher
+import com.lanvino.common.util.ControllersService
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Push messages handed to the app's dispatcher, read by the running app's chat API. */
+@RunWith(RobolectricTestRunner::class)
+class PushChatApiTest {
+
+    private fun settle() = repeat(3) {
+        AbstractRegistrationChannel.awaitQueued()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun push(vararg values: Pair<String, String>) = PushMessageDispatcher.dispatch(Bundle().apply {
+        mapOf("event" to "tunnelMessage", "contentType" to "text/plain", "accountUUID" to "uuid-alice",
+            "caller" to "\"Bob\" <sip:bob@sip.test>", "callee" to "sip:alice@sip.test", "contents" to "Hello by push")
+            .plus(values).forEach { (key, value) -> if (value.isNotEmpty()) putString(key, value) }
+    })
+
+    @Test
+    fun tunnelledMessageShowsInTheChatOfItsAccountOthersAreDropped() {
+        Robolectric.buildService(ControllersService::class.java).create()
+        settle()
+        BriaGraph.accounts.createAccount(AccountTemplate("alice", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
+            set(EAccountSetting.UserName, "alice")
+            set(EAccountSetting.Domain, "sip.test")
+            set(EAccountSetting.Enabled, true)
+            set(EAccountSetting.IsIMPresence, true)
+            set(EAccountSetting.PushAccountUUID, "uuid-alice")
+        })
+        settle()
+        val added = CopyOnWriteArrayList<InstantMessageData>()
+        BriaGraph.imData.messagesAdded.subscribe { added.addAll(it) }
+
+        push("event" to "")                             // not an event at all
+        push("event" to "callPush")                     // an event the chat does not take
+        push("contentType" to "image/png")              // a content type it cannot show
+        push("accountUUID" to "uuid-unknown")           // for no account of this app
+        push("sessionId" to "s1")
+        val end = System.currentTimeMillis() + 10_000
+        while (added.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+
+        val message = added.single()
+        assertEquals("Hello by push", message.message)
+        assertEquals("bob@sip.test", message.remoteAddress)
+        assertEquals("s1", message.externalId)
+        assertEquals("Bob", BriaGraph.imData.getConversationById(message.conversationId)!!.displayName)
+    }
+}
