@@ -185,6 +185,9 @@ object BriaGraph {
      */
     lateinit var application: BriaApplication
 
+    /** Every singleton member, so that a new application (each test under Robolectric) gets its own. */
+    private val singletons = ArrayList<Singleton<*>>()
+
     private class BriaDependency
 
     /**
@@ -421,7 +424,14 @@ object BriaGraph {
 
     // Lazily created instance whose creation time is recorded for the init stats dump
     private fun <T : Any> singleton(initializer: () -> T): Lazy<T> =
-        lazy { recordExecutionTime(initializer) }
+        Singleton { recordExecutionTime(initializer) }.also { singletons.add(it) }
+
+    private class Singleton<T : Any>(private val make: () -> T) : Lazy<T> {
+        @Volatile private var current = lazy(make)
+        override val value: T get() = current.value
+        override fun isInitialized() = current.isInitialized()
+        fun reset() { current = lazy(make) }
+    }
 
     // Shutdown callbacks, run last registered first
     private val stack: Deque<() -> Unit> = ArrayDeque()
@@ -457,10 +467,11 @@ object BriaGraph {
     }
 
     /**
-     * Must run before any member is read. Members already created keep the application they were
-     * built with.
+     * Must run before any member is read. A later application (each test under Robolectric, whose
+     * previous application shut the graph down) gets singletons built anew.
      */
     fun initialize(application: BriaApplication) {
+        if (this::application.isInitialized) singletons.forEach { it.reset() }
         this.application = application
     }
 

@@ -59,7 +59,7 @@ class AccountBalanceModuleTest {
     fun balanceOfTheAccountUserIsParsedForTheDialerAndBadAnswersFail() {
         val account = BriaGraph.accounts.createAccount(AccountTemplate("alice", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "sip.test")
+            set(EAccountSetting.Domain, "balance.test")
             set(EAccountSetting.AccountBalanceUrl, "https://127.0.0.1:${server.address.port}/balance?user=\${username}")
         }).account!!
         val module = BriaGraph.accountBalanceModule

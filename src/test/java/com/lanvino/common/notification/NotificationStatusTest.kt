@@ -49,12 +49,12 @@ class NotificationStatusTest {
         // The stand-in's server refuses an account without a domain: the first (primary) one fails.
         val failing = addAccount("carol", "")
         assertEquals(app.getString(R.string.tAccountRegistrationFailed), shown())
-        addAccount("alice", "sip.test")
+        addAccount("alice", "status.test")
         assertEquals(app.getString(R.string.tPartialLoggedIn), shown())
         BriaGraph.accounts.deleteAccount(failing)
         settle()
         assertEquals(app.getString(R.string.tSingleLoggedIn), shown())
-        addAccount("bob", "sip.test")
+        addAccount("bob", "status.test")
         assertEquals(app.getString(R.string.tMultipleLoggedIn), shown())
 
         BriaGraph.settings.set(ESetting.NotificationsStatusEnabled, false)

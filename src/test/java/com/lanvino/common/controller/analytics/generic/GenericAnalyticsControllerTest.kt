@@ -65,9 +65,14 @@ class GenericAnalyticsControllerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
     private fun failedCall() {
         // A call to oneself ends at once as not found (404) on the stand-in's server.
-        assertTrue(BriaGraph.phoneCtrl.call("sip:alice@sip.test", null, null))
+        assertTrue(BriaGraph.phoneCtrl.call("sip:alice@analytics.test", null, null))
         settle()
     }
 
@@ -81,7 +86,7 @@ class GenericAnalyticsControllerTest {
             set(ESetting.FeatureAnalytics, true)
             set(ESetting.EnableAnalytics, true)
             set(ESetting.AnalyticsSendAfterCallEnabled, true)
-            set(ESetting.ProvisioningUsername, "alice@sip.test")
+            set(ESetting.ProvisioningUsername, "alice@analytics.test")
             set(ESetting.VQmonFeedbackPostUrl, "$url/report")
             set(ESetting.VQmonFeedbackUsername, "collector")
             set(ESetting.VQmonFeedbackPassword, "pw")
@@ -93,36 +98,35 @@ class GenericAnalyticsControllerTest {
         settle()
         BriaGraph.accounts.createAccount(AccountTemplate("alice", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "sip.test")
+            set(EAccountSetting.Domain, "analytics.test")
             set(EAccountSetting.Enabled, true)
         })
         settle()
 
         failedCall()
         val afterCall = reports.poll(10, TimeUnit.SECONDS)!!
-        assertTrue(afterCall, afterCall.contains("user=alice%40sip.test"))
-        assertTrue(afterCall, afterCall.contains("<user>alice@sip.test</user>"))
+        assertTrue(afterCall, afterCall.contains("user=alice%40analytics.test"))
+        assertTrue(afterCall, afterCall.contains("<user>alice@analytics.test</user>"))
         assertTrue(afterCall, afterCall.contains("<account id="))
+        // A report the collector took starts a new period with no stored calls.
+        val store = AnalyticsDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+        waitUntil { store.getCallsBasicForUser("alice@analytics.test", null).isEmpty() }
 
         // Not sent after the call: the call waits in the store for the next report, which is due
         // once a reporting period has passed since the last one, for a provisioned user.
         BriaGraph.settings.set(ESetting.AnalyticsSendAfterCallEnabled, false)
         failedCall()
-        val store = AnalyticsDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
-        assertEquals(1, store.getCallsBasicForUser("alice@sip.test", null).size)
+        assertEquals(1, store.getCallsBasicForUser("alice@analytics.test", null).size)
         ticks.advanceTimeBy(1, TimeUnit.MINUTES)
         assertNull(reports.poll(1, TimeUnit.SECONDS))
 
-        BriaGraph.provisioning.logIn("alice@sip.test", "pw", "$url/prov")
-        val end = System.currentTimeMillis() + 10_000
-        while (BriaGraph.provisioning.loginState != EProvisioningState.LoggedIn && System.currentTimeMillis() < end) Thread.sleep(20)
+        BriaGraph.provisioning.logIn("alice@analytics.test", "pw", "$url/prov")
+        waitUntil { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn }
         store.setMiscDataValue("startTime", "1000")
         ticks.advanceTimeBy(1, TimeUnit.MINUTES)
         val scheduled = reports.poll(10, TimeUnit.SECONDS)!!
         assertTrue(scheduled, scheduled.contains("<period_start>1000</period_start>"))
-        // A report the collector took starts a new period with no stored calls.
-        val resetBy = System.currentTimeMillis() + 10_000
-        while (store.getMiscDataValue("startTime") == "1000" && System.currentTimeMillis() < resetBy) Thread.sleep(20)
-        assertEquals(0, store.getCallsBasicForUser("alice@sip.test", null).size)
+        waitUntil { store.getMiscDataValue("startTime") != "1000" }
+        assertEquals(0, store.getCallsBasicForUser("alice@analytics.test", null).size)
     }
 }

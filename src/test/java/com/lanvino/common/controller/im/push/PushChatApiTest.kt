@@ -29,7 +29,7 @@ class PushChatApiTest {
 
     private fun push(vararg values: Pair<String, String>) = PushMessageDispatcher.dispatch(Bundle().apply {
         mapOf("event" to "tunnelMessage", "contentType" to "text/plain", "accountUUID" to "uuid-alice",
-            "caller" to "\"Bob\" <sip:bob@sip.test>", "callee" to "sip:alice@sip.test", "contents" to "Hello by push")
+            "caller" to "\"Bob\" <sip:bob@push.test>", "callee" to "sip:alice@push.test", "contents" to "Hello by push")
             .plus(values).forEach { (key, value) -> if (value.isNotEmpty()) putString(key, value) }
     })
 
@@ -39,7 +39,7 @@ class PushChatApiTest {
         settle()
         BriaGraph.accounts.createAccount(AccountTemplate("alice", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, "alice")
-            set(EAccountSetting.Domain, "sip.test")
+            set(EAccountSetting.Domain, "push.test")
             set(EAccountSetting.Enabled, true)
             set(EAccountSetting.IsIMPresence, true)
             set(EAccountSetting.PushAccountUUID, "uuid-alice")
@@ -61,7 +61,7 @@ class PushChatApiTest {
 
         val message = added.single()
         assertEquals("Hello by push", message.message)
-        assertEquals("bob@sip.test", message.remoteAddress)
+        assertEquals("bob@push.test", message.remoteAddress)
         assertEquals("s1", message.externalId)
         assertEquals("Bob", BriaGraph.imData.getConversationById(message.conversationId)!!.displayName)
     }
