@@ -2,7 +2,12 @@ package com.lanvino.common.sns
 
 import android.os.Looper
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.util.ControllersService
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
@@ -10,10 +15,12 @@ import org.java_websocket.server.WebSocketServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.Exception
 import java.net.InetSocketAddress
@@ -49,8 +56,7 @@ class StrettoNotificationServiceTest {
     private fun event(type: String, data: String) =
         server.broadcast(JSONObject().put("eventType", type).put("eventData", data).put("eventDate", 1L).toString())
 
-    @Test
-    fun channelRegistersFollowsTheTokenAndLogsOutOnRequest() {
+    private fun configure() {
         server.isReuseAddr = true
         server.start()
         idleUntil { server.port != 0 }
@@ -65,6 +71,11 @@ class StrettoNotificationServiceTest {
             set(ESetting.FeatureStrettoNotificationService, true)
             set(ESetting.StrettoNotificationServiceEnabled, true)
         }
+    }
+
+    @Test
+    fun channelRegistersFollowsTheTokenAndLogsOutOnRequest() {
+        configure()
         Robolectric.buildService(ControllersService::class.java).create()
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -86,6 +97,32 @@ class StrettoNotificationServiceTest {
         idleUntil(500) { false }
         assertEquals("secret", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
         event("PROV", "{\"cmd\":\"logout\"}")
+        idleUntil { BriaGraph.settings.getStr(ESetting.ProvisioningPassword).isEmpty() }
+        assertEquals("", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
+    }
+
+    @Test
+    fun logoutWaitsUntilTheCallEnds() {
+        configure()
+        // The service and a registered account as ControllersService builds them, less the call
+        // notifications.
+        SipStackManagerInstanceObservable.start(RuntimeEnvironment.getApplication())
+        BriaGraph.strettoNotificationService
+        BriaGraph.accounts.createAccount(AccountTemplate("dan", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
+            set(EAccountSetting.UserName, "dan")
+            set(EAccountSetting.Domain, "snscall.test")
+            set(EAccountSetting.Enabled, true)
+        })
+        idleUntil { BriaGraph.accounts.primaryAccount?.state == ERegistrationState.Registered }
+        nextRegistration()
+        // The far end answers a call to an address with no account here.
+        assertTrue(BriaGraph.phoneCtrl.call("sip:erin@far.test", null, null))
+        idleUntil { BriaGraph.phoneCtrl.callsApi.mostImportantCall != null }
+
+        event("PROV", "{\"cmd\":\"logout\"}")
+        idleUntil(1500) { false }
+        assertEquals("secret", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
+        assertTrue(BriaGraph.phoneCtrl.callsApi.hangup(BriaGraph.phoneCtrl.callsApi.mostImportantCall!!.callId))
         idleUntil { BriaGraph.settings.getStr(ESetting.ProvisioningPassword).isEmpty() }
         assertEquals("", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
     }
