@@ -61,6 +61,11 @@ class ControllersService : Service() {
             BriaGraph.notificationsHandler
             BriaGraph.notificationVM
             BriaGraph.brandableCallActionReceiver
+            // Background parts that act on their own: the notification-service channel, the
+            // analytics store and its reports, and the chat API that takes push messages.
+            BriaGraph.strettoNotificationService
+            BriaGraph.genericAnalyticsController
+            BriaGraph.chatApi
             if (BriaGraph.settings.getBool(ESetting.BriaApiEnabled)) BriaGraph.briaServerController
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)
 
