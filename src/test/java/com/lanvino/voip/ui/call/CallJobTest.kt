@@ -59,17 +59,17 @@ class CallJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         val main = Launcher.launch()
         val template = AccountTemplate("test", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
-            set(EAccountSetting.UserName, "carol")
+            set(EAccountSetting.UserName, "calleejob")
             set(EAccountSetting.Domain, "sip.test")
             set(EAccountSetting.Enabled, true)
         }
         BriaGraph.accounts.createAccount(template)
         // Bob is another phone on the SDK stand-in's server.
         val bobPhone = SipStackManager(app)
-        val bob = bobPhone.createSipAccount("bob-acc", Account.AccountSettings().apply { username = "bob"; domain = "sip.test" })
+        val bob = bobPhone.createSipAccount("caller-acc", Account.AccountSettings().apply { username = "callerjob"; domain = "sip.test" })
         bob.enable()
         settle()
-        val bobCall = bobPhone.callManager.placeCall(bob, "sip:carol@sip.test", "Carol")!!
+        val bobCall = bobPhone.callManager.placeCall(bob, "sip:calleejob@sip.test", "Callee")!!
         settle()
         assertEquals(CallData.ECallState.RINGING, bobCall.state)
 
@@ -86,5 +86,6 @@ class CallJobTest {
         settle()
         assertEquals(CallData.ECallState.ENDED, bobCall.state)
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+        bobPhone.destroy()
     }
 }

@@ -35,7 +35,7 @@ class DialerJobTest {
             Manifest.permission.READ_PHONE_STATE)
         val activity = Launcher.launch()
         val template = AccountTemplate("test", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
-            set(EAccountSetting.UserName, "alice")
+            set(EAccountSetting.UserName, "dialerjob")
             set(EAccountSetting.Domain, "sip.test")
             set(EAccountSetting.Enabled, true)
         }
@@ -57,6 +57,8 @@ class DialerJobTest {
         assertEquals(CallActivity::class.java.name, callScreen.component!!.className)
         val call = Robolectric.buildActivity(CallActivity::class.java, callScreen).setup().get()
         settle()
-        println(Launcher.visibleTexts(call))
+        call.findViewById<android.view.View>(R.id.call_screen_hangup).performClick()
+        settle()
+        assertEquals(0, BriaGraph.phoneCtrl.callCount)
     }
 }
