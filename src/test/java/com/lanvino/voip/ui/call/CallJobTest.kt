@@ -7,10 +7,9 @@ import android.view.MotionEvent
 import android.view.View
 import com.counterpath.sdk.pb.Account
 import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
-import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.voip.Launcher
@@ -58,18 +57,14 @@ class CallJobTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         val main = Launcher.launch()
-        val template = AccountTemplate("test", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
-            set(EAccountSetting.UserName, "calleejob")
-            set(EAccountSetting.Domain, "sip.test")
-            set(EAccountSetting.Enabled, true)
-        }
-        BriaGraph.accounts.createAccount(template)
+        val domain = GraphTestKit.freshDomain()
+        GraphTestKit.account(EAccountType.Sip, "calleejob", domain)
         // Bob is another phone on the SDK stand-in's server.
         val bobPhone = SipStackManager(app)
-        val bob = bobPhone.createSipAccount("caller-acc", Account.AccountSettings().apply { username = "callerjob"; domain = "sip.test" })
+        val bob = bobPhone.createSipAccount("caller-acc", Account.AccountSettings().apply { username = "callerjob"; this.domain = domain })
         bob.enable()
         settle()
-        val bobCall = bobPhone.callManager.placeCall(bob, "sip:calleejob@sip.test", "Callee")!!
+        val bobCall = bobPhone.callManager.placeCall(bob, "sip:calleejob@$domain", "Callee")!!
         settle()
         assertEquals(CallData.ECallState.RINGING, bobCall.state)
 

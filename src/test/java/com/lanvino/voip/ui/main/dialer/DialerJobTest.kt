@@ -5,10 +5,9 @@ import android.os.Looper
 import android.widget.EditText
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
-import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.call.CallActivity
@@ -34,12 +33,7 @@ class DialerJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_PHONE_STATE)
         val activity = Launcher.launch()
-        val template = AccountTemplate("test", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
-            set(EAccountSetting.UserName, "dialerjob")
-            set(EAccountSetting.Domain, "sip.test")
-            set(EAccountSetting.Enabled, true)
-        }
-        val account = BriaGraph.accounts.createAccount(template).account!!
+        val account = GraphTestKit.account(EAccountType.Sip, "dialerjob", GraphTestKit.freshDomain())
         settle()
         assertEquals(ERegistrationState.Registered, account.state)
 
