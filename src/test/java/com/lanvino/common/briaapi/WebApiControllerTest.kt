@@ -17,6 +17,7 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,43 +43,37 @@ class WebApiControllerTest {
     @After
     fun close() = clients.forEach { it.closeBlocking() }
 
-    /**
-     * One test: the graph, and with it the server, lives as long as the process, but Robolectric
-     * ends the application (BriaGraph.shutdown, which stops the server) after each test.
-     */
-    @Test
-    fun startedServerAnswersEachRouteFamily() {
+    @Before
+    fun start() {
         BriaGraph.settings.set(ESetting.BriaApiEnabled, true)
         BriaGraph.settings.set(ESetting.BriaApiListenPort, port)
         BriaGraph.settings.set(ESetting.ApiAccessControl, ApiAccessControl.AllowAlways)
         service = Robolectric.buildService(ControllersService::class.java).create().get()
         idle()
-
-        requestWithoutUserAgentIsRefused()
-        accountStatusListsEachSipAccount()
-        phoneStatusIsReadyWithARegisteredAccount()
-        voiceMailStatusCountsWaitingMessages()
-        accountChangeIsSentToEveryConnection()
-        unknownClientIsAnsweredOnlyAfterItsAccessIsAccepted()
     }
 
-    private fun requestWithoutUserAgentIsRefused() {
+    @Test
+    fun requestWithoutUserAgentIsRefused() {
         assertEquals("HTTP/1.1 400 Bad Request", connect(null).ask("GET /status/phone", "<status><type>phone</type></status>").trim())
     }
 
-    private fun accountStatusListsEachSipAccount() {
+    @Test
+    fun accountStatusListsEachSipAccount() {
         val names = listOf(addAccount("ann"), addAccount("ben")).map { it.getStr(EAccountSetting.AccountName) }
         val answer = connect().ask("GET /status", "<status><type>account</type><accountType>sip</accountType></status>")
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\n") && answer.contains("Transaction-ID: 1\n"))
         names.forEach { assertTrue(answer, answer.contains("<accountName>$it</accountName>")) }
     }
 
-    private fun phoneStatusIsReadyWithARegisteredAccount() {
+    @Test
+    fun phoneStatusIsReadyWithARegisteredAccount() {
+        addAccount("pat")
         val answer = connect().ask("GET /status/phone", "<status><type>phone</type></status>")
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\n") && answer.contains("<state>ready</state>"))
     }
 
-    private fun voiceMailStatusCountsWaitingMessages() {
+    @Test
+    fun voiceMailStatusCountsWaitingMessages() {
         val account = addAccount("vic", mailbox = true)
         BriaGraph.mwi
         // The voicemail server tells the account subscribed to its mailbox that two messages wait.
@@ -92,13 +87,15 @@ class WebApiControllerTest {
         assertTrue(unknown, unknown.startsWith("HTTP/1.1 404 "))
     }
 
-    private fun accountChangeIsSentToEveryConnection() {
+    @Test
+    fun accountChangeIsSentToEveryConnection() {
         val listeners = listOf(connect(), connect())
         addAccount("eve")
         listeners.forEach { assertTrue(it.next { m -> m.contains("<event type=\"account\"/>") }.startsWith("POST /statusChange\n")) }
     }
 
-    private fun unknownClientIsAnsweredOnlyAfterItsAccessIsAccepted() {
+    @Test
+    fun unknownClientIsAnsweredOnlyAfterItsAccessIsAccepted() {
         BriaGraph.settings.set(ESetting.ApiAccessControl, ApiAccessControl.RequestAccessPermission)
         val agent = "asker" + System.nanoTime()
         val client = connect(agent)
