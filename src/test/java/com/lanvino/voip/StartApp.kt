@@ -21,7 +21,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
+import standin.servers.BalanceServerStandIn
+import standin.servers.NotificationServiceStandIn
+import standin.servers.ReportCollectorStandIn
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * The start command (see README): Robolectric hosts the app here, and this launcher does the
@@ -29,7 +33,8 @@ import java.io.File
  * that takes the intent (the launcher's MAIN/LAUNCHER one, or the one whose intent filter takes
  * -Dstart.action and -Dstart.data), creates the services the app starts or binds, starts each
  * activity the app starts until none follows, then prints what the screen shows and saves a PNG
- * screenshot to -Dstart.png (default target/start.png). -Dstart.settings and -Dstart.stay: see start().
+ * screenshot to -Dstart.png (default target/start.png). -Dstart.settings, -Dstart.standins and
+ * -Dstart.stay: see start().
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +46,16 @@ class StartApp {
         System.getProperty("start.settings")?.split(',')?.filter { '=' in it }?.forEach {
             val (name, value) = it.split('=', limit = 2)
             BriaGraph.settings.set(ESetting.valueOf(name.trim()), value)
+        }
+        // -Dstart.standins starts the outside servers' stand-ins (stubs/standin/servers) and points the settings at them.
+        val standins = System.getProperty("start.standins")?.let {
+            val balance = BalanceServerStandIn().also { HttpsURLConnection.setDefaultSSLSocketFactory(it.clientTls.socketFactory) }
+            val sns = NotificationServiceStandIn().begin()
+            val collector = BriaGraph.settings.run { ReportCollectorStandIn(getStr(ESetting.VQmonFeedbackUsername), getStr(ESetting.VQmonFeedbackPassword)) }
+            BriaGraph.settings.set(ESetting.SnsWebSocketUrl, sns.url)
+            BriaGraph.settings.set(ESetting.VQmonFeedbackPostUrl, collector.url)
+            println("Stand-ins: notification service ${sns.url}, analytics ${collector.url}, account balance URL ${balance.url}")
+            Pair(sns, collector)
         }
         val activity = Launcher.launch(System.getProperty("start.action"), System.getProperty("start.data"))
         println("Screen: " + activity.javaClass.name)
@@ -54,6 +69,7 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        standins?.let { (sns, collector) -> println("Kept: registrations ${sns.registrations}, reports ${collector.reports}") }
     }
 }
 

@@ -11,16 +11,16 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.ControllersService
+import com.lanvino.voip.Launcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The foreground status of the running app's service, as its accounts register with the SDK stand-in. */
+/** The foreground status of the started app's service, as its accounts register with the SDK stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationStatusTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -41,7 +41,8 @@ class NotificationStatusTest {
 
     @Test
     fun statusFollowsEachAccountsRegistrationUntilSwitchedOff() {
-        val service = Robolectric.buildService(ControllersService::class.java).create().get()
+        Launcher.launch()
+        val service = ControllersService.get()!!
         settle()
         fun shown() = shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         assertEquals(app.getString(R.string.tLoggedOut), shown())

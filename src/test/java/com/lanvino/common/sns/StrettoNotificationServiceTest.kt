@@ -7,38 +7,22 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
-import com.lanvino.common.util.ControllersService
-import org.java_websocket.WebSocket
-import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.WebSocketServer
+import com.lanvino.voip.Launcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.Exception
-import java.net.InetSocketAddress
-import java.util.concurrent.LinkedBlockingQueue
+import standin.servers.NotificationServiceStandIn
 import java.util.concurrent.TimeUnit
 
-/** The running app's notification-service channel against a web socket server on the loopback. */
+/** The running app's notification-service channel against the service's stand-in on the loopback. */
 @RunWith(RobolectricTestRunner::class)
 class StrettoNotificationServiceTest {
-    /** Keeps each text a client sends. */
-    private val server = object : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
-        val received = LinkedBlockingQueue<JSONObject>()
-        override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = Unit
-        override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = Unit
-        override fun onMessage(conn: WebSocket, message: String) { received.add(JSONObject(message)) }
-        override fun onError(conn: WebSocket?, ex: Exception) = Unit
-        override fun onStart() = Unit
-    }
+    private val server = NotificationServiceStandIn()
 
     @After
     fun stop() = server.stop(1000)
@@ -51,15 +35,12 @@ class StrettoNotificationServiceTest {
         }
     }
 
-    private fun nextRegistration(): JSONObject = server.received.poll(10, TimeUnit.SECONDS)!!
+    private fun nextRegistration(): JSONObject = server.registrations.poll(10, TimeUnit.SECONDS)!!
 
-    private fun event(type: String, data: String) =
-        server.broadcast(JSONObject().put("eventType", type).put("eventData", data).put("eventDate", 1L).toString())
+    private fun event(type: String, data: String) = server.send(type, data)
 
     private fun configure() {
-        server.isReuseAddr = true
-        server.start()
-        idleUntil { server.port != 0 }
+        server.begin()
         BriaGraph.settings.apply {
             set(ESetting.FeatureProvisioning, true)
             set(ESetting.ProvisioningUsername, "alice@sns.test")
@@ -67,7 +48,7 @@ class StrettoNotificationServiceTest {
             set(ESetting.FeatureClearPasswordOnProvLogout, true)
             set(ESetting.GcmRegistrationId, "token-1")
             set(ESetting.ProvisionedLicenseKey, "LK-1")
-            set(ESetting.SnsWebSocketUrl, "ws://127.0.0.1:${server.port}/sns")
+            set(ESetting.SnsWebSocketUrl, server.url)
             set(ESetting.FeatureStrettoNotificationService, true)
             set(ESetting.StrettoNotificationServiceEnabled, true)
         }
@@ -76,8 +57,7 @@ class StrettoNotificationServiceTest {
     @Test
     fun channelRegistersFollowsTheTokenAndLogsOutOnRequest() {
         configure()
-        Robolectric.buildService(ControllersService::class.java).create()
-        shadowOf(Looper.getMainLooper()).idle()
+        Launcher.launch()
 
         val hello = nextRegistration()
         assertEquals("alice@sns.test", hello.getString("user"))
@@ -104,10 +84,7 @@ class StrettoNotificationServiceTest {
     @Test
     fun logoutWaitsUntilTheCallEnds() {
         configure()
-        // The service and a registered account as ControllersService builds them, less the call
-        // notifications.
-        SipStackManagerInstanceObservable.start(RuntimeEnvironment.getApplication())
-        BriaGraph.strettoNotificationService
+        Launcher.launch()
         BriaGraph.accounts.createAccount(AccountTemplate("dan", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, "dan")
             set(EAccountSetting.Domain, "snscall.test")

@@ -44,9 +44,12 @@ public class AccountData {
         return mType;
     }
 
-    /** The account name if set, else user@domain: the name calls and settings refer to it by. */
+    /**
+     * "acc_" and the account's number: the name the SDK, the settings and the analytics store
+     * (AnalyticsDatabaseHelper reads the number back from it) refer to the account by.
+     */
     public String getNickname() {
-        return nicknameOf(this::getStr);
+        return "acc_" + mIdentifier.replaceAll("\\D", "");
     }
 
     public String getUserAtDomain() {
@@ -160,7 +163,7 @@ public class AccountData {
         }
 
         public String getNickname() {
-            return nicknameOf(this::getStr);
+            return AccountData.this.getNickname();
         }
 
         public AccountData getAccountData() {
@@ -174,20 +177,6 @@ public class AccountData {
         public boolean isEmpty() {
             return mChanges.isEmpty();
         }
-    }
-
-    private interface StrReader {
-        String get(EAccountSetting setting);
-    }
-
-    private static String nicknameOf(StrReader reader) {
-        String name = reader.get(EAccountSetting.AccountName);
-        if (!TextUtils.isEmpty(name)) {
-            return name;
-        }
-        String domain = reader.get(EAccountSetting.Domain);
-        String user = reader.get(EAccountSetting.UserName);
-        return TextUtils.isEmpty(domain) ? user : user + "@" + domain;
     }
 
     static String asString(Object value) {

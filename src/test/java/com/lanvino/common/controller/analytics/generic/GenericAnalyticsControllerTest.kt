@@ -9,7 +9,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.voip.Launcher
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -22,28 +22,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.servers.ReportCollectorStandIn
 import java.net.InetSocketAddress
-import java.util.Base64
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The running app's analytics reports, posted to a collector on the loopback that asks for Basic credentials. */
+/** The running app's analytics reports, posted to the collector's stand-in on the loopback, which asks for Basic credentials. */
 @RunWith(RobolectricTestRunner::class)
 class GenericAnalyticsControllerTest {
-    private val reports = LinkedBlockingQueue<String>()
+    private val collector = ReportCollectorStandIn("collector", "pw")
+    private val reports = collector.reports
+    /** The provisioning server the user logs in to: it provisions nothing. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/report") { exchange ->
-            val body = exchange.requestBody.readBytes().decodeToString()
-            val credentials = "Basic " + Base64.getEncoder().encodeToString("collector:pw".toByteArray())
-            if (exchange.requestHeaders.getFirst("Authorization") != credentials) {
-                exchange.responseHeaders.add("WWW-Authenticate", "Basic realm=\"analytics\"")
-                exchange.sendResponseHeaders(401, -1)
-            } else {
-                reports.add(exchange.requestURI.rawQuery + "\n" + body)
-                exchange.sendResponseHeaders(200, -1)
-            }
-            exchange.close()
-        }
         createContext("/prov") { exchange ->
             val answer = "<settings/>".toByteArray()
             exchange.sendResponseHeaders(200, answer.size.toLong())
@@ -57,6 +46,7 @@ class GenericAnalyticsControllerTest {
     @After
     fun tearDown() {
         server.stop(0)
+        collector.stop()
         RxJavaPlugins.reset()
     }
 
@@ -87,15 +77,11 @@ class GenericAnalyticsControllerTest {
             set(ESetting.EnableAnalytics, true)
             set(ESetting.AnalyticsSendAfterCallEnabled, true)
             set(ESetting.ProvisioningUsername, "alice@analytics.test")
-            set(ESetting.VQmonFeedbackPostUrl, "$url/report")
+            set(ESetting.VQmonFeedbackPostUrl, collector.url)
             set(ESetting.VQmonFeedbackUsername, "collector")
             set(ESetting.VQmonFeedbackPassword, "pw")
         }
-        // Started as ControllersService starts it, less the call notifications (the call screen
-        // they open is not in the project yet).
-        SipStackManagerInstanceObservable.start(RuntimeEnvironment.getApplication())
-        BriaGraph.genericAnalyticsController
-        settle()
+        Launcher.launch()
         BriaGraph.accounts.createAccount(AccountTemplate("alice", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, "alice")
             set(EAccountSetting.Domain, "analytics.test")
