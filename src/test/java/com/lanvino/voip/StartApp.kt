@@ -1,7 +1,9 @@
 package com.lanvino.voip
 
+import android.Manifest
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -57,7 +59,9 @@ class StartApp {
             println("Stand-ins: notification service ${sns.url}, analytics ${collector.url}, account balance URL ${balance.url}")
             Pair(sns, collector)
         }
-        val activity = Launcher.launch(System.getProperty("start.action"), System.getProperty("start.data"))
+        // -Dstart.newuser starts as on a new device, through the first-run wizard.
+        val activity = Launcher.launch(System.getProperty("start.action"), System.getProperty("start.data"),
+            newUser = System.getProperty("start.newuser") != null)
         println("Screen: " + activity.javaClass.name)
         Launcher.visibleTexts(activity).forEach { println("  " + it) }
         val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
@@ -75,37 +79,58 @@ class StartApp {
 
 object Launcher {
 
-    /** Launches as the system does and returns the activity in front once the app settles. */
-    fun launch(action: String? = null, data: String? = null, settleMs: Long = 3000, maxMs: Long = 60000): Activity {
+    /**
+     * Launches as the system does and returns the activity in front once the app settles. Unless
+     * [newUser], the device is one where the user went through the first-run wizard before: the
+     * permissions it asks for granted, the EULA accepted, "never show again" ticked on the
+     * battery and call-head pages.
+     */
+    fun launch(action: String? = null, data: String? = null, settleMs: Long = 3000, maxMs: Long = 60000, newUser: Boolean = false): Activity {
         System.setProperty("robolectric.bindRealServices", "true")
         val app = RuntimeEnvironment.getApplication()
+        if (!newUser) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO)
+            listOf(ESetting.EulaAccepted, ESetting.DozeModeNeverShow, ESetting.CallHeadNeverShow).forEach { BriaGraph.settings.set(it, true) }
+        }
         val intent = if (action == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(action, data?.let { Uri.parse(it) }).addCategory(Intent.CATEGORY_DEFAULT)
         intent.setPackage(app.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?: error("no activity of ${app.packageName} takes $intent")
-        var front = start(intent.setClassName(app, info.name))
+        return follow(start(intent.setClassName(app, info.name)), settleMs, maxMs)
+    }
+
+    /** Runs the app from [front]: starts each activity and service it starts, until it settles. */
+    fun follow(front: Activity, settleMs: Long = 3000, maxMs: Long = 60000): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        var current = front
         val end = System.currentTimeMillis() + maxMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < settleMs) {
             shadowOf(Looper.getMainLooper()).idle()
             startServices()
-            val next = shadowOf(app).nextStartedActivity ?: shadowOf(front).nextStartedActivity
-            if (next != null) {
-                front = start(next)
-                quietSince = System.currentTimeMillis()
-            } else {
+            val next = shadowOf(app).nextStartedActivity ?: shadowOf(current).nextStartedActivity
+            if (next == null) {
                 Thread.sleep(50)
+            } else if (ownActivity(next) != null) {
+                current = start(next)
+                quietSince = System.currentTimeMillis()
             }
         }
         shadowOf(Looper.getMainLooper()).idle()
-        return front
+        return current
+    }
+
+    /** The app's activity class that takes [intent]; null for other apps' (the system's own pages). */
+    private fun ownActivity(intent: Intent): String? {
+        val app = RuntimeEnvironment.getApplication()
+        val component = intent.component
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        return component?.takeIf { it.packageName == app.packageName }?.className
     }
 
     private fun start(intent: Intent): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        val cls = Class.forName(intent.component?.className
-            ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val cls = Class.forName(ownActivity(intent)!!)
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
     }

@@ -13,6 +13,7 @@ public final class ModuleClassFinder {
     private static final String SERVICE = "com.lanvino.common.util.ControllersService";
     private static final String PTT_ACTIVITY = "com.lanvino.voip.ui.ptt.PttActivity";
     private static final String CALL_ACTIVITY = "com.lanvino.voip.ui.call.CallActivity";
+    private static final String WIZARD_ACTIVITY = "com.lanvino.voip.ui.wizard.WizardActivity";
 
     public static final ModuleClassFinder instance = new ModuleClassFinder(ModuleClassFinder.class.getClassLoader());
 
@@ -21,6 +22,7 @@ public final class ModuleClassFinder {
     private volatile Class<?> serviceClass;
     private volatile Class<?> pttActivityClass;
     private volatile Class<?> callActivityClass;
+    private volatile Class<?> wizardActivityClass;
 
     private ModuleClassFinder(ClassLoader loader) {
         this.loader = loader;
@@ -61,6 +63,14 @@ public final class ModuleClassFinder {
             callActivityClass = find(CALL_ACTIVITY);
         }
         return callActivityClass;
+    }
+
+    @NonNull
+    public Class<?> getWizardActivityClass() {
+        if (wizardActivityClass == null) {
+            wizardActivityClass = find(WIZARD_ACTIVITY);
+        }
+        return wizardActivityClass;
     }
 
     private Class<?> find(String name) {

@@ -6,6 +6,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.uiframework.coloring.Coloring
 import android.content.Intent
 import android.content.res.Configuration
@@ -21,6 +22,7 @@ import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.screens.IScreenBranding
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uiframework.screens.ScreenManager
+import com.lanvino.common.uireusable.wizard.WizardManager
 import com.lanvino.common.util.Log
 import java.lang.ref.WeakReference
 
@@ -99,6 +101,20 @@ abstract class AbstractActivity : AppCompatActivity() {
         }
 
         contentRoot().viewTreeObserver.addOnGlobalLayoutListener(mKeyboardListener)
+        startFirstRunWizardIfDue()
+    }
+
+    /**
+     * The app's entry activities (main, PTT) send a start through the first-run wizard while it has
+     * pages to show; the app's own launches, and the wizard when it ends, carry AVOID_WIZARD.
+     */
+    private fun startFirstRunWizardIfDue() {
+        val classes = ModuleClassFinder.getInstance()
+        if (javaClass != classes.mainActivityClass && javaClass != classes.pttActivityClass) return
+        if (intent?.getBooleanExtra("AVOID_WIZARD", false) != false) return
+        if (WizardManager.get(this, BriaGraph.settings).isEmpty()) return
+        startActivity(Intent(this, classes.wizardActivityClass).putExtra(Intent.EXTRA_INTENT, Intent(intent)))
+        finish()
     }
 
     override fun onStart() {

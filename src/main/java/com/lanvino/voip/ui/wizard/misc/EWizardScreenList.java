@@ -2,6 +2,9 @@ package com.lanvino.voip.ui.wizard.misc;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.wizard.coordinator.WizardCoordinatorScreen;
+import com.lanvino.voip.ui.wizard.screens.CallHeadScreen;
+import com.lanvino.voip.ui.wizard.screens.DozeModeScreen;
 import com.lanvino.voip.ui.wizard.screens.EulaScreen;
 import com.lanvino.voip.ui.wizard.screens.LocationServiceScreen;
 import com.lanvino.voip.ui.wizard.screens.MicrophonePermissionScreen;
@@ -9,7 +12,7 @@ import com.lanvino.voip.ui.wizard.screens.PhoneStateScreen;
 import com.lanvino.voip.ui.wizard.screens.SubscriptionIntroScreen;
 
 /**
- * The wizard's pages (WizardManager picks which of them a start shows), and where a page sends
+ * The wizard's coordinator and pages (WizardManager picks which of them a start shows), and where a page sends
  * the wizard: on to the next page, or to the end of the wizard (and of the app's start) when the
  * user declines something it cannot run without (e.g. the EULA). PAGE_NEXT and PAGE_KILL are
  * targets for the wizard host's navigation, not screens: there is nothing to create.
@@ -21,6 +24,9 @@ public enum EWizardScreenList implements IScreenEnum {
 	MICROPHONE_PERMISSION(MicrophonePermissionScreen.class),
 	LOCATION_SERVICE(LocationServiceScreen.class),
 	SUBSCRIPTION_INTRO(SubscriptionIntroScreen.class),
+	DOZE_MODE(DozeModeScreen.class),
+	CALL_HEAD(CallHeadScreen.class),
+	WIZARD_COORDINATOR(WizardCoordinatorScreen.class),
 	PAGE_NEXT(null),
 	PAGE_KILL(null);
 
