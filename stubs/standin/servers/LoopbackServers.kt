@@ -1,6 +1,6 @@
-// Stand-ins for three outside servers the app talks to (the notification service, the analytics
-// collector and the account-balance server), which cannot be had here. Each listens on this
-// machine's loopback, keeps what it is sent and answers from what it keeps.
+// Stand-ins for four outside servers the app talks to (the notification service, the analytics
+// collector, the account-balance server and the provisioning server), which cannot be had here.
+// Each listens on this machine's loopback, keeps what it is sent and answers from what it keeps.
 package standin.servers
 
 import com.sun.net.httpserver.HttpExchange
@@ -130,6 +130,48 @@ class BalanceServerStandIn {
         exchange.sendResponseHeaders(if (balance == null) 404 else 200, balance?.size?.toLong() ?: -1)
         exchange.responseBody.use { if (balance != null) it.write(balance) }
     }
+
+    fun stop() = server.stop(0)
+}
+
+/**
+ * The provisioning server: keeps each user's password and what it provisions them with (settings,
+ * and accounts with their settings), and answers a log-in (a form POST of username and password to
+ * /login) with them as `<setting name=".." value=".."/>` and `<account type="..">` elements, or
+ * 403 for an unknown user or a wrong password.
+ */
+class ProvisioningServerStandIn {
+    private class User(val password: String, val settings: Map<String, String>, val accounts: Map<String, Map<String, String>>)
+
+    private val users = ConcurrentHashMap<String, User>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/login", ::answer)
+        start()
+    }
+
+    /** The URL the app logs in at (ESetting.ProvisioningServerUrl). */
+    val url = "http://127.0.0.1:${server.address.port}/login"
+
+    /** Keeps [user]: [settings] by ESetting name, [accounts] by account type, each with its settings by EAccountSetting name. */
+    fun keep(user: String, password: String, settings: Map<String, String>, accounts: Map<String, Map<String, String>>) {
+        users[user] = User(password, settings, accounts)
+    }
+
+    private fun answer(exchange: HttpExchange) {
+        val form = exchange.requestBody.readBytes().decodeToString().split('&')
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val user = users[form["username"]]?.takeIf { it.password == form["password"] }
+        val body = user?.let {
+            fun settings(values: Map<String, String>) = values.entries.joinToString("") { (name, value) -> "<setting name=\"${xml(name)}\" value=\"${xml(value)}\"/>" }
+            ("<provisioning>" + settings(it.settings) +
+                it.accounts.entries.joinToString("") { (type, values) -> "<account type=\"${xml(type)}\">" + settings(values) + "</account>" } +
+                "</provisioning>").toByteArray()
+        }
+        exchange.sendResponseHeaders(if (body == null) 403 else 200, body?.size?.toLong() ?: -1)
+        exchange.responseBody.use { if (body != null) it.write(body) }
+    }
+
+    private fun xml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
 
     fun stop() = server.stop(0)
 }

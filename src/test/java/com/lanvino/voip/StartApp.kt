@@ -25,6 +25,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 import standin.servers.BalanceServerStandIn
 import standin.servers.NotificationServiceStandIn
+import standin.servers.ProvisioningServerStandIn
 import standin.servers.ReportCollectorStandIn
 import java.io.File
 import javax.net.ssl.HttpsURLConnection
@@ -54,9 +55,16 @@ class StartApp {
             val balance = BalanceServerStandIn().also { HttpsURLConnection.setDefaultSSLSocketFactory(it.clientTls.socketFactory) }
             val sns = NotificationServiceStandIn().begin()
             val collector = BriaGraph.settings.run { ReportCollectorStandIn(getStr(ESetting.VQmonFeedbackUsername), getStr(ESetting.VQmonFeedbackPassword)) }
+            // -Dstart.users=name:password,... are users of the provisioning server, each given a SIP account.
+            val provisioning = ProvisioningServerStandIn()
+            System.getProperty("start.users")?.split(',')?.filter { ':' in it }?.forEach {
+                val (user, password) = it.split(':', limit = 2)
+                provisioning.keep(user, password, emptyMap(), mapOf("Sip" to mapOf("UserName" to user, "Domain" to "standin.test", "Enabled" to "true")))
+            }
             BriaGraph.settings.set(ESetting.SnsWebSocketUrl, sns.url)
             BriaGraph.settings.set(ESetting.VQmonFeedbackPostUrl, collector.url)
-            println("Stand-ins: notification service ${sns.url}, analytics ${collector.url}, account balance URL ${balance.url}")
+            BriaGraph.settings.set(ESetting.ProvisioningServerUrl, provisioning.url)
+            println("Stand-ins: notification service ${sns.url}, analytics ${collector.url}, account balance URL ${balance.url}, provisioning ${provisioning.url}")
             Pair(sns, collector)
         }
         // -Dstart.newuser starts as on a new device, through the first-run wizard.

@@ -14,6 +14,7 @@ public final class ModuleClassFinder {
     private static final String PTT_ACTIVITY = "com.lanvino.voip.ui.ptt.PttActivity";
     private static final String CALL_ACTIVITY = "com.lanvino.voip.ui.call.CallActivity";
     private static final String WIZARD_ACTIVITY = "com.lanvino.voip.ui.wizard.WizardActivity";
+    private static final String LOGIN_ACTIVITY = "com.lanvino.voip.ui.login.LoginActivity";
 
     public static final ModuleClassFinder instance = new ModuleClassFinder(ModuleClassFinder.class.getClassLoader());
 
@@ -23,6 +24,7 @@ public final class ModuleClassFinder {
     private volatile Class<?> pttActivityClass;
     private volatile Class<?> callActivityClass;
     private volatile Class<?> wizardActivityClass;
+    private volatile Class<?> loginActivityClass;
 
     private ModuleClassFinder(ClassLoader loader) {
         this.loader = loader;
@@ -71,6 +73,14 @@ public final class ModuleClassFinder {
             wizardActivityClass = find(WIZARD_ACTIVITY);
         }
         return wizardActivityClass;
+    }
+
+    @NonNull
+    public Class<?> getLoginActivityClass() {
+        if (loginActivityClass == null) {
+            loginActivityClass = find(LOGIN_ACTIVITY);
+        }
+        return loginActivityClass;
     }
 
     private Class<?> find(String name) {

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.os.Build
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
@@ -101,19 +102,25 @@ abstract class AbstractActivity : AppCompatActivity() {
         }
 
         contentRoot().viewTreeObserver.addOnGlobalLayoutListener(mKeyboardListener)
-        startFirstRunWizardIfDue()
+        startFirstRunWizardOrLogInIfDue()
     }
 
     /**
      * The app's entry activities (main, PTT) send a start through the first-run wizard while it has
-     * pages to show; the app's own launches, and the wizard when it ends, carry AVOID_WIZARD.
+     * pages to show (the app's own launches, and the wizard when it ends, carry AVOID_WIZARD), then,
+     * where provisioning is on, through the log-in until the user is logged in.
      */
-    private fun startFirstRunWizardIfDue() {
+    private fun startFirstRunWizardOrLogInIfDue() {
         val classes = ModuleClassFinder.getInstance()
         if (javaClass != classes.mainActivityClass && javaClass != classes.pttActivityClass) return
-        if (intent?.getBooleanExtra("AVOID_WIZARD", false) != false) return
-        if (WizardManager.get(this, BriaGraph.settings).isEmpty()) return
-        startActivity(Intent(this, classes.wizardActivityClass).putExtra(Intent.EXTRA_INTENT, Intent(intent)))
+        val passedWizard = intent?.getBooleanExtra("AVOID_WIZARD", false) != false
+        startActivity(when {
+            !passedWizard && WizardManager.get(this, BriaGraph.settings).isNotEmpty() ->
+                Intent(this, classes.wizardActivityClass).putExtra(Intent.EXTRA_INTENT, Intent(intent))
+            BriaGraph.settings.getBool(ESetting.FeatureProvisioning) && BriaGraph.provisioning.loginState != EProvisioningState.LoggedIn ->
+                Intent(this, classes.loginActivityClass).putExtra("ORIGINAL_INTENT", Intent(intent))
+            else -> return
+        })
         finish()
     }
 

@@ -4,8 +4,12 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Xml
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
 import org.xmlpull.v1.XmlPullParser
 import java.io.IOException
@@ -20,9 +24,11 @@ import java.util.concurrent.Executors
 /**
  * Logs in to the provisioning server at the URL the caller gives (ESetting.ProvisioningServerUrl):
  * an HTTP POST of username and password as a form. A 200 answer carries XML with
- * `<setting name="ESettingName" value="..."/>` elements, which are written to the settings; any
- * other status, a network failure or an unreadable answer is a ProvisioningError and leaves the
- * state LoggedOut. The log-in state survives a restart.
+ * `<setting name="ESettingName" value="..."/>` elements, which are written to the settings, and
+ * `<account type="Sip|Xmpp|...">` elements holding `<setting name="EAccountSettingName" .../>`
+ * elements, each made into an account (unless it exists already); any other status, a network
+ * failure or an unreadable answer is a ProvisioningError and leaves the state LoggedOut. The
+ * log-in state survives a restart.
  */
 class Provisioning(private val context: Context) : IProvisioning {
 
@@ -86,11 +92,15 @@ class Provisioning(private val context: Context) : IProvisioning {
                     fail(ProvisioningError(status, "Provisioning server answered $status"))
                     return
                 }
-                val values = connection.inputStream.use { parse(it) }
+                val accounts = ArrayList<AccountTemplate>()
+                val values = connection.inputStream.use { parse(it, accounts) }
                 val settings = Settings.get(context)
                 for ((name, value) in values) {
                     val setting = ESetting.values().firstOrNull { it.name == name }
                     if (setting == null) Log.w(TAG, "Unknown provisioned setting $name") else settings.set(setting, value)
+                }
+                accounts.forEach { template ->
+                    BriaGraph.accounts.createAccount(template).error?.let { Log.i(TAG, "Provisioned account not added: $it") }
                 }
                 setState(EProvisioningState.LoggedIn)
             } finally {
@@ -132,16 +142,27 @@ class Provisioning(private val context: Context) : IProvisioning {
         fun get(context: Context): IProvisioning =
             instance ?: throw IllegalStateException("Provisioning not created yet (context $context)")
 
-        /** The name/value pairs of the `<setting>` elements of a provisioning answer. */
+        /**
+         * The name/value pairs of the top-level `<setting>` elements of a provisioning answer; each
+         * `<account>` element is added to [accounts] as a template of its type with its settings.
+         */
         @JvmStatic
-        fun parse(input: InputStream): List<Pair<String, String>> {
+        fun parse(input: InputStream, accounts: MutableList<AccountTemplate>): List<Pair<String, String>> {
             val parser = Xml.newPullParser()
             parser.setInput(input, "UTF-8")
             val values = ArrayList<Pair<String, String>>()
+            var account: AccountTemplate? = null
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                if (parser.eventType == XmlPullParser.START_TAG && parser.name == "setting") {
+                if (parser.eventType == XmlPullParser.END_TAG && parser.name == "account") account = null
+                if (parser.eventType != XmlPullParser.START_TAG) continue
+                if (parser.name == "account") {
+                    val type = EAccountType.valueOf(parser.getAttributeValue(null, "type") ?: "Sip")
+                    account = AccountTemplate("provisioned", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(type))
+                        .also { accounts.add(it) }
+                } else if (parser.name == "setting") {
                     val name = parser.getAttributeValue(null, "name") ?: continue
-                    values.add(name to (parser.getAttributeValue(null, "value") ?: ""))
+                    val value = parser.getAttributeValue(null, "value") ?: ""
+                    if (account == null) values.add(name to value) else account[EAccountSetting.valueOf(name)] = value
                 }
             }
             return values

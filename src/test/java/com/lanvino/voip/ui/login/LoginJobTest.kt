@@ -1,0 +1,83 @@
+package com.lanvino.voip.ui.login
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import standin.servers.ProvisioningServerStandIn
+
+/** Where provisioning is on, the start goes through the log-in; the provisioning server's stand-in answers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class LoginJobTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = ProvisioningServerStandIn()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun logIn(activity: Activity, user: String, password: String): Activity {
+        activity.findViewById<EditText>(R.id.login_screen_username).setText(user)
+        activity.findViewById<EditText>(R.id.login_screen_password).setText(password)
+        activity.findViewById<EditText>(R.id.login_screen_server).setText(server.url)
+        activity.findViewById<View>(R.id.login_screen_log_in).performClick()
+        GraphTestKit.waitFor("the log-in") { BriaGraph.provisioning.loginState != EProvisioningState.LoggingIn }
+        return Launcher.follow(activity, settleMs = 500)
+    }
+
+    /** Taps the list item or tab showing [text]. */
+    private fun tap(activity: Activity, text: String): Activity {
+        fun find(v: View): View? = when {
+            v.isShown && ((v is TextView && v.text.toString() == text) || v.contentDescription?.toString() == text) -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(activity.window.decorView) ?: error("no \"$text\" in ${Launcher.visibleTexts(activity)}")
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        return Launcher.follow(activity, settleMs = 500)
+    }
+
+    @Test
+    fun userLogsInAfterAWrongPasswordGetsTheirAccountAndLogsOut() {
+        val domain = GraphTestKit.freshDomain()
+        server.keep("ann", "secret", mapOf("FeatureClearPasswordOnProvLogout" to "true"),
+            mapOf("Sip" to mapOf("UserName" to "ann", "Domain" to domain, "Enabled" to "true")))
+        BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
+        var front = Launcher.launch()
+        assertTrue(front is LoginActivity)
+
+        front = logIn(front, "ann", "wrong")
+        assertTrue(front is LoginActivity)
+        assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().contains("403"))
+
+        front = logIn(front, "ann", "secret")
+        assertTrue(front is MainActivity)
+        val account = BriaGraph.accounts.accounts.single()
+        assertEquals("ann@$domain", account.userAtDomain)
+        GraphTestKit.waitFor("registration") { account.state == ERegistrationState.Registered }
+
+        tap(front, app.getString(R.string.tSettings))
+        assertTrue(tap(front, app.getString(R.string.tSettingsLogOut)) is LoginActivity)
+        assertEquals(EProvisioningState.LoggedOut, BriaGraph.provisioning.loginState)
+        assertEquals("", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
+    }
+}
