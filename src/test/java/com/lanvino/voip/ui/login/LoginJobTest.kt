@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.servers.ProvisioningServerStandIn
 
@@ -43,21 +44,21 @@ class LoginJobTest {
         return Launcher.follow(activity, settleMs = 500)
     }
 
-    /** Taps the list item or tab showing [text]. */
-    private fun tap(activity: Activity, text: String): Activity {
+    /** Taps the list item, button or tab showing [text] (in [root]: the activity's window, or a dialog's). */
+    private fun tap(activity: Activity, text: String, root: View = activity.window.decorView): Activity {
         fun find(v: View): View? = when {
             v.isShown && ((v is TextView && v.text.toString() == text) || v.contentDescription?.toString() == text) -> v
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        var view = find(activity.window.decorView) ?: error("no \"$text\" in ${Launcher.visibleTexts(activity)}")
+        var view = find(root) ?: error("no \"$text\" in ${Launcher.visibleTexts(activity)}")
         while (!view.isClickable) view = view.parent as View
         view.performClick()
         return Launcher.follow(activity, settleMs = 500)
     }
 
     @Test
-    fun userLogsInAfterAWrongPasswordGetsTheirAccountAndLogsOut() {
+    fun userLogsInAfterAWrongPasswordGetsTheirAccountLogsOutAndLogsInAgainFromTheProfiles() {
         val domain = GraphTestKit.freshDomain()
         server.keep("ann", "secret", mapOf("FeatureClearPasswordOnProvLogout" to "true"),
             mapOf("Sip" to mapOf("UserName" to "ann", "Domain" to domain, "Enabled" to "true")))
@@ -76,8 +77,15 @@ class LoginJobTest {
         GraphTestKit.waitFor("registration") { account.state == ERegistrationState.Registered }
 
         tap(front, app.getString(R.string.tSettings))
-        assertTrue(tap(front, app.getString(R.string.tSettingsLogOut)) is LoginActivity)
+        front = tap(front, app.getString(R.string.tSettingsLogOut))
+        assertTrue(front is LoginActivity)
         assertEquals(EProvisioningState.LoggedOut, BriaGraph.provisioning.loginState)
         assertEquals("", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
+
+        // The log-in kept its user among the profiles: picked from their list, it fills the form.
+        front = tap(front, app.getString(R.string.tProfileListTitle))
+        front = tap(front, "ann", ShadowDialog.getLatestDialog().window!!.decorView)
+        assertEquals("ann", front.findViewById<EditText>(R.id.login_screen_username).text.toString())
+        assertTrue(logIn(front, "ann", "secret") is MainActivity)
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
@@ -106,4 +107,8 @@ class LoginScreen : AbstractScreen<LoginScreenPresenter>() {
         listOf(mUsername, mPassword, mServer, mLogIn).forEach { it?.isEnabled = !loggingIn }
         mProfiles?.visibility = if (presenter.hasStoredProfiles) View.VISIBLE else View.GONE
     }
+
+    /** The profile list opens in a dialog and returns the picked profile (onNewMessageObject). */
+    override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog =
+        ScreenHolderDialog.builder(activity).screen(whichScreen).style(-1).bundle(data).build()
 }
