@@ -1,12 +1,15 @@
 package com.lanvino.voip.ui.login
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -87,5 +91,21 @@ class LoginJobTest {
         front = tap(front, "ann", ShadowDialog.getLatestDialog().window!!.decorView)
         assertEquals("ann", front.findViewById<EditText>(R.id.login_screen_username).text.toString())
         assertTrue(logIn(front, "ann", "secret") is MainActivity)
+    }
+
+    @Test
+    fun theOnboardingPageLogsTheUserIn() {
+        server.keep("bob", "pw", emptyMap(), mapOf("Sip" to mapOf("UserName" to "bob", "Domain" to GraphTestKit.freshDomain())))
+        BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
+        BriaGraph.settings.set(ESetting.UrlToOnboardingWebPage, server.url.replace("/login", "/onboarding"))
+        val front = Launcher.launch()
+        val page = front.findViewById<WebView>(R.id.onboarding_web_view_screen_web_view)
+        assertEquals(BriaGraph.settings.getStr(ESetting.UrlToOnboardingWebPage), shadowOf(page).lastLoadedUrl)
+
+        // The page ends by opening the app's link with the user's credentials.
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "softphone://login?username=bob&password=pw&server=" + Uri.encode(server.url))
+        GraphTestKit.waitFor("the log-in") { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn }
+        assertTrue(Launcher.follow(front) is MainActivity)
+        assertEquals("bob", BriaGraph.accounts.accounts.single().getStr(EAccountSetting.UserName))
     }
 }
