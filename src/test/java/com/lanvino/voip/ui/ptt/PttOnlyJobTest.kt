@@ -1,0 +1,79 @@
+package com.lanvino.voip.ui.ptt
+
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.lanvino.common.controller.provisioning.core.EProvisioningState
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
+import standin.servers.ProvisioningServerStandIn
+
+/**
+ * A PTT-only user (provisioned with PTT on and calls off) logs in; the app opens on the channels,
+ * and talking on one goes through the SDK stand-in's push-to-talk service.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class PttOnlyJobTest {
+    private val server = ProvisioningServerStandIn()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun provisionedPttOnlyUserSeesTheChannelsAndTalksOnOne() {
+        server.keep("pat", "pw", mapOf("FeaturePushToTalk" to "true", "PushToTalkEnabled" to "true", "AllowVoipCalls" to "false",
+            "PttChannels" to "[\"ops\",\"sales\"]", "PttDefaultChannel" to "ops"),
+            mapOf("Sip" to mapOf("UserName" to "pat", "Domain" to GraphTestKit.freshDomain(), "Enabled" to "true")))
+        BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
+        // Channels on the local network need Wi-Fi.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        var front = Launcher.launch()
+        front.findViewById<EditText>(R.id.login_screen_username).setText("pat")
+        front.findViewById<EditText>(R.id.login_screen_password).setText("pw")
+        front.findViewById<EditText>(R.id.login_screen_server).setText(server.url)
+        front.findViewById<View>(R.id.login_screen_log_in).performClick()
+        GraphTestKit.waitFor("the log-in") { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn }
+        front = Launcher.follow(front)
+        GraphTestKit.waitFor("PTT service") { BriaGraph.pttService.serviceStarted }
+        front = Launcher.follow(front, settleMs = 500)
+        assertTrue(Launcher.visibleTexts(front).contains("ops"))
+        fun find(v: View, text: String): View? = when {
+            v.isShown && v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+            else -> null
+        }
+        // The default channel, tapped, opens the PTT screen; the talk button is held, then let go.
+        var row = find(front.window.decorView, "ops")!!
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        front = Launcher.follow(front, settleMs = 1000)
+        assertTrue(front is PttActivity)
+        val talk = front.findViewById<View>(R.id.ptt_coordinator_mic_button)
+        fun press(action: Int) = talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        press(MotionEvent.ACTION_DOWN)
+        GraphTestKit.waitFor("talking") { BriaGraph.pttConversations.sessionObservable.blockingFirst().isLocalUserTalking() }
+        assertTrue(Launcher.visibleTexts(front).contains(app.getString(R.string.tPttSpeakNow)))
+        press(MotionEvent.ACTION_UP)
+        GraphTestKit.waitFor("released") { !BriaGraph.pttConversations.sessionObservable.blockingFirst().isLocalUserTalking() }
+        assertTrue(Launcher.visibleTexts(front).contains(app.getString(R.string.tPttPressAndHoldToTalk)))
+    }
+}
