@@ -1,10 +1,15 @@
 package com.lanvino.common.airtimesharing
 
+import android.widget.TextView
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.servers.BalanceServerStandIn
 import javax.net.ssl.HttpsURLConnection
 
-/** The account balance of the app's module, from the balance server's stand-in on the loopback, over HTTPS. */
+/** The account balance the started app's dialer shows, from the balance server's stand-in on the loopback, over HTTPS. */
 @RunWith(RobolectricTestRunner::class)
 class AccountBalanceModuleTest {
     private val server = BalanceServerStandIn()
@@ -29,20 +34,24 @@ class AccountBalanceModuleTest {
     }
 
     @Test
-    fun balanceOfTheAccountUserIsParsedForTheDialerAndBadAnswersFail() {
+    fun dialerShowsTheBalanceOfTheAccountUserAndBadAnswersFail() {
+        val domain = GraphTestKit.freshDomain()
         fun account(user: String) = BriaGraph.accounts.createAccount(AccountTemplate(user, BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "balance.test")
+            set(EAccountSetting.Domain, domain)
+            set(EAccountSetting.Enabled, true)
+            set(EAccountSetting.FeatureAccountBalanceAcc, true)
             set(EAccountSetting.AccountBalanceUrl, server.url)
         }).account!!
-        val module = BriaGraph.accountBalanceModule
-        val alice = account("alice")
-        fun fetch(account: Account = alice) = module.getAirTimeSharingObservable(account).blockingGet()!!
-
+        BriaGraph.settings.set(ESetting.FeatureAccountBalance, true)
+        BriaGraph.settings.set(ESetting.AccountBalancePresentation, true)
         server.keep("alice", "<balance><currency>USD</currency><amount>12.50</amount><minutes>42</minutes></balance>")
-        val balance = fetch()
-        assertEquals("  -  12.50 USD", module.getFormattedPoints(balance.amount, balance.currency))
-        assertEquals("42", balance.time)
+        val alice = account("alice")
+        val dialer = Launcher.launch().findViewById<TextView>(R.id.dialer_account_balance)
+        GraphTestKit.waitFor("the balance") { dialer.text.toString() == "  -  12.50 USD" }
+        val module = BriaGraph.accountBalanceModule
+        fun fetch(account: Account = alice) = module.getAirTimeSharingObservable(account).blockingGet()!!
+        assertEquals("42", fetch().time)
 
         // An answer that is not XML and a refusal (no balance for the user) both fail, so the
         // dialer shows its error text.

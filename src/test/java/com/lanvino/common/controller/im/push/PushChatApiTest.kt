@@ -9,16 +9,15 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.PushMessageDispatcher
-import com.lanvino.common.util.ControllersService
+import com.lanvino.voip.Launcher
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Push messages handed to the app's dispatcher, read by the running app's chat API. */
+/** Push messages handed to the app's dispatcher, read by the started app's chat API. */
 @RunWith(RobolectricTestRunner::class)
 class PushChatApiTest {
 
@@ -35,8 +34,7 @@ class PushChatApiTest {
 
     @Test
     fun tunnelledMessageShowsInTheChatOfItsAccountOthersAreDropped() {
-        Robolectric.buildService(ControllersService::class.java).create()
-        settle()
+        Launcher.launch()
         BriaGraph.accounts.createAccount(AccountTemplate("alice", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, "alice")
             set(EAccountSetting.Domain, "push.test")
