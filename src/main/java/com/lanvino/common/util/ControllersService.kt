@@ -62,10 +62,12 @@ class ControllersService : Service() {
             BriaGraph.notificationVM
             BriaGraph.brandableCallActionReceiver
             // Background parts that act on their own: the notification-service channel, the
-            // analytics store and its reports, and the chat API that takes push messages.
+            // analytics store and its reports, the chat API that takes push messages, and the
+            // push-to-talk conversations that take incoming sessions.
             BriaGraph.strettoNotificationService
             BriaGraph.genericAnalyticsController
             BriaGraph.chatApi
+            BriaGraph.pttConversations
             if (BriaGraph.settings.getBool(ESetting.BriaApiEnabled)) BriaGraph.briaServerController
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)
 
