@@ -682,6 +682,9 @@ open class PhoneController(
         }
         lastCalled = number
         lastPlacedCallId = call.callId
+        // The calls in progress wait on hold while the new one goes on (add call).
+        callListCopy.filter { it.callId != call.callId && it.state == CallData.ECallState.CONNECTED }
+            .forEach { manager.callManager.hold(it.callId) }
         return true
     }
 

@@ -1018,6 +1018,10 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
                 final boolean isIncomingCall = activeCall != null && activeCall.getState() == CallInfo.ECallState.INCOMING;
                 viewProperties.setVisibility(isGenbandEnabled && isPushToCellEnabled && isVmSubscriptionEnabled && isIncomingCall ? View.VISIBLE : View.GONE);
                 break;
+            case R.id.call_screen_recording_icon:
+            case R.id.call_screen_recording_icon_layout:
+                viewProperties.setVisibility(canStopRecording() ? View.VISIBLE : View.GONE);
+                return;
             case R.id.call_screen_answer_view:
                 // The answer panel takes over from the call controls while the call rings in.
                 viewProperties.setVisibility(activeCall != null && activeCall.getState() == CallInfo.ECallState.INCOMING ? View.VISIBLE : View.GONE);

@@ -1,0 +1,210 @@
+package com.lanvino.voip.ui.call
+
+import android.Manifest
+import android.app.AlarmManager
+import android.content.DialogInterface
+import android.media.ToneGenerator
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.counterpath.sdk.pb.Account
+import com.lanvino.common.controller.phone.EPhoneAudioOutput
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.common.sdkwrapper.CallData
+import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.CallScreenKit.calls
+import com.lanvino.voip.ui.call.CallScreenKit.dial
+import com.lanvino.voip.ui.call.CallScreenKit.dialogRoot
+import com.lanvino.voip.ui.call.CallScreenKit.openCallScreen
+import com.lanvino.voip.ui.call.CallScreenKit.settle
+import com.lanvino.voip.ui.call.CallScreenKit.tapMenuItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
+
+/**
+ * Job 2, the in-call controls: from the dialer (or a call ringing in) to the call screen, whose
+ * buttons and "more" menu act on the call through the phone controller and the SDK stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class InCallJobTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var domain: String
+
+    @Before
+    fun grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        domain = GraphTestKit.freshDomain()
+    }
+
+    /** A far phone on the stand-in's server with an account for each of [users]. */
+    private fun farPhone(vararg users: String): SipStackManager = SipStackManager(app).also { phone ->
+        users.forEach { user -> phone.createSipAccount("far-$user", farSettings(user)).enable() }
+    }
+
+    private fun farSettings(user: String) = Account.AccountSettings().also {
+        it.username = user
+        it.domain = domain
+    }
+
+    @Test
+    fun aCallIsMutedHeldPutOnTheSpeakerAndSentDtmfThenASecondCallIsAddedSwappedAndMerged() {
+        val main = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "controls", domain)
+        settle()
+        dial(main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_1)
+        val screen = openCallScreen(main)
+        assertEquals(listOf("551:CONNECTED"), calls())
+
+        screen.findViewById<View>(R.id.button_mute).performClick()
+        settle()
+        assertTrue(BriaGraph.phoneCtrl.isMicrophoneMuted)
+        screen.findViewById<View>(R.id.button_hold).performClick()
+        settle()
+        assertEquals(listOf("551:LOCAL_HOLD"), calls())
+        screen.findViewById<View>(R.id.button_hold).performClick()
+        settle()
+        assertEquals(listOf("551:CONNECTED"), calls())
+        screen.findViewById<View>(R.id.output_button).performClick()
+        assertEquals(EPhoneAudioOutput.eSpeakerPhone, BriaGraph.phoneCtrl.phoneAudioOutput)
+
+        // The DTMF pad is the dialer in a dialog; its keys go to the call as tones.
+        screen.findViewById<View>(R.id.dtmf_button).performClick()
+        settle()
+        dialogRoot().findViewById<View>(R.id.dialer_button_9).performClick()
+        assertEquals(ToneGenerator.TONE_DTMF_9, ShadowToneGenerator.getPlayedTones().last().type())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // Add call: the dialer again; the first call waits on hold.
+        screen.findViewById<View>(R.id.add_call_button).performClick()
+        settle()
+        dial(dialogRoot(), R.id.dialer_button_7, R.id.dialer_button_7)
+        assertEquals(listOf("551:LOCAL_HOLD", "77:CONNECTED"), calls())
+        assertTrue(screen.findViewById<View>(R.id.call_screen_swap).isShown)
+        screen.findViewById<View>(R.id.call_screen_swap).performClick()
+        settle()
+        assertEquals(listOf("551:CONNECTED", "77:LOCAL_HOLD"), calls())
+        screen.findViewById<View>(R.id.merge_call_button).performClick()
+        settle()
+        assertEquals(listOf("551:CONNECTED", "77:CONNECTED"), calls())
+        assertTrue(BriaGraph.phoneCtrl.isConferenceCall)
+        assertTrue(screen.findViewById<View>(R.id.split_call_button).isShown)
+
+        repeat(2) { screen.findViewById<View>(R.id.call_screen_hangup).performClick(); settle() }
+        assertEquals(0, BriaGraph.phoneCtrl.callCount)
+    }
+
+    @Test
+    fun theMoreMenuRecordsTheCallAndTransfersItBlind() {
+        // Recording is part of the build when provisioning turns it on.
+        BriaGraph.settings.set(ESetting.FeatureCallRecording, true)
+        val main = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "transferor", domain)
+        val far = farPhone("600")
+        settle()
+        dial(main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_5)
+        val screen = openCallScreen(main)
+
+        assertTrue(tapMenuItem(screen, R.id.call_option_recording_on))
+        assertTrue(BriaGraph.phoneCtrl.isTurnOffRecordingPossible())
+        assertTrue(screen.findViewById<View>(R.id.call_screen_recording_icon_layout).isShown)
+        assertTrue(tapMenuItem(screen, R.id.call_option_recording_off))
+        assertFalse(BriaGraph.phoneCtrl.isTurnOffRecordingPossible())
+        assertFalse(screen.findViewById<View>(R.id.call_screen_recording_icon_layout).isShown)
+
+        assertTrue(tapMenuItem(screen, R.id.call_option_transfer_blind))
+        // The harmless mistake: transfer with no number says so and keeps the call.
+        dial(dialogRoot())
+        assertEquals(app.getString(R.string.msgTransferError), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("55:CONNECTED"), calls())
+        dial(dialogRoot(), R.id.dialer_button_6, R.id.dialer_button_0, R.id.dialer_button_0)
+        assertEquals(emptyList<String>(), calls())
+        // The far party now rings at 600.
+        assertEquals(listOf(CallData.ECallState.INCOMING), far.callManager.calls.map { it.state })
+        far.destroy()
+    }
+
+    @Test
+    fun theMoreMenuParksTheCallAndTransfersItAttended() {
+        BriaGraph.settings.set(ESetting.CallParkExtension, "700")
+        val main = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "parker", domain)
+        val far = farPhone("700")
+        settle()
+        dial(main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_2)
+        var screen = openCallScreen(main)
+        assertTrue(tapMenuItem(screen, R.id.call_option_park))
+        assertEquals(emptyList<String>(), calls())
+        // The park orbit (700) takes the call.
+        assertEquals(listOf("far-700"), far.callManager.calls.map { it.accountNickname })
+
+        // Attended: a call to 53 is held while 8 is consulted, then 53 goes on to 8's side.
+        dial(main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_3)
+        screen = openCallScreen(main)
+        screen.findViewById<View>(R.id.add_call_button).performClick()
+        settle()
+        dial(dialogRoot(), R.id.dialer_button_8)
+        assertEquals(listOf("53:LOCAL_HOLD", "8:CONNECTED"), calls())
+        assertTrue(tapMenuItem(screen, R.id.call_option_transfer_attended))
+        assertEquals(emptyList<String>(), calls())
+        far.destroy()
+    }
+
+    @Test
+    fun aRingingCallIsDeclinedWithACallReminderOrAQuickResponse() {
+        BriaGraph.settings.set(ESetting.CallReminderEnabled, true)
+        val main = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "decliner", domain)
+        val bobPhone = SipStackManager(app)
+        val bob = bobPhone.createSipAccount("bob", farSettings("bob"))
+        bob.enable()
+        settle()
+
+        var bobCall = bobPhone.callManager.placeCall(bob, "sip:decliner@$domain", "Bob")!!
+        settle()
+        var screen = openCallScreen(main)
+        CallScreenKit.swipe(screen.findViewById(R.id.call_screen_answer_view), -1)
+        settle()
+        // "Remind me?" -- yes: a reminder alarm is set and the call is turned down.
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.tCallReminderPrompt), prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(CallData.ECallState.ENDED, bobCall.state)
+        assertEquals(1, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
+
+        // Decline with a message: the quick responses show and one is picked.
+        BriaGraph.settings.set(ESetting.CallReminderEnabled, false)
+        bobCall = bobPhone.callManager.placeCall(bob, "sip:decliner@$domain", "Bob")!!
+        settle()
+        screen = openCallScreen(main)
+        CallScreenKit.swipe(screen.findViewById(R.id.call_screen_answer_view), 1)
+        settle()
+        val list = dialogRoot().findViewById<RecyclerView>(R.id.quick_responses_list)
+        assertTrue(list.adapter!!.itemCount > 1)
+        list.getChildAt(0).performClick()
+        settle()
+        assertEquals(CallData.ECallState.ENDED, bobCall.state)
+        assertEquals(0, BriaGraph.phoneCtrl.callCount)
+        bobPhone.destroy()
+    }
+}
