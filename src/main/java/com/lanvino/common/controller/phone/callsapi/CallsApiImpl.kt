@@ -189,13 +189,16 @@ class CallsApiImpl(
         return true
     }
 
+    // Capture changes on a call that has video already; video itself starts through startVideo's gate.
     override fun startCapture() {
-        activeCall?.let { phoneCtrl.videoFor(it.callId, VideoData.EVideoState.Active, send = true) }
+        videoCall()?.let { phoneCtrl.videoFor(it.callId, VideoData.EVideoState.Active, send = true) }
     }
 
     override fun stopCapture() {
-        activeCall?.let { phoneCtrl.videoFor(it.callId, VideoData.EVideoState.Active, send = false) }
+        videoCall()?.let { phoneCtrl.videoFor(it.callId, VideoData.EVideoState.Active, send = false) }
     }
+
+    private fun videoCall(): CallInfo? = activeCall?.takeIf { it.isVideo && phoneCtrl.isVideoAllowedFor(it.accountId) }
 
     override fun swapCamera() {
         activeCall?.let { phoneCtrl.swapCamera(it.callId) }
