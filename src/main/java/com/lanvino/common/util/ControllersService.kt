@@ -59,6 +59,8 @@ class ControllersService : Service() {
             BriaGraph.networkModule
             BriaGraph.phoneCtrl
             BriaGraph.notificationsHandler
+            // Call heads follow the calls from the first one on (they show while the call screen is away).
+            BriaGraph.callHeads.start()
             BriaGraph.notificationVM
             BriaGraph.brandableCallActionReceiver
             // Background parts that act on their own: the notification-service channel, the
