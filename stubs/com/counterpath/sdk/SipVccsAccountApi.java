@@ -10,9 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Conferences are joined by link. The service behind this stand-in holds each joined conference
- * here: the one joining is its only participant (number 1); commands change the conference and
- * every change is reported to the handlers with the whole participant list.
+ * Conferences are joined by link. The service behind this stand-in holds each conference (one per
+ * server and code): everyone who joins it by link, from any phone, is a participant (numbered in
+ * the order they joined); commands change the conference and every change is reported to the
+ * handlers of each participant with the whole participant list.
  * Conference accounts connect to the server of their settings; over a connected account the
  * service answers requests about the conference its user hosts (one per user, coded by the user
  * part of the account's user name) and the chat of a joined conference.
@@ -44,11 +45,23 @@ public class SipVccsAccountApi {
         default void onConferenceFailure(int account, int conference, String reason) {}
     }
 
+    /** One participant's view of a conference: its handle and details (its own number) here. */
     private static final class Conference {
         final VccsConference.ConferenceDetails details = new VccsConference.ConferenceDetails();
-        final Map<Integer, VccsConference.ParticipantStatus> participants = new HashMap<>();
+        Room room;
+        SipVccsAccountApi api;
+        int handle;
         String host = "";
     }
+
+    /** A conference as the service holds it: its participants and the joiners' views of it. */
+    private static final class Room {
+        final Map<Integer, VccsConference.ParticipantStatus> participants = new HashMap<>();
+        final List<Conference> joined = new ArrayList<>();
+        int lastNumber;
+    }
+
+    private static final Map<String, Room> ROOMS = new HashMap<>();
 
     private static final class ConferenceAccount {
         VccsAccount.AccountSettings settings = new VccsAccount.AccountSettings();
@@ -78,62 +91,87 @@ public class SipVccsAccountApi {
         if (!cracked.isValid()) return -1;
         int handle = SipPhone.nextHandle();
         Conference c = new Conference();
+        c.api = this;
+        c.handle = handle;
         c.details.setId(handle);
         c.details.setTitle(cracked.getConferenceCode());
-        c.details.setSocketParticipantNumber(1);
         c.host = java.net.URI.create(cracked.getServerUrl()).getHost();
-        VccsConference.ParticipantStatus self = new VccsConference.ParticipantStatus();
-        self.setParticipantNumber(1);
-        self.setDisplayName(displayName);
-        self.setStartTime(System.currentTimeMillis());
-        c.participants.put(1, self);
+        synchronized (ROOMS) {
+            c.room = ROOMS.computeIfAbsent(cracked.getServerUrl() + "/" + cracked.getConferenceCode(), k -> new Room());
+            int number = ++c.room.lastNumber;
+            c.details.setSocketParticipantNumber(number);
+            VccsConference.ParticipantStatus self = new VccsConference.ParticipantStatus();
+            self.setParticipantNumber(number);
+            self.setDisplayName(displayName);
+            self.setStartTime(System.currentTimeMillis());
+            c.room.participants.put(number, self);
+            c.room.joined.add(c);
+        }
         conferences.put(handle, c);
         report(handle, c);
         return handle;
     }
 
     public synchronized void leaveConference(int conference) {
-        if (conferences.remove(conference) != null) handlers.fire(h -> h.onConferenceEnded(conference, "left"));
+        Conference c = conferences.remove(conference);
+        if (c == null) return;
+        leave(c);
+        handlers.fire(h -> h.onConferenceEnded(conference, "left"));
+    }
+
+    /** Takes the participant of c out of its conference and tells the others. */
+    private static void leave(Conference c) {
+        synchronized (ROOMS) {
+            c.room.joined.remove(c);
+            c.room.participants.remove(c.details.getSocketParticipantNumber());
+        }
+        report(c.handle, c);
     }
 
     public synchronized void muteParticipant(int conference, int participant, boolean muted) {
         Conference c = conferences.get(conference);
-        VccsConference.ParticipantStatus p = c == null ? null : c.participants.get(participant);
+        VccsConference.ParticipantStatus p = c == null ? null : c.room.participants.get(participant);
         if (p == null) return;
         p.setMuted(muted);
         report(conference, c);
     }
 
-    /** Removing participant ends the conference for them; for the one joined here it ends it. */
+    /** Removing participant ends the conference for them (for the one joined here too). */
     public synchronized void kickParticipant(int conference, int participant) {
         Conference c = conferences.get(conference);
-        if (c == null || c.participants.remove(participant) == null) return;
-        if (participant == c.details.getSocketParticipantNumber()) {
-            conferences.remove(conference);
-            handlers.fire(h -> h.onConferenceEnded(conference, "kicked"));
-        } else {
-            report(conference, c);
+        Conference kicked = null;
+        synchronized (ROOMS) {
+            if (c != null) for (Conference other : c.room.joined) {
+                if (other.details.getSocketParticipantNumber() == participant) kicked = other;
+            }
         }
+        if (kicked == null) return;
+        kicked.api.conferences.remove(kicked.handle);
+        leave(kicked);
+        final int handle = kicked.handle;
+        kicked.api.handlers.fire(h -> h.onConferenceEnded(handle, "kicked"));
     }
 
     /** Gives participant the video floor (-1: nobody has it). */
     public synchronized void setVideoFloor(int conference, int participant) {
         Conference c = conferences.get(conference);
         if (c == null) return;
-        for (VccsConference.ParticipantStatus p : c.participants.values()) p.setHasVideoFloor(p.getParticipantNumber() == participant);
+        for (VccsConference.ParticipantStatus p : c.room.participants.values()) p.setHasVideoFloor(p.getParticipantNumber() == participant);
         report(conference, c);
     }
 
     public synchronized void setMuteLocked(int conference, boolean locked) {
         Conference c = conferences.get(conference);
         if (c == null) return;
-        c.details.setMuteLocked(locked);
+        synchronized (ROOMS) {
+            for (Conference other : c.room.joined) other.details.setMuteLocked(locked);
+        }
         report(conference, c);
     }
 
     public synchronized void setRecording(int conference, boolean recording) {
         Conference c = conferences.get(conference);
-        VccsConference.ParticipantStatus self = c == null ? null : c.participants.get(c.details.getSocketParticipantNumber());
+        VccsConference.ParticipantStatus self = c == null ? null : c.room.participants.get(c.details.getSocketParticipantNumber());
         if (self == null) return;
         self.setRecording(recording);
         report(conference, c);
@@ -239,7 +277,7 @@ public class SipVccsAccountApi {
             handlers.fire(h -> h.onConferenceFailure(account, conference, "no such conference"));
             return;
         }
-        VccsConference.ParticipantStatus self = c.participants.get(c.details.getSocketParticipantNumber());
+        VccsConference.ParticipantStatus self = c.room.participants.get(c.details.getSocketParticipantNumber());
         String name = self == null ? "" : self.getDisplayName();
         String user = (guest ? "guest" : "participant") + conference;
         String password = Long.toHexString(new java.security.SecureRandom().nextLong());
@@ -294,9 +332,14 @@ public class SipVccsAccountApi {
         return copy;
     }
 
-    private void report(int conference, Conference c) {
-        final List<VccsConference.ParticipantStatus> list = new ArrayList<>(c.participants.values());
-        handlers.fire(h -> h.onConferenceUpdated(conference, c.details, list));
+    /** Tells everyone in the conference of c the whole participant list. */
+    private static void report(int conference, Conference c) {
+        synchronized (ROOMS) {
+            final List<VccsConference.ParticipantStatus> list = new ArrayList<>(c.room.participants.values());
+            for (Conference other : c.room.joined) {
+                other.api.handlers.fire(h -> h.onConferenceUpdated(other.handle, other.details, list));
+            }
+        }
     }
 
     public static SipVccsAccountApi get(SipPhone phone) {

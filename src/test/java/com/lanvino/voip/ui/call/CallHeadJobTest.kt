@@ -16,6 +16,7 @@ import com.lanvino.voip.ui.call.CallScreenKit.dial
 import com.lanvino.voip.ui.call.CallScreenKit.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +45,9 @@ class CallHeadJobTest {
         val t = SystemClock.uptimeMillis()
         moves.forEach { (action, at) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at, at, 0)) }
     }
+
+    @After
+    fun endCalls() = CallScreenKit.endCalls()
 
     @Test
     fun aCallAwayFromItsScreenFloatsAsAHeadThatOpensTheScreenOrHangsUp() {

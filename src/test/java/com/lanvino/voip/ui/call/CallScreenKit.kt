@@ -27,6 +27,12 @@ object CallScreenKit {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Ends the calls a failed test left behind (the stand-in's stack outlives each test's graph). */
+    fun endCalls() {
+        BriaGraph.phoneCtrl.callListCopy.forEach { BriaGraph.phoneCtrl.callsApi.hangup(it.callId) }
+        settle()
+    }
+
     /** The states of the app's calls, oldest first ("551:CONNECTED"). */
     fun calls(): List<String> = BriaGraph.phoneCtrl.callListCopy.map { "${it.remoteUser}:${it.state}" }
 

@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,6 +66,9 @@ class InCallJobTest {
         it.username = user
         it.domain = domain
     }
+
+    @After
+    fun endCalls() = CallScreenKit.endCalls()
 
     @Test
     fun aCallIsMutedHeldPutOnTheSpeakerAndSentDtmfThenASecondCallIsAddedSwappedAndMerged() {

@@ -16,6 +16,7 @@ import com.lanvino.voip.ui.call.CallScreenKit.settle
 import com.lanvino.voip.ui.call.CallScreenKit.tapMenuItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class VideoJobTest {
+
+    @After
+    fun endCalls() = CallScreenKit.endCalls()
 
     @Test
     fun withoutAVideoLicenceACallOffersNoVideoAndNothingStartsIt() {

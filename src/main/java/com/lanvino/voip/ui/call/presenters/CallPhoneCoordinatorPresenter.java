@@ -51,7 +51,8 @@ public class CallPhoneCoordinatorPresenter extends AbstractCallCoordinatorPresen
 	private List<ECallScreenList> getAvailablePages() {
 		List<ECallScreenList> pages = new ArrayList<>(2);
 		pages.add(ECallScreenList.CALL);
-		if (isVideoActive()) {
+		// The video page also holds a conference's toolbar (participants, chat), with or without video.
+		if (isVideoActive() || isCollabCall()) {
 			pages.add(ECallScreenList.VIDEO);
 		}
 		return pages;

@@ -168,7 +168,9 @@ abstract class AbstractMainCoordinatorPresenter : AbstractPresenter() {
     /** A conference (collaboration) link: joins the conference it names. */
     fun handleVccsIntent(uri: Uri?) {
         Log.i(TAG, "Joining conference $uri")
-        BriaGraph.collaborationController.tryToJoinCollabConference(uri)
+        // The app's own scheme stands for the conference's web link: softphonecollab://host/CODE is https://host/CODE.
+        val link = if (uri != null && uri.scheme == context.getString(R.string.collaboration_scheme)) uri.buildUpon().scheme("https").build() else uri
+        BriaGraph.collaborationController.tryToJoinCollabConference(link)
     }
 
     /**

@@ -13,6 +13,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.CallScreenKit
 import com.lanvino.voip.ui.call.CallScreenKit.calls
 import com.lanvino.voip.ui.call.CallScreenKit.dial
 import com.lanvino.voip.ui.call.CallScreenKit.dialogRoot
@@ -21,6 +22,7 @@ import com.lanvino.voip.ui.call.CallScreenKit.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +61,9 @@ class DialerDetailsJobTest {
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
     }
+
+    @After
+    fun endCalls() = CallScreenKit.endCalls()
 
     @Test
     fun anInvalidNumberIsWarnedAboutAndAnEmptyNumberRedialsTheLastOne() {

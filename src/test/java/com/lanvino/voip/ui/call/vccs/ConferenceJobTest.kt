@@ -1,0 +1,113 @@
+package com.lanvino.voip.ui.call.vccs
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.counterpath.sdk.SipVccsAccountApi
+import com.counterpath.sdk.android.SipPhoneAndroid
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.CallScreenKit
+import com.lanvino.voip.ui.call.CallScreenKit.calls
+import com.lanvino.voip.ui.call.CallScreenKit.dialogRoot
+import com.lanvino.voip.ui.call.CallScreenKit.openCallScreen
+import com.lanvino.voip.ui.call.CallScreenKit.settle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Job 5, conferences (collaboration): a conference link opens the app, which joins the conference
+ * and calls its bridge; the call screen's conference toolbar lists the other participants. The user's
+ * own conference starts from the dialer's quick-start menu.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class ConferenceJobTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun collaboration() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
+        // The brand has collaboration; conference links are on this machine.
+        BriaGraph.settings.set(ESetting.FeatureCollaboration, true)
+    }
+
+    @After
+    fun endCalls() = CallScreenKit.endCalls()
+
+    @Test
+    fun aConferenceLinkJoinsTheConferenceWhoseParticipantsTheCallScreenLists() {
+        GraphTestKit.account(EAccountType.Sip, "guest", GraphTestKit.freshDomain())
+        // Alice, on another phone, is in the conference already.
+        val room = "ROOM${System.nanoTime()}"
+        SipVccsAccountApi.get(SipPhoneAndroid(app)).joinConference("https://localhost/join/$room", "Alice")
+        val main = Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/join/$room")
+        settle()
+        assertEquals(listOf("$room:CONNECTED"), calls())
+        val screen = openCallScreen(main)
+
+        // The conference toolbar is on the second page; its participants item lists who is in.
+        val pager = screen.findViewById<ViewPager>(R.id.call_screen_view_pager)
+        assertEquals(2, pager.adapter!!.count)
+        pager.currentItem = 1
+        settle()
+        val toolbar = screen.findViewById<Toolbar>(R.id.video_screen_toolbar)
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.collab_toolbar_participants, 0))
+        settle()
+        val list = dialogRoot().findViewById<RecyclerView>(R.id.vccs_participants_recycler_active)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        assertEquals(1, list.adapter!!.itemCount)
+        val names = (0 until list.childCount).flatMap { i -> texts(list.getChildAt(i)) }
+        assertTrue(names.toString(), names.contains("Alice"))
+
+        screen.findViewById<View>(R.id.call_screen_hangup).performClick()
+        settle()
+        assertEquals(0, BriaGraph.phoneCtrl.callCount)
+    }
+
+    @Test
+    fun theUsersOwnConferenceStartsFromTheQuickStartMenu() {
+        // The user's own conference, as provisioning gives it.
+        BriaGraph.settings.set(ESetting.CollabHostConferenceLink, "https://localhost/host/MYROOM")
+        val main = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "host", GraphTestKit.freshDomain())
+        settle()
+        main.findViewById<View>(R.id.dialer_button_vm).performClick()
+        settle()
+        val menu = dialogRoot().findViewById<RecyclerView>(R.id.quick_start_list)
+        menu.measure(0, 0)
+        menu.layout(0, 0, 1000, 1000)
+        val items = (0 until menu.childCount).map { menu.getChildAt(it) }
+        items.single { it.findViewById<TextView>(R.id.quick_start_item_text).text == app.getString(R.string.tCollab_CreateNewConference) }
+            .performClick()
+        settle()
+        assertEquals(listOf("MYROOM:CONNECTED"), calls())
+        assertTrue(BriaGraph.collaborationController.getMonitoredConference()!!.isHost())
+
+        openCallScreen(main).findViewById<View>(R.id.call_screen_hangup).performClick()
+        settle()
+        assertEquals(0, BriaGraph.phoneCtrl.callCount)
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is TextView) listOf(v.text.toString())
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+}
