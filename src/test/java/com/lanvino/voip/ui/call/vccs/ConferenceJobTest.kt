@@ -21,6 +21,7 @@ import com.lanvino.voip.ui.call.CallScreenKit.dialogRoot
 import com.lanvino.voip.ui.call.CallScreenKit.openCallScreen
 import com.lanvino.voip.ui.call.CallScreenKit.settle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.After
@@ -81,6 +82,15 @@ class ConferenceJobTest {
         screen.findViewById<View>(R.id.call_screen_hangup).performClick()
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+    }
+
+    @Test
+    fun aLinkThatNamesNoConferenceJoinsNothing() {
+        GraphTestKit.account(EAccountType.Sip, "lost", GraphTestKit.freshDomain())
+        Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/")
+        settle()
+        assertEquals(emptyList<String>(), calls())
+        assertNull(BriaGraph.collaborationController.getMonitoredConference())
     }
 
     @Test
