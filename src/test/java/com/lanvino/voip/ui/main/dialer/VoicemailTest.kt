@@ -70,6 +70,12 @@ class VoicemailTest {
         vmButton.performClick()
         idle()
         assertEquals("8000", box.text.filter { it.isDigit() }.toString())
+        // long-press 1 calls the voicemail number at once
+        main.findViewById<android.view.View>(R.id.dialer_button_1).performLongClick()
+        idle()
+        assertEquals("8000", BriaGraph.phoneCtrl.callListCopy.single().remoteUser)
+        BriaGraph.phoneCtrl.callsApi.hangup(BriaGraph.phoneCtrl.callListCopy.single().callId)
+        idle()
 
         val mailbox = SipMwiApi.get(vera.sdkSipAccount)
         assertTrue("${vera.sdkSipAccount} ${vera.state} subscribed: ${mailbox.isSubscribed}", mailbox.isSubscribed)
