@@ -463,6 +463,8 @@ object BriaGraph {
      */
     fun initialize(application: BriaApplication) {
         this.application = application
+        // The controllers are reachable through the graph from now on (BroadworksModule waits for this).
+        com.lanvino.common.controller.ControllerObservable.notifyNewValue(this)
     }
 
     fun getNotificationInCall(): NotificationInCall = notificationsHandler.notificationInCall

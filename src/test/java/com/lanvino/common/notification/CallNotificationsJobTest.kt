@@ -2,7 +2,6 @@ package com.lanvino.common.notification
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -95,6 +94,7 @@ class CallNotificationsJobTest {
         far.callManager.end(missed.callId)
         settle()
         shadowOf(app).clearNextStartedActivities()
+        GraphTestKit.waitFor("the missed-call notification") { titled("Missed call") != null }
         val missedNote = titled("Missed call")!!
         assertEquals("Missed call from bob", missedNote.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         val log = tap(main, missedNote)
@@ -117,6 +117,7 @@ class CallNotificationsJobTest {
         val alarm = shadowOf(BriaGraph.systemServices.alarmManager).nextScheduledAlarm!!
         alarm.operation!!.send()
         settle()
+        GraphTestKit.waitFor("the reminder") { titled("Call reminder") != null }
         val reminder = titled("Call reminder")!!
         assertTrue(reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("erin"))
         tap(main, reminder)

@@ -69,7 +69,7 @@ class BroadworksModule(
                 if ((LicenseUtil.getAppBaseLicenseType(context) == EBaseLicenseType.eFree
                                 || LicenseUtil.getAppBaseLicenseType(context) == EBaseLicenseType.eTrial
                                 || settings.getBool(ESetting.FeatureAutoBuyBW)
-                                || mBillingCtrl.isPurchased(EBillingItem.BroadWorksFeature))) {
+                                || (::mBillingCtrl.isInitialized && mBillingCtrl.isPurchased(EBillingItem.BroadWorksFeature)))) {
                     return true
                 }
             }
