@@ -32,9 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 1, the dialer's details: the invalid-number warning, redial on an empty number, voicemail on
- * a long press of 1, the account chooser with two accounts and prefix calling from the quick-start
- * menu.
+ * Job 1, the dialer's details: the invalid-number warning, redial on an empty number, the account
+ * chooser with two accounts and prefix calling from the quick-start menu (voicemail on a long press
+ * of 1: VoicemailTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -87,18 +87,6 @@ class DialerDetailsJobTest {
         dial(main.window.decorView)
         assertEquals("42", main.edit().text.toString())
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
-    }
-
-    @Test
-    fun aLongPressOnOneCallsTheVoicemailNumber() {
-        val main = Launcher.launch()
-        val account = GraphTestKit.account(EAccountType.Sip, "listener", domain)
-        BriaGraph.accounts.updateAccount(account, account.data.transaction.set(EAccountSetting.VMNumber, "800"))
-        settle()
-        main.findViewById<View>(R.id.dialer_button_1).performLongClick()
-        settle()
-        assertEquals(listOf("800:CONNECTED"), calls())
-        hangUp(main)
     }
 
     @Test
