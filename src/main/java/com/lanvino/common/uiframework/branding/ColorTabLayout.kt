@@ -19,7 +19,9 @@ fun colorTabLayout(tabLayout: TabLayout, settings: ISettingsReader<ESetting>) {
 	val buttonsAndSegmentColor = Coloring.decodeColor(settings.getStr(ESetting.ColorBrandDefault))
 
 	tabLayout.setBackgroundColor(backgroundColor)
-	tabLayout.setTabTextColors(textColor, highlightColor)
+	// A selected tab sits on the segment colour, so its text and icon take that colour's contrast.
+	val selectedColor = Coloring.getContrastColor(buttonsAndSegmentColor)
+	tabLayout.setTabTextColors(textColor, selectedColor)
 	tabLayout.setSelectedTabIndicatorColor(highlightColor)
 
 	/* Change background of every tab (except text color) */
@@ -44,10 +46,10 @@ fun colorTabLayout(tabLayout: TabLayout, settings: ISettingsReader<ESetting>) {
 		intArrayOf(android.R.attr.state_selected),
 		intArrayOf()
 	)
-	// Selected icons take the highlight color; the empty state set matches every state, so it must
-	// stay last.
+	// Selected icons take the selected text color; the empty state set matches every state, so it
+	// must stay last.
 	val colors = intArrayOf(
-		highlightColor,
+		selectedColor,
 		iconColor
 	)
 	val darkWhiteIconsList = ColorStateList(states, colors)

@@ -31,6 +31,7 @@ import com.lanvino.voip.ui.main.dialer.starcodes.StarCodesScreen;
 import com.lanvino.voip.ui.main.im.CannedImScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
+import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.GalleryScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
@@ -113,7 +114,7 @@ public enum EScreenList implements IScreenEnum {
 	CANNED_IM(CannedImScreen.class, CONVERSATION),
 	FILE_PICKER(FilePickerScreen.class, CONVERSATION),
 	GALLERY(GalleryScreen.class, CONVERSATION),
-	PRESENCE_CHANGE(null, CONVERSATION_LIST),
+	PRESENCE_CHANGE(PresenceChangeScreen.class, CONVERSATION_LIST),
 	JOIN_CHAT_ROOM_SCREEN(null, CONVERSATION_LIST),
 	CHAT_ROOM_CONF_SCREEN(null, CONVERSATION_LIST),
 	CHAT_ROOM_DETAILS_SCREEN(null, CONVERSATION),
