@@ -323,6 +323,8 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
             } else {
                 mMaximumNumberOfSelections = Integer.MAX_VALUE;
             }
+            // The menu was first built before the adapter existed, as single-choice (no Done).
+            invalidateMenu();
         }
     }
 
