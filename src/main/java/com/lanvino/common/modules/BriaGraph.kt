@@ -221,7 +221,7 @@ object BriaGraph {
     val bDependsOnA by singleton { registerForShutdown(BDependsOnA( a ), BDependsOnAShutdown) }
     // endregion
 
-    val accountBalanceModule by lazy {
+    val accountBalanceModule by singleton {
         // The three lambdas read accounts.prov and the two settings each time they are invoked,
         // not when the module is built.
         AccountBalanceModule(application, settings)

@@ -405,7 +405,7 @@ class PttConversations(
 
     // endregion
 
-    private val microphoneMuteDisposable = pttSessionSubject.map { !it.isLocalUserTalking() }.distinctUntilChanged().subscribe({
+    private val microphoneMuteDisposable = pttSessionSubject.map(MicrophoneMuteMapper).distinctUntilChanged().subscribe({
           phoneController.setMicrophoneMute(it, false)
       }, { CrashInDebug.with(TAG, it) })
 
