@@ -401,7 +401,7 @@ open class DialerPresenter : AbstractPresenter() {
         return if (account.isStrettoTunnelAccountEnabled) {
             ERegistrationState.Registered
         } else {
-            account.getChannelState(ERegistrationChannel.Sip).state
+            account.getChannelState(ERegistrationChannel.Sip)?.state ?: ERegistrationState.Unregistered
         }
     }
 

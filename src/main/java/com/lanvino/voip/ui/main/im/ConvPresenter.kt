@@ -273,14 +273,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
         val disp = conversationData.parseFromBundle(bundle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(
-                        Consumer {
-                            prepareInputText(bundle.getString(KEY_TEXT_FOR_TEXT_EDIT))
-                            if (conversationData.isSmsType) {
-                                conversationData.participantKey?.let { key -> findContactByNumberAsync(Participant(key).remoteAddress) }
-                            }
-                        },
-                        Consumer { e -> CrashInDebug.with(TAG, e) })
+                .subscribe(InitConversationConsumer(this, bundle), Consumer { e -> CrashInDebug.with(TAG, e) })
         disp.addTo(disposables)
     }
 

@@ -14,7 +14,7 @@ import io.reactivex.rxkotlin.addTo
  * The result is not dropped: the subscription is added to presenter.disposables.
  */
 @SuppressLint("CheckResult")
-private class InitConversationConsumer(private val presenter: ConvPresenter,
+internal class InitConversationConsumer(private val presenter: ConvPresenter,
                                        private val bundle: Bundle) : Consumer<Boolean> {
 
     /**
