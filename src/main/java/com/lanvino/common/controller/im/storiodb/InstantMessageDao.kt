@@ -48,10 +48,10 @@ interface InstantMessageDao {
     /**
      * Returns the newest matching row by time, or null when none match.
      */
-    @Query("SELECT * FROM iminstantmessage WHERE conversationId is :conversationId and deleted is :deleted and status is :status ORDER BY time DESC LIMIT 1")
+    @Query("SELECT * FROM iminstantmessage WHERE conversationId is :conversationId and deleted is :deleted and status is not :status ORDER BY time DESC LIMIT 1")
     fun getLastMessageForConversation(conversationId: Long, deleted: Int, status: Int): InstantMessageData?
 
-    @Query("SELECT * FROM iminstantmessage WHERE conversationId is :conversationId and status is :status ORDER BY time DESC LIMIT 1")
+    @Query("SELECT * FROM iminstantmessage WHERE conversationId is :conversationId and status is not :status ORDER BY time DESC LIMIT 1")
     fun getLastMessageForConversation2(conversationId: Long, status: Int): InstantMessageData?
 
     @Query("SELECT * FROM iminstantmessage WHERE conversationId is :conversationId and deleted is :deleted ORDER BY time DESC LIMIT :quantity OFFSET :offset")

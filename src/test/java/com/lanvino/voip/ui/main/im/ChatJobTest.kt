@@ -1,0 +1,145 @@
+package com.lanvino.voip.ui.main.im
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppApiChat
+import com.counterpath.sdk.XmppApiRoster
+import com.counterpath.sdk.handler.XmppChatHandler
+import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.common.util.im.Participant
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.lang.reflect.Proxy
+
+/**
+ * Chat jobs from the start: the launcher, the messages tab, then the app's own buttons, with a far
+ * end on the SDK stand-in's server that is a buddy of the app's XMPP account.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class ChatJobTest {
+    private val domain = GraphTestKit.freshDomain()
+    private lateinit var activity: Activity
+    private lateinit var bob: XmppAccount
+    private val received = ArrayList<String>()
+    private val bobKey get() = Participant("bob@$domain", EAccountType.Xmpp, "ann@$domain").key
+
+    /** Launches, opens the messages tab, then adds ann's account and bob as her buddy. */
+    private fun startOnTheMessagesTab() {
+        activity = Launcher.launch()
+        val tabs = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(tabs, activity.getString(R.string.tMainTabChat), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        tabs.single().performClick()
+        val ann = GraphTestKit.account(EAccountType.Xmpp, "ann", domain)
+        bob = GraphTestKit.farXmpp("bob", domain)
+        GraphTestKit.waitFor("ann registered") { ann.state == ERegistrationState.Registered }
+        // Bob asks to be ann's buddy and she accepts.
+        XmppApiRoster.get(bob).createRoster().addRosterItem("ann@$domain", "Ann")
+        GraphTestKit.waitFor("buddy request") { BriaGraph.xmppBuddies.subscriptionRequests.isNotEmpty() }
+        BriaGraph.xmppBuddies.acceptSubscriptionRequest(BriaGraph.xmppBuddies.subscriptionRequests.single())
+        GraphTestKit.waitFor("buddy") { BriaGraph.xmppBuddies.allBuddies.isNotEmpty() }
+        XmppApiChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppChatHandler::class.java)) { _, method, args ->
+            if (method.name == "onNewMessage") received.add((args[1] as NewMessageEvent).messageContent)
+            null
+        } as XmppChatHandler)
+    }
+
+    private fun bobWrites(text: String) = XmppApiChat.get(bob).newChat().apply {
+        addParticipant("ann@$domain")
+        start()
+        sendMessage(text)
+    }
+
+    /** The first view of each row is what takes the tap (see AbstractRecyclerAdapter). */
+    private fun tapRow(list: RecyclerView, index: Int) =
+        list.getChildAt(index).findViewById<ViewGroup>(R.id.recycler_item_container).getChildAt(0).performClick()
+
+    private fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && !v.text.isNullOrBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    private fun storedMessages() = BriaGraph.imData.getConversationByRemoteKeyAndType(bobKey, ChatType.XMPP.typeId)
+        ?.let { BriaGraph.imData.getNMessageWithOffsetForConversation(it.id, 0, 10) }.orEmpty()
+
+    @Test
+    fun aNewChatSendsTypedTextToTheBuddyAndShowsTheAnswer() {
+        startOnTheMessagesTab()
+        activity.findViewById<View>(R.id.conversation_list_new_fab).performClick()
+        GraphTestKit.waitFor("buddy picker") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        tapRow(picker.findViewById(R.id.picker_screen_recycler_view), 0)
+        GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        val input = activity.findViewById<EditText>(R.id.compose_message_text)
+        val send = activity.findViewById<View>(R.id.compose_message_send_message)
+
+        // Blank text is not sent.
+        input.setText("   ")
+        send.performClick()
+        GraphTestKit.waitFor("settled") { true }
+        assertTrue(storedMessages().isEmpty())
+
+        input.setText("hello bob")
+        send.performClick()
+        GraphTestKit.waitFor("sent") { storedMessages().singleOrNull()?.status == 2 && received.isNotEmpty() }
+        assertEquals(listOf("hello bob"), received)
+        assertEquals("", input.text.toString())
+
+        bobWrites("hi ann")
+        val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
+        GraphTestKit.waitFor("answer shown") { "hi ann" in texts(messages) }
+        assertTrue("hello bob" in texts(messages))
+        // The sent message carries the sent mark.
+        val status = messages.findViewById<ImageView>(R.id.im_message_item_message_status)
+        assertEquals(R.drawable.ic_im_status_sent_white_24dp, shadowOf(status.drawable).createdFromResId)
+    }
+
+    @Test
+    fun theListShowsAnIncomingConversationWithItsUnreadCountUnderItsFilter() {
+        startOnTheMessagesTab()
+        bobWrites("are you there?").sendMessage("call me")
+        val list = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
+        GraphTestKit.waitFor("conversation listed") { list.childCount == 1 && "2" in texts(list) }
+        val row = list.getChildAt(0)
+        assertEquals("call me", row.findViewById<TextView>(R.id.conversation_list_item_last_message).text.toString())
+        assertEquals("2", row.findViewById<TextView>(R.id.conversation_list_item_unread_count).text.toString())
+
+        // The SMS filter hides it, the people filter shows it again.
+        val tabs = activity.findViewById<ViewGroup>(R.id.conversation_list_screen_tabs).getChildAt(0) as ViewGroup
+        tabs.getChildAt(1).performClick()
+        GraphTestKit.waitFor("SMS filter") { list.childCount == 0 }
+        tabs.getChildAt(0).performClick()
+        GraphTestKit.waitFor("people filter") { list.childCount == 1 }
+
+        // Tapping it opens the conversation with its messages.
+        tapRow(list, 0)
+        GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
+        GraphTestKit.waitFor("messages shown") { texts(messages).containsAll(listOf("are you there?", "call me")) }
+    }
+}
