@@ -118,6 +118,7 @@ public class XmppAccount {
             Server.INSTANCE.xmppAccounts.put(appliedJid, this);
             report(Xmpp.AccountStatus_Connected, Xmpp.Error_None, "");
             roster().connected();
+            multiUserChatApi().connected();
         }
     }
 

@@ -18,7 +18,20 @@ public class XmppApiMultiUserChat {
 
     public XmppAccount getAccount() { return account; }
     public List<XmppMultiUserChatHandler> getHandlers() { return handlers.view(); }
-    public void addHandler(XmppMultiUserChatHandler h) { handlers.add(h); }
+    public void addHandler(XmppMultiUserChatHandler h) {
+        handlers.add(h);
+        if (account.isConnected()) { XmppMultiUserChat none = new XmppMultiUserChat(this, ""); SipPhone.post(() -> h.onServiceAvailability(none, serviceEvent())); }
+    }
+
+    /**
+     * Once connected, the server's conference service is announced (as service discovery finds it),
+     * also to a handler added later; the event comes with a chat of no room.
+     */
+    void connected() { XmppMultiUserChat none = new XmppMultiUserChat(this, ""); handlers.fire(h -> h.onServiceAvailability(none, serviceEvent())); }
+
+    private XmppMultiUserChatEvents.ServiceAvailabilityEvent serviceEvent() {
+        return new XmppMultiUserChatEvents.ServiceAvailabilityEvent(true, XmppMultiUserChat.serviceOf(account));
+    }
     public void removeHandler(XmppMultiUserChatHandler h) { handlers.remove(h); }
 
     /** A room by JID; "" makes a new room, named when it is joined. */

@@ -21,7 +21,7 @@ import java.util.UUID;
 public class XmppMultiUserChat {
     static final class Room {
         final String jid;
-        final String creation = java.time.Instant.now().toString();
+        final String creation = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
         final String creatorJid;
         String name, description = "", subject = "";
         boolean persistent, isPublic = true, membersOnly, moderated, allowInvites = true, changeSubject = true;

@@ -94,8 +94,8 @@ object Launcher {
         return Robolectric.buildActivity(cls as Class<Activity>, intent).setup().get()
     }
 
-    /** Delivers each startService: to the instance a bind created, or to a new one. */
-    private fun startServices() {
+    /** Delivers each startService (also those a notification action starts): to the instance a bind created, or to a new one. */
+    fun startServices() {
         val app = RuntimeEnvironment.getApplication()
         var startId = 0
         while (true) {

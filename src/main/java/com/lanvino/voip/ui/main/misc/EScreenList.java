@@ -33,6 +33,7 @@ import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.GalleryScreen;
+import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
@@ -114,7 +115,7 @@ public enum EScreenList implements IScreenEnum {
 	FILE_PICKER(FilePickerScreen.class, CONVERSATION),
 	GALLERY(GalleryScreen.class, CONVERSATION),
 	PRESENCE_CHANGE(null, CONVERSATION_LIST),
-	JOIN_CHAT_ROOM_SCREEN(null, CONVERSATION_LIST),
+	JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class, CONVERSATION_LIST),
 	CHAT_ROOM_CONF_SCREEN(null, CONVERSATION_LIST),
 	CHAT_ROOM_DETAILS_SCREEN(null, CONVERSATION),
 	CHAT_ROOM_MEMBERS_SCREEN_PARENT_CONV_SCREEN(ChatRoomMembersPickerScreen.class, CONVERSATION),

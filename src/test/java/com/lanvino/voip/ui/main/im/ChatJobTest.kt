@@ -1,6 +1,11 @@
 package com.lanvino.voip.ui.main.im
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -9,11 +14,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
+import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppApiRoster
 import com.counterpath.sdk.handler.XmppChatHandler
+import com.counterpath.sdk.handler.XmppMultiUserChatHandler
+import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
@@ -141,5 +150,71 @@ class ChatJobTest {
         GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
         GraphTestKit.waitFor("messages shown") { texts(messages).containsAll(listOf("are you there?", "call me")) }
+    }
+
+    @Test
+    fun aPublicRoomIsJoinedFromTheRoomsTabAndCarriesMessages() {
+        // Provisioning turns persistent chat rooms on (the rooms tab).
+        BriaGraph.settings.set(ESetting.FeaturePersistentChatRooms, true)
+        startOnTheMessagesTab()
+        // Bob opens a public room on the server's conference service.
+        val lobby = XmppApiMultiUserChat.get(bob).createChat("lobby@conference.$domain")
+        lobby.join(false, true, "bob", "", "", emptyList<Any>())
+        val heard = ArrayList<String>()
+        XmppApiMultiUserChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, method, args ->
+            if (method.name == "onMultiUserChatNewMessage") heard.add((args[1] as MultiUserChatNewMessageEvent).plain)
+            null
+        } as XmppMultiUserChatHandler)
+
+        val tabs = activity.findViewById<ViewGroup>(R.id.conversation_list_screen_tabs).getChildAt(0) as ViewGroup
+        tabs.getChildAt(2).performClick()
+        activity.findViewById<View>(R.id.conversation_list_new_fab).performClick()
+        val joinFab = activity.findViewById<View>(R.id.conversation_list_join_room)
+        GraphTestKit.waitFor("room menu") { joinFab.isShown }
+        joinFab.performClick()
+        GraphTestKit.waitFor("join screen") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.join_room_list)?.childCount == 1 }
+        val join = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("lobby", "lobby@conference.$domain"), texts(join.findViewById(R.id.join_room_list)))
+        // Join with no room picked does nothing.
+        join.findViewById<View>(R.id.join_room_join).performClick()
+        GraphTestKit.waitFor("settled") { true }
+        assertTrue(join.isShowing)
+        join.findViewById<RecyclerView>(R.id.join_room_list).getChildAt(0).performClick()
+        join.findViewById<View>(R.id.join_room_join).performClick()
+
+        // Joined, the app opens the room.
+        GraphTestKit.waitFor("room conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        activity.findViewById<EditText>(R.id.compose_message_text).setText("hello room")
+        activity.findViewById<View>(R.id.compose_message_send_message).performClick()
+        GraphTestKit.waitFor("heard in the room") { "hello room" in heard }
+        lobby.sendMessage("welcome", "")
+        val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
+        GraphTestKit.waitFor("answer shown") { "welcome" in texts(messages) }
+    }
+
+    @Test
+    fun aNewMessageShowsItsNotificationWhichRepliesAndMarksRead() {
+        startOnTheMessagesTab()
+        bobWrites("ping")
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        fun shown() = notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.contains("ping") == true }
+        GraphTestKit.waitFor("notification") { shown() != null }
+        val conversation = BriaGraph.imData.getConversationByRemoteKeyAndType(bobKey, ChatType.XMPP.typeId)!!
+        assertEquals(1, BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id))
+
+        // Reply from the notification, as the system hands in the typed text.
+        val reply = shown()!!.actions.first { it.title == activity.getString(R.string.tReply) }
+        val replyText = Intent()
+        RemoteInput.addResultsToIntent(reply.remoteInputs, replyText, Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "pong") })
+        reply.actionIntent.send(activity, 0, replyText)
+        Launcher.startServices()
+        GraphTestKit.waitFor("reply reached bob") { "pong" in received }
+
+        bobWrites("again?")
+        GraphTestKit.waitFor("new notification") { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.contains("again?") == true } }
+        val notification = notifications.allNotifications.first { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.contains("again?") == true }
+        notification.actions.first { it.title == activity.getString(R.string.tMarkAsRead) }.actionIntent.send()
+        Launcher.startServices()
+        GraphTestKit.waitFor("read") { BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
     }
 }
