@@ -101,8 +101,14 @@ class ChatJobTest {
         startOnTheMessagesTab()
         activity.findViewById<View>(R.id.conversation_list_new_fab).performClick()
         GraphTestKit.waitFor("buddy picker") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        // The server has a conference service, so the picker takes several buddies: pick one, then done.
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
-        tapRow(picker.findViewById(R.id.picker_screen_recycler_view), 0)
+        val buddies = picker.findViewById<RecyclerView>(R.id.picker_screen_recycler_view)
+        GraphTestKit.waitFor("buddy listed") { buddies.childCount == 1 }
+        tapRow(buddies, 0)
+        GraphTestKit.waitFor("picked") { true }
+        // Done on the keyboard of the picker's search field.
+        picker.findEditText()!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
         GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         val input = activity.findViewById<EditText>(R.id.compose_message_text)
         val send = activity.findViewById<View>(R.id.compose_message_send_message)
@@ -216,5 +222,11 @@ class ChatJobTest {
         notification.actions.first { it.title == activity.getString(R.string.tMarkAsRead) }.actionIntent.send()
         Launcher.startServices()
         GraphTestKit.waitFor("read") { BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
+    }
+
+    private fun View.findEditText(): EditText? = when (this) {
+        is EditText -> this
+        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findEditText() }
+        else -> null
     }
 }
