@@ -31,6 +31,7 @@ import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,6 +71,15 @@ class ChatJobTest {
             if (method.name == "onNewMessage") received.add((args[1] as NewMessageEvent).messageContent)
             null
         } as XmppChatHandler)
+    }
+
+    /** Leaves an open conversation, so its message list does not outlive the graph the test ends. */
+    @After
+    fun leaveTheConversation() {
+        if (::activity.isInitialized && activity.findViewById<View>(R.id.compose_message_text)?.isShown == true) {
+            activity.onBackPressed()
+            GraphTestKit.waitFor("conversation left") { activity.findViewById<View>(R.id.compose_message_text)?.isShown != true }
+        }
     }
 
     private fun bobWrites(text: String) = XmppApiChat.get(bob).newChat().apply {
