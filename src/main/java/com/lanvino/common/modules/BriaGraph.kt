@@ -306,7 +306,7 @@ object BriaGraph {
     val deviceFeatures by singleton { DeviceFeatures(application) }
     val draftInstantMessages by singleton { DraftInstantMessages() }
     val favoritesApi by singleton { registerForShutdown(FavoritesApiImpl(application, contactsApi, settings, rxSettingsOwner) { getContactById(it) }, FavoritesApiDestroyer) }
-    val genbandContactModule by lazy { GenbandContactModuleFactory() }
+    val genbandContactModule by GraphMember { GenbandContactModuleFactory() }
     /**
      * A cached pool has no thread limit. It reuses idle threads and starts new ones when all are
      * busy.
@@ -327,7 +327,7 @@ object BriaGraph {
         // The theme resource id is read once, when the helper is created.
         ImListAdapterMentionsHelper({ application }, application.getThemeResId(), { deviceFeatures })
     }
-    val ldapModule by lazy { LdapModuleProvider() }
+    val ldapModule by GraphMember { LdapModuleProvider() }
     val licenseController by singleton { LicenseController(billingCtrl) }
     val livingActivitiesTracker by singleton { LivingActivitiesTracker(application, backgroundOrForegroundObservable, LivingActivitiesShuttingDownCheck(application)) }
     val localeChangedObservable by singleton { registerForShutdown(LocaleChangedObservable(application), LocaleChangedObservableShutdown) }
@@ -454,6 +454,8 @@ object BriaGraph {
                 }
             } while (false)
         }
+        // The stack ends with the graph: its accounts and calls belong to the members just shut down.
+        SipStackManagerInstanceObservable.stop()
         GraphMember.forgetAll()
     }
 

@@ -5,9 +5,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * A BriaGraph member: made on first read, like a synchronized lazy, and forgotten when the graph
  * shuts down, so a graph initialized again (a new application in the same process) makes a new
- * one instead of handing out the member that shutdown destroyed.
+ * one instead of handing out the member that shutdown destroyed. A member that comes out null (its
+ * feature is off) is made again on the next read.
  */
-internal class GraphMember<T : Any>(private val make: () -> T) : Lazy<T> {
+internal class GraphMember<T>(private val make: () -> T) : Lazy<T> {
     @Volatile
     private var made: T? = null
 

@@ -140,8 +140,10 @@ class ChatJobTest {
         GraphTestKit.waitFor("answer shown") { "hi ann" in texts(messages) }
         assertTrue("hello bob" in texts(messages))
         // The sent message carries the sent mark.
-        val status = messages.findViewById<ImageView>(R.id.im_message_item_message_status)
-        assertEquals(R.drawable.ic_im_status_sent_white_24dp, shadowOf(status.drawable).createdFromResId)
+        GraphTestKit.waitFor("sent mark") {
+            val status = messages.findViewById<ImageView>(R.id.im_message_item_message_status)
+            shadowOf(status.drawable).createdFromResId == R.drawable.ic_im_status_sent_white_24dp
+        }
     }
 
     @Test
