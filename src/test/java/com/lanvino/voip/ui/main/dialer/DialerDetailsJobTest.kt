@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -92,9 +93,9 @@ class DialerDetailsJobTest {
     @Test
     fun withTwoAccountsALongPressOnCallAsksWhichAccountCalls() {
         val main = Launcher.launch()
-        GraphTestKit.account(EAccountType.Sip, "first", domain)
+        val first = GraphTestKit.account(EAccountType.Sip, "first", domain)
         val second = GraphTestKit.account(EAccountType.Sip, "second", domain)
-        settle()
+        GraphTestKit.waitFor("both registered") { listOf(first, second).all { it.state == ERegistrationState.Registered } }
         main.edit().setText("42")
         main.findViewById<View>(R.id.dialer_button_dial).performLongClick()
         settle()
