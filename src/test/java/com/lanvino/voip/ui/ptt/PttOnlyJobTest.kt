@@ -6,9 +6,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.counterpath.sdk.CpPushToTalkApi
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.counterpath.sdk.pb.PushToTalk
@@ -18,6 +16,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.Ui
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,15 +67,8 @@ class PttOnlyJobTest {
     fun provisionedPttOnlyUserSeesTheChannelsAndTalksOnOne() {
         var front = loggedIn()
         assertTrue(Launcher.visibleTexts(front).contains("ops"))
-        fun find(v: View, text: String): View? = when {
-            v.isShown && v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-            else -> null
-        }
         // The default channel, tapped, opens the PTT screen; the talk button is held, then let go.
-        var row = find(front.window.decorView, "ops")!!
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
+        Ui.tap(front, "ops")
         front = Launcher.follow(front, settleMs = 1000)
         assertTrue(front is PttActivity)
         val talk = front.findViewById<View>(R.id.ptt_coordinator_mic_button)
