@@ -118,7 +118,7 @@ class InCallJobTest {
     }
 
     @Test
-    fun theMoreMenuRecordsTheCallAndTransfersItBlind() {
+    fun theMoreMenuRecordsTheCallShowsItsStatisticsAndTransfersItBlind() {
         // Recording is part of the build when provisioning turns it on.
         BriaGraph.settings.set(ESetting.FeatureCallRecording, true)
         val main = Launcher.launch()
@@ -134,6 +134,10 @@ class InCallJobTest {
         assertTrue(tapMenuItem(screen, R.id.call_option_recording_off))
         assertFalse(BriaGraph.phoneCtrl.isTurnOffRecordingPossible())
         assertFalse(screen.findViewById<View>(R.id.call_screen_recording_icon_layout).isShown)
+        assertTrue(tapMenuItem(screen, R.id.call_option_call_stats))
+        val stats = dialogRoot().findViewById<TextView>(R.id.call_stats_text).text.toString()
+        assertTrue(stats, stats.startsWith("Party: 55\nAccount: "))
+        ShadowDialog.getLatestDialog().dismiss()
 
         assertTrue(tapMenuItem(screen, R.id.call_option_transfer_blind))
         // The harmless mistake: transfer with no number says so and keeps the call.

@@ -5,6 +5,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.screens.CallPhoneCoordinatorScreen;
 import com.lanvino.voip.ui.call.screens.CallPhoneScreen;
 import com.lanvino.voip.ui.call.screens.CallPipCoordinatorScreen;
+import com.lanvino.voip.ui.call.screens.CallStatsScreen;
 import com.lanvino.voip.ui.call.screens.CallTabletCoordinatorScreen;
 import com.lanvino.voip.ui.call.screens.QuickResponseScreen;
 import com.lanvino.voip.ui.call.screens.VideoPhoneScreen;
@@ -46,7 +47,7 @@ public enum ECallScreenList implements IScreenEnum {
 	COLLAB_PARTICIPANT_LIST(VccsParticipantListScreen.class, CALL),
 	CONVERSATION(ConvScreen.class, CALL),
 	BUDDY_PICKER(BuddyPickerScreen.class, CALL),
-	CALL_STATS(null, CALL),
+	CALL_STATS(CallStatsScreen.class, CALL),
 	COLLAB_VIDEO_SETTINGS(null, CALL),
 	PIN_ENTRY(null, null);
 
