@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import com.lanvino.common.controller.collaboration.utils.CollabObserverAdapter
 import com.lanvino.common.controller.phone.CallIntentParseResult
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.ISettingsObserver
@@ -86,9 +87,16 @@ abstract class AbstractMainCoordinatorPresenter : AbstractPresenter() {
         }
     }
 
+    /** A conference that a link or the quick-start menu asked for could not be joined: says so. */
+    private val mCollabObserver = object : CollabObserverAdapter() {
+        override fun OnCollabConnectionFailed() =
+            firePresenterEvent(Events.CALL_FAILED, getString(R.string.tCollab_Error_CouldNotConnectToTheConference))
+    }
+
     override fun onSubscribe() {
         super.onSubscribe()
         BriaGraph.settings.attachWeakObserver(mSettingsObserver, CHAT_SETTINGS)
+        BriaGraph.collaborationController.attachWeakObserver(mCollabObserver)
         mSubscriptions.add(BriaGraph.goodReviewDriver.reviewRequests
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ version -> onReviewRequest(version) }, { e -> CrashInDebug.with(TAG, e) }))
@@ -107,6 +115,7 @@ abstract class AbstractMainCoordinatorPresenter : AbstractPresenter() {
     override fun onUnsubscribe() {
         super.onUnsubscribe()
         BriaGraph.settings.detachObserver(mSettingsObserver)
+        BriaGraph.collaborationController.observable.detachObserver(mCollabObserver)
         mSubscriptions.clear()
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Job 5, conferences (collaboration): a conference link opens the app, which joins the conference
@@ -85,12 +86,15 @@ class ConferenceJobTest {
     }
 
     @Test
-    fun aLinkThatNamesNoConferenceJoinsNothing() {
+    fun aLinkThatNamesNoConferenceJoinsNothingAndSaysSo() {
         GraphTestKit.account(EAccountType.Sip, "lost", GraphTestKit.freshDomain())
         Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/")
         settle()
         assertEquals(emptyList<String>(), calls())
         assertNull(BriaGraph.collaborationController.getMonitoredConference())
+        // The user is told.
+        assertEquals(app.getString(R.string.tMainCallFailed, app.getString(R.string.tCollab_Error_CouldNotConnectToTheConference)),
+            ShadowToast.getTextOfLatestToast())
     }
 
     @Test
