@@ -45,6 +45,9 @@ public interface XmppBuddies {
     /** Removes the buddy from its account's roster on the server. */
     void removeBuddy(XmppBuddy buddy);
 
+    /** Adds the contact to the account's roster on the server and asks to see its presence; false when the account is not connected. */
+    boolean addBuddy(XmppChatParticipantKey key, String displayName);
+
     /** Renames the buddy in its account's roster on the server. */
     void editBuddyName(XmppBuddy buddy, String displayName);
 

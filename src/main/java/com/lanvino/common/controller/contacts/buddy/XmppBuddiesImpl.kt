@@ -94,6 +94,13 @@ class XmppBuddiesImpl(
             ?: Log.w(TAG, "No roster to remove ${buddy.key} from")
     }
 
+    override fun addBuddy(key: XmppChatParticipantKey, displayName: String): Boolean {
+        // The roster update that follows puts the buddy on the list.
+        val roster = rosterOf(key.accountIdentifier) ?: return false
+        roster.addRosterItem(key.jid.rawValue, displayName)
+        return true
+    }
+
     override fun editBuddyName(buddy: XmppBuddy, displayName: String) {
         // Adding an item that is in the roster already renames it.
         rosterOf(buddy.key.accountIdentifier)?.addRosterItem(buddy.key.jid.rawValue, displayName)

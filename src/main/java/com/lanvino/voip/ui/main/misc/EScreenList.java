@@ -10,6 +10,7 @@ import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
 import com.lanvino.voip.ui.main.contacts.PhoneNumberActionsScreen;
+import com.lanvino.voip.ui.main.contacts.XmppBuddyAddScreen;
 import com.lanvino.voip.ui.main.contacts.XmppBuddyDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandBuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
@@ -93,7 +94,7 @@ public enum EScreenList implements IScreenEnum {
 	CONTACT_DISPLAY(ContactDisplayScreen.class, CONTACT_ROOT_SCREEN),
 	CONTACT_EDIT(ContactEditScreen.class, CONTACT_DISPLAY),
 	XMPP_BUDDY_DISPLAY(XmppBuddyDisplayScreen.class, CONTACT_ROOT_SCREEN),
-	XMPP_BUDDY_ADD(null, CONTACT_ROOT_SCREEN),
+	XMPP_BUDDY_ADD(XmppBuddyAddScreen.class, CONTACT_ROOT_SCREEN),
 	CHOOSE_NUMBER_OF_BUDDY(ChooseNumberOfBuddyScreen.class, CONTACT_ROOT_SCREEN),
 	PHONE_ACTION_SELECT(PhoneNumberActionsScreen.class, CONTACT_ROOT_SCREEN),
 	BUDDY_REQUEST_ACTIONS(GenbandBuddyRequestActionScreen.class, CONTACT_ROOT_SCREEN),
