@@ -38,10 +38,16 @@ import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
+import com.lanvino.voip.ui.main.settings.accountdetails.AccountDetailsScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
 import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
+import com.lanvino.voip.ui.main.settings.preferences.AdvancedSettingsScreen;
+import com.lanvino.voip.ui.main.settings.preferences.CollabSettingsScreen;
+import com.lanvino.voip.ui.main.settings.preferences.PreferencesScreen;
+import com.lanvino.voip.ui.main.settings.preferences.SecuritySettingsScreen;
 import com.lanvino.voip.ui.main.settings.premium.PremiumFeaturesScreen;
 import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
 import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
@@ -125,17 +131,18 @@ public enum EScreenList implements IScreenEnum {
 	SETTINGS(SettingsScreen.class, null),
 	ACCOUNT_LIST(AccountListScreen.class, SETTINGS),
 	ACCOUNT_TEMPLATES_LIST(AccountTemplateListScreen.class, ACCOUNT_LIST),
-	ACCOUNT_DETAILS(null, ACCOUNT_LIST),
-	PREFERENCES(null, SETTINGS),
-	ADVANCED(null, SETTINGS),
-	COLLAB_SETTINGS(null, SETTINGS),
-	SECURITY(null, SETTINGS),
+	ACCOUNT_DETAILS(AccountDetailsScreen.class, ACCOUNT_LIST),
+	PREFERENCES(PreferencesScreen.class, SETTINGS),
+	ADVANCED(AdvancedSettingsScreen.class, SETTINGS),
+	COLLAB_SETTINGS(CollabSettingsScreen.class, SETTINGS),
+	SECURITY(SecuritySettingsScreen.class, SETTINGS),
 	BROADWORKS(null, SETTINGS),
 	PREMIUM_FEATURES(PremiumFeaturesScreen.class, SETTINGS),
 	ABOUT_SCREEN(AboutScreen.class, SETTINGS),
 	DEVELOPER_SCREEN(DeveloperScreen.class, SETTINGS),
 	DEVELOPER_SETTINGS(null, DEVELOPER_SCREEN),
 	DEV_SETTINGS_VIEWER(null, DEVELOPER_SCREEN),
+	COLOR_PICKER(ColorPickerScreen.class, PREFERENCES),
 	SINGLE_COLOR_PICKER(SingleColorPickerScreen.class, PREFERENCES),
 	HELP_DESK(null, SETTINGS),
 	WEBVIEW(WebViewScreen.class, SETTINGS),
@@ -145,8 +152,8 @@ public enum EScreenList implements IScreenEnum {
 
 	// Push-to-talk only mode
 	PTT_ONLY_CHANNELS(PttOnlyChannelsScreen.class, null),
-	PTT_ONLY_PREFERENCE(null, PTT_ONLY_CHANNELS),
-	PTT_ONLY_ADVANCED_SETTINGS_SCREEN(null, PTT_ONLY_CHANNELS),
+	PTT_ONLY_PREFERENCE(PreferencesScreen.class, PTT_ONLY_CHANNELS),
+	PTT_ONLY_ADVANCED_SETTINGS_SCREEN(AdvancedSettingsScreen.class, PTT_ONLY_CHANNELS),
 	// The PTT-only mode shows the same about screen as the settings.
 	PTT_ONLY_ABOUT_SCREEN(AboutScreen.class, PTT_ONLY_CHANNELS),
 	PTT_ONLY_HELP_DESK(null, PTT_ONLY_CHANNELS),

@@ -1,0 +1,115 @@
+package com.lanvino.voip.ui.main.settings
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.widget.SwitchCompat
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.Ui
+import com.lanvino.voip.ui.main.settings.accountdetails.AccountDetailsPresenter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import com.counterpath.sdk.pb.Account as SdkAccount
+
+/** Job 1 of issue 14: accounts added from a template, edited, switched, made primary and deleted with undo. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class AccountsJobTest {
+
+    private fun account(name: String): Account? =
+        BriaGraph.accounts.accounts.firstOrNull { it.getStr(EAccountSetting.AccountName) == name }
+
+    private fun fill(a: Activity, vararg fields: Pair<Int, String>) {
+        for ((id, text) in fields) (Ui.shownId(a, id) as EditText).setText(text)
+        Ui.tap(a, "Save")
+    }
+
+    /** The row of the account list that shows [text]. */
+    private fun row(a: Activity, text: String): View {
+        var v: View = Ui.text(a, text)
+        while (v.findViewById<View>(R.id.account_item_switch) == null) v = v.parent as View
+        return v
+    }
+
+    @Test
+    fun accountsAreAddedEditedSwitchedMadePrimaryAndDeletedWithUndo() {
+        val domain = GraphTestKit.freshDomain()
+        // Another phone already holds carol's address on the server.
+        SipStackManager(RuntimeEnvironment.getApplication()).createSipAccount("far",
+            SdkAccount.AccountSettings().apply { username = "carol"; this.domain = domain }).enable()
+        val a = Launcher.launch()
+        Ui.described(a, "Settings").performClick()
+        Ui.settle()
+        Ui.tap(a, "Accounts")
+
+        Ui.shownId(a, R.id.account_list_add_account).performClick()
+        Ui.settle()
+        Ui.tap(a, "Sip")
+        fill(a, R.id.account_details_account_name to "Work", R.id.account_details_domain to domain)
+        assertTrue(Ui.texts(a).toString(), "Enter a user name." in Ui.texts(a))
+        assertTrue(BriaGraph.accounts.accounts.isEmpty())
+        fill(a, R.id.account_details_user_name to "alice", R.id.account_details_password to "secret")
+        Ui.shownId(a, R.id.account_list_add_account).performClick()
+        Ui.settle()
+        Ui.tap(a, "Sip")
+        fill(a, R.id.account_details_account_name to "Home", R.id.account_details_user_name to "carol",
+            R.id.account_details_domain to domain)
+        Ui.waitFor("Work registered and Home refused", a) {
+            account("Work")?.state == ERegistrationState.Registered && "Home" in Ui.texts(a) && row(a, "Home").findViewById<View>(R.id.account_item_error).isShown
+        }
+        assertEquals("secret", account("Work")!!.getStr(EAccountSetting.Password))
+
+        // Home gets a user name of its own and registers.
+        Ui.tap(a, "Home")
+        assertEquals("carol", (Ui.shownId(a, R.id.account_details_user_name) as EditText).text.toString())
+        fill(a, R.id.account_details_user_name to "bob")
+        Ui.waitFor("Home registered", a) { account("Home")?.state == ERegistrationState.Registered }
+        Ui.waitFor("the error gone", a) { !row(a, "Home").findViewById<View>(R.id.account_item_error).isShown }
+
+        assertEquals(account("Work"), BriaGraph.accounts.primaryAccount)
+        Ui.longTap(a, "Home")
+        Ui.popup("Set as primary")
+        assertEquals(account("Home"), BriaGraph.accounts.primaryAccount)
+
+        row(a, "Work").findViewById<SwitchCompat>(R.id.account_item_switch).performClick()
+        Ui.waitFor("Work off", a) { account("Work")?.state == ERegistrationState.Unregistered }
+        assertFalse(account("Work")!!.isEnabled)
+        row(a, "Work").findViewById<SwitchCompat>(R.id.account_item_switch).performClick()
+        Ui.waitFor("Work on again", a) { account("Work")?.state == ERegistrationState.Registered }
+
+        Ui.longTap(a, "Home")
+        Ui.popup("Delete account")
+        assertNull(account("Home"))
+        assertTrue(Ui.texts(a).toString(), "You deleted the account Home" in Ui.texts(a))
+        Ui.tap(a, "Undo")
+        Ui.waitFor("Home back and registered", a) {
+            account("Home")?.state == ERegistrationState.Registered && "Home" in Ui.texts(a)
+        }
+    }
+
+    @Test
+    fun anAddressTheAppAlreadyHasIsRefused() {
+        val domain = GraphTestKit.freshDomain()
+        GraphTestKit.account(EAccountType.Sip, "dave", domain)
+        val details = AccountDetailsPresenter()
+        assertTrue(details.load("create", -1, "Sip"))
+        val error = details.save(mapOf(EAccountSetting.UserName to " dave ", EAccountSetting.Domain to domain))
+        assertEquals("An account for dave@$domain already exists", error)
+        assertEquals(1, BriaGraph.accounts.accounts.size)
+    }
+}
