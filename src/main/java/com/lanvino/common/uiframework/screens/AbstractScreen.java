@@ -1184,6 +1184,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         debug(String.format("Activity result! Activity = %s, requestCode = %s, resultCode = %s, data = %s", activity, requestCode, resultCode, data));
+        getPresenter().onActivityResult(activity, requestCode, resultCode, data);
     }
 
     @Override
