@@ -79,8 +79,9 @@ public class AccountData {
         return asInt(mSettings.get(setting));
     }
 
+    /** An enum setting the account does not hold reads as its default (null without one). */
     public <E extends Enum<E>> E getEnum(EAccountSetting setting, Class<E> type) {
-        return asEnum(mSettings.get(setting), type);
+        return asEnum(mSettings.containsKey(setting) ? mSettings.get(setting) : setting.getDefaultValue(), type);
     }
 
     /**

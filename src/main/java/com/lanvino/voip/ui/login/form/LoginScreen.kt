@@ -6,6 +6,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.lanvino.common.authentication.BiometricAuthentication
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -55,11 +57,19 @@ class LoginScreen : AbstractScreen<LoginScreenPresenter>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Restored text (after a rotation) wins over the stored log-in.
-        if (savedInstanceState == null) {
+        // Restored text (after a rotation) wins over the stored log-in; a new screen gets an empty bundle.
+        if (savedInstanceState?.isEmpty != false) {
             mUsername?.setText(presenter.username)
             mPassword?.setText(presenter.password)
             mServer?.setText(presenter.serverUrl)
+            // Where the user asked for it, biometrics stand in for typing the stored password.
+            if (BriaGraph.biometricAuthentication.canShowBiometricAuthenticationDialog()) {
+                BriaGraph.biometricAuthentication.showBiometricAuthenticationDialog(activity) { result ->
+                    if (result == BiometricAuthentication.AuthenticationResult.Success) activity.runOnUiThread {
+                        presenter.logIn(presenter.username, presenter.password, presenter.serverUrl)
+                    }
+                }
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.common.uiframework.screens.impl.HdaScreen;
 import com.lanvino.voip.ui.main.applicationrater.ApplicationRaterScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogDetailsScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
@@ -41,6 +42,7 @@ import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.bw.BwSettingsScreen;
 import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
 import com.lanvino.voip.ui.main.settings.premium.PremiumFeaturesScreen;
 import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
@@ -130,14 +132,14 @@ public enum EScreenList implements IScreenEnum {
 	ADVANCED(null, SETTINGS),
 	COLLAB_SETTINGS(null, SETTINGS),
 	SECURITY(null, SETTINGS),
-	BROADWORKS(null, SETTINGS),
+	BROADWORKS(BwSettingsScreen.class, SETTINGS),
 	PREMIUM_FEATURES(PremiumFeaturesScreen.class, SETTINGS),
 	ABOUT_SCREEN(AboutScreen.class, SETTINGS),
 	DEVELOPER_SCREEN(DeveloperScreen.class, SETTINGS),
 	DEVELOPER_SETTINGS(null, DEVELOPER_SCREEN),
 	DEV_SETTINGS_VIEWER(null, DEVELOPER_SCREEN),
 	SINGLE_COLOR_PICKER(SingleColorPickerScreen.class, PREFERENCES),
-	HELP_DESK(null, SETTINGS),
+	HELP_DESK(HdaScreen.class, SETTINGS),
 	WEBVIEW(WebViewScreen.class, SETTINGS),
 	SSM_WEBVIEW(WebViewScreen.class, SETTINGS),
 	EMERGENCY_WEBVIEW(WebViewScreen.class, SETTINGS),
@@ -149,7 +151,7 @@ public enum EScreenList implements IScreenEnum {
 	PTT_ONLY_ADVANCED_SETTINGS_SCREEN(null, PTT_ONLY_CHANNELS),
 	// The PTT-only mode shows the same about screen as the settings.
 	PTT_ONLY_ABOUT_SCREEN(AboutScreen.class, PTT_ONLY_CHANNELS),
-	PTT_ONLY_HELP_DESK(null, PTT_ONLY_CHANNELS),
+	PTT_ONLY_HELP_DESK(HdaScreen.class, PTT_ONLY_CHANNELS),
 	PTT_MUTE_OPTIONS(null, null),
 	PTT_AUDIO_DEVICE_CHOICE(PttAudioDeviceChoiceScreen.class, null);
 
