@@ -369,7 +369,8 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             if (!dtmfMode && DevUtils.react(
                     mEditBox!!.text.toString(),
                     activity,
-                    JavaConsumer(coordinator.flow()::goTo)
+                    // A code's screen opens after the text watchers ran: leaving the dialer removes some of them.
+                    JavaConsumer { screen -> mEditBox!!.post { coordinator.flow().goTo(screen) } }
                 )
             ) {
                 if (DevUtils.lastMessage.isNotEmpty()) {

@@ -44,6 +44,7 @@ import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 import com.lanvino.voip.ui.main.settings.bw.BwSettingsScreen;
 import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings.DeveloperSettingsScreen;
 import com.lanvino.voip.ui.main.settings.premium.PremiumFeaturesScreen;
 import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
 import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
@@ -136,8 +137,8 @@ public enum EScreenList implements IScreenEnum {
 	PREMIUM_FEATURES(PremiumFeaturesScreen.class, SETTINGS),
 	ABOUT_SCREEN(AboutScreen.class, SETTINGS),
 	DEVELOPER_SCREEN(DeveloperScreen.class, SETTINGS),
-	DEVELOPER_SETTINGS(null, DEVELOPER_SCREEN),
-	DEV_SETTINGS_VIEWER(null, DEVELOPER_SCREEN),
+	DEVELOPER_SETTINGS(DeveloperSettingsScreen.class, DEVELOPER_SCREEN),
+	DEV_SETTINGS_VIEWER(DeveloperSettingsScreen.class, DEVELOPER_SCREEN),
 	SINGLE_COLOR_PICKER(SingleColorPickerScreen.class, PREFERENCES),
 	HELP_DESK(HdaScreen.class, SETTINGS),
 	WEBVIEW(WebViewScreen.class, SETTINGS),

@@ -50,7 +50,7 @@ class HelpDeskJobTest {
         BriaGraph.settings.set(ESetting.RemoteDebugUrl, "http://127.0.0.1:${server.address.port}/hda")
         val a = Launcher.launch()
         val domain = GraphTestKit.freshDomain()
-        GraphTestKit.account(EAccountType.Sip, "carol", domain)
+        val account = GraphTestKit.account(EAccountType.Sip, "carol", domain)
         Ui.described(a, "Settings").performClick()
         Ui.settle()
         Ui.tap(a, "Help desk")
@@ -58,7 +58,7 @@ class HelpDeskJobTest {
 
         Ui.waitFor("both answers", a) { received.count { it.startsWith("POST /hda/sessions/7/responses") } == 2 }
         assertTrue(received.first(), received.first().startsWith("POST /hda/sessions\n") && received.first().length > 40)
-        assertTrue(received.toString(), received.any { it.startsWith("POST /hda/sessions/7/responses") && "carol@$domain" in it })
+        assertTrue(received.toString(), received.any { it.startsWith("POST /hda/sessions/7/responses") && account.nickname in it })
         Ui.waitFor("the disconnect button", a) { "Disconnect" in Ui.texts(a) }
         Ui.tap(a, "Disconnect")
         Ui.waitFor("the session closed", a) { received.any { it.startsWith("DELETE /hda/sessions/7") } }

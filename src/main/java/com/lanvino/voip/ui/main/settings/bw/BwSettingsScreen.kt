@@ -26,7 +26,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.settings.AbstractPreferencePresenter
 
 /**
- * BroadWorks service management: the XSI log-in (server, username, password, enterprise calls),
+ * BroadWorks service management: the XSI log-in (server, account, username, password, enterprise calls),
  * then each service the server offers (hidden when it does not) with its settings. Switches and
  * text fields are checked by the presenter's rules before they are stored (a text field when its
  * keyboard action is pressed or it loses focus); a refused value shows the rule's message. The
@@ -85,7 +85,7 @@ class BwSettingsScreen : AbstractScreen<BwSettingsPresenter>() {
                 list.addView(TextView(activity).apply { text = label })
                 list.addView(field(element, presenter.getStringValue(element)) { presenter.updateStringValue(element, it) })
             }
-            BWCFNoAnswerNumOfRings -> rings(element, label)
+            BWCFNoAnswerNumOfRings, BWChooseAccount -> choices(element, label)
             BWAnywhereNumbers, BWSimultaneousRingNumbers -> numbers(element, label)
             else -> list.addView(Switch(activity).apply {
                 text = label
@@ -120,7 +120,8 @@ class BwSettingsScreen : AbstractScreen<BwSettingsPresenter>() {
         setOnFocusChangeListener { _, focused -> if (!focused) commit() }
     }
 
-    private fun rings(element: EGuiElement, label: String) {
+    /** A list element: a spinner of the presenter's choices, storing the chosen value. */
+    private fun choices(element: EGuiElement, label: String) {
         val entries = ArrayList<String>()
         val values = ArrayList<String>()
         presenter.updateListPreferenceEntries(element, entries, values)
@@ -168,7 +169,7 @@ class BwSettingsScreen : AbstractScreen<BwSettingsPresenter>() {
     }
 
     private companion object {
-        val ACCOUNT = listOf(BWXspServer, BWUsername, BWPassword, BWEnterpriseCallsEnabled)
+        val ACCOUNT = listOf(BWXspServer, BWChooseAccount, BWUsername, BWPassword, BWEnterpriseCallsEnabled)
         val NUMBERS = setOf(BWCFAlwaysNumber, BWCFBusyNumber, BWCFNoAnswerNumber, BWRemoteOfficeNumber,
             BWAnywhereNumbers, BWSimultaneousRingNumbers)
         val TEXTS = setOf(BWXspServer, BWUsername, BWPassword) + NUMBERS - setOf(BWAnywhereNumbers, BWSimultaneousRingNumbers)
@@ -188,7 +189,7 @@ class BwSettingsScreen : AbstractScreen<BwSettingsPresenter>() {
             BroadworksCallForwardBusy to R.string.tBwCallForwardBusy, BroadworksCallForwardNoAnswer to R.string.tBwCallForwardNoAnswer,
             BroadworksDoNotDisturb to R.string.tBwDoNotDisturb, BroadworksRemoteOffice to R.string.tBwRemoteOffice,
             BroadworksSimultaneousRing to R.string.tBwSimultaneousRing,
-            BWXspServer to R.string.tBwXsiServer, BWUsername to R.string.tBwUsername, BWPassword to R.string.tBwPassword,
+            BWXspServer to R.string.tBwXsiServer, BWChooseAccount to R.string.tAccount, BWUsername to R.string.tBwUsername, BWPassword to R.string.tBwPassword,
             BWEnterpriseCallsEnabled to R.string.tBwEnterpriseCalls, BWAnywhereEnabled to R.string.tBwAlertAllLocations,
             BWAnywhereNumbers to R.string.tBwLocationNumbers,
             BWCFAlwaysEnabled to R.string.tBwEnabled, BWCFBusyEnabled to R.string.tBwEnabled, BWCFNoAnswerEnabled to R.string.tBwEnabled,
