@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import com.lanvino.common.controller.settings.ESetting
@@ -13,11 +14,13 @@ import com.lanvino.common.controller.settings.gui.IGuiElement
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
+import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.Ui
 import com.lanvino.voip.ui.main.settings.AbstractPreferencePresenter.DynamicElement
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,6 +93,23 @@ class BroadWorksJobTest {
         view(a, EGuiElement.BWAnywhereNumbers).performClick()
         type(a, DynamicElement(EGuiElement.BWAnywhereNumbers, 0), "5559876")
         Ui.waitFor("the Anywhere location on the server") { xsi.locations(user) == listOf("5559876") }
+    }
+
+    /** Simultaneous ring keeps at least one number: removing the last one is refused with the reason. */
+    @Test
+    fun theLastSimultaneousRingNumberCannotBeRemoved() {
+        val user = "cy@" + GraphTestKit.freshDomain()
+        xsi.keep(user, "xsi-secret")
+        val a = broadWorksScreen(user, paid = true)
+        Ui.waitFor("the services", a) { shows(a, EGuiElement.BWSimultaneousRingNumbers) }
+        view(a, EGuiElement.BWSimultaneousRingNumbers).performClick()
+        type(a, DynamicElement(EGuiElement.BWSimultaneousRingNumbers, 0), "5552468")
+        Ui.waitFor("the number on the server") { "5552468" in xsi.value(user, "SimultaneousRingPersonal", "simRingLocations").orEmpty() }
+
+        Ui.views(a.window.decorView).filterIsInstance<Button>().single { it.text == "Remove" }.performClick()
+        push()
+        assertEquals(a.getString(R.string.tSimultaneousRingNumberRemoveError), ShadowToast.getTextOfLatestToast())
+        assertTrue("5552468" in xsi.value(user, "SimultaneousRingPersonal", "simRingLocations").orEmpty())
     }
 
     /** Without the purchase the services are neither asked for nor shown. */
