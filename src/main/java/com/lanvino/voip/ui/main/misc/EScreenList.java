@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.common.uiframework.screens.impl.HdaScreen;
 import com.lanvino.voip.ui.main.applicationrater.ApplicationRaterScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogDetailsScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
@@ -43,8 +44,10 @@ import com.lanvino.voip.ui.main.settings.accountdetails.AccountDetailsScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountListScreen;
 import com.lanvino.voip.ui.main.settings.accountlist.AccountTemplateListScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.bw.BwSettingsScreen;
 import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
 import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings.DeveloperSettingsScreen;
 import com.lanvino.voip.ui.main.settings.preferences.AdvancedSettingsScreen;
 import com.lanvino.voip.ui.main.settings.preferences.CollabSettingsScreen;
 import com.lanvino.voip.ui.main.settings.preferences.PreferencesScreen;
@@ -137,15 +140,15 @@ public enum EScreenList implements IScreenEnum {
 	ADVANCED(AdvancedSettingsScreen.class, SETTINGS),
 	COLLAB_SETTINGS(CollabSettingsScreen.class, SETTINGS),
 	SECURITY(SecuritySettingsScreen.class, SETTINGS),
-	BROADWORKS(null, SETTINGS),
+	BROADWORKS(BwSettingsScreen.class, SETTINGS),
 	PREMIUM_FEATURES(PremiumFeaturesScreen.class, SETTINGS),
 	ABOUT_SCREEN(AboutScreen.class, SETTINGS),
 	DEVELOPER_SCREEN(DeveloperScreen.class, SETTINGS),
-	DEVELOPER_SETTINGS(null, DEVELOPER_SCREEN),
-	DEV_SETTINGS_VIEWER(null, DEVELOPER_SCREEN),
+	DEVELOPER_SETTINGS(DeveloperSettingsScreen.class, DEVELOPER_SCREEN),
+	DEV_SETTINGS_VIEWER(DeveloperSettingsScreen.class, DEVELOPER_SCREEN),
 	COLOR_PICKER(ColorPickerScreen.class, PREFERENCES),
 	SINGLE_COLOR_PICKER(SingleColorPickerScreen.class, PREFERENCES),
-	HELP_DESK(null, SETTINGS),
+	HELP_DESK(HdaScreen.class, SETTINGS),
 	WEBVIEW(WebViewScreen.class, SETTINGS),
 	SSM_WEBVIEW(WebViewScreen.class, SETTINGS),
 	EMERGENCY_WEBVIEW(WebViewScreen.class, SETTINGS),
@@ -157,7 +160,7 @@ public enum EScreenList implements IScreenEnum {
 	PTT_ONLY_ADVANCED_SETTINGS_SCREEN(AdvancedSettingsScreen.class, PTT_ONLY_CHANNELS),
 	// The PTT-only mode shows the same about screen as the settings.
 	PTT_ONLY_ABOUT_SCREEN(AboutScreen.class, PTT_ONLY_CHANNELS),
-	PTT_ONLY_HELP_DESK(null, PTT_ONLY_CHANNELS),
+	PTT_ONLY_HELP_DESK(HdaScreen.class, PTT_ONLY_CHANNELS),
 	PTT_MUTE_OPTIONS(null, null),
 	PTT_AUDIO_DEVICE_CHOICE(PttAudioDeviceChoiceScreen.class, null);
 
