@@ -45,6 +45,7 @@ import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
 import com.lanvino.voip.ui.main.settings.premium.PremiumFeaturesScreen;
 import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
 import com.lanvino.voip.ui.ptt.PttAudioDeviceChoiceScreen;
+import com.lanvino.voip.ui.ptt.PttMuteChoicesScreen;
 import com.lanvino.voip.ui.shared.pickers.BuddyPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
 import com.lanvino.voip.ui.shared.pickers.ContactPickerScreen;
@@ -150,7 +151,7 @@ public enum EScreenList implements IScreenEnum {
 	// The PTT-only mode shows the same about screen as the settings.
 	PTT_ONLY_ABOUT_SCREEN(AboutScreen.class, PTT_ONLY_CHANNELS),
 	PTT_ONLY_HELP_DESK(null, PTT_ONLY_CHANNELS),
-	PTT_MUTE_OPTIONS(null, null),
+	PTT_MUTE_OPTIONS(PttMuteChoicesScreen.class, null),
 	PTT_AUDIO_DEVICE_CHOICE(PttAudioDeviceChoiceScreen.class, null);
 
 	private final Class<? extends AbstractScreen> mScreenClass;
