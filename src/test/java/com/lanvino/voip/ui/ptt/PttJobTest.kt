@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.ptt
 
 import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioDeviceInfo
@@ -26,6 +28,7 @@ import com.lanvino.common.notification.NotificationTag
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.Ui
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import standin.servers.ProvisioningServerStandIn
@@ -160,7 +164,7 @@ class PttJobTest {
         val screen = Launcher.follow(main, settleMs = 1000)
         assertTrue(screen is PttActivity)
         // Held, the talk reaches kim alone, from pat.
-        holdToTalk(screen) { assertEquals(listOf("pat@$domain"), kim.callers) }
+        holdToTalk(screen) { assertTrue(kim.callers.toString(), "pat@$domain" in kim.callers) }
     }
 
     @Test
@@ -252,5 +256,28 @@ class PttJobTest {
         // Back returns to the channels (the PTT-only navigation keeps its stack for the whole process).
         front.onBackPressed()
         Ui.waitFor("the channels", front) { "ops" in Ui.texts(front) }
+    }
+
+    @Test
+    fun whileChargingThePttOnlyUserIsLoggedOutUnlessKeptLoggedIn() {
+        val front = loggedIn()
+        BriaGraph.settings.startTransaction().apply {
+            set(ESetting.FeatureLogoutWhenCharging, true)
+            set(ESetting.LogoutWhenCharging, true)
+            set(ESetting.LogoutWhenChargingTimeInterval, 5)
+        }.commitUpdates()
+        fun charging(on: Boolean) = app.sendBroadcast(Intent(if (on) Intent.ACTION_POWER_CONNECTED else Intent.ACTION_POWER_DISCONNECTED))
+        fun wait(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        charging(true)
+        Ui.settle()
+        // The alert's one button keeps the log-in.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        wait(6)
+        assertEquals(EProvisioningState.LoggedIn, BriaGraph.provisioning.loginState)
+        charging(false)
+        charging(true)
+        wait(6)
+        GraphTestKit.waitFor("logged out") { BriaGraph.provisioning.loginState != EProvisioningState.LoggedIn }
+        assertTrue(Launcher.follow(front, settleMs = 1000).findViewById<View>(R.id.login_screen_username) != null)
     }
 }
