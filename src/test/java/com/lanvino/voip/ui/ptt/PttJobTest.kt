@@ -12,6 +12,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import com.counterpath.sdk.CpPushToTalk
 import com.counterpath.sdk.CpPushToTalkApi
@@ -43,6 +44,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import standin.servers.ProvisioningServerStandIn
 
@@ -164,7 +169,9 @@ class PttJobTest {
         val screen = Launcher.follow(main, settleMs = 1000)
         assertTrue(screen is PttActivity)
         // Held, the talk reaches kim alone, from pat.
-        holdToTalk(screen) { assertTrue(kim.callers.toString(), "pat@$domain" in kim.callers) }
+        holdToTalk(screen) {
+            assertTrue(kim.callers.toString() + BriaGraph.accounts.accounts.map { it.getUserAtDomain() }, "pat@$domain" in kim.callers)
+        }
     }
 
     @Test
@@ -236,6 +243,21 @@ class PttJobTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         GraphTestKit.waitFor("the notification") { notifications.getNotification(NotificationTag.PTT, 1) != null }
         assertEquals(app.getString(R.string.tPushToTalk), shadowOf(notifications.getNotification(NotificationTag.PTT, 1)).contentTitle)
+    }
+
+    @Test
+    fun thePttScreenMinimisedLeavesTheCallHeadOverOtherApps() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val front = loggedIn()
+        BriaGraph.settings.set(ESetting.UseCallHeads, true)
+        Far("kim", port, "ops").call("ops")
+        val screen = Launcher.follow(front, settleMs = 1000)
+        Ui.shownId(screen, R.id.ptt_coordinator_call_head).performClick()
+        assertTrue(screen.isFinishing)
+        // The system stops the finished screen.
+        ShadowInstrumentation.getInstrumentation().apply { callActivityOnPause(screen); callActivityOnStop(screen) }
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        Ui.waitFor("the call head") { windows.views.any { it.findViewById<View>(R.id.ptt_call_head_avatar_or_mic)?.isShown == true } }
     }
 
     @Test
