@@ -269,14 +269,22 @@ class PttJobTest {
     }
 
     @Test
-    fun thePttOnlyMenuOpensAbout() {
+    fun thePttOnlyMenuOpensAboutPreferencesAdvancedSettingsAndHelpDesk() {
+        // The help desk is offered where remote debug has a server (nothing connects until asked).
+        BriaGraph.settings.set(ESetting.FeatureRemoteDebug, true)
+        BriaGraph.settings.set(ESetting.RemoteDebugUrl, "ws://localhost:9/")
         val front = loggedIn()
-        Ui.menu(front, R.id.mi_ptt_only_about)
-        Ui.waitFor("the about screen", front) { Ui.texts(front).any { it.startsWith("Version") } }
-        assertFalse("ops" in Ui.texts(front))
-        // Back returns to the channels (the PTT-only navigation keeps its stack for the whole process).
-        front.onBackPressed()
-        Ui.waitFor("the channels", front) { "ops" in Ui.texts(front) }
+        val pages = listOf(R.id.mi_ptt_only_about to { t: List<String> -> t.any { it.startsWith("Version") } },
+            R.id.mi_ptt_settings to { t: List<String> -> app.getString(R.string.tSettingsPreferences) in t },
+            R.id.mi_ptt_only_advance_settings to { t: List<String> -> app.getString(R.string.tSettingsAdvanced) in t },
+            R.id.mi_ptt_only_hda to { t: List<String> -> app.getString(R.string.tRemoteDebug) in t })
+        for ((item, shown) in pages) {
+            Ui.menu(front, item)
+            Ui.waitFor("page $item", front) { shown(Ui.texts(front)) && "ops" !in Ui.texts(front) }
+            // Back returns to the channels (the PTT-only navigation keeps its stack for the whole process).
+            front.onBackPressed()
+            Ui.waitFor("the channels", front) { "ops" in Ui.texts(front) }
+        }
     }
 
     @Test
