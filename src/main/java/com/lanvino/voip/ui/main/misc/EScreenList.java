@@ -35,6 +35,8 @@ import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.FilePickerScreen;
 import com.lanvino.voip.ui.main.im.filetransfer.GalleryScreen;
 import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
+import com.lanvino.voip.ui.main.im.chatroom.add.ChatRoomConfScreen;
+import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsScreen;
 import com.lanvino.voip.ui.main.pttonly.PttOnlyChannelsScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
@@ -117,8 +119,8 @@ public enum EScreenList implements IScreenEnum {
 	GALLERY(GalleryScreen.class, CONVERSATION),
 	PRESENCE_CHANGE(PresenceChangeScreen.class, CONVERSATION_LIST),
 	JOIN_CHAT_ROOM_SCREEN(JoinRoomScreen.class, CONVERSATION_LIST),
-	CHAT_ROOM_CONF_SCREEN(null, CONVERSATION_LIST),
-	CHAT_ROOM_DETAILS_SCREEN(null, CONVERSATION),
+	CHAT_ROOM_CONF_SCREEN(ChatRoomConfScreen.class, CONVERSATION_LIST),
+	CHAT_ROOM_DETAILS_SCREEN(ChatRoomDetailsScreen.class, CONVERSATION),
 	CHAT_ROOM_MEMBERS_SCREEN_PARENT_CONV_SCREEN(ChatRoomMembersPickerScreen.class, CONVERSATION),
 
 	// Settings

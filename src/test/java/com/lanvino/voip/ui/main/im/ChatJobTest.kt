@@ -26,9 +26,11 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.common.uireusable.dataprovider.FilterOnWorker
 import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -45,7 +47,7 @@ import java.lang.reflect.Proxy
  * end on the SDK stand-in's server that is a buddy of the app's XMPP account.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = [FilterOnWorker::class])
 class ChatJobTest {
     private val domain = GraphTestKit.freshDomain()
     private lateinit var activity: Activity
@@ -234,6 +236,53 @@ class ChatJobTest {
         notification.actions.first { it.title == activity.getString(R.string.tMarkAsRead) }.actionIntent.send()
         Launcher.startServices()
         GraphTestKit.waitFor("read") { BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
+    }
+
+    @Test
+    fun aRoomIsCreatedConfiguredSharedWithABuddyAndDeleted() {
+        BriaGraph.settings.set(ESetting.FeaturePersistentChatRooms, true)
+        startOnTheMessagesTab()
+        val tabs = activity.findViewById<ViewGroup>(R.id.conversation_list_screen_tabs).getChildAt(0) as ViewGroup
+        tabs.getChildAt(2).performClick()
+        activity.findViewById<View>(R.id.conversation_list_new_fab).performClick()
+        val createFab = activity.findViewById<View>(R.id.conversation_list_create_room)
+        GraphTestKit.waitFor("room menu") { createFab.isShown }
+        createFab.performClick()
+        GraphTestKit.waitFor("new room screen") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.chat_room_conf_name)?.isShown == true }
+        val conf = ShadowDialog.getLatestDialog()
+        // A room needs a name.
+        conf.findViewById<View>(R.id.chat_room_conf_save).performClick()
+        assertEquals(activity.getString(R.string.tChatRoomNameMissing), conf.findViewById<TextView>(R.id.chat_room_conf_error).text.toString())
+        conf.findViewById<EditText>(R.id.chat_room_conf_name).setText("Team")
+        conf.findViewById<EditText>(R.id.chat_room_conf_description).setText("Our plans")
+        conf.findViewById<View>(R.id.chat_room_conf_save).performClick()
+
+        // Made, the app opens the room; its details come from the conversation's menu.
+        GraphTestKit.waitFor("room conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        Ui.menu(activity, R.id.mi_chat_room_configuration)
+        GraphTestKit.waitFor("details") { activity.findViewById<TextView>(R.id.chat_room_details_name)?.text?.toString() == "Team" }
+        assertTrue("Our plans" in Ui.texts(activity))
+
+        // Invite bob: a public room sends him its link.
+        Ui.tap(activity, activity.getString(R.string.tChatRoomInvite))
+        GraphTestKit.waitFor("buddy picker") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.picker_screen_recycler_view)?.childCount == 1 }
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        tapRow(picker.findViewById(R.id.picker_screen_recycler_view), 0)
+        picker.findEditText()!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        GraphTestKit.waitFor("invitation") { received.any { "Team" in it || "conference.$domain" in it } }
+
+        // Configure: the owner changes the topic.
+        Ui.tap(activity, activity.getString(R.string.tChatRoomConfigure))
+        GraphTestKit.waitFor("configure screen") { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.chat_room_conf_name)?.text?.toString() == "Team" }
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<EditText>(R.id.chat_room_conf_topic).setText("Friday release")
+        edit.findViewById<View>(R.id.chat_room_conf_save).performClick()
+        GraphTestKit.waitFor("topic shown") { activity.findViewById<TextView>(R.id.chat_room_details_topic)?.text?.toString() == "Friday release" }
+
+        // Delete: the owner's room is gone from the list and the server.
+        Ui.tap(activity, activity.getString(R.string.tChatRoomDelete))
+        GraphTestKit.waitFor("back on the list") { activity.findViewById<View>(R.id.conversation_list_screen_recycler_view)?.isShown == true }
+        GraphTestKit.waitFor("room gone") { BriaGraph.getCHAT_REPO().getAllChatRooms().none { it.name == "Team" } }
     }
 
     private fun View.findEditText(): EditText? = when (this) {
