@@ -133,7 +133,8 @@ internal class ChatRoomStateChangedRunnable(
                 }
                 ChatRoomCacheState.JOINED_NOT_SYNCABLE -> throw NotImplementedError()
                 ChatRoomCacheState.INVITED, ChatRoomCacheState.WAITING_TO_JOIN -> {
-                    // The join time fills both time fields of the sync record.
+                    // The join time (now, for a room joined from the list) fills both time fields of the sync record.
+                    if (room.joinTime == 0L) room.joinTime = System.currentTimeMillis()
                     handler.chatRoomApi.joinedRoomsToSync.add(JoinedRoomData(room.chatKey, room.roomCreator, room.joinTimeInSec, room.joinTimeInSec))
                     // WAITING_TO_JOIN joins the room, while INVITED accepts the pending
                     // invitation.

@@ -633,7 +633,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
     fun setVisibleMessages(first: Int, last: Int) {
         // Runs on imExecutorService so reads of list are ordered with the event pipeline. The
         // range first..last is inclusive, and indices at or past the list size are skipped. In IM
-        // conversations, only items that carry an oldMessage get marked.
+        // conversations, the item (or the instance it replaced) is marked and stored.
         this.imExecutorService.execute {
 
             first.rangeTo(last).forEach {
@@ -646,7 +646,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                             imData.chatRepo.markAsRead(item.id, chatId).blockingGet()
                         } else {
 
-                            item.oldMessage?.let {
+                            (item.oldMessage ?: item).let {
                                 it.isRead = true
                                 imExecutorService.execute {
                                     imData.updateMessage(it)

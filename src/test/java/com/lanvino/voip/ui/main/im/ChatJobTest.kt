@@ -170,6 +170,15 @@ class ChatJobTest {
         GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
         GraphTestKit.waitFor("messages shown") { texts(messages).containsAll(listOf("are you there?", "call me")) }
+
+        // Opened, its messages count as read: back on the list the row shows no unread count.
+        activity.onBackPressed()
+        GraphTestKit.waitFor("read on the list") {
+            val rows = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
+            rows.isShown && rows.childCount == 1 && !rows.getChildAt(0).findViewById<View>(R.id.conversation_list_item_unread_count).isShown
+        }
+        val conversation = BriaGraph.imData.getConversationByRemoteKeyAndType(bobKey, ChatType.XMPP.typeId)!!
+        assertEquals(0, BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id))
     }
 
     @Test
@@ -180,6 +189,7 @@ class ChatJobTest {
         // Bob opens a public room on the server's conference service.
         val lobby = XmppApiMultiUserChat.get(bob).createChat("lobby@conference.$domain")
         lobby.join(false, true, "bob", "", "", emptyList<Any>())
+        XmppApiMultiUserChat.get(bob).createChat("sales@conference.$domain").join(false, true, "bob", "", "", emptyList<Any>())
         val heard = ArrayList<String>()
         XmppApiMultiUserChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, method, args ->
             if (method.name == "onMultiUserChatNewMessage") heard.add((args[1] as MultiUserChatNewMessageEvent).plain)
@@ -192,24 +202,46 @@ class ChatJobTest {
         val joinFab = activity.findViewById<View>(R.id.conversation_list_join_room)
         GraphTestKit.waitFor("room menu") { joinFab.isShown }
         joinFab.performClick()
-        GraphTestKit.waitFor("join screen") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.join_room_list)?.childCount == 1 }
+        GraphTestKit.waitFor("join screen") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.join_room_list)?.childCount == 2 }
         val join = ShadowDialog.getLatestDialog()
-        assertEquals(listOf("lobby", "lobby@conference.$domain"), texts(join.findViewById(R.id.join_room_list)))
+        assertEquals(listOf("lobby", "lobby@conference.$domain", "sales", "sales@conference.$domain"), texts(join.findViewById(R.id.join_room_list)))
         // Join with no room picked does nothing.
         join.findViewById<View>(R.id.join_room_join).performClick()
         GraphTestKit.waitFor("settled") { true }
         assertTrue(join.isShowing)
         join.findViewById<RecyclerView>(R.id.join_room_list).getChildAt(0).performClick()
+        join.findViewById<RecyclerView>(R.id.join_room_list).getChildAt(1).performClick()
         join.findViewById<View>(R.id.join_room_join).performClick()
 
-        // Joined, the app opens the room.
+        // Joined, the app opens a room; back on the list, the search finds rooms by name.
         GraphTestKit.waitFor("room conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        activity.onBackPressed()
+        val list = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
+        GraphTestKit.waitFor("both rooms listed") { list.isShown && list.childCount == 2 }
+        Ui.menu(activity, R.id.conversation_list_search)
+        val search = activity.findViewById<ViewGroup>(R.id.conversation_list_search_view).findEditText()!!
+        search.setText("SAL")
+        GraphTestKit.waitFor("search") { texts(list) .let { "sales" in it && "lobby" !in it } }
+        search.setText("nothing like it")
+        GraphTestKit.waitFor("no match") { list.childCount == 0 }
+        search.setText("lob")
+        GraphTestKit.waitFor("lobby found") { list.childCount == 1 && "lobby" in texts(list) }
+        tapRow(list, 0)
+        GraphTestKit.waitFor("lobby opened") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         activity.findViewById<EditText>(R.id.compose_message_text).setText("hello room")
         activity.findViewById<View>(R.id.compose_message_send_message).performClick()
         GraphTestKit.waitFor("heard in the room") { "hello room" in heard }
         lobby.sendMessage("welcome", "")
         val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
         GraphTestKit.waitFor("answer shown") { "welcome" in texts(messages) }
+
+        // Leaving from the room's details: the room is gone from the app, bob sees ann go.
+        Ui.menu(activity, R.id.mi_chat_room_configuration)
+        GraphTestKit.waitFor("details") { activity.findViewById<TextView>(R.id.chat_room_details_name)?.text?.toString() == "lobby" }
+        assertTrue("bob@$domain" in Ui.texts(activity))
+        Ui.tap(activity, activity.getString(R.string.tChatRoomLeave))
+        GraphTestKit.waitFor("room left") { BriaGraph.getCHAT_REPO().getAllChatRooms().map { it.name } == listOf("sales") }
+        GraphTestKit.waitFor("back on the list") { activity.findViewById<View>(R.id.conversation_list_screen_recycler_view)?.isShown == true }
     }
 
     @Test
