@@ -16,6 +16,11 @@ import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppApiRoster
+import com.counterpath.sdk.XmppApiFileTransfer
+import com.counterpath.sdk.XmppFileTransfer
+import com.counterpath.sdk.handler.XmppFileTransferHandler
+import com.counterpath.sdk.pb.Xmppfiletransfer
+import com.counterpath.sdk.pb.Xmppfiletransfer.XmppFileTransferEvents
 import com.counterpath.sdk.handler.XmppChatHandler
 import com.counterpath.sdk.handler.XmppMultiUserChatHandler
 import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent
@@ -315,6 +320,66 @@ class ChatJobTest {
         Ui.tap(activity, activity.getString(R.string.tChatRoomDelete))
         GraphTestKit.waitFor("back on the list") { activity.findViewById<View>(R.id.conversation_list_screen_recycler_view)?.isShown == true }
         GraphTestKit.waitFor("room gone") { BriaGraph.getCHAT_REPO().getAllChatRooms().none { it.name == "Team" } }
+    }
+
+    @Test
+    fun aFileIsPickedAndSentAndAnIncomingOneIsAcceptedAndOpened() {
+        BriaGraph.settings.set(ESetting.FeatureFileTransfer, true)
+        startOnTheMessagesTab()
+        // The user lets the app at the device's storage.
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val doc = java.io.File(android.os.Environment.getExternalStorageDirectory(), "plan.txt").apply { parentFile!!.mkdirs(); writeText("the plan") }
+        val got = java.io.File.createTempFile("got", ".txt")
+        val bobsEnds = ArrayList<Int>()
+        XmppApiFileTransfer.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppFileTransferHandler::class.java)) { _, method, args ->
+            if (method.name == "onNewFileTransferEvent") {
+                val t = args[0] as XmppFileTransfer
+                val e = args[1] as XmppFileTransferEvents.NewFileTransferEvent
+                if (e.fileTransferType == Xmppfiletransfer.FileTransferType_Incoming) e.fileItemsList.forEach { t.getXmppFileTransferItem(it.fileTransferItemHandle).acceptItem(got) }
+            }
+            if (method.name == "onFileTransferItemEndedEvent") bobsEnds.add((args[1] as XmppFileTransferEvents.FileTransferItemEndedEvent).endReason)
+            null
+        } as XmppFileTransferHandler)
+        bobWrites("send me the plan")
+        val list = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
+        GraphTestKit.waitFor("conversation listed") { list.childCount == 1 }
+        tapRow(list, 0)
+        GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        activity.findViewById<View>(R.id.compose_message_send_file).performClick()
+        activity.findViewById<View>(R.id.compose_message_send_doc).performClick()
+        GraphTestKit.waitFor("file picker") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.file_picker_screen_list)?.let { it.childCount > 0 } == true }
+        val picker = ShadowDialog.getLatestDialog()
+        val files = picker.findViewById<RecyclerView>(R.id.file_picker_screen_list)
+        val row = (0 until files.childCount).map { files.getChildAt(it) }.first { "plan.txt" in texts(it) }
+        row.performLongClick()
+        GraphTestKit.waitFor("picked") { picker.findViewById<View>(R.id.file_picker_screen_item_check).isShown }
+        picker.findViewById<View>(R.id.file_picker_screen_item_check).performClick()
+        GraphTestKit.waitFor("bob got the file") { got.readText() == "the plan" }
+        assertEquals(listOf(Xmppfiletransfer.EndReason_Complete), bobsEnds)
+        val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
+
+        // Bob sends two files: ann declines one and accepts the other, then opens it.
+        val notes = java.io.File.createTempFile("notes", ".txt").apply { writeText("my notes") }
+        val junk = java.io.File.createTempFile("junk", ".txt").apply { writeText("junk") }
+        listOf(junk, notes).forEach { f ->
+            XmppApiFileTransfer.get(bob).newXmppFileTransfer().apply { addParticipant("ann@$domain"); newXmppFileTransferItem(f); start() }
+        }
+        fun row(name: String) = (0 until messages.childCount).map { messages.getChildAt(it) }.firstOrNull { v -> texts(v).any { name in it } }
+        GraphTestKit.waitFor("offers shown") { row(notes.name)?.findViewById<View>(R.id.im_message_item_accept_decline)?.isShown == true && row(junk.name) != null }
+        row(junk.name)!!.findViewById<View>(R.id.im_message_item_decline_text).performClick()
+        row(notes.name)!!.findViewById<View>(R.id.im_message_item_accept_text).performClick()
+        GraphTestKit.waitFor("received") {
+            listOf(notes, junk).all { row(it.name)?.findViewById<View>(R.id.im_message_item_accept_decline)?.isShown == false }
+        }
+        // Bob's side: the declined file ends cancelled by ann, the accepted one complete.
+        GraphTestKit.waitFor("bob told") { bobsEnds.size == 3 }
+        assertEquals(listOf(Xmppfiletransfer.EndReason_Complete, Xmppfiletransfer.EndReason_RemoteCancel, Xmppfiletransfer.EndReason_Complete), bobsEnds)
+        // Tapping the received file hands it to a viewer through the app's FileProvider.
+        row(notes.name)!!.findViewById<View>(R.id.im_message_item_bubble).performClick()
+        val view = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("content", view.data!!.scheme)
+        assertEquals("my notes", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
     }
 
     private fun View.findEditText(): EditText? = when (this) {
