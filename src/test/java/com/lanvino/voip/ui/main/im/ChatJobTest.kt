@@ -342,8 +342,10 @@ class ChatJobTest {
         } as XmppFileTransferHandler)
         bobWrites("send me the plan")
         val list = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
-        GraphTestKit.waitFor("conversation listed") { list.childCount == 1 }
-        tapRow(list, 0)
+        // Bob's row (the IM store keeps conversations of earlier tests' far ends).
+        fun bobsRow() = (0 until list.childCount).firstOrNull { "bob@$domain" in texts(list.getChildAt(it)) }
+        GraphTestKit.waitFor("conversation listed") { bobsRow() != null }
+        tapRow(list, bobsRow()!!)
         GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         activity.findViewById<View>(R.id.compose_message_send_file).performClick()
         activity.findViewById<View>(R.id.compose_message_send_doc).performClick()
