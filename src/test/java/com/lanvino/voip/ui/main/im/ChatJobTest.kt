@@ -16,6 +16,11 @@ import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppApiMultiUserChat
 import com.counterpath.sdk.XmppApiRoster
+import com.counterpath.sdk.XmppApiFileTransfer
+import com.counterpath.sdk.XmppFileTransfer
+import com.counterpath.sdk.handler.XmppFileTransferHandler
+import com.counterpath.sdk.pb.Xmppfiletransfer
+import com.counterpath.sdk.pb.Xmppfiletransfer.XmppFileTransferEvents
 import com.counterpath.sdk.handler.XmppChatHandler
 import com.counterpath.sdk.handler.XmppMultiUserChatHandler
 import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent
@@ -26,9 +31,11 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.common.uireusable.dataprovider.FilterOnWorker
 import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -45,7 +52,7 @@ import java.lang.reflect.Proxy
  * end on the SDK stand-in's server that is a buddy of the app's XMPP account.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = [FilterOnWorker::class])
 class ChatJobTest {
     private val domain = GraphTestKit.freshDomain()
     private lateinit var activity: Activity
@@ -168,6 +175,15 @@ class ChatJobTest {
         GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
         GraphTestKit.waitFor("messages shown") { texts(messages).containsAll(listOf("are you there?", "call me")) }
+
+        // Opened, its messages count as read: back on the list the row shows no unread count.
+        activity.onBackPressed()
+        GraphTestKit.waitFor("read on the list") {
+            val rows = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
+            rows.isShown && rows.childCount == 1 && !rows.getChildAt(0).findViewById<View>(R.id.conversation_list_item_unread_count).isShown
+        }
+        val conversation = BriaGraph.imData.getConversationByRemoteKeyAndType(bobKey, ChatType.XMPP.typeId)!!
+        assertEquals(0, BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id))
     }
 
     @Test
@@ -178,6 +194,7 @@ class ChatJobTest {
         // Bob opens a public room on the server's conference service.
         val lobby = XmppApiMultiUserChat.get(bob).createChat("lobby@conference.$domain")
         lobby.join(false, true, "bob", "", "", emptyList<Any>())
+        XmppApiMultiUserChat.get(bob).createChat("sales@conference.$domain").join(false, true, "bob", "", "", emptyList<Any>())
         val heard = ArrayList<String>()
         XmppApiMultiUserChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, method, args ->
             if (method.name == "onMultiUserChatNewMessage") heard.add((args[1] as MultiUserChatNewMessageEvent).plain)
@@ -190,24 +207,46 @@ class ChatJobTest {
         val joinFab = activity.findViewById<View>(R.id.conversation_list_join_room)
         GraphTestKit.waitFor("room menu") { joinFab.isShown }
         joinFab.performClick()
-        GraphTestKit.waitFor("join screen") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.join_room_list)?.childCount == 1 }
+        GraphTestKit.waitFor("join screen") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.join_room_list)?.childCount == 2 }
         val join = ShadowDialog.getLatestDialog()
-        assertEquals(listOf("lobby", "lobby@conference.$domain"), texts(join.findViewById(R.id.join_room_list)))
+        assertEquals(listOf("lobby", "lobby@conference.$domain", "sales", "sales@conference.$domain"), texts(join.findViewById(R.id.join_room_list)))
         // Join with no room picked does nothing.
         join.findViewById<View>(R.id.join_room_join).performClick()
         GraphTestKit.waitFor("settled") { true }
         assertTrue(join.isShowing)
         join.findViewById<RecyclerView>(R.id.join_room_list).getChildAt(0).performClick()
+        join.findViewById<RecyclerView>(R.id.join_room_list).getChildAt(1).performClick()
         join.findViewById<View>(R.id.join_room_join).performClick()
 
-        // Joined, the app opens the room.
+        // Joined, the app opens a room; back on the list, the search finds rooms by name.
         GraphTestKit.waitFor("room conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        activity.onBackPressed()
+        val list = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
+        GraphTestKit.waitFor("both rooms listed") { list.isShown && list.childCount == 2 }
+        Ui.menu(activity, R.id.conversation_list_search)
+        val search = activity.findViewById<ViewGroup>(R.id.conversation_list_search_view).findEditText()!!
+        search.setText("SAL")
+        GraphTestKit.waitFor("search") { texts(list) .let { "sales" in it && "lobby" !in it } }
+        search.setText("nothing like it")
+        GraphTestKit.waitFor("no match") { list.childCount == 0 }
+        search.setText("lob")
+        GraphTestKit.waitFor("lobby found") { list.childCount == 1 && "lobby" in texts(list) }
+        tapRow(list, 0)
+        GraphTestKit.waitFor("lobby opened") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         activity.findViewById<EditText>(R.id.compose_message_text).setText("hello room")
         activity.findViewById<View>(R.id.compose_message_send_message).performClick()
         GraphTestKit.waitFor("heard in the room") { "hello room" in heard }
         lobby.sendMessage("welcome", "")
         val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
         GraphTestKit.waitFor("answer shown") { "welcome" in texts(messages) }
+
+        // Leaving from the room's details: the room is gone from the app, bob sees ann go.
+        Ui.menu(activity, R.id.mi_chat_room_configuration)
+        GraphTestKit.waitFor("details") { activity.findViewById<TextView>(R.id.chat_room_details_name)?.text?.toString() == "lobby" }
+        assertTrue("bob@$domain" in Ui.texts(activity))
+        Ui.tap(activity, activity.getString(R.string.tChatRoomLeave))
+        GraphTestKit.waitFor("room left") { BriaGraph.getCHAT_REPO().getAllChatRooms().map { it.name } == listOf("sales") }
+        GraphTestKit.waitFor("back on the list") { activity.findViewById<View>(R.id.conversation_list_screen_recycler_view)?.isShown == true }
     }
 
     @Test
@@ -234,6 +273,115 @@ class ChatJobTest {
         notification.actions.first { it.title == activity.getString(R.string.tMarkAsRead) }.actionIntent.send()
         Launcher.startServices()
         GraphTestKit.waitFor("read") { BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
+    }
+
+    @Test
+    fun aRoomIsCreatedConfiguredSharedWithABuddyAndDeleted() {
+        BriaGraph.settings.set(ESetting.FeaturePersistentChatRooms, true)
+        startOnTheMessagesTab()
+        val tabs = activity.findViewById<ViewGroup>(R.id.conversation_list_screen_tabs).getChildAt(0) as ViewGroup
+        tabs.getChildAt(2).performClick()
+        activity.findViewById<View>(R.id.conversation_list_new_fab).performClick()
+        val createFab = activity.findViewById<View>(R.id.conversation_list_create_room)
+        GraphTestKit.waitFor("room menu") { createFab.isShown }
+        createFab.performClick()
+        GraphTestKit.waitFor("new room screen") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.chat_room_conf_name)?.isShown == true }
+        val conf = ShadowDialog.getLatestDialog()
+        // A room needs a name.
+        conf.findViewById<View>(R.id.chat_room_conf_save).performClick()
+        assertEquals(activity.getString(R.string.tChatRoomNameMissing), conf.findViewById<TextView>(R.id.chat_room_conf_error).text.toString())
+        conf.findViewById<EditText>(R.id.chat_room_conf_name).setText("Team")
+        conf.findViewById<EditText>(R.id.chat_room_conf_description).setText("Our plans")
+        conf.findViewById<View>(R.id.chat_room_conf_save).performClick()
+
+        // Made, the app opens the room; its details come from the conversation's menu.
+        GraphTestKit.waitFor("room conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        Ui.menu(activity, R.id.mi_chat_room_configuration)
+        GraphTestKit.waitFor("details") { activity.findViewById<TextView>(R.id.chat_room_details_name)?.text?.toString() == "Team" }
+        assertTrue("Our plans" in Ui.texts(activity))
+
+        // Invite bob: a public room sends him its link.
+        Ui.tap(activity, activity.getString(R.string.tChatRoomInvite))
+        GraphTestKit.waitFor("buddy picker") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.picker_screen_recycler_view)?.childCount == 1 }
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        tapRow(picker.findViewById(R.id.picker_screen_recycler_view), 0)
+        picker.findEditText()!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        GraphTestKit.waitFor("invitation") { received.any { "Team" in it || "conference.$domain" in it } }
+
+        // Configure: the owner changes the topic.
+        Ui.tap(activity, activity.getString(R.string.tChatRoomConfigure))
+        GraphTestKit.waitFor("configure screen") { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.chat_room_conf_name)?.text?.toString() == "Team" }
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<EditText>(R.id.chat_room_conf_topic).setText("Friday release")
+        edit.findViewById<View>(R.id.chat_room_conf_save).performClick()
+        GraphTestKit.waitFor("topic shown") { activity.findViewById<TextView>(R.id.chat_room_details_topic)?.text?.toString() == "Friday release" }
+
+        // Delete: the owner's room is gone from the list and the server.
+        Ui.tap(activity, activity.getString(R.string.tChatRoomDelete))
+        GraphTestKit.waitFor("back on the list") { activity.findViewById<View>(R.id.conversation_list_screen_recycler_view)?.isShown == true }
+        GraphTestKit.waitFor("room gone") { BriaGraph.getCHAT_REPO().getAllChatRooms().none { it.name == "Team" } }
+    }
+
+    @Test
+    fun aFileIsPickedAndSentAndAnIncomingOneIsAcceptedAndOpened() {
+        BriaGraph.settings.set(ESetting.FeatureFileTransfer, true)
+        startOnTheMessagesTab()
+        // The user lets the app at the device's storage.
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val doc = java.io.File(android.os.Environment.getExternalStorageDirectory(), "plan.txt").apply { parentFile!!.mkdirs(); writeText("the plan") }
+        val got = java.io.File.createTempFile("got", ".txt")
+        val bobsEnds = ArrayList<Int>()
+        XmppApiFileTransfer.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppFileTransferHandler::class.java)) { _, method, args ->
+            if (method.name == "onNewFileTransferEvent") {
+                val t = args[0] as XmppFileTransfer
+                val e = args[1] as XmppFileTransferEvents.NewFileTransferEvent
+                if (e.fileTransferType == Xmppfiletransfer.FileTransferType_Incoming) e.fileItemsList.forEach { t.getXmppFileTransferItem(it.fileTransferItemHandle).acceptItem(got) }
+            }
+            if (method.name == "onFileTransferItemEndedEvent") bobsEnds.add((args[1] as XmppFileTransferEvents.FileTransferItemEndedEvent).endReason)
+            null
+        } as XmppFileTransferHandler)
+        bobWrites("send me the plan")
+        val list = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
+        // Bob's row (the IM store keeps conversations of earlier tests' far ends).
+        fun bobsRow() = (0 until list.childCount).firstOrNull { "bob@$domain" in texts(list.getChildAt(it)) }
+        GraphTestKit.waitFor("conversation listed") { bobsRow() != null }
+        tapRow(list, bobsRow()!!)
+        GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        activity.findViewById<View>(R.id.compose_message_send_file).performClick()
+        activity.findViewById<View>(R.id.compose_message_send_doc).performClick()
+        GraphTestKit.waitFor("file picker") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.file_picker_screen_list)?.let { it.childCount > 0 } == true }
+        val picker = ShadowDialog.getLatestDialog()
+        val files = picker.findViewById<RecyclerView>(R.id.file_picker_screen_list)
+        val row = (0 until files.childCount).map { files.getChildAt(it) }.first { "plan.txt" in texts(it) }
+        row.performLongClick()
+        GraphTestKit.waitFor("picked") { picker.findViewById<View>(R.id.file_picker_screen_item_check).isShown }
+        picker.findViewById<View>(R.id.file_picker_screen_item_check).performClick()
+        GraphTestKit.waitFor("bob got the file") { got.readText() == "the plan" }
+        assertEquals(listOf(Xmppfiletransfer.EndReason_Complete), bobsEnds)
+        val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
+
+        // Bob sends two files: ann declines one and accepts the other, then opens it.
+        val notes = java.io.File.createTempFile("notes", ".txt").apply { writeText("my notes") }
+        val junk = java.io.File.createTempFile("junk", ".txt").apply { writeText("junk") }
+        listOf(junk, notes).forEach { f ->
+            XmppApiFileTransfer.get(bob).newXmppFileTransfer().apply { addParticipant("ann@$domain"); newXmppFileTransferItem(f); start() }
+        }
+        fun row(name: String) = (0 until messages.childCount).map { messages.getChildAt(it) }.firstOrNull { v -> texts(v).any { name in it } }
+        GraphTestKit.waitFor("offers shown") { row(notes.name)?.findViewById<View>(R.id.im_message_item_accept_decline)?.isShown == true && row(junk.name) != null }
+        row(junk.name)!!.findViewById<View>(R.id.im_message_item_decline_text).performClick()
+        row(notes.name)!!.findViewById<View>(R.id.im_message_item_accept_text).performClick()
+        GraphTestKit.waitFor("received") {
+            listOf(notes, junk).all { row(it.name)?.findViewById<View>(R.id.im_message_item_accept_decline)?.isShown == false }
+        }
+        // Bob's side: the declined file ends cancelled by ann, the accepted one complete.
+        GraphTestKit.waitFor("bob told") { bobsEnds.size == 3 }
+        assertEquals(listOf(Xmppfiletransfer.EndReason_Complete, Xmppfiletransfer.EndReason_RemoteCancel, Xmppfiletransfer.EndReason_Complete), bobsEnds)
+        // Tapping the received file hands it to a viewer through the app's FileProvider.
+        row(notes.name)!!.findViewById<View>(R.id.im_message_item_bubble).performClick()
+        val view = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("content", view.data!!.scheme)
+        assertEquals("my notes", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
     }
 
     private fun View.findEditText(): EditText? = when (this) {
