@@ -38,7 +38,11 @@ class XmppBuddyAddJobTest {
         Ui.described(a, app.getString(R.string.tMainTabChat)).performClick()
         Ui.waitFor("carol's chat", a) { Ui.texts(a).any { it.startsWith("carol") } }
 
-        Ui.longTap(a, Ui.texts(a).first { it.startsWith("carol") })
+        // The row is tapped once the list has settled (a tap on a row being replaced opens nothing).
+        Ui.waitFor("the chat's menu", a) {
+            Ui.longTap(a, Ui.texts(a).first { it.startsWith("carol") })
+            shadowOf(app).latestPopupWindow?.contentView != null
+        }
         Ui.popup(app.getString(R.string.tAddBuddy))
         val address = Ui.shownId(a, R.id.xmpp_buddy_add_address) as EditText
         assertEquals("carol@$domain", address.text.toString())

@@ -243,7 +243,7 @@ class ChatJobTest {
         // Leaving from the room's details: the room is gone from the app, bob sees ann go.
         Ui.menu(activity, R.id.mi_chat_room_configuration)
         GraphTestKit.waitFor("details") { activity.findViewById<TextView>(R.id.chat_room_details_name)?.text?.toString() == "lobby" }
-        assertTrue("bob@$domain" in Ui.texts(activity))
+        GraphTestKit.waitFor("bob among the members") { "bob@$domain" in Ui.texts(activity) }
         Ui.tap(activity, activity.getString(R.string.tChatRoomLeave))
         GraphTestKit.waitFor("room left") { BriaGraph.getCHAT_REPO().getAllChatRooms().map { it.name } == listOf("sales") }
         GraphTestKit.waitFor("back on the list") { activity.findViewById<View>(R.id.conversation_list_screen_recycler_view)?.isShown == true }
