@@ -57,9 +57,10 @@ class InCallJobTest {
         domain = GraphTestKit.freshDomain()
     }
 
-    /** A far phone on the stand-in's server with an account for each of [users]. */
+    /** A far phone on the stand-in's server with a registered account for each of [users]. */
     private fun farPhone(vararg users: String): SipStackManager = SipStackManager(app).also { phone ->
-        users.forEach { user -> phone.createSipAccount("far-$user", farSettings(user)).enable() }
+        users.map { user -> phone.createSipAccount("far-$user", farSettings(user)).apply { enable() } }
+            .forEach { GraphTestKit.waitFor("$it registered") { it.isRegistered } }
     }
 
     private fun farSettings(user: String) = Account.AccountSettings().also {

@@ -76,9 +76,11 @@ class BroadWorksJobTest {
         val a = broadWorksScreen(user, paid = true)
         Ui.waitFor("the services", a) { shows(a, EGuiElement.BWDndEnabled) }
 
-        view(a, EGuiElement.BWDndEnabled).performClick()
-        push()
-        Ui.waitFor("do not disturb on the server") { xsi.value(user, "DoNotDisturb", "active") == "true" }
+        // Until the services have loaded, a switch shows the server's value again: the user tries again.
+        Ui.waitFor("do not disturb on the server") {
+            if (!(view(a, EGuiElement.BWDndEnabled) as Switch).isChecked) view(a, EGuiElement.BWDndEnabled).performClick().also { push() }
+            xsi.value(user, "DoNotDisturb", "active") == "true"
+        }
 
         // Forwarding without a number to forward to is refused.
         view(a, EGuiElement.BWCFAlwaysEnabled).performClick()
