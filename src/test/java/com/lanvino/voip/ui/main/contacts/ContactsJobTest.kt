@@ -51,7 +51,8 @@ class ContactsJobTest {
 
     private fun contactsTab(): Activity = Launcher.launch().also {
         Ui.described(it, "Contacts").performClick()
-        Ui.waitFor("the contact list", it) { "Ada Lovelace" in Ui.texts(it) }
+        // Should the list have been asked for before the permission counted, its Grant button asks again.
+        Ui.waitFor("the contact list", it) { "Ada Lovelace" in Ui.texts(it) || ("Grant" in Ui.texts(it) && Ui.tap(it, "Grant") && false) }
     }
 
     @Test
