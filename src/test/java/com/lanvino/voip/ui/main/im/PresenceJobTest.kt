@@ -56,8 +56,8 @@ class PresenceJobTest {
         Ui.menu(a, R.id.mi_presence_change_save)
         GraphTestKit.waitFor("the note seen by the buddy") { "at lunch" in seen }
         assertEquals(Xmpp.CannedPresence_Away, me.sdkXmppAccount!!.cannedPresence)
+        GraphTestKit.waitFor("the own presence kept") { BriaGraph.ownPresenceManager.getPresence().realPresenceNote == "at lunch" }
         assertEquals(EPresenceStatus.Away, BriaGraph.ownPresenceManager.getPresence().status)
-        assertEquals("at lunch", BriaGraph.ownPresenceManager.getPresence().realPresenceNote)
     }
 
     @Test
