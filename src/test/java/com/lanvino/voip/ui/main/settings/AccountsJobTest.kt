@@ -62,7 +62,8 @@ class AccountsJobTest {
         Ui.tap(a, "Sip")
         fill(a, R.id.account_details_account_name to "Work", R.id.account_details_domain to domain)
         assertTrue(Ui.texts(a).toString(), "Enter a user name." in Ui.texts(a))
-        assertTrue(BriaGraph.accounts.accounts.isEmpty())
+        // No account of this domain was made (accounts left by earlier tests may exist).
+        assertTrue(BriaGraph.accounts.accounts.none { it.getStr(EAccountSetting.Domain) == domain })
         fill(a, R.id.account_details_user_name to "alice", R.id.account_details_password to "secret")
         Ui.shownId(a, R.id.account_list_add_account).performClick()
         Ui.settle()
