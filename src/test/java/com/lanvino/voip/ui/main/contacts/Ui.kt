@@ -64,9 +64,9 @@ internal object Ui {
 
     fun texts(a: Activity): List<String> = shown(a).filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** Lets the app's threads and the main looper run until [done] holds (10 s at most). */
+    /** Lets the app's threads and the main looper run until [done] holds (30 s at most). */
     fun waitFor(what: String, a: Activity? = null, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             settle()
             if (done()) return

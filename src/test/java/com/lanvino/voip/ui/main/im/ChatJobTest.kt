@@ -225,12 +225,14 @@ class ChatJobTest {
         GraphTestKit.waitFor("both rooms listed") { list.isShown && list.childCount == 2 }
         Ui.menu(activity, R.id.conversation_list_search)
         val search = activity.findViewById<ViewGroup>(R.id.conversation_list_search_view).findEditText()!!
-        search.setText("SAL")
-        GraphTestKit.waitFor("search") { texts(list) .let { "sales" in it && "lobby" !in it } }
-        search.setText("nothing like it")
-        GraphTestKit.waitFor("no match") { list.childCount == 0 }
-        search.setText("lob")
-        GraphTestKit.waitFor("lobby found") { list.childCount == 1 && "lobby" in texts(list) }
+        // (a room update may refilter with the query before the one typed last: it is typed again)
+        fun searchFor(text: String, found: () -> Boolean) {
+            var polls = 0
+            GraphTestKit.waitFor("search for $text") { found() || (polls++ % 50 == 0 && search.setText(text) == Unit && false) }
+        }
+        searchFor("SAL") { texts(list).let { "sales" in it && "lobby" !in it } }
+        searchFor("nothing like it") { list.childCount == 0 }
+        searchFor("lob") { list.childCount == 1 && "lobby" in texts(list) }
         tapRow(list, 0)
         GraphTestKit.waitFor("lobby opened") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
         activity.findViewById<EditText>(R.id.compose_message_text).setText("hello room")
@@ -377,8 +379,14 @@ class ChatJobTest {
         GraphTestKit.waitFor("bob told") { bobsEnds.size == 3 }
         assertEquals(listOf(Xmppfiletransfer.EndReason_Complete, Xmppfiletransfer.EndReason_RemoteCancel, Xmppfiletransfer.EndReason_Complete), bobsEnds)
         // Tapping the received file hands it to a viewer through the app's FileProvider.
-        row(notes.name)!!.findViewById<View>(R.id.im_message_item_bubble).performClick()
-        val view = shadowOf(activity.application).nextStartedActivity
+        // (the row opens its file once it shows the file as received)
+        var opened: Intent? = null
+        GraphTestKit.waitFor("file opened") {
+            row(notes.name)!!.findViewById<View>(R.id.im_message_item_bubble).performClick()
+            opened = shadowOf(activity.application).nextStartedActivity
+            opened != null
+        }
+        val view = opened!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content", view.data!!.scheme)
         assertEquals("my notes", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())

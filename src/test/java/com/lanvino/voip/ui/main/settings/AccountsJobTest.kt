@@ -70,8 +70,9 @@ class AccountsJobTest {
         Ui.tap(a, "Sip")
         fill(a, R.id.account_details_account_name to "Home", R.id.account_details_user_name to "carol",
             R.id.account_details_domain to domain)
-        Ui.waitFor("Work registered and Home refused", a) {
-            account("Work")?.state == ERegistrationState.Registered && "Home" in Ui.texts(a) && row(a, "Home").findViewById<View>(R.id.account_item_error).isShown
+        Ui.waitFor("Work registered", a) { account("Work")?.state == ERegistrationState.Registered }
+        Ui.waitFor("Home refused (${account("Home")?.state})", a) {
+            "Home" in Ui.texts(a) && row(a, "Home").findViewById<View>(R.id.account_item_error).isShown
         }
         assertEquals("secret", account("Work")!!.getStr(EAccountSetting.Password))
 
