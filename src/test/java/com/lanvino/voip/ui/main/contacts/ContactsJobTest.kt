@@ -112,6 +112,7 @@ class ContactsJobTest {
         assertEquals("Colby", device.values(StructuredName.CONTENT_ITEM_TYPE, "data3").last())
 
         // The display screen's number offers its actions; Call places it through the registered account.
+        Ui.waitFor("the number shown again", a) { "5550333" in Ui.texts(a) }
         Ui.tap(a, "5550333")
         Ui.tap(a, "Call 5550333")
         Ui.waitFor("the call", a) { BriaGraph.phoneCtrl.callCount == 1 }

@@ -95,7 +95,8 @@ class VoicemailTest {
         assertTrue(Launcher.visibleTexts(main).toString(), badges.any { it.isShown })
 
         mailbox.messageWaiting(false, 0, 13)
-        idle()
-        assertTrue(manager.allNotifications.none { it.channelId == "voicemail_channel_id" })
+        com.lanvino.common.modules.GraphTestKit.waitFor("the voicemail notification gone") {
+            manager.allNotifications.none { it.channelId == "voicemail_channel_id" }
+        }
     }
 }
