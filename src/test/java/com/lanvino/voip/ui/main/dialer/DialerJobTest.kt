@@ -3,7 +3,10 @@ package com.lanvino.voip.ui.main.dialer
 import android.Manifest
 import android.os.Looper
 import android.widget.EditText
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
+import com.lanvino.common.controller.contacts.local.DeviceContacts
+import com.lanvino.common.controller.contacts.local.DeviceContacts.Companion.add
 import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -11,13 +14,17 @@ import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.call.CallActivity
+import com.lanvino.voip.ui.call.CallScreenKit
+import com.lanvino.voip.ui.main.contacts.Ui
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Job 1: a number typed on the dialer's keypad is called through the active SIP account. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +61,29 @@ class DialerJobTest {
         call.findViewById<android.view.View>(R.id.call_screen_hangup).performClick()
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun keypadDigitsSuggestDeviceContactsWhoseTapCallsTheirNumber() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS)
+        DeviceContacts.install().apply {
+            add("Ada", "Lovelace", Phone.TYPE_MOBILE to "5550101")
+            add("Bob", "Builder", Phone.TYPE_HOME to "5550200")
+        }
+        val activity = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "t9job", GraphTestKit.freshDomain())
+        settle()
+        // 2-3 spells "Ad" on the keypad: Ada matches by name, Bob does not.
+        activity.findViewById<android.view.View>(R.id.dialer_button_2).performClick()
+        activity.findViewById<android.view.View>(R.id.dialer_button_3).performClick()
+        Ui.waitFor("the suggestion", activity) { "Ada Lovelace" in Ui.texts(activity) }
+        assertFalse("Bob Builder" in Ui.texts(activity))
+
+        Ui.tap(activity, "Ada Lovelace")
+        Ui.waitFor("the call") { BriaGraph.phoneCtrl.callCount == 1 }
+        assertEquals("5550101", BriaGraph.phoneCtrl.callListCopy.single().remoteUser)
+        CallScreenKit.endCalls()
     }
 }

@@ -244,6 +244,6 @@ class ChatRoomMentionsAdapter(
             atText.startsWith(prefixIncludesAt, true) || description.startsWith(prefixIncludesAt.trim(), true)
 
         private fun CharSequence.matches(item: ChatRoomMentionItem) =
-            item.buddy?.matches(this.trimStart()) ?: item.atItem!!.matches(this)
+            item.buddy?.matches(this.trimStart().removePrefix("@")) ?: item.atItem!!.matches(this)
     }
 }
