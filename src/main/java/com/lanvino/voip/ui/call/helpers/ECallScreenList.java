@@ -7,6 +7,7 @@ import com.lanvino.voip.ui.call.screens.CallPhoneScreen;
 import com.lanvino.voip.ui.call.screens.CallPipCoordinatorScreen;
 import com.lanvino.voip.ui.call.screens.CallStatsScreen;
 import com.lanvino.voip.ui.call.screens.CallTabletCoordinatorScreen;
+import com.lanvino.voip.ui.call.screens.CollabVideoSettingsScreen;
 import com.lanvino.voip.ui.call.screens.QuickResponseScreen;
 import com.lanvino.voip.ui.call.screens.VideoPhoneScreen;
 import com.lanvino.voip.ui.call.screens.VideoTabletScreen;
@@ -48,7 +49,7 @@ public enum ECallScreenList implements IScreenEnum {
 	CONVERSATION(ConvScreen.class, CALL),
 	BUDDY_PICKER(BuddyPickerScreen.class, CALL),
 	CALL_STATS(CallStatsScreen.class, CALL),
-	COLLAB_VIDEO_SETTINGS(null, CALL),
+	COLLAB_VIDEO_SETTINGS(CollabVideoSettingsScreen.class, CALL),
 	PIN_ENTRY(null, null);
 
 	private final Class<? extends AbstractScreen> mScreenClass;

@@ -3,12 +3,14 @@ package com.lanvino.voip.ui.call.vccs
 import android.Manifest
 import android.content.Intent
 import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.counterpath.sdk.SipVccsAccountApi
 import com.counterpath.sdk.android.SipPhoneAndroid
+import com.counterpath.sdk.pb.VccsConference
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -83,6 +85,25 @@ class ConferenceJobTest {
         screen.findViewById<View>(R.id.call_screen_hangup).performClick()
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+    }
+
+    @Test
+    fun theConferenceVideoLayoutIsChosenInTheVideoSettingsOfItsToolbar() {
+        GraphTestKit.account(EAccountType.Sip, "viewer", GraphTestKit.freshDomain())
+        val room = "ROOM${System.nanoTime()}"
+        SipVccsAccountApi.get(SipPhoneAndroid(app)).joinConference("https://localhost/join/$room", "Alice")
+        val main = Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/join/$room")
+        settle()
+        val screen = openCallScreen(main)
+        screen.findViewById<ViewPager>(R.id.call_screen_view_pager).currentItem = 1
+        settle()
+        assertTrue(screen.findViewById<Toolbar>(R.id.video_screen_toolbar).menu.performIdentifierAction(R.id.collab_toolbar_video_settings, 0))
+        settle()
+        // The conference's layout is checked; another choice applies to the conference.
+        val layouts = dialogRoot().findViewById<RadioGroup>(R.id.collab_video_settings_layouts)
+        assertEquals(R.id.collab_video_settings_grid, layouts.checkedRadioButtonId)
+        layouts.findViewById<View>(R.id.collab_video_settings_focus).performClick()
+        assertEquals(VccsConference.VideoLayout.Focus.ordinal, BriaGraph.collaborationController.videoLayout)
     }
 
     @Test
