@@ -24,12 +24,16 @@ import javax.xml.transform.stream.StreamResult
  * GET services lists the services; GET services/NAME answers the kept document; PUT services/NAME
  * keeps the elements sent in place of the same-named ones (so a PUT without locations keeps them);
  * POST services/BroadWorksAnywhere/Location adds a location, GET or DELETE .../Location/NUMBER
- * answers or removes it; GET directories/Enterprise answers an empty directory. A request without
+ * answers or removes it; GET directories/Enterprise?start=S&results=N answers that page of the
+ * user's enterprise directory, of the entries whose fields match every field the query names (an
+ * XSI search: * is a wildcard, a trailing /i ignores case). A request without
  * the user's Basic credentials gets 401 and a Basic challenge; an unknown service or location 404
  * with an ErrorInfo.
  */
 class XsiServerStandIn {
-    private class User(val password: String, val documents: MutableMap<String, Document>)
+    private class User(val password: String, val documents: MutableMap<String, Document>) {
+        val directory = ArrayList<Map<String, String>>()
+    }
 
     private val users = ConcurrentHashMap<String, User>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -43,6 +47,11 @@ class XsiServerStandIn {
     /** Keeps [user] with [password] and every service off. */
     fun keep(user: String, password: String) {
         users[user] = User(password, SERVICES.values.associateWith { parse(INITIAL.getValue(it)) }.toMutableMap())
+    }
+
+    /** Puts an entry in [user]'s enterprise directory, by its directoryDetails fields (firstName, number, ...). */
+    fun keepInDirectory(user: String, vararg details: Pair<String, String>) = synchronized(users) {
+        users.getValue(user).directory.add(details.toMap())
     }
 
     /** The text of [element] in [user]'s [service] document (e.g. "DoNotDisturb", "active"), null when absent. */
@@ -82,8 +91,7 @@ class XsiServerStandIn {
                 send(exchange, 200, if (method == "GET") text(kept) else null)
             }
             what.take(3) == listOf("services", "BroadWorksAnywhere", "Location") -> location(exchange, user, method, what.getOrNull(3), body)
-            what == listOf("directories", "Enterprise") -> send(exchange, 200, "<Enterprise xmlns=\"$NS\"><startIndex>1</startIndex>" +
-                "<numberOfRecords>0</numberOfRecords><totalAvailableRecords>0</totalAvailableRecords><enterpriseDirectory/></Enterprise>")
+            what == listOf("directories", "Enterprise") && method == "GET" -> directory(exchange, user)
             else -> error(exchange, "No such service: ${what.joinToString("/")}")
         }
     }
@@ -110,6 +118,22 @@ class XsiServerStandIn {
                 children(found, null).joinToString("") { "<${it.localName}>${it.textContent}</${it.localName}>" } +
                 "</BroadWorksAnywhereLocation>")
         }
+    }
+
+    private fun directory(exchange: HttpExchange, user: User) {
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val start = query["start"]?.toIntOrNull() ?: 1
+        val criteria = (query - "start" - "results").map { (field, value) ->
+            val pattern = value.removeSuffix("/i").split('*').joinToString(".*") { Regex.escape(it) }
+            field to if (value.endsWith("/i")) Regex(pattern, RegexOption.IGNORE_CASE) else Regex(pattern)
+        }
+        val found = user.directory.filter { entry -> criteria.all { (field, regex) -> regex.matches(entry[field].orEmpty()) } }
+        val page = found.drop(start - 1).take(query["results"]?.toIntOrNull() ?: found.size)
+        send(exchange, 200, "<Enterprise xmlns=\"$NS\"><startIndex>$start</startIndex><numberOfRecords>${page.size}</numberOfRecords>" +
+            "<totalAvailableRecords>${found.size}</totalAvailableRecords><enterpriseDirectory>" + page.joinToString("") { entry ->
+                "<directoryDetails>" + entry.entries.joinToString("") { (k, v) -> "<$k>$v</$k>" } + "</directoryDetails>"
+            } + "</enterpriseDirectory></Enterprise>")
     }
 
     private fun locationsOf(user: User): List<Element> =

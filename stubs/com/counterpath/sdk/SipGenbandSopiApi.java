@@ -12,20 +12,40 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each client keeps its personal address book in memory, keyed by nickname. Every change (and
- * requestAddressBook) sends the whole book to the handlers while the client is subscribed. The
- * global directory holds no entries, so a search answers with an empty result.
+ * The SOPI server of each server URL keeps, in memory, a personal address book per user (keyed by
+ * nickname) and a global directory. Every change (and requestAddressBook) sends the whole book to
+ * the client's handlers while the client is subscribed. A global directory search answers the
+ * entries whose first name, last name, full name or nickname starts with the query (case ignored),
+ * at most maxResults of them. The directory's entries are put there by the directory's owner
+ * (putInGlobalDirectory).
  */
 public class SipGenbandSopiApi {
     private final HandlerList<SipGenbandSopiHandler> handlers = new HandlerList<>();
     private final Map<Integer, Client> clients = new HashMap<>();
     private int subscriptionHandler;
 
+    /** The SOPI servers by URL: each user's personal book (by user name) and the global directory. */
+    private static final Map<String, Map<String, Map<String, Genbandsopi.AddressBookEntry>>> BOOKS = new HashMap<>();
+    private static final Map<String, List<Genbandsopi.AddressBookEntry>> DIRECTORIES = new HashMap<>();
+
     private static final class Client {
         final Genbandsopi.GenbandSopiClientSettings settings;
-        final Map<String, Genbandsopi.AddressBookEntry> book = new LinkedHashMap<>();
+        final Map<String, Genbandsopi.AddressBookEntry> book;
         int subscribedAccount;
-        Client(Genbandsopi.GenbandSopiClientSettings settings) { this.settings = settings; }
+        Client(Genbandsopi.GenbandSopiClientSettings settings) {
+            this.settings = settings;
+            synchronized (BOOKS) {
+                book = BOOKS.computeIfAbsent(settings.getServerUrl(), k -> new HashMap<>())
+                        .computeIfAbsent(settings.getUsername(), k -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
+            }
+        }
+    }
+
+    /** Puts a copy of [entry] in the global directory of the SOPI server at [serverUrl]. */
+    public static void putInGlobalDirectory(String serverUrl, Genbandsopi.AddressBookEntry entry) {
+        synchronized (DIRECTORIES) {
+            DIRECTORIES.computeIfAbsent(serverUrl, k -> new ArrayList<>()).add(new Genbandsopi.AddressBookEntry(entry));
+        }
     }
 
     public static SipGenbandSopiApi get(SipPhone phone) {
@@ -92,9 +112,20 @@ public class SipGenbandSopiApi {
     }
 
     public synchronized void searchGlobalDirectory(int client, String query, int maxResults) {
-        if (!clients.containsKey(client)) { error(client, "No client " + client); return; }
-        // The global directory is empty: no entry can match.
-        List<Genbandsopi.AddressBookEntry> found = Collections.emptyList();
+        Client c = clients.get(client);
+        if (c == null) { error(client, "No client " + client); return; }
+        String q = query == null ? "" : query.trim().toLowerCase(java.util.Locale.ROOT);
+        List<Genbandsopi.AddressBookEntry> found = new ArrayList<>();
+        synchronized (DIRECTORIES) {
+            for (Genbandsopi.AddressBookEntry d : DIRECTORIES.getOrDefault(c.settings.getServerUrl(), Collections.emptyList())) {
+                for (String name : new String[] {d.getFirstName(), d.getLastName(), d.getFirstName() + " " + d.getLastName(), d.getNickName()}) {
+                    if (found.size() < maxResults && !q.isEmpty() && name.toLowerCase(java.util.Locale.ROOT).startsWith(q)) {
+                        found.add(new Genbandsopi.AddressBookEntry(d));
+                        break;
+                    }
+                }
+            }
+        }
         GenbandSopiEvents.GlobalAddressBookSearchResult e = new GenbandSopiEvents.GlobalAddressBookSearchResult(client,
                 new GenbandSopiEvents.SearchGlobalAddressBookResultEvent(query, found));
         handlers.fire(h -> h.onGlobalAddressBookSearchResult(this, e));
