@@ -53,26 +53,42 @@ class DirectoriesJobTest {
         }
     }
 
-    @Test
-    fun theBroadWorksDirectoryListsTheServersEntriesAndSearchesThem() {
-        val user = "dee@" + GraphTestKit.freshDomain()
+    /** BroadWorks on, with the XSI user [user] of the primary account (the user's settings). */
+    private fun broadWorksUser(user: String) {
         xsi.keep(user, "xsi-secret")
-        xsi.keepInDirectory(user, "userId" to "ann", "firstName" to "Ann", "lastName" to "Archer", "number" to "5550111")
-        xsi.keepInDirectory(user, "userId" to "bo", "firstName" to "Bo", "lastName" to "Baker", "number" to "5550122")
         BriaGraph.settings.set(ESetting.FeatureBroadWorks, true)
         BriaGraph.settings.set(ESetting.BroadWorksEnabled, true)
         // BroadWorks is bought; only a test buys it (the brand's auto-buy). The store stays unpaid.
         BriaGraph.settings.set(ESetting.FeatureAutoBuyBW, true)
         BriaGraph.settings.set(ESetting.BroadWorksXsiServer, xsi.url)
         BriaGraph.accounts.createAccount(AccountTemplate("t", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
-            set(EAccountSetting.UserName, "dee"); set(EAccountSetting.Domain, user.substringAfter('@')); set(EAccountSetting.Enabled, true)
-            set(EAccountSetting.BwUserName, user); set(EAccountSetting.BwPassword, "xsi-secret")
+            set(EAccountSetting.UserName, user.substringBefore('@')); set(EAccountSetting.Domain, user.substringAfter('@'))
+            set(EAccountSetting.Enabled, true); set(EAccountSetting.BwUserName, user); set(EAccountSetting.BwPassword, "xsi-secret")
         })
+    }
+
+    @Test
+    fun theBroadWorksDirectoryListsTheServersEntriesAndSearchesThem() {
+        val user = "dee@" + GraphTestKit.freshDomain()
+        broadWorksUser(user)
+        xsi.keepInDirectory(user, "userId" to "ann", "firstName" to "Ann", "lastName" to "Archer", "number" to "5550111")
+        xsi.keepInDirectory(user, "userId" to "bo", "firstName" to "Bo", "lastName" to "Baker", "number" to "5550122")
         val a = directoryTab()
         Ui.waitFor("the directory", a) { Ui.texts(a).containsAll(listOf("Ann", "Archer", "Bo", "Baker")) }
 
         searchFor(a, "bak") { "Baker" in it && "Archer" !in it }
         searchFor(a, "zed") { "No results" in it && "Baker" !in it }
+    }
+
+    /** The server answers the directory a page (100 entries) at a time: every page is read. */
+    @Test
+    fun theBroadWorksDirectoryIsReadPageByPage() {
+        val user = "eve@" + GraphTestKit.freshDomain()
+        broadWorksUser(user)
+        for (i in 1..230) xsi.keepInDirectory(user, "userId" to "u$i", "firstName" to "Member", "lastName" to "No$i")
+        val a = directoryTab()
+        searchFor(a, "no230") { "No230" in it && "No23" !in it }
+        searchFor(a, "no101") { "No101" in it }
     }
 
     @Test
