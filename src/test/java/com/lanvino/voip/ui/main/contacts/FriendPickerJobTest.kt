@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.contacts
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.counterpath.sdk.SipGenbandSopiApi
@@ -13,6 +14,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +24,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class FriendPickerJobTest {
+    private lateinit var a: Activity
+
+    /** Leaves the conversations, so their message lists do not outlive the graph the test ends. */
+    @After
+    fun leaveTheConversations() {
+        if (::a.isInitialized) Ui.waitFor("the conversations left", a) {
+            a.findViewById<View>(R.id.compose_message_text)?.isShown != true || (a.onBackPressed() == Unit && false)
+        }
+    }
 
     @Test
     fun aMessageIsForwardedToTheFriendPicked() {
@@ -36,7 +47,7 @@ class FriendPickerJobTest {
             })
         }
         BriaGraph.settings.set(ESetting.FeatureGenband, true)
-        val a = Launcher.launch()
+        a = Launcher.launch()
         Ui.described(a, "Contacts").performClick()
         Ui.settle()
         BriaGraph.accounts.createAccount(AccountTemplate("t", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
