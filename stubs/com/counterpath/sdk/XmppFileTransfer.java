@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * start() offers the items to the recipient. A recipient connected here gets an incoming transfer;
- * its acceptItem() copies the file (progress and completion reach both sides), rejectItem() and
+ * its acceptItem() copies the file a round trip later (progress and completion reach both sides), rejectItem() and
  * cancelItem() end the item on both sides. Any other recipient cannot be reached: the items end
  * with a bad connection. A file that does not exist ends as a bad file. The transfer ends once
  * every item has ended.

@@ -3,6 +3,9 @@ package com.counterpath.sdk;
 
 import com.counterpath.sdk.pb.Xmppfiletransfer;
 import java.io.File;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,8 +32,22 @@ public class XmppFileTransferItem {
     boolean isEnded() { return endReason != 0; }
     int endReason() { return endReason; }
 
-    /** Incoming: receives the file into target, reporting progress to both sides. */
+    /**
+     * Incoming: receives the file into target, reporting progress to both sides. As over a network,
+     * the data starts to arrive a round trip after the acceptance, not within this call.
+     */
     public void acceptItem(File target) {
+        NETWORK.schedule(() -> receive(target), ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
+    }
+
+    private static final long ROUND_TRIP_MS = 200;
+    private static final ScheduledExecutorService NETWORK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "file-transfer network");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private void receive(File target) {
         synchronized (Server.INSTANCE) {
             if (isEnded() || peer == null) return;
             long copied = 0;
