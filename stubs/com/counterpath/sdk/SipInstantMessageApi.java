@@ -7,15 +7,25 @@ import com.counterpath.sdk.pb.Im;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A message to an account registered on the server is offered to that account's handlers, if it
  * accepts the MIME type; the sender hears success once the receiver calls acceptIncoming(), and a
  * failure otherwise. A message to any other well-formed address is taken by the server (202).
+ * Messages reach the server 100 ms after they are sent, as over a network.
+ * A target without a domain ("sip:5550999") is routed in the sender's domain, as its registrar would.
  * A malformed address fails with 416, and a sender that is not registered fails with 403.
  */
 public class SipInstantMessageApi {
     private static final String COMPOSING_MIME = "application/im-iscomposing+xml";
+    private static final ScheduledExecutorService NETWORK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "sip-im-network");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final SipAccount account;
     private final HandlerList<SipInstantMessageHandler> handlers = new HandlerList<>();
@@ -39,7 +49,13 @@ public class SipInstantMessageApi {
     /** messageType is the kind the app tags the message with ("IM", "SMS"). */
     public SipInstantMessage sendMessage(String to, String content, int mimeType, String messageType) {
         SipInstantMessage out = new SipInstantMessage(this, to);
-        String target = Server.key(to);
+        String target = Server.key(to.contains("@") ? to : to.replaceFirst("^(sips?|tel):", "") + "@" + account.getSettings().getDomain());
+        // The request crosses the network: it reaches the server a moment after this returns.
+        NETWORK.schedule(() -> deliver(out, target, to, content, mimeType, messageType), 100, TimeUnit.MILLISECONDS);
+        return out;
+    }
+
+    private void deliver(SipInstantMessage out, String target, String to, String content, int mimeType, String messageType) {
         synchronized (Server.INSTANCE) {
             if (!account.isRegistered()) {
                 fail(out, 403, "Forbidden: account not registered");
@@ -55,7 +71,6 @@ public class SipInstantMessageApi {
                 }
             }
         }
-        return out;
     }
 
     public void sendComposingMessage(String to, int mimeType, int refreshSeconds, int idleSeconds) {

@@ -9,6 +9,7 @@ import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.util.im.ParticipantsSet
 
 import io.reactivex.Observable
@@ -60,7 +61,9 @@ class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, 
             val account = nickname?.let { accounts.getAccountByNickname(it) }
                     ?: return ChatParserResult(error = "No SMS account $nickname")
             val userAtDomain = ImpsUtils.getUserAtDomainForAccount(account)
-            val keys = numbers.map { BuddyKeyUtils.getNewBuddyKey(account.type, userAtDomain, it.number) }
+            // A number is addressed in the account's domain, the form incoming SMS carry (see SmsApi).
+            val keys = numbers.map { BuddyKeyUtils.getNewBuddyKey(account.type, userAtDomain,
+                    if ("@" in it.number) it.number else it.number + "@" + account.getStr(EAccountSetting.Domain)) }
             val participants = ParticipantsSet(keys)
             return withCount(chatApi.initSMSConversation(participants), participants.size)
         }
