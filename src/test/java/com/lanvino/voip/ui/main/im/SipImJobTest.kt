@@ -102,6 +102,10 @@ class SipImJobTest {
             activity.onBackPressed()
             Ui.waitFor("conversation left") { !conversationShown(activity) }
         }
+        // The IM store outlives the test: its conversations go, so other tests' lists hold only theirs.
+        fun mine() = listOf(ChatType.SIP, ChatType.SMS).flatMap { BriaGraph.imData.getAllConversationsByType(it) }.filter { "@$domain" in it.remoteKey }
+        mine().forEach { BriaGraph.imData.removeConversation(it) }
+        Ui.waitFor("conversations removed") { mine().isEmpty() }
     }
 
     private fun conversationShown(a: Activity) = a.findViewById<View>(R.id.compose_message_text)?.isShown == true
