@@ -6,6 +6,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -116,6 +117,18 @@ class SipImJobTest {
         Ui.settle()
     }
 
+    /** The SMS tab's new-message button, a typed number, done. */
+    private fun smsTo(a: Activity, number: String) {
+        (Ui.text(a, a.getString(R.string.tSMS)).parent as View).performClick()
+        Ui.settle()
+        Ui.shownId(a, R.id.conversation_list_new_fab).performClick()
+        Ui.waitFor("the SMS picker", a) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val field = Ui.views(Ui.shownId(a, R.id.picker_screen_chips_view)).filterIsInstance<EditText>().first()
+        field.setText(number)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Ui.waitFor("the conversation", a) { conversationShown(a) }
+    }
+
     private fun storedStatuses(type: ChatType) = BriaGraph.imData.getAllConversationsByType(type).filter { "@$domain" in it.remoteKey }
         .flatMap { BriaGraph.imData.getNMessageWithOffsetForConversation(it.id, 0, 10) }.map { it.message to it.status }
 
@@ -162,20 +175,26 @@ class SipImJobTest {
         val far = farPhone("5550999")
         val a = messagesTab()
         ann()
-        (Ui.text(a, a.getString(R.string.tSMS)).parent as View).performClick()
-        Ui.settle()
-        Ui.shownId(a, R.id.conversation_list_new_fab).performClick()
-        Ui.waitFor("the SMS picker", a) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val field = Ui.views(Ui.shownId(a, R.id.picker_screen_chips_view)).filterIsInstance<EditText>().first()
-        field.setText("5550999")
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        Ui.waitFor("the conversation", a) { conversationShown(a) }
+        smsTo(a, "5550999")
         send(a, "running late")
         Ui.waitFor("the 200 OK", a) { storedStatuses(ChatType.SMS) == listOf("running late" to 2) }
         assertEquals(listOf("SMS" to "running late"), received)
         SipInstantMessageApi.get(far).sendMessage("sip:ann@$domain", "no problem", Im.MimeType_TextPlain, "SMS")
         // The answer joins the conversation of that number.
         Ui.waitFor("the answer", a) { Ui.texts(a).containsAll(listOf("running late", "no problem")) }
+    }
+
+    /** A message the far end refuses stays, marked failed, in red. */
+    @Test
+    fun anSmsTheFarEndRefusesIsMarkedFailed() {
+        // This phone takes no text.
+        SipAccount.create(SipPhoneAndroid(BriaGraph.application), Account.AccountSettings().apply { username = "5550111"; this.domain = this@SipImJobTest.domain }).enable()
+        val a = messagesTab()
+        ann()
+        smsTo(a, "5550111")
+        send(a, "are you there")
+        Ui.waitFor("the refusal", a) { storedStatuses(ChatType.SMS) == listOf("are you there" to 3) }
+        Ui.waitFor("shown in red", a) { (Ui.text(a, "are you there") as TextView).currentTextColor == a.getColor(R.color.red) }
     }
 
     @Test
