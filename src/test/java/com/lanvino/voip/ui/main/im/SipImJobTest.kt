@@ -194,7 +194,7 @@ class SipImJobTest {
         smsTo(a, "5550111")
         send(a, "are you there")
         Ui.waitFor("the refusal", a) { storedStatuses(ChatType.SMS) == listOf("are you there" to 3) }
-        Ui.waitFor("shown in red", a) { (Ui.text(a, "are you there") as TextView).currentTextColor == a.getColor(R.color.red) }
+        Ui.waitFor("shown in red", a) { runCatching { (Ui.text(a, "are you there") as TextView).currentTextColor == a.getColor(R.color.red) }.getOrDefault(false) }
     }
 
     @Test
