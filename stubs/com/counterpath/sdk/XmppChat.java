@@ -4,6 +4,9 @@ package com.counterpath.sdk;
 import com.counterpath.sdk.pb.Xmppchat;
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * sendMessage() needs a connected account and a started chat; the server takes the message (sent)
@@ -47,9 +50,23 @@ public class XmppChat {
         }
     }
 
-    /** Returns the handle the events about this message carry. */
+    /**
+     * Returns the handle the events about this message carry. As over a network, the message
+     * reaches the server a moment (100 ms) after this returns.
+     */
     public int sendMessage(String text) {
         int message = SipPhone.nextHandle();
+        NETWORK.schedule(() -> deliver(message, text), 100, TimeUnit.MILLISECONDS);
+        return message;
+    }
+
+    private static final ScheduledExecutorService NETWORK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "xmpp-chat-network");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private int deliver(int message, String text) {
         synchronized (Server.INSTANCE) {
             if (ended || !started || !api.getAccount().isConnected() || !Server.isAddress(remote)) {
                 XmppChatEvents.SendMessageFailureEvent e = new XmppChatEvents.SendMessageFailureEvent(message);

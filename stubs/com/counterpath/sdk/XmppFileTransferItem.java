@@ -71,8 +71,11 @@ public class XmppFileTransferItem {
             }
             transfer.fireProgress(handle, 100);
             peer.transfer.fireProgress(peer.handle, 100);
-            finishBoth(Xmppfiletransfer.EndReason_Complete, Xmppfiletransfer.EndReason_Complete);
         }
+        // The end is confirmed a round trip after the last data.
+        NETWORK.schedule(() -> {
+            synchronized (Server.INSTANCE) { finishBoth(Xmppfiletransfer.EndReason_Complete, Xmppfiletransfer.EndReason_Complete); }
+        }, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
     }
 
     /** Incoming: refuses this file. */
