@@ -233,11 +233,17 @@ object BriaGraph {
     val accounts: IAccounts by singleton {
         Accounts(
                 application,
-                RegistrationChannelFactory(application, { SipStackManagerInstanceObservable.start(application) }, listOf { data, observer ->
+                RegistrationChannelFactory(application, { SipStackManagerInstanceObservable.start(application) }, listOf({ data, observer ->
                     if (data.type != EAccountType.Xmpp) null
                     else XmppRegistrationChannelImpl(application, SipStackManagerInstanceObservable.start(application).sipPhone, data, observer,
                             data.identifier, settings, networkModule, brandedStrings, xmppRosterEventAggregator, xmppVCardEventAggregator)
-                }),
+                }, { data, observer ->
+                    // SMS API accounts sync their messages; a stored one is built while the store starts, before it is `accounts`.
+                    if (data.type != EAccountType.SmsApi) null
+                    else com.lanvino.common.controller.accounts.core.registration.channels.remote_sync.RemoteSyncRegistrationChannelImpl(application,
+                            SipStackManagerInstanceObservable.start(application).sipPhone, data, observer, data.identifier, settings, networkModule,
+                            ImData.getInstance(application, settings.owner, settings, Accounts.get(application), imExecutorService, rxSettings, groupChat, application))
+                })),
                 { provisioning },
                 { phoneCtrl.enableOverriddenATGCodecsForAllSipTransportAccounts() })
     }

@@ -9,6 +9,7 @@ import com.lanvino.common.controller.im.remotestorage.RemoveImItems
 import com.lanvino.common.controller.im.remotestorage.SyncModule
 import com.lanvino.common.controller.im.remotestorage.SyncTask
 import com.lanvino.common.controller.im.remotestorage.UpdateConAsSeen
+import com.lanvino.common.controller.im.remotestorage.UpdateImAsSeen
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.roomdb.entities.Message
@@ -315,6 +316,7 @@ class ImData private constructor(
         if (item.isRead && !stored.isRead) {
             stored.markRead()
             localStorage.markMessagesRead(listOf(stored))
+            sync(UpdateImAsSeen(stored))
         }
     }
 
