@@ -71,6 +71,7 @@ class ChatNotificationJobTest {
         GraphTestKit.waitFor("notification") { shownWith("lunch?") != null }
         tapAction(shownWith("lunch?")!!, R.string.tSnooze)
         GraphTestKit.waitFor("snoozed") { shownWith("lunch?") == null }
+        GraphTestKit.waitFor("snooze timer set (on the IM thread)") { true }
         // Still unread when the snooze time is up, it shows again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(BriaGraph.settings.getInt(ESetting.NotificationsSnoozeTime).toLong()))
         GraphTestKit.waitFor("back") { shownWith("lunch?") != null }
