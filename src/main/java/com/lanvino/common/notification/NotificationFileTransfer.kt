@@ -83,8 +83,7 @@ class NotificationFileTransfer(private val appContext: Context,
         disposables.add(Observable.fromCallable { imData.unfinishedFileTransfers }
                 .concatWith(Observable.merge(imData.messagesAdded, imData.messagesUpdated))
                 .observeOn(Schedulers.io())
-                // (updates written on several threads can come out of order: the stored message decides)
-                .subscribe({ messages -> messages.filter { it.isTransfer }.forEach { update(imData.getMessageById(it.id) ?: it) } },
+                .subscribe({ messages -> messages.filter { it.isTransfer }.forEach { update(it) } },
                         { CrashInDebug.with(TAG, it) }))
         disposables.add(imData.messagesRemoved
                 .subscribe({ messages -> messages.forEach { cancel(it.id) } }, { CrashInDebug.with(TAG, it) }))

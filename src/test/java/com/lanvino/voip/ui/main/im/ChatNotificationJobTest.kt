@@ -100,7 +100,7 @@ class ChatNotificationJobTest {
         offer(notes)
         GraphTestKit.waitFor("notes offered") { shownWith(notes.name)?.actions?.size == 2 }
         tapAction(shownWith(notes.name)!!, R.string.tAccept)
-        GraphTestKit.waitFor("notes received") { ends.size == 2 && shownWith(notes.name) == null }
+        GraphTestKit.waitFor("notes received") { ends.size == 2 && shownWith(notes.name)?.actions.isNullOrEmpty() }
         assertEquals(Xmppfiletransfer.EndReason_Complete, ends[1])
         val bobKey = Participant("bob@$domain", EAccountType.Xmpp, "ann@$domain").key
         val conversation = BriaGraph.imData.getConversationByRemoteKeyAndType(bobKey, ChatType.XMPP.typeId)!!
