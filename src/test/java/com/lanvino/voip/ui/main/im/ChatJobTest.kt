@@ -358,7 +358,7 @@ class ChatJobTest {
         row.performLongClick()
         GraphTestKit.waitFor("picked") { picker.findViewById<View>(R.id.file_picker_screen_item_check).isShown }
         picker.findViewById<View>(R.id.file_picker_screen_item_check).performClick()
-        GraphTestKit.waitFor("bob got the file") { got.readText() == "the plan" }
+        GraphTestKit.waitFor("bob got the file") { got.readText() == "the plan" && bobsEnds.isNotEmpty() }
         assertEquals(listOf(Xmppfiletransfer.EndReason_Complete), bobsEnds)
         val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
 
