@@ -64,6 +64,26 @@ class DialerJobTest {
     }
 
     @Test
+    fun aNumberPastedIntoTheDialerIsCalled() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE)
+        val activity = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "pastejob", GraphTestKit.freshDomain())
+        settle()
+        // The number box keeps the platform's edit menu (DisableEditMenuOnDialpad is off): Paste.
+        activity.getSystemService(android.content.ClipboardManager::class.java)
+            .setPrimaryClip(android.content.ClipData.newPlainText("number", "555 0142"))
+        val box = activity.findViewById<EditText>(R.id.dialer_edit)
+        box.requestFocus()
+        box.onTextContextMenuItem(android.R.id.paste)
+        settle()
+        assertEquals("5550142", box.text.filter(Char::isDigit).toString())
+        activity.findViewById<android.view.View>(R.id.dialer_button_dial).performClick()
+        settle()
+        assertEquals("5550142", BriaGraph.phoneCtrl.callListCopy.single().remoteUser.filter(Char::isDigit))
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp")
     fun keypadDigitsSuggestDeviceContactsWhoseTapCallsTheirNumber() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,

@@ -105,6 +105,7 @@ class BroadWorksJobTest {
         val a = broadWorksScreen(user, paid = true)
         Ui.waitFor("the services", a) { shows(a, EGuiElement.BWSimultaneousRingNumbers) }
         view(a, EGuiElement.BWSimultaneousRingNumbers).performClick()
+        Ui.waitFor("the number field", a) { shows(a, DynamicElement(EGuiElement.BWSimultaneousRingNumbers, 0)) }
         type(a, DynamicElement(EGuiElement.BWSimultaneousRingNumbers, 0), "5552468")
         Ui.waitFor("the number on the server") { "5552468" in xsi.value(user, "SimultaneousRingPersonal", "simRingLocations").orEmpty() }
 
