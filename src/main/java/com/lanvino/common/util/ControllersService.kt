@@ -11,6 +11,10 @@ import android.os.Looper
 import com.lanvino.common.BriaApplication
 import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel
+import com.lanvino.common.controller.accounts.core.registration.channels.sip.ESipRegistrationState
+import com.lanvino.common.controller.contacts.genband.GenbandContactModule
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.notification.NotificationStatus
@@ -55,6 +59,8 @@ class ControllersService : Service() {
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.SipStackInitialized)
 
             BriaGraph.settings
+            // Genband's address book follows the accounts' registrations, those of stored accounts too.
+            BriaGraph.genbandContactModule?.let { mainHandler.post { tellStatesReached(it) } }
             BriaGraph.accounts
             BriaGraph.networkModule
             BriaGraph.phoneCtrl
@@ -78,6 +84,22 @@ class ControllersService : Service() {
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersReady)
         } catch (t: Throwable) {
             CrashInDebug.with(TAG, t)
+        }
+    }
+
+    /**
+     * Stored accounts are made as the app starts (MainActivityDependencies), so their SIP channels
+     * may have told their states before [module] listened: unless a state has reached it since, it
+     * is told each channel's creation and, where registered, its registration.
+     */
+    private fun tellStatesReached(module: GenbandContactModule) {
+        if (module.mSopiApi != null) return
+        for (account in BriaGraph.accounts.accounts) {
+            val state = account.getChannelState(ERegistrationChannel.Sip) as? ESipRegistrationState ?: continue
+            if (state == ESipRegistrationState.Deleted) continue
+            val channel = AbstractRegistrationManager.RegistrationChannelId(ERegistrationChannel.Sip, account.identifier)
+            module.onChannelStateChanged(account, channel, ESipRegistrationState.Created)
+            if (state == ESipRegistrationState.Registered) module.onChannelStateChanged(account, channel, state)
         }
     }
 
