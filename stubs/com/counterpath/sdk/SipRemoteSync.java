@@ -82,7 +82,7 @@ public class SipRemoteSync {
                         break;
                     }
                 }
-                Remotesync.RemoteSyncItem copy = new Remotesync.RemoteSyncItem(item, serverId != 0 ? serverId : store.nextServerId++);
+                Remotesync.RemoteSyncItem copy = new Remotesync.RemoteSyncItem(item, serverId != 0 ? serverId : SipRemoteSyncApi.nextServerId++);
                 store.items.add(copy);
                 stored.add(copy);
             }

@@ -16,9 +16,10 @@ public class SipRemoteSyncApi {
         final List<Remotesync.RemoteSyncItem> items = new ArrayList<>();
         final List<SipRemoteSync> connected = new ArrayList<>();
         long revision;
-        long nextServerId = 1;
     }
     static final Map<String, Store> STORES = new HashMap<>();
+    /** Server ids are unique across stores, so a message store kept across servers never holds another store's id. */
+    static long nextServerId = 1;
 
     public static SipRemoteSyncApi get(SipPhone phone) {
         return phone == null ? null : phone.api(SipRemoteSyncApi.class, SipRemoteSyncApi::new);

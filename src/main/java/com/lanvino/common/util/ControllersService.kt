@@ -64,12 +64,14 @@ class ControllersService : Service() {
             BriaGraph.notificationVM
             BriaGraph.brandableCallActionReceiver
             // Background parts that act on their own: the notification-service channel, the
-            // analytics store and its reports, the chat API that takes push messages, and the
-            // push-to-talk conversations that take incoming sessions.
+            // analytics store and its reports, the chat API that takes push messages, the
+            // push-to-talk conversations that take incoming sessions, and the remote sync of
+            // XMPP messages.
             BriaGraph.strettoNotificationService
             BriaGraph.genericAnalyticsController
             BriaGraph.chatApi
             BriaGraph.pttConversations
+            BriaGraph.remoteSyncMessagesModule
             if (BriaGraph.settings.getBool(ESetting.BriaApiEnabled)) BriaGraph.briaServerController
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)
 

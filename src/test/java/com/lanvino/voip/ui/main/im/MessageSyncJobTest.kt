@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.counterpath.sdk.SipRemoteSync
 import com.counterpath.sdk.SipRemoteSyncApi
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.counterpath.sdk.handler.SipRemoteSyncHandler
@@ -27,8 +28,8 @@ import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 
 /**
- * Message sync from the start: the user's SMS API account syncs its messages with the sync server
- * (a setting pointed at this machine), where the user's other device reads and writes too.
+ * Message sync from the start: the user's SMS API or XMPP account syncs its messages with the sync
+ * server (a setting pointed at this machine), where the user's other device reads and writes too.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -41,23 +42,32 @@ class MessageSyncJobTest {
     private val ann = "2$n"
     private val bob = "3$n"
 
-    @Test
-    fun storedMessagesShowAfterLogInAndWhatIsReadOrSentReachesTheServer() {
-        val main = Launcher.launch()
+    private lateinit var main: android.app.Activity
+    private val added = ArrayList<Remotesync.RemoteSyncItem>()
+    private val updated = ArrayList<Remotesync.RemoteSyncItemUpdate>()
+
+    /** Launches on the messages tab; the user's other device connects to the same sync server. */
+    private fun startWithTheOtherDevice(): SipRemoteSync {
+        main = Launcher.launch()
         Ui.described(main, main.getString(R.string.tMainTabChat)).performClick()
-        // The user's other device, on the same sync server, has two messages from two numbers.
-        val added = ArrayList<Remotesync.RemoteSyncItem>()
-        val updated = ArrayList<Remotesync.RemoteSyncItemUpdate>()
         val otherApi = SipRemoteSyncApi.get(SipPhoneAndroid(main.application))!!
         otherApi.addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SipRemoteSyncHandler::class.java)) { _, method, args ->
             if (method.name == "onNotificationUpdate") added += (args[1] as RemoteSyncEvents.NotificationUpdateEvent).itemsList
             if (method.name == "onItemsUpdated") updated += (args[1] as RemoteSyncEvents.ItemsUpdatedEvent).updatesList
             null
         } as SipRemoteSyncHandler)
-        val other = otherApi.create().apply {
+        return otherApi.create().apply {
             configure(WebSocketSettings().apply { webSocketURL = url }, Remotesync.ClientDeviceInfo())
             connect()
         }
+    }
+
+    private fun opened() = main.findViewById<View>(R.id.compose_message_text)?.isShown == true
+
+    @Test
+    fun storedMessagesShowAfterLogInAndWhatIsReadOrSentReachesTheServer() {
+        // The user's other device, on the same sync server, has two messages from two numbers.
+        val other = startWithTheOtherDevice()
         other.syncItems(listOf(ann to "lunch at noon?", bob to "parcel is here").map { (from, text) ->
             Remotesync.RemoteSyncItem().apply {
                 itemType = 2; account = "tel:$me"; this.from = from; to = me; state = 1; content = text
@@ -82,7 +92,6 @@ class MessageSyncJobTest {
         Ui.waitFor("synced conversations", main) { listed() || run { smsTab()?.performClick(); false } }
 
         // Opened, the conversation is read: the server marks its message read for the other device.
-        fun opened() = main.findViewById<View>(R.id.compose_message_text)?.isShown == true
         Ui.waitFor("conversation", main) { opened() || run { Ui.tap(main, "lunch at noon?"); false } }
         Ui.waitFor("read on the server") { updated.any { it.clientID == "$ann-$domain" && it.itemRead } }
 
@@ -90,6 +99,32 @@ class MessageSyncJobTest {
         main.findViewById<EditText>(R.id.compose_message_text).setText("see you there")
         main.findViewById<View>(R.id.compose_message_send_message).performClick()
         Ui.waitFor("reply on the server") { added.any { it.content == "see you there" && it.to == ann } }
+        other.disconnect()
+        main.onBackPressed()
+    }
+
+    @Test
+    fun anXmppAccountWithSyncOnShowsWhatTheOtherDeviceKeptAndMarksWhatIsReadHere() {
+        // The other device kept a chat message from ann to the user.
+        val other = startWithTheOtherDevice()
+        val id = "m-$domain:t-$domain"
+        other.syncItems(listOf(Remotesync.RemoteSyncItem().apply {
+            // Filed under the account as createXmppSyncAccount files the app's own chats.
+            itemType = 0; account = ":me@$domain"; from = "ann@$domain"; to = "me@$domain"; state = 1; content = "meet at five?"
+            clientID = id; uniqueID = id; clientTimestamp = System.currentTimeMillis() // the newest, on top of the list
+        }))
+        BriaGraph.settings.set(ESetting.FeatureRemoteSync, true)
+        BriaGraph.accounts.createAccount(AccountTemplate("xmpp", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Xmpp)).apply {
+            set(EAccountSetting.UserName, "me")
+            set(EAccountSetting.Domain, domain)
+            set(EAccountSetting.RemoteSyncServer, url)
+            set(EAccountSetting.RemoteSyncEnabled, true)
+            set(EAccountSetting.Enabled, true)
+        })
+        // Signed in, the conversation shows; opened, its message is read on the server too.
+        Ui.waitFor("synced conversation", main) { "meet at five?" in Ui.texts(main) }
+        Ui.waitFor("conversation", main) { opened() || run { Ui.tap(main, "meet at five?"); false } }
+        Ui.waitFor("read on the server") { updated.any { it.clientID == id && it.itemRead } }
         other.disconnect()
         main.onBackPressed()
     }

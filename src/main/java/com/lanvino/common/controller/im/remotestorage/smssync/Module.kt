@@ -3,12 +3,20 @@ package com.lanvino.common.controller.im.remotestorage.smssync
 import android.content.Context
 import com.lanvino.common.controller.accounts.core.AccountData
 import com.lanvino.common.controller.im.ImLocalStorage
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.remotestorage.converters.mapSmsSyncItemToConverData
+import com.lanvino.common.controller.im.remotestorage.converters.mapXmppSyncItemToConverData
 import com.lanvino.common.controller.im.remotestorage.converters.parseLocalAdr
 import com.lanvino.common.controller.im.remotestorage.converters.parseRemoteAdr
+import com.lanvino.common.controller.im.remotestorage.converters.sms.createSmsSyncAccount
 import com.lanvino.common.controller.im.remotestorage.converters.sms.createSyncSmsConversationId
 import com.lanvino.common.controller.im.remotestorage.converters.sms.mapIMToSmsSyncItem
 import com.lanvino.common.controller.im.remotestorage.converters.sms.mapSmsSyncItemToIM
+import com.lanvino.common.controller.im.remotestorage.converters.xmpp.createSyncXmppConversationId
+import com.lanvino.common.controller.im.remotestorage.converters.xmpp.createXmppSyncAccount
+import com.lanvino.common.controller.im.remotestorage.converters.xmpp.mapImToXmppSyncItem
+import com.lanvino.common.controller.im.remotestorage.converters.xmpp.mapXmppSyncItemToIM
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.storiodb.sync.RecordType
@@ -45,8 +53,9 @@ import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.Executors
 
 /**
- * The SMS remote sync connection of one account (its RemoteSyncServer and RemoteSyncPassword):
- * sends the stored sync requests of [SmsSyncModule] and stores the SMS items of the server through
+ * The remote sync connection of one account's SMS or XMPP chat messages ([kind]), to its
+ * RemoteSyncServer with its RemoteSyncPassword: sends the stored sync requests of [SmsSyncModule]
+ * (or RemoteSyncMessagesModule) and stores the items of the server through
  * [storage]. All work, the calls from outside as well as the server's answers, runs one task at a
  * time on one thread, so a request id is stored before its answer is handled.
  */
@@ -54,7 +63,8 @@ internal class Module(
         private val data: AccountData,
         private val storage: () -> ImLocalStorage,
         private val context: Context,
-        syncApi: SipRemoteSyncApi
+        syncApi: SipRemoteSyncApi,
+        private val kind: Kind = Kind.SMS
 ) {
     private val TAG = "SmsRemoteSync-Module"
 
@@ -64,8 +74,7 @@ internal class Module(
     private val handler = SmsSyncHandler()
     private val connection = RemoteSyncConnection<SmsSyncHandler>(syncApi, handler)
 
-    /** The server files the account's SMS under "tel:" and its number (the user name before '@'). */
-    private val syncAccount = SyncAccount(EAccountType.SmsApi, "tel:" + data.getStr(EAccountSetting.UserName).substringBefore('@'))
+    private val syncAccount = SyncAccount(kind.accountType, kind.syncAccount(data))
 
     private val disposable = CompositeDisposable()
 
@@ -73,7 +82,7 @@ internal class Module(
     val state: Observable<ERemoteSyncState> = stateSub.toSerialized().hide()
 
     init {
-        Log.d(TAG, "Creating sms remote sync module for ${syncAccount.account}")
+        Log.d(TAG, "Creating $kind remote sync module for ${syncAccount.account}")
         connection.configure(RemoteSyncConnection.Settings(
                 webSocSettings = WebSocketSettings().apply {
                     webSocketURL = data.getStr(EAccountSetting.RemoteSyncServer)
@@ -87,7 +96,7 @@ internal class Module(
             stateSub.onNext(it.currentState)
             // Each (re)connection fetches the newest items, then sends what was changed meanwhile.
             if (it.currentState == ERemoteSyncState.Connected) {
-                connection.send(FetchRangeRevisionRequest(0, 0, listOf(SMS_ITEM_TYPE), "", syncAccount.account,
+                connection.send(FetchRangeRevisionRequest(0, 0, listOf(kind.itemType), "", syncAccount.account,
                         true, FetchRangeRevisionRequest.DEFAULT_COUNT, 0, false))
                 sendUnsentRequests()
             }
@@ -172,7 +181,7 @@ internal class Module(
                 drop(req)
                 null
             } else {
-                mapIMToSmsSyncItem(item, conversation) to req
+                kind.toItem(item, conversation) to req
             }
         }
         when (sendable.size) {
@@ -235,16 +244,22 @@ internal class Module(
             return
         }
         send(UpdateItemsRequest(serverIds.map { syncAccount.account }, serverIds.map { KEEP_STATE },
-                listOfNotNull(createSyncSmsConversationId(conversation)), serverIds, read, deleted), listOf(req))
+                listOfNotNull(kind.conversationId(conversation)), serverIds, read, deleted), listOf(req))
     }
 
     /** Asks for [count] older items of the account from [offset]; they are stored when they come. */
     fun fetchMoreMessages(conversation: ImConversationData, count: Int, offset: Int) = run("fetchMoreMessages") {
-        connection.send(FetchRangeRevisionRequest(0, 0, listOf(SMS_ITEM_TYPE),
-                createSyncSmsConversationId(conversation) ?: "", syncAccount.account, false, count, offset, false))
+        connection.send(FetchRangeRevisionRequest(0, 0, listOf(kind.itemType),
+                kind.conversationId(conversation) ?: "", syncAccount.account, false, count, offset, false))
     }
 
-    /** Sends again, one by one, the stored requests that have not gone out or were turned down. */
+    /** Whether [conversation] is one of this account's (other accounts' requests share the store). */
+    private fun isMine(conversation: ImConversationData) = kind.accountOf(conversation) == syncAccount.account
+
+    /**
+     * Sends again, one by one, the stored requests of this account's conversations that have not
+     * gone out or were turned down.
+     */
     private fun sendUnsentRequests() {
         storage().syncDao.getUnsentRequests().forEach { req ->
             if (req.recordType == RecordType.IM) {
@@ -253,6 +268,7 @@ internal class Module(
                     drop(req)
                     return@forEach
                 }
+                if (storage().getConversationById(item.conversationId)?.let { isMine(it) } == false) return@forEach
                 when (req.requestType) {
                     RequestType.SYNC_ITEM -> add(item, req)
                     RequestType.DELETE_ITEM -> remove(item, req)
@@ -262,6 +278,7 @@ internal class Module(
                 val conversation = storage().getConversationById(req.recordId)
                 when {
                     conversation == null -> drop(req)
+                    !isMine(conversation) -> Unit
                     req.requestType == RequestType.DELETE_ITEM -> remove(conversation, req)
                     req.requestType == RequestType.UPDATE_AS_SEEN -> updateAsSeen(conversation, req)
                     else -> drop(req)
@@ -270,7 +287,7 @@ internal class Module(
         }
     }
 
-    private fun isMine(item: RemoteSyncItem) = item.itemType == SMS_ITEM_TYPE && item.account == syncAccount.account
+    private fun isMine(item: RemoteSyncItem) = item.itemType == kind.itemType && item.account == syncAccount.account
 
     /** The server stored our messages: they take its id, and their SYNC_ITEM requests are done. */
     private fun onItemsSynced(event: RemoteSyncEvents.SyncItemsCompleteEvent) {
@@ -311,7 +328,7 @@ internal class Module(
                             local != null -> mergeRemote(local, item, revision)
                             else -> {
                                 val conv = conversation ?: conversationOf(item).also { conversation = it }
-                                val message = mapSmsSyncItemToIM(item, handler.timestampDelta)
+                                val message = kind.toIm(item, handler.timestampDelta)
                                 message.conversationId = conv.id
                                 message.syncRev = revision
                                 storage().addMessage(message)
@@ -333,7 +350,7 @@ internal class Module(
     }
 
     private fun conversationOf(item: RemoteSyncItem): ImConversationData {
-        val conversation = mapSmsSyncItemToConverData(item)
+        val conversation = kind.toConversation(item)
         return storage().getConversationByParticipants(conversation.participants)
                 ?: conversation.also { it.id = storage().addConversationNew(it) }
     }
@@ -352,7 +369,7 @@ internal class Module(
 
     /** The connection is torn down before the subscriptions, then the worker thread ends. */
     fun dispose() {
-        Log.d(TAG, "Disposing sms remote sync module")
+        Log.d(TAG, "Disposing $kind remote sync module")
         connection.dispose()
         disposable.clear()
         executor.shutdown()
@@ -396,11 +413,46 @@ internal class Module(
     }
 
     private companion object {
-        /** The remote sync item type of SMS messages. */
-        const val SMS_ITEM_TYPE = 2
         /** The request id of a stored request not sent yet. */
         const val UNSENT = -1L
         /** A history state below 0 leaves the item's state as it is. */
         const val KEEP_STATE = -1
+    }
+}
+
+/** What differs between the messages the sync server keeps for an account: SMS, or XMPP chat. */
+internal enum class Kind(val itemType: Int, val accountType: EAccountType) {
+    SMS(2, EAccountType.SmsApi) {
+        /** The server files the account's SMS under "tel:" and its number (the user name before '@'). */
+        override fun syncAccount(data: AccountData) = "tel:" + data.getStr(EAccountSetting.UserName).substringBefore('@')
+        override fun accountOf(conversation: ImConversationData) = if (conversation.isSMSApiType()) createSmsSyncAccount(conversation) else null
+        override fun toItem(im: InstantMessageData, conversation: ImConversationData) = mapIMToSmsSyncItem(im, conversation)
+        override fun toIm(item: RemoteSyncItem, clockDiff: Long) = mapSmsSyncItemToIM(item, clockDiff)
+        override fun toConversation(item: RemoteSyncItem) = mapSmsSyncItemToConverData(item)
+        override fun conversationId(conversation: ImConversationData) = createSyncSmsConversationId(conversation)
+    },
+    XMPP(0, EAccountType.Xmpp) {
+        /** Filed as the account's chats are: by its user@domain (without port). */
+        override fun syncAccount(data: AccountData) = createXmppSyncAccount(ImConversationData.ImConversationDataBuilder()
+                .setParticipants(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, userAtDomain(data), "")).createImConversationData())
+        override fun accountOf(conversation: ImConversationData) = if (conversation.isXmpp) createXmppSyncAccount(conversation) else null
+        override fun toItem(im: InstantMessageData, conversation: ImConversationData) = mapImToXmppSyncItem(im, conversation)
+        override fun toIm(item: RemoteSyncItem, clockDiff: Long) = mapXmppSyncItemToIM(item, clockDiff)
+        override fun toConversation(item: RemoteSyncItem) = mapXmppSyncItemToConverData(item)
+        override fun conversationId(conversation: ImConversationData) = createSyncXmppConversationId(conversation)
+    };
+
+    abstract fun syncAccount(data: AccountData): String
+    /** The sync account [conversation] is filed under, null when it is of another kind. */
+    abstract fun accountOf(conversation: ImConversationData): String?
+    abstract fun toItem(im: InstantMessageData, conversation: ImConversationData): RemoteSyncItem
+    abstract fun toIm(item: RemoteSyncItem, clockDiff: Long): InstantMessageData
+    abstract fun toConversation(item: RemoteSyncItem): ImConversationData
+    abstract fun conversationId(conversation: ImConversationData): String?
+
+    companion object {
+        /** The XMPP address of an account as its conversations hold it. */
+        fun userAtDomain(data: AccountData): String =
+                data.getStr(EAccountSetting.UserName) + "@" + ImpsUtils.removePortFromDomain(data.getStr(EAccountSetting.Domain))
     }
 }
