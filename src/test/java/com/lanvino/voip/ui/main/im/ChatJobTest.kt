@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppApiMultiUserChat
-import com.counterpath.sdk.XmppApiRoster
 import com.counterpath.sdk.XmppApiFileTransfer
 import com.counterpath.sdk.XmppFileTransfer
 import com.counterpath.sdk.handler.XmppFileTransferHandler
@@ -25,7 +24,6 @@ import com.counterpath.sdk.handler.XmppChatHandler
 import com.counterpath.sdk.handler.XmppMultiUserChatHandler
 import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -60,20 +58,9 @@ class ChatJobTest {
     private val received = ArrayList<String>()
     private val bobKey get() = Participant("bob@$domain", EAccountType.Xmpp, "ann@$domain").key
 
-    /** Launches, opens the messages tab, then adds ann's account and bob as her buddy. */
+    /** Launches on the messages tab with ann's account and bob as her buddy; bob's chats are heard. */
     private fun startOnTheMessagesTab() {
-        activity = Launcher.launch()
-        val tabs = ArrayList<View>()
-        activity.window.decorView.findViewsWithText(tabs, activity.getString(R.string.tMainTabChat), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        tabs.single().performClick()
-        val ann = GraphTestKit.account(EAccountType.Xmpp, "ann", domain)
-        bob = GraphTestKit.farXmpp("bob", domain)
-        GraphTestKit.waitFor("ann registered") { ann.state == ERegistrationState.Registered }
-        // Bob asks to be ann's buddy and she accepts.
-        XmppApiRoster.get(bob).createRoster().addRosterItem("ann@$domain", "Ann")
-        GraphTestKit.waitFor("buddy request") { BriaGraph.xmppBuddies.subscriptionRequests.isNotEmpty() }
-        BriaGraph.xmppBuddies.acceptSubscriptionRequest(BriaGraph.xmppBuddies.subscriptionRequests.single())
-        GraphTestKit.waitFor("buddy") { BriaGraph.xmppBuddies.allBuddies.isNotEmpty() }
+        ChatStart.onTheMessagesTab(domain).let { (a, b) -> activity = a; bob = b }
         XmppApiChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppChatHandler::class.java)) { _, method, args ->
             if (method.name == "onNewMessage") received.add((args[1] as NewMessageEvent).messageContent)
             null

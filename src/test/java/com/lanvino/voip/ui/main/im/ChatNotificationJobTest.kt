@@ -4,16 +4,13 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
-import android.view.View
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppApiFileTransfer
-import com.counterpath.sdk.XmppApiRoster
 import com.counterpath.sdk.XmppFileTransfer
 import com.counterpath.sdk.handler.XmppFileTransferHandler
 import com.counterpath.sdk.pb.Xmppfiletransfer
 import com.counterpath.sdk.pb.Xmppfiletransfer.XmppFileTransferEvents
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -40,20 +37,7 @@ class ChatNotificationJobTest {
     private lateinit var activity: Activity
     private lateinit var bob: XmppAccount
 
-    /** Launches, opens the messages tab, adds ann's account and bob as her buddy. */
-    private fun start() {
-        activity = Launcher.launch()
-        val tabs = ArrayList<View>()
-        activity.window.decorView.findViewsWithText(tabs, activity.getString(R.string.tMainTabChat), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-        tabs.single().performClick()
-        val ann = GraphTestKit.account(EAccountType.Xmpp, "ann", domain)
-        bob = GraphTestKit.farXmpp("bob", domain)
-        GraphTestKit.waitFor("ann registered") { ann.state == ERegistrationState.Registered }
-        XmppApiRoster.get(bob).createRoster().addRosterItem("ann@$domain", "Ann")
-        GraphTestKit.waitFor("buddy request") { BriaGraph.xmppBuddies.subscriptionRequests.isNotEmpty() }
-        BriaGraph.xmppBuddies.acceptSubscriptionRequest(BriaGraph.xmppBuddies.subscriptionRequests.single())
-        GraphTestKit.waitFor("buddy") { BriaGraph.xmppBuddies.allBuddies.isNotEmpty() }
-    }
+    private fun start() = ChatStart.onTheMessagesTab(domain).let { (a, b) -> activity = a; bob = b }
 
     private fun notifications() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
     private fun shownWith(text: String) = notifications().firstOrNull { n ->

@@ -6,16 +6,12 @@ import android.widget.ListView
 import android.widget.MultiAutoCompleteTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.XmppApiMultiUserChat
-import com.counterpath.sdk.XmppApiRoster
 import com.counterpath.sdk.handler.XmppMultiUserChatHandler
 import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.common.uireusable.dataprovider.FilterOnWorker
-import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.Ui
 import com.lanvino.voip.ui.main.im.chatroom.mentions.ChatRoomMentionItem
@@ -41,16 +37,8 @@ class MentionsJobTest {
     @Test
     fun typingTheStartOfAMembersNameOffersTheMemberWhoseMentionTheRoomReceives() {
         BriaGraph.settings.set(ESetting.FeaturePersistentChatRooms, true)
-        val activity = Launcher.launch()
-        Ui.described(activity, activity.getString(R.string.tMainTabChat)).performClick()
         // Bob, ann's buddy, has opened a room ann then joins from the rooms tab.
-        val ann = GraphTestKit.account(EAccountType.Xmpp, "ann", domain)
-        val bob = GraphTestKit.farXmpp("bob", domain)
-        GraphTestKit.waitFor("ann registered") { ann.state == ERegistrationState.Registered }
-        XmppApiRoster.get(bob).createRoster().addRosterItem("ann@$domain", "Ann")
-        GraphTestKit.waitFor("buddy request") { BriaGraph.xmppBuddies.subscriptionRequests.isNotEmpty() }
-        BriaGraph.xmppBuddies.acceptSubscriptionRequest(BriaGraph.xmppBuddies.subscriptionRequests.single())
-        GraphTestKit.waitFor("buddy") { BriaGraph.xmppBuddies.allBuddies.isNotEmpty() }
+        val (activity, bob) = ChatStart.onTheMessagesTab(domain)
         XmppApiMultiUserChat.get(bob).createChat("plans@conference.$domain").join(false, true, "bob", "", "", emptyList<Any>())
         val heard = ArrayList<String>()
         XmppApiMultiUserChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppMultiUserChatHandler::class.java)) { _, method, args ->
