@@ -12,6 +12,7 @@ import com.counterpath.sdk.handler.SipRemoteSyncHandler
 import com.counterpath.sdk.pb.Remotesync
 import com.counterpath.sdk.pb.Remotesync.RemoteSyncEvents
 import com.counterpath.sdk.pb.WebSocketSettings
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
@@ -21,6 +22,7 @@ import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.Ui
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -63,6 +65,15 @@ class MessageSyncJobTest {
     }
 
     private fun opened() = main.findViewById<View>(R.id.compose_message_text)?.isShown == true
+
+    /** The IM store outlives the test: its conversations go, so other tests' lists hold only theirs. */
+    @After
+    fun removeTheConversations() {
+        fun mine() = listOf(ChatType.XMPP, ChatType.SMS_API).flatMap { BriaGraph.imData.getAllConversationsByType(it) }
+            .filter { !it.isDeleted && ("@$domain" in it.remoteKey || "|$me|" in it.remoteKey) }
+        mine().forEach { BriaGraph.imData.removeConversation(it) }
+        runCatching { Ui.waitFor("conversations removed") { mine().isEmpty() } }
+    }
 
     @Test
     fun storedMessagesShowAfterLogInAndWhatIsReadOrSentReachesTheServer() {
