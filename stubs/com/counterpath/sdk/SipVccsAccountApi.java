@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Conferences are joined by link. The service behind this stand-in holds each conference (one per
  * server and code): everyone who joins it by link, from any phone, is a participant (numbered in
- * the order they joined); commands change the conference and every change is reported to the
+ * the order they joined, the first being the moderator); a conference created with a PIN lets a joiner in only once the PIN is
+ * given (onPinRequired, then sendPin); commands change the conference and every change is reported to the
  * handlers of each participant with the whole participant list.
  * Conference accounts connect to the server of their settings; over a connected account the
  * service answers requests about the conference its user hosts (one per user, coded by the user
@@ -43,6 +44,12 @@ public class SipVccsAccountApi {
 
         /** A request of account about conference (-1: about the account) was refused for reason. */
         default void onConferenceFailure(int account, int conference, String reason) {}
+
+        /** The joined conference asks for its PIN before letting the joiner in. */
+        default void onPinRequired(int conference) {}
+
+        /** The PIN sent for conference is not its PIN; it still waits for the right one. */
+        default void onPinRejected(int conference) {}
     }
 
     /** One participant's view of a conference: its handle and details (its own number) here. */
@@ -52,6 +59,7 @@ public class SipVccsAccountApi {
         SipVccsAccountApi api;
         int handle;
         String host = "";
+        String displayName = "";
     }
 
     /** A conference as the service holds it: its participants and the joiners' views of it. */
@@ -59,6 +67,8 @@ public class SipVccsAccountApi {
         final Map<Integer, VccsConference.ParticipantStatus> participants = new HashMap<>();
         final List<Conference> joined = new ArrayList<>();
         int lastNumber;
+        /** Set by whoever creates the conference; empty: no PIN asked. */
+        String pin = "";
     }
 
     private static final Map<String, Room> ROOMS = new HashMap<>();
@@ -87,6 +97,15 @@ public class SipVccsAccountApi {
 
     /** Joins the conference of link as displayName; -1 (and nothing reported) for a link that names none. */
     public synchronized int joinConference(String link, String displayName) {
+        return joinConference(link, displayName, "");
+    }
+
+    /**
+     * Joins as above; the one who creates the conference sets its PIN (empty: none). Anyone else
+     * joining a conference with a PIN, unless giving that PIN here, is asked for it (onPinRequired)
+     * and let in once sendPin gives it.
+     */
+    public synchronized int joinConference(String link, String displayName, String pin) {
         CrackVCCSURLResult cracked = crackVCCSURL(link);
         if (!cracked.isValid()) return -1;
         int handle = SipPhone.nextHandle();
@@ -96,20 +115,53 @@ public class SipVccsAccountApi {
         c.details.setId(handle);
         c.details.setTitle(cracked.getConferenceCode());
         c.host = java.net.URI.create(cracked.getServerUrl()).getHost();
+        c.displayName = displayName;
+        boolean asked;
         synchronized (ROOMS) {
-            c.room = ROOMS.computeIfAbsent(cracked.getServerUrl() + "/" + cracked.getConferenceCode(), k -> new Room());
+            String key = cracked.getServerUrl() + "/" + cracked.getConferenceCode();
+            c.room = ROOMS.get(key);
+            if (c.room == null) {
+                c.room = new Room();
+                c.room.pin = pin == null ? "" : pin;
+                ROOMS.put(key, c.room);
+            }
+            asked = !c.room.pin.isEmpty() && !c.room.pin.equals(pin);
+        }
+        conferences.put(handle, c);
+        if (asked) {
+            handlers.fire(h -> h.onPinRequired(handle));
+        } else {
+            admit(c);
+        }
+        return handle;
+    }
+
+    /** Gives the PIN a joined conference asked for: the joiner is let in, or onPinRejected. */
+    public synchronized void sendPin(int conference, String pin) {
+        Conference c = conferences.get(conference);
+        if (c == null || c.details.getSocketParticipantNumber() != 0) return;
+        if (c.room.pin.equals(pin)) {
+            admit(c);
+        } else {
+            handlers.fire(h -> h.onPinRejected(conference));
+        }
+    }
+
+    /** Makes the joiner of c a participant and tells everyone. */
+    private static void admit(Conference c) {
+        synchronized (ROOMS) {
             int number = ++c.room.lastNumber;
             c.details.setSocketParticipantNumber(number);
             VccsConference.ParticipantStatus self = new VccsConference.ParticipantStatus();
             self.setParticipantNumber(number);
-            self.setDisplayName(displayName);
+            self.setDisplayName(c.displayName);
             self.setStartTime(System.currentTimeMillis());
+            // The one who created the conference is its moderator.
+            self.setModerator(number == 1);
             c.room.participants.put(number, self);
             c.room.joined.add(c);
         }
-        conferences.put(handle, c);
-        report(handle, c);
-        return handle;
+        report(c.handle, c);
     }
 
     public synchronized void leaveConference(int conference) {

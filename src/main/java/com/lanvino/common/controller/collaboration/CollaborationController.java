@@ -1,7 +1,11 @@
 package com.lanvino.common.controller.collaboration;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import com.lanvino.common.R;
@@ -17,15 +21,18 @@ import com.lanvino.common.controller.collaboration.rx.impl.ReactiveCollabApiImpl
 import com.lanvino.common.controller.collaboration.utils.CollabXmppChatInfo;
 import com.lanvino.common.controller.collaboration.utils.ScreenShareConfig;
 import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
 import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.modules.ModuleClassFinder;
 import com.lanvino.common.network.NetworkModule;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
+import com.lanvino.common.uiframework.activities.ActivityLifecycleCallbacksAdapter;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
@@ -50,6 +57,9 @@ import io.reactivex.subjects.BehaviorSubject;
  * the conference and its participants as the conference service reports them, carries the
  * moderator's commands to the service and tells its observers (call and participant screens) of
  * every change. CollabCallsApiListener reacts to the conference call starting and ending.
+ * A conference that asks for its PIN is asked on the call screen: the controller brings the call
+ * screen up and, once it is in front, sends it COLLAB_PIN_REQUIRED; the bridge is called once the
+ * service took the PIN.
  */
 public class CollaborationController implements ICollaborationActions, IObservable<ICollaborationObserver> {
     private static final String TAG = "CollaborationController";
@@ -93,6 +103,24 @@ public class CollaborationController implements ICollaborationActions, IObservab
     private boolean mNetworkRecording;
     private boolean mRecordingCall;
     private boolean mParticipantKicked;
+    /** The call screen is in front (resumed), so its coordinator takes coordinated events. */
+    private boolean mCallScreenInFront;
+    /** The conference asked for its PIN and the call screen has not been told yet. */
+    private boolean mPinAskPending;
+    private final Application.ActivityLifecycleCallbacks mCallScreenTracker = new ActivityLifecycleCallbacksAdapter() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (!isCallScreen(activity)) return;
+            mCallScreenInFront = true;
+            // Asked once the call screen has finished resuming (its presenters subscribe in it).
+            if (mPinAskPending) new Handler(Looper.getMainLooper()).post(() -> { if (mPinAskPending) askForPin(); });
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (isCallScreen(activity)) mCallScreenInFront = false;
+        }
+    };
 
     public CollaborationController(Context context, Settings settings, IAccounts accounts, PhoneController phoneController,
                                    NetworkModule networkModule, ICoordinatedEventAggregatorPublishSide eventPublisher) {
@@ -113,6 +141,27 @@ public class CollaborationController implements ICollaborationActions, IObservab
             mVccsApi = SipVccsAccountApi.get((SipPhone) stack.getSipPhone());
             if (mVccsApi != null) mVccsApi.addHandler(mConferenceHandler);
         }, error -> Log.e(TAG, "SIP stack stream failed", error));
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(mCallScreenTracker);
+    }
+
+    private static boolean isCallScreen(Activity activity) {
+        return activity.getClass() == ModuleClassFinder.getInstance().getCallActivityClass();
+    }
+
+    /**
+     * Tells the call screen that the conference waits for its PIN (its overlay and the PIN entry);
+     * while the call screen is not in front it is brought up and told once it is.
+     */
+    private void askForPin() {
+        SimpleVccsConference conference = mMonitoredConference;
+        mPinAskPending = conference != null && conference.getPinRequired() && !mCallScreenInFront;
+        if (conference == null || !conference.getPinRequired()) return;
+        if (mPinAskPending) {
+            BriaGraph.INSTANCE.getCallActivityStarter().start(mContext);
+            return;
+        }
+        notifyObservers(ICollaborationObserver::onPinRequired);
+        mEventPublisher.sendCoordinatedEvent(CoordinatedEventType.COLLAB_PIN_REQUIRED, null);
     }
 
     // ---- observers -------------------------------------------------------------------------
@@ -263,16 +312,16 @@ public class CollaborationController implements ICollaborationActions, IObservab
         return mVccsApi == null ? new SipVccsAccountApi().crackVCCSURL(link) : mVccsApi.crackVCCSURL(link);
     }
 
+    /** Gives the service the PIN the conference asked for; it answers through the conference handler. */
     @Override
     public void sendPinAuthentication(String pinCode) {
         SimpleVccsConference conference = mMonitoredConference;
-        if (conference == null) {
+        if (conference == null || mVccsApi == null) {
             notifyObservers(o -> o.onPinSubscriptionFailed(mContext.getString(R.string.tCollab_NoActiveConference)));
             return;
         }
         conference.setPin(pinCode);
-        conference.setPinRequired(false);
-        notifyObservers(o -> o.onPinSubscriptionSuccess(pinCode));
+        mVccsApi.sendPin(conference.getHandle(), pinCode);
     }
 
     // ---- leaving ----------------------------------------------------------------------------
@@ -316,6 +365,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
         mVccsAccount = null;
         mMonitoredConference = null;
         mCollabConnecting = false;
+        mPinAskPending = false;
         mLeaveConferenceInProgress = false;
         mConferenceCallId = -1;
         mNetworkRecording = false;
@@ -333,6 +383,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
         clearConference();
         mPhoneC.getCallsApi().removeListener(mCallsListener);
         if (mVccsApi != null) mVccsApi.removeHandler(mConferenceHandler);
+        ((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(mCallScreenTracker);
         dispose(mStackDisposable);
         mReactiveApi.disconnectAll();
     }
@@ -348,6 +399,12 @@ public class CollaborationController implements ICollaborationActions, IObservab
             conference.setDetails(details);
             conference.setId(details.getId());
             conference.setLockBridgeMute(details.getMuteLocked());
+            if (first && conference.getPinRequired()) {
+                // Let in with the PIN: the PIN entry closes before the bridge is called.
+                conference.setPinRequired(false);
+                mPinAskPending = false;
+                notifyObservers(o -> o.onPinSubscriptionSuccess(conference.getPin()));
+            }
             applyParticipants(details, participants);
             if (first) {
                 notifyObservers(ICollaborationObserver::onSelfJoinedConference);
@@ -361,12 +418,30 @@ public class CollaborationController implements ICollaborationActions, IObservab
             SimpleVccsConference conference = mMonitoredConference;
             if (conference == null || conference.getHandle() != handle) return;
             boolean kicked = "kicked".equals(reason) && !conference.isUnsubscribed();
+            boolean givenUpAtPin = conference.getPinRequired();
             if (kicked) {
                 mParticipantKicked = true;
                 if (mConferenceCallId >= 0 && mPhoneC.getCall(mConferenceCallId) != null) mPhoneC.getCallsApi().hangup(mConferenceCallId);
             }
             endConference();
             if (kicked) notifyObservers(ICollaborationObserver::onSelfKicked);
+            // Left while asked for the PIN: the call screen held for the PIN entry goes too.
+            if (givenUpAtPin) notifyObservers(ICollaborationObserver::onCollabKillActivity);
+        }
+
+        @Override
+        public void onPinRequired(int handle) {
+            SimpleVccsConference conference = mMonitoredConference;
+            if (conference == null || conference.getHandle() != handle) return;
+            conference.setPinRequired(true);
+            askForPin();
+        }
+
+        @Override
+        public void onPinRejected(int handle) {
+            SimpleVccsConference conference = mMonitoredConference;
+            if (conference == null || conference.getHandle() != handle) return;
+            notifyObservers(o -> o.onPinSubscriptionFailed(mContext.getString(R.string.tCollab_WrongPin)));
         }
     }
 
@@ -533,7 +608,9 @@ public class CollaborationController implements ICollaborationActions, IObservab
 
     @Override
     public boolean hasVccsConnection() {
-        return mMonitoredConference != null && mMonitoredConference.getDetails() != null && !mMonitoredConference.isUnsubscribed();
+        // Connected: let into the conference, or asked for its PIN.
+        return mMonitoredConference != null && (mMonitoredConference.getDetails() != null || mMonitoredConference.getPinRequired())
+                && !mMonitoredConference.isUnsubscribed();
     }
 
     @Override

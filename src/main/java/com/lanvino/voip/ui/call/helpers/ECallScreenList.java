@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.call.helpers;
 
+import com.lanvino.voip.ui.call.vccs.PinEntryScreen;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.screens.CallPhoneCoordinatorScreen;
@@ -50,7 +51,7 @@ public enum ECallScreenList implements IScreenEnum {
 	BUDDY_PICKER(BuddyPickerScreen.class, CALL),
 	CALL_STATS(CallStatsScreen.class, CALL),
 	COLLAB_VIDEO_SETTINGS(CollabVideoSettingsScreen.class, CALL),
-	PIN_ENTRY(null, null);
+	PIN_ENTRY(PinEntryScreen.class, null);
 
 	private final Class<? extends AbstractScreen> mScreenClass;
 	private final IScreenEnum mParent;

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.misc;
 
+import com.lanvino.voip.ui.call.vccs.PinEntryScreen;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.impl.HdaScreen;
@@ -155,7 +156,7 @@ public enum EScreenList implements IScreenEnum {
 	WEBVIEW(WebViewScreen.class, SETTINGS),
 	SSM_WEBVIEW(WebViewScreen.class, SETTINGS),
 	EMERGENCY_WEBVIEW(WebViewScreen.class, SETTINGS),
-	PIN_ENTRY(null, null),
+	PIN_ENTRY(PinEntryScreen.class, null),
 
 	// Push-to-talk only mode
 	PTT_ONLY_CHANNELS(PttOnlyChannelsScreen.class, null),
