@@ -23,6 +23,7 @@ import com.lanvino.voip.ui.call.CallScreenKit.dialogRoot
 import com.lanvino.voip.ui.call.CallScreenKit.openCallScreen
 import com.lanvino.voip.ui.call.CallScreenKit.settle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,6 +74,9 @@ class ConferenceJobTest {
         pager.currentItem = 1
         settle()
         val toolbar = screen.findViewById<Toolbar>(R.id.video_screen_toolbar)
+        // Alice created the conference and runs it: its lock is hers alone.
+        assertTrue(toolbar.menu.findItem(R.id.collab_toolbar_participants).isVisible)
+        assertFalse(toolbar.menu.findItem(R.id.collab_toolbar_lock_conference).isVisible)
         assertTrue(toolbar.menu.performIdentifierAction(R.id.collab_toolbar_participants, 0))
         settle()
         val list = dialogRoot().findViewById<RecyclerView>(R.id.vccs_participants_recycler_active)
@@ -89,15 +93,17 @@ class ConferenceJobTest {
 
     @Test
     fun theConferenceVideoLayoutIsChosenInTheVideoSettingsOfItsToolbar() {
+        // The user creates the conference, so runs it.
         GraphTestKit.account(EAccountType.Sip, "viewer", GraphTestKit.freshDomain())
         val room = "ROOM${System.nanoTime()}"
-        SipVccsAccountApi.get(SipPhoneAndroid(app)).joinConference("https://localhost/join/$room", "Alice")
         val main = Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/join/$room")
         settle()
         val screen = openCallScreen(main)
         screen.findViewById<ViewPager>(R.id.call_screen_view_pager).currentItem = 1
         settle()
-        assertTrue(screen.findViewById<Toolbar>(R.id.video_screen_toolbar).menu.performIdentifierAction(R.id.collab_toolbar_video_settings, 0))
+        val menu = screen.findViewById<Toolbar>(R.id.video_screen_toolbar).menu
+        assertTrue(menu.findItem(R.id.collab_toolbar_video_settings).isVisible)
+        assertTrue(menu.performIdentifierAction(R.id.collab_toolbar_video_settings, 0))
         settle()
         // The conference's layout is checked; another choice applies to the conference.
         val layouts = dialogRoot().findViewById<RadioGroup>(R.id.collab_video_settings_layouts)
