@@ -135,6 +135,7 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>() {
         mPager.adapter = mSwipeAdapter
         // Tabs change only through the tab layout or presenter, never by swiping.
         mPager.setCanSwipe(false)
+        presenter.setActiveTab(savedInstanceState)
         mPager.currentItem = presenter.mContactTabManager.findIndex(presenter.activeTab.screen)
         // When opened for a buddy id, a team buddy switches to the TEAM tab and any other buddy,
         // including one that is missing or not an XmppBuddy, to BUDDIES. This runs before
