@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.contacts
 import android.app.Activity
 import android.app.NotificationManager
 import android.widget.EditText
+import android.widget.TextView
 import com.counterpath.sdk.XmppApiRoster
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.billing.EBillingItem
@@ -20,8 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowToast
 
-/** Job 12.3: XMPP buddy requests answered on the buddies tab (IM is bought by the test alone), a buddy's vCard. */
+/** Job 12.3 on the buddies tab (IM is bought by the test alone): buddy requests answered, buddies added, a buddy's vCard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class BuddiesJobTest {
@@ -46,7 +48,7 @@ class BuddiesJobTest {
     }
 
     @Test
-    fun requestsAreAcceptedOrDeclinedOnTheBuddiesTabAndABuddysVCardShows() {
+    fun requestsAreAnsweredBuddiesAddedAndABuddysVCardShows() {
         val a = start("bob", "carol")
         Ui.described(a, app.getString(R.string.tMainTabContacts)).performClick()
         Ui.settle()
@@ -54,16 +56,29 @@ class BuddiesJobTest {
         Ui.waitFor("both requests", a) { Ui.texts(a).containsAll(listOf("bob@$domain", "carol@$domain", app.getString(R.string.lbl_accept_all))) }
         answer(a, "bob@$domain", R.string.tApprove)
         answer(a, "carol@$domain", R.string.tDecline)
-        val others = app.getString(R.string.tOthers) + " (1)"
-        Ui.waitFor("answered", a) { BriaGraph.xmppBuddies.subscriptionRequests.isEmpty() && others in Ui.texts(a) }
+        Ui.waitFor("answered", a) { BriaGraph.xmppBuddies.subscriptionRequests.isEmpty() && BriaGraph.xmppBuddies.allBuddies.isNotEmpty() }
         assertEquals(listOf("bob@$domain"), BriaGraph.xmppBuddies.allBuddies.map { it.key.jid.rawValue })
 
+        // The add button: bob again is refused (the mistake), dave is added.
+        GraphTestKit.farXmpp("dave", domain)
+        Ui.shownId(a, R.id.buddy_list_add_button).performClick()
+        Ui.waitFor("the add screen", a) { Ui.texts(a).contains(app.getString(R.string.tAddBuddy)) }
+        val address = Ui.shownId(a, R.id.xmpp_buddy_add_address) as EditText
+        address.setText("bob@$domain")
+        Ui.shownId(a, R.id.xmpp_buddy_add_button).performClick()
+        Ui.waitFor("bob refused", a) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tXmppBuddyAddAlreadyBuddy) }
+        address.setText("dave@$domain")
+        Ui.shownId(a, R.id.xmpp_buddy_add_button).performClick()
+        Ui.waitFor("dave added", a) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.tXmppBuddyAdded, "dave@$domain") }
+        val others = app.getString(R.string.tOthers) + " (2)"
+        Ui.waitFor("both buddies", a) { others in Ui.texts(a) }
+
         // The buddy's vCard: the name bob's server keeps for him, his address and the editable display name.
-        Ui.tap(a, others)
-        Ui.waitFor("bob's row", a) { Ui.texts(a).any { it == "bob@$domain" } }
-        Ui.tap(a, "bob@$domain")
-        Ui.waitFor("bob's vCard", a) { Ui.texts(a).containsAll(listOf(app.getString(R.string.tBuddyDetails), "bob", "bob@$domain")) }
-        assertEquals("bob@$domain", (Ui.shownId(a, R.id.view_vcard_tvUsername) as android.widget.TextView).text.toString())
+        val details = app.getString(R.string.tBuddyDetails)
+        // Taps are repeated until they take (a row being replaced takes none).
+        Ui.waitFor("bob's row", a) { "bob@$domain" in Ui.texts(a) || Ui.tap(a, others) && false }
+        Ui.waitFor("bob's vCard", a) { Ui.texts(a).containsAll(listOf(details, "bob")) || details !in Ui.texts(a) && Ui.tap(a, "bob@$domain") && false }
+        assertEquals("bob@$domain", (Ui.shownId(a, R.id.view_vcard_tvUsername) as TextView).text.toString())
         assertEquals("bob@$domain", (Ui.shownId(a, R.id.view_vcard_etDisplayName) as EditText).text.toString())
     }
 
