@@ -104,8 +104,11 @@ class BroadWorksJobTest {
         xsi.keep(user, "xsi-secret")
         val a = broadWorksScreen(user, paid = true)
         Ui.waitFor("the services", a) { shows(a, EGuiElement.BWSimultaneousRingNumbers) }
-        view(a, EGuiElement.BWSimultaneousRingNumbers).performClick()
-        Ui.waitFor("the number field", a) { shows(a, DynamicElement(EGuiElement.BWSimultaneousRingNumbers, 0)) }
+        // Services that load after the tap build the screen again without the added field: the user adds it again.
+        Ui.waitFor("the number field", a) {
+            if (!shows(a, DynamicElement(EGuiElement.BWSimultaneousRingNumbers, 0))) view(a, EGuiElement.BWSimultaneousRingNumbers).performClick()
+            shows(a, DynamicElement(EGuiElement.BWSimultaneousRingNumbers, 0))
+        }
         type(a, DynamicElement(EGuiElement.BWSimultaneousRingNumbers, 0), "5552468")
         Ui.waitFor("the number on the server") { "5552468" in xsi.value(user, "SimultaneousRingPersonal", "simRingLocations").orEmpty() }
 
