@@ -8,7 +8,8 @@ import com.counterpath.sdk.pb.Conversation.ConversationEvents;
  * start() goes to trying. A callee that is an account registered on the server gets an incoming
  * call and the caller hears ringing until the callee accepts (connected) or rejects (ended). Any
  * other well-formed address rings and is answered by the far end; a malformed one ends at once
- * (not found). hold/unhold, a blind transfer and end() are reported to both sides.
+ * (not found). hold/unhold, a blind transfer and end() are reported to both sides. Each side may send
+ * video (setVideo); once connected, a side hears whether its far side sends video (media changed).
  */
 public class SipConversation {
     private final int handle = SipPhone.nextHandle();
@@ -18,6 +19,7 @@ public class SipConversation {
     private SipConversation peer;
     private int state = Conversation.ConversationState_None;
     private boolean everConnected;
+    private boolean sendVideo;
 
     SipConversation(SipConversationApi api, boolean incoming, String remoteAddress) {
         this.api = api;
@@ -32,6 +34,20 @@ public class SipConversation {
     public int getState() { synchronized (Server.INSTANCE) { return state; } }
 
     public void addParticipant(String address) { if (!incoming) remoteAddress = address; }
+
+    /** This side sends video, or stops; a connected far side hears of it. */
+    public void setVideo(boolean send) {
+        synchronized (Server.INSTANCE) {
+            sendVideo = send;
+            if (peer != null && everConnected) peer.remoteVideo(send);
+        }
+    }
+
+    private void remoteVideo(boolean on) {
+        if (state == Conversation.ConversationState_Ended) return;
+        ConversationEvents.ConversationMediaChangedEvent e = new ConversationEvents.ConversationMediaChangedEvent(on);
+        api.handlers.fire(h -> h.onConversationMediaChanged(this, e));
+    }
 
     public void start() {
         synchronized (Server.INSTANCE) {
@@ -68,6 +84,8 @@ public class SipConversation {
             if (!incoming || state != Conversation.ConversationState_RemoteOriginated) return;
             setState(Conversation.ConversationState_Connected);
             if (peer != null) peer.setState(Conversation.ConversationState_Connected);
+            if (peer != null && peer.sendVideo) remoteVideo(true);
+            if (peer != null && sendVideo) peer.remoteVideo(true);
         }
     }
 

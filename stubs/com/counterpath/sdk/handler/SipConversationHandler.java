@@ -8,4 +8,6 @@ public interface SipConversationHandler {
     void onNewConversation(SipConversation conversation, ConversationEvents.NewConversationEvent event);
     void onConversationStateChanged(SipConversation conversation, ConversationEvents.ConversationStateChangedEvent event);
     void onConversationEnded(SipConversation conversation, ConversationEvents.ConversationEndedEvent event);
+    /** The far side started or stopped sending video. */
+    default void onConversationMediaChanged(SipConversation conversation, ConversationEvents.ConversationMediaChangedEvent event) {}
 }

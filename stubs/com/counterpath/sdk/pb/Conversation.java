@@ -74,6 +74,13 @@ public final class Conversation {
             public ConversationStatistics getStatistics() { return statistics; }
         }
 
+        public static class ConversationMediaChangedEvent {
+            private final boolean remoteVideo;
+            public ConversationMediaChangedEvent(boolean remoteVideo) { this.remoteVideo = remoteVideo; }
+            /** The far side sends video. */
+            public boolean isRemoteVideo() { return remoteVideo; }
+        }
+
         public static class TransferRequestedEvent {
             private final String transferTarget;
             public TransferRequestedEvent(String target) { transferTarget = target; }

@@ -30,6 +30,9 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
 
         /** The call is over; call.statusCode tells how. [statistics] is null if the SDK gave none. */
         fun onCallEnded(call: CallData, statistics: Conversation.ConversationStatistics?)
+
+        /** The far end started ([sending]) or stopped sending video on the call. */
+        fun onRemoteVideoChanged(call: CallData, sending: Boolean) {}
     }
 
     private class Entry(val conversation: SipConversation, val data: CallData)
@@ -91,6 +94,11 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
             Log.d(TAG, "Call ended $data, reason ${event.endReason}")
             observers.notifyObservers { it.onCallEnded(data, event.statistics) }
         }
+
+        override fun onConversationMediaChanged(conversation: SipConversation, event: ConversationEvents.ConversationMediaChangedEvent) {
+            val data = synchronized(lock) { entries[conversation.handle()]?.data } ?: return
+            observers.notifyObservers { it.onRemoteVideoChanged(data, event.isRemoteVideo) }
+        }
     }
 
     override fun attachWeakObserver(observer: ICallManagerObserver) = observers.attachWeakObserver(observer)
@@ -137,6 +145,7 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
                     remoteDisplayName, callType, CallData.ECallState.TRYING, clock())
             data.setVccsCall(isVccsCall)
             entries[data.callId] = Entry(conversation, data)
+            conversation.setVideo(callType == CallData.ECallType.Video)
             conversation.start()
             data
         }
@@ -145,9 +154,13 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
         return data
     }
 
-    /** Answers an incoming call. False if there is no such call or it is not ringing here. */
-    fun answer(callId: Int): Boolean =
-            act(callId, "answer", { it.state == CallData.ECallState.INCOMING }) { it.conversation.accept() }
+    /** Answers an incoming call, sending video [withVideo]. False if there is no such call or it is not ringing here. */
+    @JvmOverloads
+    fun answer(callId: Int, withVideo: Boolean = false): Boolean =
+            act(callId, "answer", { it.state == CallData.ECallState.INCOMING }) {
+                it.conversation.setVideo(withVideo)
+                it.conversation.accept()
+            }
 
     /** Turns down an incoming call. */
     fun reject(callId: Int): Boolean =

@@ -151,6 +151,14 @@ open class PhoneController(
             observers.notifyObservers { it.onCallEnded(count) }
             (callsApi as CallsApiImpl).onCallEnded(call, count == 0)
         }
+
+        // The far end's video is received only where video is licensed and on for the call's account.
+        override fun onRemoteVideoChanged(call: CallData, sending: Boolean) {
+            if (!isVideoAllowedFor(call.accountNickname)) return
+            val send = videoController.getVideoData(call.callId)?.sendLocalVideo ?: (call.callType == CallData.ECallType.Video)
+            videoController.updateVideo(call.callId, VideoData.EVideoState.Active, send, sending)
+            (callsApi as CallsApiImpl).onCallUpdated(call)
+        }
     }
 
     /** Incoming calls rejected because their caller is blocked; they are logged as BLOCKED. */
