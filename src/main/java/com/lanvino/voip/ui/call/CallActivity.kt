@@ -23,8 +23,10 @@ class CallActivity : AbstractActivity() {
 
     override fun getLayoutResourceId() = R.layout.activity_layout_wrapper_v2
 
-    override fun determineCoordinatorDescriptor(): IScreenEnum = when {
-        AndroidUtils.isInPictureInPictureMode(this) -> ECallScreenList.CALL_COORDINATOR_PIP
+    override fun determineCoordinatorDescriptor(): IScreenEnum = coordinatorFor(AndroidUtils.isInPictureInPictureMode(this))
+
+    private fun coordinatorFor(inPip: Boolean): IScreenEnum = when {
+        inPip -> ECallScreenList.CALL_COORDINATOR_PIP
         AndroidUtils.Screen.isPhone(this) -> ECallScreenList.CALL_COORDINATOR_PHONE
         else -> ECallScreenList.CALL_COORDINATOR_TABLET
     }
@@ -33,6 +35,6 @@ class CallActivity : AbstractActivity() {
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         val container = findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(0) as? ViewGroup ?: it }
-        newScreenManager.synchronousShow<AbstractPresenter>(determineCoordinatorDescriptor(), container, null, null)
+        newScreenManager.synchronousShow<AbstractPresenter>(coordinatorFor(isInPictureInPictureMode), container, null, null)
     }
 }

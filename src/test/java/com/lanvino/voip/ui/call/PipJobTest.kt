@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.call
 import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.view.View
 import com.counterpath.sdk.pb.Account
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.contacts.local.DeviceContacts
@@ -17,6 +18,7 @@ import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.call.CallScreenKit.settle
+import com.lanvino.voip.ui.call.screens.CallPhoneCoordinatorScreen
 import com.lanvino.voip.ui.call.screens.CallPipCoordinatorScreen
 import com.lanvino.voip.ui.main.contacts.Ui
 import org.junit.After
@@ -85,9 +87,14 @@ class PipJobTest {
         assertTrue(screen.newScreenManager.coordinator is CallPipCoordinatorScreen<*>)
         assertNotNull(screen.findViewById(R.id.pip_call_screen_share_container))
 
-        far.callManager.calls.single().let { far.callManager.end(it.callId) }
+        // Back to full screen: the call screen with its controls; hanging up there ends the call.
+        screen.onPictureInPictureModeChanged(false, screen.resources.configuration)
+        settle()
+        assertTrue(screen.newScreenManager.coordinator is CallPhoneCoordinatorScreen<*>)
+        screen.findViewById<View>(R.id.call_screen_hangup).performClick()
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+        assertTrue(far.callManager.calls.isEmpty())
         assertTrue(screen.isFinishing)
         far.destroy()
     }
