@@ -162,6 +162,9 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
                 it.conversation.accept()
             }
 
+    /** This side starts or stops sending video on the call; the far side is told. */
+    fun setVideo(callId: Int, send: Boolean): Boolean = act(callId, "video", { true }) { it.conversation.setVideo(send) }
+
     /** Turns down an incoming call. */
     fun reject(callId: Int): Boolean =
             act(callId, "reject", { it.state == CallData.ECallState.INCOMING }) { it.conversation.reject() }

@@ -496,8 +496,11 @@ open class PhoneController(
     internal fun videoDataOf(callId: Int): VideoData? = videoController.getVideoData(callId)
 
     /** Starts, changes or stops sending video on call [callId]; received video follows the state. */
+    // This side's video: the far side is told; what it sends comes from the far side (onRemoteVideoChanged).
     internal fun videoFor(callId: Int, state: VideoData.EVideoState, send: Boolean) {
-        videoController.updateVideo(callId, state, send, state == VideoData.EVideoState.Active)
+        val receive = videoController.getVideoData(callId)?.receiveRemoteVideo == true
+        videoController.updateVideo(callId, state, send, receive)
+        stack?.callManager?.setVideo(callId, send && state != VideoData.EVideoState.Stopped)
     }
 
     internal fun swapCamera(callId: Int): Boolean = videoController.swapCamera(callId)

@@ -1,21 +1,12 @@
 package com.lanvino.voip.ui.call
 
-import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
-import com.counterpath.sdk.pb.Account
-import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.contacts.local.DeviceContacts
 import com.lanvino.common.controller.contacts.local.DeviceContacts.Companion.add
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.settings.EAccountSetting
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
-import com.lanvino.common.modules.buy
-import com.lanvino.common.sdkwrapper.SipStackManager
-import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.call.CallScreenKit.settle
 import com.lanvino.voip.ui.call.screens.CallPhoneCoordinatorScreen
@@ -48,20 +39,9 @@ class PipJobTest {
     @Test
     fun aVideoCallAnsweredWithVideoGoesPictureInPictureWhenTheUserLeaves() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
-        GraphTestKit.buy(EBillingItem.VideoFeature)
         DeviceContacts.install().add("Fay", "Faraway", Phone.TYPE_MOBILE to "5550444")
-        val domain = GraphTestKit.freshDomain()
-        val far = SipStackManager(app)
-        val farAccount = far.createSipAccount("far", Account.AccountSettings().also { it.username = "5550444"; it.domain = domain })
-        farAccount.enable()
-        val main = Launcher.launch()
-        val account = GraphTestKit.account(EAccountType.Sip, "pipper", domain)
-        BriaGraph.accounts.updateAccount(account, account.data.transaction.set(EAccountSetting.VideoEnabled, true))
-        GraphTestKit.waitFor("both registered") { farAccount.isRegistered && account.state == ERegistrationState.Registered }
+        val (far, main) = VideoCallKit("pipper", "5550444").let { it.far to it.main }
 
         Ui.described(main, "Contacts").performClick()
         Ui.waitFor("the contact", main) { "Fay Faraway" in Ui.texts(main) || ("Grant" in Ui.texts(main) && Ui.tap(main, "Grant") && false) }
