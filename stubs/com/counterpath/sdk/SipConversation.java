@@ -74,7 +74,8 @@ public class SipConversation {
         in.peer = caller;
         if (caller != null) caller.peer = in;
         in.state = Conversation.ConversationState_RemoteOriginated;
-        ConversationEvents.NewConversationEvent e = new ConversationEvents.NewConversationEvent(from, fromName == null ? "" : fromName, true);
+        ConversationEvents.NewConversationEvent e = new ConversationEvents.NewConversationEvent(from, fromName == null ? "" : fromName, true,
+                caller != null && caller.sendVideo);
         callee.handlers.fire(h -> h.onNewConversation(in, e));
         return in;
     }

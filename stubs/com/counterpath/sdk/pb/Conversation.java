@@ -50,10 +50,16 @@ public final class Conversation {
 
         public static class NewConversationEvent {
             private final String remoteAddress, remoteDisplayName;
-            private final boolean incoming;
+            private final boolean incoming, remoteVideo;
             public NewConversationEvent(String remoteAddress, String remoteDisplayName, boolean incoming) {
-                this.remoteAddress = remoteAddress; this.remoteDisplayName = remoteDisplayName; this.incoming = incoming;
+                this(remoteAddress, remoteDisplayName, incoming, false);
             }
+            public NewConversationEvent(String remoteAddress, String remoteDisplayName, boolean incoming, boolean remoteVideo) {
+                this.remoteAddress = remoteAddress; this.remoteDisplayName = remoteDisplayName; this.incoming = incoming;
+                this.remoteVideo = remoteVideo;
+            }
+            /** The caller offers video. */
+            public boolean isRemoteVideo() { return remoteVideo; }
             public String getRemoteAddress() { return remoteAddress; }
             public String getRemoteDisplayName() { return remoteDisplayName; }
             public boolean isIncoming() { return incoming; }

@@ -57,7 +57,7 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
                         accountNicknames[account] ?: "",
                         event.remoteAddress,
                         event.remoteDisplayName,
-                        CallData.ECallType.Generic,
+                        if (event.isIncoming && event.isRemoteVideo) CallData.ECallType.Video else CallData.ECallType.Generic,
                         if (event.isIncoming) CallData.ECallState.INCOMING else CallData.ECallState.TRYING,
                         clock())
                 entries[data.callId] = Entry(conversation, data)

@@ -6,10 +6,9 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import com.counterpath.sdk.pb.Conversation
 import com.lanvino.common.sdkwrapper.CallData
+import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.video.VideoData
-import com.lanvino.common.sdkwrapper.CallManager
 import com.lanvino.voip.ui.main.contacts.Ui
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -88,14 +87,6 @@ class VideoJobTest {
                 shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
         }
         val kit = VideoCallKit("starter", "5550666")
-        var farSees: Boolean? = null
-        val farWatch = object : CallManager.ICallManagerObserver {
-            override fun onNewCall(call: CallData) {}
-            override fun onCallStateChanged(call: CallData, previous: CallData.ECallState) {}
-            override fun onCallEnded(call: CallData, statistics: Conversation.ConversationStatistics?) {}
-            override fun onRemoteVideoChanged(call: CallData, sending: Boolean) { farSees = sending }
-        }
-        kit.far.callManager.attachWeakObserver(farWatch)
         dial(kit.main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_0,
             R.id.dialer_button_6, R.id.dialer_button_6, R.id.dialer_button_6)
         val screen = openCallScreen(kit.main)
@@ -106,7 +97,7 @@ class VideoJobTest {
 
         // "Add video" in the call screen's menu: the far side sees this side's video; nothing comes back.
         Ui.waitFor("Add video", screen) { tapMenuItem(screen, R.id.call_option_add_video) }
-        GraphTestKit.waitFor("the far side seeing video") { farSees == true }
+        GraphTestKit.waitFor("the far side seeing video") { kit.farSees == true }
         assertTrue(callsApi.activeCall!!.isSendingVideo)
         assertFalse(callsApi.activeCall!!.isReceivingVideo)
         Ui.waitFor("the video page", screen) { screen.findViewById<ViewPager>(R.id.call_screen_view_pager).adapter!!.count == 2 }
@@ -120,20 +111,53 @@ class VideoJobTest {
 
         // The send-video toggle stops sending, and starts it again.
         screen.findViewById<View>(R.id.call_screen_send_video_toggle).performClick()
-        GraphTestKit.waitFor("the far side seeing video stop") { farSees == false }
+        GraphTestKit.waitFor("the far side seeing video stop") { kit.farSees == false }
         assertFalse(callsApi.activeCall!!.isSendingVideo)
         screen.findViewById<View>(R.id.call_screen_send_video_toggle).performClick()
-        GraphTestKit.waitFor("the far side seeing video again") { farSees == true }
+        GraphTestKit.waitFor("the far side seeing video again") { kit.farSees == true }
 
         // "Stop video" in the menu ends it; the menu offers "Add video" again.
         assertTrue(tapMenuItem(screen, R.id.call_option_remove_video))
-        GraphTestKit.waitFor("the far side seeing video stop") { farSees == false }
+        GraphTestKit.waitFor("the far side seeing video stop") { kit.farSees == false }
         assertFalse(callsApi.activeCall!!.isSendingVideo)
         assertTrue(callsApi.canStartVideo())
         screen.findViewById<View>(R.id.call_screen_hangup).performClick()
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
-        kit.far.callManager.detachObserver(farWatch)
+        kit.far.destroy()
+    }
+
+    @Test
+    fun withVideoBoughtACallOfferingVideoRingsAsVideoAndIsAnsweredWithVideo() {
+        val kit = VideoCallKit("viewer", "5550777")
+        kit.far.callManager.placeCall(kit.farAccount, "sip:viewer@${kit.domain}", "Viewer", CallData.ECallType.Video)
+        settle()
+        val screen = openCallScreen(kit.main)
+        Ui.waitFor("a ringing video call", screen) { screen.getString(R.string.tVideoNumber) in Ui.texts(screen) }
+        CallScreenKit.swipe(screen.findViewById(R.id.call_screen_answer_view), 0)
+        GraphTestKit.waitFor("video both ways") {
+            BriaGraph.phoneCtrl.callsApi.activeCall?.run { isSendingVideo && isReceivingVideo } == true && kit.farSees == true
+        }
+        screen.findViewById<View>(R.id.call_screen_hangup).performClick()
+        settle()
+        assertEquals(0, BriaGraph.phoneCtrl.callCount)
+        kit.far.destroy()
+    }
+
+    @Test
+    fun withoutAVideoLicenceACallOfferingVideoRingsAndIsAnsweredAsAudio() {
+        val kit = VideoCallKit("plain", "5550888", buyVideo = false)
+        kit.far.callManager.placeCall(kit.farAccount, "sip:plain@${kit.domain}", "Plain", CallData.ECallType.Video)
+        settle()
+        val screen = openCallScreen(kit.main)
+        Ui.waitFor("a ringing audio call", screen) { screen.getString(R.string.tIncomingAudioCall) in Ui.texts(screen) }
+        CallScreenKit.swipe(screen.findViewById(R.id.call_screen_answer_view), 0)
+        GraphTestKit.waitFor("the answered call") { BriaGraph.phoneCtrl.callsApi.activeCall?.state == CallInfo.ECallState.ACTIVE }
+        assertFalse(BriaGraph.phoneCtrl.callsApi.activeCall!!.isVideo)
+        assertEquals(null, kit.farSees)
+        screen.findViewById<View>(R.id.call_screen_hangup).performClick()
+        settle()
+        assertEquals(0, BriaGraph.phoneCtrl.callCount)
         kit.far.destroy()
     }
 }

@@ -74,7 +74,8 @@ class CallsApiImpl(
         // Answering a second call holds the one in progress.
         activeCall?.let { if (it.state == CallInfo.ECallState.ACTIVE && !it.isLocalHold) manager()?.hold(it.callId) }
         focusCallId = incoming.callId
-        return manager()?.answer(incoming.callId) == true
+        val video = incoming.callType == CallData.ECallType.Video && phoneCtrl.isVideoAllowedFor(incoming.accountNickname)
+        return manager()?.answer(incoming.callId, video) == true
     }
 
     override fun hangup(callId: Int): Boolean = manager()?.end(callId) == true
@@ -261,7 +262,8 @@ class CallsApiImpl(
             remoteUser = remoteUser,
             remoteDisplayName = remoteDisplayName,
             remoteAddress = remoteAddress,
-            isVideo = callType == CallData.ECallType.Video || video != null,
+            // A call offering video is one only where video is allowed (the licence gate).
+            isVideo = (callType == CallData.ECallType.Video && phoneCtrl.isVideoAllowedFor(accountNickname)) || video != null,
             isSendingVideo = video?.sendLocalVideo == true,
             isReceivingVideo = video?.receiveRemoteVideo == true,
             isVideoRejected = callType == CallData.ECallType.Video && callAnswerTimestamp > 0 &&
