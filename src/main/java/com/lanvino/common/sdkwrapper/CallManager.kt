@@ -57,7 +57,7 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
                         accountNicknames[account] ?: "",
                         event.remoteAddress,
                         event.remoteDisplayName,
-                        CallData.ECallType.Generic,
+                        if (event.isIncoming && event.isRemoteVideo) CallData.ECallType.Video else CallData.ECallType.Generic,
                         if (event.isIncoming) CallData.ECallState.INCOMING else CallData.ECallState.TRYING,
                         clock())
                 entries[data.callId] = Entry(conversation, data)
@@ -161,6 +161,9 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
                 it.conversation.setVideo(withVideo)
                 it.conversation.accept()
             }
+
+    /** This side starts or stops sending video on the call; the far side is told. */
+    fun setVideo(callId: Int, send: Boolean): Boolean = act(callId, "video", { true }) { it.conversation.setVideo(send) }
 
     /** Turns down an incoming call. */
     fun reject(callId: Int): Boolean =
