@@ -83,7 +83,7 @@ class NotificationIncomingCall(private val appContext: Context,
     private fun show(call: CallData) {
         val callId = call.callId
         val name = call.remoteDisplayName?.takeIf { it.isNotBlank() } ?: call.remoteUser.orEmpty()
-        val isVideo = call.callType == CallData.ECallType.Video
+        val isVideo = call.callType == CallData.ECallType.Video && phoneController.isVideoAllowedFor(call.accountNickname)
         val title = appContext.getString(if (isVideo) R.string.tIncomingVideoCall else R.string.tIncomingAudioCall)
         val accountName = accounts.accounts.firstOrNull { it.nickname == call.accountNickname }?.userAtDomain
 

@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.call
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -151,6 +153,8 @@ class VideoJobTest {
         settle()
         val screen = openCallScreen(kit.main)
         Ui.waitFor("a ringing audio call", screen) { screen.getString(R.string.tIncomingAudioCall) in Ui.texts(screen) }
+        val notified = shadowOf(screen.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(notified.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == screen.getString(R.string.tIncomingAudioCall) })
         CallScreenKit.swipe(screen.findViewById(R.id.call_screen_answer_view), 0)
         GraphTestKit.waitFor("the answered call") { BriaGraph.phoneCtrl.callsApi.activeCall?.state == CallInfo.ECallState.ACTIVE }
         assertFalse(BriaGraph.phoneCtrl.callsApi.activeCall!!.isVideo)
