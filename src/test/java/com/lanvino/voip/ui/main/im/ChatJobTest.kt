@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.seraphim.chips.ChipsView
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppApiMultiUserChat
@@ -109,8 +110,12 @@ class ChatJobTest {
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
         val buddies = picker.findViewById<RecyclerView>(R.id.picker_screen_recycler_view)
         GraphTestKit.waitFor("buddy listed") { buddies.childCount == 1 }
-        tapRow(buddies, 0)
-        GraphTestKit.waitFor("picked") { true }
+        val chips = picker.findViewById<ChipsView<*>>(R.id.picker_screen_chips_view)
+        // A tap the list drops (its data was being refreshed) is tapped again while the picker shows.
+        GraphTestKit.waitFor("picked") {
+            chips.chips.isNotEmpty() || activity.findViewById<View>(R.id.compose_message_text)?.isShown == true ||
+                false.also { if (ShadowDialog.getLatestDialog()?.isShowing == true) tapRow(buddies, 0) }
+        }
         // Done on the keyboard of the picker's search field.
         picker.findEditText()!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
         GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
