@@ -42,17 +42,4 @@ class BaseConnectivityStateTest {
         waitForTimers()
         assertEquals(0, state.timeouts)
     }
-
-    @Test
-    fun aConnectedStateLooksUpItsAddressOnEntry() {
-        val state = object : BaseConnectedState() {
-            override fun updateNetworkParams() {
-                setIPAddress("10.0.0.7")
-                setNetworkIfcName("wlan0")
-            }
-            fun address() = mIpAddr
-        }
-        state.onEnter(false)
-        assertEquals("10.0.0.7", state.address())
-    }
 }

@@ -88,16 +88,20 @@ class CallNotificationsJobTest {
         }
         settle()
 
-        // bob rings and gives up
-        val missed = far.callManager.placeCall(callers.getValue("bob"), "sip:notifyjob@$domain")!!
-        settle()
-        far.callManager.end(missed.callId)
-        settle()
-        shadowOf(app).clearNextStartedActivities()
+        // bob rings and gives up, twice
+        fun missedCallFromBob() {
+            val missed = far.callManager.placeCall(callers.getValue("bob"), "sip:notifyjob@$domain")!!
+            settle()
+            far.callManager.end(missed.callId)
+            settle()
+            shadowOf(app).clearNextStartedActivities()
+        }
+        missedCallFromBob()
         GraphTestKit.waitFor("the missed-call notification") { titled("Missed call") != null }
-        val missedNote = titled("Missed call")!!
-        assertEquals("Missed call from bob", missedNote.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        val log = tap(main, missedNote)
+        assertEquals("Missed call from bob", titled("Missed call")!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        missedCallFromBob()
+        GraphTestKit.waitFor("the missed-calls notification") { titled("2 missed calls") != null }
+        val log = tap(main, titled("2 missed calls")!!)
         assertTrue(log.toString(), log.contains("bob") && log.contains("Missed"))
 
         // erin rings; the call screen's decline asks about a reminder, and "yes" schedules it
@@ -115,6 +119,7 @@ class CallNotificationsJobTest {
         assertEquals(CallData.ECallState.ENDED, ringing.state)
 
         val alarm = shadowOf(BriaGraph.systemServices.alarmManager).nextScheduledAlarm!!
+        assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime() + 250_000)
         alarm.operation!!.send()
         settle()
         GraphTestKit.waitFor("the reminder") { titled("Call reminder") != null }

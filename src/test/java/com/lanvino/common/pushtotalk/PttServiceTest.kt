@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PttServiceTest {
 
-    /** A signed-in (provisioned) user with a SIP account turns PTT on. */
-    private fun startedService(): PttService {
+    /** A signed-in (provisioned) user with a SIP account turns PTT on, then off. */
+    @Test
+    fun serviceOfASignedInUserWithPttOnReachesConnectedAndTurningPttOffShutsItDown() {
         GraphTestKit.account(EAccountType.Sip, "pat", GraphTestKit.freshDomain())
         val service = BriaGraph.pttService
         BriaGraph.settings.startTransaction().apply {
@@ -27,19 +28,9 @@ class PttServiceTest {
             set(ESetting.PushToTalkEnabled, true)
         }.commitUpdates()
         GraphTestKit.waitFor("service connected") { service.serviceStarted }
-        return service
-    }
-
-    @Test
-    fun serviceOfASignedInUserWithPttOnReachesConnected() {
-        val service = startedService()
         assertEquals(SdkPtt.PttServiceStatus_Connected, service.serviceStatusFlowable.blockingFirst().serviceStatus)
         assertNotNull(service.pttServiceHandle)
-    }
 
-    @Test
-    fun turningPttOffShutsTheServiceDown() {
-        val service = startedService()
         BriaGraph.settings.set(ESetting.PushToTalkEnabled, false)
         GraphTestKit.waitFor("service shut down") { service.pttServiceHandle == null }
         assertFalse(service.serviceStarted)

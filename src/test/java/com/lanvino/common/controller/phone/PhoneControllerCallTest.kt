@@ -8,6 +8,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.sip.EStandardSipStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,11 +42,38 @@ class PhoneControllerCallTest {
         GraphTestKit.waitFor("connected") { phone.phoneState == IPhoneCtrlEvents.EPhoneState.eInCall }
         val outgoing = phone.callListCopy.single { it.direction == CallData.DIRECTION_OUTGOING }
         assertEquals(CallData.ECallState.CONNECTED, outgoing.state)
+        assertTrue(outgoing.callAnswerTimestamp > 0)
         assertEquals("bob", phone.lastCalled)
 
         assertTrue(phone.callsApi.hangup(outgoing.callId))
         GraphTestKit.waitFor("ended") { phone.callCount == 0 }
         assertEquals(IPhoneCtrlEvents.EPhoneState.eIdle, phone.phoneState)
+        assertEquals(EStandardSipStatus.SC_OK.code, outgoing.statusCode)
+    }
+
+    @Test
+    fun unansweredAndUnreachableCallsEndWithTheirStatus() {
+        val phone = BriaGraph.phoneCtrl
+        fun placed(number: String): CallData {
+            assertTrue(phone.call(number, alice, null))
+            return phone.callListCopy.single { it.direction == CallData.DIRECTION_OUTGOING }
+        }
+        val cancelled = placed("bob")
+        GraphTestKit.waitFor("ringing") { phone.getIncomingCall() != null }
+        phone.callsApi.hangup(cancelled.callId)
+        GraphTestKit.waitFor("cancelled") { phone.callCount == 0 }
+        assertEquals(EStandardSipStatus.SC_REQUEST_TERMINATED.code, cancelled.statusCode)
+
+        val rejected = placed("bob")
+        GraphTestKit.waitFor("ringing") { phone.getIncomingCall() != null }
+        assertTrue(stack.callManager.reject(phone.getIncomingCall()!!.callId))
+        GraphTestKit.waitFor("rejected") { phone.callCount == 0 }
+        assertEquals(EStandardSipStatus.SC_BUSY_HERE.code, rejected.statusCode)
+
+        val unreachable = placed("not an address")
+        GraphTestKit.waitFor("unreachable") { phone.callCount == 0 }
+        assertEquals(EStandardSipStatus.SC_NOT_FOUND.code, unreachable.statusCode)
+        assertEquals(0L, unreachable.callAnswerTimestamp)
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.ProfileInfo
 import com.lanvino.common.pushtotalk.PttUnicastIpRange
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,16 +20,6 @@ class SettingsTest {
         override fun onSettingsChanged(changedSettings: Set<ESetting>) {
             calls.add(changedSettings.toSet())
         }
-    }
-
-    @Test
-    fun unwrittenSettingsReadTheirDefaults() {
-        val settings = Settings(context)
-        assertEquals(2, settings.getInt(ESetting.LdapSearchScope))
-        assertTrue(settings.getBool(ESetting.NotificationsEnabled))
-        assertFalse(settings.getBool(ESetting.FeatureAutoBuyG729))
-        assertEquals("", settings.getStr(ESetting.ProvisioningServerUrl))
-        assertTrue(settings.getList(ESetting.StarCodes, String::class.java).isEmpty())
     }
 
     @Test

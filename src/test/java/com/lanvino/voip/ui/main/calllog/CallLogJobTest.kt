@@ -98,7 +98,7 @@ class CallLogJobTest {
     }
 
     /**
-     * grace rings the app and gives up, the app calls henry, ivan's call was recorded and one
+     * grace rings the app and gives up twice, the app calls henry, ivan's call was recorded and one
      * entry has a number that cannot be dialled; the History tab lists them, its filters, search,
      * details and long-press menu act on them.
      */
@@ -114,10 +114,12 @@ class CallLogJobTest {
         grace.enable()
         far.createSipAccount("henry-acc", Account.AccountSettings().apply { username = "henry"; this.domain = domain }).enable()
         idle()
-        val ringing = far.callManager.placeCall(grace, "sip:logjob@$domain")!!
-        idle()
-        far.callManager.end(ringing.callId)
-        idle()
+        repeat(2) {
+            val ringing = far.callManager.placeCall(grace, "sip:logjob@$domain")!!
+            idle()
+            far.callManager.end(ringing.callId)
+            idle()
+        }
         val phone = BriaGraph.phoneCtrl
         assertTrue(phone.call("henry", null as com.lanvino.common.controller.accounts.core.Account?, "Henry"))
         idle()
@@ -138,6 +140,14 @@ class CallLogJobTest {
         tabs.getTabAt(0)!!.select()
         idle()
         GraphTestKit.waitFor("all calls") { listOf("grace", "Henry", "ivan", "ab{c}").all { shown(main, it) != null } }
+        // grace's two calls in a row make one group, whose details show the missed calls
+        assertEquals(Launcher.visibleTexts(main).toString(), 1, Launcher.visibleTexts(main).count { it == "grace" })
+        card(main, "grace").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle()
+        assertTrue(Launcher.visibleTexts(main).toString(), shown(main, main.getString(R.string.comm_log_missed_call)) != null)
+        card(main, "grace").performClick()
+        idle()
 
         // ivan's row marks the recording; its details show the recording with its buttons
         val ivan = card(main, "ivan")

@@ -67,28 +67,21 @@ class DirectoriesJobTest {
         })
     }
 
+    /** The server answers the directory a page (100 entries) at a time: every page is read. */
     @Test
-    fun theBroadWorksDirectoryListsTheServersEntriesAndSearchesThem() {
+    fun theBroadWorksDirectoryListsEveryPageOfTheServersEntriesAndSearchesThem() {
         val user = "dee@" + GraphTestKit.freshDomain()
         broadWorksUser(user)
         xsi.keepInDirectory(user, "userId" to "ann", "firstName" to "Ann", "lastName" to "Archer", "number" to "5550111")
         xsi.keepInDirectory(user, "userId" to "bo", "firstName" to "Bo", "lastName" to "Baker", "number" to "5550122")
+        for (i in 1..230) xsi.keepInDirectory(user, "userId" to "u$i", "firstName" to "Member", "lastName" to "No$i")
         val a = directoryTab()
         Ui.waitFor("the directory", a) { Ui.texts(a).containsAll(listOf("Ann", "Archer", "Bo", "Baker")) }
 
         searchFor(a, "bak") { "Baker" in it && "Archer" !in it }
-        searchFor(a, "zed") { "No results" in it && "Baker" !in it }
-    }
-
-    /** The server answers the directory a page (100 entries) at a time: every page is read. */
-    @Test
-    fun theBroadWorksDirectoryIsReadPageByPage() {
-        val user = "eve@" + GraphTestKit.freshDomain()
-        broadWorksUser(user)
-        for (i in 1..230) xsi.keepInDirectory(user, "userId" to "u$i", "firstName" to "Member", "lastName" to "No$i")
-        val a = directoryTab()
         searchFor(a, "no230") { "No230" in it && "No23" !in it }
         searchFor(a, "no101") { "No101" in it }
+        searchFor(a, "zed") { "No results" in it && "Baker" !in it }
     }
 
     @Test

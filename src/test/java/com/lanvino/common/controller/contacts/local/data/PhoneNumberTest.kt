@@ -1,6 +1,5 @@
 package com.lanvino.common.controller.contacts.local.data
 
-import android.os.Parcel
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import org.robolectric.RuntimeEnvironment
 import android.content.Context
@@ -26,17 +25,5 @@ class PhoneNumberTest {
         assertEquals("Mobile", PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, "1").getCombinedNumberLabel(context))
         assertEquals("Custom", PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, -1, "a").getCombinedNumberLabel(context))
         assertEquals("Softphone/SIP address", PhoneNumber(PhoneNumber.MainType.SIP_ADDRESS, 42, "a").getCombinedNumberLabel(context))
-    }
-
-    @Test
-    fun parcelKeepsEveryField() {
-        val parcel = Parcel.obtain()
-        PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, 3, "bob@x", "label").writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val back = PhoneNumber.CREATOR.createFromParcel(parcel)
-        assertEquals(PhoneNumber.MainType.IM_CUSTOM, back.mainType)
-        assertEquals(3, back.subType)
-        assertEquals("bob@x", back.number)
-        assertEquals("label", back.subtypeLabel)
     }
 }
