@@ -8,8 +8,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * One per SIP account. While subscribed, the voicemail server's notifications
- * (messageWaiting, called by the in-memory server) reach the handlers.
+ * One per SIP account. While subscribed, the notifications given to messageWaiting reach the
+ * handlers; the in-memory server keeps no mailboxes and never calls it: whoever plays the
+ * voicemail server (the tests) does.
  */
 public class SipMwiApi {
     private static final Map<SipAccount, SipMwiApi> APIS = new WeakHashMap<>();

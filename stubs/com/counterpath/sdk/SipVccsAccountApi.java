@@ -17,7 +17,8 @@ import java.util.Map;
  * handlers of each participant with the whole participant list.
  * Conference accounts connect to the server of their settings; over a connected account the
  * service answers requests about the conference its user hosts (one per user, coded by the user
- * part of the account's user name) and the chat of a joined conference.
+ * part of the account's user name; an account without a user hosts none), lists that conference
+ * and those joined here on the account's server, and gives the chat of a joined conference.
  */
 public class SipVccsAccountApi {
     /** What the conference service reports; a handler overrides the reports it follows. */
@@ -59,6 +60,7 @@ public class SipVccsAccountApi {
         SipVccsAccountApi api;
         int handle;
         String host = "";
+        String server = "";
         String displayName = "";
     }
 
@@ -115,6 +117,7 @@ public class SipVccsAccountApi {
         c.details.setId(handle);
         c.details.setTitle(cracked.getConferenceCode());
         c.host = java.net.URI.create(cracked.getServerUrl()).getHost();
+        c.server = cracked.getServerUrl();
         c.displayName = displayName;
         boolean asked;
         synchronized (ROOMS) {
@@ -276,11 +279,15 @@ public class SipVccsAccountApi {
 
     // ---- requests over a connected account ---------------------------------------------------
 
+    /** The conference the account's user hosts, if it names a user, then those joined here (let in) on its server. */
     public synchronized void getConferenceList(int account) {
         ConferenceAccount a = connected(account, -1);
         if (a == null) return;
         final List<VccsConference.ConferenceDetails> list = new ArrayList<>();
-        list.add(hostedBy(a.settings).details);
+        if (!a.settings.getUserName().isEmpty()) list.add(hostedBy(a.settings).details);
+        for (Conference c : conferences.values()) {
+            if (c.server.equalsIgnoreCase(a.settings.getServerUrl()) && c.details.getSocketParticipantNumber() != 0) list.add(c.details);
+        }
         handlers.fire(h -> h.onConferenceList(account, list));
     }
 
@@ -320,21 +327,28 @@ public class SipVccsAccountApi {
     }
 
     /**
-     * The chat of a joined conference: a room on the XMPP service of the conference's server,
-     * with a one-time password for this participant (a guest one when guest).
+     * The chat of a joined conference: a room named by its code on the XMPP service of the
+     * conference's server (at that server's port), for this participant as the conference keeps
+     * it: its display name, and as user the account's user (a guest, or an account without a
+     * user: "guest" and its participant number), with a one-time password.
      */
     public synchronized void getXmppAccountInfo(int account, int conference, boolean guest) {
         Conference c = conferences.get(conference);
-        if (c == null) {
-            handlers.fire(h -> h.onConferenceFailure(account, conference, "no such conference"));
+        VccsConference.ParticipantStatus self;
+        synchronized (ROOMS) {
+            self = c == null ? null : c.room.participants.get(c.details.getSocketParticipantNumber());
+        }
+        if (self == null) {
+            handlers.fire(h -> h.onConferenceFailure(account, conference, c == null ? "no such conference" : "not let in"));
             return;
         }
-        VccsConference.ParticipantStatus self = c.room.participants.get(c.details.getSocketParticipantNumber());
-        String name = self == null ? "" : self.getDisplayName();
-        String user = (guest ? "guest" : "participant") + conference;
+        ConferenceAccount a = accounts.get(account);
+        String user = guest || a == null || a.settings.getUserName().isEmpty() ? "guest" + self.getParticipantNumber() : a.settings.getUserName();
+        java.net.URI server = java.net.URI.create(c.server);
+        int port = server.getPort() > 0 ? server.getPort() : "https".equals(server.getScheme()) ? 443 : 80;
         String password = Long.toHexString(new java.security.SecureRandom().nextLong());
-        final VccsConference.XMPPAccountInfoEvent event = new VccsConference.XMPPAccountInfoEvent(name,
-                user + "@" + c.host, password, c.host, "", 5222, c.details.getTitle() + "@conference." + c.host);
+        final VccsConference.XMPPAccountInfoEvent event = new VccsConference.XMPPAccountInfoEvent(self.getDisplayName(),
+                user.contains("@") ? user : user + "@" + c.host, password, c.host, "", port, c.details.getTitle() + "@conference." + c.host);
         handlers.fire(h -> h.onXmppAccountInfo(account, conference, event));
     }
 

@@ -10,7 +10,9 @@ import java.util.Set;
 /**
  * enable() connects to the in-memory server: Connecting, then Connected, or Failure when the
  * settings name no user or domain. disable() goes Disconnecting then Disconnected. While connected
- * the account is reachable by its bare JID (user@domain) for chats, rooms and file transfers.
+ * the account is reachable by its bare JID (user@domain) for chats, rooms and file transfers, and
+ * the accounts that list it in their rosters hear each presence it publishes; when it disconnects,
+ * they hear it unavailable.
  */
 public class XmppAccount {
     /** The engine's account handle; get() gives its number. */
@@ -128,7 +130,11 @@ public class XmppAccount {
             return;
         }
         report(Xmpp.AccountStatus_Disconnecting, Xmpp.Error_None, "");
-        if (Server.INSTANCE.xmppAccounts.get(appliedJid) == this) Server.INSTANCE.xmppAccounts.remove(appliedJid);
+        if (Server.INSTANCE.xmppAccounts.get(appliedJid) == this) {
+            // Those who list it hear that it is unavailable.
+            roster().presenceChanged(this);
+            Server.INSTANCE.xmppAccounts.remove(appliedJid);
+        }
         multiUserChatApi().accountDisconnected();
         report(Xmpp.AccountStatus_Disconnected, Xmpp.Error_None, "");
     }

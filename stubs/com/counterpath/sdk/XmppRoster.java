@@ -1,6 +1,7 @@
 // Stand-in for the maker's SDK (com.counterpath.sdk), not the SDK: one XMPP account's roster.
 package com.counterpath.sdk;
 
+import com.counterpath.sdk.pb.Xmpp;
 import com.counterpath.sdk.pb.Xmpproster;
 import com.counterpath.sdk.pb.Xmpproster.XmppRosterEvents;
 import java.util.ArrayList;
@@ -8,7 +9,10 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Adding a contact that is a connected account here also asks that account to subscribe back. */
+/**
+ * Adding a contact that is a connected account here also asks that account to subscribe back and
+ * tells its presence.
+ */
 public class XmppRoster {
     private final XmppApiRoster api;
     private final Map<String, Xmpproster.RosterItem> items = new LinkedHashMap<>();
@@ -55,8 +59,11 @@ public class XmppRoster {
         api.handlers.fire(h -> h.onXmppRosterUpdateEvent(this, e));
     }
 
+    /** Tells of who's presence as it publishes it while connected, and as unavailable (no note) otherwise. */
     void presenceOf(XmppAccount who) {
-        XmppRosterEvents.XmppRosterPresenceEvent e = new XmppRosterEvents.XmppRosterPresenceEvent(who.getBareJid(), who.getPresenceNote());
+        boolean on = who.isConnected();
+        XmppRosterEvents.XmppRosterPresenceEvent e = new XmppRosterEvents.XmppRosterPresenceEvent(who.getBareJid(),
+                on ? who.getPresenceNote() : "", on ? who.getCannedPresence() : Xmpp.CannedPresence_Unavailable);
         api.handlers.fire(h -> h.onXmppRosterPresenceEvent(this, e));
     }
 }

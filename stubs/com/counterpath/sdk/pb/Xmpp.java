@@ -18,12 +18,13 @@ public final class Xmpp {
     public static final int Error_NoSupportedAuth = 15;
     public static final int Error_AuthenticationFailed = 16;
 
+    // The codes the app reads a contact's presence from (ImpsUtils.getXmppUIPresenceStatusFromSDKCannedStatus).
     public static final int CannedPresence_Available = 0;
     public static final int CannedPresence_Chat = 1;
     public static final int CannedPresence_Away = 2;
     public static final int CannedPresence_ExtendedAway = 3;
-    public static final int CannedPresence_DoNotDisturb = 4;
-    public static final int CannedPresence_Unavailable = 5;
+    public static final int CannedPresence_DoNotDisturb = 10;
+    public static final int CannedPresence_Unavailable = 14;
 
     public static class XmppAccountSettings {
         private String username = "", domain = "", password = "", resource = "", proxy = "";

@@ -38,7 +38,12 @@ public final class Xmpproster {
         }
         public static class XmppRosterSubscriptionRequestEvent extends AddressEvent { public XmppRosterSubscriptionRequestEvent(String a, String t) { super(a, t); } }
         public static class XmppRosterUnsubscriptionRequestEvent extends AddressEvent { public XmppRosterUnsubscriptionRequestEvent(String a, String t) { super(a, t); } }
-        public static class XmppRosterPresenceEvent extends AddressEvent { public XmppRosterPresenceEvent(String a, String t) { super(a, t); } }
+        /** A contact's presence: its note (the text) and its Xmpp.CannedPresence_* code. */
+        public static class XmppRosterPresenceEvent extends AddressEvent {
+            private final int cannedPresence;
+            public XmppRosterPresenceEvent(String a, String t, int cannedPresence) { super(a, t); this.cannedPresence = cannedPresence; }
+            public int getCannedPresence() { return cannedPresence; }
+        }
         public static class XmppRosterErrorEvent extends AddressEvent { public XmppRosterErrorEvent(String a, String t) { super(a, t); } }
         public static class XmppRosterUpdateFailedEvent extends AddressEvent { public XmppRosterUpdateFailedEvent(String a, String t) { super(a, t); } }
     }

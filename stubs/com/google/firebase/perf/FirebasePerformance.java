@@ -4,8 +4,9 @@ package com.google.firebase.perf;
 import com.google.firebase.perf.metrics.Trace;
 
 /**
- * Hands out traces. Nothing is sent anywhere: a stopped trace writes its duration to the log,
- * and only while collection is enabled.
+ * Hands out traces. Nothing is sent anywhere: a stopped trace writes its duration to the log only
+ * while collection is enabled, which it is not unless setPerformanceCollectionEnabled(true) is
+ * called (PerfLog.firebaseIsOk does, and nothing in the program calls that).
  */
 public class FirebasePerformance {
 

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 import standin.servers.BalanceServerStandIn
+import standin.servers.LdapServerStandIn
 import standin.servers.NotificationServiceStandIn
 import standin.servers.ProvisioningServerStandIn
 import standin.servers.ReportCollectorStandIn
@@ -48,6 +49,8 @@ class StartApp {
         // -Dstart.settings=Name=value,... are written first, as provisioning would write them.
         System.getProperty("start.settings")?.split(',')?.filter { '=' in it }?.forEach {
             val (name, value) = it.split('=', limit = 2)
+            // A FeatureAutoBuy* setting counts a feature as bought: the start passes no purchase.
+            if (name.trim().startsWith("FeatureAutoBuy")) return@forEach println("Refused: ${name.trim()} would count a feature as bought without a purchase")
             BriaGraph.settings.set(ESetting.valueOf(name.trim()), value)
         }
         // -Dstart.standins starts the outside servers' stand-ins (stubs/standin/servers) and points the settings at them.
@@ -64,6 +67,15 @@ class StartApp {
             BriaGraph.settings.set(ESetting.SnsWebSocketUrl, sns.url)
             BriaGraph.settings.set(ESetting.VQmonFeedbackPostUrl, collector.url)
             BriaGraph.settings.set(ESetting.ProvisioningServerUrl, provisioning.url)
+            // The LDAP directory with a few people (its tab shows with FeatureLdap and LdapEnabled in -Dstart.settings).
+            val ldap = LdapServerStandIn().apply {
+                keep("Ann", "Archer", "5550111", "5550911", "ann@standin.test")
+                keep("Bo", "Baker", "5550122", "5550922", "bo@standin.test")
+                keep("Cy", "Cole", "5550133", "5550933", "cy@standin.test")
+            }
+            mapOf(ESetting.LdapServer to ldap.url, ESetting.LdapRootDN to ldap.baseDn, ESetting.LdapUserName to ldap.bindDn,
+                ESetting.LdapPassword to ldap.password).forEach { (setting, value) -> BriaGraph.settings.set(setting, value) }
+            println("Stand-in LDAP directory: ${ldap.url}, root DN ${ldap.baseDn}, bound as ${ldap.bindDn}")
             println("Stand-ins: notification service ${sns.url}, analytics ${collector.url}, account balance URL ${balance.url}, provisioning ${provisioning.url}")
             Pair(sns, collector)
         }

@@ -1,3 +1,4 @@
+// Stand-in for the usage-analytics service, which is not part of this build: events go to the log only.
 package com.lanvino.common.analytics
 
 import android.app.Activity

@@ -1,3 +1,5 @@
+// Stand-in for the crash-reporting service (Firebase Crashlytics), which is not part of this build:
+// reports go to the log and are kept in memory, nothing is sent.
 package com.lanvino.common.crashlytics
 
 import android.app.Application

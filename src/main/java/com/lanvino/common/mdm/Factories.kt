@@ -1,3 +1,5 @@
+// Stand-in for the MDM library's file, database and HTTP factories, which are not part of this build:
+// the plain Android and java.net ones.
 package com.lanvino.common.mdm
 
 import androidx.sqlite.db.SupportSQLiteOpenHelper

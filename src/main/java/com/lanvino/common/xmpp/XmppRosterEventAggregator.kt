@@ -30,7 +30,7 @@ class XmppRosterEventAggregator(
                             val added: List<Xmpproster.RosterItem>, val removed: List<Xmpproster.RosterItem>)
 
     /** A roster contact's presence changed; [note] is the status text it sent. */
-    data class PresenceUpdate(val accountIdentifier: String, val xmppSdk: XmppSdk, val jid: BareJid, val note: String)
+    data class PresenceUpdate(val accountIdentifier: String, val xmppSdk: XmppSdk, val jid: BareJid, val note: String, val cannedPresence: Int)
 
     /** [jid] asks to see this account's presence. */
     data class SubscriptionRequest(val accountIdentifier: String, val xmppSdk: XmppSdk, val jid: BareJid, val text: String)
@@ -77,7 +77,7 @@ class XmppRosterEventAggregator(
 
     fun onXmppRosterPresenceEvent(accountIdentifier: String, xmppSdk: XmppSdk, msg: XmppRosterEvents.XmppRosterPresenceEvent) {
         val jid = BareJid.from(msg.address) ?: return Log.w(TAG, "Presence from a bad address: ${msg.address}")
-        presenceSubject.onNext(PresenceUpdate(accountIdentifier, xmppSdk, jid, msg.text))
+        presenceSubject.onNext(PresenceUpdate(accountIdentifier, xmppSdk, jid, msg.text, msg.cannedPresence))
     }
 
     fun onXmppRosterSubscriptionRequestEvent(accountIdentifier: String, xmppSdk: XmppSdk,

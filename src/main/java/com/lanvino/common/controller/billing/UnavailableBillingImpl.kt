@@ -1,3 +1,5 @@
+// Stand-in for the app store's billing library, which is not part of this build: the store answers
+// unpaid (nothing purchased, every purchase refused).
 package com.lanvino.common.controller.billing
 
 import android.app.Activity

@@ -1,3 +1,5 @@
+// Stand-in for the Good Dynamics secure container, which is not part of this build: it reports the
+// container absent.
 package com.lanvino.common.controller.gooddynamics
 
 import com.lanvino.common.util.Log

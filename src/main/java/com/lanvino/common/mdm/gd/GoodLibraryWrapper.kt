@@ -1,3 +1,5 @@
+// Stand-in for the Good Dynamics (BlackBerry Dynamics) library, which is not part of this build: it
+// says the library is absent and refuses the calls that need it.
 package com.lanvino.common.mdm.gd
 
 import android.app.Activity

@@ -1,3 +1,5 @@
+// Stand-in for the GlideApp class that Glide's annotation processor generates, which does not run in
+// this build: it hands out Glide's own request managers.
 package com.lanvino.common.modules.glide
 
 import android.app.Activity

@@ -3,7 +3,7 @@ package com.lanvino.common.controller.contacts.buddy
 import com.lanvino.common.controller.contacts.local.ContactsApiImpl
 import com.lanvino.common.controller.im.XmppChatParticipantKey
 import com.lanvino.common.controller.presence.BuddyPresence
-import com.lanvino.common.controller.presence.EPresenceStatus
+import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.rx.GenericSignal
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
@@ -35,8 +35,8 @@ fun XmppBuddies(
 
 /**
  * The roster of every XMPP account, kept from the roster aggregator's events: a buddy per roster
- * item, its presence from presence events (any presence received means the contact is online, with
- * the note it sent), its name from the roster item and the last vCard fetched. The roster, vCard
+ * item, its presence from presence events (the status the contact published, with the note it
+ * sent; offline once it goes), its name from the roster item and the last vCard fetched. The roster, vCard
  * and subscription calls go to the SDK objects of the account's last event.
  */
 class XmppBuddiesImpl(
@@ -179,7 +179,7 @@ class XmppBuddiesImpl(
 
     private fun onPresence(update: XmppRosterEventAggregator.PresenceUpdate) {
         val buddy = buddies[XmppChatParticipantKey(update.accountIdentifier, update.jid)] ?: return
-        buddy.setPresence(BuddyPresence(EPresenceStatus.Available, update.note))
+        buddy.setPresence(BuddyPresence(ImpsUtils.getXmppUIPresenceStatusFromSDKCannedStatus(update.cannedPresence), update.note))
         mObservable.notifyObservers { it.onBuddyPresenceChanged(buddy) }
         presenceProcessor.onNext(buddy)
     }

@@ -1,3 +1,5 @@
+// Stand-in for Good Dynamics AppKinetics (links opened by a managed service app), which is not part of
+// this build: no service app is ever found.
 package com.lanvino.common.mdm.gd.appkinetics
 
 import android.app.Activity

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.widget.EditText
 import android.widget.TextView
+import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppApiRoster
+import com.counterpath.sdk.pb.Xmpp
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class BuddiesJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val domain = GraphTestKit.freshDomain()
+    private val far = HashMap<String, XmppAccount>()
 
     /** Launches with IM bought; far XMPP users [who] ask to see ann's presence. */
     private fun start(vararg who: String): Activity {
@@ -36,7 +39,7 @@ class BuddiesJobTest {
         val a = Launcher.launch()
         val ann = GraphTestKit.account(EAccountType.Xmpp, "ann", domain)
         GraphTestKit.waitFor("ann registered") { ann.state == ERegistrationState.Registered }
-        who.forEach { XmppApiRoster.get(GraphTestKit.farXmpp(it, domain)).createRoster().addRosterItem("ann@$domain", it) }
+        who.forEach { XmppApiRoster.get(GraphTestKit.farXmpp(it, domain).also { xmpp -> far[it] = xmpp }).createRoster().addRosterItem("ann@$domain", it) }
         GraphTestKit.waitFor("requests") { BriaGraph.xmppBuddies.subscriptionRequests.size == who.size }
         return a
     }
@@ -80,6 +83,23 @@ class BuddiesJobTest {
         Ui.waitFor("bob's vCard", a) { Ui.texts(a).containsAll(listOf(details, "bob")) || details !in Ui.texts(a) && Ui.tap(a, "bob@$domain") && false }
         assertEquals("bob@$domain", (Ui.shownId(a, R.id.view_vcard_tvUsername) as TextView).text.toString())
         assertEquals("bob@$domain", (Ui.shownId(a, R.id.view_vcard_etDisplayName) as EditText).text.toString())
+    }
+
+    /** A buddy is shown with the status it publishes, and offline once it disconnects. */
+    @Test
+    fun aBuddyIsShownAwayAsItPublishesThenOfflineWhenItGoes() {
+        val a = start("bob")
+        Ui.described(a, app.getString(R.string.tMainTabContacts)).performClick()
+        Ui.settle()
+        Ui.described(a, app.getString(R.string.tSwitchToBuddies)).performClick()
+        answer(a, "bob@$domain", R.string.tApprove)
+        val others = app.getString(R.string.tOthers) + " (1)"
+        Ui.waitFor("bob's row", a) { "bob@$domain" in Ui.texts(a) || others in Ui.texts(a) && Ui.tap(a, others) && false }
+
+        far.getValue("bob").publishCannedPresence(Xmpp.CannedPresence_Away, "")
+        Ui.waitFor("bob away", a) { app.getString(R.string.pr_status_away) in Ui.texts(a) }
+        far.getValue("bob").disable()
+        Ui.waitFor("bob offline", a) { Ui.texts(a).let { app.getString(R.string.pr_status_offline) in it && app.getString(R.string.pr_status_away) !in it } }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import standin.servers.LdapServerStandIn
 import standin.servers.XsiServerStandIn
 import java.time.Duration
 
@@ -27,9 +28,13 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h640dp")
 class DirectoriesJobTest {
     private val xsi = XsiServerStandIn()
+    private val ldap = LdapServerStandIn()
 
     @After
-    fun stop() = xsi.stop()
+    fun stop() {
+        xsi.stop()
+        ldap.stop()
+    }
 
     /** The Directory tab of the contacts root, reached from the start. */
     private fun directoryTab(): Activity = Launcher.launch().also {
@@ -78,6 +83,24 @@ class DirectoriesJobTest {
 
         searchFor(a, "bak") { "Baker" in it && "Archer" !in it }
         searchFor(a, "zed") { "No results" in it && "Baker" !in it }
+    }
+
+    @Test
+    fun theLdapDirectoryFindsItsPeopleByNameAndSaysWhenItCannot() {
+        ldap.keep("Ann", "Archer", "5550111", "5550911", "ann@standin.test")
+        ldap.keep("Bo", "Baker", "5550122", "5550922", "bo@standin.test")
+        BriaGraph.settings.set(ESetting.FeatureLdap, true)
+        BriaGraph.settings.set(ESetting.LdapEnabled, true)
+        mapOf(ESetting.LdapServer to ldap.url, ESetting.LdapRootDN to ldap.baseDn, ESetting.LdapUserName to ldap.bindDn,
+            ESetting.LdapPassword to "not-" + ldap.password).forEach { (setting, value) -> BriaGraph.settings.set(setting, value) }
+        val a = directoryTab()
+        // A wrong bind password: the server refuses the connection.
+        searchFor(a, "ann") { a.getString(R.string.tLdapConnectionError) in it }
+
+        BriaGraph.settings.set(ESetting.LdapPassword, ldap.password)
+        searchFor(a, "bak") { "Baker" in it && "Archer" !in it }
+        searchFor(a, "ann") { "Archer" in it && "Baker" !in it }
+        searchFor(a, "zed") { "No results" in it && "Archer" !in it }
     }
 
     /** The server answers the directory a page (100 entries) at a time: every page is read. */

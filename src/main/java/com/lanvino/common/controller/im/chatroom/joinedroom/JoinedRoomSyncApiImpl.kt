@@ -1,3 +1,5 @@
+// Stand-in for the SDK's XMPP private storage of joined rooms, which the SDK stand-in does not have:
+// the list is kept on this device, in preferences.
 package com.lanvino.common.controller.im.chatroom.joinedroom
 
 import android.content.Context
