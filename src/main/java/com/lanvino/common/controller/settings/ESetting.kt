@@ -251,7 +251,7 @@ enum class ESetting(val type: SettingType, val defaultValue: Any?) {
     OPUSFBWifi(BOOL, false),
     OfficePhone(STR, "otherTelephone"),
     PersistentChatRoomsEnabled(BOOL, true),
-    PhoneStateRequestPermission(BOOL, true),
+    PhoneStateRequestPermission(BOOL, false),
     PhytterBalanceUrl(STR, ""),
     PlayKeypadTone(BOOL, true),
     PlayPttTone(BOOL, true),

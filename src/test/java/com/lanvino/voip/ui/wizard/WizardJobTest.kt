@@ -43,6 +43,8 @@ class WizardJobTest {
         assertTrue(front is WizardActivity)
         assertEquals(app.getString(R.string.tPhonePermission), title(front))
         front = tap(front, R.id.wizard_button_right)
+        // Never asked before, "Show" asks the system (not its settings page).
+        assertEquals(101, shadowOf(front).lastRequestedPermission?.requestCode)
         front = allow(front, Manifest.permission.READ_PHONE_STATE, 101)
         assertEquals(app.getString(R.string.tLicenseAgreement), title(front))
         // Declining the EULA ends the start: nothing follows the wizard.
