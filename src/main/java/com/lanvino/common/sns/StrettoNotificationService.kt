@@ -1,12 +1,14 @@
 package com.lanvino.common.sns
 
 import android.content.Context
+import android.content.Intent
 
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.phone.callsapi.ICallsApi
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.rx.combineLatest
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.util.CrashInDebug
@@ -265,6 +267,10 @@ class StrettoNotificationService(
         Log.d(TAG, "Executing logout command.")
 
         provisioning.logOut()
+        // As the menu log-outs do, the log-in replaces whatever the user sees.
+        context.startActivity(Intent(context, ModuleClassFinder.getInstance().loginActivityClass)
+                .putExtra("AVOID_WIZARD", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 
     private fun reprovision() {

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import standin.servers.NotificationServiceStandIn
 import standin.servers.ProvisioningServerStandIn
 
 /** Where provisioning is on, the start goes through the log-in; the provisioning server's stand-in answers. */
@@ -85,12 +86,40 @@ class LoginJobTest {
         assertTrue(front is LoginActivity)
         assertEquals(EProvisioningState.LoggedOut, BriaGraph.provisioning.loginState)
         assertEquals("", BriaGraph.settings.getStr(ESetting.ProvisioningPassword))
+        assertTrue(BriaGraph.accounts.accounts.toString(), BriaGraph.accounts.accounts.isEmpty())
 
         // The log-in kept its user among the profiles: picked from their list, it fills the form.
         front = tap(front, app.getString(R.string.tProfileListTitle))
         front = tap(front, "ann", ShadowDialog.getLatestDialog().window!!.decorView)
         assertEquals("ann", front.findViewById<EditText>(R.id.login_screen_username).text.toString())
         assertTrue(logIn(front, "ann", "secret") is MainActivity)
+    }
+
+    @Test
+    fun theNotificationServiceLogsTheUserOutAndTheNextUserFindsOnlyTheirAccount() {
+        val sns = NotificationServiceStandIn().begin()
+        try {
+            val domain = GraphTestKit.freshDomain()
+            server.keep("quinn", "pw", mapOf("FeatureStrettoNotificationService" to "true", "StrettoNotificationServiceEnabled" to "true",
+                "SnsWebSocketUrl" to sns.url), mapOf("Sip" to mapOf("UserName" to "quinn", "Domain" to domain, "Enabled" to "true")))
+            server.keep("rosa", "pw", emptyMap(), mapOf("Sip" to mapOf("UserName" to "rosa", "Domain" to domain, "Enabled" to "true")))
+            BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
+            var front = logIn(Launcher.launch(), "quinn", "pw")
+            assertTrue(front is MainActivity)
+            GraphTestKit.waitFor("quinn's channel") { sns.registrations.any { it.optString("user") == "quinn" } }
+
+            sns.send("PROV", "{\"cmd\":\"logout\"}")
+            GraphTestKit.waitFor("the log-out") { BriaGraph.provisioning.loginState == EProvisioningState.LoggedOut }
+            front = Launcher.follow(front, settleMs = 500)
+            assertTrue(front is LoginActivity)
+
+            assertTrue(logIn(front, "rosa", "pw") is MainActivity)
+            val account = BriaGraph.accounts.accounts.single()
+            assertEquals("rosa@$domain", account.userAtDomain)
+            assertTrue(BriaGraph.accounts.isPrimaryAccount(account))
+        } finally {
+            sns.stop(1000)
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.util.Xml
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccTemplateType
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.BriaGraph
@@ -28,7 +29,8 @@ import java.util.concurrent.Executors
  * `<account type="Sip|Xmpp|...">` elements holding `<setting name="EAccountSettingName" .../>`
  * elements, each made into an account (unless it exists already); any other status, a network
  * failure or an unreadable answer is a ProvisioningError and leaves the state LoggedOut. The
- * log-in state survives a restart.
+ * log-in state survives a restart. The accounts are marked Provisioned (EAccountSetting.TemplateType)
+ * and a log-out deletes them.
  */
 class Provisioning(private val context: Context) : IProvisioning {
 
@@ -65,6 +67,8 @@ class Provisioning(private val context: Context) : IProvisioning {
         if (Settings.get(context).getBool(ESetting.FeatureClearPasswordOnProvLogout)) {
             Settings.get(context).set(ESetting.ProvisioningPassword, "")
         }
+        BriaGraph.accounts.getAccounts { it.getEnum(EAccountSetting.TemplateType, EAccTemplateType::class.java) == EAccTemplateType.Provisioned }
+            .forEach { BriaGraph.accounts.deleteAccount(it) }
         setState(EProvisioningState.LoggedOut)
     }
 
@@ -158,7 +162,7 @@ class Provisioning(private val context: Context) : IProvisioning {
                 if (parser.name == "account") {
                     val type = EAccountType.valueOf(parser.getAttributeValue(null, "type") ?: "Sip")
                     account = AccountTemplate("provisioned", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(type))
-                        .also { accounts.add(it) }
+                        .also { it.templateType = EAccTemplateType.Provisioned; accounts.add(it) }
                 } else if (parser.name == "setting") {
                     val name = parser.getAttributeValue(null, "name") ?: continue
                     val value = parser.getAttributeValue(null, "value") ?: ""
