@@ -8,7 +8,7 @@ enum class EHdaConnectionStatus {
     READY_TO_CONNECT_TO_CONSOLE,
     /** A console has sent commands in this session. */
     CONNECTED_TO_CONSOLE,
-    /** The server ended the session. */
+    /** The server ended the session, or refused to open one. */
     DISCONNECTED_REMOTELY,
     /** The server refused the device. */
     UNAUTHORIZED,

@@ -91,8 +91,9 @@ class RemoteDebugController(
         try {
             val (code, body) = request("POST", "$serverUrl/sessions", deviceSummary())
             when {
+                // The help desk screen redraws on INFO and shows the message of a remote end.
                 code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN ->
-                    report(EHdaConnectionStatus.UNAUTHORIZED, EType.ERROR, "The server refused this device (HTTP $code)")
+                    report(EHdaConnectionStatus.DISCONNECTED_REMOTELY, EType.INFO, "The server refused this device (HTTP $code)")
                 code in 200..299 && body.isNotBlank() -> {
                     sessionUrl = "$serverUrl/sessions/${body.trim()}"
                     report(EHdaConnectionStatus.READY_TO_CONNECT_TO_CONSOLE, EType.INFO, "Waiting for the help desk")

@@ -17,19 +17,25 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 14.5: the help desk, opened from the settings, sends what the help desk's console asks for to its server. */
+/** Job 14.5: the help desk, opened from the settings, sends what the help desk's console asks for to its server */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class HelpDeskJobTest {
     /** What the help desk server was sent: each request's method, path and body. */
     private val received = CopyOnWriteArrayList<String>()
     private val commands = ConcurrentLinkedQueue(listOf("platform", "accounts"))
+    @Volatile private var refuse = true
 
     /** The help desk server: opens session 7, hands the console's commands out once, keeps every answer. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/hda") { exchange ->
             val path = exchange.requestURI.path
             received += exchange.requestMethod + " " + path + "\n" + exchange.requestBody.readBytes().decodeToString()
+            if (refuse) {
+                exchange.sendResponseHeaders(403, -1)
+                exchange.close()
+                return@createContext
+            }
             val reply = when {
                 path == "/hda/sessions" -> "7"
                 path.endsWith("/commands") -> generateSequence { commands.poll() }.joinToString("\n")
@@ -54,6 +60,11 @@ class HelpDeskJobTest {
         Ui.described(a, "Settings").performClick()
         Ui.settle()
         Ui.tap(a, "Help desk")
+        Ui.tap(a, "Connect")
+        // Refused at first: the screen says so and offers Connect again.
+        Ui.waitFor("the refusal", a) { Ui.texts(a).any { "refused" in it } }
+        assertTrue(Ui.text(a, "Connect").isEnabled)
+        refuse = false
         Ui.tap(a, "Connect")
 
         Ui.waitFor("both answers", a) { received.count { it.startsWith("POST /hda/sessions/7/responses") } == 2 }
