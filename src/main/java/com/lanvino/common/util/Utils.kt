@@ -20,9 +20,11 @@ import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.text.DateFormat
-import java.util.Date
+import java.text.ParsePosition
+import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.zip.ZipFile
+import java.util.Properties
+import java.util.TimeZone
 
 /**
  * Facts about this build (Build), the device (System), text helpers (Text) and the brand the app
@@ -60,17 +62,15 @@ object Utils {
                 packageInfo(context)?.let { PackageInfoCompat.getLongVersionCode(it).toString() } ?: ""
 
         /**
-         * When the installed code was built: the time stamp of classes.dex inside the APK, or the
-         * install/update time when the APK cannot be read. Medium date and short time of the locale.
+         * When the installed code was built: the time the build wrote into build.properties, in the
+         * locale's medium date and short time; "" when it is not there.
          */
         @JvmStatic
-        fun getBuildDate(context: Context): String {
-            val time = try {
-                ZipFile(context.packageCodePath).use { zip -> zip.getEntry("classes.dex")?.time ?: -1L }
-            } catch (e: Exception) {
-                -1L
-            }.takeIf { it > 0 } ?: packageInfo(context)?.lastUpdateTime ?: 0L
-            return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(time))
+        fun getBuildDate(@Suppress("UNUSED_PARAMETER") context: Context): String {
+            val stamp = Utils::class.java.getResourceAsStream("/build.properties")?.use { Properties().apply { load(it) }.getProperty("date") }
+            val time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                    .parse(stamp ?: return "", ParsePosition(0)) ?: return ""
+            return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(time)
         }
 
         /** The Android API level the app is built for (its targetSdkVersion). */

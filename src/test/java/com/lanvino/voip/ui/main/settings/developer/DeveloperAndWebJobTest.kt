@@ -21,14 +21,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.text.DateFormat
 
-/** Job 14.6: the announcements and help pages of the settings, and the developer's setting switcher of a debug build. */
+/** Job 14.6: the announcements, help and About pages of the settings, and the developer's setting switcher of a debug build. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class DeveloperAndWebJobTest {
 
     @Test
-    fun announcementsAndHelpOpenInTheWebView() {
+    fun announcementsAndHelpOpenInTheWebViewAndAboutGivesTheBuild() {
         BriaGraph.settings.set(ESetting.SsmServerUrl, "http://localhost:8080/announcements")
         BriaGraph.settings.set(ESetting.FeatureWebHelp, true)
         BriaGraph.settings.set(ESetting.WebHelpUrl, "http://localhost:8080/help/%lang%")
@@ -44,6 +45,16 @@ class DeveloperAndWebJobTest {
         Ui.settle()
         Ui.tap(a, "Help")
         assertEquals("http://localhost:8080/help/en", page())
+
+        // About gives the version and the build date the build wrote.
+        a.onBackPressed()
+        Ui.settle()
+        Ui.tap(a, "About")
+        val texts = Ui.texts(a)
+        assertTrue(texts.toString(), texts.any { Regex("Version [0-9.]+ build [1-9][0-9]*( .*)?").matches(it) })
+        val built = texts.first { " (SDK " in it }.substringBefore(" (SDK ")
+        val date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).parse(built)!!
+        assertTrue(built, date.time > System.currentTimeMillis() - 7 * 24 * 3600_000L)
     }
 
     /** In a debug build the dialer's developer code opens the setting switcher: a tap switches a setting. */
