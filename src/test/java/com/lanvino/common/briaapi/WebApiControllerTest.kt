@@ -106,6 +106,8 @@ class WebApiControllerTest {
         val asking = shadowOf(manager).allNotifications.single {
             it.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.contains(agent) == true
         }
+        // The request reads as written, with no placeholder left in it.
+        assertTrue("\${" !in asking.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)!!)
         // The system hands the tapped Accept action to the app's service.
         service.onStartCommand(shadowOf(asking.actions.first().actionIntent).savedIntent, 0, 1)
         idle()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.widget.CheckBox
+import android.widget.TextView
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.Launcher
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A new user's first starts: the wizard's pages from the launcher on, then the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +64,13 @@ class WizardJobTest {
         assertEquals(app.getString(R.string.tCallHeadsTitle), title(front))
         front = tap(front, R.id.wizard_button_left)
         assertEquals(app.getString(R.string.tMicrophonePermission), title(front))
+        // Refused once before: the page explains first, and the explanation reads as written.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
         front = tap(front, R.id.wizard_button_right)
+        val why = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val explanation = why.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(explanation, explanation.startsWith(app.getString(R.string.tPermissionMicrophone)) && "\${" !in explanation)
+        why.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         front = allow(front, Manifest.permission.RECORD_AUDIO, 113)
         assertTrue(front is MainActivity)
         assertTrue(BriaGraph.settings.getBool(ESetting.EulaAccepted))

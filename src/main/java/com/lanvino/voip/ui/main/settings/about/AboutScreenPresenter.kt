@@ -151,7 +151,7 @@ class AboutScreenPresenter : AbstractPresenter() {
                 copyRightStr = ""
 
             if (settings.getBool(ESetting.FeatureGenband))
-                copyRightStr = getString(R.string.tGenbandAboutCopyrightContent)
+                copyRightStr = LocalString.getBrandedString(context, getString(R.string.tGenbandAboutCopyrightContent))
 
             if (shouldShow(visibilityLicensors))
                 copyRightStr = (LocalString.getBrandedString(
