@@ -51,8 +51,8 @@ public class BriaApplication extends Application {
     }
 
     /**
-     * Runs once: the first call builds the crash reporter (it reads settings). Later calls do
-     * nothing.
+     * Runs once: the first call builds the crash reporter (it reads settings) and hands it to
+     * CrashInDebug. Later calls do nothing.
      */
     public synchronized void afterGDIsAuthorized() {
         if (mAuthorizedWorkDone) {
@@ -60,7 +60,7 @@ public class BriaApplication extends Application {
         }
         mAuthorizedWorkDone = true;
         Log.d(TAG, "afterGDIsAuthorized: building the crash reporter");
-        getCrashlytics();
+        CrashInDebug.INSTANCE.init(getCrashlytics());
     }
 
     /**

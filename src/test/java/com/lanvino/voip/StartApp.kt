@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import org.junit.Test
@@ -70,6 +71,13 @@ class StartApp {
         // -Dstart.newuser starts as on a new device, through the first-run wizard.
         val activity = Launcher.launch(System.getProperty("start.action"), System.getProperty("start.data"),
             newUser = System.getProperty("start.newuser") != null)
+        // With the stand-ins, the push service delivers one message (a chat message by push).
+        standins?.let {
+            val push = mapOf("event" to "tunnelMessage", "contentType" to "text/plain", "caller" to "Stand-in <sip:standin@standin.test>",
+                "callee" to "sip:user@standin.test", "contents" to "Hello by push")
+            Launcher.push(push)
+            println("Push delivered: $push")
+        }
         println("Screen: " + activity.javaClass.name)
         Launcher.visibleTexts(activity).forEach { println("  " + it) }
         val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile
@@ -155,6 +163,16 @@ object Launcher {
                 ?: Robolectric.buildService(cls as Class<Service>, intent).create().get()
             service.onStartCommand(intent, 0, ++startId)
         }
+    }
+
+    /** Delivers a push message with [data] as the push service's client does: it starts the app's push service with it. */
+    fun push(data: Map<String, String>) {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(FirebaseMessagingService.ACTION).setPackage(app.packageName)
+        data.forEach { (key, value) -> intent.putExtra(key, value) }
+        val info = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: error("no service of ${app.packageName} takes push messages")
+        app.startService(intent.setClassName(app, info.name))
+        startServices()
     }
 
     /** The instance that Robolectric's real bound services made for a bind, if any. */

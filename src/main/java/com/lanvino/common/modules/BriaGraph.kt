@@ -221,11 +221,7 @@ object BriaGraph {
     val bDependsOnA by singleton { registerForShutdown(BDependsOnA( a ), BDependsOnAShutdown) }
     // endregion
 
-    val accountBalanceModule by singleton {
-        // The three lambdas read accounts.prov and the two settings each time they are invoked,
-        // not when the module is built.
-        AccountBalanceModule(application, settings)
-    }
+    val accountBalanceModule by singleton { AccountBalanceModule(application, settings) }
     /**
      * Every collaborator is deferred. phoneCtrl in turn needs accounts, so resolving it here would
      * re-enter this initializer.
@@ -266,11 +262,7 @@ object BriaGraph {
     val briaApiNotifications by singleton { NotificationBriaApi(application, notificationManager, settings) }
     val briaServerController by singleton { BriaServerControllerInit }
     val broadWorksModule by singleton { BroadWorksModuleInit }
-    val buddies by singleton {
-        // BriaGraph.buddyComparator is a getter. Each invocation builds a new comparator from the
-        // current ContactSortOrder setting, so ordering follows later changes to that setting.
-        BuddiesInit
-    }
+    val buddies by singleton { BuddiesInit }
     val buddyRequests by singleton { BuddyRequestsFactory() }
     val bwServiceMgtController by singleton { BwServiceMgtControllerFactory() }
     val callActivityStarter by singleton { CallActivityStarter() }
@@ -279,10 +271,6 @@ object BriaGraph {
     val callHeads by singleton { registerForShutdown(CallHeadController(application, settings, phoneCtrl, permissionChecker, CallHeadsContactLookup as (String, String) -> Contact), CallHeadsShutdown) }
     val callLogDatabase by singleton { registerForShutdown(CallLogDatabase.create(application, settings), CallLogDatabaseDestroyer) }
     val callLogRepo by singleton { CallLogRepositoryFactory() }
-    /**
-     * Gets its own executor. The factory calls create() on every call, and nothing here caches the
-     * result.
-     */
     val callReminders by singleton { registerForShutdown(CallReminders(application, settings, systemServices), CallRemindersShutdown) }
     val chatApi by singleton { ChatApiFactory() }
     val cloudServicesManager by singleton { CloudServicesManagerFactory() }
@@ -292,7 +280,7 @@ object BriaGraph {
     val configurationChangeNotifier by singleton {
         // A configuration change clears the cached contacts through contactsApi, which is resolved
         // only when that lambda runs.
-        ConfigurationChangeNotifier(application)
+        ConfigurationChangeNotifier(application).also { it.rxObservable.subscribe { contactsApi.invalidateCachedContacts() } }
     }
     val contactsApi by singleton { ContactsApiFactory() }
     val contactsDB by singleton { ContactsDB.create(application) }
@@ -314,8 +302,7 @@ object BriaGraph {
     val favoritesApi by singleton { registerForShutdown(FavoritesApiImpl(application, contactsApi, settings, rxSettingsOwner) { getContactById(it) }, FavoritesApiDestroyer) }
     val genbandContactModule by GraphMember { GenbandContactModuleFactory() }
     /**
-     * A cached pool has no thread limit. It reuses idle threads and starts new ones when all are
-     * busy.
+     * A single-thread executor of its own, stopped at shutdown.
      */
     val generalPurposeExecutor: Executor by singleton { GeneralPurposeExecutorFactory() }
     val genericAnalyticsController by singleton { GenericAnalyticsControllerFactory() }
@@ -324,8 +311,7 @@ object BriaGraph {
     val groupChat by singleton { GroupChat(settings) }
     val guiVisibilityStore by singleton { GuiVisibilityStore() }
     /**
-     * accounts and isComposingSource are resolved immediately. Creating imData therefore also
-     * creates isComposingSource, its executor and the name formatter holder.
+     * Reads accounts, the IM executor and group chat directly, so creating imData creates them too.
      */
     val imData by singleton { ImDataFactory() }
     val imExecutorService by singleton { registerForShutdown(singleThreadScheduledAndLoggedExecutorFactory(), ImExecutorShutdown) }
@@ -334,7 +320,7 @@ object BriaGraph {
         ImListAdapterMentionsHelper({ application }, application.getThemeResId(), { deviceFeatures })
     }
     val ldapModule by GraphMember { LdapModuleProvider() }
-    val licenseController by singleton { LicenseController(billingCtrl) }
+    val licenseController by singleton { registerForShutdown(LicenseController(billingCtrl), LicenseControllerDestroyer) }
     val livingActivitiesTracker by singleton { LivingActivitiesTracker(application, backgroundOrForegroundObservable, LivingActivitiesShuttingDownCheck(application)) }
     val localeChangedObservable by singleton { registerForShutdown(LocaleChangedObservable(application), LocaleChangedObservableShutdown) }
     /**
@@ -349,9 +335,9 @@ object BriaGraph {
     val notificationManager by singleton { NotificationManagerProvider() }
     val notificationPtt by singleton { NotificationPtt(application, settings, notificationManager) }
     val notificationStatus by singleton { NotificationStatusProvider() }
-    val notificationVM by singleton { NotificationVM(application) { notificationsHandler } }
+    val notificationVM by singleton { registerForShutdown(NotificationVM(application) { notificationsHandler }, NotificationVMDestroyer) }
     val notificationsHandler by singleton { NotificationsHandlerProvider() }
-    val onboardingModule by singleton { OnboardingModule(application) }
+    val onboardingModule by singleton { registerForShutdown(OnboardingModule(application), OnboardingModuleDestroyer) }
     val orion by singleton { Orion() }
     val ownPresenceManager by singleton { OwnPresenceManagerProvider() }
     val ownPresenceRepository by singleton { OwnPresenceRepository(application) }
@@ -373,7 +359,7 @@ object BriaGraph {
     val pttAudioDevice by singleton { PttAudioDevice(settings, application, phoneCtrl) }
     val pttCallHead by singleton { PttCallHead(application, permissionChecker, systemServices, xmppBuddies, pushToTalk, pttConversations) }
     val pttCallLog by singleton { PttCallLog(callLogDatabase, settings, rxSettingsOwner) }
-    val pttChannels by singleton { PttChannels(settings) }
+    val pttChannels by singleton { registerForShutdown(PttChannels(settings), PttChannelsShutdown) }
     val pttConversations by singleton { PttConversationsProvider() }
     val pttDebug by singleton { PttDebug() }
     val pttMute by singleton { PttMute(settings) }
@@ -390,13 +376,9 @@ object BriaGraph {
     val shortcutManager by singleton { registerForShutdown(BriaShortcutManager(application, accounts, { settings }, { branding }), ShortcutManagerDestroyer) }
     val singleTouchToCallHelper by singleton { SingleTouchToCallHelperProvider() }
     val sipBuddies by singleton { SipBuddiesProvider() }
-    val sipBuddyAccounts by singleton {
-        // accountsRx.sipAccounts is read directly, so accountsRx and accounts are created first;
-        // sipBuddies stays deferred.
-        SipBuddyAccountsProvider()
-    }
+    val sipBuddyAccounts by singleton { SipBuddyAccountsProvider() }
     val sipBuddyPresenceController by singleton { SipBuddyPresenceControllerProvider() }
-    val smartWatchDetector: SmartWatchDetector by singleton { SmartWatchDetector(application, { videoController }) }
+    val smartWatchDetector: SmartWatchDetector by singleton { registerForShutdown(SmartWatchDetector(application, { videoController }), SmartWatchDetectorShutdown) }
     val ssmController by singleton { SsmControllerProvider() }
     val strettoNotificationService by singleton { StrettoNotificationServiceProvider() }
     val systemServices by singleton { SystemServices(application) }
@@ -419,11 +401,7 @@ object BriaGraph {
     val xmppSyncUiHelper by singleton { XmppSyncUiHelperImpl() }
     val xmppVCardEventAggregator by singleton { XmppVCardEventAggregator() }
 
-    val isComposingSource by singleton {
-        // Passes the formatter observable without blocking. The executor is new, and
-        // messagingAndPresence is deferred.
-        IsComposingSource()
-    }
+    val isComposingSource by singleton { IsComposingSource() }
 
     // Lazily created instance whose creation time is recorded for the init stats dump
     private fun <T : Any> singleton(initializer: () -> T): Lazy<T> =

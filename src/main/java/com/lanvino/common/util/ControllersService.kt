@@ -78,6 +78,17 @@ class ControllersService : Service() {
             BriaGraph.chatApi
             BriaGraph.pttConversations
             BriaGraph.remoteSyncMessagesModule
+            // And those that follow the device: screen on/off for video, global IM presence for
+            // the SIP accounts, the phone face down, the default dialer, the time in the
+            // background, the app's traffic, the launcher's shortcuts and configuration changes.
+            BriaGraph.blockSendingOfVideoWhenScreenIsOff.start()
+            BriaGraph.brace15128Fix.ensureStarted()
+            BriaGraph.callControl
+            BriaGraph.trackTelecomFrameworkIntegration
+            BriaGraph.backgroundVsForegroundAnalytics
+            BriaGraph.networkTrafficMonitor
+            BriaGraph.shortcutManager
+            BriaGraph.configurationChangeNotifier
             if (BriaGraph.settings.getBool(ESetting.BriaApiEnabled)) BriaGraph.briaServerController
             ControllerAndSipStackInitializer.stepDone(ControllerAndSipStackInitializer.Step.ControllersCreated)
 

@@ -296,6 +296,7 @@ open class PhoneController(
     fun setPhoneAudioOutput(output: EPhoneAudioOutput) {
         if (phoneAudioOutput == output) return
         phoneAudioOutput = output
+        followProximity()
         stack?.soundManager?.setAudioOutput(output)
         (callsApi as CallsApiImpl).onOutputChanged(output)
     }
@@ -729,9 +730,14 @@ open class PhoneController(
         if (state == currentPhoneState) return
         currentPhoneState = state
         setAudioMode(state)
+        followProximity()
         PhoneStateRxObservable.update(state)
         observers.notifyObservers { it.onPhoneStateChanged(state) }
     }
+
+    /** The screen goes off at the ear: near the proximity sensor while a call is heard on the earpiece. */
+    private fun followProximity() = BriaGraph.proximityManager.setEnabled(application,
+        currentPhoneState == IPhoneCtrlEvents.EPhoneState.eInCall && phoneAudioOutput == EPhoneAudioOutput.eHandsetEarpiece)
 
     /**
      * Puts the audio system in call mode while a call is going on. The MC40 handheld does not

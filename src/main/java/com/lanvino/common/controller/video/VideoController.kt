@@ -19,6 +19,7 @@ import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.phone.adapter.PhoneObserverAdapter
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.modules.VideoControllerLicenseSupplier
+import com.lanvino.common.modules.android.SmartWatchDetector
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
@@ -36,7 +37,7 @@ class VideoController(
     private val phoneCtrl: () -> PhoneController,
     private val permissionChecker: () -> PermissionChecker,
     phoneCtrlObservable: () -> IObservable<IPhoneCtrlObserver>,
-    @Suppress("UNUSED_PARAMETER") smartWatchDetector: () -> Any,
+    smartWatchDetector: () -> SmartWatchDetector,
 ) {
     private val observers = SyncObservableDelegate<IVideoCtrlObserver>()
     private val videoData = HashMap<Int, VideoData>()
@@ -54,6 +55,8 @@ class VideoController(
 
     init {
         phoneObservable.attachWeakObserver(phoneObserver)
+        // The wearables are followed from the start, as this controller is.
+        smartWatchDetector()
     }
 
     /** True when calls on [account] may use video (licence, camera and the account's setting). */

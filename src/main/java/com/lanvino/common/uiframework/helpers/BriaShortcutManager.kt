@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Intent
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
+import androidx.core.graphics.drawable.toBitmap
 import com.lanvino.common.R
 import com.lanvino.common.controller.accounts.core.AccountsChangeInfo
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -53,14 +55,16 @@ class BriaShortcutManager(
     }
 
     /**
-     * The icon is tinted with the brand's tint colour.
+     * The icon is tinted with the brand's tint colour, drawn into a bitmap: the platform refuses a
+     * shortcut icon that carries a tint.
      */
     private fun shortcut(action: String, label: Int, icon: Int): ShortcutInfoCompat {
         val intent = Intent(application, ModuleClassFinder.instance.mainActivityClass)
             .setAction(action)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val iconCompat = IconCompat.createWithResource(application, icon)
-        iconCompat.setTint(branding().colorBrandTint.value)
+        val drawable = ContextCompat.getDrawable(application, icon)!!.mutate()
+        drawable.setTint(branding().colorBrandTint.value)
+        val iconCompat = IconCompat.createWithBitmap(drawable.toBitmap())
         return ShortcutInfoCompat.Builder(application, action)
             .setShortLabel(application.getString(label))
             .setIcon(iconCompat)

@@ -3,7 +3,10 @@ package com.lanvino.voip.ui.call
 import android.Manifest
 import android.app.AlarmManager
 import android.content.DialogInterface
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.ToneGenerator
+import android.os.PowerManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -35,7 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
@@ -73,12 +79,15 @@ class InCallJobTest {
 
     @Test
     fun aCallIsMutedHeldPutOnTheSpeakerAndSentDtmfThenASecondCallIsAddedSwappedAndMerged() {
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
         val main = Launcher.launch()
         GraphTestKit.account(EAccountType.Sip, "controls", domain)
         settle()
         dial(main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_1)
         val screen = openCallScreen(main)
         assertEquals(listOf("551:CONNECTED"), calls())
+        // On the earpiece the screen goes off at the ear (the proximity wake lock), not on the speaker.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 
         screen.findViewById<View>(R.id.button_mute).performClick()
         settle()
@@ -91,6 +100,7 @@ class InCallJobTest {
         assertEquals(listOf("551:CONNECTED"), calls())
         screen.findViewById<View>(R.id.output_button).performClick()
         assertEquals(EPhoneAudioOutput.eSpeakerPhone, BriaGraph.phoneCtrl.phoneAudioOutput)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
 
         // The DTMF pad is the dialer in a dialog; its keys go to the call as tones.
         screen.findViewById<View>(R.id.dtmf_button).performClick()
@@ -116,6 +126,31 @@ class InCallJobTest {
 
         repeat(2) { screen.findViewById<View>(R.id.call_screen_hangup).performClick(); settle() }
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+    }
+
+    @Test
+    fun withFaceDownMuteOnTurningThePhoneFaceDownMutesTheCallAndFaceUpUnmutesIt() {
+        BriaGraph.settings.set(ESetting.FeatureDisableCallMediaInputWhenFaceDown, true)
+        BriaGraph.settings.set(ESetting.DisableCallMediaInputWhenFaceDownEnabled, true)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
+        val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { sensors.addSensor(it) }
+        fun sense(sensor: Sensor, vararg values: Float) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)
+            settle()
+        }
+        val main = Launcher.launch()
+        GraphTestKit.account(EAccountType.Sip, "facedown", domain)
+        settle()
+        dial(main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_2)
+        openCallScreen(main)
+        assertEquals(listOf("552:CONNECTED"), calls())
+
+        sense(accelerometer, 0f, 0f, -9.8f)
+        sense(proximity, 0f)
+        assertTrue(BriaGraph.phoneCtrl.isMicrophoneMuted)
+        sense(accelerometer, 0f, 0f, 9.8f)
+        assertFalse(BriaGraph.phoneCtrl.isMicrophoneMuted)
     }
 
     @Test

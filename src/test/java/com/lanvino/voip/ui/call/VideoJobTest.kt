@@ -3,10 +3,12 @@ package com.lanvino.voip.ui.call
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.view.View
+import com.counterpath.sdk.android.VideoCaptureAndroid
 import androidx.viewpager.widget.ViewPager
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.controller.phone.callsapi.CallInfo
@@ -140,6 +142,13 @@ class VideoJobTest {
         GraphTestKit.waitFor("video both ways") {
             BriaGraph.phoneCtrl.callsApi.activeCall?.run { isSendingVideo && isReceivingVideo } == true && kit.farSees == true
         }
+        // The screen going off reaches the SDK: its camera sends no frames until the screen is on again.
+        screen.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        settle()
+        assertFalse(VideoCaptureAndroid.isSendingFrames())
+        screen.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        settle()
+        assertTrue(VideoCaptureAndroid.isSendingFrames())
         screen.findViewById<View>(R.id.call_screen_hangup).performClick()
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)

@@ -108,6 +108,14 @@ class ContactsApiImpl(
         }
     }
 
+    /**
+     * Tells the subscribers that any contact may have changed (a change of the whole contacts
+     * table), so that what they keep of the contacts is read again.
+     */
+    fun invalidateCachedContacts() {
+        mBridgeObservable.onNext(ContactsContract.Contacts.CONTENT_URI)
+    }
+
     fun destroy() {
         mPermissionsObservableDisposable.dispose()
         unregisterObserver()

@@ -1,6 +1,5 @@
 package com.lanvino.common.controller.im.push
 
-import android.os.Bundle
 import android.os.Looper
 import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
@@ -8,7 +7,6 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.PushMessageDispatcher
 import com.lanvino.voip.Launcher
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Push messages handed to the app's dispatcher, read by the started app's chat API. */
+/** Push messages delivered to the app's push receiver, read by the started app's chat API. */
 @RunWith(RobolectricTestRunner::class)
 class PushChatApiTest {
 
@@ -26,11 +24,11 @@ class PushChatApiTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun push(vararg values: Pair<String, String>) = PushMessageDispatcher.dispatch(Bundle().apply {
+    /** A push message as the push service delivers it, to the app's push receiver. */
+    private fun push(vararg values: Pair<String, String>) = Launcher.push(
         mapOf("event" to "tunnelMessage", "contentType" to "text/plain", "accountUUID" to "uuid-alice",
             "caller" to "\"Bob\" <sip:bob@push.test>", "callee" to "sip:alice@push.test", "contents" to "Hello by push")
-            .plus(values).forEach { (key, value) -> if (value.isNotEmpty()) putString(key, value) }
-    })
+            .plus(values).filterValues { it.isNotEmpty() })
 
     @Test
     fun tunnelledMessageShowsInTheChatOfItsAccountOthersAreDropped() {
