@@ -66,10 +66,23 @@ class WebApiControllerTest {
     }
 
     @Test
-    fun phoneStatusIsReadyWithARegisteredAccount() {
-        addAccount("pat")
-        val answer = connect().ask("GET /status/phone", "<status><type>phone</type></status>")
-        assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\n") && answer.contains("<state>ready</state>"))
+    fun phoneStatusIsReadyWithARegisteredAccountAndGivesAFailureCodeOnceItIsDisabled() {
+        val client = connect()
+        val account = addAccount("pat")
+        assertTrue(client.next { it.contains("<event type=\"phone\"/>") }.startsWith("POST /statusChange\n"))
+        var answer = client.ask("GET /status/phone", "<status><type>phone</type></status>")
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\n") && answer.contains("<state>ready</state>") &&
+            answer.contains("<accountStatus>connected</accountStatus>"))
+        BriaGraph.accounts.disableAccount(account)
+        repeat(3) {
+            AbstractRegistrationChannel.awaitQueued()
+            idle()
+        }
+        answer = client.ask("GET /status/phone", "<status><type>phone</type></status>")
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\n") && answer.contains("<state>not ready</state>") &&
+            answer.contains("<accountFailureCode>-1</accountFailureCode>"))
+        client.send("GET /status/phone\nUser-Agent: tester\nTransaction-ID: 2\n\n")
+        assertTrue(client.next { it.startsWith("HTTP/") }.startsWith("HTTP/1.1 400 Bad Request"))
     }
 
     @Test

@@ -125,7 +125,10 @@ public class Account {
         mActionError = error;
     }
 
-    /** The action error, if any, followed by every channel error. */
+    /**
+     * The action error, if any, followed by every channel error. An account that is not active
+     * has at least one: without another, its state (disabled, or registering) is the error.
+     */
     public List<IAccountError> getAllErrors() {
         List<IAccountError> errors = new ArrayList<>();
         IAccountError actionError = mActionError;
@@ -133,6 +136,10 @@ public class Account {
             errors.add(actionError);
         }
         errors.addAll(mRegistration.getAllErrors());
+        if (errors.isEmpty() && !isActive()) {
+            errors.add(new AccountError(isEnabled() ? IAccountError.EAccountErrorSource.Registration
+                    : IAccountError.EAccountErrorSource.ActionDisable, isEnabled() ? getStateString() : "Disabled"));
+        }
         return errors;
     }
 
