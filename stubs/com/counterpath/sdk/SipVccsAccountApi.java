@@ -14,7 +14,8 @@ import java.util.Map;
  * server and code): everyone who joins it by link, from any phone, is a participant (numbered in
  * the order they joined, the first being the moderator); a conference created with a PIN lets a joiner in only once the PIN is
  * given (onPinRequired, then sendPin); commands change the conference and every change is reported to the
- * handlers of each participant with the whole participant list.
+ * handlers of each participant with the whole participant list. The moderator may lock the conference
+ * (setConferenceConfig on its handle): a later joiner is then turned away (onConferenceEnded, "locked").
  * Conference accounts connect to the server of their settings; over a connected account the
  * service answers requests about the conference its user hosts (one per user, coded by the user
  * part of the account's user name) and the chat of a joined conference.
@@ -69,6 +70,8 @@ public class SipVccsAccountApi {
         int lastNumber;
         /** Set by whoever creates the conference; empty: no PIN asked. */
         String pin = "";
+        /** Set by the moderator: closed to new joiners; joins and leaves chimed. */
+        boolean locked, chime = true;
     }
 
     private static final Map<String, Room> ROOMS = new HashMap<>();
@@ -116,7 +119,7 @@ public class SipVccsAccountApi {
         c.details.setTitle(cracked.getConferenceCode());
         c.host = java.net.URI.create(cracked.getServerUrl()).getHost();
         c.displayName = displayName;
-        boolean asked;
+        boolean asked, locked;
         synchronized (ROOMS) {
             String key = cracked.getServerUrl() + "/" + cracked.getConferenceCode();
             c.room = ROOMS.get(key);
@@ -126,6 +129,11 @@ public class SipVccsAccountApi {
                 ROOMS.put(key, c.room);
             }
             asked = !c.room.pin.isEmpty() && !c.room.pin.equals(pin);
+            locked = c.room.locked;
+        }
+        if (locked) {
+            handlers.fire(h -> h.onConferenceEnded(handle, "locked"));
+            return handle;
         }
         conferences.put(handle, c);
         if (asked) {
@@ -158,6 +166,7 @@ public class SipVccsAccountApi {
             self.setStartTime(System.currentTimeMillis());
             // The one who created the conference is its moderator.
             self.setModerator(number == 1);
+            c.details.setChime(c.room.chime);
             c.room.participants.put(number, self);
             c.room.joined.add(c);
         }
@@ -299,8 +308,30 @@ public class SipVccsAccountApi {
         handlers.fire(h -> h.onConferenceConfig(account, conference, copy));
     }
 
-    /** Sets the fields of value that the ConferenceConfiguration.FLAG_ bits of flags name. */
+    /**
+     * Sets the fields of value that the ConferenceConfiguration.FLAG_ bits of flags name; on a joined
+     * conference (its moderator alone) the lock and chime, which its participants are told.
+     */
     public synchronized void setConferenceConfig(int account, int conference, VccsConference.ConferenceConfiguration value, int flags) {
+        Conference joined = conferences.get(conference);
+        if (joined != null) {
+            VccsConference.ParticipantStatus self = joined.room.participants.get(joined.details.getSocketParticipantNumber());
+            if (self == null || !self.isModerator()) {
+                handlers.fire(h -> h.onConferenceFailure(account, conference, "not the moderator"));
+                return;
+            }
+            synchronized (ROOMS) {
+                if ((flags & VccsConference.ConferenceConfiguration.FLAG_LOCKED) != 0) joined.room.locked = value.getLocked();
+                if ((flags & VccsConference.ConferenceConfiguration.FLAG_CHIME) != 0) joined.room.chime = value.getChime();
+                for (Conference other : joined.room.joined) {
+                    other.details.setLocked(joined.room.locked);
+                    other.details.setChime(joined.room.chime);
+                }
+            }
+            report(conference, joined);
+            handlers.fire(h -> h.onConferenceConfigSet(account, conference));
+            return;
+        }
         Hosted c = connected(account, conference) == null ? null : hosted(account, conference);
         if (c == null) return;
         if ((flags & VccsConference.ConferenceConfiguration.FLAG_TITLE) != 0) {

@@ -9,7 +9,7 @@ public final class VccsConference {
     public static class ConferenceDetails {
         private long id;
         private String title = "";
-        private boolean hosted, socketModerator, muteLocked;
+        private boolean hosted, socketModerator, muteLocked, locked, chime;
         private int noModeratorOverrunMinutes, socketParticipantNumber;
         public long getId() { return id; }
         public void setId(long v) { id = v; }
@@ -22,6 +22,12 @@ public final class VccsConference {
         /** A moderator locked the network mute of the participants. */
         public boolean getMuteLocked() { return muteLocked; }
         public void setMuteLocked(boolean v) { muteLocked = v; }
+        /** A moderator closed the conference to new joiners. */
+        public boolean getLocked() { return locked; }
+        public void setLocked(boolean v) { locked = v; }
+        /** Joins and leaves are announced with a chime. */
+        public boolean getChime() { return chime; }
+        public void setChime(boolean v) { chime = v; }
         public int getNoModeratorOverrunMinutes() { return noModeratorOverrunMinutes; }
         public void setNoModeratorOverrunMinutes(int v) { noModeratorOverrunMinutes = v; }
         public int getSocketParticipantNumber() { return socketParticipantNumber; }
@@ -84,9 +90,9 @@ public final class VccsConference {
 
     /** A conference's settings; a request sets the fields named by its FLAG_ bits. */
     public static class ConferenceConfiguration {
-        public static final int FLAG_TITLE = 1, FLAG_LOCKED = 2, FLAG_MUTE_LOCKED = 4, FLAG_NO_MODERATOR_OVERRUN = 8;
+        public static final int FLAG_TITLE = 1, FLAG_LOCKED = 2, FLAG_MUTE_LOCKED = 4, FLAG_NO_MODERATOR_OVERRUN = 8, FLAG_CHIME = 16;
         private String title = "";
-        private boolean locked, muteLocked;
+        private boolean locked, muteLocked, chime;
         private int noModeratorOverrunMinutes;
         public String getTitle() { return title; }
         public void setTitle(String v) { title = v == null ? "" : v; }
@@ -94,6 +100,8 @@ public final class VccsConference {
         public void setLocked(boolean v) { locked = v; }
         public boolean getMuteLocked() { return muteLocked; }
         public void setMuteLocked(boolean v) { muteLocked = v; }
+        public boolean getChime() { return chime; }
+        public void setChime(boolean v) { chime = v; }
         public int getNoModeratorOverrunMinutes() { return noModeratorOverrunMinutes; }
         public void setNoModeratorOverrunMinutes(int v) { noModeratorOverrunMinutes = v; }
     }

@@ -25,6 +25,8 @@ import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
 import com.lanvino.common.controller.coordinatedevents.ICoordinatedEventAggregatorPublishSide;
 import com.lanvino.common.controller.im.ChatApi;
 import com.lanvino.common.controller.phone.PhoneController;
+import com.lanvino.common.controller.phone.callsapi.CallInfo;
+import com.lanvino.common.controller.phone.callsapi.CallsApiAdapter;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
@@ -100,6 +102,8 @@ public class CollaborationController implements ICollaborationActions, IObservab
     private final SparseArray<VccsConference.OnVoiceActivityChanged> mVoiceActivity = new SparseArray<>();
     private List<VccsConference.ParticipantStatus> mParticipants = new ArrayList<>();
     private int mConferenceCallId = -1;
+    /** The conference call, kept until the conference is left (so its end is known as its end). */
+    private CallData mConferenceCall;
     private boolean mNetworkRecording;
     private boolean mRecordingCall;
     private boolean mParticipantKicked;
@@ -122,6 +126,16 @@ public class CollaborationController implements ICollaborationActions, IObservab
         }
     };
 
+    /** Learns the conference call as it is placed, before CollabCallsApiListener hears of it. */
+    private final CallsApiAdapter mConferenceCallTracker = new CallsApiAdapter() {
+        @Override
+        public void onNewCall(CallInfo info, boolean isMostImportantCall) {
+            if (!info.isVccsCall() || mMonitoredConference == null || mConferenceCallId >= 0) return;
+            mConferenceCallId = info.getCallId();
+            mConferenceCall = mPhoneC.getCall(mConferenceCallId);
+        }
+    };
+
     public CollaborationController(Context context, Settings settings, IAccounts accounts, PhoneController phoneController,
                                    NetworkModule networkModule, ICoordinatedEventAggregatorPublishSide eventPublisher) {
         mContext = context;
@@ -135,6 +149,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
         mReactiveApi = new ReactiveCollabApiImpl(BriaGraph.INSTANCE.getCollabAccountsSdkApi(), mVccsConferenceApi_rx,
                 mEntityManager, BriaGraph.INSTANCE.getSchedulerProvider());
         mCallsListener = new CollabCallsApiListener(this);
+        mPhoneC.getCallsApi().addListener(mConferenceCallTracker);
         mPhoneC.getCallsApi().addListener(mCallsListener);
         mStackDisposable = SipStackManagerInstanceObservable.getObservable().subscribe(stack -> {
             if (mVccsApi != null) mVccsApi.removeHandler(mConferenceHandler);
@@ -288,10 +303,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
         if (conference == null || conference.isCalled()) return;
         conference.setCalled(true);
         String title = conference.getDetails() == null ? "" : conference.getDetails().getTitle();
-        if (mPhoneC.call(conference.getBridgeSip(), mAccountsC.getPrimaryAccount(), title)) {
-            CallData call = mPhoneC.getActiveCall();
-            mConferenceCallId = call == null ? -1 : call.getCallId();
-        } else {
+        if (!mPhoneC.call(conference.getBridgeSip(), mAccountsC.getPrimaryAccount(), title, true)) {
             mCollabConnecting = false;
             notifyObservers(o -> o.onCollabCallError(mPhoneC.getLastError()));
         }
@@ -368,6 +380,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
         mPinAskPending = false;
         mLeaveConferenceInProgress = false;
         mConferenceCallId = -1;
+        mConferenceCall = null;
         mNetworkRecording = false;
         mRecordingCall = false;
         mParticipants = new ArrayList<>();
@@ -381,6 +394,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
     public void destroy() {
         leaveConference(true);
         clearConference();
+        mPhoneC.getCallsApi().removeListener(mConferenceCallTracker);
         mPhoneC.getCallsApi().removeListener(mCallsListener);
         if (mVccsApi != null) mVccsApi.removeHandler(mConferenceHandler);
         ((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(mCallScreenTracker);
@@ -399,6 +413,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
             conference.setDetails(details);
             conference.setId(details.getId());
             conference.setLockBridgeMute(details.getMuteLocked());
+            conference.setConferenceLock(details.getLocked());
             if (first && conference.getPinRequired()) {
                 // Let in with the PIN: the PIN entry closes before the bridge is called.
                 conference.setPinRequired(false);
@@ -425,6 +440,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
             }
             endConference();
             if (kicked) notifyObservers(ICollaborationObserver::onSelfKicked);
+            if ("locked".equals(reason)) notifyObservers(ICollaborationObserver::onConferenceIsLocked);
             // Left while asked for the PIN: the call screen held for the PIN entry goes too.
             if (givenUpAtPin) notifyObservers(ICollaborationObserver::onCollabKillActivity);
         }
@@ -501,7 +517,16 @@ public class CollaborationController implements ICollaborationActions, IObservab
         SimpleVccsConference conference = mMonitoredConference;
         if (conference == null) return;
         conference.setConferenceLock(isLocked);
+        VccsConference.ConferenceConfiguration config = new VccsConference.ConferenceConfiguration();
+        config.setLocked(isLocked);
+        setConferenceConfig(config, VccsConference.ConferenceConfiguration.FLAG_LOCKED);
         notifyObservers(o -> o.onConferenceChanged(conference));
+    }
+
+    /** Sends the fields of config that flags name to the conference service. */
+    private void setConferenceConfig(VccsConference.ConferenceConfiguration config, int flags) {
+        int handle = handleOrNone();
+        if (handle >= 0) mVccsApi.setConferenceConfig(mVccsAccount == null ? -1 : mVccsAccount.getId(), handle, config, flags);
     }
 
     @Override
@@ -521,6 +546,9 @@ public class CollaborationController implements ICollaborationActions, IObservab
         SimpleVccsConference conference = mMonitoredConference;
         if (conference == null) return;
         conference.setChime(isOn);
+        VccsConference.ConferenceConfiguration config = new VccsConference.ConferenceConfiguration();
+        config.setChime(isOn);
+        setConferenceConfig(config, VccsConference.ConferenceConfiguration.FLAG_CHIME);
         notifyObservers(o -> o.onConferenceChanged(conference));
     }
 
@@ -630,7 +658,7 @@ public class CollaborationController implements ICollaborationActions, IObservab
 
     @Override
     public CallData getConferenceCall() {
-        return mConferenceCallId < 0 ? null : mPhoneC.getCall(mConferenceCallId);
+        return mConferenceCall;
     }
 
     /** The page showing the shared screen, on the conference server; null while nobody shares. */

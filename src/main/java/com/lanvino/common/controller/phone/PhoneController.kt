@@ -225,9 +225,13 @@ open class PhoneController(
     /** The call ringing in and not answered yet, if any. */
     fun getIncomingCall(): CallData? = callListCopy.firstOrNull { it.state == CallData.ECallState.INCOMING }
 
-    /** Calls [number] from [account] (the primary account when null). False, with [lastError], when not placed. */
-    fun call(number: String?, account: Account?, displayName: String?): Boolean =
-        place(number.orEmpty(), account ?: accounts.primaryAccount, displayName, CallData.ECallType.Generic)
+    /**
+     * Calls [number] from [account] (the primary account when null), into a conference's bridge
+     * when [isVccsCall]. False, with [lastError], when not placed.
+     */
+    @JvmOverloads
+    fun call(number: String?, account: Account?, displayName: String?, isVccsCall: Boolean = false): Boolean =
+        place(number.orEmpty(), account ?: accounts.primaryAccount, displayName, CallData.ECallType.Generic, isVccsCall)
 
     /** Calls [number] from the account named [nickname] (the primary account when null or empty). */
     fun call(number: String, nickname: String?, displayName: String?, callType: CallData.ECallType): Boolean =
@@ -666,7 +670,8 @@ open class PhoneController(
         return place(number, account, displayName, CallData.ECallType.Video)
     }
 
-    internal fun place(number: String, account: Account?, displayName: String?, callType: CallData.ECallType): Boolean {
+    internal fun place(number: String, account: Account?, displayName: String?, callType: CallData.ECallType,
+                       isVccsCall: Boolean = false): Boolean {
         val manager = stack
         if (manager == null) {
             fail(R.string.tPhoneCtrlNoStack)
@@ -686,7 +691,7 @@ open class PhoneController(
             fail(R.string.tPhoneCtrlNoNumber)
             return false
         }
-        val call = manager.callManager.placeCall(sipAccount, address, displayName ?: "", callType)
+        val call = manager.callManager.placeCall(sipAccount, address, displayName ?: "", callType, isVccsCall)
         if (call == null) {
             fail(R.string.tPhoneCtrlCallFailed)
             return false

@@ -58,14 +58,15 @@ class ConferenceJobTest {
     fun endCalls() = CallScreenKit.endCalls()
 
     @Test
-    fun aConferenceLinkJoinsTheConferenceWhoseParticipantsTheCallScreenLists() {
+    fun aConferenceLinkJoinsTheConferenceWhoseParticipantsTheCallScreenListsUntilHangUp() {
         GraphTestKit.account(EAccountType.Sip, "guest", GraphTestKit.freshDomain())
         // Alice, on another phone, is in the conference already.
         val room = "ROOM${System.nanoTime()}"
-        SipVccsAccountApi.get(SipPhoneAndroid(app)).joinConference("https://localhost/join/$room", "Alice")
+        val alice = Participant("https://localhost/join/$room", "Alice")
         val main = Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/join/$room")
         settle()
         assertEquals(listOf("$room:CONNECTED"), calls())
+        assertFalse(BriaGraph.collaborationController.isCollabStatusConnecting)
         val screen = openCallScreen(main)
 
         // The conference toolbar is on the second page; its participants item lists who is in.
@@ -89,15 +90,22 @@ class ConferenceJobTest {
         screen.findViewById<View>(R.id.call_screen_hangup).performClick()
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+        // Hanging up left the conference (Alice sees the guest gone), so a second link joins its own.
+        assertEquals(listOf("Alice"), alice.names)
+        val next = "ROOM${System.nanoTime()}"
+        Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/join/$next")
+        settle()
+        assertEquals(listOf("$next:CONNECTED"), calls())
     }
 
     @Test
-    fun theConferenceVideoLayoutIsChosenInTheVideoSettingsOfItsToolbar() {
-        // The user creates the conference, so runs it.
+    fun theModeratorChoosesTheVideoLayoutLocksTheConferenceAndTurnsItsChimeOff() {
+        // The user creates the conference, so runs it; Alice joins next.
         GraphTestKit.account(EAccountType.Sip, "viewer", GraphTestKit.freshDomain())
         val room = "ROOM${System.nanoTime()}"
         val main = Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/join/$room")
         settle()
+        val alice = Participant("https://localhost/join/$room", "Alice")
         val screen = openCallScreen(main)
         screen.findViewById<ViewPager>(R.id.call_screen_view_pager).currentItem = 1
         settle()
@@ -110,6 +118,35 @@ class ConferenceJobTest {
         assertEquals(R.id.collab_video_settings_grid, layouts.checkedRadioButtonId)
         layouts.findViewById<View>(R.id.collab_video_settings_focus).performClick()
         assertEquals(VccsConference.VideoLayout.Focus.ordinal, BriaGraph.collaborationController.videoLayout)
+
+        // Lock and chime go to the conference service: Alice sees them, and Bob, joining later, is turned away.
+        assertTrue(alice.details!!.chime)
+        assertTrue(menu.performIdentifierAction(R.id.collab_toolbar_lock_conference, 0))
+        assertTrue(menu.performIdentifierAction(R.id.collab_toolbar_chime_disable, 0))
+        settle()
+        assertTrue(alice.details!!.locked && !alice.details!!.chime)
+        val bob = Participant("https://localhost/join/$room", "Bob")
+        settle()
+        assertEquals("locked", bob.ended)
+        assertEquals(2, alice.names.size)
+    }
+
+    /** Someone in the conference of [link] on another phone, and what the conference service tells them. */
+    private class Participant(link: String, name: String) : SipVccsAccountApi.Handler {
+        var details: VccsConference.ConferenceDetails? = null
+        var names = emptyList<String>()
+        var ended: String? = null
+
+        init {
+            SipVccsAccountApi.get(SipPhoneAndroid(RuntimeEnvironment.getApplication())).apply { addHandler(this@Participant) }.joinConference(link, name)
+        }
+
+        override fun onConferenceUpdated(conference: Int, details: VccsConference.ConferenceDetails, participants: List<VccsConference.ParticipantStatus>) {
+            this.details = details
+            names = participants.map { it.displayName }
+        }
+
+        override fun onConferenceEnded(conference: Int, reason: String) { ended = reason }
     }
 
     @Test
