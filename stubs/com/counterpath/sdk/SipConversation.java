@@ -9,7 +9,8 @@ import com.counterpath.sdk.pb.Conversation.ConversationEvents;
  * call and the caller hears ringing until the callee accepts (connected) or rejects (ended). Any
  * other well-formed address rings and is answered by the far end; a malformed one ends at once
  * (not found). hold/unhold, a blind transfer and end() are reported to both sides. Each side may send
- * video (setVideo); once connected, a side hears whether its far side sends video (media changed).
+ * video (setVideo); once connected, a side hears whether its far side sends video (media changed)
+ * and the DTMF digits the far side sends (sendDtmf).
  */
 public class SipConversation {
     private final int handle = SipPhone.nextHandle();
@@ -40,6 +41,15 @@ public class SipConversation {
         synchronized (Server.INSTANCE) {
             sendVideo = send;
             if (peer != null && everConnected) peer.remoteVideo(send);
+        }
+    }
+
+    /** Sends DTMF digits on a connected call; a far side with an account here hears them. */
+    public void sendDtmf(String digits) {
+        synchronized (Server.INSTANCE) {
+            SipConversation far = peer;
+            if (state != Conversation.ConversationState_Connected || far == null) return;
+            far.api.handlers.fire(h -> h.onConversationDtmf(far, digits));
         }
     }
 
@@ -114,10 +124,11 @@ public class SipConversation {
         }
     }
 
-    /** Blind transfer: the other party is sent to target and this call ends. */
+    /** Blind transfer: the other party is sent to target and this call ends (a ringing call unanswered). */
     public void transfer(String target) {
         synchronized (Server.INSTANCE) {
-            if (state != Conversation.ConversationState_Connected && state != Conversation.ConversationState_LocalHold) return;
+            boolean ringing = incoming && state == Conversation.ConversationState_RemoteOriginated;
+            if (state != Conversation.ConversationState_Connected && state != Conversation.ConversationState_LocalHold && !ringing) return;
             SipConversation other = peer;
             if (other != null) {
                 SipConversation next = new SipConversation(other.api, false, target);

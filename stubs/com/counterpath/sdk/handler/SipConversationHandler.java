@@ -10,4 +10,6 @@ public interface SipConversationHandler {
     void onConversationEnded(SipConversation conversation, ConversationEvents.ConversationEndedEvent event);
     /** The far side started or stopped sending video. */
     default void onConversationMediaChanged(SipConversation conversation, ConversationEvents.ConversationMediaChangedEvent event) {}
+    /** The far side sent DTMF digits on the call. */
+    default void onConversationDtmf(SipConversation conversation, String digits) {}
 }

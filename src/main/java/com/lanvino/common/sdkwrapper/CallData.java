@@ -88,6 +88,7 @@ public class CallData {
     private volatile boolean mAudioEncrypted;
     private volatile boolean mCallRecorded;
     private volatile boolean mVccsCall;
+    private volatile boolean mDispositionVM;
 
     CallData(int callId, int direction, String accountNickname, String remoteAddress,
              String remoteDisplayName, ECallType callType, ECallState state, long startTimestamp) {
@@ -191,6 +192,11 @@ public class CallData {
     public boolean isVccsCall() { return mVccsCall; }
 
     void setVccsCall(boolean vccsCall) { mVccsCall = vccsCall; }
+
+    /** The call rang here and was sent to voicemail. */
+    public boolean isDispositionVM() { return mDispositionVM; }
+
+    public void setDispositionVM(boolean dispositionVM) { mDispositionVM = dispositionVM; }
 
     public AnalyticsData getAnalyticsData() { return mAnalyticsData; }
 

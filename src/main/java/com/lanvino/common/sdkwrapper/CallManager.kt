@@ -165,6 +165,10 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
     /** This side starts or stops sending video on the call; the far side is told. */
     fun setVideo(callId: Int, send: Boolean): Boolean = act(callId, "video", { true }) { it.conversation.setVideo(send) }
 
+    /** Sends DTMF [digits] on the connected call; the far side hears them. */
+    fun sendDtmf(callId: Int, digits: String): Boolean =
+            act(callId, "dtmf", { it.state == CallData.ECallState.CONNECTED }) { it.conversation.sendDtmf(digits) }
+
     /** Turns down an incoming call. */
     fun reject(callId: Int): Boolean =
             act(callId, "reject", { it.state == CallData.ECallState.INCOMING }) { it.conversation.reject() }
@@ -175,10 +179,10 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
     fun unhold(callId: Int): Boolean =
             act(callId, "unhold", { it.state == CallData.ECallState.LOCAL_HOLD }) { it.conversation.unhold() }
 
-    /** Blind transfer of the far end to [target]; this call ends once the transfer is done. */
+    /** Blind transfer of the far end to [target] (a ringing call is sent on unanswered); this call ends once the transfer is done. */
     fun transfer(callId: Int, target: String): Boolean {
         if (target.isBlank()) return false
-        return act(callId, "transfer", { it.isTransferPossible }) {
+        return act(callId, "transfer", { it.isTransferPossible || it.state == CallData.ECallState.INCOMING }) {
             it.data.setTransferStatus(CallData.TRANSFER_IN_PROGRESS)
             it.conversation.transfer(target)
         }
@@ -222,13 +226,15 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
 
     /**
      * The SIP status a call ends with: 200 for a call that was answered and hung up, 487 for one
-     * hung up before it was answered, 486 when turned down, 404 when the callee cannot be reached
-     * and 410 (the app's "transfer complete") when it was transferred away.
+     * hung up before it was answered, 486 when turned down, 404 when the callee cannot be reached,
+     * 410 (the app's "transfer complete") when it was transferred away and 600 when it rang here
+     * and was sent on (to voicemail, to the mobile) unanswered.
      */
     private fun statusCodeFor(endReason: Int, data: CallData, lastState: CallData.ECallState): Int {
         val answered = data.callAnswerTimestamp != 0L
         return when (endReason) {
-            Conversation.EndReason_Transferred -> EStandardSipStatus.SC_GONE.code
+            Conversation.EndReason_Transferred ->
+                if (lastState == CallData.ECallState.INCOMING) EStandardSipStatus.SC_BUSY_EVERYWHERE.code else EStandardSipStatus.SC_GONE.code
             Conversation.EndReason_Rejected -> EStandardSipStatus.SC_BUSY_HERE.code
             Conversation.EndReason_NotFound -> EStandardSipStatus.SC_NOT_FOUND.code
             Conversation.EndReason_LocalHangup, Conversation.EndReason_RemoteHangup ->

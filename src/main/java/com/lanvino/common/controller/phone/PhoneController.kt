@@ -306,10 +306,10 @@ open class PhoneController(
 
     fun getOutputDevice(): EPhoneAudioOutput = phoneAudioOutput
 
-    /** Sends DTMF [digits] on call [callId] (played as local tones, which the far end hears in band). */
+    /** Sends DTMF [digits] on call [callId] to the far end, playing each here as its key's tone. */
     fun sendDtmf(callId: Int, digits: String?): Boolean {
         if (digits.isNullOrEmpty()) return false
-        if (getCall(callId)?.state != CallData.ECallState.CONNECTED) return false
+        if (stack?.callManager?.sendDtmf(callId, digits) != true) return false
         digits.forEach { digit -> toneFor(digit)?.let { playDtmf(it) } }
         return true
     }
@@ -555,6 +555,7 @@ open class PhoneController(
             recordFileNames[call.callId] = file.name
             call.setCallRecorded(true)
             Log.i(TAG, "Recording call ${call.callId} to ${file.name}")
+            (callsApi as CallsApiImpl).onRecordingChanged()
             true
         } catch (e: Exception) {
             Log.e(TAG, "Cannot record call ${call.callId}", e)
@@ -577,6 +578,7 @@ open class PhoneController(
             Log.w(TAG, "Recording stopped before any audio: $e")
         } finally {
             current.release()
+            (callsApi as CallsApiImpl).onRecordingChanged()
         }
     }
 
@@ -628,7 +630,7 @@ open class PhoneController(
 
     /** Sends the ringing call [callId] to the voicemail of its account (a blind transfer to VMNumber). */
     fun dispositionSendToVoicemail(callId: Int): Boolean =
-        redirectIncoming(callId) { it.getStr(EAccountSetting.VMNumber) }
+        redirectIncoming(callId) { it.getStr(EAccountSetting.VMNumber) }.also { if (it) getCall(callId)?.isDispositionVM = true }
 
     /** Sends the ringing call [callId] on to the mobile number of its account (GenbandMobileDn). */
     fun dispositionPushToMobile(callId: Int): Boolean =

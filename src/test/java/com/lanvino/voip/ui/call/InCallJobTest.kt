@@ -8,8 +8,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.counterpath.sdk.SipConversation
+import com.counterpath.sdk.SipConversationApi
+import com.counterpath.sdk.handler.SipConversationHandler
 import com.counterpath.sdk.pb.Account
+import com.counterpath.sdk.pb.Conversation.ConversationEvents
 import com.lanvino.common.controller.phone.EPhoneAudioOutput
+import com.lanvino.common.customelements.internal.views.buttons.TwoStateImageView
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -75,14 +81,29 @@ class InCallJobTest {
     fun aCallIsMutedHeldPutOnTheSpeakerAndSentDtmfThenASecondCallIsAddedSwappedAndMerged() {
         val main = Launcher.launch()
         GraphTestKit.account(EAccountType.Sip, "controls", domain)
+        val far = farPhone("551")
+        val heard = StringBuilder()
+        SipConversationApi.get(far.getSipAccount("far-551")).addHandler(object : SipConversationHandler {
+            override fun onNewConversation(c: SipConversation, e: ConversationEvents.NewConversationEvent) {}
+            override fun onConversationStateChanged(c: SipConversation, e: ConversationEvents.ConversationStateChangedEvent) {}
+            override fun onConversationEnded(c: SipConversation, e: ConversationEvents.ConversationEndedEvent) {}
+            override fun onConversationDtmf(c: SipConversation, digits: String) { heard.append(digits) }
+        })
         settle()
         dial(main.window.decorView, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_1)
         val screen = openCallScreen(main)
+        far.callManager.answer(far.callManager.calls.single().callId)
+        settle()
         assertEquals(listOf("551:CONNECTED"), calls())
 
-        screen.findViewById<View>(R.id.button_mute).performClick()
+        // Mute takes its muted look, and loses it when tapped again.
+        val mute = screen.findViewById<TwoStateImageView>(R.id.button_mute)
+        mute.performClick()
         settle()
-        assertTrue(BriaGraph.phoneCtrl.isMicrophoneMuted)
+        assertTrue(BriaGraph.phoneCtrl.isMicrophoneMuted && mute.isActive)
+        mute.performClick()
+        settle()
+        assertFalse(BriaGraph.phoneCtrl.isMicrophoneMuted || mute.isActive)
         screen.findViewById<View>(R.id.button_hold).performClick()
         settle()
         assertEquals(listOf("551:LOCAL_HOLD"), calls())
@@ -92,11 +113,16 @@ class InCallJobTest {
         screen.findViewById<View>(R.id.output_button).performClick()
         assertEquals(EPhoneAudioOutput.eSpeakerPhone, BriaGraph.phoneCtrl.phoneAudioOutput)
 
-        // The DTMF pad is the dialer in a dialog; its keys go to the call as tones.
+        // The DTMF pad is the dialer in a dialog; its keys go to the far phone and sound here.
         screen.findViewById<View>(R.id.dtmf_button).performClick()
         settle()
         dialogRoot().findViewById<View>(R.id.dialer_button_9).performClick()
-        assertEquals(ToneGenerator.TONE_DTMF_9, ShadowToneGenerator.getPlayedTones().last().type())
+        dialogRoot().findViewById<View>(R.id.dialer_button_1).performClick()
+        settle()
+        assertEquals("91", heard.toString())
+        // The keypad's dialog has no title.
+        assertEquals(emptyList<View>(), ArrayList<View>().also { dialogRoot().findViewsWithText(it, "NO TITLE", View.FIND_VIEWS_WITH_TEXT) })
+        assertEquals(ToneGenerator.TONE_DTMF_1, ShadowToneGenerator.getPlayedTones().last().type())
         ShadowDialog.getLatestDialog().dismiss()
 
         // Add call: the dialer again; the first call waits on hold.
@@ -116,6 +142,7 @@ class InCallJobTest {
 
         repeat(2) { screen.findViewById<View>(R.id.call_screen_hangup).performClick(); settle() }
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+        far.destroy()
     }
 
     @Test
@@ -179,10 +206,10 @@ class InCallJobTest {
     }
 
     @Test
-    fun aRingingCallIsDeclinedWithACallReminderOrAQuickResponse() {
+    fun aRingingCallIsDeclinedWithACallReminderOrAQuickResponseOrSentToVoicemail() {
         BriaGraph.settings.set(ESetting.CallReminderEnabled, true)
         val main = Launcher.launch()
-        GraphTestKit.account(EAccountType.Sip, "decliner", domain)
+        val account = GraphTestKit.account(EAccountType.Sip, "decliner", domain)
         val bobPhone = SipStackManager(app)
         val bob = bobPhone.createSipAccount("bob", farSettings("bob"))
         bob.enable()
@@ -214,6 +241,19 @@ class InCallJobTest {
         settle()
         assertEquals(CallData.ECallState.ENDED, bobCall.state)
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
+
+        // Sent to voicemail, where the build and the account offer it: Bob's call goes on to the mailbox.
+        BriaGraph.settings.set(ESetting.FeatureGenband, true)
+        BriaGraph.accounts.updateAccount(account, account.data.transaction.set(EAccountSetting.VMNumber, "800")
+            .set(EAccountSetting.MwiSubscription, true).set(EAccountSetting.GenbandAccEnablePushToCell, true))
+        bobPhone.callManager.placeCall(bob, "sip:decliner@$domain", "Bob")
+        settle()
+        screen = openCallScreen(main)
+        screen.findViewById<View>(R.id.call_screen_voice_mail).apply { assertTrue(isShown) }.performClick()
+        settle()
+        assertEquals(listOf("800"), bobPhone.callManager.calls.map { it.remoteUser })
+        assertEquals(app.getString(R.string.tPhoneTabIncoming) + " " + app.getString(R.string.tPhoneTabCallDisposition),
+            ShadowToast.getTextOfLatestToast().lines().first())
         bobPhone.destroy()
     }
 }

@@ -228,6 +228,10 @@ class CallsApiImpl(
         }
     }
 
+    internal fun onRecordingChanged() {
+        listeners.forEach { it.onCallRecordingStatusChanged() }
+    }
+
     internal fun onOutputChanged(output: EPhoneAudioOutput) {
         listeners.forEach { it.onOutputChanged(output) }
     }
@@ -285,7 +289,7 @@ class CallsApiImpl(
             statusText = if (statusCode == 0) "" else "SIP $statusCode",
             isCanceled = ended && callAnswerTimestamp == 0L && statusCode == SIP_REQUEST_TERMINATED,
             isRedirected = transferStatus == CallData.TRANSFER_COMPLETED,
-            isDispositionVM = false,
+            isDispositionVM = isDispositionVM,
             isSuppressedLog = false,
             isUsingNativeDialerUi = false,
             startTimestamp = callStartTimestamp,

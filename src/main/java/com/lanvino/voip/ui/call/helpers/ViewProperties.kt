@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.Checkable
 import android.widget.ImageView
 import android.widget.TextView
+import com.lanvino.common.customelements.internal.views.buttons.TwoStateImageView
 
 /**
  * What the call presenters want one view of a call screen to look like (visibility, enabled and
@@ -130,6 +131,10 @@ class ViewProperties(private val viewId: Int) {
         view.isEnabled = enabled
         if (view is Checkable) {
             view.isChecked = checked
+        }
+        // A two-state button (mute, hold) shows its checked state as active.
+        if (view is TwoStateImageView) {
+            view.setActive(checked)
         }
         if (view is ImageView) {
             val drawable = imageInstance

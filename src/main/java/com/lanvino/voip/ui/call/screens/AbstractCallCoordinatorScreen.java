@@ -325,9 +325,11 @@ public abstract class AbstractCallCoordinatorScreen<PresenterType extends Abstra
         // Phones in landscape get a different dialog style from all other layouts.
         int style = AndroidUtils.isLandscape(getActivity()) && AndroidUtils.Screen.isPhone(getActivity()) ?
                 4 : 8;
+        // The dialer (add call, transfer, DTMF) has no title in a dialog.
         return ScreenHolderDialog.builder(getActivity())
                 .screen(dialogScreen)
                 .style(style)
+                .showTitle(dialogScreen == ECallScreenList.CALL_STATS)
                 .bundle(aArgs)
                 .build();
     }
