@@ -225,9 +225,13 @@ open class PhoneController(
     /** The call ringing in and not answered yet, if any. */
     fun getIncomingCall(): CallData? = callListCopy.firstOrNull { it.state == CallData.ECallState.INCOMING }
 
-    /** Calls [number] from [account] (the primary account when null). False, with [lastError], when not placed. */
-    fun call(number: String?, account: Account?, displayName: String?): Boolean =
-        place(number.orEmpty(), account ?: accounts.primaryAccount, displayName, CallData.ECallType.Generic)
+    /**
+     * Calls [number] from [account] (the primary account when null), into a conference's bridge
+     * when [isVccsCall]. False, with [lastError], when not placed.
+     */
+    @JvmOverloads
+    fun call(number: String?, account: Account?, displayName: String?, isVccsCall: Boolean = false): Boolean =
+        place(number.orEmpty(), account ?: accounts.primaryAccount, displayName, CallData.ECallType.Generic, isVccsCall)
 
     /** Calls [number] from the account named [nickname] (the primary account when null or empty). */
     fun call(number: String, nickname: String?, displayName: String?, callType: CallData.ECallType): Boolean =
@@ -303,10 +307,10 @@ open class PhoneController(
 
     fun getOutputDevice(): EPhoneAudioOutput = phoneAudioOutput
 
-    /** Sends DTMF [digits] on call [callId] (played as local tones, which the far end hears in band). */
+    /** Sends DTMF [digits] on call [callId] to the far end, playing each here as its key's tone. */
     fun sendDtmf(callId: Int, digits: String?): Boolean {
         if (digits.isNullOrEmpty()) return false
-        if (getCall(callId)?.state != CallData.ECallState.CONNECTED) return false
+        if (stack?.callManager?.sendDtmf(callId, digits) != true) return false
         digits.forEach { digit -> toneFor(digit)?.let { playDtmf(it) } }
         return true
     }
@@ -552,6 +556,7 @@ open class PhoneController(
             recordFileNames[call.callId] = file.name
             call.setCallRecorded(true)
             Log.i(TAG, "Recording call ${call.callId} to ${file.name}")
+            (callsApi as CallsApiImpl).onRecordingChanged()
             true
         } catch (e: Exception) {
             Log.e(TAG, "Cannot record call ${call.callId}", e)
@@ -574,6 +579,7 @@ open class PhoneController(
             Log.w(TAG, "Recording stopped before any audio: $e")
         } finally {
             current.release()
+            (callsApi as CallsApiImpl).onRecordingChanged()
         }
     }
 
@@ -625,7 +631,7 @@ open class PhoneController(
 
     /** Sends the ringing call [callId] to the voicemail of its account (a blind transfer to VMNumber). */
     fun dispositionSendToVoicemail(callId: Int): Boolean =
-        redirectIncoming(callId) { it.getStr(EAccountSetting.VMNumber) }
+        redirectIncoming(callId) { it.getStr(EAccountSetting.VMNumber) }.also { if (it) getCall(callId)?.isDispositionVM = true }
 
     /** Sends the ringing call [callId] on to the mobile number of its account (GenbandMobileDn). */
     fun dispositionPushToMobile(callId: Int): Boolean =
@@ -667,7 +673,8 @@ open class PhoneController(
         return place(number, account, displayName, CallData.ECallType.Video)
     }
 
-    internal fun place(number: String, account: Account?, displayName: String?, callType: CallData.ECallType): Boolean {
+    internal fun place(number: String, account: Account?, displayName: String?, callType: CallData.ECallType,
+                       isVccsCall: Boolean = false): Boolean {
         val manager = stack
         if (manager == null) {
             fail(R.string.tPhoneCtrlNoStack)
@@ -687,7 +694,7 @@ open class PhoneController(
             fail(R.string.tPhoneCtrlNoNumber)
             return false
         }
-        val call = manager.callManager.placeCall(sipAccount, address, displayName ?: "", callType)
+        val call = manager.callManager.placeCall(sipAccount, address, displayName ?: "", callType, isVccsCall)
         if (call == null) {
             fail(R.string.tPhoneCtrlCallFailed)
             return false
