@@ -1,6 +1,9 @@
 // Stand-in for the maker's SDK (com.counterpath.sdk), not the SDK: an XMPP account.
 package com.counterpath.sdk;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import com.counterpath.sdk.android.SipPhoneAndroid;
 import com.counterpath.sdk.handler.XmppAccountHandler;
 import com.counterpath.sdk.pb.Xmpp;
@@ -9,7 +12,8 @@ import java.util.Set;
 
 /**
  * enable() connects to the in-memory server: Connecting, then Connected, or Failure when the
- * settings name no user or domain. disable() goes Disconnecting then Disconnected. While connected
+ * settings name no user or domain, or Disconnected when the device's active network is mobile data
+ * and that transport is restricted. disable() goes Disconnecting then Disconnected. While connected
  * the account is reachable by its bare JID (user@domain) for chats, rooms and file transfers.
  */
 public class XmppAccount {
@@ -114,12 +118,19 @@ public class XmppAccount {
             report(Xmpp.AccountStatus_Failure, Xmpp.Error_HostNotFound, "No domain");
         } else if (settings.getUsername().isEmpty()) {
             report(Xmpp.AccountStatus_Failure, Xmpp.Error_AuthenticationFailed, "No user name");
+        } else if (restrictedTransports.contains(2) && onMobileData()) {
+            report(Xmpp.AccountStatus_Disconnected, Xmpp.Error_None, "");
         } else {
             Server.INSTANCE.xmppAccounts.put(appliedJid, this);
             report(Xmpp.AccountStatus_Connected, Xmpp.Error_None, "");
             roster().connected();
             multiUserChatApi().connected();
         }
+    }
+
+    private boolean onMobileData() {
+        NetworkInfo active = ((ConnectivityManager) phone.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return active != null && active.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     private void disconnect() {

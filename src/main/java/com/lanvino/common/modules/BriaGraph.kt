@@ -233,7 +233,7 @@ object BriaGraph {
     val accounts: IAccounts by singleton {
         Accounts(
                 application,
-                RegistrationChannelFactory(application, { SipStackManagerInstanceObservable.start(application) }, listOf({ data, observer ->
+                RegistrationChannelFactory(application, { SipStackManagerInstanceObservable.start(application) }, settings, networkModule, brandedStrings, listOf({ data, observer ->
                     if (data.type != EAccountType.Xmpp) null
                     else XmppRegistrationChannelImpl(application, SipStackManagerInstanceObservable.start(application).sipPhone, data, observer,
                             data.identifier, settings, networkModule, brandedStrings, xmppRosterEventAggregator, xmppVCardEventAggregator)
@@ -244,6 +244,8 @@ object BriaGraph {
                             SipStackManagerInstanceObservable.start(application).sipPhone, data, observer, data.identifier, settings, networkModule,
                             ImData.getInstance(application, settings.owner, settings, Accounts.get(application), imExecutorService, rxSettings, groupChat, application))
                 })),
+                settings,
+                networkModule,
                 { provisioning },
                 { phoneCtrl.enableOverriddenATGCodecsForAllSipTransportAccounts() })
     }

@@ -8,26 +8,36 @@ import com.lanvino.common.controller.accounts.core.filters.IAccountsFilter
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.RegistrationRequestContext
+import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelError
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.provisioning.core.IProvisioning
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.ISettingsObserver
+import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.network.INetworkObserver
+import com.lanvino.common.util.IObservable
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.EnumSet
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The account store. Accounts are kept, in creation order, with all their EAccountSetting values
  * in the "accounts" shared preferences (temporary ones excepted) and come back with a new
- * instance. Every enabled account registers through the channels the factory gives it. Change
+ * instance. Every enabled account registers through the channels the factory gives it, and
+ * registers anew when the network changes or one of its channels' global settings does. Change
  * observers are told synchronously after each change; state observers are told on the main thread.
  */
 class Accounts(
     private val context: Context,
     private val channelFactory: IRegistrationChannelFactory,
+    settings: Settings,
+    networkModule: IObservable<INetworkObserver>,
     private val provisioning: () -> IProvisioning,
     private val onSipAccountChanged: () -> Unit
 ) : IAccounts {
@@ -42,6 +52,17 @@ class Accounts(
     @Volatile
     private var primary: Account? = null
     private var nextId: Int
+
+    // Kept here: the settings and the network module hold their observers weakly.
+    private val settingsObserver = ISettingsObserver { changed ->
+        registerAnew("GlobalSettings") { channel -> channel.getGlobalSettings().any { it in changed } }
+    }
+    private val networkObserver = object : INetworkObserver {
+        override fun onNetworkConnected(conType: INetworkObserver.ENetworkType, cellType: INetworkObserver.EMobileType) =
+            registerAnew("NetworkConnected") { true }
+
+        override fun onNetworkDisconnected() = registerAnew("NetworkDisconnected") { true }
+    }
 
     init {
         nextId = prefs.getInt(KEY_NEXT_ID, 1)
@@ -58,6 +79,8 @@ class Accounts(
             account.registration.create(origin)
             if (account.isEnabled) account.register(origin)
         }
+        settings.attachWeakObserver(settingsObserver, EnumSet.allOf(ESetting::class.java))
+        networkModule.attachWeakObserver(networkObserver)
     }
 
     // region queries
@@ -153,13 +176,8 @@ class Accounts(
         }
         val changed = account.data.diff(account.data.apply(transaction))
         if (!apply(account, transaction)) return false
-        // Channels read their settings when created, so a changed account is registered anew.
-        val registration = account.registration
-        if (account.isEnabled && registration.channels.any { channel -> channel.getAccountSettings().any { it in changed } }) {
-            val origin = RegistrationRequestContext(RegistrationRequestContext.Origin("UpdateAccount"))
-            registration.delete(origin)
-            registration.create(origin)
-            account.register(origin)
+        if (account.isEnabled && account.registration.channels.any { channel -> channel.getAccountSettings().any { it in changed } }) {
+            registerAnew(account, "UpdateAccount")
         }
         if (account.type == EAccountType.Sip) onSipAccountChanged()
         return true
@@ -178,6 +196,22 @@ class Accounts(
         }
         notifyChanged(info)
         return true
+    }
+
+    /** Registers anew each enabled account with a channel that [concerned] names. */
+    private fun registerAnew(origin: String, concerned: (AbstractRegistrationChannel) -> Boolean) {
+        for (account in accounts) {
+            if (account.isEnabled && account.registration.channels.any(concerned)) registerAnew(account, origin)
+        }
+    }
+
+    /** Channels read their settings (and the network) when created, so they are made again. */
+    private fun registerAnew(account: Account, origin: String) {
+        val requestContext = RegistrationRequestContext(RegistrationRequestContext.Origin(origin))
+        val registration = account.registration
+        registration.delete(requestContext)
+        registration.create(requestContext)
+        account.register(requestContext)
     }
 
     override fun deleteAccount(account: Account?): Boolean {

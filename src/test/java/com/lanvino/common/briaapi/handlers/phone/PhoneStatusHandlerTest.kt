@@ -14,6 +14,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +32,8 @@ class PhoneStatusHandlerTest {
     @Test
     fun statusRequestIsParsedRoutedAndAnsweredInXml() {
         val stack = SipStackManager(context)
-        val accounts = Accounts(context, RegistrationChannelFactory(context, { stack }),
-            { error("no provisioning") }, {})
+        val accounts = Accounts(context, RegistrationChannelFactory(context, { stack }, BriaGraph.settings, BriaGraph.networkModule, BriaGraph.brandedStrings),
+            BriaGraph.settings, BriaGraph.networkModule, { error("no provisioning") }, {})
         val events = ArrayList<String>()
         val handler = PhoneStatusHandler(object : EventHandler {
             override fun onNewEvent(event: ApiEvent) { events.add(event.format()) }

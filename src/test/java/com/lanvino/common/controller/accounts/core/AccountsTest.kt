@@ -12,6 +12,7 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sdkwrapper.SipStackManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +31,8 @@ class AccountsTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val stack = SipStackManager(context)
 
-    private fun newStore() = Accounts(context, RegistrationChannelFactory(context, { stack }),
-        { error("no provisioning") }, {})
+    private fun newStore() = Accounts(context, RegistrationChannelFactory(context, { stack }, BriaGraph.settings, BriaGraph.networkModule, BriaGraph.brandedStrings),
+        BriaGraph.settings, BriaGraph.networkModule, { error("no provisioning") }, {})
 
     /** Registration thread, then SDK events on the main thread, then the thread again, twice. */
     private fun settle() = repeat(3) {

@@ -39,7 +39,7 @@ class GenbandFriendsJobTest {
         val noChannels = object : IRegistrationChannelFactory {
             override fun createChannels(accountData: AccountData, observer: IRegistrationChannelObserver) = emptyList<AbstractRegistrationChannel>()
         }
-        Accounts(BriaGraph.application, noChannels, { error("no provisioning") }, {}).createAccount(
+        Accounts(BriaGraph.application, noChannels, BriaGraph.settings, BriaGraph.networkModule, { error("no provisioning") }, {}).createAccount(
             AccountTemplate("t", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.Sip)).apply {
                 set(EAccountSetting.UserName, "gena"); set(EAccountSetting.Domain, domain); set(EAccountSetting.Enabled, true)
                 set(EAccountSetting.GenbandAccEnablePersonalAddressBook, true); set(EAccountSetting.GenbandAccSopiServer, sopi)

@@ -1,12 +1,16 @@
 package com.lanvino.voip.ui.main.settings
 
 import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
@@ -23,7 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
 import com.counterpath.sdk.pb.Account as SdkAccount
 
 /** Job 1 of issue 14: accounts added from a template, edited, switched, made primary and deleted with undo. */
@@ -113,5 +119,52 @@ class AccountsJobTest {
         val error = details.save(mapOf(EAccountSetting.UserName to " dave ", EAccountSetting.Domain to domain))
         assertEquals("An account for dave@$domain already exists", error)
         assertEquals(1, BriaGraph.accounts.accounts.size)
+    }
+
+    @Test
+    fun registrationFollowsMobileDataImPresenceAndTheNetwork() {
+        val domain = GraphTestKit.freshDomain()
+        val a = Launcher.launch()
+        val sip = GraphTestKit.account(EAccountType.Sip, "erin", domain)
+        val xmpp = GraphTestKit.account(EAccountType.Xmpp, "erin", domain)
+        val both = listOf(sip, xmpp)
+        val refused = a.getString(com.lanvino.common.R.string.tCellDataConnectionIsNotEnabled)
+        fun accounts(allow3gCall: Boolean? = null) {
+            Ui.described(a, "Settings").performClick()
+            Ui.settle()
+            if (allow3gCall != null) {
+                Ui.tap(a, "Advanced")
+                Ui.text(a, "Calls over mobile data").performClick()
+                a.onBackPressed()
+                Ui.settle()
+                assertEquals(allow3gCall, BriaGraph.settings.getBool(ESetting.Allow3gCall))
+            }
+            Ui.tap(a, "Accounts")
+        }
+        // Robolectric's device is on mobile data.
+        accounts()
+        Ui.waitFor("both registered", a) { both.all { it.state == ERegistrationState.Registered } }
+
+        a.onBackPressed()
+        accounts(allow3gCall = false)
+        Ui.waitFor("both refused mobile data", a) {
+            both.all { it.state != ERegistrationState.Registered } && Ui.texts(a).count { refused in it } == 2
+        }
+        a.onBackPressed()
+        accounts(allow3gCall = true)
+        Ui.waitFor("both registered again", a) {
+            both.all { it.state == ERegistrationState.Registered } && Ui.texts(a).none { refused in it }
+        }
+
+        BriaGraph.settings.set(ESetting.ImPresence, false)
+        Ui.waitFor("messaging off", a) { xmpp.state == ERegistrationState.Unregistered && "Messaging is turned off." in Ui.texts(a) }
+
+        // On Wi-Fi the SIP account registers without mobile data.
+        BriaGraph.settings.set(ESetting.Allow3gCall, false)
+        Ui.waitFor("SIP refused mobile data", a) { sip.state == ERegistrationState.RegistrationFailed }
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(a.application.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(wifi)
+        a.application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi))
+        Ui.waitFor("SIP registered over Wi-Fi", a) { sip.state == ERegistrationState.Registered }
     }
 }

@@ -18,21 +18,29 @@ import com.lanvino.common.controller.accounts.core.registration.channels.Registr
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
+import com.lanvino.common.network.INetworkObserver
+import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.common.util.BrandedStrings
 import java.util.EnumSet
 
 /**
  * Registers a SIP account through the SDK: createAction makes the SipAccount on the app's SIP
  * stack (so its calls reach the call manager), registerAction enables it and the SDK's status
  * events, queued back onto the registration thread, move the channel along. A failed
- * registration carries the server's code and reason as its error.
+ * registration carries the server's code and reason as its error. Like the XMPP channel, it does
+ * not use mobile data while Allow3gCall or the account's mobile-data allowance is off.
  */
 class SipRegistrationChannelImpl(
     context: Context,
     private val stack: SipStackManager,
     accountData: AccountData,
     observer: IRegistrationChannelObserver,
-    id: String
+    id: String,
+    private val mSettings: ISettingsReader<ESetting>,
+    private val mNetworkModule: NetworkModule,
+    private val mBrandedStrings: BrandedStrings
 ) : AbstractRegistrationChannel(context, stack.sipPhone, accountData, observer, id) {
 
     private var mSdkAccount: SipAccount? = null
@@ -60,7 +68,7 @@ class SipRegistrationChannelImpl(
 
     override fun getAccountSettings(): Set<EAccountSetting> = ACCOUNT_SETTINGS
 
-    override fun getGlobalSettings(): Set<ESetting> = EnumSet.noneOf(ESetting::class.java)
+    override fun getGlobalSettings(): Set<ESetting> = EnumSet.of(ESetting.Allow3gCall)
 
     override fun createAction(action: RegistrationAction) {
         val data = accountData
@@ -79,6 +87,11 @@ class SipRegistrationChannelImpl(
         }
         if (sdkAccount.isRegistered) {
             setState(ESipRegistrationState.Registered, null, action.requestContext)
+            return
+        }
+        if (mNetworkModule.connectionType == INetworkObserver.ENetworkType.MOBILE && !accountData.isMobileDataAllowed(mSettings)) {
+            setState(ESipRegistrationState.RegistrationFailed, RegistrationChannelError(channel, -1,
+                mContextRef.get()!!.getString(mBrandedStrings.cellDataConnectionIsNotEnabled)), action.requestContext)
             return
         }
         // Registering is set before enable(): its events, queued behind this action, follow it.
@@ -140,7 +153,8 @@ class SipRegistrationChannelImpl(
 
         private val ACCOUNT_SETTINGS: Set<EAccountSetting> = EnumSet.of(
             EAccountSetting.UserName, EAccountSetting.Domain, EAccountSetting.Password,
-            EAccountSetting.DisplayName, EAccountSetting.OutProxy, EAccountSetting.SipTransport
+            EAccountSetting.DisplayName, EAccountSetting.OutProxy, EAccountSetting.SipTransport,
+            EAccountSetting.Disable3gCallAcc
         )
     }
 }
