@@ -18,7 +18,7 @@ import com.lanvino.voip.ui.main.contacts.genband.GenbandCallPhoneScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallTabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
-import com.lanvino.voip.ui.shared.pickers.BuddyPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen;
 
 /**
  * The screens of the call activity. The coordinators and the swipeable call and video pages have
@@ -48,7 +48,7 @@ public enum ECallScreenList implements IScreenEnum {
 	QUICK_RESPONSES(QuickResponseScreen.class, CALL),
 	COLLAB_PARTICIPANT_LIST(VccsParticipantListScreen.class, CALL),
 	CONVERSATION(ConvScreen.class, CALL),
-	BUDDY_PICKER(BuddyPickerScreen.class, CALL),
+	BUDDY_PICKER(ChatRoomMembersPickerScreen.class, CALL),
 	CALL_STATS(CallStatsScreen.class, CALL),
 	COLLAB_VIDEO_SETTINGS(CollabVideoSettingsScreen.class, CALL),
 	PIN_ENTRY(PinEntryScreen.class, null);

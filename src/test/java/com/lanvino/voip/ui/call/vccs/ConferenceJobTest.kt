@@ -8,7 +8,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.seraphim.chips.ChipsView
 import com.counterpath.sdk.SipVccsAccountApi
+import com.counterpath.sdk.XmppApiChat
+import com.counterpath.sdk.handler.XmppChatHandler
+import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.counterpath.sdk.pb.VccsConference
 import com.lanvino.common.controller.settings.ESetting
@@ -22,6 +26,7 @@ import com.lanvino.voip.ui.call.CallScreenKit.calls
 import com.lanvino.voip.ui.call.CallScreenKit.dialogRoot
 import com.lanvino.voip.ui.call.CallScreenKit.openCallScreen
 import com.lanvino.voip.ui.call.CallScreenKit.settle
+import com.lanvino.voip.ui.main.im.ChatStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +39,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 
 /**
  * Job 5, conferences (collaboration): a conference link opens the app, which joins the conference
@@ -147,6 +154,43 @@ class ConferenceJobTest {
         settle()
         assertEquals(0, BriaGraph.phoneCtrl.callCount)
     }
+
+    @Test
+    fun theModeratorInvitesABuddyPickedFromTheParticipantList() {
+        // The user runs a conference (her own, as provisioning gives it) and has a messaging
+        // account with bob as a buddy.
+        val room = "ROOM${System.nanoTime()}"
+        BriaGraph.settings.set(ESetting.CollabHostConferenceLink, "https://localhost/host/$room")
+        val domain = GraphTestKit.freshDomain()
+        GraphTestKit.account(EAccountType.Sip, "mod", domain)
+        val bob = ChatStart.onTheMessagesTab(domain).second
+        val heard = ArrayList<String>()
+        XmppApiChat.get(bob).addHandler(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmppChatHandler::class.java)) { _, method, args ->
+            if (method.name == "onNewMessage") heard.add((args[1] as NewMessageEvent).messageContent)
+            null
+        } as XmppChatHandler)
+        val screen = openCallScreen(Launcher.launch(Intent.ACTION_VIEW, "softphonecollab://localhost/join/$room"))
+        screen.findViewById<ViewPager>(R.id.call_screen_view_pager).currentItem = 1
+        settle()
+        screen.findViewById<Toolbar>(R.id.video_screen_toolbar).menu.performIdentifierAction(R.id.collab_toolbar_participants, 0)
+        settle()
+
+        // Participants > Add participant opens the buddy picker: bob, then Done.
+        val participants = ShadowDialog.getLatestDialog()
+        assertTrue(views(dialogRoot()).filterIsInstance<Toolbar>().first().menu.performIdentifierAction(R.id.mi_add_participant, 0))
+        GraphTestKit.waitFor("buddy picker") { ShadowDialog.getLatestDialog() != participants &&
+            dialogRoot().findViewById<RecyclerView>(R.id.chat_room_members_picker_screen_recycler)?.childCount == 1 }
+        val picker = dialogRoot()
+        val chips = picker.findViewById<ChipsView<*>>(R.id.chat_room_members_picker_screen_chips_view)
+        // (a tap the list drops while its data is refreshed is tapped again)
+        GraphTestKit.waitFor("picked") { chips.chips.isNotEmpty() ||
+            false.also { picker.findViewById<RecyclerView>(R.id.chat_room_members_picker_screen_recycler).getChildAt(0).performClick() } }
+        views(picker).filterIsInstance<Toolbar>().first().menu.performIdentifierAction(R.id.picker_screen_menu_item_done, 0)
+        GraphTestKit.waitFor("bob invited") { heard.any { "https://localhost/" in it } }
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
 
     private fun texts(v: View): List<String> =
         if (v is TextView) listOf(v.text.toString())
