@@ -290,14 +290,19 @@ public class XmppMultiUserChat {
         }
     }
 
-    /** Everybody with the given affiliation (one of the Affiliation_ codes). */
+    /**
+     * Everybody with the given affiliation (one of the Affiliation_ codes), each with their own;
+     * the admin list carries the owners too, who administer the room as well.
+     */
     public void requestList(int affiliation) {
         synchronized (Server.INSTANCE) {
             Room room = room();
             if (room == null || !joined()) { error(Xmppmultiuserchat.Error_NotJoined, "Not in " + roomJid); return; }
             List<Xmppmultiuserchat.ParticipantState> items = new ArrayList<>();
             for (Map.Entry<String, Integer> a : room.affiliations.entrySet()) {
-                if (a.getValue() == affiliation) items.add(new Xmppmultiuserchat.ParticipantState(a.getKey(), "", affiliation, false, false, false));
+                if (a.getValue() == affiliation || affiliation == Xmppmultiuserchat.Affiliation_Admin && a.getValue() == Xmppmultiuserchat.Affiliation_Owner) {
+                    items.add(new Xmppmultiuserchat.ParticipantState(a.getKey(), "", a.getValue(), false, false, false));
+                }
             }
             XmppMultiUserChatEvents.MultiUserChatListRequestedEvent e = new XmppMultiUserChatEvents.MultiUserChatListRequestedEvent(affiliation, items);
             api.handlers.fire(h -> h.onMultiUserChatListRequested(this, e));

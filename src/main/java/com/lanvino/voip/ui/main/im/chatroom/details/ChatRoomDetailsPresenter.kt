@@ -64,7 +64,7 @@ class ChatRoomDetailsPresenter : AbstractPresenter() {
             if(tempChatRoom != null) {
                 chatRoom = tempChatRoom
                 // Uses the first owner as creator, or an empty string if there is none.
-                creatorName = tempChatRoom.owners.firstParticipant?.displayName ?: ""
+                creatorName = tempChatRoom.owners.first?.name ?: ""
                 firePresenterEvent(ChatRoomDetailsPresenter.Events.UPDATE_SCREEN)
             }
 
