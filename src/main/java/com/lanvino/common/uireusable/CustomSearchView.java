@@ -22,7 +22,8 @@ import io.reactivex.subjects.BehaviorSubject;
  * A search bar that screens open from their menu: a close button, the search field and a clear
  * button. Typing asks the event handler to search for the text, at once or, with a delayed search
  * interval, once typing has paused that long. Closing hides the bar and, when it was opened so,
- * clears the text. Text set by the screen (setSearchString, restoreState) does not search.
+ * clears the text and searches for the empty text. Text set by the screen (setSearchString,
+ * restoreState) does not search.
  */
 public class CustomSearchView extends LinearLayout {
 
@@ -184,12 +185,14 @@ public class CustomSearchView extends LinearLayout {
         }
         mOpen = false;
         hideKeyboard();
-        // The handler sees the text as it was, then the field is emptied if asked at opening.
+        // The handler sees the text as it was, then the field is emptied if asked at opening and
+        // the handler searches for the empty text.
         if (mEventHandler != null) {
             mEventHandler.onClosed();
         }
-        if (mCleanOnClose) {
+        if (mCleanOnClose && !isEmpty()) {
             setSearchString("");
+            searchNow();
         }
         mSearchField.clearFocus();
         setVisibility(GONE);

@@ -29,7 +29,7 @@ class CustomSearchViewTest {
         (view.getChildAt(1) as EditText).setText("bob")
         view.close()
 
-        assertEquals(listOf("opened", "search:bob", "closed:bob"), events)
+        assertEquals(listOf("opened", "search:bob", "closed:bob", "search:"), events)
         assertEquals("", view.searchString)
     }
 }
