@@ -175,6 +175,8 @@ class CallLogJobTest {
         assertTrue(field.isShown)
         field.setText("Hen")
         GraphTestKit.waitFor("search Hen") { shown(main, "grace") == null && shown(main, "Henry") != null }
+        field.setText("nobody")
+        GraphTestKit.waitFor("no match") { shown(main, "Henry") == null && shown(main, main.getString(R.string.tNoResults)) != null }
         field.setText("")
         GraphTestKit.waitFor("search cleared") { shown(main, "grace") != null && shown(main, "Henry") != null }
 
