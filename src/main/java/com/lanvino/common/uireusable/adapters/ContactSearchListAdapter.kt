@@ -54,8 +54,8 @@ open class ContactSearchListAdapter(recyclerView: RecyclerView, dataProvider: IS
         showNote(viewHolder, item, query)
     }
 
-    protected fun showNote(viewHolder: ContactViewHolder, item: ContactDataItem, query: String) {
-        val label = if (item.queryDataType.isEmpty()) "" else item.queryDataType + ": "
+    protected fun showNote(viewHolder: ContactViewHolder, item: ContactDataItem, query: String, type: String = item.queryDataType) {
+        val label = if (type.isEmpty()) "" else "$type: "
         viewHolder.itemAdditionalNote.text = highlighted(label + item.queryData, query, label.length)
         viewHolder.itemAdditionalNote.visibility = View.VISIBLE
     }

@@ -1,10 +1,14 @@
 package com.lanvino.common.uireusable.adapters
 
+import android.content.Context
+import android.provider.ContactsContract
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.lanvino.common.R
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider
+import com.lanvino.common.uireusable.dataprovider.SmsRecipientsDataProvider
 import com.lanvino.common.util.t9.ContactDataItem
 
 /**
@@ -18,7 +22,15 @@ class SmsRecipientAdapter(recyclerView: RecyclerView, dataProvider: ISimpleDataP
         if (item.queryData.isEmpty()) {
             viewHolder.itemAdditionalNote.visibility = View.GONE
         } else {
-            showNote(viewHolder, item, query)
+            showNote(viewHolder, item, query, typeLabel(viewHolder.itemAdditionalNote.context, item.queryDataType))
         }
+    }
+
+    /** The label of the row's type: the phone type's, Softphone, or none for a typed number. */
+    private fun typeLabel(context: Context, type: String): String = when (val code = type.toIntOrNull()) {
+        null -> type
+        SmsRecipientsDataProvider.SOFTPHONE_TYPE -> context.getString(R.string.tPhoneTypeSoftphone)
+        SmsRecipientsDataProvider.NON_CONTACT_TYPE -> ""
+        else -> ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.resources, code, "").toString()
     }
 }

@@ -64,6 +64,8 @@ class PickersJobTest {
         val a = smsTab()
         Ui.shownId(a, R.id.conversation_list_new_fab).performClick()
         Ui.waitFor("the SMS picker", a) { "Bob Builder" in Ui.texts(a) }
+        // Each row names its number's type.
+        assertTrue(Ui.texts(a).toString(), Ui.texts(a).containsAll(listOf("Mobile: 5550101", "Home: 5550200")))
         Ui.menu(a, R.id.picker_screen_menu_item_done)
         assertTrue(Ui.texts(a).toString(), "Please select a contact." in Ui.texts(a))
 
