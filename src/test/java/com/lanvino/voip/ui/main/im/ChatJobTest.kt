@@ -35,7 +35,9 @@ import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.Ui
+import com.lanvino.voip.ui.main.im.chatroom.details.ChatRoomDetailsPresenter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 
 /**
@@ -224,6 +227,10 @@ class ChatJobTest {
         }
         searchFor("SAL") { texts(list).let { "sales" in it && "lobby" !in it } }
         searchFor("nothing like it") { list.childCount == 0 }
+        // Closing the search brings all rooms back; it opens again empty.
+        activity.findViewById<ViewGroup>(R.id.conversation_list_search_view).getChildAt(0).performClick()
+        GraphTestKit.waitFor("all rooms back") { list.childCount == 2 }
+        Ui.menu(activity, R.id.conversation_list_search)
         searchFor("lob") { list.childCount == 1 && "lobby" in texts(list) }
         tapRow(list, 0)
         GraphTestKit.waitFor("lobby opened") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
@@ -317,6 +324,43 @@ class ChatJobTest {
     }
 
     @Test
+    fun aPrivateRoomListsTheBuddyItInvites() {
+        BriaGraph.settings.set(ESetting.FeaturePersistentChatRooms, true)
+        startOnTheMessagesTab()
+        val tabs = activity.findViewById<ViewGroup>(R.id.conversation_list_screen_tabs).getChildAt(0) as ViewGroup
+        tabs.getChildAt(2).performClick()
+        activity.findViewById<View>(R.id.conversation_list_new_fab).performClick()
+        val createFab = activity.findViewById<View>(R.id.conversation_list_create_room)
+        GraphTestKit.waitFor("room menu") { createFab.isShown }
+        createFab.performClick()
+        GraphTestKit.waitFor("new room screen") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.chat_room_conf_name)?.isShown == true }
+        val conf = ShadowDialog.getLatestDialog()
+        conf.findViewById<EditText>(R.id.chat_room_conf_name).setText("Secret")
+        conf.findViewById<View>(R.id.chat_room_conf_public).performClick()
+        conf.findViewById<View>(R.id.chat_room_conf_save).performClick()
+        GraphTestKit.waitFor("room conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        Ui.menu(activity, R.id.mi_chat_room_configuration)
+        GraphTestKit.waitFor("details") { activity.findViewById<TextView>(R.id.chat_room_details_name)?.text?.toString() == "Secret" }
+        GraphTestKit.waitFor("creator named") { activity.findViewById<TextView>(R.id.chat_room_details_info).text.endsWith(" by ann") }
+
+        // Invite bob: he is listed among the members, and no failure is reported.
+        Ui.tap(activity, activity.getString(R.string.tChatRoomInvite))
+        GraphTestKit.waitFor("buddy picker") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.picker_screen_recycler_view)?.childCount == 1 }
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        val chips = picker.findViewById<ChipsView<*>>(R.id.picker_screen_chips_view)
+        // (a tap the list drops while its data is refreshed is tapped again)
+        GraphTestKit.waitFor("picked") { chips.chips.isNotEmpty() || false.also { tapRow(picker.findViewById(R.id.picker_screen_recycler_view), 0) } }
+        picker.findEditText()!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        // (the app checks the members a few seconds later, on a worker thread)
+        fun checking() = Thread.getAllStackTraces().values.any { trace -> trace.any { it.className.startsWith(ChatRoomDetailsPresenter::class.java.name) } }
+        GraphTestKit.waitFor("invitation being checked") { checking() }
+        GraphTestKit.waitFor("bob among the members") { "bob@$domain" in texts(activity.findViewById(R.id.chat_room_details_members)) }
+        GraphTestKit.waitFor("invitation checked") { !checking() }
+        GraphTestKit.waitFor("settled") { true }
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.tChatRoomFailedToAddMembersToRoom, "Secret")))
+    }
+
+    @Test
     fun aFileIsPickedAndSentAndAnIncomingOneIsAcceptedAndOpened() {
         BriaGraph.settings.set(ESetting.FeatureFileTransfer, true)
         startOnTheMessagesTab()
@@ -341,7 +385,11 @@ class ChatJobTest {
         GraphTestKit.waitFor("conversation listed") { bobsRow() != null }
         tapRow(list, bobsRow()!!)
         GraphTestKit.waitFor("conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
+        // The compose bar's attach button opens the file panel.
+        assertTrue(activity.findViewById<View>(R.id.compose_message_send_file).isShown)
+        assertFalse(activity.findViewById<View>(R.id.compose_message_send_doc).isShown)
         activity.findViewById<View>(R.id.compose_message_send_file).performClick()
+        assertTrue(activity.findViewById<View>(R.id.compose_message_send_doc).isShown)
         activity.findViewById<View>(R.id.compose_message_send_doc).performClick()
         GraphTestKit.waitFor("file picker") { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.file_picker_screen_list)?.let { it.childCount > 0 } == true }
         val picker = ShadowDialog.getLatestDialog()
@@ -353,6 +401,10 @@ class ChatJobTest {
         GraphTestKit.waitFor("bob got the file") { got.readText() == "the plan" && bobsEnds.isNotEmpty() }
         assertEquals(listOf(Xmppfiletransfer.EndReason_Complete), bobsEnds)
         val messages = activity.findViewById<RecyclerView>(R.id.conversation_screen_recycler_view)
+        fun row(name: String) = (0 until messages.childCount).map { messages.getChildAt(it) }.firstOrNull { v -> texts(v).any { name in it } }
+        fun status(row: View?) = row?.findViewById<TextView>(R.id.im_message_item_image_status_text)?.takeIf { it.isShown }?.text?.toString()
+        val complete = activity.getString(R.string.tTransferComplete)
+        GraphTestKit.waitFor("sent file's status") { status(row("plan.txt")) == complete }
 
         // Bob sends two files: ann declines one and accepts the other, then opens it.
         val notes = java.io.File.createTempFile("notes", ".txt").apply { writeText("my notes") }
@@ -360,13 +412,13 @@ class ChatJobTest {
         listOf(junk, notes).forEach { f ->
             XmppApiFileTransfer.get(bob).newXmppFileTransfer().apply { addParticipant("ann@$domain"); newXmppFileTransferItem(f); start() }
         }
-        fun row(name: String) = (0 until messages.childCount).map { messages.getChildAt(it) }.firstOrNull { v -> texts(v).any { name in it } }
         GraphTestKit.waitFor("offers shown") { row(notes.name)?.findViewById<View>(R.id.im_message_item_accept_decline)?.isShown == true && row(junk.name) != null }
         row(junk.name)!!.findViewById<View>(R.id.im_message_item_decline_text).performClick()
         row(notes.name)!!.findViewById<View>(R.id.im_message_item_accept_text).performClick()
         GraphTestKit.waitFor("received") {
             listOf(notes, junk).all { row(it.name)?.findViewById<View>(R.id.im_message_item_accept_decline)?.isShown == false }
         }
+        GraphTestKit.waitFor("statuses") { status(row(notes.name)) == complete && status(row(junk.name)) == activity.getString(R.string.tTransferRejected) }
         // Bob's side: the declined file ends cancelled by ann, the accepted one complete.
         GraphTestKit.waitFor("bob told") { bobsEnds.size == 3 }
         assertEquals(listOf(Xmppfiletransfer.EndReason_Complete, Xmppfiletransfer.EndReason_RemoteCancel, Xmppfiletransfer.EndReason_Complete), bobsEnds)
