@@ -15,6 +15,7 @@ import com.counterpath.sdk.handler.XmppChatHandler
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.counterpath.sdk.pb.VccsConference
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -187,6 +188,11 @@ class ConferenceJobTest {
             false.also { picker.findViewById<RecyclerView>(R.id.chat_room_members_picker_screen_recycler).getChildAt(0).performClick() } }
         views(picker).filterIsInstance<Toolbar>().first().menu.performIdentifierAction(R.id.picker_screen_menu_item_done, 0)
         GraphTestKit.waitFor("bob invited") { heard.any { "https://localhost/" in it } }
+
+        // The IM store outlives the test: the invitation's conversation goes, so other tests' lists hold only theirs.
+        fun mine() = BriaGraph.imData.getAllConversationsByType(ChatType.XMPP).filter { "@$domain" in it.remoteKey }
+        mine().forEach { BriaGraph.imData.removeConversation(it) }
+        GraphTestKit.waitFor("conversation removed") { mine().isEmpty() }
     }
 
     private fun views(v: View): List<View> =
