@@ -199,6 +199,7 @@ class ConferenceJobTest {
         // account with bob as a buddy.
         val room = "ROOM${System.nanoTime()}"
         BriaGraph.settings.set(ESetting.CollabHostConferenceLink, "https://localhost/host/$room")
+        BriaGraph.settings.set(ESetting.ProvisioningUsername, "mod")
         val domain = GraphTestKit.freshDomain()
         GraphTestKit.account(EAccountType.Sip, "mod", domain)
         val bob = ChatStart.onTheMessagesTab(domain).second
