@@ -276,8 +276,8 @@ class ChatJobTest {
         GraphTestKit.waitFor("read") { BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id) == 0 }
     }
 
-    @Test
-    fun aRoomIsCreatedConfiguredSharedWithABuddyAndDeleted() {
+    /** Rooms on, from the start: the Rooms tab's new-room screen. */
+    private fun newRoomScreen(): android.app.Dialog {
         BriaGraph.settings.set(ESetting.FeaturePersistentChatRooms, true)
         startOnTheMessagesTab()
         val tabs = activity.findViewById<ViewGroup>(R.id.conversation_list_screen_tabs).getChildAt(0) as ViewGroup
@@ -287,7 +287,12 @@ class ChatJobTest {
         GraphTestKit.waitFor("room menu") { createFab.isShown }
         createFab.performClick()
         GraphTestKit.waitFor("new room screen") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.chat_room_conf_name)?.isShown == true }
-        val conf = ShadowDialog.getLatestDialog()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun aRoomIsCreatedConfiguredSharedWithABuddyAndDeleted() {
+        val conf = newRoomScreen()
         // A room needs a name.
         conf.findViewById<View>(R.id.chat_room_conf_save).performClick()
         assertEquals(activity.getString(R.string.tChatRoomNameMissing), conf.findViewById<TextView>(R.id.chat_room_conf_error).text.toString())
@@ -325,16 +330,7 @@ class ChatJobTest {
 
     @Test
     fun aPrivateRoomListsTheBuddyItInvites() {
-        BriaGraph.settings.set(ESetting.FeaturePersistentChatRooms, true)
-        startOnTheMessagesTab()
-        val tabs = activity.findViewById<ViewGroup>(R.id.conversation_list_screen_tabs).getChildAt(0) as ViewGroup
-        tabs.getChildAt(2).performClick()
-        activity.findViewById<View>(R.id.conversation_list_new_fab).performClick()
-        val createFab = activity.findViewById<View>(R.id.conversation_list_create_room)
-        GraphTestKit.waitFor("room menu") { createFab.isShown }
-        createFab.performClick()
-        GraphTestKit.waitFor("new room screen") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.chat_room_conf_name)?.isShown == true }
-        val conf = ShadowDialog.getLatestDialog()
+        val conf = newRoomScreen()
         conf.findViewById<EditText>(R.id.chat_room_conf_name).setText("Secret")
         conf.findViewById<View>(R.id.chat_room_conf_public).performClick()
         conf.findViewById<View>(R.id.chat_room_conf_save).performClick()
