@@ -26,6 +26,8 @@ public class Account {
     private final int mId;
     private final boolean mTemporary;
     private volatile AccountData mData;
+    /** The data the channels were made from: they hold it weakly, so it is kept while they live. */
+    private volatile AccountData mChannelData;
     private volatile IAccountError mActionError;
     private final AbstractRegistrationManager mRegistration;
 
@@ -37,7 +39,8 @@ public class Account {
         mRegistration = new AbstractRegistrationManager(listener) {
             @Override
             protected List<AbstractRegistrationChannel> createChannels(IRegistrationChannelObserver observer) {
-                return channelFactory.createChannels(mData, observer);
+                mChannelData = mData;
+                return channelFactory.createChannels(mChannelData, observer);
             }
 
             @Override
