@@ -83,13 +83,6 @@ class StartApp {
         // -Dstart.newuser starts as on a new device, through the first-run wizard.
         val activity = Launcher.launch(System.getProperty("start.action"), System.getProperty("start.data"),
             newUser = System.getProperty("start.newuser") != null)
-        // With the stand-ins, the push service delivers one message (a chat message by push).
-        standins?.let {
-            val push = mapOf("event" to "tunnelMessage", "contentType" to "text/plain", "caller" to "Stand-in <sip:standin@standin.test>",
-                "callee" to "sip:user@standin.test", "contents" to "Hello by push")
-            Launcher.push(push)
-            println("Push delivered: $push")
-        }
         println("Screen: " + activity.javaClass.name)
         Launcher.visibleTexts(activity).forEach { println("  " + it) }
         val png = File(System.getProperty("start.png") ?: "target/start.png").absoluteFile

@@ -54,7 +54,7 @@ class RemoteDebugController(
         val settings = settings()
         val serverUrl = settings.getStr(ESetting.RemoteDebugUrl).orEmpty().trimEnd('/')
         if (!settings.getBool(ESetting.FeatureRemoteDebug) || serverUrl.isEmpty()) {
-            report(EHdaConnectionStatus.ERROR, EType.ERROR, "Remote debug is not configured")
+            report(EHdaConnectionStatus.DISCONNECTED_REMOTELY, EType.INFO, "Remote debug is not configured")
             return
         }
         report(EHdaConnectionStatus.CONNECTING, EType.INFO, "Connecting to $serverUrl")
@@ -99,11 +99,11 @@ class RemoteDebugController(
                     report(EHdaConnectionStatus.READY_TO_CONNECT_TO_CONSOLE, EType.INFO, "Waiting for the help desk")
                     polling = worker.scheduleWithFixedDelay({ poll() }, 0, POLL_SECONDS, TimeUnit.SECONDS)
                 }
-                else -> report(EHdaConnectionStatus.ERROR, EType.ERROR, "The server did not open a session (HTTP $code)")
+                else -> report(EHdaConnectionStatus.DISCONNECTED_REMOTELY, EType.INFO, "The server did not open a session (HTTP $code)")
             }
         } catch (e: Exception) {
             Log.w(TAG, "Opening the session failed", e)
-            report(EHdaConnectionStatus.ERROR, EType.ERROR, "Cannot reach the server: ${e.message}")
+            report(EHdaConnectionStatus.DISCONNECTED_REMOTELY, EType.INFO, "Cannot reach the server: ${e.message}")
         }
     }
 

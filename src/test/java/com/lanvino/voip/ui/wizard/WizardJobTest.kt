@@ -49,6 +49,9 @@ class WizardJobTest {
         assertEquals(101, shadowOf(front).lastRequestedPermission?.requestCode)
         front = allow(front, Manifest.permission.READ_PHONE_STATE, 101)
         assertEquals(app.getString(R.string.tLicenseAgreement), title(front))
+        // The agreement shows as text, without markup.
+        val eula = front.findViewById<TextView>(R.id.wizard_description).text.toString()
+        assertTrue(eula, eula.startsWith("End-user licence agreement") && '<' !in eula)
         // Declining the EULA ends the start: nothing follows the wizard.
         front = tap(front, R.id.wizard_button_left)
         assertTrue(front is WizardActivity && front.isFinishing)

@@ -24,15 +24,15 @@ class HelpDeskJobTest {
     /** What the help desk server was sent: each request's method, path and body. */
     private val received = CopyOnWriteArrayList<String>()
     private val commands = ConcurrentLinkedQueue(listOf("platform", "accounts"))
-    @Volatile private var refuse = true
+    @Volatile private var refuse = 403
 
     /** The help desk server: opens session 7, hands the console's commands out once, keeps every answer. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/hda") { exchange ->
             val path = exchange.requestURI.path
             received += exchange.requestMethod + " " + path + "\n" + exchange.requestBody.readBytes().decodeToString()
-            if (refuse) {
-                exchange.sendResponseHeaders(403, -1)
+            if (refuse != 0) {
+                exchange.sendResponseHeaders(refuse, -1)
                 exchange.close()
                 return@createContext
             }
@@ -64,7 +64,16 @@ class HelpDeskJobTest {
         // Refused at first: the screen says so and offers Connect again.
         Ui.waitFor("the refusal", a) { Ui.texts(a).any { "refused" in it } }
         assertTrue(Ui.text(a, "Connect").isEnabled)
-        refuse = false
+        // A server error, then an address nothing listens on: each says so and offers Connect again.
+        refuse = 500
+        Ui.tap(a, "Connect")
+        Ui.waitFor("the server error", a) { Ui.texts(a).any { "HTTP 500" in it } && Ui.text(a, "Connect").isEnabled }
+        val dead = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        BriaGraph.settings.set(ESetting.RemoteDebugUrl, "http://127.0.0.1:$dead/hda")
+        Ui.tap(a, "Connect")
+        Ui.waitFor("the unreachable server", a) { Ui.texts(a).any { "Cannot reach" in it } && Ui.text(a, "Connect").isEnabled }
+        BriaGraph.settings.set(ESetting.RemoteDebugUrl, "http://127.0.0.1:${server.address.port}/hda")
+        refuse = 0
         Ui.tap(a, "Connect")
 
         Ui.waitFor("both answers", a) { received.count { it.startsWith("POST /hda/sessions/7/responses") } == 2 }
