@@ -24,10 +24,9 @@ object ControllerAndSipStackInitializer {
     /** Reporting a step again changes nothing. */
     @JvmStatic
     fun stepDone(step: Step) {
-        val count = synchronized(done) {
+        synchronized(done) {
             if (!done.add(step)) return
-            done.size
+            steps.onNext(done.size)
         }
-        steps.onNext(count)
     }
 }
