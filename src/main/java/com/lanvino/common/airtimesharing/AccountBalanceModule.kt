@@ -43,6 +43,7 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
             val connection = triggerRequest(account)
             // Any status other than 200 fails the Single before the body is read.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect()
                 throw Exception("Error performing HTTP post request for get account balance data" + connection)
             }
             connection.inputStream
@@ -103,6 +104,8 @@ class AccountBalanceModule(val context: Context, val setting: Settings) {
         // fails the Single.
         val connection = URL(url).openConnection() as HttpsURLConnection
         connection.allowUserInteraction = false
+        connection.connectTimeout = 10000
+        connection.readTimeout = 10000
         connection.instanceFollowRedirects = true
         connection.requestMethod = "GET"
 
