@@ -81,7 +81,6 @@ class BiometricAuthentication(
 
             override fun onAuthenticationFailed() {
                 Log.d(TAG, "Authentication failed.")
-                callback(AuthenticationResult.Fail)
 
                 sendOutcomeToAnalytics("transient_error")
             }
