@@ -32,11 +32,12 @@ class AccessController(
      * @param userAgent a string that identifies the connecting application
      */
 
+    @Synchronized
     fun isAllowed(userAgent: String) : Boolean {
         if (settings.getBool(ESetting.AllowOnlyWhitelistedUsers)) {
             return getProvisionedUserList(settings).find {
                 it.application == userAgent
-            } != null
+            }?.allowed == true
         }
 
         return when (settings.getEnum(ESetting.ApiAccessControl, ApiAccessControl::class.java)) {
@@ -73,6 +74,7 @@ class AccessController(
         }
     }
 
+    @Synchronized
     override fun onAllowed(userAgent: String) {
         if (!pending.contains(userAgent)) {
             CrashInDebug.with(TAG, "Access allowed but agent is not in pending list")
@@ -88,6 +90,7 @@ class AccessController(
         settings.set(ESetting.LocalWebSocketApiUserList, localUserList)
     }
 
+    @Synchronized
     override fun onDeclined(userAgent: String) {
         if (!pending.contains(userAgent)) {
             CrashInDebug.with(TAG, "Access allowed but agent is not in pending list")
