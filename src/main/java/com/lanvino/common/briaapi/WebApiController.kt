@@ -84,12 +84,15 @@ class WebApiController(val context: Context,
 
     private val controller = AccessController(notifications, settings)
 
+    private val userAgents = Collections.synchronizedMap(mutableMapOf<WebSocket, String>())
+
     private val server = object : WebSocketServer(InetSocketAddress(getInet(), settings.getInt(ESetting.BriaApiListenPort))) {
 
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
             conn.send("Connected to server. Initial message")
             logClientInfo("OnOpen", conn)
             val appUserAgent = handshake.getFieldValue("User-Agent")
+            userAgents[conn] = appUserAgent
             if(controller.isAllowed(appUserAgent)) {
                 Log.d(TAG, "Application connection is already allowed")
             } else {
@@ -98,6 +101,7 @@ class WebApiController(val context: Context,
         }
 
         override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
+            userAgents.remove(conn)
             Log.d(TAG, "OnClose: Client -> ${conn.remoteSocketAddress.hostName}")
         }
 
@@ -213,7 +217,9 @@ class WebApiController(val context: Context,
         }
         Log.d(TAG, "Success. Event sent.")
 
-        server.broadcast(data)
+        server.connections.filter { conn ->
+            conn.isOpen && userAgents[conn]?.let { controller.isAllowed(it) } == true
+        }.forEach { it.send(data) }
     }
 
 
