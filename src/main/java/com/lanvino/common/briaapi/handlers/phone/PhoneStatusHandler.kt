@@ -95,7 +95,8 @@ class PhoneStatusHandler(
 
     /**
      * The state checks run before isEnabled, so a disabled account in any of these four states
-     * never reports "disabled". Other states of an enabled account fall back to "connected".
+     * never reports "disabled". An enabled account whose registration failed reports "failureAtServer";
+     * other states of an enabled account fall back to "connected".
      */
     fun getAccountStatus(account: Account): String {
         if (account.state == ERegistrationState.Registered) {
@@ -106,6 +107,8 @@ class PhoneStatusHandler(
             return "failureContactingServer"
         } else if (account.state == ERegistrationState.Unregistered) {
             return "failureAtServer"
+        } else if (account.isEnabled && account.state == ERegistrationState.RegistrationFailed) {
+            return "failureAtServer"
         } else if (!account.isEnabled) {
             return "disabled"
         }
@@ -113,13 +116,12 @@ class PhoneStatusHandler(
     }
 
     /**
-     * Expects allErrors to hold at least one entry whenever the account is not active; an empty
-     * list throws.
+     * Reports the first entry of allErrors when the account is not active; an empty list yields 0.
      */
     private fun getAccountFailureCode(account: Account): Int {
         return if (account.isActive) {
             0
-        } else account.allErrors[0].code
+        } else account.allErrors.firstOrNull()?.code ?: 0
     }
 
 }
