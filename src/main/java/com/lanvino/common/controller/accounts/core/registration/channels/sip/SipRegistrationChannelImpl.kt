@@ -101,7 +101,7 @@ class SipRegistrationChannelImpl(
 
     override fun unregisterAction(action: RegistrationAction) {
         val sdkAccount = mSdkAccount
-        if (sdkAccount == null || !sdkAccount.isRegistered) {
+        if (sdkAccount == null || (!sdkAccount.isRegistered && state != ESipRegistrationState.Registering)) {
             setState(ESipRegistrationState.Unregistered, null, action.requestContext)
             return
         }
