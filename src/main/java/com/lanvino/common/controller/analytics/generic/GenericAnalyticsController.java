@@ -527,7 +527,7 @@ public class GenericAnalyticsController {
             analyticsData.setValue("vqmReport", report);
         }
 
-        if(TextUtils.isEmpty(analyticsData.getValue("audioCodec")) &&
+        if(TextUtils.isEmpty(analyticsData.getValue("audioInCodec")) &&
                 TextUtils.equals(analyticsData.getValue("callDuration"), "0") &&
                 TextUtils.isEmpty(analyticsData.getValue("failedDialedCallReason")) )
         {
@@ -571,7 +571,7 @@ public class GenericAnalyticsController {
                 // Only the part of the provisioning username before '@' is compared with each
                 // account's UserName. The first match replaces accountId with that account's
                 // nickname.
-                if (accountUsername.contentEquals(username.substring(0, username.indexOf("@")))) {
+                if (accountUsername.contentEquals(username.substring(0, username.indexOf("@") > -1 ? username.indexOf("@") : username.length()))) {
                     found = true;
                     accountId = account.getNickname();
                     break;
@@ -741,7 +741,7 @@ public class GenericAnalyticsController {
                                     tryAgain = false;
                                     break;
                             }
-                        } while (tryAgain && attempt++ <= maxAttemptCount);
+                        } while (tryAgain && ++attempt <= maxAttemptCount);
                     } else {
                         Log.d(TAG, "sendReport - sendReport lock failed, abort report sending");
                     }
