@@ -61,11 +61,12 @@ public class AnalyticsDatabaseHelper extends MdmSQLiteOpenHelper {
     }
 
     /**
-     * This only drops the cached reference, so the next getInstance builds a new helper. The
-     * database is not closed here.
+     * This closes the database and drops the cached reference, so the next getInstance builds a
+     * new helper.
      */
     public static void destroyInstance() {
         if (instance != null) {
+            instance.closeDB();
             instance = null;
         }
     }
@@ -243,6 +244,7 @@ public class AnalyticsDatabaseHelper extends MdmSQLiteOpenHelper {
     public AnalyticsDO getAccountDO(String accNick, String userName) {
         // The account row is created first, so the query below finds it even on first use. Because
         // of this, the incAccount* methods create a missing account.
+        if(printAccountError(accNick, userName, "getAccountDO")) return null;
         insertUserAccountIfNotExist(accNick, userName);
         int accountId = getAccountId(accNick);
         SQLiteDatabase db = getReadableDatabase();
