@@ -73,8 +73,7 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) :
     }
 
     override fun onBWContactListUpdated() {
-        // When this comes from reloadContactData, it runs on the reload thread and not on the main
-        // thread.
+        // reloadContactData calls this on the main thread.
         refilter()
     }
 

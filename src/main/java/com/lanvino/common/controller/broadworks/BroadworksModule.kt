@@ -125,7 +125,7 @@ class BroadworksModule(
 
         if (settings.getBool(ESetting.FeatureBroadWorks)) {
             // Only one reload runs at a time. The reference is cleared only at the end of the
-            // thread body, after observers have been notified.
+            // thread body.
             if (mRunningReloadContactDataThread != null) {
                 Log.i(TAG, "reloadContactData: in progress, return")
                 return  // skip if previous operation is still in progress
@@ -135,6 +135,7 @@ class BroadworksModule(
                 mRunningReloadContactDataThread = Thread({
                     var start = 1
                     var size = 10
+                    var failed = false
                     val data = ArrayList<BWContactDataObject>()
                     // Paging loop. The size of 10 is only a placeholder until the first page
                     // reports totalAvailableRecords. For example, with 250 records the pages start
@@ -153,18 +154,23 @@ class BroadworksModule(
                             data.addAll(BroadWorksObjectConversion.toDataObjects(page))
                         } catch (e: BroadWorksException) {
                             Log.i(TAG, "fail connection to server=" + bWServer)
+                            failed = true
                             break
                         }
                     }
                     Collections.sort(data)
                     // The shared list is refilled in place, so callers holding fullData see the
                     // new contents without fetching it again.
-                    mAllData.clear()
-                    mAllData.addAll(data)
-                    Log.i(TAG, "reloadContactData: complete, size is=" + mAllData.size)
-                    // Observers are notified from ReloadContactDataThread and not from the main
-                    // thread.
-                    fireOnBWContactListUpdated()
+                    if (!failed) {
+                        AndroidSchedulers.mainThread().scheduleDirect {
+                            mAllData.clear()
+                            mAllData.addAll(data)
+                            Log.i(TAG, "reloadContactData: complete, size is=" + mAllData.size)
+                            // Observers are notified from the main thread after the list is
+                            // refilled.
+                            fireOnBWContactListUpdated()
+                        }
+                    }
                     mRunningReloadContactDataThread = null
                 }, "ReloadContactDataThread")
                 mRunningReloadContactDataThread!!.start()
