@@ -69,7 +69,8 @@ class PttCallLog(private val db: CallLogDatabase, private val settings: Settings
     }
 
     fun deleteAllByType(type: PttCallType): Completable {
-        return db.pttCallLogDao().deleteAllByType(type)
+        return db.pttCallLogDao().getAllByOwnerAndType(settings.owner, type)
+                .flatMapCompletable { db.pttCallLogDao().delete(it.filterNotNull()) }
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
     }
