@@ -81,7 +81,7 @@ class CallLogRemoteStorage(
             stateSub.onNext(ERemoteSyncState.None)
             return
         }
-        val syncApi = SipRemoteSyncApi.get(stack.sipPhone) ?: return
+        val syncApi = SipRemoteSyncApi.get(stack.sipPhone) ?: return stateSub.onNext(ERemoteSyncState.None)
         Log.d(TAG, "Starting call log sync")
         val newModule = Module(syncApi, accounts, bacForObs, settings, baseDao, hardDelete, syncDao, context)
         moduleDisposable += newModule.state.subscribe({ stateSub.onNext(it) }, { CrashInDebug.with(TAG, "Sync state stream", it) })
