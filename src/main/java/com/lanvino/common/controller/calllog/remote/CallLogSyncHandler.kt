@@ -37,14 +37,14 @@ class CallLogSyncHandler(
 	 */
 	private val syncSubject = PublishSubject.create<CallLogItemUpdate>().toSerialized()
 	private val updateItemSubject = PublishSubject.create<CallLogItemUpdate>().toSerialized()
-	private val updateItemsSubject = PublishSubject.create<UpdateItemsCompeteEvent>()
+	private val updateItemsSubject = PublishSubject.create<UpdateItemsCompeteEvent>().toSerialized()
 	private val setAccountSubject = PublishSubject.create<SetAccountsEvent>().toSerialized()
 	private val errorSubject = PublishSubject.create<ErrorEvent>().toSerialized()
 	private val fetchRangeSubject = PublishSubject.create<FetchRangeCompleteEvent<CallLogEntity>>().toSerialized()
 	private val connectionSubject = PublishSubject.create<ConnectionStateUpdate>().toSerialized()
 	private val timestampDeltaSubject = PublishSubject.create<TimestampDeltaUpdate>()
-	private val notifUpdateSubject = PublishSubject.create<CallLogEntity>()
-	private val notifUpdatesSubject = PublishSubject.create<ItemsUpdatedEvent>()
+	private val notifUpdateSubject = PublishSubject.create<CallLogEntity>().toSerialized()
+	private val notifUpdatesSubject = PublishSubject.create<ItemsUpdatedEvent>().toSerialized()
 
 	/**
 	 * hide() stops callers from casting back to the subject and emitting. PublishSubject drops
