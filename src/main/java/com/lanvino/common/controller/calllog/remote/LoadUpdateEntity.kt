@@ -13,7 +13,6 @@ internal class LoadUpdateEntity(private val module: Module) : Function<CallLogIt
     override fun apply(upd: CallLogItemUpdate): Maybe<CallLogEntity> {
         return module.baseDao
                 .get(upd.clientId, module.settings.owner)
-                .flatMapSingle(ApplyUpdateToEntity(module, upd))
-                .toMaybe()
+                .flatMapSingleElement(ApplyUpdateToEntity(module, upd))
     }
 }
