@@ -57,7 +57,9 @@ internal class Module(
      * A single-thread executor: whatever the handler schedules here runs one task at a time, in
      * submission order.
      */
-    private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val executor = Executors.newSingleThreadExecutor()
+
+    private val scheduler: Scheduler = Schedulers.from(executor)
 
     /**
      * getDeviceInfo() leaves clientDeviceHash unset when reading the device id throws
@@ -700,8 +702,8 @@ internal class Module(
     }
 
     /**
-     * The locally created copy, identified by clientId, is always hard-deleted. When the row
-     * holding the server id is a different row, it takes the reported call type and duration.
+     * When the row holding the server id is a different row, the locally created copy, identified
+     * by clientId, is hard-deleted and that row takes the reported call type and duration.
      */
     private fun handlePreexistingItems(observable: Observable<CallLogItemUpdate>): Observable<Long> {
         return observable
@@ -710,10 +712,11 @@ internal class Module(
                     baseDao.getByServerId(update.serverId, settings.getOwner())
                             .map { update to it }
                 }
+                .filter { it.second.id != it.first.clientId }
                 .doOnNext {
                     Log.d(TAG, "SyncItemsCompleteEvent: Handling preexisting item. Deleting locally created item.")
                     hardDelete.delete(it.first.clientId)
-                }.filter { it.second.id != it.first.clientId }
+                }
                 .flatMapSingle {
                     val cur = it.first
                     val entity = it.second
@@ -810,11 +813,12 @@ internal class Module(
 
     /**
      * The connection is torn down before the subscriptions. clear() disposes them but leaves the
-     * CompositeDisposable usable.
+     * CompositeDisposable usable. The executor behind the scheduler is shut down last.
      */
     fun dispose() {
         Log.d(TAG, "Disposing call log remote storage inner module")
         connection.dispose()
         disposable.clear()
+        executor.shutdown()
     }
 }
