@@ -13,7 +13,7 @@ internal class SyncItemLookup(val module: Module) :
 
         // When no row has this client id, nothing is emitted and nothing is written.
         return module.baseDao.get(update.clientId, module.settings.owner)
-                .flatMapSingle(SyncItemUpdater(this, update)).toMaybe()
+                .flatMapSingleElement(SyncItemUpdater(this, update))
     }
 
 }
