@@ -120,14 +120,14 @@ class BwCallLogDao(private val settings: Settings,
         mLoadDataFromServerDisposable = loadDataFromServerObservable()
                 .subscribeOn(Schedulers.io())
                 .subscribe(mGetAllSubject::onNext,
-                        mGetAllSubject::onError)
+                        { Log.e(TAG, "Load call logs from server failed", it) })
 
         return mGetAllFlowable
-                .doOnSubscribe {
+                .startWith(Flowable.fromCallable {
                     // Replays the cached list at subscription, so a new subscriber sees data
                     // before the server answers.
-                    mGetAllSubject.onNext(mAllDataMap.toSortedList())
-                }
+                    mAllDataMap.toSortedList()
+                })
                 .subscribeOn(Schedulers.io())
     }
 
@@ -146,7 +146,6 @@ class BwCallLogDao(private val settings: Settings,
             mGetAllSubject.onNext(it)
         }
         // delete from the server side.
-        mDeleteDataFromServerDisposable.clear()
         entities.forEach {
             // The type's ordinal is sent as the status, so reordering CallType changes what the
             // server is asked to delete.
@@ -172,7 +171,6 @@ class BwCallLogDao(private val settings: Settings,
             mGetAllSubject.onNext(it)
         }
         // delete from the server side.
-        mDeleteDataFromServerDisposable.clear()
         callTypes.forEach {
             mDeleteDataFromServerDisposable += deleteDataFromServerObservable(callStatus = it.ordinal)
                     .subscribeOn(Schedulers.io())
