@@ -18,6 +18,7 @@ import com.lanvino.common.util.SipAddressUtils;
 import com.counterpath.sdk.pb.VccsConference;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Reacts to conference call start and end. On start it fetches XMPP chat credentials. On end it
@@ -101,7 +102,17 @@ class CollabCallsApiListener extends CallsApiAdapter {
                     Timer timerSendTaskPrivateView = new Timer();
                     // `this` inside the lambda is this listener. The task reaches the controller
                     // through its collabController field.
-                    timerSendTaskPrivateView.schedule(new CollabXmppInfoTask(this, event, chatAccount), 1500);
+                    final TimerTask xmppInfoTask = new CollabXmppInfoTask(this, event, chatAccount);
+                    timerSendTaskPrivateView.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            try {
+                                xmppInfoTask.run();
+                            } finally {
+                                timerSendTaskPrivateView.cancel();
+                            }
+                        }
+                    }, 1500);
                 },
                 throwable -> {
                     // A conference failure is shown to the user as an XMPP connection error. Any
