@@ -270,7 +270,10 @@ public class CollaborationController implements ICollaborationActions, IObservab
             notifyObservers(ICollaborationObserver::OnCollabConnectionFailed);
             return false;
         }
-        if (mMonitoredConference != null) leaveConference(false);
+        if (mMonitoredConference != null) {
+            leaveConference(true);
+            clearConference();
+        }
 
         Account account = mAccountsC.getPrimaryAccount();
         String displayName = account == null ? "" : account.getNickname();
