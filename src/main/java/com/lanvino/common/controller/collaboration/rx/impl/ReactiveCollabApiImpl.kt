@@ -56,11 +56,10 @@ class ReactiveCollabApiImpl(
     private val connectedAccounts: MutableSet<Int> = Collections.synchronizedSet(mutableSetOf<Int>())
 
     override fun disconnectAll() {
-        synchronized(connectedAccounts) {
-            connectedAccounts
-                    .map { runCatching { disconnectAccount(it).toCompletable().blockingGet(DEATH_TIMEOUT, SECONDS) } }.toList()
-            connectedAccounts.clear()
-        }
+        val accounts = synchronized(connectedAccounts) { connectedAccounts.toList() }
+        accounts
+                .map { runCatching { disconnectAccount(it).toCompletable().blockingGet(DEATH_TIMEOUT, SECONDS) } }.toList()
+        connectedAccounts.removeAll(accounts)
     }
 
     /**
