@@ -38,8 +38,8 @@ public class MatcherKey
     @Override
     public int hashCode()
     {
-        // String.valueOf turns a null field into "null", so hashing never throws.
-        return id ^ String.valueOf(xmppJid).hashCode() ^ String.valueOf(sipNumber).hashCode();
+        // Only the id is hashed, since equal keys may differ in one address.
+        return id;
     }
 
     @Override
