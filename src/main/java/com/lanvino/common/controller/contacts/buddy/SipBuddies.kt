@@ -163,7 +163,7 @@ class SipBuddies(
                     return@mapNotNull null
                 }
 
-                (getSipBuddyByContactId(contact.id).asNullable() ?: SipBuddy(key).also { buddy ->
+                (mSipBuddyMap[key]?.firstOrNull { it.contactId == contact.id } ?: SipBuddy(key).also { buddy ->
                     val mapBuddies = mSipBuddyMap[key]
                     val foundSipBuddyWithKnownPresence = mapBuddies?.filter {
                         it.key == key
@@ -189,18 +189,20 @@ class SipBuddies(
                     )
                 }
             }.run {
-                // Cleared and refilled, so keys no longer in the DB drop out. Subscriptions are
+                // Refilled and pruned, so keys no longer in the DB drop out. Subscriptions are
                 // then updated to exactly the new key set.
-                mSipBuddyMap.clear()
+                val newBuddyMap = HashMap<SipChatParticipantKey, MutableCollection<SipBuddy>>()
                 for (buddy in this) {
-                    var buddyList = mSipBuddyMap[buddy.key]
+                    var buddyList = newBuddyMap[buddy.key]
                     if (buddyList == null) {
                         buddyList = CopyOnWriteArrayList()
-                        mSipBuddyMap += buddy.key to buddyList
+                        newBuddyMap += buddy.key to buddyList
                     }
 
                     buddyList.add(buddy)
                 }
+                mSipBuddyMap.putAll(newBuddyMap)
+                mSipBuddyMap.keys.retainAll(newBuddyMap.keys)
                 presenceController.updateSipSubscriptions(mSipBuddyMap.keys)
             }
 
