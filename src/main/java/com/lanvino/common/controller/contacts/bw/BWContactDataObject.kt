@@ -66,7 +66,7 @@ class BWContactDataObject
 		= userID
 
 	override fun getDisplayName(): String
-		= mFirstName
+		= "$mFirstName $mLastName".trim()
 
 	// The same 100x100 placeholder image is returned for every entry.
 	override fun getPreloadedBitmap(context: Context): Bitmap {
