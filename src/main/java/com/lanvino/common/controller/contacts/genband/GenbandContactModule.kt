@@ -97,6 +97,7 @@ class GenbandContactModule(private val context: Context,
     internal var mFriendsList: ArrayList<GenbandFriendDataObject>? = null
     private var mDirectorySearchData: ArrayList<GenbandFriendDataObject>? = null
 
+    @Synchronized
     fun getFriendList(buddyAvailability: BuddyAvailability): ArrayList<GenbandFriendDataObject> {
         if (buddyAvailability == BuddyAvailability.Online) {
             return mFriendsList?.filter { it.presence?.isStatusOnline ?: false } as ArrayList<GenbandFriendDataObject>
@@ -126,6 +127,8 @@ class GenbandContactModule(private val context: Context,
     }
 
     fun destroy() {
+        accounts.detachStateObserver(this)
+        mSopiApi?.removeHandler(this)
         mSopiApi?.destroy(mSopiHandle)
         mSopiApi = null
         mSopiHandle = -1
@@ -187,6 +190,7 @@ class GenbandContactModule(private val context: Context,
     }
 
     fun setupConfigurationSopiApi(sipAccount: SipAccount, account: Account) {
+        mSopiApi?.destroy(mSopiHandle)
         mSopiApi = SipGenbandSopiApi.get(sipStackManager.sipPhone)
         mSopiApi?.subscriptionHandler = sipAccount.handle()
 
@@ -274,19 +278,23 @@ class GenbandContactModule(private val context: Context,
             if (getAccount().state !== ERegistrationState.Registered) {
                 return@fromRunnable
             }
-            if (shouldBeRemoveSipBuddies) {
-                val sipList = mFriendsList!!.filter {
-                    it.type == GenbandFriendDataObject.ContactType.eSip
+            synchronized(this@GenbandContactModule) {
+                val updatedList = ArrayList(mFriendsList!!)
+                if (shouldBeRemoveSipBuddies) {
+                    val sipList = updatedList.filter {
+                        it.type == GenbandFriendDataObject.ContactType.eSip
+                    }
+                    updatedList.removeAll(sipList)
                 }
-                mFriendsList!!.removeAll(sipList)
-            }
 
-            for (buddy in buddies.allBuddies) {
-                val dObj = getDataObject(buddy)
-                mFriendsList!!.add(dObj)
+                for (buddy in buddies.allBuddies) {
+                    val dObj = getDataObject(buddy)
+                    updatedList.add(dObj)
+                }
+                mFriendsList = updatedList
             }
             fireOnFriendListUpdated()
-        }.subscribeOn(Schedulers.computation()).subscribe({ }, { })
+        }.subscribeOn(Schedulers.computation()).subscribe({ }, { e -> Log.e(TAG, "updateFriendsListWithSipBuddies error", e) })
 
     }
 
@@ -319,7 +327,7 @@ class GenbandContactModule(private val context: Context,
 
         for (g in friendList) {
             if (g.type == GenbandFriendDataObject.ContactType.eXmpp) {
-                return
+                continue
             }
             if (g.isBuddy && !g.isSubscribed) {
                 addFriendSubscription(g)
@@ -555,6 +563,7 @@ class GenbandContactModule(private val context: Context,
         mSopiApi?.searchGlobalDirectory(mSopiHandle, searchString, 100)
     }
 
+    @Synchronized
     private fun clearAllCollections() {
         mDirectorySearchData?.clear()
         mFriendsList?.clear()
