@@ -117,7 +117,7 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
             try {
                 // wait() must hold this object's monitor. The loader thread notifies on the same
                 // object, so both sides must keep locking the instance itself.
-                synchronized(this) { (this as Object).wait(5000) }
+                synchronized(this) { if (loadingPhotoInProgress) (this as Object).wait(5000) }
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
@@ -142,9 +142,11 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
                     loadedPhotoBitmap = FriendUtils.getBitmapFromURLv2(avatarUrl)
                 } catch (e: Exception) {
                 }
-                loadingPhotoInProgress = false
                 // Wakes every caller blocked in getPhotoBitmap, whether the load succeeded or not.
-                synchronized(this@GenbandFriendDataObject) { (this@GenbandFriendDataObject as Object).notifyAll() }
+                synchronized(this@GenbandFriendDataObject) {
+                    loadingPhotoInProgress = false
+                    (this@GenbandFriendDataObject as Object).notifyAll()
+                }
             }
             val t = Thread(runnable, "GetPhotoThread")
             t.start()
@@ -206,7 +208,6 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
         result = prime * result + if (homePhoneNumber == null) 0 else homePhoneNumber.hashCode()
         result = prime * result + if (uniqueIdentifierValue == null) 0 else uniqueIdentifierValue.hashCode()
         result = prime * result + lastName.hashCode()
-        result = prime * result + if (loadingPhotoInProgress) 1231 else 1237
         result = prime * result + if (mobile == null) 0 else mobile.hashCode()
         result = prime * result + if (nickName == null) 0 else nickName.hashCode()
         result = prime * result + if (pager == null) 0 else pager.hashCode()
@@ -240,7 +241,6 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
             if (another.uniqueIdentifierValue != null) return false
         } else if (uniqueIdentifierValue != another.uniqueIdentifierValue) return false
         if (lastName != another.lastName) return false
-        if (loadingPhotoInProgress != another.loadingPhotoInProgress) return false
         if (mobile == null) {
             if (another.mobile != null) return false
         } else if (mobile != another.mobile) return false
@@ -335,11 +335,11 @@ class GenbandFriendDataObject : Comparable<GenbandFriendDataObject>, IndexedItem
         var letter = ' '
         if (arrangement == ContactNamesArrangement.LastNameThenFirstName) {
             if (!TextUtils.isEmpty(lastName)) {
-                letter = lastName.trim { it <= ' ' }[0]
+                letter = lastName.trim { it <= ' ' }.firstOrNull() ?: ' '
             }
         } else {
             if (!TextUtils.isEmpty(firstName)) {
-                letter = firstName.trim { it <= ' ' }[0]
+                letter = firstName.trim { it <= ' ' }.firstOrNull() ?: ' '
             }
         }
         if (Character.isLetter(letter)) {
