@@ -75,7 +75,7 @@ class GenbandFriendsDataProvider(val genbandContactModule: GenbandContactModule,
      * display name is indexed under the string "null".
      */
     private fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        val firstLetter = x?.displayName?.first()?.uppercaseChar().toString()
+        val firstLetter = x?.displayName?.firstOrNull()?.uppercaseChar().toString()
         if (!alphabetStrings.contains(firstLetter)) {
             alphabetStrings.add(firstLetter)
             alphabetPositions.add(counterSelectionsPosition)
