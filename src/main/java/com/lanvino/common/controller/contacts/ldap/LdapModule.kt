@@ -324,7 +324,7 @@ class LdapModule(
             encryption = LdapEncryption.Ldaps
         }
 
-        if (!server.startsWith("ldap")) {
+        if (!server.startsWith("ldap://") && !server.startsWith("ldaps://")) {
             server = if (encryption == LdapEncryption.Ldaps) {
                 "ldaps://$server"
             } else {
