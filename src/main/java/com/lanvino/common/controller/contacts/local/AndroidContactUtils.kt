@@ -29,10 +29,10 @@ object AndroidContactUtils {
 
         // 3. Define the selection clause (the filter)
         // This matches the given name of the structured name rows exactly.
-        val selection = "${ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME} = ?"
+        val selection = "${ContactsContract.Data.MIMETYPE} = ? AND ${ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME} = ?"
 
         // 4. Define the selection arguments to prevent SQL injection
-        val selectionArgs = arrayOf(firstName)
+        val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, firstName)
 
         // 5. Execute the query
         contentResolver.query(
