@@ -168,6 +168,15 @@ class Contact {
             return (TextUtils.isEmpty(first) && TextUtils.isEmpty(second)
                     || TextUtils.equals(first, second))
         }
+
+        private fun custHash(value: String?): Int = if (TextUtils.isEmpty(value)) 0 else value.hashCode()
+
+        private fun phoneHash(number: PhoneNumber): Int {
+            var result = number.mainType.hashCode()
+            result = 31 * result + number.subType.hashCode()
+            result = 31 * result + custHash(number.number)
+            return result
+        }
     }
 
 
@@ -218,6 +227,28 @@ class Contact {
             // Plain equality is used here, so unlike the fields above, null and "" differ.
             return (friendGroup == other.friendGroup)
         }
+    }
+
+    override fun hashCode(): Int {
+        var result = custHash(firstName)
+        result = 31 * result + custHash(lastName)
+        result = 31 * result + custHash(prefixName)
+        result = 31 * result + custHash(suffixName)
+        result = 31 * result + custHash(company)
+        result = 31 * result + custHash(extension)
+        result = 31 * result + custHash(sipAddress)
+        result = 31 * result + custHash(photoUri)
+        result = 31 * result + hasPhoto().hashCode()
+        for (number in phones) result = 31 * result + phoneHash(number)
+        result = 31 * result + 7
+        for (number in softphones) result = 31 * result + phoneHash(number)
+        for ((address, type, label) in emails) {
+            result = 31 * result + type.hashCode()
+            result = 31 * result + custHash(label)
+            result = 31 * result + custHash(address)
+        }
+        result = 31 * result + friendGroup.hashCode()
+        return result
     }
 
     override fun toString(): String {
