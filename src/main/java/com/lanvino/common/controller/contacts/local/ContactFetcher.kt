@@ -483,7 +483,7 @@ private fun searchAndroidDatabaseBySipAddress(context: Context, searchNumber: St
         context.contentResolver.query(ContactsContract.Data.CONTENT_URI,
                 PROJECTION, query, selectionArgs.toTypedArray(), null).use {
             if (it != null && it.moveToFirst()) {
-                contact = getLocalContactFromCursor(it)
+                contact = getContactById(context, it.getString(CONTACT_ID_IDX))
             } else {
                 Log.inDebug(TAG, "No data found for $searchNumber in the Android database by sip address.")
             }
