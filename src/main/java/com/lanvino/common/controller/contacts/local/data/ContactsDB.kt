@@ -275,19 +275,19 @@ class ContactsDB private constructor(context: Context) : MdmSQLiteOpenHelper(con
         initialValues.put(DB_EXTENSIONS_NUMBER, extension)
         initialValues.put(DB_EXTENSIONS_DOMAIN, domain)
         initialValues.put(DB_EXTENSIONS_ACCOUNT, accountId)
-        // A stored extension that is null or empty counts as none, so the insert path runs and the
-        // contact gets a second row.
+        // A stored row with a null or empty extension still counts as existing, so it is updated
+        // rather than given a second row.
         val oldContactExtension = getExtension(contactId)
-        if (TextUtils.isEmpty(oldContactExtension)) {
+        if (TextUtils.isEmpty(oldContactExtension) && getExtensionData(contactId) == null) {
             // insert returns -1 on failure, so only a positive row id counts as success.
             isSuccessful = (0 < getWritableDatabase().insert(TABLE_NAME_EXTENSIONS, null, initialValues))
         } else {
             // This updates every row for the contact, and succeeds when at least one row changed.
             isSuccessful = (0 < getWritableDatabase().update(TABLE_NAME_EXTENSIONS, initialValues,
                     DB_EXTENSIONS_CONTACT_ID + " = ?", arrayOf(contactId)))
-            // A change is signalled only on the update path.
-            publishChange()
         }
+        // A change is signalled on both the insert and the update path.
+        publishChange()
         return isSuccessful
     }
 
