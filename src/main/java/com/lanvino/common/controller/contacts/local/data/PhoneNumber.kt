@@ -47,6 +47,7 @@ class PhoneNumber : Parcelable {
         subType = other.subType
         subtypeLabel = other.subtypeLabel
         number = other.number
+        sipNumberStoredInAndroid = other.sipNumberStoredInAndroid
     }
 
     protected constructor(`in`: Parcel) {
@@ -165,6 +166,7 @@ class PhoneNumber : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<PhoneNumber> = object : Parcelable.Creator<PhoneNumber> {
             override fun createFromParcel(source: Parcel): PhoneNumber {
                 return PhoneNumber(source)
