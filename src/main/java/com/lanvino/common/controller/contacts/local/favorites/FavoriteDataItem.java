@@ -140,6 +140,7 @@ public class FavoriteDataItem implements IndexedItem, IdentifiableDataItem, Seri
         FavoriteDataItem item = (FavoriteDataItem) o;
 
         if (id != item.id) return false;
+        if (contactID != item.contactID) return false;
         if (preferredAction != item.preferredAction) return false;
         if (!name.equals(item.name)) return false;
         if (preferredAddress != null ? !preferredAddress.equals(item.preferredAddress) : item.preferredAddress != null)
