@@ -64,9 +64,9 @@ interface ContactQueries {
                 "                    AND\n" +
                 "                    ${ContactsContract.Data.DATA1} NOT NULL AND ${ContactsContract.Data.DATA1} LIKE ?)"
             /**
-             * The visibility check is prepended with AND to this selection as it stands.
+             * The visibility check is prepended with AND to this selection, wrapped in parentheses.
              */
-            val SELECTION = "${Contacts.IN_VISIBLE_GROUP} = 1 AND $SELECTION_NO_GROUP"
+            val SELECTION = "${Contacts.IN_VISIBLE_GROUP} = 1 AND ($SELECTION_NO_GROUP)"
 
             /**
              * These indexes must match the order in PROJECTION. PHOTO_ID, DATA2 and DATA3 at 5 to
