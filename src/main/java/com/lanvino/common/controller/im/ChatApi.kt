@@ -367,7 +367,7 @@ class ChatApi(context: Context,
                     EAccountType.SmsApi -> {
 
                         return getAccountFromParticipantSet(participants)?.let {
-                            mSmsApi.startNewConversation(participant.remoteAddress, it, ChatType.SIP.getTypeId())
+                            mSmsApi.startNewConversation(participant.remoteAddress, it, ChatType.SMS_API.getTypeId())
                         } ?: return ChatParserResult()
                     }
                     null ->

@@ -7,6 +7,9 @@ import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
@@ -74,6 +77,25 @@ class ChatApiTest {
         assertEquals("ann@$domain", conversation.accountId)
         assertEquals("hi ann", messages(bobKey).single().message)
         assertEquals(1, BriaGraph.imData.getNumberOfUnreadMessagesForConversation(conversation.id))
+    }
+
+    @Test
+    fun conversationWithAnSmsApiNumberIsOfThatTypeAndItsMessageIsSentAndStored() {
+        BriaGraph.settings.set(ESetting.FeatureRemoteSync, true)
+        val sms = BriaGraph.accounts.createAccount(AccountTemplate("sms", BriaGraph.settings.accountTemplatesProvider.getGenericTemplate(EAccountType.SmsApi)).apply {
+            set(EAccountSetting.UserName, "ann")
+            set(EAccountSetting.Domain, domain)
+            set(EAccountSetting.RemoteSyncServer, "ws://127.0.0.1:8990/sync/$domain")
+            set(EAccountSetting.Enabled, true)
+        }).account!!
+        GraphTestKit.waitFor("sms registered") { sms.state == ERegistrationState.Registered }
+
+        val key = Participant("5551234@$domain", EAccountType.SmsApi, sms.userAtDomain).key
+        val conversation = BriaGraph.chatApi.initImConversation(ParticipantsSet(listOf(key))).imConversationData!!
+        assertEquals(SendMessageResult.SUCCEEDED, BriaGraph.chatApi.sendMessage(conversation, "hello by sms"))
+        assertEquals(ChatType.SMS_API.typeId, conversation.type)
+        GraphTestKit.waitFor("stored") { BriaGraph.imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).isNotEmpty() }
+        assertEquals("hello by sms", BriaGraph.imData.getNMessageWithOffsetForConversation(conversation.id, 0, 10).single().message)
     }
 
     @Test
