@@ -260,13 +260,14 @@ class ImData private constructor(
      * it is stored at once, otherwise when that conversation is added.
      */
     fun addMessage(im: InstantMessageData, remoteKey: String) {
-        val conversation = findConversationByRemoteKey(remoteKey)
+        val conversation = synchronized(messagesWaitingForConversation) {
+            findConversationByRemoteKey(remoteKey).also { if (it == null) waitForConversation(remoteKey, listOf(im)) }
+        }
         if (conversation != null) {
             im.conversationId = conversation.id
             addMessage(im)
         } else {
             lastAddedMessage = im
-            waitForConversation(remoteKey, listOf(im))
         }
     }
 
@@ -285,12 +286,12 @@ class ImData private constructor(
     }
 
     fun addMessages(messages: List<InstantMessageData>, remoteKey: String) {
-        val conversation = findConversationByRemoteKey(remoteKey)
+        val conversation = synchronized(messagesWaitingForConversation) {
+            findConversationByRemoteKey(remoteKey).also { if (it == null) waitForConversation(remoteKey, messages) }
+        }
         if (conversation != null) {
             messages.forEach { it.conversationId = conversation.id }
             addMessages(messages)
-        } else {
-            waitForConversation(remoteKey, messages)
         }
     }
 
