@@ -162,12 +162,30 @@ class ImLocalStorage(private val mContext: Context,
      * and one at 120 sets it to 120.
      */
     private fun updateConversationModTime(modTime: Long, conversationId: Long) {
-        val conversationData = getConversationById(conversationId)
-        if (conversationData != null && conversationData.modTime < modTime) {
-            conversationData.modTime = modTime
-            updateConversation(conversationData)
+        val conversationData = try {
+            synchronized(modTimeLock) {
+                val data = getConversationById(conversationId)
+                if (data != null && data.modTime < modTime) {
+                    data.modTime = modTime
+                    if (mDatabase.conversationDao.update(data) > 0) data else null
+                } else {
+                    null
+                }
+            }
+        } catch (e: Throwable) {
+            CrashInDebug.with(TAG, e)
+            null
+        }
+        if (conversationData != null) {
+            conversationUpdatedSub.onNext(conversationData)
+            if (conversationData.isDeleted) {
+                removeConversation(conversationData)
+            }
+            onDataChanged.onNext(conversationData)
         }
     }
+
+    private val modTimeLock = Any()
 
     /**
      * Only acts when the removed message could have set the conversation's mod time. It then takes
@@ -556,18 +574,19 @@ class ImLocalStorage(private val mContext: Context,
     }
 
     /**
-     * Picks the message with the smallest time; on equal times the later one in the list wins. For
-     * times 5, 3, 3 the third is used. Only that message's conversation is adjusted, and an empty
-     * list does nothing.
+     * Per conversation, picks the message with the smallest time; on equal times the later one in
+     * the list wins. For times 5, 3, 3 the third is used. Each conversation in the list is
+     * adjusted, and an empty list does nothing.
      */
     private fun updateConversationModTime(listIm: List<InstantMessageData>) {
-        var oldestMessage: InstantMessageData? = null
+        val oldestPerConversation: MutableMap<Long, InstantMessageData> = HashMap()
         for (i in listIm) {
+            val oldestMessage = oldestPerConversation[i.conversationId]
             if (oldestMessage == null || (oldestMessage.time >= i.time)) {
-                oldestMessage = i
+                oldestPerConversation[i.conversationId] = i
             }
         }
-        if (oldestMessage != null) {
+        for (oldestMessage in oldestPerConversation.values) {
             updateConversationModTimeForRemovedMessage(oldestMessage.modTime, oldestMessage.conversationId)
         }
     }
