@@ -81,8 +81,8 @@ public class ImpsUtils {
      */
     public static String cleanupUri(String uri) {
         String address = uri.trim();
-        if (uri.contains("sip:")) {
-            address = uri.substring(uri.indexOf("sip:") + 4, uri.length());
+        if (address.contains("sip:")) {
+            address = address.substring(address.indexOf("sip:") + 4, address.length());
         }
         if (address.endsWith(">")) {
             address = address.substring(0,address.lastIndexOf(">"));
