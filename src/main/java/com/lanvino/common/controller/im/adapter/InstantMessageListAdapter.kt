@@ -158,7 +158,7 @@ class InstantMessageListAdapter(private val context: Context,
                     .observeOn(Schedulers.computation())
                     .map { newList ->
                         newList.toList().let { copy ->
-                            Pair(copy, DiffUtil.calculateDiff(InstantMessageDiffUtils(list, copy)))
+                            Pair(copy, DiffUtil.calculateDiff(InstantMessageDiffUtils(synchronized(lock) { ArrayList(list) }, copy)))
                         }
                     }
                     .observeOn(AndroidSchedulers.mainThread())
