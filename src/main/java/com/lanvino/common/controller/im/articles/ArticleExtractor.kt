@@ -44,7 +44,7 @@ class ArticleExtractor(private val maxEntries: Int, cacheDirPath: String) {
             val result = readCached(url, requestId) ?: fetch(url, requestId).also { if (it.isSuccess) writeCached(it) }
             results.put(requestId, result)
             synchronized(pending) { pending.remove(requestId) }
-            mainHandler.post { listener?.onArticleExtracted(result) }
+            mainHandler.post { if (!running.isShutdown) listener?.onArticleExtracted(result) }
         }
     }
 
