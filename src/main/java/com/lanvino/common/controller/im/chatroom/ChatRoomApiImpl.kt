@@ -206,13 +206,15 @@ class ChatRoomApiImpl(
 	}
 
 	fun accountDisconnected(xmppAccount: XmppAccount) {
-		Log.d(TAG, "accountDisconnected ${xmppAccount.getUserAtDomain()}")
-		activeAccounts.remove(xmppAccount)
-		joinedRoomSyncApis[xmppAccount]?.destroy()
-		joinedRoomSyncApis.remove(xmppAccount)
-		// Disposing stops a pending sync from being applied after the account is gone.
-		syncDisposables.remove(xmppAccount)?.dispose()
-		serviceForAccount.remove(xmppAccount.getUserAtDomain())
+		imExecutorService.execute {
+			Log.d(TAG, "accountDisconnected ${xmppAccount.getUserAtDomain()}")
+			activeAccounts.remove(xmppAccount)
+			joinedRoomSyncApis[xmppAccount]?.destroy()
+			joinedRoomSyncApis.remove(xmppAccount)
+			// Disposing stops a pending sync from being applied after the account is gone.
+			syncDisposables.remove(xmppAccount)?.dispose()
+			serviceForAccount.remove(xmppAccount.getUserAtDomain())
+		}
 	}
 
 	fun createRoomOnExecutor(chatRoom: ChatRoom) {
@@ -706,7 +708,7 @@ class ChatRoomApiImpl(
 	fun deleteRoomCompletable(chatRoom: ChatRoom): Completable {
 		return Completable.fromRunnable {
 			deleteRoomSync(chatRoom)
-		}.subscribeOn(Schedulers.io())
+		}.subscribeOn(Schedulers.from(imExecutorService))
 	}
 
 	fun deleteRoomSync(chatRoom: ChatRoom) {
