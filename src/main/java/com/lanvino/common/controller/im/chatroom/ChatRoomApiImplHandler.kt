@@ -189,13 +189,15 @@ class ChatRoomApiImplHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserC
                         // state is not touched when the room is not in the repository.
                         val chatRoom = impl.chatRepo.getChatRoomByJid(chatRoomCacheItem.chatKey) ?: return
                         Log.d(TAG, "onParticipantChatStateReceived: '${chatUser}' isTyping: [$isTyping]")
-                        impl.typingParticipants[chatUser] = isTyping
+                        val roomPrefix = splitJid.first() + "/"
+                        impl.typingParticipants[roomPrefix + chatUser] = isTyping
                         // Notify observers if we have any active typer or we stopped typing
-                        val newGroupTypingValue = impl.typingParticipants.containsValue(true)
+                        val newGroupTypingValue =
+                            impl.typingParticipants.any { it.key.startsWith(roomPrefix) && it.value }
                         impl.isComposingSource.setIsComposing(chatRoom.id, newGroupTypingValue)
                         if (!newGroupTypingValue) {
                             // Clear typing status(es) if nobody is typing anymore
-                            impl.typingParticipants.clear()
+                            impl.typingParticipants.keys.removeAll { it.startsWith(roomPrefix) }
                         }
                     }
                 }
