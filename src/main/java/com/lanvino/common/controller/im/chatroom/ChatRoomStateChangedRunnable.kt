@@ -101,7 +101,7 @@ internal class ChatRoomStateChangedRunnable(
                 }
             }
 
-            Log.d("ChatRoomApi", "onMultiUserChatRoomStateChanged [${msg.state.name}] -> ${roomCache?.state ?: throw NullPointerException()}")
+            Log.d("ChatRoomApi", "onMultiUserChatRoomStateChanged [${msg.state.name}] -> ${roomCache?.state}")
             when (roomCache?.state) {
                 ChatRoomCacheState.JOINED_SYNCED -> {
                     room.state = (ChatRoomState.ACTIVE)
