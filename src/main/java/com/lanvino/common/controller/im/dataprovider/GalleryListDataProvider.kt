@@ -49,15 +49,16 @@ class GalleryListDataProvider(val context: Context) : AbstractDiffDataProvider<G
 
         val data = ArrayList<GalleryListData>()
 
-        // The folder match is a LIKE on the full file path, so any image whose path contains
-        // folderName is listed. Results are newest first.
+        // The folder match is an exact match on the bucket name, so only images of that folder
+        // are listed; rows without a path are skipped, as in the folder previews. Results are
+        // newest first.
         context.contentResolver.query(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.DATE_MODIFIED,
                 MediaStore.Images.ImageColumns._ID
-            ), "${MediaStore.Images.Media.DATA} like ? ",
-            arrayOf("%$folderName%"), "${MediaStore.Images.Media.DATE_MODIFIED} DESC "
+            ), "${MediaStore.Images.Media.BUCKET_DISPLAY_NAME} = ? AND ${MediaStore.Images.Media.DATA} IS NOT NULL ",
+            arrayOf("$folderName"), "${MediaStore.Images.Media.DATE_MODIFIED} DESC "
         )?.use { cursor ->
             while (cursor.moveToNext()) {
 
