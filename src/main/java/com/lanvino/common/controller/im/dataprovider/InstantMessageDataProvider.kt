@@ -254,7 +254,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
 
         outputList.forEach {
 
-            if (!isInserted && (it.isFileTransferUnread() || !it.isRead)) {
+            if (!isInserted && (if (it.isTransfer) it.isFileTransferUnread() else !it.isRead)) {
 
                 var previousItem = mutableList.lastOrNull()
 
