@@ -55,7 +55,7 @@ sealed class FileInfo {
                 )?.use { cursor ->
                     if (cursor.moveToFirst()) {
                         // Only the first row of the query is used.
-                        name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                        name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) ?: ""
                         size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE))
                     }
                 }
