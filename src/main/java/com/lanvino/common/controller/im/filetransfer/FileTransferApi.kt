@@ -491,6 +491,7 @@ class FileTransferApi(
                                     TAG, "Failed [" +
                                             msg.fileTransferItemHandle + "]"
                                 )
+                                msgData.moveToFailToSend()
                             }
                             1330 -> {
                                 //We canceled the transfer so we know why
@@ -738,7 +739,7 @@ class FileTransferApi(
                                         msgData.status.flag = MessageFlag.INCOMING_FT_REJECTED
                                         msgData.progress = 0
                                         messagesToUpdate.addAll(updateInfoOnMessages(fileTransferInfo.messages.values))
-                                        // The whole transfer is rejected only when no item reports
+                                        // The whole transfer is rejected only when every item reports
                                         // isRejected. Otherwise it is accepted if nothing still
                                         // waits.
                                         if (shouldRejectFileTransfer(fileTransferInfo) == true) {
@@ -885,7 +886,7 @@ class FileTransferApi(
      */
     private fun shouldRejectFileTransfer(transfer: FileTransferInfo): Boolean {
         transfer.messages.forEach { entry ->
-            if (entry.value.status.isRejected()) {
+            if (!entry.value.status.isRejected()) {
                 return false
             }
 
@@ -1095,6 +1096,7 @@ class FileTransferApi(
                                 val contentResolver = BriaGraph.contentResolver
                                 val descr = contentResolver.openAssetFile(fileInfo.uri!!, "r", null)
                                 Log.d(TAG, "${descr?.fileDescriptor} ${descr?.startOffset}")
+                                descr?.close()
                             }
                         }
                     }
