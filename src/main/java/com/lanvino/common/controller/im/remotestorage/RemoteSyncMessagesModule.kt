@@ -70,7 +70,7 @@ class RemoteSyncMessagesModule(
         imData.detachSyncModule(this)
         storage = null
         synchronized(this) {
-            connections.values.forEach { it.second.dispose() }
+            connections.values.forEach { (account, module) -> module.dispose(); BriaGraph.xmppSyncUiHelper.remove(account) }
             connections.clear()
         }
     }
