@@ -18,20 +18,21 @@ class XmppSyncUiHelperImpl : XmppSyncUiHelper {
     private val accountStates = HashMap<Account, ERemoteSyncState>()
     private val accountDisp = HashMap<Account, Disposable>()
     private val stateSub = PublishSubject.create<ERemoteSyncState>()
+    private val serializedSub = stateSub.toSerialized()
 
     /**
      * Serialized because several account streams may emit at once; hide() stops callers from
      * pushing states into the subject.
      */
-    override val mergedState: Observable<ERemoteSyncState> = stateSub.toSerialized().hide()
+    override val mergedState: Observable<ERemoteSyncState> = serializedSub.hide()
 
     fun add(account : Account, state: Observable<ERemoteSyncState>)
     {
         // The account reads as Disconnected until its stream emits a first state.
         accountStates[account] = ERemoteSyncState.Disconnected
         accountDisp[account] = state.subscribe({
-            accountStates[account] = it
-            stateSub.onNext(it)
+            synchronized(accountStates) { accountStates[account] = it }
+            serializedSub.onNext(it)
         },
                 {
                     // Errors are only logged, so the last known state stays in accountStates.
