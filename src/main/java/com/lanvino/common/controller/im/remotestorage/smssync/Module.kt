@@ -238,7 +238,7 @@ internal class Module(
 
     private fun updateConversation(conversation: ImConversationData, req: SyncRequestEntity, read: Boolean, deleted: Boolean) {
         if (!unsent(req)) return
-        val serverIds = storage().getAllMessagesForConversation(conversation.id, true).map { it.serverId }
+        val serverIds = storage().getAllMessagesForConversation(conversation.id, true).map { it.serverId }.filter { it > 0L }
         if (serverIds.isEmpty()) {
             drop(req)
             return
