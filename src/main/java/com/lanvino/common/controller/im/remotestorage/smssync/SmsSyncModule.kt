@@ -160,7 +160,7 @@ class SmsSyncModule (private val data: AccountData, private val phone: SipPhoneA
     override fun remove(items: List<InstantMessageData>) {
         val reqList = mutableListOf<Pair<InstantMessageData, SyncRequestEntity>>()
         items.forEach { item ->
-            if (item.serverId == null || item.serverId != 0L) {
+            if (item.serverId <= 0L) {
                 val pending = storage().syncDao.getPendingRequest(item.id, RequestType.SYNC_ITEM, RecordType.IM)
                 if (pending != null) {
                     storage().removeMessage(item)
@@ -190,7 +190,7 @@ class SmsSyncModule (private val data: AccountData, private val phone: SipPhoneA
     override fun updateAsSeen(items: List<InstantMessageData>) {
         val reqList = mutableListOf<Pair<InstantMessageData, SyncRequestEntity>>()
         items.forEach { item ->
-            if (item.serverId != null && item.serverId == 0L) {
+            if (item.serverId <= 0L) {
                 val pendingAdd = storage().syncDao.getPendingRequest(item.id, RequestType.SYNC_ITEM, RecordType.IM)
                 if (pendingAdd != null) {
                     return@forEach
