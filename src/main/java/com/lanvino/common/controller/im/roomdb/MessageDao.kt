@@ -71,7 +71,7 @@ interface MessageDao {
     /**
      * Maybe completes empty when every message of the chat has localMessageStatus.
      */
-    @Query("SELECT * FROM Messages WHERE chatId = :chatId AND chatType = :chatType AND status <> :localMessageStatus Group by chatType ORDER BY creationTime DESC LIMIT 1")
+    @Query("SELECT * FROM Messages WHERE chatId = :chatId AND chatType = :chatType AND status <> :localMessageStatus ORDER BY creationTime DESC LIMIT 1")
     fun getLastNotLocalMessageForChatRoom(chatId: Long, chatType: Int, localMessageStatus: Int): Maybe<Message>
 
     @Query("SELECT * FROM Messages WHERE chatId = :chatId ORDER by creationTime DESC LIMIT 1")
