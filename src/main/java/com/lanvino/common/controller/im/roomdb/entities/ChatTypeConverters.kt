@@ -20,6 +20,7 @@ class ChatTypeConverters {
     fun toJidSet(serialized: String): HashSet<Jid> {
         // This is the inverse of toString below, joined on "||". The HashSet keeps no order and
         // merges duplicates.
+        if (serialized.isEmpty()) return HashSet()
         return serialized.split( "||").map { Jid.fromString(it) }.toHashSet()
     }
 
