@@ -142,8 +142,8 @@ abstract class ImDatabase : RoomDatabase() {
          * A different owner closes the open database first, so handles from an earlier call become
          * unusable. The same owner reuses the instance.
          */
-        fun get(context: Context, owner: String): ImDatabase {
-            return if (currentOwner == owner) {
+        fun get(context: Context, owner: String): ImDatabase = synchronized(this) {
+            if (currentOwner == owner) {
                 instance ?: buildDb(context, owner)
             } else {
                 instance?.close()
