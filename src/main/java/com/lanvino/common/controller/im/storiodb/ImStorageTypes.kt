@@ -2,6 +2,7 @@ package com.lanvino.common.controller.im.storiodb
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.TypeConverter
 import com.lanvino.common.controller.im.storiodb.sync.RecordType
@@ -19,7 +20,7 @@ typealias ImSyncRecord = SyncRequestEntity
 @Dao
 interface ImMetaDao {
     /** A row with the same Name replaces the old one (the table's Name constraint). */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(metaData: com.lanvino.common.controller.im.storiodb.entities.ImMetaData): Long
 
     /** The marker [name] / [value], or null when it was never stored. */
