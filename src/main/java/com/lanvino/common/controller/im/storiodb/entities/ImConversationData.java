@@ -89,7 +89,7 @@ public class ImConversationData {
     /** The other side's address, as conversations are named in logs and SIP requests. */
     @NonNull
     public String getSipUri() {
-        return remoteKey != null ? remoteKey : participants;
+        return participants;
     }
 
     private static boolean contains(int[] values, int value) {
