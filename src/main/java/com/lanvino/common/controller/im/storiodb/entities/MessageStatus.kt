@@ -23,7 +23,7 @@ open class MessageStatus(
                 NOT_FILE_TRANSFER -> { when (id) {10->{ read = false; MessageFlag.INCOMING }; 11->MessageFlag.INCOMING; 12->{ read = false; MessageFlag.INCOMING }; else -> MessageFlag.values().firstOrNull { it.flagId == id }}}
 
                 INCOMING_FILE_TRANSFER,
-                INCOMING_IMAGE_TRANSFER -> MessageFlag.values().firstOrNull { it.flagId == id and typeMask && it.isIncoming() }
+                INCOMING_IMAGE_TRANSFER -> { read = (id and 1) != 0; MessageFlag.values().firstOrNull { it.flagId == id and typeMask && it.isIncoming() } }
                 OUTGOING_FILE_TRANSFER,
                 OUTGOING_IMAGE_TRANSFER -> MessageFlag.values().firstOrNull { it.flagId == id and typeMask && !it.isIncoming() }
 
