@@ -46,6 +46,7 @@ class CallControlByDeviceOrientation (private val application: Application,
 
     private var mWasMuted: Boolean = false
     private var mWasSendingVideo: Boolean = false
+    private var mInputDisabled: Boolean = false
 
     private val phoneCtrlObserver = object : PhoneObserverAdapter() {
         override fun onCallConnected(activeCalls: Int) {
@@ -61,6 +62,7 @@ class CallControlByDeviceOrientation (private val application: Application,
                 // The saved state is reset so the next call starts fresh.
                 mWasMuted = false
                 mWasSendingVideo = false
+                mInputDisabled = false
             }
         }
     }
@@ -191,6 +193,8 @@ class CallControlByDeviceOrientation (private val application: Application,
         if(call != null || phoneCtrl.isConferenceCall) {
             // The mute state from before the change is kept so that enableMediaInput never unmutes
             // a microphone the user muted.
+            if (mInputDisabled) return
+            mInputDisabled = true
             mWasMuted = phoneCtrl.isMicrophoneMuted
             if (!mWasMuted) {
                 phoneCtrl.setMicrophoneMute(true)
@@ -221,6 +225,8 @@ class CallControlByDeviceOrientation (private val application: Application,
         Log.d(TAG, "ON")
         // With no call or conference there is nothing to restore.
         if (phoneCtrl.activeCall == null && phoneCtrl.isConferenceCall == false) return
+        if (!mInputDisabled) return
+        mInputDisabled = false
 
         if (!mWasMuted)
             phoneCtrl.setMicrophoneMute(false)
