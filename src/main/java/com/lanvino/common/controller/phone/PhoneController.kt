@@ -8,6 +8,8 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.media.ToneGenerator
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
 import android.telephony.TelephonyManager
 
 import com.counterpath.sdk.pb.Conversation
@@ -67,6 +69,7 @@ open class PhoneController(
     private var stack: SipStackManager? = null
     private val stackDisposable: Disposable
     private var toneGenerator: ToneGenerator? = null
+    private val dtmfHandler = Handler(Looper.getMainLooper())
 
     /** Observers of calls connecting and ending and of the microphone. */
     val observable: IObservable<IPhoneCtrlObserver> get() = observers
@@ -311,7 +314,9 @@ open class PhoneController(
     fun sendDtmf(callId: Int, digits: String?): Boolean {
         if (digits.isNullOrEmpty()) return false
         if (stack?.callManager?.sendDtmf(callId, digits) != true) return false
-        digits.forEach { digit -> toneFor(digit)?.let { playDtmf(it) } }
+        digits.forEachIndexed { index, digit ->
+            toneFor(digit)?.let { tone -> dtmfHandler.postDelayed({ playDtmf(tone) }, index * 2L * DTMF_DURATION_MS) }
+        }
         return true
     }
 
@@ -567,9 +572,10 @@ open class PhoneController(
         }
     }
 
-    /** Stops the recording, if one runs, and keeps its file. */
+    /** Stops the recording, if one runs, and keeps its file when audio was captured. */
     fun turnOffCallRecording() {
         val current = recorder ?: return
+        val callId = recordingCallId
         recorder = null
         recordingCallId = null
         try {
@@ -577,6 +583,7 @@ open class PhoneController(
         } catch (e: RuntimeException) {
             // stop() throws when nothing was captured yet; the empty file is of no use then.
             Log.w(TAG, "Recording stopped before any audio: $e")
+            callId?.let { recordFileNames.remove(it) }?.let { File(recordingsFolder, it).delete() }
         } finally {
             current.release()
             (callsApi as CallsApiImpl).onRecordingChanged()
@@ -658,6 +665,7 @@ open class PhoneController(
 
     fun destroy() {
         turnOffCallRecording()
+        dtmfHandler.removeCallbacksAndMessages(null)
         stackDisposable.dispose()
         stack?.callManager?.detachObserver(callObserver)
         stack = null

@@ -76,6 +76,8 @@ class StarCodesJobTest {
         assertEquals(listOf("Forward all calls", "Page the floor"), shownCodes().map { it.text.toString() })
         shownCodes().last().performClick()
         settle()
+        // Each digit's tone starts once the one before has played.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
         assertEquals(listOf(ToneGenerator.TONE_DTMF_P, ToneGenerator.TONE_DTMF_8),
             ShadowToneGenerator.getPlayedTones().takeLast(2).map { it.type() })
         assertEquals(listOf("*72:CONNECTED"), calls())
