@@ -92,7 +92,7 @@ class CallInfo(
 
     /** A video call ringing in from the far end. */
     val isIncomingVideoCall: Boolean
-        get() = direction == 1 && isVideo
+        get() = direction == 1 && isVideo && state == ECallState.INCOMING
 
     /** When the call's timer starts: its answer time (0 while not answered). */
     val callTimeStart: Long
