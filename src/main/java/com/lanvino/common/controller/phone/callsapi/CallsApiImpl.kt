@@ -81,13 +81,13 @@ class CallsApiImpl(
     override fun hangup(callId: Int): Boolean = manager()?.end(callId) == true
 
     override fun hold(): Boolean {
-        if (isConference) return conferenceCalls().all { manager()?.hold(it) == true }
+        if (isConference) return conferenceCalls().map { manager()?.hold(it) == true }.all { it }
         val call = activeCall ?: return false
         return manager()?.hold(call.callId) == true
     }
 
     override fun resume(): Boolean {
-        if (isConference) return conferenceCalls().all { manager()?.unhold(it) == true }
+        if (isConference) return conferenceCalls().map { manager()?.unhold(it) == true }.all { it }
         val call = activeCall ?: return false
         return manager()?.unhold(call.callId) == true
     }
