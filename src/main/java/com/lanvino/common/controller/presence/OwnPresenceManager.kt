@@ -25,6 +25,7 @@ import com.lanvino.common.util.rx.AccountRegistrationStateTracker
 import com.lanvino.common.util.rx.BoolSettingRxObservable
 
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.schedulers.Schedulers
@@ -103,6 +104,7 @@ class OwnPresenceManager(private val settings: Settings,
     private var mAnAccountSupportingPresenceIsRegisteredObservable: Observable<Boolean>? = null
     private var mCanChangeToDnDStatusObservable: Observable<Boolean>? = null
     private var mCalculatedPresenceDisposable: Disposable? = null
+    private val mConnectionDisposables = CompositeDisposable()
 
     init {
         // Falls back to the branded online status when no presence was saved.
@@ -128,7 +130,7 @@ class OwnPresenceManager(private val settings: Settings,
                         .map { accounts.getAccounts(IAccountsFilter { it.type == EAccountType.Sip && it.state == ERegistrationState.Registered}).size > 0 }
                         .distinctUntilChanged()
                         .doOnNext { Log.d(TAG, "A SIP account is registered: $it") }
-                        .replay(1).autoConnect(0)
+                        .replay(1).autoConnect(0) { mConnectionDisposables.add(it) }
 
         // Here startWith comes before debounce, so even the first value appears only after 100 ms
         // of quiet.
@@ -154,7 +156,7 @@ class OwnPresenceManager(private val settings: Settings,
                 }
                 .distinctUntilChanged()
                 .doOnNext { Log.d(TAG, "An account supporting presence is registered: $it") }
-                .replay(1).autoConnect(0)
+                .replay(1).autoConnect(0) { mConnectionDisposables.add(it) }
 
         // DnD is allowed when either a presence-capable account or any SIP account is registered;
         // no value is emitted until both inputs have emitted.
@@ -165,7 +167,7 @@ class OwnPresenceManager(private val settings: Settings,
                 ) { presenceAccountRegistered, sipAccountRegistered -> presenceAccountRegistered || sipAccountRegistered }
                 .distinctUntilChanged()
                 .doOnNext { Log.d(TAG, "Can change to DnD status: $it") }
-                .replay(1).autoConnect(0)
+                .replay(1).autoConnect(0) { mConnectionDisposables.add(it) }
 
         // Recomputes presence whenever the IM presence setting, presence-capable registration, DnD
         // eligibility or phone state changes; the map reads the current mPresence and the saved
@@ -204,6 +206,7 @@ class OwnPresenceManager(private val settings: Settings,
         accounts.detachStateObserver(mAccountsStateObserver)
 
         mCalculatedPresenceDisposable?.dispose()
+        mConnectionDisposables.dispose()
     }
 
     /**
@@ -225,11 +228,14 @@ class OwnPresenceManager(private val settings: Settings,
         }
 
         // The previous value must be captured before overwriting so IObserver gets both states.
-        val oldPresence = mPresence
-        mPresence = presence
-        mPresenceSubject.onNext(mPresence)
+        val oldPresence = synchronized(mPresenceSubject) {
+            val previous = mPresence
+            mPresence = presence
+            mPresenceSubject.onNext(presence)
+            previous
+        }
 
-        fireOnPresenceUpdate(mPresence, oldPresence)
+        fireOnPresenceUpdate(presence, oldPresence)
         mObservers2.notifyObservers { it.onPresenceUpdate(presence, sourceOfChange) }
     }
 
@@ -268,11 +274,14 @@ class OwnPresenceManager(private val settings: Settings,
      * and observers.
      */
     fun handleIncomingPassivePresence(ownPresence: OwnPresence) {
-        val oldPresence = mPresence
-        mPresence = ownPresence
-        mPresenceSubject.onNext(mPresence)
+        val oldPresence = synchronized(mPresenceSubject) {
+            val previous = mPresence
+            mPresence = ownPresence
+            mPresenceSubject.onNext(ownPresence)
+            previous
+        }
 
-        fireOnPresenceUpdate(mPresence, oldPresence)
+        fireOnPresenceUpdate(ownPresence, oldPresence)
         mObservers2.notifyObservers { it.onPresenceUpdate(ownPresence, SourceOfChange.IncomingPassivePresence) }
     }
 
