@@ -76,9 +76,11 @@ class SipBuddyPresenceController(
     private var mLastCNote = ""
     /**
      * Status of the last incoming event that was not dropped, shared by every subscription rather
-     * than kept per buddy; it only gates the Unknown filter in onIncomingPresenceStatusEvent.
+     * than kept per buddy; the Unknown filter in onIncomingPresenceStatusEvent uses the per-buddy
+     * map below instead.
      */
     private var mLastSipPresenceRecvd = EPresenceStatus.Unknown
+    private val mLastSipPresenceRecvdByBuddy = ConcurrentHashMap<SipChatParticipantKey, EPresenceStatus>()
 
     private val mOwnPresenceManagerObserver = object : OwnPresenceManager.IObserver2 {
         override fun onPresenceUpdate(
@@ -164,8 +166,8 @@ class SipBuddyPresenceController(
                     // Update the OwnPresenceManager
                     ownPresenceManager.onOwnPresencePublishRejected()
                     // A publication already removed on disconnect was ended there, so only one
-                    // still in the map is ended here.
-                    if (publications.containsValue(publication)) {
+                    // still in the map is removed and ended here.
+                    if (publications.values.remove(publication)) {
                         try {
                             publication.end()
                         } catch (e: Exception) {
@@ -454,11 +456,12 @@ class SipBuddyPresenceController(
             sipPresenceApi.removePublicationHandler(mSipPresencePublicationHandler)
             sipPresenceApi.addPublicationHandler(mSipPresencePublicationHandler)
             Log.i("SipBuddyPresenceController", "PublishPresence:  Attempt to create publication")
-            // Replaces any publication already stored for this account.
+            // Replaces and ends any publication already stored for this account.
             val publication = sipPresenceApi.createPublication(account.getInt(EAccountSetting.PublishRefresh))
             Log.i("SipBuddyPresenceController", "PublishPresence: create publication finished")
-            publications[account] = publication
+            publications.put(account, publication)?.end()
         }
+        sipPresenceApi.removeSubscriptionHandler(sipPresenceSubscriptionHandler)
         sipPresenceApi.addSubscriptionHandler(sipPresenceSubscriptionHandler)
         Log.d(
             "SipBuddyPresenceController",
@@ -588,17 +591,17 @@ class SipBuddyPresenceController(
                     }
                     // Unknown right after OnThePhone, Available or Connected is dropped, so a
                     // known state is not overwritten by an event that carries none.
-                    // mLastSipPresenceRecvd is one value for all subscriptions, so the last kept
-                    // event from any buddy decides this.
+                    // The last kept event from the same buddy decides this.
                     if (status === EPresenceStatus.Unknown && setOf(
                             EPresenceStatus.OnThePhone,
                             EPresenceStatus.Available,
                             EPresenceStatus.Connected
-                        ).contains(mLastSipPresenceRecvd)
+                        ).contains(mLastSipPresenceRecvdByBuddy[subscription.remoteAddress] ?: EPresenceStatus.Unknown)
                     ) {
                         return@execute
                     }
                     mLastSipPresenceRecvd = status
+                    mLastSipPresenceRecvdByBuddy[subscription.remoteAddress] = status
                     val account = subscription.account
                     val key = SipChatParticipantKey.createFromAccount(account)
                     // The own address under passive presence is fed to OwnPresenceManager as our
