@@ -43,6 +43,10 @@ class Provisioning(private val context: Context) : IProvisioning {
     private var state: EProvisioningState =
         if (prefs.getBoolean(KEY_LOGGED_IN, false)) EProvisioningState.LoggedIn else EProvisioningState.LoggedOut
 
+    @Volatile
+    private var session = 0
+    private var fetchSession = 0
+
     init {
         instance = this
     }
@@ -51,7 +55,8 @@ class Provisioning(private val context: Context) : IProvisioning {
 
     override fun logIn(username: String, password: String, serverUrl: String) {
         setState(EProvisioningState.LoggingIn)
-        worker.execute { fetch(username, password, serverUrl) }
+        val current = session
+        worker.execute { if (current == session) fetch(username, password, serverUrl) }
     }
 
     override fun triggerRefresh() {
@@ -60,10 +65,12 @@ class Provisioning(private val context: Context) : IProvisioning {
         val username = settings.getStr(ESetting.ProvisioningUsername)
         val password = settings.getStr(ESetting.ProvisioningPassword)
         val url = settings.getStr(ESetting.ProvisioningServerUrl)
-        worker.execute { fetch(username, password, url) }
+        val current = session
+        worker.execute { if (current == session) fetch(username, password, url) }
     }
 
     override fun logOut() {
+        synchronized(this) { session++ }
         if (Settings.get(context).getBool(ESetting.FeatureClearPasswordOnProvLogout)) {
             Settings.get(context).set(ESetting.ProvisioningPassword, "")
         }
@@ -81,6 +88,8 @@ class Provisioning(private val context: Context) : IProvisioning {
     }
 
     private fun fetch(username: String, password: String, serverUrl: String) {
+        val started = session
+        fetchSession = started
         try {
             val body = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
             val connection = URL(serverUrl).openConnection() as HttpURLConnection
@@ -98,15 +107,18 @@ class Provisioning(private val context: Context) : IProvisioning {
                 }
                 val accounts = ArrayList<AccountTemplate>()
                 val values = connection.inputStream.use { parse(it, accounts) }
-                val settings = Settings.get(context)
-                for ((name, value) in values) {
-                    val setting = ESetting.values().firstOrNull { it.name == name }
-                    if (setting == null) Log.w(TAG, "Unknown provisioned setting $name") else settings.set(setting, value)
+                synchronized(this) {
+                    if (started != session) return
+                    val settings = Settings.get(context)
+                    for ((name, value) in values) {
+                        val setting = ESetting.values().firstOrNull { it.name == name }
+                        if (setting == null) Log.w(TAG, "Unknown provisioned setting $name") else settings.set(setting, value)
+                    }
+                    accounts.forEach { template ->
+                        BriaGraph.accounts.createAccount(template).error?.let { Log.i(TAG, "Provisioned account not added: $it") }
+                    }
+                    setState(EProvisioningState.LoggedIn)
                 }
-                accounts.forEach { template ->
-                    BriaGraph.accounts.createAccount(template).error?.let { Log.i(TAG, "Provisioned account not added: $it") }
-                }
-                setState(EProvisioningState.LoggedIn)
             } finally {
                 connection.disconnect()
             }
@@ -120,6 +132,7 @@ class Provisioning(private val context: Context) : IProvisioning {
     }
 
     private fun fail(error: ProvisioningError) {
+        if (fetchSession != session) return
         Log.w(TAG, error.toString())
         setState(EProvisioningState.LoggedOut)
         mainHandler.post { observers.forEach { it.onProvisioningError(error) } }
