@@ -62,7 +62,10 @@ class RemoteDebugController(
     }
 
     fun disconnect() {
-        val session = sessionUrl ?: return
+        val session = sessionUrl ?: run {
+            if (currentConnectionStatus == EHdaConnectionStatus.CONNECTING) report(EHdaConnectionStatus.DISCONNECTED, EType.INFO, "Disconnected")
+            return
+        }
         stopPolling()
         sessionUrl = null
         report(EHdaConnectionStatus.DISCONNECTED, EType.INFO, "Disconnected")
@@ -91,6 +94,9 @@ class RemoteDebugController(
         try {
             val (code, body) = request("POST", "$serverUrl/sessions", deviceSummary())
             when {
+                currentConnectionStatus != EHdaConnectionStatus.CONNECTING -> {
+                    if (code in 200..299 && body.isNotBlank()) request("DELETE", "$serverUrl/sessions/${body.trim()}", null)
+                }
                 // The help desk screen redraws on INFO and shows the message of a remote end.
                 code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN ->
                     report(EHdaConnectionStatus.DISCONNECTED_REMOTELY, EType.INFO, "The server refused this device (HTTP $code)")
