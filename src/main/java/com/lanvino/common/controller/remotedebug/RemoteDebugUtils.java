@@ -83,7 +83,18 @@ public class RemoteDebugUtils {
 				log.append(line).append("\n");
 			}
 		} catch (Exception e) {
-			log.append(e.getCause());
+			log.append(e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ioe) {
+					Log.w(TAG, "Failed to close reader: " + ioe);
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return log.toString();
 	}
@@ -608,9 +619,9 @@ public class RemoteDebugUtils {
 	private static String getMemoryString(int memSizeInKiloBytes) {
 		String memSize;
 		int memLsd = (memSizeInKiloBytes / 1024);
-		int memMsd = memSizeInKiloBytes % 1000;
-		memMsd = (memMsd / 10);
-		memSize = "" + (memLsd) + "." + memMsd + "MB";
+		int memMsd = memSizeInKiloBytes % 1024;
+		memMsd = (memMsd * 100 / 1024);
+		memSize = "" + (memLsd) + "." + String.format(Locale.US, "%02d", memMsd) + "MB";
 		return memSize;
 	}
 
@@ -846,7 +857,7 @@ public class RemoteDebugUtils {
 
 			int charactersCount = 0;
 			while ((line = br.readLine()) != null) {
-				if ((charactersCount + line.length() + NL.length()) >= MAX_MESSAGE_SIZE) {
+				while ((charactersCount + line.length() + NL.length()) >= MAX_MESSAGE_SIZE) {
 					//cut the current line to fill up the max buffer
 					String bream = line.substring(0, MAX_MESSAGE_SIZE - charactersCount - NL.length());
 					txt.append(bream);
@@ -917,11 +928,12 @@ public class RemoteDebugUtils {
 	private static String getHtml(String url) {
 		URL page;
 		String html = "";
+		BufferedReader buf = null;
 		try {
 			page = new URL(url);
 			URLConnection pc = page.openConnection();
 			pc.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5; Windows NT 5.0; H010818)");
-			BufferedReader buf = new BufferedReader(
+			buf = new BufferedReader(
 					new InputStreamReader(pc.getInputStream()));
 			String line = "";
 
@@ -930,6 +942,14 @@ public class RemoteDebugUtils {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to fetch HTML", e);
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException ioe) {
+					Log.w(TAG, "Failed to close reader: " + ioe);
+				}
+			}
 		}
 		return html;
 	}
