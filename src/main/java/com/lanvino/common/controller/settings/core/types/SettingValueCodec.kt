@@ -4,6 +4,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.WildcardType
 
 /**
  * Turns list and map setting values into JSON text and back. Elements may be texts, numbers,
@@ -102,6 +104,10 @@ object SettingValueCodec {
         clazz == java.lang.Long::class.java || clazz == java.lang.Long.TYPE -> (raw as? Number)?.toLong() ?: raw.toString().trim().toLongOrNull()
         clazz == java.lang.Boolean::class.java || clazz == java.lang.Boolean.TYPE -> raw as? Boolean ?: raw.toString().trim().equals("true", true)
         clazz == java.lang.Double::class.java || clazz == java.lang.Double.TYPE -> (raw as? Number)?.toDouble() ?: raw.toString().trim().toDoubleOrNull()
+        clazz == java.lang.Float::class.java || clazz == java.lang.Float.TYPE -> (raw as? Number)?.toFloat() ?: raw.toString().trim().toFloatOrNull()
+        clazz == java.lang.Short::class.java || clazz == java.lang.Short.TYPE -> (raw as? Number)?.toShort() ?: raw.toString().trim().toShortOrNull()
+        clazz == java.lang.Byte::class.java || clazz == java.lang.Byte.TYPE -> (raw as? Number)?.toByte() ?: raw.toString().trim().toByteOrNull()
+        clazz == java.lang.Character::class.java || clazz == Character.TYPE -> raw.toString().singleOrNull()
         clazz.isEnum -> clazz.enumConstants?.firstOrNull { (it as Enum<*>).name == raw.toString() }
         raw is JSONObject -> decodeObject(raw, clazz)
         else -> null
@@ -114,10 +120,22 @@ object SettingValueCodec {
         storedFields(clazz).forEach { field ->
             val raw = json.opt(field.name)
             if (raw == null || raw == JSONObject.NULL) return@forEach
-            val value = decodeElement(raw, field.type) ?: return@forEach
+            val value = when {
+                raw is JSONArray && field.type.isAssignableFrom(ArrayList::class.java) -> decodeList(raw.toString(), typeArgument(field, 0))
+                raw is JSONObject && field.type.isAssignableFrom(LinkedHashMap::class.java) ->
+                    decodeMap(raw.toString(), typeArgument(field, 0), typeArgument(field, 1))
+                else -> decodeElement(raw, field.type)
+            } ?: return@forEach
             field.set(instance, value)
         }
         return instance
+    }
+
+    private fun typeArgument(field: Field, index: Int): Class<*> {
+        var type = (field.genericType as? ParameterizedType)?.actualTypeArguments?.getOrNull(index)
+        if (type is WildcardType) type = type.upperBounds.firstOrNull()
+        if (type is ParameterizedType) type = type.rawType
+        return type as? Class<*> ?: String::class.java
     }
 
     private fun storedFields(clazz: Class<*>): List<Field> {
