@@ -40,9 +40,10 @@ object AnimationUtils {
     /** Slides [view] from [fromTranslationY] back down to its place. */
     @JvmStatic
     fun animateViewDown(view: View, fromTranslationY: Int) {
+        view.animate().setListener(null)
         view.animate().cancel()
         view.translationY = fromTranslationY.toFloat()
-        view.animate().setListener(null)
+        view.visibility = View.VISIBLE
         view.animate().translationY(0f).setDuration(SLIDE_DURATION_MS).start()
     }
 
