@@ -39,6 +39,11 @@ public class SimpleTab {
         return !(other instanceof SimpleTab) ? false : id == ((SimpleTab) other).id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public Object getScreenTab() {
         return mScreenTab;
     }
