@@ -163,8 +163,8 @@ import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Observables
 
-import java.util.ArrayDeque
 import java.util.Deque
+import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -410,7 +410,7 @@ object BriaGraph {
         GraphMember { recordExecutionTime(initializer) }
 
     // Shutdown callbacks, run last registered first
-    private val stack: Deque<() -> Unit> = ArrayDeque()
+    private val stack: Deque<() -> Unit> = ConcurrentLinkedDeque()
 
     /**
      * Returns the receiver so registration can be chained at the end of an initializer. The stack
