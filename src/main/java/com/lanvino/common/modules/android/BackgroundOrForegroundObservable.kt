@@ -63,6 +63,7 @@ class BackgroundOrForegroundObservable(private val application: Application) {
 
     fun shutdown() {
         application.unregisterReceiver(receiver)
+        application.unregisterComponentCallbacks(componentCallbacks)
     }
 
     /**
