@@ -68,7 +68,7 @@ class LivingActivitiesTracker(private val application: Application, private val 
         // Activities that are not LifecycleOwners count as not started.
         val anyStarted = getLivingActivities().any { (it as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) ?: false }
         if (anyStarted) {
-            backgroundOrForegroundObservable.notify(BackgroundOrForegroundState.Foreground)
+            if (!isApplicationShuttingDown()) backgroundOrForegroundObservable.notify(BackgroundOrForegroundState.Foreground)
         } else {
             backgroundOrForegroundObservable.notify(BackgroundOrForegroundState.Background)
         }
