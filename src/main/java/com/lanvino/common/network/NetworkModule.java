@@ -390,7 +390,7 @@ public class NetworkModule implements IObservable<INetworkObserver> {
         }
     };
 
-    private void handleEvent(ConnectivityEvent event) {
+    private synchronized void handleEvent(ConnectivityEvent event) {
         ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             try {
@@ -475,7 +475,7 @@ public class NetworkModule implements IObservable<INetworkObserver> {
      * type the same way handleEvent maps subtypes, so both paths drive the same state for the same
      * network.
      */
-    final void onDataConnectionStateChanged(int state) {
+    final synchronized void onDataConnectionStateChanged(int state) {
 
         switch (state) {
             case TelephonyManager.DATA_CONNECTED:
@@ -561,9 +561,8 @@ public class NetworkModule implements IObservable<INetworkObserver> {
      * ignored. mLastServiceState is updated before onPowerOff, so isCellServiceReady already
      * reflects the new value during that transition.
      */
-    final void onServiceStateChanged(ServiceState serviceState) {
+    final synchronized void onServiceStateChanged(ServiceState serviceState) {
         if(mLastServiceState != serviceStateSwitcher(serviceState.getState())) {
-            reportStateToAnalytics(getConnectionType());
             fireOnServiceStatusChanged(serviceStateSwitcher(serviceState.getState()));
 
             mLastServiceState = serviceStateSwitcher(serviceState.getState());
@@ -854,8 +853,10 @@ public class NetworkModule implements IObservable<INetworkObserver> {
 
         @Override
         public void onTimeout() {
-            if (_alive)
-                onDisconnected(); // timeout reached ==> disconnect
+            synchronized (NetworkModule.this) {
+                if (_alive)
+                    onDisconnected(); // timeout reached ==> disconnect
+            }
         }
 
         @Override
