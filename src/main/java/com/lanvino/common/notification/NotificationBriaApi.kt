@@ -68,7 +68,7 @@ class NotificationBriaApi(
             putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, notificationId)
         }
         // Swiping the notification away sends this intent, which handleAction treats as a decline.
-        builder.setDeleteIntent(PendingIntent.getService(application, notificationId + 1, dismiss, 0))
+        builder.setDeleteIntent(PendingIntent.getService(application, notificationId + 1, dismiss, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         val acceptIntent = Intent(application, ModuleClassFinder.instance.serviceClass).apply {
             action = "NOTIFICATION_ACCEPT_API_ACCESS"
@@ -77,7 +77,7 @@ class NotificationBriaApi(
         }
         // Each action gets its own request code, and FLAG_CANCEL_CURRENT replaces an earlier
         // matching PendingIntent so the extras carry this userAgent.
-        val acceptPendingIntent = PendingIntent.getService(application, notificationId + 2, acceptIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val acceptPendingIntent = PendingIntent.getService(application, notificationId + 2, acceptIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.ic_accept_file, application.getString(R.string.tAccept), acceptPendingIntent)
 
         val declineIntent = Intent(application, ModuleClassFinder.instance.serviceClass).apply {
@@ -85,7 +85,7 @@ class NotificationBriaApi(
             putExtra(NOTIFICATION_API_ACCESS_APPLICATION_EXTRA, userAgent)
             putExtra(NOTIFICATION_API_ACCESS_ID_EXTRA, notificationId)
         }
-        val declinePendingIntent = PendingIntent.getService(application, notificationId + 3, declineIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val declinePendingIntent = PendingIntent.getService(application, notificationId + 3, declineIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.addAction(R.drawable.ic_transfer_declined, application.getString(R.string.tDecline), declinePendingIntent)
 
         Log.d(TAG, "Showing notification.")
