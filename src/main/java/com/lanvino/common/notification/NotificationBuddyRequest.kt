@@ -99,7 +99,7 @@ class NotificationBuddyRequest(
 
                         val intent = Intent(application, ModuleClassFinder.instance.mainActivityClass)
                         intent.action = "NOTIFICATION_NEW_BUDDY_REQUEST"
-                        setContentIntent(PendingIntent.getActivity(application, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                        setContentIntent(PendingIntent.getActivity(application, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                         setSmallIcon(R.drawable.ic_stat_notify_new_buddy)
                         setWhen(System.currentTimeMillis()).setAutoCancel(true)
 

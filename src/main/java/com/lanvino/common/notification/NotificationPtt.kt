@@ -54,15 +54,15 @@ class NotificationPtt(private val application: Application, private val settings
 
         // Request code 1 is fixed. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, so the
         // newest intent is used.
-        pttNotification.setContentIntent(PendingIntent.getActivity(application, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+        pttNotification.setContentIntent(PendingIntent.getActivity(application, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
         val intentForService = Intent(application, ModuleClassFinder.instance.serviceClass)
         intentForService.action = "NOTIFICATION_DISMISSED_PTT"
         // Runs when the user dismisses the notification; the service receives the
         // NOTIFICATION_DISMISSED_PTT action.
-        pttNotification.setDeleteIntent(PendingIntent.getService(application, 1, intentForService, 0))
+        pttNotification.setDeleteIntent(PendingIntent.getService(application, 1, intentForService, PendingIntent.FLAG_IMMUTABLE))
 
-        pttNotification.setFullScreenIntent(PendingIntent.getActivity(application, 1, Intent(), 0), true)
+        pttNotification.setFullScreenIntent(PendingIntent.getActivity(application, 1, Intent(), PendingIntent.FLAG_IMMUTABLE), true)
 
         val notification = pttNotification.build()
 

@@ -609,7 +609,7 @@ class CallHeadController(private val mContext: Context, private val mSettings: I
         Log.d(TAG, "Call head tapped. Starting call activity.")
 
         // The options bundle carries the clip-reveal animation from the tapped head.
-        val pendingIntent = PendingIntent.getActivity(mContext, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT, revealBundle)
+        val pendingIntent = PendingIntent.getActivity(mContext, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE, revealBundle)
         try {
             pendingIntent.send()
         } catch (e: PendingIntent.CanceledException) {
