@@ -76,7 +76,7 @@ class NotificationInCall(private val appContext: Context,
             removeNotifications()
             return
         }
-        if (!settings.getBool(ESetting.NotificationsEnabled)) {
+        if (!settings.getBool(ESetting.NotificationsEnabled) || !notificationManager.areNotificationsEnabled()) {
             removeNotifications()
             return
         }
