@@ -258,7 +258,7 @@ public class NotificationMessages {
                     .build();
 
             PendingIntent replyPendingIntent = PendingIntent.getService(mAppContext, notificationId, replyIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(
                     R.drawable.ic_reply,
@@ -279,7 +279,7 @@ public class NotificationMessages {
             markAsReadIntent.putExtra(NOTIFICATION_ID, notificationId);
 
             PendingIntent readMarkPendingIntent = PendingIntent.getService(mAppContext, notificationId, markAsReadIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(
                     R.drawable.ic_mark_as_read,
@@ -297,7 +297,7 @@ public class NotificationMessages {
             snoozeIntent.putExtra(NOTIFICATION_SNOOZE_IS_GROUP_CHAT, isGroupChat);
 
             PendingIntent snoozePendingIntent = PendingIntent.getService(mAppContext, notificationId, snoozeIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(
                     R.drawable.ic_snooze,
@@ -641,7 +641,7 @@ public class NotificationMessages {
             // remove old notifications
             removeDiff(diffIM.second);
             removeDiff(diffSMS.second);
-            removeDiff(diffGroupChats.second);
+            removeGroupChatDiff(diffGroupChats.second);
 
             // update diffs (could be new or update)
             updateDiff(diffIM.first, playSound, false);
@@ -680,6 +680,18 @@ public class NotificationMessages {
         for (Long conversationId : diffMap.keySet()) {
             cancelUnreadMessages(conversationId);
             mCurrentMessageIdsNotificationMap.remove(NotificationHelper.generateChatRoomNotificationId(conversationId));
+        }
+    }
+
+    private void removeGroupChatDiff(Map<Long, List<MessageNotificationData>> diffMap) {
+        for (Long chatRoomId : diffMap.keySet()) {
+            int notificationId = NotificationHelper.generateNotificationId(chatRoomId);
+            NotificationHelper.cancelNotification(notificationId, mNotificationManager);
+
+            if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {
+                NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM).remove(notificationId);
+            }
+            mCurrentMessageIdsNotificationMap.remove(notificationId);
         }
     }
 
@@ -906,7 +918,7 @@ public class NotificationMessages {
         notificationDismissedIntent.putExtra("notification_dismissed_id", idNotification);
         notificationDismissedIntent.setAction("NOTIFICATION_DISMISSED_MESSAGE");
 
-        builder.setDeleteIntent(PendingIntent.getService(mAppContext.getApplicationContext(), idNotification, notificationDismissedIntent, 0));
+        builder.setDeleteIntent(PendingIntent.getService(mAppContext.getApplicationContext(), idNotification, notificationDismissedIntent, PendingIntent.FLAG_IMMUTABLE));
         builder.setWhen(imConversationData.getModTime());
         builder.setAutoCancel(true);
         NotificationHelper.setLightsOn(builder, mSettings, mAppContext);
@@ -930,7 +942,7 @@ public class NotificationMessages {
             intent.putExtra("NOTIFICATION_EXTRA_IM_SESSION_KEY", conversationId);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, idNotification, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, idNotification, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         builder.setStyle(messagingStyle);
@@ -963,7 +975,7 @@ public class NotificationMessages {
         if (messages.size() == 1) {
             Long sessionId = messages.keySet().iterator().next();
             ImConversationData imConversationData = mImData.getConversationById(sessionId);
-            displayName = imConversationData.getParticipants();
+            displayName = imConversationData != null ? imConversationData.getParticipants() : mAppContext.getString(R.string.tGroupChat);
             singleSummary = mAppContext.getString(R.string.tOnlyOneConversation);
         } else {
             displayName = mAppContext.getString(R.string.tMultipleChats);
@@ -1071,7 +1083,7 @@ public class NotificationMessages {
         notificationDismissedIntent.putExtra("notification_dismissed_id", notificationId);
         notificationDismissedIntent.setAction("NOTIFICATION_DISMISSED_MESSAGE");
 
-        builder.setDeleteIntent(PendingIntent.getService(mAppContext.getApplicationContext(), notificationId, notificationDismissedIntent, 0));
+        builder.setDeleteIntent(PendingIntent.getService(mAppContext.getApplicationContext(), notificationId, notificationDismissedIntent, PendingIntent.FLAG_IMMUTABLE));
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         NotificationHelper.setLightsOn(builder, mSettings, mAppContext);
@@ -1088,7 +1100,7 @@ public class NotificationMessages {
             intent.putExtra("NOTIFICATION_EXTRA_IM_SESSION_KEY", conversationId);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, notificationId, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         if (onlySmsType) {
@@ -1221,7 +1233,7 @@ public class NotificationMessages {
         notificationDismissedIntent.putExtra("notification_dismissed_id", notificationId);
         notificationDismissedIntent.setAction("NOTIFICATION_DISMISSED_MESSAGE");
 
-        builder.setDeleteIntent(PendingIntent.getService(mAppContext.getApplicationContext(), notificationId, notificationDismissedIntent, 0));
+        builder.setDeleteIntent(PendingIntent.getService(mAppContext.getApplicationContext(), notificationId, notificationDismissedIntent, PendingIntent.FLAG_IMMUTABLE));
         builder.setWhen(conversationData.getChatRoom().getModTime());
         builder.setAutoCancel(true);
         NotificationHelper.setLightsOn(builder, mSettings, mAppContext);
@@ -1241,7 +1253,7 @@ public class NotificationMessages {
 
         intent.putExtra("SHOW_CHAT_ROOM_EXTRA_ID", conversationId);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, notificationId, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         builder.setStyle(messagingStyle);
@@ -1264,7 +1276,7 @@ public class NotificationMessages {
                     .build();
 
             PendingIntent replyPendingIntent = PendingIntent.getService(mAppContext, notificationId, replyIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(
                     R.drawable.ic_reply,
@@ -1282,7 +1294,7 @@ public class NotificationMessages {
             markAsReadIntent.putExtra(NOTIFICATION_ID, notificationId);
 
             PendingIntent readMarkPendingIntent = PendingIntent.getService(mAppContext, notificationId, markAsReadIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             action = new NotificationCompat.Action.Builder(
                     R.drawable.ic_mark_as_read,
@@ -1298,7 +1310,7 @@ public class NotificationMessages {
             muteIntent.putExtra(NOTIFICATION_SNOOZE_IS_GROUP_CHAT, true);
 
             PendingIntent mutePendingIntent = PendingIntent.getService(mAppContext, notificationId, muteIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             action = new NotificationCompat.Action.Builder(
                     R.drawable.ic_snooze,
@@ -1347,14 +1359,14 @@ public class NotificationMessages {
             throw new IllegalStateException("notification type should be set");
         }
 
-        PendingIntent summaryPendingIntent = PendingIntent.getActivity(mAppContext, notificationId, summaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent summaryPendingIntent = PendingIntent.getActivity(mAppContext, notificationId, summaryIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         groupSummaryBuilder.setContentIntent(summaryPendingIntent);
 
         return groupSummaryBuilder;
     }
 
     private void buildReply() {
-        Notification.Builder builder = new Notification.Builder(mAppContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mAppContext, "silent_channel_id")
                 .setSmallIcon(R.drawable.ic_stat_notify_im)
                 .setContentText(mAppContext.getString(R.string.tMessageReplied));
 
@@ -1479,7 +1491,7 @@ public class NotificationMessages {
                 }
 
                 ConversationListItemData conversationListItemData = new ConversationListItemData(mAppContext, snoozedChatRoom);
-                List<MessageNotificationData> list = mapInstantMessagesDataWithUniqueData(mImData.getUnreadMessagesForConversation(conversationId));
+                List<MessageNotificationData> list = mCurrentGroupChatNotificationMap.get(conversationId);
 
                 if (list == null || list.size() == 0) return;
 
@@ -1509,7 +1521,11 @@ public class NotificationMessages {
     private void clearMessagesFromCurrentMap(boolean isImType) {
         mImExecutorService.execute(() -> {
 
-            Iterator<Long> iterator = mCurrentImNotificationMap.keySet().iterator();
+            if (isImType) {
+                mCurrentGroupChatNotificationMap.clear();
+            }
+
+            Iterator<Long> iterator = (isImType ? mCurrentImNotificationMap : mCurrentSmsNotificationMap).keySet().iterator();
 
             while (iterator.hasNext()) {
                 Long conversationId = iterator.next();
