@@ -77,7 +77,7 @@ class NotificationRemoteDebug(val mAppContext: Context, private val notification
     }
 
     fun updateRemoteDebugNotification(show: Boolean) {
-        if (show) {
+        if (show && mNotificationsRemoteDebugEnabled) {
             // A fixed id means repeated shows replace one notification, and cancel finds it.
             val id = NotificationParams.ENotificationType.RemoteDebug.ordinal
             val builder = NotificationCompat.Builder(mAppContext, "service_messages_channel_id")
@@ -90,7 +90,7 @@ class NotificationRemoteDebug(val mAppContext: Context, private val notification
             val intent = Intent(mAppContext, ModuleClassFinder.instance.mainActivityClass)
             intent.action = "NOTIFICATION_HDA"
 
-            builder.setContentIntent(PendingIntent.getActivity(mAppContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(mAppContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
             builder.setSmallIcon(R.drawable.ic_stat_raw_icons_remote_debugging_remote_debugging)
             NotificationHelper.postNotification(id, builder.build(), notificationManager)
