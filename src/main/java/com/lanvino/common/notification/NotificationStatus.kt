@@ -205,7 +205,7 @@ class NotificationStatus(private val mAppContext: Context,
                 // reports a registration failure even with no primary account.
                 if (primaryAccount != null && primaryAccount.getState() === ERegistrationState.RegistrationFailed || gocUnknownState) {
                     text = mAppContext.getString(R.string.tAccountRegistrationFailed)
-                    showHeadsUp = 3
+                    showHeadsUp = NotificationCompat.PRIORITY_HIGH
 
                     if (settings.getBool(ESetting.FeatureWifiOnlyRegistration)) {
                         // With Wi-Fi only registration, a failure while off Wi-Fi is shown as a Wi-Fi problem
@@ -333,7 +333,7 @@ class NotificationStatus(private val mAppContext: Context,
         mIntent.setAction(action)
 
         Log.d(TAG, "updateAccountNotification text: $text")
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(mAppContext, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK))
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(mAppContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         notificationBuilder.setSmallIcon(icon)
         notificationBuilder.setWhen(`when`)
         notificationBuilder.setContentTitle(statusName)
@@ -394,7 +394,7 @@ class NotificationStatus(private val mAppContext: Context,
 
             val notificationBuilder = NotificationCompat.Builder(context, channelId)
             notificationBuilder.setContentIntent(
-                PendingIntent.getActivity(context, 0, Intent(context, ModuleClassFinder.instance.mainActivityClass), PendingIntent.FLAG_CANCEL_CURRENT)
+                PendingIntent.getActivity(context, 0, Intent(context, ModuleClassFinder.instance.mainActivityClass), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             )
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_notregistered)
             notificationBuilder.setWhen(System.currentTimeMillis())
