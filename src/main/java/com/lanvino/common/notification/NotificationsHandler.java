@@ -171,14 +171,16 @@ public class NotificationsHandler implements ISettingsObserver {
 
     @Override
     public void onSettingsChanged(Set<ESetting> settings) {
-        // This is an else-if, so a batch changing both settings handles only NotificationsEnabled
-        // and skips the logout check. Turning notifications back on cancels nothing and does not
-        // call setupNotifications here.
+        // Each setting is checked on its own, so a batch changing both settings handles both.
+        // Turning notifications back on cancels nothing and calls setupNotifications here.
         if (settings.contains(ESetting.NotificationsEnabled)) {
             if (!mSettings.getBool(ESetting.NotificationsEnabled)) {
                 NotificationHelper.cancelNotifications(mNotificationManager);
+            } else {
+                setupNotifications();
             }
-        } else if (settings.contains(ESetting.ProvisioningState)) {
+        }
+        if (settings.contains(ESetting.ProvisioningState)) {
             // Any ProvisioningState change is checked, but notifications are cancelled only on
             // LoggedOut.
             if (BriaGraph.INSTANCE.getProvisioning().getLoginState() == EProvisioningState.LoggedOut) {
