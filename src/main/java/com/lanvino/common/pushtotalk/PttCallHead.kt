@@ -166,7 +166,7 @@ class PttCallHead(private val application: Application,
                     pttConversations.handleTapHold(PttConversations.UserEngagementForm.SoftTap)
                     return@setOnTouchListener true
                 }
-                event.action == MotionEvent.ACTION_UP -> {
+                event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL -> {
                     Log.d(TAG, "tapRelease")
                     pttConversations.handleTapRelease(PttConversations.UserEngagementForm.SoftTap)
                     return@setOnTouchListener true
@@ -258,7 +258,7 @@ class PttCallHead(private val application: Application,
         // code.
         val pi: PendingIntent = PendingIntent.getActivity(
             c, -1 /*requestCode*/, activity,
-            PendingIntent.FLAG_UPDATE_CURRENT /*flags*/, null /*options*/
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE /*flags*/, null /*options*/
         )
 
         try {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
+import android.view.MotionEvent.ACTION_CANCEL
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_UP
 import android.view.View
@@ -280,9 +281,9 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
         // keeps it alive for as long as the screen lives.
         presenter.pttConversations.closeDialogObservable.attachWeakObserver(mCloseDialogObserver)
 
-        // Returning true for ACTION_DOWN claims the gesture, so the matching ACTION_UP reaches
-        // this listener and releases the talk. Moves and other actions return false and change
-        // nothing.
+        // Returning true for ACTION_DOWN claims the gesture, so the matching ACTION_UP (or
+        // ACTION_CANCEL, when the system takes the gesture away) reaches this listener and
+        // releases the talk. Moves and other actions return false and change nothing.
         mPttButton.setOnTouchListener { _, event ->
             when (event.action) {
                 ACTION_DOWN -> {
@@ -290,7 +291,7 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
                     true
                 }
 
-                ACTION_UP -> {
+                ACTION_UP, ACTION_CANCEL -> {
                     tapRelease()
                     true
                 }
