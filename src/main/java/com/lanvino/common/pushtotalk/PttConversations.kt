@@ -451,6 +451,11 @@ class PttConversations(
 
         phoneController.callsApi.removeListener(callsApiListener)
         systemServices.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+
+        hardButtonBroadcastReceiver?.let {
+            application.unregisterReceiver(it)
+        }
+        hardButtonBroadcastReceiver = null
     }
 
     /**
@@ -830,7 +835,7 @@ class PttConversations(
                 if (channelName != channel.name) {
                     Log.d(TAG, "openDialogForChannel local.state = " + pttSession + ".state")
 
-                    if ((pttSession as PttSession.Some.Ongoing).state == PttSession.Some.Ongoing.State.Initiated) {
+                    if ((pttSession as PttSession.Some.Ongoing).state.let { it != PttSession.Some.Ongoing.State.Idle && it != PttSession.Some.Ongoing.State.Ending }) {
                         Log.d(TAG, "End current session and open new channel")
                         (pttSession as PttSession.Some.Ongoing).sdk.end()
                     }
@@ -913,7 +918,7 @@ class PttConversations(
                     if (it.remoteIdentity != identity) {
                         Log.d(TAG, "openDialogForOneToOne PttSession.Some.Ongoing local.state = ${pttSession}.state")
 
-                        if (it.state == PttSession.Some.Ongoing.State.Initiated) {
+                        if (it.state != PttSession.Some.Ongoing.State.Idle && it.state != PttSession.Some.Ongoing.State.Ending) {
                             Log.d(TAG, "End current session and open new one to one")
                             it.sdk.end()
                         }
