@@ -51,6 +51,7 @@ class PttDebug {
     }
 
 
+    @Synchronized
     fun getDebugInfos() : String {
 
         val unicastIpRangesString = pushToTalkServiceSettings.unicastIpRangesList
@@ -69,7 +70,7 @@ class PttDebug {
             formatIdentity(localEndpoint!!)
         } ?: "N/A"
 
-        // The total count is one less than the list size, so an empty list prints -1.
+        // The total count is the list size.
         val statsString = "\n" +
                 "Operation mode:       " + operationMode + "\n                \n"+
                 "Unicast port:         " + pushToTalkServiceSettings.unicastPort + "                \n" +
@@ -87,7 +88,7 @@ class PttDebug {
                 "        reason:       " + serviceStatusEvent.serviceReason + "\n" +
                 "   description:       " + serviceStatusEvent.statusDescription + "\n\n"+
                 "Local endpoint:\n" + localEndpointString +
-                "\n\n" + "Total endpoint count: " + (endpoints.size - 1) + "\n" +
+                "\n\n" + "Total endpoint count: " + endpoints.size + "\n" +
                 "Remote endpoints: \n" + remoteIdentitiesString + "\n" +
                 "            "
 
@@ -97,10 +98,12 @@ class PttDebug {
     fun handlePttEndpointListEvent(evt: PushToTalkEvents.PttEndpointListEvent) {
         // Appends without clearing, so an endpoint reported by several events is listed once per
         // event.
-        endpoints.addAll(evt.endpointsList)
-        // An event without a local identity keeps the previously stored one.
-        if(evt.localIdentity != null) {
-            localEndpoint = evt.localIdentity
+        synchronized(this) {
+            endpoints.addAll(evt.endpointsList)
+            // An event without a local identity keeps the previously stored one.
+            if(evt.localIdentity != null) {
+                localEndpoint = evt.localIdentity
+            }
         }
         // The signal carries no data; subscribers call getDebugInfos to read the new state.
         publishProcessor.onNext(GenericSignal)
