@@ -240,6 +240,16 @@ class PttService(
     fun destroy() {
         // dispose of configuration subscription
         configurationDisposable.dispose()
+        // shut down the service, release the wake lock and unregister the SDK handler
+        pttServiceHandle?.let { handle -> pushToTalkApi?.shutdownService(handle) }
+        pttServiceHandle = null
+        serviceStarted = false
+        serviceHandleProcessor.onNext(Optional.missing())
+        serviceStatusProcessor.onNext(PttServiceStatusChangedEvent())
+        if (wakeLock.isHeld) {
+            wakeLock.release()
+        }
+        pushToTalkApi?.removeHandler(mPushToTalkHandler)
     }
 
     /**
@@ -279,6 +289,7 @@ class PttService(
             // This is cleared before the restart. A status event carrying the new handle sets it
             // again once the service is up.
             serviceStarted = false
+            serviceStatusProcessor.onNext(PttServiceStatusChangedEvent())
 
             // The API is fetched and the handler added only once, on the first start; later
             // reconfigurations reuse both, so the handler is never registered twice. If the SDK
@@ -384,6 +395,7 @@ class PttService(
                 pttServiceHandle = null
                 serviceStarted = false
                 serviceHandleProcessor.onNext(Optional.missing())
+                serviceStatusProcessor.onNext(PttServiceStatusChangedEvent())
             }
 
             // The isHeld check means release is called only while the lock is actually held.
