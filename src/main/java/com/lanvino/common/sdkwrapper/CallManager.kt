@@ -1,5 +1,7 @@
 package com.lanvino.common.sdkwrapper
 
+import android.os.Handler
+import android.os.Looper
 import com.lanvino.common.sip.EStandardSipStatus
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
@@ -119,6 +121,20 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
         }
         ongoing.forEach { it.conversation.end() }
         SipConversationApi.get(account)?.removeHandler(handler)
+        // The handler is gone now, so the ends not reported yet are reported here, on the main
+        // thread like the SDK's callbacks (removal runs on the registration thread).
+        if (ongoing.isEmpty()) return
+        Handler(Looper.getMainLooper()).post {
+            ongoing.forEach { entry ->
+                if (synchronized(lock) { entries.remove(entry.data.callId) } == null) return@forEach
+                val data = entry.data
+                data.setStatusCode(statusCodeFor(Conversation.EndReason_LocalHangup, data, data.state))
+                data.setCallDisconnectTimestamp(clock())
+                data.setState(CallData.ECallState.ENDED)
+                Log.d(TAG, "Call ended $data, account removed")
+                observers.notifyObservers { it.onCallEnded(data, null) }
+            }
+        }
     }
 
     /**

@@ -52,6 +52,23 @@ class PhoneControllerCallTest {
     }
 
     @Test
+    fun deletingTheAccountOfAConnectedCallEndsItAndThePhoneIsIdleAgain() {
+        val phone = BriaGraph.phoneCtrl
+        assertTrue(phone.call("bob", alice, "Bob"))
+        GraphTestKit.waitFor("ringing") { phone.getIncomingCall() != null }
+        assertTrue(phone.callsApi.answer())
+        GraphTestKit.waitFor("connected") { phone.phoneState == IPhoneCtrlEvents.EPhoneState.eInCall }
+        val outgoing = phone.callListCopy.single { it.direction == CallData.DIRECTION_OUTGOING }
+
+        assertTrue(BriaGraph.accounts.deleteAccount(alice))
+        // Bob's side hears the hang-up; alice's own call must end too, though her account is gone.
+        GraphTestKit.waitFor("bob's side ended") { phone.callListCopy.none { it.direction == CallData.DIRECTION_INCOMING } }
+        assertEquals(0, phone.callCount)
+        assertEquals(IPhoneCtrlEvents.EPhoneState.eIdle, phone.phoneState)
+        assertEquals(CallData.ECallState.ENDED, outgoing.state)
+    }
+
+    @Test
     fun unansweredAndUnreachableCallsEndWithTheirStatus() {
         val phone = BriaGraph.phoneCtrl
         fun placed(number: String): CallData {
