@@ -192,6 +192,16 @@ class ScreenHolderDialog private constructor(
         attributes.x = location[0] + anchor.width / 2 - attributes.width.coerceAtLeast(0) / 2
         attributes.y = if (below) location[1] + anchor.height else (location[1] - attributes.height.coerceAtLeast(0))
         window.attributes = attributes
+        frame.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
+            val laidOut = window.attributes
+            val x = location[0] + anchor.width / 2 - v.width / 2
+            val y = if (below) location[1] + anchor.height else (location[1] - v.height)
+            if (laidOut.x != x || laidOut.y != y) {
+                laidOut.x = x
+                laidOut.y = y
+                window.attributes = laidOut
+            }
+        }
     }
 
     private class ArrowDrawable(color: Int, private val up: Boolean) : Drawable() {
