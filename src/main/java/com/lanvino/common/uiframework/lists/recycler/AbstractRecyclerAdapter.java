@@ -133,6 +133,7 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
 
         } else {
             Log.d(TAG, "Click not allowed.");
+            updateSelectionForViewHolders(mSelectedIndex);
         }
     }
 
@@ -536,7 +537,12 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
                 }
             } else if(!mHasSelector && hasSelector) {
                 if(!mKeepSelection || !mIsSelected) {
-                    mSelectorView.setBackground(mBackgroundSelector.get());
+                    Drawable selector = mBackgroundSelector.get();
+                    if(selector == null) {
+                        selector = createBackgroundSelector();
+                        mBackgroundSelector = new WeakReference<Drawable>(selector);
+                    }
+                    mSelectorView.setBackground(selector);
                 }
                 mSelectorView.setOnClickListener(this);
                 mSelectorView.setOnLongClickListener(this);
