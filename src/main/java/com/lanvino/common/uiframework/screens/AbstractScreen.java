@@ -83,6 +83,7 @@ import io.reactivex.processors.FlowableProcessor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -132,7 +133,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     // Id -> View
     protected SparseArray<View> mInjectedViews = new SparseArray<>();
     protected SparseArray<DialogDescriptor> mDialogs = new SparseArray<>();
-    protected Set<Runnable> mScheduledTasks = new ArraySet<>();
+    protected Set<Runnable> mScheduledTasks = Collections.synchronizedSet(new ArraySet<>());
 
     protected EScreenState mScreenState = EScreenState.NONE;
 
@@ -771,6 +772,10 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
                 descriptor.dialog.dismiss();
             } else {
                 dialogsNotified = false;
+                if (descriptor.dialog != null) {
+                    // Dialogs hidden in onStop report not showing but still hold a window.
+                    descriptor.dialog.dismiss();
+                }
             }
         }
         mDialogs.clear();
@@ -1133,10 +1138,12 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter> implem
     }
 
     protected void removeCallbacks() {
-        for (final Runnable task : mScheduledTasks) {
-            mHandler.removeCallbacks(task);
+        synchronized (mScheduledTasks) {
+            for (final Runnable task : mScheduledTasks) {
+                mHandler.removeCallbacks(task);
+            }
+            mScheduledTasks.clear();
         }
-        mScheduledTasks.clear();
     }
 
     /**
