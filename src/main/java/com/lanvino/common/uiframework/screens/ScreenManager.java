@@ -808,6 +808,8 @@ public class ScreenManager
 				if (pendingIntent.equals(dequeueAgain)) {
 					Log.e(TAG, "mActivityState = " + mActivityState.name() + "; intentHandler = " + intentHandler);
 					CrashInDebug.with(TAG, "Coordinator is not handling Intents!");
+					queuePendingIntent(dequeueAgain);
+					break;
 				}
 
 				pendingIntent = dequeueAgain;
