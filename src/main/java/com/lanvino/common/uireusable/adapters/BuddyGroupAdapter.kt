@@ -56,12 +56,12 @@ class BuddyGroupAdapter(
     override fun getItemCount() = items.size
 
     /**
-     * The diff is computed before the switch to the main thread, so only the list swap and the
-     * change dispatch run on it. On error, CrashInDebug is called and items stay as they were.
+     * The diff is computed on the main thread against the items currently shown, followed there
+     * by the list swap and the change dispatch. On error, CrashInDebug is called and items stay as they were.
      */
     override fun subscribe(): Disposable = itemsFlowable
-            .map { it to diffDataClassLists(items, it, BaseItemForGroupAdapter::keyForDiffUtil) }
             .observeOn(AndroidSchedulers.mainThread())
+            .map { it to diffDataClassLists(items, it, BaseItemForGroupAdapter::keyForDiffUtil) }
             .subscribe({ (list, result) ->
                 items = list.toMutableList()
                 // Items must already hold the new list when the updates are dispatched, because
