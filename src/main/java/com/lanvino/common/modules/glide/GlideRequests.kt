@@ -3,6 +3,7 @@ package com.lanvino.common.modules.glide
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.view.View
 import androidx.annotation.DrawableRes
 import com.bumptech.glide.RequestManager
 import java.io.File
@@ -12,6 +13,8 @@ import java.io.File
  * to its lifecycle), whose loads answer [GlideRequest]s.
  */
 class GlideRequests internal constructor(private val manager: RequestManager) {
+
+    fun clear(view: View) = manager.clear(view)
 
     fun asBitmap(): GlideRequest<Bitmap> = GlideRequest(Bitmap::class.java, manager.asBitmap())
 

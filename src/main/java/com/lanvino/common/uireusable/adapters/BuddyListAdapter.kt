@@ -60,6 +60,7 @@ class BuddyListAdapter(
             holder.getContent().setBackgroundColor(
                     if (selected && mode == AbstractMultiSelectRecyclerAdapter.SelectionMode.Single) selectionColor else Color.WHITE)
             if (selected && mode == AbstractMultiSelectRecyclerAdapter.SelectionMode.Multi) {
+                GlideApp.with(holder.photo.context).clear(holder.photo)
                 holder.photo.setImageDrawable(checkMark)
             } else {
                 val context = holder.photo.context
