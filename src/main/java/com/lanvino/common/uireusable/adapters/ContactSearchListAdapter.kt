@@ -26,6 +26,7 @@ open class ContactSearchListAdapter(recyclerView: RecyclerView, dataProvider: IS
         viewHolder.getContent().setBackgroundColor(
                 if (selected && selectionMode == AbstractMultiSelectRecyclerAdapter.SelectionMode.Single) brandColor else Color.WHITE)
         if (selected && selectionMode == AbstractMultiSelectRecyclerAdapter.SelectionMode.Multi) {
+            GlideApp.with(viewHolder.itemPhoto.context).clear(viewHolder.itemPhoto)
             viewHolder.itemPhoto.setImageDrawable(mCheckMark)
         } else {
             GlideApp.with(viewHolder.itemPhoto.context)
