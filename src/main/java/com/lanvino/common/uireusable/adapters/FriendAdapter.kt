@@ -57,6 +57,7 @@ class FriendAdapter(private val recyclerView: RecyclerView) :
                 viewHolder.getContent().setBackgroundColor(brandColor)
                 setAvatarToItemPhoto(item, viewHolder)
             } else {
+                GlideApp.with(recyclerView.context).clear(viewHolder.itemPhoto)
                 viewHolder.itemPhoto.setImageDrawable(mCheckMark)
             }
         } else {
@@ -68,6 +69,8 @@ class FriendAdapter(private val recyclerView: RecyclerView) :
         // Hidden up front because a recycled holder may still show the note from its previous
         // item.
         viewHolder.itemAdditionalNote.visibility = View.GONE
+        viewHolder.itemName1.typeface = Typeface.create(viewHolder.itemName1.typeface, Typeface.NORMAL)
+        viewHolder.itemName2.typeface = Typeface.create(viewHolder.itemName2.typeface, Typeface.NORMAL)
 
         val nameDisplayOrderRaw = BriaGraph.settings.getInt(ESetting.ContactDisplayOrder)
         val nameDisplayOrder = ContactNamesArrangement.fromRawIntValue(nameDisplayOrderRaw)
@@ -131,6 +134,8 @@ class FriendAdapter(private val recyclerView: RecyclerView) :
 
         // Query results show the matched field in the note instead of presence.
         if (item is IQueryPersonItem && !TextUtils.isEmpty(searchQuery)) {
+            viewHolder.presenceIconDisposable?.dispose()
+            viewHolder.itemAdditionalIcon.visibility = View.GONE
             fillAdditionalQueryInfo(searchQuery!!, viewHolder, item)
         } else {
             viewHolder.itemName1.gravity = Gravity.CENTER
