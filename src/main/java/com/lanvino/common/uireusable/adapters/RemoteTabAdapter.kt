@@ -71,6 +71,7 @@ class RemoteTabAdapter(val recyclerView: RecyclerView) : AbstractContactAdapter<
                 viewHolder.content!!.setBackgroundColor(brandColor)
                 setAvatarToItemPhoto(iPersonListItem, viewHolder)
             } else {
+                GlideApp.with(recyclerView.context!!).clear(viewHolder.itemPhoto!!)
                 viewHolder.itemPhoto!!.setImageDrawable(mCheckMark)
             }
         } else {
@@ -84,6 +85,8 @@ class RemoteTabAdapter(val recyclerView: RecyclerView) : AbstractContactAdapter<
         // Hidden up front so a recycled holder never keeps another contact's note. Only
         // colorAdditionalInfo shows it again.
         additionalNote!!.visibility = View.GONE
+        viewHolder.itemName1!!.typeface = Typeface.create(viewHolder.itemName1!!.typeface, Typeface.NORMAL)
+        viewHolder.itemName2!!.typeface = Typeface.create(viewHolder.itemName2!!.typeface, Typeface.NORMAL)
         if (ContactNamesArrangement.fromRawIntValue(
                 BriaGraph.settings!!.getInt(ESetting.ContactDisplayOrder)
             ) == ContactNamesArrangement.LastNameThenFirstName
