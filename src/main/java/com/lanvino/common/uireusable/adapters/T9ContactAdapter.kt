@@ -55,7 +55,7 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
             val drawable = viewHolder.getContent().background
             // The cast throws if the background is not a ColorDrawable. That case is reported
             // through CrashInDebug instead of failing the bind.
-            if ((drawable as ColorDrawable).color != mViewHolderBackgroundColor) {
+            if (mViewHolderBackgroundColor != 0 && (drawable as ColorDrawable).color != mViewHolderBackgroundColor) {
                 viewHolder.getContent().setBackgroundColor(mViewHolderBackgroundColor)
             }
         } catch (e: Exception) {
@@ -87,6 +87,8 @@ class T9ContactAdapter(recyclerView: RecyclerView) : AbstractContactAdapter<T9Li
         // Match details and highlighting apply only while a search query is present.
         if (q.isNotEmpty()) {
             fillAdditionalQueryInfo(viewHolder, currentContact)
+        } else {
+            viewHolder.itemAdditionalNote.visibility = View.GONE
         }
     }
 
