@@ -43,7 +43,7 @@ abstract class AbstractDiffDataProvider<T> {
      */
     fun clearSelection() {
         selectedItems.clear()
-        sourceOfManuallyChangedList.onNext(list)
+        sourceOfManuallyChangedList.onNext(ArrayList(list))
     }
 
     /**
