@@ -79,6 +79,12 @@ public abstract class AbstractFilterableCursorDataProvider<DataType> extends Abs
         synchronized (mLock) {
             // The previous cursor is closed before it is replaced, so callers must not keep using
             // a cursor once new data is swapped in.
+            if (mIsDestroyed) {
+                if (data != null) {
+                    data.close();
+                }
+                return;
+            }
             if (mDisplayedData != null) {
                 mDisplayedData.close();
             }
