@@ -235,12 +235,13 @@ public class ContactDataProvider extends AbstractFilterableCursorDataProvider<Co
                         String id = contactId;
                         String displayName = cursor.getString(0);
 
-                        // Add softphone number for the matching contact id
-                        String softphoneNumber = idSoftphonePair.get(id).get(0);
+                        // Add softphone numbers for the matching contact id
                         String imageUri = cursor.getString(1);
                         cursor.getInt(2);
 
-                        fillRow(contactRowCursor, id, SOFTPHONE_MIMETYPE, softphoneNumber, displayName, imageUri);
+                        for (String softphoneNumber : idSoftphonePair.get(id)) {
+                            fillRow(contactRowCursor, id, SOFTPHONE_MIMETYPE, softphoneNumber, displayName, imageUri);
+                        }
 
                     }
                 }catch (Exception e){

@@ -155,15 +155,15 @@ public class SmsRecipientsDataProvider extends AbstractFilterableCursorDataProvi
                         continue;
                     String id = ccCursor.getString(0);
                     String name = ccCursor.getString(1);
-                    // Only the first softphone of the contact becomes a row.
-                    String scData = iSoftphones.get(contactId.getKey()).get(0);
-
-                    oResultCursor.newRow()
-                            .add(contactId.getKey())
-                            .add(id)
-                            .add(name)
-                            .add(SOFTPHONE_TYPE)
-                            .add(scData);
+                    // Every softphone of the contact becomes a row.
+                    for (String scData : iSoftphones.get(contactId.getKey())) {
+                        oResultCursor.newRow()
+                                .add(contactId.getKey())
+                                .add(id)
+                                .add(name)
+                                .add(SOFTPHONE_TYPE)
+                                .add(scData);
+                    }
                 } catch (Exception e) {
                     CrashInDebug.with(TAG, e);
                 }

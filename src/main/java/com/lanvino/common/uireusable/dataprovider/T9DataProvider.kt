@@ -314,18 +314,20 @@ class T9DataProvider(
                         if (cursor != null && cursor.moveToFirst()) {
                             // Column 0 is read as the display name and column 1 as the photo URI.
                             val displayName = cursor.getString(0)
-                            // Only the first softphone of each leftover contact is listed, unlike
-                            // the cursor pass, which lists all of them.
-                            val softphone = contactsFullMatchByNumber[id]!![0]
+                            // Every softphone of the leftover contact is listed, as in the cursor
+                            // pass, one at a time so the stage stops at RESULT_LIMIT.
                             val photoUri = cursor.getString(1)
                             val matchType = T9Query.MATCH_TYPE_BY_SOFTPHONE
 
                             val presenceCache = getPresenceForContact(sipBuddies, id)
 
-                            outData.add(T9ListItem(id, matchType, displayName, softphone, Consts.SOFTPHONE_TYPE, photoUri, null,presenceCache))
+                            for (softphone in contactsFullMatchByNumber[id]!!) {
+                                if (resultCount >= RESULT_LIMIT) break
+                                outData.add(T9ListItem(id, matchType, displayName, softphone, Consts.SOFTPHONE_TYPE, photoUri, null,presenceCache))
 
-                            resultCount++
-                            smartDialNameMatcher!!.getSmartDialMatchPositions().put("${id}_$softphone", listOf(SmartDialMatchPosition(0, query.length)))
+                                resultCount++
+                                smartDialNameMatcher!!.getSmartDialMatchPositions().put("${id}_$softphone", listOf(SmartDialMatchPosition(0, query.length)))
+                            }
 
                         }
                     }
