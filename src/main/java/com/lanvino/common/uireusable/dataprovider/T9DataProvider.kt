@@ -63,6 +63,7 @@ class T9DataProvider(
     private val TAG = "T9DataProvider"
     private val RESULT_LIMIT = 40
     private var mContactIds: Set<String> = HashSet() // Data which are not refreshed during constraint change
+    private var mCleaned = false
 
     private val mIBuddyCtrlObserver: XmppBuddies.IObserver = object : XmppBuddies.IObserver {
 
@@ -80,12 +81,12 @@ class T9DataProvider(
     }
 
     /**
-     * throttleFirst keeps the first change event in each one-second window and drops the rest. A
-     * burst of changes therefore causes a single cursor reload.
+     * throttleLast keeps the last change event in each one-second window and drops the earlier
+     * ones. A burst of changes therefore causes a single cursor reload.
      */
     private val mContactsObserverDisposable: Disposable = BriaGraph.contactsApi.observable
         .subscribeOn(Schedulers.io())
-        .throttleFirst(1, TimeUnit.SECONDS, Schedulers.io())
+        .throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
         .observeOn(Schedulers.io())
         .subscribe({ updateContactsCursor() },
             { throwable ->
@@ -103,6 +104,7 @@ class T9DataProvider(
      */
     @Synchronized
     private fun updateContactsCursor() {
+        if (mCleaned) return
         closeContactsCursor()
         mContactsCursor = contentResolver.query(
             T9Query.URI,
@@ -397,7 +399,10 @@ class T9DataProvider(
         mContactsObserverDisposable.dispose()
         BriaGraph.xmppBuddies.getObservable().detachObserver(mIBuddyCtrlObserver)
 
-        closeContactsCursor()
+        synchronized(this) {
+            mCleaned = true
+            closeContactsCursor()
+        }
 
         smartDialNameMatcher?.let {
             it.getSmartDialMatchPositions().clear()
