@@ -301,7 +301,7 @@ class MessageListItemData : Comparable<MessageListItemData> {
         }
 
         override fun hashCode(): Int {
-                return super.hashCode()
+                return 31 * id.hashCode() + msgType
         }
 
         // Only transfers that were sent or fully received can be forwarded
