@@ -33,7 +33,7 @@ internal class DebugDumper(private val stringBuilder: StringBuilder) : (Any?, In
             is Array<*> -> p1.forEach { invoke(it, level + 1) }
             is IntArray -> p1.forEach { invoke(it, level + 1) }
             else -> {
-                if (p1.javaClass.isPrimitive) {
+                if (p1::class.javaPrimitiveType != null) {
                     stringBuilder.append(p1).appendln()
                     return
                 }
