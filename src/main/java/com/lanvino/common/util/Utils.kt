@@ -243,7 +243,9 @@ object Utils {
     fun getHelpUrl(context: Context, settings: ISettingsReader<ESetting>): String {
         if (!settings.getBool(ESetting.FeatureWebHelp)) return ""
         val url = settings.getStr(ESetting.WebHelpUrl).trim()
-        val language = context.resources.configuration.locales[0].language
+        val configuration = context.resources.configuration
+        val language = if (android.os.Build.VERSION.SDK_INT >= 24) configuration.locales[0].language
+                else @Suppress("DEPRECATION") configuration.locale.language
         return url.replace("%lang%", language)
     }
 
