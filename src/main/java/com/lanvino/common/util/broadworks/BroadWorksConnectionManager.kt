@@ -24,6 +24,7 @@ import com.lanvino.common.util.broadworks.xml.XsiSerializer
 import com.lanvino.common.util.http.HttpBasicUtility
 import com.lanvino.common.util.http.v2.CpcHttpConnection
 import java.net.URL
+import java.net.URLEncoder
 
 object BroadWorksConnectionManager {
     private const val TAG = "BroadWorksConnectionManager"
@@ -349,7 +350,7 @@ object BroadWorksConnectionManager {
     }
 
     private fun createCallXsiUrl(number: String, authorizationName: String, xsiServer: String): String {
-        return getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/" + authorizationName + "/calls/new?address=" + number
+        return getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/" + authorizationName + "/calls/new?address=" + URLEncoder.encode(number, "UTF-8")
     }
 
     private fun createXsiUrl(request: String, authorizationName: String, xsiServer: String): String {
@@ -546,7 +547,7 @@ object BroadWorksConnectionManager {
             if (responseCode == 303 || responseCode == 301 || responseCode == 302) {
                 var location = connection.getHeaderField("Location")
                 if (location.startsWith("/")) {
-                    location = connection.url.protocol + "://" + connection.url.host + location
+                    location = URL(connection.url, location).toString()
                 }
 
                 Log.d(TAG, "redirected url=$location")
@@ -578,6 +579,14 @@ object BroadWorksConnectionManager {
                 }
 
                 lastAuthUrl = connection.url.toString()
+                if (connection.requestMethod.equals("POST", ignoreCase = true)) {
+                    xsiPOSTConnection(connection.url.toString(), xsiRequest, authorizationName, password)
+                    return result
+                } else if (connection.requestMethod.equals("DELETE", ignoreCase = true)) {
+                    return xsiDELETEConnection(connection.url.toString(), authorizationName, password)
+                } else if (connection.requestMethod.equals("PUT", ignoreCase = true)) {
+                    return xsiPUTConnection(connection.url.toString(), xsiRequest, authorizationName, password)
+                }
                 return xsiGETConnection(connection.url.toString(), authorizationName, password, false)
             }
 
@@ -590,6 +599,7 @@ object BroadWorksConnectionManager {
             }
         } catch (e: Exception) {
             Log.e(TAG, e.message)
+            throw e
         }
 
         return result

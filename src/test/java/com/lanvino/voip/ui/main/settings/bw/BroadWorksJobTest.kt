@@ -13,6 +13,8 @@ import com.lanvino.common.controller.settings.gui.EGuiElement
 import com.lanvino.common.controller.settings.gui.IGuiElement
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
+import com.lanvino.common.util.broadworks.BroadWorksConnectionManager
+import com.lanvino.common.util.broadworks.BroadWorksException
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.Ui
@@ -20,6 +22,7 @@ import com.lanvino.voip.ui.main.settings.AbstractPreferencePresenter.DynamicElem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,6 +119,18 @@ class BroadWorksJobTest {
         push()
         assertEquals(a.getString(R.string.tSimultaneousRingNumberRemoveError), ShadowToast.getTextOfLatestToast())
         assertTrue("5552468" in xsi.value(user, "SimultaneousRingPersonal", "simRingLocations").orEmpty())
+    }
+
+    /** A change the server refuses (here removing an Anywhere location it does not have) fails with the server's reason. */
+    @Test
+    fun aChangeTheServerRefusesFailsWithTheServersReason() {
+        val user = "dan@" + GraphTestKit.freshDomain()
+        xsi.keep(user, "xsi-secret")
+        broadWorksScreen(user, paid = true)
+        val refused = assertThrows(BroadWorksException::class.java) {
+            BroadWorksConnectionManager.deleteBroadWorksAnywhereLocation(user, "xsi-secret", xsi.url, "5550000")
+        }
+        assertEquals("No location 5550000", refused.message)
     }
 
     /** Without the purchase the services are neither asked for nor shown. */
