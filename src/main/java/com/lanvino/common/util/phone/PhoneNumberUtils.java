@@ -18,7 +18,7 @@ import java.util.Set;
 public class PhoneNumberUtils {
 	private static final Object sInitializerLock = new Object();
 
-	private static PhoneNumberUtils sInstance = null;
+	private static volatile PhoneNumberUtils sInstance = null;
 
 	private Settings mSettings;
 
@@ -112,7 +112,7 @@ public class PhoneNumberUtils {
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
 			if (android.telephony.PhoneNumberUtils.isNonSeparator(c) || ('a' <= c && c <= 'z') || ('A' <= c && c <= 'Z') || c == '_'
-					|| c == '@' || c == '$' || c == '.' || (!excludeHyphen && c == '-') || (!excludeParentheses && (c == '(' || c == ')'))
+					|| c == '@' || c == '$' || (!excludeHyphen && c == '-') || (!excludeParentheses && (c == '(' || c == ')'))
 					|| (!excludeDot && c == '.') || c == ':') {
 				ret.append(c);
 			}
