@@ -124,7 +124,7 @@ class ViewProperties(private val viewId: Int) {
 
     /**
      * Puts the properties on [view], as far as the kind of view has them, and clears [isUpdated].
-     * A web view loads its address only when it changed since the last apply.
+     * A web view loads its address only when it changed since the last apply or the view has loaded nothing yet.
      */
     fun apply(view: View) {
         view.visibility = visibility
@@ -150,7 +150,7 @@ class ViewProperties(private val viewId: Int) {
         }
         if (view is WebView) {
             val address = url
-            if (address != null && address != loadedUrl) {
+            if (address != null && (address != loadedUrl || view.url == null)) {
                 view.loadUrl(address)
                 loadedUrl = address
             }
