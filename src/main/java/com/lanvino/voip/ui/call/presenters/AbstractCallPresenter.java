@@ -438,6 +438,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         getCollaborationController().getObservable().detachObserver(mCollabListener);
         BriaGraph.INSTANCE.getBuddies().getObservable().detachObserver(mBuddyListener);
         dispose(mCallQualityDisposable);
+        dispose(mInviteDisposable);
         mCallsApi.removeListener(mCallsApiListener);
         getPhoneCtrl().getObservable().detachObserver(mPhoneCtrlListener);
         getVideoController().getObservable().detachObserver(mVideoControllerListener);
@@ -2057,7 +2058,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         updateViewProperties(R.id.button_call_record_vccs_outer);
         fireOnViewPropertiesUpdated(R.id.call_screen_recording_icon, R.id.call_screen_recording_icon_outer,
                 R.id.call_screen_recording_icon_layout, R.id.button_call_record_vccs_container,
-                R.id.button_call_record_vccs_inner);
+                R.id.button_call_record_vccs_inner, R.id.button_call_record_vccs_outer);
     }
 
     private void updateCollabToolbarProperties() {
