@@ -16,9 +16,9 @@ public class WiFiWarningPresenter extends AbstractPresenter {
     }
 
     /**
-     * The argument is written unchanged into the WiFiWarningDialogShow setting.
+     * The argument is written negated into the WiFiWarningDialogShow setting.
      */
     public void dontShowDialogAgain(boolean dontShow) {
-        getSettings().set(ESetting.WiFiWarningDialogShow, dontShow);
+        getSettings().set(ESetting.WiFiWarningDialogShow, !dontShow);
     }
 }
