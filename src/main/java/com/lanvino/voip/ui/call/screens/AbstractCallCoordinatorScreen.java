@@ -73,6 +73,7 @@ public abstract class AbstractCallCoordinatorScreen<PresenterType extends Abstra
                     return;
                 }
                 Log.i(TAG, "Kill Call Activity Receiver: killing " + getActivity().toString());
+                restoreScreenLockState();
                 getActivity().finishAndRemoveTask();
             } else {
                 Log.i(TAG, "Kill Call Activity Receiver: NOT killing " + getActivity().toString());
@@ -105,6 +106,7 @@ public abstract class AbstractCallCoordinatorScreen<PresenterType extends Abstra
             showScreenForResult(ECallScreenList.PIN_ENTRY, args);
         } else if (aEvent.getType() == AbstractCallCoordinatorPresenter.Events.COLLAB_SUBSCRIBE_FAILED) {
             // The task is finished first. The toast is still shown afterwards.
+            restoreScreenLockState();
             getActivity().finishAndRemoveTask();
             toastLong(String.valueOf(aEvent.getData()));
         } else if (aEvent.getType() == AbstractCallCoordinatorPresenter.Events.COLLAB_CALL_ERROR) {
@@ -453,6 +455,7 @@ public abstract class AbstractCallCoordinatorScreen<PresenterType extends Abstra
                 && aMessage.getBoolean("PIN_ENTRY_RESULT")) {
             //Successful pin entry - remove the collab overlay and close the call task
             getPresenter().removeCollabOverlay();
+            restoreScreenLockState();
             getActivity().finishAndRemoveTask();
         }
     }
