@@ -175,8 +175,8 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
     public void onResume() {
         super.onResume();
         updateAdapterPageSet();
-        // Runs after the page set is refreshed, so screen states match the current item.
-        mSwipeAdapter.updateScreenStates(mPager.getCurrentItem());
+        // Posted after the page selection, so screen states match the current item.
+        mPager.post(() -> mSwipeAdapter.updateScreenStates(mPager.getCurrentItem()));
     }
 
     @SuppressWarnings("unchecked")
@@ -184,9 +184,6 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
 	public void onStop(boolean removed) {
         super.onStop(removed);
 
-        // Ends the drag-position subscription made in onCreate.
-        mDisposables.dispose();
-        mDisposables.clear();
         mSwipeAdapter.setOnAdapterUpdateListener(null);
         mPager.removeOnPageChangeListener(this);
         mTouchInterceptor.setOnTouchListener(null);
@@ -197,6 +194,9 @@ public class CallPhoneCoordinatorScreen<Presenter extends CallPhoneCoordinatorPr
     @Override
     public void onDestroy(boolean removed) {
         super.onDestroy(removed);
+        // Ends the drag-position subscription made in onCreate.
+        mDisposables.dispose();
+        mDisposables.clear();
         mSwipeAdapter.clean();
     }
 
