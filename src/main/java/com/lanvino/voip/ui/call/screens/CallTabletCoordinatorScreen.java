@@ -574,7 +574,8 @@ public class CallTabletCoordinatorScreen <Presenter extends CallTabletCoordinato
                     // height so only the part outside that wrapper stays on screen; expanded sits
                     // at translation 0.
                     mIncomingPopupContainer.animate()
-                            .translationY(prop.isChecked() ? mIncomingPopupContent.getHeight() : 0);
+                            .translationY(prop.isChecked() ? mIncomingPopupContent.getHeight() : 0)
+                            .setListener(null);
                 } else
                 {
                     // Visibility did not change, so only a visible popup is repositioned for the
@@ -594,6 +595,9 @@ public class CallTabletCoordinatorScreen <Presenter extends CallTabletCoordinato
                 // restart it.
                 if (prop.isChecked() && !mParticipantsRecordingIndicator.isBlinking()) {
                     mParticipantsRecordingIndicator.startBlinking();
+                }
+                else if (!prop.isChecked()) {
+                    mParticipantsRecordingIndicator.stopBlinking(false);
                 }
                 break;
             }
@@ -661,8 +665,9 @@ public class CallTabletCoordinatorScreen <Presenter extends CallTabletCoordinato
             {
                 if (getPresenter().shouldReplaceMoreOptionsWithTransfer()) {
                     prop.setImageResource(R.drawable.btn_onestep_calltransfer);
-                    // The break keeps the transfer icon from being overwritten by the default
-                    // handling.
+                    // The properties are applied again so the transfer icon is shown, and the
+                    // break skips the default handling.
+                    super.applyViewProperties(aViewId);
                     break;
                 }
             }
