@@ -92,7 +92,8 @@ class QuickResponseScreen : AbstractScreen<QuickResponsePresenter>() {
         mCustomMessageField.setOnEditorActionListener { _, actionId, event ->
             var handled = false
             // A hardware Enter key counts the same as the Done and Next IME actions.
-            val clickKeyPressed = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER
+            val clickKeyPressed = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER &&
+                    event.action == KeyEvent.ACTION_DOWN
             if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
                     || clickKeyPressed) {
                 val fieldStr = mCustomMessageField.text.toString()
