@@ -219,7 +219,6 @@ public class VideoTabletScreen extends AbstractCallScreen<VideoTabletScreenPrese
 		super.onStop(pauseScreenAnimations);
 		
 		mRemoteVideoContainer.removeAllViews();
-		mDisposables.dispose();
 		mDisposables.clear();
 		// The container size is saved with the local preview x/y, matching the width/height pair
 		// later passed to restoreLocalPreviewLocation.
