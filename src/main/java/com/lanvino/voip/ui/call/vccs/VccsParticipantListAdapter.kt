@@ -172,7 +172,7 @@ class VccsParticipantListAdapter(
             // shifted positions don't show another participant's initials.
             var initials: String? = mInitialsCache.get(position)
             if (initials == null) {
-                initials = getInitials(data.name)
+                initials = getInitials(match?.displayName ?: data.name)
                 mInitialsCache.put(position, initials)
             }
             viewHolder.initials.text = initials
@@ -327,7 +327,7 @@ class VccsParticipantListAdapter(
         }
 
         // Set up presentation icon
-        if (data.isPresenting) {
+        if (data.isDesignated || data.isPresenting) {
             viewHolder.presenter.visibility = View.VISIBLE
             if (data.isPresenting) {
                 viewHolder.presenter.alpha = 1.0f
