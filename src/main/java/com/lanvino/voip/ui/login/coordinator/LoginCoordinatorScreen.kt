@@ -306,6 +306,10 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> : AbstractSc
                 dialog1.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
                     it.trim().isNotEmpty()
             }
+            dialog1.setOnShowListener {
+                dialog1.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
+                    etDisplayName.text.toString().trim().isNotEmpty()
+            }
             return dialog1
         } else {
             dialog = super.createDialog(id, bundle)
