@@ -410,7 +410,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
             "",
             "",
             false,
-            true,
+            entity.callType == PttCallType.MISSED,
             false,
             false,
             false,
@@ -698,7 +698,7 @@ abstract class CallLogAbstractPresenter : AbstractPresenter() {
                     startPosition = mLastVisiblePosition + 1
                     count = Math.abs(mLastVisiblePosition - newLastVisiblePosition)
                 } else {
-                    startPosition = newFirstVisiblePosition
+                    startPosition = mFirstVisiblePosition - 1
                     count = Math.abs(mFirstVisiblePosition - newFirstVisiblePosition)
                 }
 
