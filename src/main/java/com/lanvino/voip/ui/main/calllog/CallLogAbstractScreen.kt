@@ -219,7 +219,10 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
                     CrashInDebug.with(TAG, "Unknown filter: " + strFilterType)
                 }
             }
-            updateSelectedTab()
+            for (i in 0 until mTabLayout.getTabCount()) {
+                val tab = mTabLayout.getTabAt(i)
+                if (tab?.getTag() === filterType) tab?.select()
+            }
 
             if (queryText != null) {
                 mSearchView?.setVisibility(View.VISIBLE)
