@@ -103,13 +103,14 @@ open class ContactDisplayPresenter : AbstractPresenter() {
     val phoneNumberHolders: List<PhoneNumberHolder> get() = mPhoneNumberHolders
 
     protected var mContactFilterType: EContactsFilterType = EContactsFilterType.UNKNOWN
+    // Set once a contact opened as a buddy is seen as a SIP buddy; losing that buddy then closes the
+    // screen. A contact that never was one (an SMS contact opened as BUDDIES) is left open.
+    private var mShownAsBuddy = false
 
     private val buddyObserver = object : Buddies.IObserver {
         override fun onBuddyListUpdated() {
-            if (isBuddy && mContact != null) {
-                if (!sipBuddies.getSipBuddyByContactId(mContact!!.id).hasValue) {
-                    firePresenterEvent(Events.GO_UP)
-                }
+            if (mShownAsBuddy && mContact != null && !isBuddy) {
+                firePresenterEvent(Events.GO_UP)
             }
         }
 
@@ -117,7 +118,7 @@ open class ContactDisplayPresenter : AbstractPresenter() {
         }
 
         override fun onBuddyRemoved(buddy: Buddy) {
-            if (isBuddy) {
+            if (mShownAsBuddy && mContact != null && !isBuddy) {
                 firePresenterEvent(Events.GO_UP)
             }
         }
@@ -189,6 +190,7 @@ open class ContactDisplayPresenter : AbstractPresenter() {
         // Old data is cleared before the new load, so nothing from the previous contact shows
         // while isLoading is true.
         mContact = null
+        mShownAsBuddy = false
         mPhoneNumberHolders.clear()
         // CONTACT_TYPE must hold an EContactsFilterType. validBundle only checks that the key
         // exists, so a null or differently typed value throws here.
@@ -203,7 +205,7 @@ open class ContactDisplayPresenter : AbstractPresenter() {
                 mContactDisposable = BriaGraph.trackContactChanges(contactId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ contact ->
-                        Log.d(TAG, "onNext: contact name: ${contact.displayName!!}")
+                        Log.d(TAG, "onNext: contact name: ${contact.displayName}")
                         handleContactChanged(contact)
                     }, { e ->
                         CrashInDebug.with(TAG, "onError: An error has occurred or contact removed", e)
@@ -225,6 +227,8 @@ open class ContactDisplayPresenter : AbstractPresenter() {
                         handleContactChanged(contact)
                     }, {
                         handleContactChanged(null)
+                    }, {
+                        handleContactChanged(null)
                     })
             }
             else -> {
@@ -242,6 +246,7 @@ open class ContactDisplayPresenter : AbstractPresenter() {
     protected fun handleContactChanged(contact: Contact?) {
         isLoading = false
         mContact = contact
+        mShownAsBuddy = mContact != null && mContactFilterType == EContactsFilterType.BUDDIES && (mShownAsBuddy || isBuddy)
         // The contact is pushed before the UI events fire, so presence is matched against the new
         // contact. A null contact is pushed as missing.
         contactProcessor.onNext(Optional.fromNullable(mContact))
@@ -267,11 +272,13 @@ open class ContactDisplayPresenter : AbstractPresenter() {
     }
 
     protected fun updatePhoneNumberHolders() {
-        // The list is cleared at once and refilled on the computation thread.
+        // The list is cleared at once; new holders are built on the computation thread and put
+        // into it on the main thread.
         // PHONE_NUMBERS_UPDATED fires on the main thread afterwards, even on failure, so the UI
         // still refreshes. INVALIDATE_MENU fires only on success, because the menu depends on the
         // holder list.
         mPhoneNumberHolders.clear()
+        val holders = ArrayList<PhoneNumberHolder>()
 
         mCompositeDisposable.add(Completable.fromAction {
             mContact?.let {
@@ -290,12 +297,14 @@ open class ContactDisplayPresenter : AbstractPresenter() {
                     // A holder is added even when the number is empty, so holder positions stay
                     // aligned with allPhoneNumbers, which phoneSelected indexes by the same
                     // position.
-                    mPhoneNumberHolders.add(phoneNumberHolder)
+                    holders.add(phoneNumberHolder)
                 }
             }
         }.subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                mPhoneNumberHolders.clear()
+                mPhoneNumberHolders.addAll(holders)
                 firePresenterEvent(Events.PHONE_NUMBERS_UPDATED)
                 firePresenterEvent(Events.INVALIDATE_MENU)
             }, { e ->
@@ -635,7 +644,7 @@ open class ContactDisplayPresenter : AbstractPresenter() {
                 && phoneCtrl.phoneState == IPhoneCtrlEvents.EPhoneState.eInCall
                 && ClientConfig.get().getGuiVisibility(EGuiElement.CallControlTransfer) != EGuiVisibility.Hidden
         val isSameAccount = isCallParticipant
-                && phoneCtrl.callListCopy[0].accountNickname == account!!.nickname
+                && phoneCtrl.callListCopy[0].accountNickname == account?.nickname
         val callTransfer = isSameAccount && !settings.getBool(ESetting.DisableCallTransfer)
         val isSMS = account != null
                 && account.getBool(EAccountSetting.IsSMS)
