@@ -325,7 +325,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
             val pttImage = layout.findViewById<View>(R.id.phone_list_item_ptt) as ImageView
             val holder = holders[i]
             if (presenter.pttVisible) {
-                pttImage.visibility = View.GONE
+                pttImage.visibility = View.VISIBLE
                 pttImage.setOnClickListener { view ->
                     presenter.startPttCall(
                         holder.fullNumber
