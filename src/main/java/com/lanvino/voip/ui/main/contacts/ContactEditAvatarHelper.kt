@@ -131,10 +131,11 @@ class ContactEditAvatarHelper(private val mContext: Context) {
     }
 
     /**
-     * The millisecond timestamp keeps names distinct between calls made in different milliseconds.
+     * The millisecond timestamp keeps cropped names distinct between calls made in different milliseconds.
+     * The camera file name is constant so a recreated helper resolves the same file.
      */
     fun getTempGalleryUri() = "CROPPED_IMAGE${System.currentTimeMillis()}"
-    fun getTempCamperaFile() = "BriaTempContactPhoto${System.currentTimeMillis()}.jpg"
+    fun getTempCamperaFile() = "BriaTempContactPhoto.jpg"
     fun getObservable(): IObservable<IContactEditAvatarHelperObserver> = mObservers
 
     companion object {
