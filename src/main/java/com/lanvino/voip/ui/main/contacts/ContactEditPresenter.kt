@@ -359,7 +359,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
             }
 
             val allBuddies = sipBuddies.allBuddies
-            if (sipBuddyExistsFor(allBuddies, contact.extension)) {
+            if (sipBuddyExistsFor(allBuddies, contact.extensionWithDomain)) {
                 return true
             }
         }
