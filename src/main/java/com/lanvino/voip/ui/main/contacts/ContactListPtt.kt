@@ -223,8 +223,9 @@ class ContactListPtt(
                         defaultChannelDefined.visibility = VISIBLE
                         val defaultChannel = defaultChannelOpt.value
                         defaultChannelId.text = defaultChannel.name
-                        // A disabled default channel uses the disabled tile colour, matching the
-                        // toast given when it is tapped.
+                        defaultChannelLabel.visibility = if (defaultChannel.disabled) VISIBLE else GONE
+                        // A disabled default channel uses the disabled tile colour and label,
+                        // matching the toast given when it is tapped.
                         defaultChannelDefined.setBackgroundColor(
                             ContextCompat.getColor(
                                 defaultChannelDefined.context,
