@@ -231,6 +231,8 @@ class XmppBuddyDisplayPresenter : AbstractPresenter() {
         // The message and navigation fire before the buddy is cleared, so listeners still see the
         // removed buddy.
         override fun onBuddyRemoved(xmppBuddy: XmppBuddy) {
+            if (mXmppBuddy?.key != xmppBuddy.key)
+                return
             firePresenterEvent(Events.SHOW_MESSAGE_LONG, getString(R.string.tBuddyDeleted))
             firePresenterEvent(Events.GO_UP)
             setXmppBuddy(null)
