@@ -233,7 +233,8 @@ class XmppBuddyDisplayScreen : AbstractScreen<XmppBuddyDisplayPresenter>() {
             R.id.view_vcard_ibCallSoftPhoneButton -> presenter.callSoftphone()
             R.id.view_vcard_ibSendEmail           -> presenter.sendEmailButtonClicked()
             R.id.view_vcard_ibSendIM              -> presenter.sendImButtonClicked()
-            R.id.view_vcard_ptt_one_at_one_button -> presenter.startPttCall()
+            R.id.view_vcard_ptt_one_at_one_button,
+            R.id.view_vcard_ptt_one_at_one_label  -> presenter.startPttCall()
             // The tag was set to item.number by updatePhoneList.
             R.id.view_vcard_screen_phone_item     -> presenter.phoneItemClicked(v.tag as PhoneNumber)
             R.id.view_vcard_screen_re_request_presence_authorization -> presenter.reRequestPresenceAuthorization()
