@@ -60,7 +60,7 @@ class GenbandCallModePresenter : AbstractPresenter() {
             list.add(Item(CallModeType.VOIP, getString(R.string.tUseVoip)))
         }
         // Circuit-switch is offered only for an all-digit name.
-        if (TextUtils.isDigitsOnly(friendName) &&
+        if (friendName != null && TextUtils.isDigitsOnly(friendName) &&
                 currentAccount.getBool(EAccountSetting.GenbandAccEnableCMCS)) {
             list.add(Item(CallModeType.CS, getString(R.string.tUseCircuitSwitch)))
         }
