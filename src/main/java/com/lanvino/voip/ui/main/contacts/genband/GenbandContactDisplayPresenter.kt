@@ -312,7 +312,8 @@ class GenbandContactDisplayPresenter : ContactDisplayPresenter() {
         calculateIsAlreadyFriendDisposable = BriaGraph.genbandContactModule!!
                 .calculateIsAlreadyFriend(mGenbandFriendDataObject!!.softphone!!)
                 .doOnError { firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, false) }
-                .subscribe { _ -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true) }
+                .subscribe({ _ -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true) },
+                        Consumer { })
     }
 
     /**
