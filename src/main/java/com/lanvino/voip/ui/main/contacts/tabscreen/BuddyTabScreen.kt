@@ -91,6 +91,9 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
     //Used to change visibility of FAB
     private var isSearchViewOpen: Boolean = false
 
+    //SIP account waiting for the write-contacts permission before its add screen opens
+    private var pendingSipAccount: Account? = null
+
     /**
      * The flag is set first because the three updates below all read isSearchViewOpen.
      */
@@ -421,6 +424,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
         // PERMISSION_REQUEST_WRITE_CONTACTS.
         if (account.type === EAccountType.Sip) {
             if (!checkPermission(CP_PERMISSION_WRITE_CONTACTS)) {
+                pendingSipAccount = account
                 requestPermission(CP_PERMISSION_WRITE_CONTACTS, PERMISSION_REQUEST_WRITE_CONTACTS, activity.getString(R.string.tPermissionContacts))
                 return
             }
@@ -520,11 +524,12 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
                 }
             }
             // Only the write-contacts request resumes the add flow; the follow-up read request
-            // does not. The add screen is opened for every SIP account in the addable list, not
-            // only the one picked earlier.
+            // does not. The add screen is opened only for the SIP account picked earlier.
             if (requestCode == PERMISSION_REQUEST_WRITE_CONTACTS) {
+                val pendingId = pendingSipAccount?.id
+                pendingSipAccount = null
                 for (account in presenter.getAllBuddyAddableAccounts()) {
-                    if (account.type === EAccountType.Sip) {
+                    if (account.type === EAccountType.Sip && account.id == pendingId) {
                         handleAddBuddyScreen(account)
                     }
                 }
