@@ -52,6 +52,12 @@ class ContactRootPresenter : AbstractPresenter() {
                 }
     }
 
+    override fun onDestroy() {
+        mUpdatedTabObserver?.dispose()
+        mUpdatedTabObserver = null
+        super.onDestroy()
+    }
+
 
     /**
      * Throws a NullPointerException if the manager has no tab list yet.
