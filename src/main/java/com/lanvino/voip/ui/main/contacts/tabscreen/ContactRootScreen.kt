@@ -225,6 +225,8 @@ class ContactRootScreen : AbstractScreen<ContactRootPresenter>() {
                     // Remote contact tabs wait 500 ms between keystrokes and search so remote
                     // lookups are not sent per character.
                     mSearchView.setDelayedSearchInterval(500)
+                } else {
+                    mSearchView.setDelayedSearchInterval(0)
                 }
 
                 sendMessage(args, presenter.mContactTabManager.activeTab.screen)
