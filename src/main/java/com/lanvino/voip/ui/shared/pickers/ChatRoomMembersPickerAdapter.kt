@@ -45,9 +45,14 @@ class ChatRoomMembersPickerAdapter (
 
     fun onStart(startStopDisposables: CompositeDisposable) {
         // diff is computed off the main thread, the result is applied in the subscriber
+        var previous = data
         dataFlowable
                 .observeOn(Schedulers.computation())
-                .map { newData -> newData to diffDataClassLists(data.items, newData.items) { it.getKeyForDiffUtil() } }
+                .map { newData ->
+                    val diffed = newData to diffDataClassLists(previous.items, newData.items) { it.getKeyForDiffUtil() }
+                    previous = newData
+                    diffed
+                }
                 .subscribeOnStart(startStopDisposables) { (newData, diffResult) ->
                     data = newData
                     // The new list is stored before dispatching so that the bind calls triggered

@@ -217,9 +217,14 @@ class BuddyFlatListAdapter(
 
     override fun subscribe(): Disposable {
         // The diff is computed in map, on whatever thread dataFlowable emits on, against the list
-        // held at that moment; only applying the result is moved to the main thread.
+        // emitted before it; only applying the result is moved to the main thread.
+        var previous = data
         return dataFlowable
-            .map { newData -> newData to diffDataClassLists(data.items, newData.items) { it.keyForDiffUtil } }
+            .map { newData ->
+                val diffed = newData to diffDataClassLists(previous.items, newData.items) { it.keyForDiffUtil }
+                previous = newData
+                diffed
+            }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (newData, result) ->
                 data = newData

@@ -68,10 +68,13 @@ class FavoriteTabAdapter(
     fun onStart(startStopDisposables: CompositeDisposable) {
         // The diff is keyed by favoriteId and runs off the main thread; the data swap and update
         // dispatch happen together on the main thread.
+        var previous = data
         dataFlowable
             .observeOn(Schedulers.computation())
             .map { listData ->
-                listData to diffDataClassLists(data.items, listData.items) { it.favoriteId }
+                val diffed = listData to diffDataClassLists(previous.items, listData.items) { it.favoriteId }
+                previous = listData
+                diffed
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (newData, result) ->
