@@ -132,10 +132,14 @@ class TeamsTabAdapter(
         // The diff is computed on a computation thread. The new data and its diff are then applied
         // together on the main thread, so the item count always agrees with the notifications
         // being dispatched.
+        // Each diff is built against the list from the previous emission, which is the list the
+        // main thread will hold when that diff is applied.
+        var diffBase = data.items
         dataFlowable
             .observeOn(Schedulers.computation())
             .map { newData ->
-                val diff = DiffUtil.calculateDiff(DiffUtilCallback(data.items, newData.items))
+                val diff = DiffUtil.calculateDiff(DiffUtilCallback(diffBase, newData.items))
+                diffBase = newData.items
                 newData to diff
             }
             .observeOn(AndroidSchedulers.mainThread())
