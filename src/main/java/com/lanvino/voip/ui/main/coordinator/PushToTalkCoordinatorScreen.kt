@@ -115,12 +115,12 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
             // Going one stack item down
             mStack.pop()
             val parentScreenEnum = currentFocusedScreen.parent
-            currentFocusedScreen = mStack.peek()
+            currentFocusedScreen = if (mStack.empty()) null else mStack.peek()
             if (currentFocusedScreen == null) currentFocusedScreen = parentScreenEnum
             if (currentFocusedScreen == null) return false
-            // The revealed entry is already on the stack, so it is pushed only when it equals the
-            // parent that stood in for it.
-            goTo(currentFocusedScreen, bundle ?: Bundle(), currentFocusedScreen == parentScreenEnum)
+            // The revealed entry is already on the stack, so it is pushed only when the stack is
+            // empty and the parent stood in for it.
+            goTo(currentFocusedScreen, bundle ?: Bundle(), mStack.empty())
             return true
         }
 
@@ -246,6 +246,7 @@ class PushToTalkCoordinatorScreen : AbstractScreen<PushToTalkCoordinatorPresente
     override fun onDestroy(finishing: Boolean) {
         super.onDestroy(finishing)
         BriaGraph.powerCtrl.observable.detachObserver(mPowerObserver)
+        cancelLogout()
     }
 
     private fun updateLogoutDialog() {
