@@ -423,6 +423,11 @@ public final class DevUtils
 		if (pCode.hasSubtype())
 		{
 			Settings settings = BriaGraph.INSTANCE.getSettings();
+			if (pCode.getSetting() == null)
+			{
+				lastMessage = "Invalid setting code";
+				return false;
+			}
 			// Toggles the current value. Each use of this code flips the feature again.
 			boolean newCheckVal = !settings.getBool(pCode.getSetting()); // reverse value
 			// The provisioning side settings are written before the feature flag itself. This
@@ -566,9 +571,9 @@ public final class DevUtils
 	}
 
 	private static boolean isSipSubtype(int pSubtype) {
-		// Only JABB (5) and CCSD (7) count as XMPP. Every other value, including 4, is treated as
+		// Only PPSS (4), JABB (5) and CCSD (7) count as XMPP. Every other value is treated as
 		// SIP.
-		return pSubtype != SUBTYPE_JABB && pSubtype != SUBTYPE_CCSD;
+		return pSubtype != SUBTYPE_PPSS && pSubtype != SUBTYPE_JABB && pSubtype != SUBTYPE_CCSD;
 	}
 
 	private static boolean remove(Code pCode)
