@@ -228,9 +228,7 @@ open class DialerPresenter : AbstractPresenter() {
             if (TextUtils.isEmpty(settings.getStr(ESetting.PushServerUrl))) {
                 // remove icon
                 accInfo.accountPushIconResId = Res.drawable.transparent
-            }
-
-            if (primaryAcc!!.isEnabled && primaryAcc!!.getBool(EAccountSetting.UsePushNotifications)) {
+            } else if (primaryAcc!!.isEnabled && primaryAcc!!.getBool(EAccountSetting.UsePushNotifications)) {
 
                 if (currentPushState === ERegistrationState.RegistrationFailed) {
                     accInfo.accountPushIconResId =
