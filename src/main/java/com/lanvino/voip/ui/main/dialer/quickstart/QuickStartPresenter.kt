@@ -258,6 +258,9 @@ class QuickStartPresenter : AbstractPresenter() {
                 }
             }
 
+            EQuickStartItem.PrefixCall, EQuickStartItem.CallBack -> {
+            }
+
             else -> {
                 val msg = "Unknown QuickStart item: $item"
                 // Debug builds crash on an unexpected item, while release builds only log a
