@@ -359,6 +359,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
 
         dataProvider.clean()
         disposables.clear()
+        addParticipantsDisposable?.dispose()
 
         super.onDestroy()
     }
@@ -1115,8 +1116,8 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      */
     override fun onAccountsChanged(changes: AccountsChangeInfo?) {
         if (conversationData.account != null) {
-            val affectedAccounts = changes?.addedAccounts
-                    ?: (changes?.removedAccounts.orEmpty() + changes?.updatedAccounts.orEmpty())
+            val affectedAccounts = changes?.addedAccounts.orEmpty() +
+                    changes?.removedAccounts.orEmpty() + changes?.updatedAccounts.orEmpty()
 
             if (conversationData.account in affectedAccounts) {
                 firePresenterEvent(Events.CHAT_STATE_CHANGED)
