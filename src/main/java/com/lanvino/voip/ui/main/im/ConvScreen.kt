@@ -179,7 +179,12 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                         it.atText.trim() == "@$displayName".trim()
                     }
                     val wellKnowMentionAtText = wellKnowMention?.atText
-                    if (wellKnowMentionAtText != null) {
+                    if (wellKnowMentionAtText != null && text.getSpans(
+                            atSignIndex + 1,
+                            atSignIndex + 2,
+                            MentionsSpanner.MentionInfo::class.java
+                        ).isEmpty()
+                    ) {
                         // end = text.length - 1 keeps the trailing delimiter outside the span. For
                         // "hi @Bob " (length 8) the span covers 3..7, which is "@Bob".
                         MentionsSpanner.setSpans(
@@ -1976,8 +1981,10 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                 updateRecyclerViewVisibility()
 
                 // Checking itemDecorationCount keeps the divider from being added twice.
-                if (!adapter.filter.isNullOrBlank() && recyclerList.itemDecorationCount == 0) {
-                    recyclerList.addItemDecoration(dividerItemDecoration)
+                if (!adapter.filter.isNullOrBlank()) {
+                    if (recyclerList.itemDecorationCount == 0) {
+                        recyclerList.addItemDecoration(dividerItemDecoration)
+                    }
                 } else {
                     recyclerList.removeItemDecoration(dividerItemDecoration)
                 }
