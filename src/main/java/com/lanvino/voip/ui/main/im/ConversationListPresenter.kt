@@ -143,6 +143,7 @@ class ConversationListPresenter : AbstractPresenter() {
         settings.detachOwnerObserver(mSettingsOwnerObserver)
         settings.detachObserver(mSettingsObserver)
         dispose(mContactsObserverDisposable)
+        chatRoomChanged.dispose()
         disposables.dispose()
         mDataProvider?.dispose()
         super.onDestroy()
@@ -689,7 +690,7 @@ class ConversationListPresenter : AbstractPresenter() {
                                 context.getString(R.string.tChatRoomJoinedInfo,
                                         roomName))
                         // if we're joining just one room, we then change our view to show that room
-                        if (waitingToJoin.size == 1) {
+                        if (infos.size == 1) {
                             firePresenterEvent(Events.GO_TO_CHAT_ROOM_SCREEN, roomId)
                         }
                         //in case we're joining more rooms then we remove already dealt with rooms
@@ -704,7 +705,7 @@ class ConversationListPresenter : AbstractPresenter() {
                             waitingToJoin.remove(it)
                         }
                     }) { error ->
-                        CrashInDebug.with(TAG, error.message!!)
+                        CrashInDebug.with(TAG, error)
                     }
             )
         }

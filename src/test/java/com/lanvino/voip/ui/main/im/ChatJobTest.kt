@@ -213,11 +213,12 @@ class ChatJobTest {
         join.findViewById<RecyclerView>(R.id.join_room_list).getChildAt(1).performClick()
         join.findViewById<View>(R.id.join_room_join).performClick()
 
-        // Joined, the app opens a room; back on the list, the search finds rooms by name.
-        GraphTestKit.waitFor("room conversation") { activity.findViewById<View>(R.id.compose_message_text)?.isShown == true }
-        activity.onBackPressed()
+        // Two rooms joined at once, the app stays on the list (it opens a room only when one is
+        // joined), where the search finds rooms by name.
         val list = activity.findViewById<RecyclerView>(R.id.conversation_list_screen_recycler_view)
         GraphTestKit.waitFor("both rooms listed") { list.isShown && list.childCount == 2 }
+        GraphTestKit.waitFor("settled") { true }
+        assertFalse(activity.findViewById<View>(R.id.compose_message_text)?.isShown == true)
         Ui.menu(activity, R.id.conversation_list_search)
         val search = activity.findViewById<ViewGroup>(R.id.conversation_list_search_view).findEditText()!!
         // (a room update may refilter with the query before the one typed last: it is typed again)
