@@ -345,6 +345,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
     override fun onPause(finishing: Boolean) {
         super.onPause(finishing)
         disposables.clear()
+        mNewConversationEnabled = true
     }
 
     override fun onClick(v: View) {
@@ -641,7 +642,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
                     // Toggles the join/create menu. Opening it hides this button, so a second tap
                     // mostly comes from the tablet toolbar item.
                     if (mFabMenuVisible) {
-                        mFabMenuVisible = false
+                        hideFabMenu()
                     } else {
                         mFabMenuVisible = true
                         showFabMenu()
