@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.login
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -9,13 +11,16 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
+import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.GraphTestKit
 import com.lanvino.voip.Launcher
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.call.CallScreenKit
 import com.lanvino.voip.ui.main.MainActivity
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +34,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.servers.NotificationServiceStandIn
 import standin.servers.ProvisioningServerStandIn
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 /** Where provisioning is on, the start goes through the log-in; the provisioning server's stand-in answers. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,5 +145,74 @@ class LoginJobTest {
         GraphTestKit.waitFor("the log-in") { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn }
         assertTrue(Launcher.follow(front) is MainActivity)
         assertEquals("bob", BriaGraph.accounts.accounts.single().getStr(EAccountSetting.UserName))
+    }
+
+    @Test
+    fun loggingOutFromTheSettingsDuringACallAsksFirstAndLogsOutOnOk() {
+        server.keep("dan", "pw", emptyMap(), mapOf("Sip" to mapOf("UserName" to "dan", "Domain" to GraphTestKit.freshDomain(), "Enabled" to "true")))
+        BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
+        var front = logIn(Launcher.launch(), "dan", "pw")
+        val account = BriaGraph.accounts.accounts.single()
+        GraphTestKit.waitFor("registration") { account.state == ERegistrationState.Registered }
+        try {
+            CallScreenKit.dial(front.window.decorView, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_1)
+            CallScreenKit.openCallScreen(front)
+            assertEquals(listOf("551:CONNECTED"), CallScreenKit.calls())
+
+            tap(front, app.getString(R.string.tSettings))
+            tap(front, app.getString(R.string.tSettingsLogOut))
+            val warning = ShadowDialog.getLatestDialog() as? AlertDialog
+                ?: error("no warning; the app toasted \"${ShadowToast.getTextOfLatestToast()}\"")
+            assertTrue(warning.isShowing)
+            assertEquals(app.getString(android.R.string.dialog_alert_title), shadowOf(warning).title.toString())
+            assertEquals(app.getString(R.string.tAreYouSureDialog), shadowOf(warning).message.toString())
+            warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            front = Launcher.follow(front, settleMs = 500)
+            assertTrue(front is LoginActivity)
+            assertEquals(EProvisioningState.LoggedOut, BriaGraph.provisioning.loginState)
+            assertTrue(BriaGraph.accounts.accounts.toString(), BriaGraph.accounts.accounts.isEmpty())
+        } finally {
+            CallScreenKit.endCalls()
+        }
+    }
+
+    @Test
+    fun aRefreshStillWaitingForTheServerWhenTheUserLogsOutBringsNothingBack() {
+        val domain = GraphTestKit.freshDomain()
+        server.keep("cleo", "pw", emptyMap(), mapOf("Sip" to mapOf("UserName" to "cleo", "Domain" to domain, "Enabled" to "true")))
+        BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
+        val front = logIn(Launcher.launch(), "cleo", "pw")
+        assertTrue(front is MainActivity)
+        // The server now takes its time: it answers the refresh (as the log-in was answered) once the test lets it.
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/login") { exchange ->
+                asked.countDown()
+                release.await(10, TimeUnit.SECONDS)
+                val body = ("<provisioning><account type=\"Sip\"><setting name=\"UserName\" value=\"cleo\"/>" +
+                    "<setting name=\"Domain\" value=\"$domain\"/></account></provisioning>").toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            BriaGraph.settings.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:${slow.address.port}/login")
+            BriaGraph.provisioning.triggerRefresh()
+            assertTrue(asked.await(10, TimeUnit.SECONDS))
+            tap(front, app.getString(R.string.tSettings))
+            assertTrue(tap(front, app.getString(R.string.tSettingsLogOut)) is LoginActivity)
+
+            release.countDown()
+            // The refresh ends on provisioning's worker: once a task queued behind it ran, it is over.
+            val worker = Provisioning::class.java.getDeclaredField("worker").apply { isAccessible = true }
+            (worker.get(BriaGraph.provisioning) as ExecutorService).submit {}.get(30, TimeUnit.SECONDS)
+            assertEquals(EProvisioningState.LoggedOut, BriaGraph.provisioning.loginState)
+            assertTrue(BriaGraph.accounts.accounts.toString(), BriaGraph.accounts.accounts.isEmpty())
+        } finally {
+            release.countDown()
+            slow.stop(0)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.settings;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -199,7 +200,12 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
                     break;
                 case Logout:
                     if (getPresenter().showLogoutWarning()) {
-                        throw new IllegalStateException("Don't show dialogs like this");
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(android.R.string.dialog_alert_title)
+                                .setMessage(R.string.tAreYouSureDialog)
+                                .setPositiveButton(android.R.string.ok, this::logoutConfirmed)
+                                .setNegativeButton(android.R.string.cancel, SettingsScreen::dismissDialog)
+                                .show();
                     } else {
                         getPresenter().logout();
                     }
