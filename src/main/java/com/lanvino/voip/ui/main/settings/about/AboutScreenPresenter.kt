@@ -56,6 +56,8 @@ class AboutScreenPresenter : AbstractPresenter() {
     private val aboutVersion: AboutText
         get() {
             versionStr = getString(R.string.tAboutVersion) + " " + Utils.Build.getFullVersion(context)
+            if (!settings.getBool(ESetting.FeatureSimpleVersionInfo))
+                versionStr += " " + getString(if (Utils.Build.isDebug(context)) R.string.tDebug else R.string.tRelease)
 
             return AboutText(versionStr)
         }
