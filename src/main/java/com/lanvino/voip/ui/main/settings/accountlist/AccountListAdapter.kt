@@ -40,10 +40,13 @@ class AccountListAdapter(
     override fun getItemCount() = items.size
 
     fun onStart(startStopDisposables: CompositeDisposable) {
+        var lastData = items
         dataFlowable
                 .observeOn(Schedulers.computation())
                 .map { newData ->
-                    Pair(newData, diffDataClassLists(items, newData) { it.idForDiffing })
+                    val diffResult = diffDataClassLists(lastData, newData) { it.idForDiffing }
+                    lastData = newData
+                    Pair(newData, diffResult)
                 }
                 .subscribeOnStart(startStopDisposables) { (newData, diffResult) ->
                     items = newData
