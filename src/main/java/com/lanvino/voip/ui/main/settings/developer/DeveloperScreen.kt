@@ -201,7 +201,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
             override fun onItemLongClick(view: View, position: Int) {
                 val info: IconizedListItem = presenter.dataProvider.getItemAt(position)
                 // try to move long clicked item two positions down
-                if (position + 3 <= presenter.dataProvider.itemsCount - 1) {
+                if (position + 2 <= presenter.dataProvider.itemsCount - 1) {
                     presenter.removeItemAt(position)
                     // After the removal the list is one shorter, so inserting at position + 2
                     // leaves the item at final index position + 2. This is why the move
