@@ -123,7 +123,6 @@ class CallManager(private val clock: () -> Long = System::currentTimeMillis) : I
         SipConversationApi.get(account)?.removeHandler(handler)
         // The handler is gone now, so the ends not reported yet are reported here, on the main
         // thread like the SDK's callbacks (removal runs on the registration thread).
-        if (ongoing.isEmpty()) return
         Handler(Looper.getMainLooper()).post {
             ongoing.forEach { entry ->
                 if (synchronized(lock) { entries.remove(entry.data.callId) } == null) return@forEach
