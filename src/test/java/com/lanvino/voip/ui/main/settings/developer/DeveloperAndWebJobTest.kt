@@ -63,6 +63,7 @@ class DeveloperAndWebJobTest {
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         ClientConfig.init(app)
+        BriaGraph.settings.set(ESetting.WebHelpUrl, "http://localhost:8080/help?a=1&lang=%lang%")
         val a = Launcher.launch()
         Ui.described(a, "Settings").performClick()
         Ui.settle()
@@ -75,6 +76,7 @@ class DeveloperAndWebJobTest {
         Ui.settle()
         Ui.shownId(a, R.id.developer_settings_search).let { (it as EditText).setText("webhelp") }
         Ui.settle()
+        assertTrue(Ui.texts(a).toString(), "Value: http://localhost:8080/help?a=1&lang=%lang%" in Ui.texts(a))
         assertFalse(BriaGraph.settings.getBool(ESetting.FeatureWebHelp))
         Ui.tap(a, "FeatureWebHelp")
         assertTrue(BriaGraph.settings.getBool(ESetting.FeatureWebHelp))

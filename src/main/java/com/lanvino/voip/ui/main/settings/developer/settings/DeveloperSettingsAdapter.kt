@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.settings.developer.settings
 
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -48,7 +49,7 @@ class DeveloperSettingsAdapter(
             val value = item.currentValue
             // A value made only of characters up to ' ', such as spaces or control characters,
             // shows an HTML-escaped <EMPTY> placeholder, because the text is rendered as HTML.
-            val shownValue = "&lt;EMPTY&gt;".takeIf { value.trim { it <= ' ' }.isEmpty() } ?: value
+            val shownValue = "&lt;EMPTY&gt;".takeIf { value.trim { it <= ' ' }.isEmpty() } ?: TextUtils.htmlEncode(value)
             AndroidUtils.setHtml(holder.currentValueTextView, "Value: <b>$shownValue</b>")
             holder.currentValueTextView.visibility = View.VISIBLE
         } else {
@@ -59,7 +60,7 @@ class DeveloperSettingsAdapter(
         // A null default hides this line entirely. A blank default still shows, as <EMPTY>.
         if (defaultValue != null) {
             holder.defaultValueTextView.visibility = View.VISIBLE
-            val value = defaultValue.takeIf { it.trim { c -> c <= ' ' }.isNotEmpty() } ?: "&lt;EMPTY&gt;"
+            val value = TextUtils.htmlEncode(defaultValue).takeIf { it.trim { c -> c <= ' ' }.isNotEmpty() } ?: "&lt;EMPTY&gt;"
             AndroidUtils.setHtml(holder.defaultValueTextView, "Default value: <i>$value</i>")
         } else {
             holder.defaultValueTextView.visibility = View.GONE
