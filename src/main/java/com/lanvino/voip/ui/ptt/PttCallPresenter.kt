@@ -14,7 +14,6 @@ import com.lanvino.common.util.Log
 import com.lanvino.common.util.Optional
 import io.reactivex.Flowable
 import io.reactivex.Observable
-import io.reactivex.rxkotlin.Observables
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -51,23 +50,16 @@ class PttCallPresenter : AbstractPresenter() {
     }
 
     /**
-     * Contact lookup runs on the computation scheduler. Emits missing when the contact data has no
-     * sipUri.
-     */
-    private fun getRemotePartyPhoneNumber(): Observable<Optional<String>> {
-        return pttConversations.sessionObservable
-                .observeOn(Schedulers.computation())
-                .map { session -> getPttContactData(session, xmppBuddies, findContactByNumber) }
-                .map { pttData -> Optional.fromNullable(pttData.sipUri) }
-    }
-
-    /**
-     * combineLatest emits nothing until both sources have emitted at least once.
+     * Contact lookup runs on the computation scheduler, and each session is paired with its own
+     * lookup. Emits missing when the contact data has no sipUri.
      */
     fun getSipUriForTwoWayCall(): Observable<Optional<String>> {
-        return Observables
-                .combineLatest(pttConversations.sessionObservable,
-                        getRemotePartyPhoneNumber())
+        return pttConversations.sessionObservable
+                .observeOn(Schedulers.computation())
+                .map { session ->
+                    session to Optional.fromNullable(
+                            getPttContactData(session, xmppBuddies, findContactByNumber).sipUri)
+                }
                 .map { (session, remotePartyPhoneNumber) ->
                     when (session) {
                         is PttConversations.PttSession.Some -> {
