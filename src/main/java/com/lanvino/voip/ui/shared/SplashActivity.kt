@@ -363,6 +363,7 @@ class SplashActivity : Activity(), ServiceConnection, IGoodStateListenerWrapper 
                 if (mNextIntent != null) {
                     Log.d(TAG, "Starting activity: $mNextIntent")
                     startActivity(mNextIntent)
+                    finish()
                 }
             }
         }
