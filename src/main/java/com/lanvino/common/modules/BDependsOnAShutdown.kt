@@ -3,6 +3,4 @@ package com.lanvino.common.modules
 /**
  * Teardown hook that passes its argument straight to shutdown().
  */
-val BDependsOnAShutdown: (BriaGraph.BDependsOnA) -> Unit = { it ->
-    { it: BriaGraph.BDependsOnA -> it.shutdown() }(it)
-}
+val BDependsOnAShutdown: (BriaGraph.BDependsOnA) -> Unit = { it.shutdown() }

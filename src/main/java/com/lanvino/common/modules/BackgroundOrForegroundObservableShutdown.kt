@@ -5,6 +5,4 @@ import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 /**
  * Teardown hook that passes the observable straight to its shutdown().
  */
-val BackgroundOrForegroundObservableShutdown: (BackgroundOrForegroundObservable) -> Unit = { it ->
-    { it: BackgroundOrForegroundObservable -> it.shutdown() }(it)
-}
+val BackgroundOrForegroundObservableShutdown: (BackgroundOrForegroundObservable) -> Unit = { it.shutdown() }

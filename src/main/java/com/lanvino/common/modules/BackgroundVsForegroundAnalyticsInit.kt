@@ -9,6 +9,5 @@ val BackgroundVsForegroundAnalyticsInit: BackgroundVsForegroundAnalytics
         val clock = Clock.systemUTC()
         // Handed to registerForShutdown with destroy() as the hook, so each read registers another
         // instance.
-        return BriaGraph.registerForShutdown(BackgroundVsForegroundAnalytics(observable, clock)) { it->
-            { it: BackgroundVsForegroundAnalytics -> it.destroy() }(it) }
+        return BriaGraph.registerForShutdown(BackgroundVsForegroundAnalytics(observable, clock)) { it.destroy() }
     }

@@ -5,6 +5,4 @@ import com.lanvino.common.controller.billing.BillingCtrl
 /**
  * Teardown hook for BillingCtrl, which calls destroy() rather than shutdown().
  */
-val BillingCtrlDestroy: (BillingCtrl) -> Unit = { it ->
-    { it: BillingCtrl -> it.destroy() }(it)
-}
+val BillingCtrlDestroy: (BillingCtrl) -> Unit = { it.destroy() }

@@ -5,6 +5,4 @@ import com.lanvino.common.videocall.BlockSendingOfVideoWhenScreenIsOff
 /**
  * Teardown hook that passes its argument straight to shutdown().
  */
-val BlockSendingOfVideoShutdown: (BlockSendingOfVideoWhenScreenIsOff) -> Unit = { it ->
-    { it: BlockSendingOfVideoWhenScreenIsOff -> it.shutdown() }(it)
-}
+val BlockSendingOfVideoShutdown: (BlockSendingOfVideoWhenScreenIsOff) -> Unit = { it.shutdown() }

@@ -5,6 +5,4 @@ import com.lanvino.common.modules.android.BrandableCallActionReceiver
 /**
  * Teardown hook that calls shutdown() on the given BrandableCallActionReceiver.
  */
-val BrandableCallActionReceiverShutdown: (BrandableCallActionReceiver) -> Unit = { it ->
-    { it: BrandableCallActionReceiver -> it.shutdown() }(it)
-}
+val BrandableCallActionReceiverShutdown: (BrandableCallActionReceiver) -> Unit = { it.shutdown() }

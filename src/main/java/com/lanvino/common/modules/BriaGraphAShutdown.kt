@@ -3,6 +3,4 @@ package com.lanvino.common.modules
 /**
  * Teardown hook that passes its argument straight to shutdown().
  */
-val BriaGraphAShutdown: (BriaGraph.A) -> Unit = { it ->
-    { it: BriaGraph.A -> it.shutdown() }(it)
-}
+val BriaGraphAShutdown: (BriaGraph.A) -> Unit = { it.shutdown() }

@@ -24,6 +24,5 @@ val BriaServerControllerInit: WebApiController
         val backgroundOrForegroundObservable = BriaGraph.backgroundOrForegroundObservable
         // The argument order must match the WebApiController constructor. dispose() is the
         // registered teardown, and each read registers another controller.
-        return BriaGraph.registerForShutdown(WebApiController(application, accounts, ownPresenceManager, collaborationController, briaApiNotifications, callLogDatabase, phoneCtrl, function, function1, permissionChecker, buddies, settings, presenceStatuses, provisioning, systemServices, backgroundOrForegroundObservable)) { it->
-            { it: WebApiController -> it.dispose() }(it) }
+        return BriaGraph.registerForShutdown(WebApiController(application, accounts, ownPresenceManager, collaborationController, briaApiNotifications, callLogDatabase, phoneCtrl, function, function1, permissionChecker, buddies, settings, presenceStatuses, provisioning, systemServices, backgroundOrForegroundObservable)) { it.dispose() }
     }

@@ -8,6 +8,5 @@ val BuddiesInit: Buddies
         val sipBuddies = BriaGraph.sipBuddies
         val xmppBuddies = BriaGraph.xmppBuddies
         // Registered with shutdown() as its hook; it needs accounts, SIP and XMPP buddies.
-        return BriaGraph.registerForShutdown(Buddies(accounts, sipBuddies, xmppBuddies)) { it->
-            { it: Buddies -> it.shutdown() }(it) }
+        return BriaGraph.registerForShutdown(Buddies(accounts, sipBuddies, xmppBuddies)) { it.shutdown() }
     }

@@ -5,6 +5,4 @@ import com.lanvino.common.controller.license.features.EFeature
 /**
  * Accepts every feature because the argument is ignored and it always returns true.
  */
-val BuddyRequestsFeatureFilter: (EFeature) -> Boolean = { it ->
-    { it: EFeature -> true }(it)
-}
+val BuddyRequestsFeatureFilter: (EFeature) -> Boolean = { true }
