@@ -7,6 +7,5 @@ import com.lanvino.common.util.rx.AccountRegistrationStateTracker
  */
 val AccountRegistrationStateTrackerInit: AccountRegistrationStateTracker
     get() {
-        val accounts = BriaGraph.accounts
-        return AccountRegistrationStateTracker(accounts)
+        return AccountRegistrationStateTracker(BriaGraph.accounts)
     }

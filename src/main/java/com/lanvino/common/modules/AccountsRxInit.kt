@@ -7,6 +7,5 @@ import com.lanvino.common.util.AccountsRx
  */
 val AccountsRxInit: AccountsRx
     get() {
-        val accounts = BriaGraph.accounts
-        return AccountsRx(accounts)
+        return AccountsRx(BriaGraph.accounts)
     }

@@ -5,9 +5,8 @@ import org.threeten.bp.Clock
 
 val BackgroundVsForegroundAnalyticsInit: BackgroundVsForegroundAnalytics
     get() {
-        val observable = BriaGraph.backgroundOrForegroundObservable.observable
-        val clock = Clock.systemUTC()
         // Handed to registerForShutdown with destroy() as the hook, so each read registers another
         // instance.
-        return BriaGraph.registerForShutdown(BackgroundVsForegroundAnalytics(observable, clock)) { it.destroy() }
+        return BriaGraph.registerForShutdown(
+                BackgroundVsForegroundAnalytics(BriaGraph.backgroundOrForegroundObservable.observable, Clock.systemUTC())) { it.destroy() }
     }

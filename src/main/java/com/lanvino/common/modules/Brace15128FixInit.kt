@@ -7,7 +7,5 @@ import com.lanvino.common.util.Brace15128Fix
  */
 val Brace15128FixInit: Brace15128Fix
     get() {
-        val settings = BriaGraph.settings
-        val accounts = BriaGraph.accounts
-        return Brace15128Fix(settings, accounts)
+        return Brace15128Fix(BriaGraph.settings, BriaGraph.accounts)
     }
