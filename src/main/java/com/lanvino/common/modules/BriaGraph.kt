@@ -141,7 +141,7 @@ import com.lanvino.common.uiframework.lists.recycler.RecyclerToolkit
 import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.uireusable.dataprovider.QueryFilter
 import com.lanvino.common.util.AccountsRx
-import com.lanvino.common.util.Brace15128Fix
+import com.lanvino.common.util.AccountImPresenceSwitch
 import com.lanvino.common.util.BrandedStrings
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.DeviceFeatures
@@ -257,7 +257,7 @@ object BriaGraph {
     val billingCtrl by singleton { registerForShutdown(BillingCtrl(application), BillingCtrlDestroy) }
     val biometricAuthentication by singleton { BiometricAuthentication(settings, systemServices, generalPurposeExecutor, ::getString) }
     val blockSendingOfVideoWhenScreenIsOff by singleton { registerForShutdown(BlockSendingOfVideoWhenScreenIsOff(application), BlockSendingOfVideoShutdown) }
-    val brace15128Fix by singleton { Brace15128FixInit }
+    val accountImPresenceSwitch by singleton { AccountImPresenceSwitchInit }
     val brandableCallActionReceiver by singleton { registerForShutdown(BrandableCallActionReceiver(application), BrandableCallActionReceiverShutdown) }
     val brandedStrings by singleton { BrandedStrings(settings) }
     val branding by singleton { Branding(settings) }

@@ -82,7 +82,7 @@ class ControllersService : Service() {
             // the SIP accounts, the phone face down, the default dialer, the time in the
             // background, the app's traffic, the launcher's shortcuts and configuration changes.
             BriaGraph.blockSendingOfVideoWhenScreenIsOff.start()
-            BriaGraph.brace15128Fix.ensureStarted()
+            BriaGraph.accountImPresenceSwitch.ensureStarted()
             BriaGraph.callControl
             BriaGraph.trackTelecomFrameworkIntegration
             BriaGraph.backgroundVsForegroundAnalytics

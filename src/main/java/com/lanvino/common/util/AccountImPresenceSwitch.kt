@@ -9,7 +9,7 @@ import com.lanvino.common.controller.settings.core.Settings
 
 import java.util.EnumSet
 
-class Brace15128Fix(settings: Settings, accounts: IAccounts) {
+class AccountImPresenceSwitch(settings: Settings, accounts: IAccounts) {
 
     /**
      * Has no body; all setup happens in init.
