@@ -488,14 +488,11 @@ object BriaGraph {
     fun singleThreadScheduledAndLoggedExecutorFactory(): SingleThreadScheduledAndLoggedExecutor =
             SingleThreadScheduledAndLoggedExecutor.create()
 
-    /**
-     * The cast throws ClassCastException if the aggregator does not implement this side.
-     */
     fun getCoordinatedEventAggregatorPublishSide(): ICoordinatedEventAggregatorPublishSide =
-            coordinatedEventAggregator as ICoordinatedEventAggregatorPublishSide
+            coordinatedEventAggregator
 
     fun getCoordinatedEventAggregatorListenerSide(): ICoordinatedEventAggregatorListenerSide =
-            coordinatedEventAggregator as ICoordinatedEventAggregatorListenerSide
+            coordinatedEventAggregator
 
     /**
      * A new comparator is built on every read, using the sort order stored at that moment.

@@ -8,8 +8,7 @@ import java.util.concurrent.Executor
 
 object RemoteSyncMessagesModuleProvider : () -> RemoteSyncMessagesModule {
     override fun invoke(): RemoteSyncMessagesModule {
-        // Each call builds and registers a new module with its destroyer; the cast throws
-        // ClassCastException if registerForShutdown returns another type.
+        // Each call builds and registers a new module with its destroyer.
         return BriaGraph.registerForShutdown(
             RemoteSyncMessagesModule(
                 BriaGraph.application as Application,
@@ -19,6 +18,6 @@ object RemoteSyncMessagesModuleProvider : () -> RemoteSyncMessagesModule {
                 BriaGraph.imExecutorService as Executor
             ),
             RemoteSyncMessagesModuleDestroyer
-        ) as RemoteSyncMessagesModule
+        )
     }
 }

@@ -18,6 +18,6 @@ object SipBuddiesProvider : () -> SipBuddies {
                 BriaGraph.permissionsObservable,
                 SipBuddiesContactLookup(BriaGraph)
             ), SipBuddiesShutdown
-        ) as SipBuddies
+        )
     }
 }

@@ -5,9 +5,8 @@ import com.lanvino.common.controller.presence.SipBuddyPresenceController
 
 object SipBuddyPresenceControllerProvider : () -> SipBuddyPresenceController {
     override fun invoke(): SipBuddyPresenceController {
-        // Each call builds and registers a new controller; the casts throw ClassCastException if
-        // licenseController is not an ILicenseCtrlActions or registerForShutdown returns another
-        // type.
+        // Each call builds and registers a new controller; the cast throws ClassCastException if
+        // licenseController is not an ILicenseCtrlActions.
         return BriaGraph.registerForShutdown(
             SipBuddyPresenceController(
                 SipBuddyPresenceStringResolver(BriaGraph),
@@ -20,6 +19,6 @@ object SipBuddyPresenceControllerProvider : () -> SipBuddyPresenceController {
                 BriaGraph.contactsDB
             ),
             SipBuddyPresenceControllerDestroyer
-        ) as SipBuddyPresenceController
+        )
     }
 }

@@ -15,7 +15,7 @@ object SsmControllerProvider : () -> SsmController {
                 BriaGraph.accounts,
                 BriaGraph.networkModule
             ), SsmControllerDestroyer
-        ) as SsmController
+        )
     }
 
 }

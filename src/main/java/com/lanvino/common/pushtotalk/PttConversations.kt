@@ -1363,7 +1363,7 @@ class PttConversations(
                                         username = settings.getStr(ESetting.ProvisioningUsername),
                                         type = getCallLogSessionType(session.sessionKind),
                                         date_dialed = PttCallType.OUTGOING,
-                                        channelId = (session.sessionKind as PttSession.Some.SessionKind.Channel).channelId,
+                                        channelId = session.sessionKind.channelId,
                                         buddyName = "")
                             }
 
@@ -1373,7 +1373,7 @@ class PttConversations(
                                         username = settings.getStr(ESetting.ProvisioningUsername),
                                         type = getCallLogSessionType(session.sessionKind),
                                         date_dialed = PttCallType.INCOMING,
-                                        channelId = (session.sessionKind as PttSession.Some.SessionKind.Channel).channelId,
+                                        channelId = session.sessionKind.channelId,
                                         buddyName =
                                             session.direction.identity.displayName.let {
                                                 if (it.isNotEmpty()) {
@@ -1395,9 +1395,9 @@ class PttConversations(
                                         username = settings.getStr(ESetting.ProvisioningUsername),
                                         type = getCallLogSessionType(session.sessionKind),
                                         date_dialed = PttCallType.OUTGOING,
-                                        channelId = (if ((session.sessionKind as PttSession.Some.SessionKind.OneToOne).identity.type == PttIdentity.Type.Sip)
-                                            "sip:" else "xmpp:") + (session.sessionKind as PttSession.Some.SessionKind.OneToOne).identity.username,
-                                        buddyName = (session.sessionKind as PttSession.Some.SessionKind.OneToOne).identity.displayName)
+                                        channelId = (if (session.sessionKind.identity.type == PttIdentity.Type.Sip)
+                                            "sip:" else "xmpp:") + session.sessionKind.identity.username,
+                                        buddyName = session.sessionKind.identity.displayName)
                             }
 
                             is PttSession.Some.Ongoing.Direction.Incoming -> {
@@ -1406,9 +1406,9 @@ class PttConversations(
                                         username = settings.getStr(ESetting.ProvisioningUsername),
                                         type = getCallLogSessionType(session.sessionKind),
                                         date_dialed = PttCallType.INCOMING,
-                                        channelId = (if ((session.sessionKind as PttSession.Some.SessionKind.OneToOne).identity.type == PttIdentity.Type.Sip)
-                                            "sip:" else "xmpp:") + (session.sessionKind as PttSession.Some.SessionKind.OneToOne).identity.username,
-                                        buddyName = (session.sessionKind as PttSession.Some.SessionKind.OneToOne).identity.displayName)
+                                        channelId = (if (session.sessionKind.identity.type == PttIdentity.Type.Sip)
+                                            "sip:" else "xmpp:") + session.sessionKind.identity.username,
+                                        buddyName = session.sessionKind.identity.displayName)
                             }
                         }
                     }

@@ -140,9 +140,9 @@ object GenbandContactDataConversion {
     fun getDataObject(buddy: Buddy?): GenbandFriendDataObject {
         var genbandFriendDataObject = GenbandFriendDataObject()
         if(buddy is SipBuddy){
-            genbandFriendDataObject = getDataObject(buddy as SipBuddy)
+            genbandFriendDataObject = getDataObject(buddy)
         }else if(buddy is XmppBuddy){
-            genbandFriendDataObject = getDataObject(buddy as XmppBuddy)
+            genbandFriendDataObject = getDataObject(buddy)
         }
         return genbandFriendDataObject
     }

@@ -74,7 +74,7 @@ class LdapDataProvider(ldapModule: LdapModule?, settings: Settings) :
 
     override fun provideFullDataSet(): List<IPersonListItem>? {
         // A null module gives an empty list rather than null.
-        return if (ldapModule != null) ldapModule!!.ldapList as List<IPersonListItem>? else emptyList<IPersonListItem>()
+        return if (ldapModule != null) ldapModule!!.ldapList else emptyList<IPersonListItem>()
     }
 
     override fun provideFilteredDataSet(

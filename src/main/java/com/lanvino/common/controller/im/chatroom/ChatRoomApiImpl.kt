@@ -333,7 +333,7 @@ class ChatRoomApiImpl(
 			newChat.requestConfigurations()
 			val history = ArrayList<Xmppmultiuserchat.XmppMultiUserChatHistoryItem>()
 			val accountsFilter = AccountsFilter.FROM_SDK_XMPP_ACCOUNT(account)
-			val accountObj = BriaGraph.accounts.getAccount(accountsFilter) as? Account
+			val accountObj = BriaGraph.accounts.getAccount(accountsFilter)
 			// Temporary accounts join under their display name as nickname. All other accounts use
 			// the username passed in.
 			val resource = if (accountObj != null && accountObj.isTemporary)

@@ -3,7 +3,6 @@ package com.lanvino.common.controller.im.chatroom
 import com.lanvino.common.controller.im.chatroom.ChatRoomCacheState.*
 import com.lanvino.common.controller.im.chatroom.ChatRoomErrorType.*
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomData
-import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApiImpl
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.util.Log
@@ -41,7 +40,7 @@ internal class ChatRoomApiImplHandlerOnMultiUserChatError1(private val handler: 
                         // then handed to the sync together.
                         if (handler.chatRoomApi.cache.hasWaitingToJoinChats().not()) {
                             //no rooms are waiting to join anymore, so push the joinedRoomsToSync to the sync
-                            (handler.chatRoomApi.joinedRoomSyncApis.get(chat.api.account) as JoinedRoomSyncApiImpl?)?.addJoinedRooms(handler.chatRoomApi.joinedRoomsToSync)
+                            handler.chatRoomApi.joinedRoomSyncApis.get(chat.api.account)?.addJoinedRooms(handler.chatRoomApi.joinedRoomsToSync)
                             // Emptied so the next batch of waiting joins starts fresh.
                             handler.chatRoomApi.joinedRoomsToSync.clear()
                         }
@@ -57,7 +56,7 @@ internal class ChatRoomApiImplHandlerOnMultiUserChatError1(private val handler: 
                             handler.chatRoomApi.chatRepo.updateChatRoom(chatRoomByJid);
                         }
                         //we got an error remove the room that was trying to be rejoined from the sync JoinedRooms
-                        (handler.chatRoomApi.joinedRoomSyncApis.get(chat.api.account) as JoinedRoomSyncApiImpl?)?.removeJoinedRoom(JoinedRoomData(crci.chatKey))
+                        handler.chatRoomApi.joinedRoomSyncApis.get(chat.api.account)?.removeJoinedRoom(JoinedRoomData(crci.chatKey))
                         // Removed from the cache only after crci.chatKey was used above.
                         handler.chatRoomApi.cache.remove(chat)
                     }
@@ -66,7 +65,7 @@ internal class ChatRoomApiImplHandlerOnMultiUserChatError1(private val handler: 
                 }
                 // Collab rooms keep their sync entry and cache record on NotAMember.
                 NotAMember -> if (crci.isCollab.not()) {
-                    (handler.chatRoomApi.joinedRoomSyncApis.get(chat.api.account) as JoinedRoomSyncApiImpl?)?.removeJoinedRoom(JoinedRoomData(crci.chatKey))
+                    handler.chatRoomApi.joinedRoomSyncApis.get(chat.api.account)?.removeJoinedRoom(JoinedRoomData(crci.chatKey))
                     handler.chatRoomApi.cache.remove(chat)
                 }
                 // These are only logged, but the error event below is still published.

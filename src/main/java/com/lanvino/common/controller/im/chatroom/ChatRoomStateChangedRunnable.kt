@@ -2,7 +2,6 @@ package com.lanvino.common.controller.im.chatroom
 
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinRoomStorageField
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomData
-import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomSyncApiImpl
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomAnonymousMode
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -72,7 +71,7 @@ internal class ChatRoomStateChangedRunnable(
             if (msg.state.name.isNotEmpty()) {
                 room.name = msg.state.name
                 if (listOf<ChatRoomCacheState?>(ChatRoomCacheState.JOINED_SYNCED, ChatRoomCacheState.JOINED_WAITING_FOR_SYNC).contains(roomCache?.state)) {
-                    val service = handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?
+                    val service = handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]
                     service?.updateField(Pair(room.chatKey, Pair(JoinRoomStorageField.ROOM_NAME, msg.state.name)))
                 }
             }
@@ -153,7 +152,7 @@ internal class ChatRoomStateChangedRunnable(
                     // Joined rooms are sent to sync as one batch, only once no other room is
                     // waiting to join. The list is then cleared so no room is sent twice.
                     if (!handler.chatRoomApi.cache.hasWaitingToJoinChats()) {
-                        val service = handler.chatRoomApi.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApiImpl?
+                        val service = handler.chatRoomApi.joinedRoomSyncApis[chat.api.account]
                         service?.addJoinedRooms(handler.chatRoomApi.joinedRoomsToSync)
                         handler.chatRoomApi.joinedRoomsToSync.clear()
                     }

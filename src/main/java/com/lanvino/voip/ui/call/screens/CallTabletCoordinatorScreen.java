@@ -240,7 +240,7 @@ public class CallTabletCoordinatorScreen <Presenter extends CallTabletCoordinato
                 aBundle.putBoolean("IGNORE_UP_BUTTON", true);
                 // The branded value is stored because it is what getVisibleScreens reports for the
                 // main container.
-                mainContainerScreen = (IScreenEnum)getScreenManager().getScreenBranding().brand(screen);
+                mainContainerScreen = getScreenManager().getScreenBranding().brand(screen);
                 mScreenManager.show(screen, mMainContainer, aBundle);
                 break;
             case CONVERSATION:
@@ -248,7 +248,7 @@ public class CallTabletCoordinatorScreen <Presenter extends CallTabletCoordinato
                 aBundle.putBoolean("IGNORE_UP_BUTTON", true);
                 // The branded value is stored because it is what getVisibleScreens reports for the
                 // drawer container.
-                navigationContainerScreen = (IScreenEnum)getScreenManager().getScreenBranding().brand(screen);
+                navigationContainerScreen = getScreenManager().getScreenBranding().brand(screen);
                 mScreenManager.show(screen, mNavigationContainer, aBundle);
                 break;
             default:

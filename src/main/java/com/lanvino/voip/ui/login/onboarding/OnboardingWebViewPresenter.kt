@@ -25,7 +25,7 @@ class OnboardingWebViewPresenter : AbstractPresenter(),
      * These getters look the object up in BriaGraph on every access rather than caching it.
      */
     private val settings: ISettingsReader<ESetting>
-        get() = BriaGraph.settings as ISettingsReader<ESetting>
+        get() = BriaGraph.settings
 
     private val onboardingModule: OnboardingModule
         get() = BriaGraph.onboardingModule

@@ -45,15 +45,15 @@ class ChooseNumberOfBuddyPresenter : AbstractPresenter() {
         // isSipBuddy must match the key's runtime type. The SIP branch casts the key to
         // SipChatParticipantKey and throws ClassCastException for any other kind.
         buddy = if (isSipBuddy) {
-            (sipBuddies.firstOrNull {
+            sipBuddies.firstOrNull {
                 // SIP buddies are matched by imAddress against the key rendered as an email
                 // address.
                 it.imAddress == (chatParticipantKey as SipChatParticipantKey).formattedAsEmailAddress
-            } as? Buddy) ?: return false
+            } ?: return false
         } else {
-            (xmppBuddies.allBuddies.firstOrNull {
-                (it as? XmppBuddy)?.key == (chatParticipantKey as ChatParticipantKey)
-            } as? XmppBuddy) ?: return false
+            xmppBuddies.allBuddies.firstOrNull {
+                it.key == chatParticipantKey
+            } ?: return false
         }
 
         buddyKey = chatParticipantKey

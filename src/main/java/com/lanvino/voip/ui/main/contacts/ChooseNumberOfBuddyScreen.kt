@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.lanvino.common.controller.im.ChatParticipantBundler
-import com.lanvino.common.controller.im.ChatParticipantKey
 import com.lanvino.common.controller.im.SipChatParticipantKey
 import com.lanvino.common.controller.im.XmppChatParticipantKey
 import com.lanvino.common.controller.im.toBundle
@@ -43,7 +42,7 @@ class ChooseNumberOfBuddyScreen : AbstractScreen<ChooseNumberOfBuddyPresenter>()
                 ChatParticipantBundler.fromBundleSip(key)
             } else {
                 ChatParticipantBundler.fromBundle(key)
-            } as ChatParticipantKey?
+            }
 
             if (!presenter.init(chatParticipantKey, isSipBuddy)) {
                 abortScreenCreation()

@@ -77,8 +77,8 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
     override fun onPresenterEvent(event: PresenterEvent) {
         val type = event.type
         if (type is ContactTabPresenter.Events) {
-            Log.i("ContactsListScreen", "Presenter Event: " + (type as ContactTabPresenter.Events)?.name)
-            when (type as ContactTabPresenter.Events) {
+            Log.i("ContactsListScreen", "Presenter Event: " + type.name)
+            when (type) {
                 ContactTabPresenter.Events.SHOW_TOAST -> toastShort(event.data as String)
                 ContactTabPresenter.Events.SHOW_IM_CONVERSATION -> {
                     val data = event.data as Bundle

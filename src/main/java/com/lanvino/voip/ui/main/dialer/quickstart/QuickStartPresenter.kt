@@ -35,7 +35,7 @@ class QuickStartPresenter : AbstractPresenter() {
     private val settings: ISettingsReader<ESetting>
         get() {
             @Suppress("UNCHECKED_CAST")
-            return BriaGraph.settings as ISettingsReader<ESetting>
+            return BriaGraph.settings
         }
 
     private val accounts: IAccounts

@@ -159,8 +159,8 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
     override fun onItemClick(item: View?, position: Int) {
         // Type 2 marks a folder, and tapping one opens it. A tap on a file only toggles it once a
         // selection already exists, so a long press is needed to start selecting.
-        if ((adapter.fileList[position] as FilePickerData).type == 2) {
-            val newPath = (adapter.fileList[position] as FilePickerData).path
+        if (adapter.fileList[position].type == 2) {
+            val newPath = adapter.fileList[position].path
             adapter.dataProvider.moveToFolder(newPath)
         } else {
             if (adapter.selectedCount > 0) {
@@ -173,7 +173,7 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
 
     override fun onItemLongClick(item: View?, position: Int) {
         // Folders can never be selected.
-        if ((adapter.fileList[position] as FilePickerData).type != 2) {
+        if (adapter.fileList[position].type != 2) {
             adapter.toggleSelectionByIndex(position)
         }
 

@@ -226,9 +226,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
     private fun initContactList() {
         val activity = activity
         val rowSize = activity.resources.getDimensionPixelSize(R.dimen.list_item_size)
-        // The contact adapter is cast so it can share the element type ContactDataItem with the
-        // provider set below.
-        mContactsAdapter = ContactSearchListAdapter(mRecyclerView!!, null) as AbstractRecyclerAdapter<ContactDataItem, *>
+        mContactsAdapter = ContactSearchListAdapter(mRecyclerView!!, null)
 
         mContactDataProvider = ContactDataProvider(activity, BriaGraph.contactsDB)
         mContactDataProvider!!.attachWeakListener(mDataProviderListener)

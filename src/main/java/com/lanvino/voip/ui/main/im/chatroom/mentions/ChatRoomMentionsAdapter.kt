@@ -109,7 +109,7 @@ class ChatRoomMentionsAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.chat_room_mention_item, parent, false)
-        bind(view, getItem(position) as ChatRoomMentionItem)
+        bind(view, getItem(position))
         return view
     }
 
