@@ -5,10 +5,6 @@ package com.lanvino.common.controller.im.chatroom
 /** ChatRoomApiImpl builds its SDK room handler under this name. */
 internal typealias MultiUserChatHandler = ChatRoomApiImplHandler
 
-internal typealias ChatRoomApiImplHandler1 = ChatRoomApiImplHandler
-
-internal typealias ChatRoomApiImplHandlerOnMultiUserChatError = ChatRoomApiImplHandlerOnMultiUserChatError1
-
 internal typealias ChatRoomApiImplHandlerOnMultiUserChatRoomStateChanged = ChatRoomStateChangedRunnable
 
 internal typealias ChatRoomApiImplHandlerOnParticipantSelfUpdated = ParticipantSelfUpdatedRunnable

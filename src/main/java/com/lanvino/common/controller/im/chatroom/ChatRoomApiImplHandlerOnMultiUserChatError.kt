@@ -13,8 +13,8 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUse
  * Handles an SDK multi-user chat error. The reaction depends on the room's cache state, and an
  * error event is always published afterwards.
  */
-internal class ChatRoomApiImplHandlerOnMultiUserChatError1(private val handler: ChatRoomApiImplHandler1,
-                                                           private val msg: MultiUserChatErrorEvent, private val chat: XmppMultiUserChat) : Runnable {
+internal class ChatRoomApiImplHandlerOnMultiUserChatError(private val handler: ChatRoomApiImplHandler,
+                                                          private val msg: MultiUserChatErrorEvent, private val chat: XmppMultiUserChat) : Runnable {
     override fun run() {
         val type = ChatRoomErrorType.fromSdkValue(msg.type)
 
