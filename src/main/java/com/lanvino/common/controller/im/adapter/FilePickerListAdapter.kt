@@ -76,12 +76,11 @@ class FilePickerListAdapter(val dataProvider: FilePickerDataProvider, val option
         holder.selected.visibility = if (dataProvider.isSelected(data)) View.VISIBLE else View.GONE
         holder.name.text = data.name
 
-        // type 3 is shown as a file, type 2 as a folder
-        if (data.type == 3) {
+        if (data.type == FilePickerData.FILE) {
             holder.image.setColorFilter(holder.context.resources.getColor(R.color.primary_light), PorterDuff.Mode.SRC_ATOP)
             holder.size.text = FileTransferUtils.readableFileSize(data.size)
             holder.image.setImageResource(R.drawable.ic_file_24dp)
-        } else if (data.type == 2) {
+        } else if (data.type == FilePickerData.DIRECTORY) {
             holder.image.setColorFilter(holder.context.resources.getColor(R.color.primary_accent), PorterDuff.Mode.SRC_ATOP)
             // childrenCount picks the plural form and is also the number put into the text.
             holder.size.text = holder.context.resources.getQuantityString(R.plurals.items, data.childrenCount, data.childrenCount)

@@ -159,7 +159,7 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
     override fun onItemClick(item: View?, position: Int) {
         // Type 2 marks a folder, and tapping one opens it. A tap on a file only toggles it once a
         // selection already exists, so a long press is needed to start selecting.
-        if (adapter.fileList[position].type == 2) {
+        if (adapter.fileList[position].type == FilePickerData.DIRECTORY) {
             val newPath = adapter.fileList[position].path
             adapter.dataProvider.moveToFolder(newPath)
         } else {
@@ -173,7 +173,7 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
 
     override fun onItemLongClick(item: View?, position: Int) {
         // Folders can never be selected.
-        if (adapter.fileList[position].type != 2) {
+        if (adapter.fileList[position].type != FilePickerData.DIRECTORY) {
             adapter.toggleSelectionByIndex(position)
         }
 
