@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import kotlin.math.min
 
-/** Job 7, from the start: a call missed, and a call declined with "remind me", notify; tapping opens the call log. */
+/** From the start: a call missed, and a call declined with "remind me", notify; tapping opens the call log. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class CallNotificationsJobTest {

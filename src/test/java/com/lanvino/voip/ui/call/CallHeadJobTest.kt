@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * Job 4, call heads: with heads turned on and the overlay permission granted, a call that leaves
+ * Call heads: with heads turned on and the overlay permission granted, a call that leaves
  * its screen floats as a head; a tap opens the call screen again, a drag onto the target hangs up.
  */
 @RunWith(RobolectricTestRunner::class)

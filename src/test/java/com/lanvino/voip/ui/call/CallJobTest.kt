@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.math.min
 
-/** Job 2: a call rings on the call screen, is answered with the answer panel and hung up. */
+/** A call rings on the call screen, is answered with the answer panel and hung up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class CallJobTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
 /**
- * Job 2, the in-call controls: from the dialer (or a call ringing in) to the call screen, whose
+ * The in-call controls: from the dialer (or a call ringing in) to the call screen, whose
  * buttons and "more" menu act on the call through the phone controller and the SDK stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 2, picture-in-picture: a video call placed from a contact, answered with video by the far
+ * Picture-in-picture: a video call placed from a contact, answered with video by the far
  * phone, goes picture-in-picture when the user leaves the app (video is bought by this test alone).
  */
 @RunWith(RobolectricTestRunner::class)

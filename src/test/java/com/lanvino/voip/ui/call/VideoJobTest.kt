@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
- * Job 3, video: it is licence-gated and this build has no video licence (the licence server
+ * Video: it is licence-gated and this build has no video licence (the licence server
  * refuses), so the gate must hold from the start even with a camera and video turned on; with video
  * bought (by the test alone) the user starts, toggles, turns and stops it in an audio call.
  */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 import standin.servers.ProvisioningServerStandIn
 
-/** Job 15.4: where the user turned biometric log-in on, a fingerprint logs in with the stored password. */
+/** Where the user turned biometric log-in on, a fingerprint logs in with the stored password. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class BiometricUnlockJobTest {

@@ -17,7 +17,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 14.5: the help desk, opened from the settings, sends what the help desk's console asks for to its server */
+/** The help desk, opened from the settings, sends what the help desk's console asks for to its server */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class HelpDeskJobTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 
 /**
- * Job 5, conferences (collaboration): a conference link opens the app, which joins the conference
+ * Conferences (collaboration): a conference link opens the app, which joins the conference
  * and calls its bridge; the call screen's conference toolbar lists the other participants. The user's
  * own conference starts from the dialer's quick-start menu.
  */

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 5, conferences: a conference created with a PIN asks for it on the call screen; the bridge
+ * Conferences: a conference created with a PIN asks for it on the call screen; the bridge
  * is called once the conference took the PIN, an empty or wrong PIN is told on the field.
  */
 @RunWith(RobolectricTestRunner::class)

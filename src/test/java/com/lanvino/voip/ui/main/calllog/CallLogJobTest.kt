@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 6, from the start: the call log after calls (list, filters, search, details, long-press
+ * From the start: the call log after calls (list, filters, search, details, long-press
  * menu, recordings), the branded call logs the settings select and the remote-sync source.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12.3 on the buddies tab (IM is bought by the test alone): buddy requests answered, buddies added, a buddy's vCard. */
+/** On the buddies tab (IM is bought by the test alone): buddy requests answered, buddies added, a buddy's vCard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class BuddiesJobTest {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Job 12.2, the photo: a new contact's photo is picked from the gallery, cropped and stored with the contact. */
+/** The photo: a new contact's photo is picked from the gallery, cropped and stored with the contact. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ContactPhotoJobTest {

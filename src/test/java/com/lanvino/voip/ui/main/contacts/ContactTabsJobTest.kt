@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 1 of the contacts: the contact root's tabs that settings switch on (Genband, teams, PTT). */
+/** Contacts: the contact root's tabs that settings switch on (Genband, teams, PTT). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ContactTabsJobTest {

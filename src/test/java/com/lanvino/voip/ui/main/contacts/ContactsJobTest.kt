@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1, 2 and 4 of the contacts: from the launcher, through the Contacts tab of the main screen. */
+/** Contacts: from the launcher, through the Contacts tab of the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ContactsJobTest {

@@ -23,7 +23,7 @@ import standin.servers.LdapServerStandIn
 import standin.servers.XsiServerStandIn
 import java.time.Duration
 
-/** Job 1 of the contacts: the directory tabs list what the directory servers hold and search it. */
+/** Contacts: the directory tabs list what the directory servers hold and search it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class DirectoriesJobTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 5 of the contacts: the friend picker hands the friend chosen to the Genband conversation that opened it. */
+/** Contacts: the friend picker hands the friend chosen to the Genband conversation that opened it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class FriendPickerJobTest {

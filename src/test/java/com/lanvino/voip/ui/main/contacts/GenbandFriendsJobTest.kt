@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 1 of the contacts for a returning Genband user: the friends of the account stored earlier show from the start. */
+/** Contacts for a returning Genband user: the friends of the account stored earlier show from the start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class GenbandFriendsJobTest {

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 5 of the contacts: the pickers hand their choice back to the screen that opened them. The
+ * Contacts: the pickers hand their choice back to the screen that opened them. The
  * buddy picker of the messages tab is in ChatJobTest, the favorites picker in ContactsJobTest.
  */
 @RunWith(RobolectricTestRunner::class)

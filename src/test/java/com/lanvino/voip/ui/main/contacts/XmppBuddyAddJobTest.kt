@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12.3: someone who is not a buddy writes; their chat's menu adds them as an XMPP buddy. */
+/** Someone who is not a buddy writes; their chat's menu adds them as an XMPP buddy. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class XmppBuddyAddJobTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 1, the dialer's details: the invalid-number warning, redial on an empty number, the account
+ * The dialer's details: the invalid-number warning, redial on an empty number, the account
  * chooser with two accounts and prefix calling from the quick-start menu (voicemail on a long press
  * of 1: VoicemailTest).
  */

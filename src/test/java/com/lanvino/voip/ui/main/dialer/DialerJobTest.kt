@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 1: a number typed on the dialer's keypad is called through the active SIP account. */
+/** A number typed on the dialer's keypad is called through the active SIP account. */
 @RunWith(RobolectricTestRunner::class)
 class DialerJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 
 /**
- * Chat job 3, mentions: in a room, "@" and the start of a member's name offer that member; the
+ * Mentions: in a room, "@" and the start of a member's name offer that member; the
  * picked member is mentioned in the message the room receives.
  */
 @RunWith(RobolectricTestRunner::class)

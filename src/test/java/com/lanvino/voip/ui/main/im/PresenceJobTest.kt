@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 6: the user's own presence, chosen on the presence screen that the Messages tab opens. */
+/** The user's own presence, chosen on the presence screen that the Messages tab opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class PresenceJobTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 import com.counterpath.sdk.pb.Account as SdkAccount
 
-/** Job 1 of issue 14: accounts added from a template, edited, switched, made primary and deleted with undo. */
+/** Accounts added from a template, edited, switched, made primary and deleted with undo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class AccountsJobTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 2 of issue 14: preferences, colours and advanced settings changed from the Settings tab, stored and applied. */
+/** Preferences, colours and advanced settings changed from the Settings tab, stored and applied. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class SettingsJobTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToneGenerator
 
 /**
- * Job 6, the quick-start menu and star codes: a code is dialled from the dialer's quick-start
+ * The quick-start menu and star codes: a code is dialled from the dialer's quick-start
  * menu; during a call the call screen's menu offers the tone codes too, which go out as DTMF.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.servers.XsiServerStandIn
 import java.time.Duration
 
-/** Job 14.4: BroadWorks services, set on the BroadWorks screen of the settings, kept by the XSI server. */
+/** BroadWorks services, set on the BroadWorks screen of the settings, kept by the XSI server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class BroadWorksJobTest {

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.text.DateFormat
 
-/** Job 14.6: the announcements, help and About pages of the settings, and the developer's setting switcher of a debug build. */
+/** The announcements, help and About pages of the settings, and the developer's setting switcher of a debug build. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class DeveloperAndWebJobTest {

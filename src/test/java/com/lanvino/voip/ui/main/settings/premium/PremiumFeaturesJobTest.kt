@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14.3: the premium features, from the settings: what can be bought; buying reports nothing bought. */
+/** The premium features, from the settings: what can be bought; buying reports nothing bought. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class PremiumFeaturesJobTest {
