@@ -331,20 +331,20 @@ class InstantMessageListAdapter(private val context: Context,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InstantMessageViewHolder {
         val res = when {
             // In search mode only two layouts exist: date rows and search results.
-            filter.isNotBlank() -> if (viewType == BIG_ENOUGHT_TYPE_ID + 5) R.layout.im_message_item_date else R.layout.im_message_item_search
+            filter.isNotBlank() -> if (viewType == BIG_ENOUGHT_TYPE_ID + MessageListItemData.MESSAGE_TYPE_DIVIDER) R.layout.im_message_item_date else R.layout.im_message_item_search
             else -> when (viewType) {
-                0 -> R.layout.im_message_item_left_group
-                1 -> R.layout.im_message_item_right_group
-                3 -> R.layout.im_message_item_local
-                4 -> R.layout.im_message_item_composing
-                5 -> R.layout.im_message_item_date
-                6 -> R.layout.im_message_item_transfer_file_left
-                7 -> R.layout.im_message_item_transfer_file_right
-                8 -> R.layout.im_message_item_transfer_image_left
-                9 -> R.layout.im_message_item_transfer_image_right
-                10 -> R.layout.im_message_item_room_invite
-                11 -> R.layout.im_message_item_local
-                12 -> R.layout.im_message_item_unread_bar
+                MessageListItemData.MESSAGE_TYPE_INCOMING -> R.layout.im_message_item_left_group
+                MessageListItemData.MESSAGE_TYPE_OUTGOING -> R.layout.im_message_item_right_group
+                MessageListItemData.MESSAGE_TYPE_LOCAL -> R.layout.im_message_item_local
+                MessageListItemData.MESSAGE_TYPE_COMPOSING -> R.layout.im_message_item_composing
+                MessageListItemData.MESSAGE_TYPE_DIVIDER -> R.layout.im_message_item_date
+                MessageListItemData.MESSAGE_TYPE_INCOMING_FILE_TRANSFER -> R.layout.im_message_item_transfer_file_left
+                MessageListItemData.MESSAGE_TYPE_OUTGOING_FILE_TRANSFER -> R.layout.im_message_item_transfer_file_right
+                MessageListItemData.MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER -> R.layout.im_message_item_transfer_image_left
+                MessageListItemData.MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER -> R.layout.im_message_item_transfer_image_right
+                MessageListItemData.MESSAGE_TYPE_ROOM_INVITATION -> R.layout.im_message_item_room_invite
+                MessageListItemData.MESSAGE_TYPE_GROUP_CHAT_HEADER -> R.layout.im_message_item_local
+                MessageListItemData.MESSAGE_TYPE_UNREAD_BAR -> R.layout.im_message_item_unread_bar
                 else -> R.layout.im_message_item_left_group
             }
         }
@@ -365,17 +365,17 @@ class InstantMessageListAdapter(private val context: Context,
         holder.messageType = item.msgType
         if (filter.isNotBlank()){
             // Date (5) and unread bar (12) rows show plain text even while searching.
-            if (listOf(5, 12).contains(item.msgType)) holder.message!!.text = item.getMessage(context) else updateSearchedMessage(holder, item) 
+            if (listOf(MessageListItemData.MESSAGE_TYPE_DIVIDER, MessageListItemData.MESSAGE_TYPE_UNREAD_BAR).contains(item.msgType)) holder.message!!.text = item.getMessage(context) else updateSearchedMessage(holder, item) 
         } else {
-            if (item.msgType == 0) updateIncomingTextMessage(holder, item, position) 
-            else if(item.msgType == 10) updateRoomInvitationMessage(holder, item, position) 
-            else if (item.msgType == 1) updateOutgoingTextMessage(holder, item, position) 
-            else if (item.msgType == 3) holder.message!!.text = item.getMessage(context) 
-            else if (item.msgType == 5) holder.message!!.text = item.getMessage(context) 
-            else if (item.msgType == 12) holder.message!!.text = item.getMessage(context) 
-            else if (item.msgType == 7 || item.msgType == 6) updateFileTransferMessage(item, holder) 
-            else if (item.msgType == 8 || item.msgType == 9) updateFileTransferMessage(item, holder)
-            else if (item.msgType == 11) holder.message!!.text = item.getMessage(context)
+            if (item.msgType == MessageListItemData.MESSAGE_TYPE_INCOMING) updateIncomingTextMessage(holder, item, position) 
+            else if(item.msgType == MessageListItemData.MESSAGE_TYPE_ROOM_INVITATION) updateRoomInvitationMessage(holder, item, position) 
+            else if (item.msgType == MessageListItemData.MESSAGE_TYPE_OUTGOING) updateOutgoingTextMessage(holder, item, position) 
+            else if (item.msgType == MessageListItemData.MESSAGE_TYPE_LOCAL) holder.message!!.text = item.getMessage(context) 
+            else if (item.msgType == MessageListItemData.MESSAGE_TYPE_DIVIDER) holder.message!!.text = item.getMessage(context) 
+            else if (item.msgType == MessageListItemData.MESSAGE_TYPE_UNREAD_BAR) holder.message!!.text = item.getMessage(context) 
+            else if (item.msgType == MessageListItemData.MESSAGE_TYPE_OUTGOING_FILE_TRANSFER || item.msgType == MessageListItemData.MESSAGE_TYPE_INCOMING_FILE_TRANSFER) updateFileTransferMessage(item, holder) 
+            else if (item.msgType == MessageListItemData.MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER || item.msgType == MessageListItemData.MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER) updateFileTransferMessage(item, holder)
+            else if (item.msgType == MessageListItemData.MESSAGE_TYPE_GROUP_CHAT_HEADER) holder.message!!.text = item.getMessage(context)
         }
         holder.overlay?.visibility = if(item.selected) View.VISIBLE else View.GONE
         // Runs after the text is set, because links are added to the current text. Every layout
@@ -592,7 +592,7 @@ class InstantMessageListAdapter(private val context: Context,
         viewHolder.time!!.text = item.timeString
         val previousItem = if (position > 0) getItemAt(position - 1) else null
         // Consecutive outgoing messages use the smaller top margin so they read as a group.
-        if (previousItem != null && previousItem.msgType == 1)
+        if (previousItem != null && previousItem.msgType == MessageListItemData.MESSAGE_TYPE_OUTGOING)
             viewHolder.setSmallerTopMargin(true)
         else
             viewHolder.setSmallerTopMargin(false)
@@ -840,7 +840,7 @@ class InstantMessageListAdapter(private val context: Context,
         val item = getItemAt(idx)
         // Only text messages and file transfers can be selected, but the row is rebound either
         // way.
-        if (item.msgType == 1 || item.msgType == 0 || item.isTransfer) {
+        if (item.msgType == MessageListItemData.MESSAGE_TYPE_OUTGOING || item.msgType == MessageListItemData.MESSAGE_TYPE_INCOMING || item.isTransfer) {
             item.id.toggleSelection() 
         }
         notifyItemChanged(idx)

@@ -90,7 +90,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
      * every page already loaded. Example: 30 messages gives 50, 120 messages gives 120.
      */
     private val numberOfLoadedMessages
-        get() = list.count { it.msgType != 5 }.let { if (it < 50) 50 else it }
+        get() = list.count { it.msgType != MessageListItemData.MESSAGE_TYPE_DIVIDER }.let { if (it < 50) 50 else it }
 
     fun filterData(filter: String) {
         this.filter = filter
@@ -217,9 +217,9 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
     // Drops a date divider that no longer has messages after it
     private fun checkDateTimeDividers(list: MutableList<MessageListItemData>, previousPosition: Int) {
 
-        if (list.getOrNull(previousPosition)?.msgType == 5) {
+        if (list.getOrNull(previousPosition)?.msgType == MessageListItemData.MESSAGE_TYPE_DIVIDER) {
             val nextMessageAfterPreviousPosition = list.getOrNull(previousPosition + 1)
-            if (nextMessageAfterPreviousPosition == null || nextMessageAfterPreviousPosition.msgType == 5) {
+            if (nextMessageAfterPreviousPosition == null || nextMessageAfterPreviousPosition.msgType == MessageListItemData.MESSAGE_TYPE_DIVIDER) {
                 list.removeAt(previousPosition)
             }
         }
@@ -259,7 +259,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                 var previousItem = mutableList.lastOrNull()
 
 
-                if (previousItem != null && previousItem.msgType == 5) {
+                if (previousItem != null && previousItem.msgType == MessageListItemData.MESSAGE_TYPE_DIVIDER) {
                     mutableList.removeAt(mutableList.size - 1)
                     mutableList.add(MessageListItemData.buildUnreadMessagesBar(previousItem.modTime - 1, size))
                     mutableList.add(previousItem)
@@ -282,7 +282,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
         // The msgType 12 item is the bar updated here. It is removed when nothing follows it or
         // when any outgoing item follows it. Otherwise its text becomes the number of incoming
         // items after it.
-        val unreadBarOrNull = list.firstOrNull { it.msgType == 12 }
+        val unreadBarOrNull = list.firstOrNull { it.msgType == MessageListItemData.MESSAGE_TYPE_UNREAD_BAR }
         if (unreadBarOrNull != null) {
             val from = list.indexOf(unreadBarOrNull) + 1
             if (from > list.size - 1) {
@@ -379,7 +379,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
 
                     // The id check keeps the group chat header to a single copy across repeated
                     // events.
-                    if (isGroupChat && list.none { it.id == -1001L }) {
+                    if (isGroupChat && list.none { it.id == MessageListItemData.HEADER_ID }) {
                         this.addMessageToTheList(list, MessageListItemData.buildNoGroupChatHeader())
                     }
 
@@ -392,9 +392,9 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
                     } else {
                         this.list
                                 .filter {
-                                    val msgTypeAllowed = it.msgType !in listOf(3, 5, 12)
+                                    val msgTypeAllowed = it.msgType !in listOf(MessageListItemData.MESSAGE_TYPE_LOCAL, MessageListItemData.MESSAGE_TYPE_DIVIDER, MessageListItemData.MESSAGE_TYPE_UNREAD_BAR)
                                     val textContains = it.getMessage(mContext).contains(filter, true) && msgTypeAllowed
-                                    textContains || it.id == -1000L
+                                    textContains || it.id == MessageListItemData.NO_MORE_MESSAGES_ID
                                 }
                     }
 
@@ -670,7 +670,7 @@ class InstantMessageDataProvider(val mContext: Context, val callback: IDataProvi
      * join/leave notices. Example: 40 messages, 3 dividers, 1 bar and 2 notices give an offset of
      * 42.
      */
-    private fun calculateOffset(): Int = this.list.filterNot { it.msgType in listOf(5, 12) }.count() + removedMessagesId.size
+    private fun calculateOffset(): Int = this.list.filterNot { it.msgType in listOf(MessageListItemData.MESSAGE_TYPE_DIVIDER, MessageListItemData.MESSAGE_TYPE_UNREAD_BAR) }.count() + removedMessagesId.size
 
     companion object {
         private const val TAG = "InstantMessageDataProvider"
