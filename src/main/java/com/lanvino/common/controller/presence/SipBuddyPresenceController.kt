@@ -647,8 +647,7 @@ class SipBuddyPresenceController(
                     )} addr: ${evt.remoteAddress}"
                 )
                 executor.execute {
-                    // incoming subscription type
-                    if (evt.subscriptionType == 1300) {
+                    if (evt.subscriptionType == Presence.SubscriptionType_Incoming) {
                         val api = sipPresenceSubscription.api
                         val account = accounts.getAccount(AccountsFilter.FROM_SDK_SIP_ACCOUNT(api.account))
                         var rejectSubscription = true

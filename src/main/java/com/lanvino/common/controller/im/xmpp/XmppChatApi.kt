@@ -117,8 +117,8 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
             // relies on this to use the chat that has just been accepted.
             val chat: XmppChat? = newXmppChat ?: mXmppChatCache.getXmppChat(xmppAccount, remoteAddress)
             // -1 means no conversation is known yet for this chat.
-            var conversationId = chat?.let { mXmppChatCache.getConversationId(it) } ?: -1L
-            if (conversationId == -1L) {
+            var conversationId = chat?.let { mXmppChatCache.getConversationId(it) } ?: XmppChatInfo.INVALID_CONVERSATION_ID
+            if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) {
                 val conversation = imData.getConversationByRemoteKeyAndType(participant.key, ChatType.XMPP.typeId)
                 if (conversation != null) {
                     conversationId = conversation.id!!
@@ -141,7 +141,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
                             .createInstantMessageData()
                     // With no known conversation id, the participant key is passed along with the
                     // message.
-                    if (conversationId == -1L) {
+                    if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) {
                         imData.addMessage(dbIM, participant.key)
                     } else {
                         imData.addMessage(dbIM)
@@ -163,7 +163,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
                         .setRemoteAddress(participant.remoteAddress)
                         .setExternalId(java.lang.Long.toString(timeInMillis))
                         .createInstantMessageData()
-                if (conversationId == -1L) {
+                if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) {
                     imData.addMessage(dbIM, participant.key)
                 } else {
                     imData.addMessage(dbIM)
@@ -310,7 +310,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
             }
             var conversationId = mXmppChatCache.getConversationId(xmppChat)
             var conversationData: ImConversationData? = null
-            if (conversationId == -1L) {
+            if (conversationId == XmppChatInfo.INVALID_CONVERSATION_ID) {
                 val conversation = imData.getConversationByRemoteKeyAndType(participant.key, ChatType.XMPP.typeId)
                 conversationData = conversation
                 // A conversation whose id is exactly -1 is not linked.
@@ -319,7 +319,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
                     conversationId = conversation.id
                 }
             }
-            if (conversationData == null && conversationId != -1L) {
+            if (conversationData == null && conversationId != XmppChatInfo.INVALID_CONVERSATION_ID) {
                 conversationData = imData.getConversationById(conversationId)
             }
             val instantMessageData = InstantMessageData.InstantMessageDataBuilder()
@@ -337,8 +337,8 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
 
             // The cache points at a conversation id with no row. The id is reset so the message is
             // stored by participant key instead.
-            if (conversationData == null && conversationId != -1L) {
-                instantMessageData.setConversationId(-1L)
+            if (conversationData == null && conversationId != XmppChatInfo.INVALID_CONVERSATION_ID) {
+                instantMessageData.setConversationId(XmppChatInfo.INVALID_CONVERSATION_ID)
                 CrashInDebug.with(TAG, "Cache is invalid: $conversationId")
             }
 
