@@ -509,7 +509,7 @@ class ChatRoomApiImpl(
 				if (it.roomCreator.isNotEmpty() && !syncedChat.isPublicRoom) {
 					val roomCreator = Participant(it.roomCreator, EAccountType.Xmpp, account.getUserAtDomain())
 					mapOfParticipantsPerRoom.getOrPut(syncedChat.chatKey) { mutableMapOf() }
-						.getOrPut(3) { ParticipantsSet() }
+						.getOrPut(Xmppmultiuserchat.Affiliation_Owner) { ParticipantsSet() }
 						.add(roomCreator)
 					syncedChat.owners = ParticipantsSet(listOf(roomCreator))
 					participantChangedObservable.onNext(1)
@@ -615,7 +615,7 @@ class ChatRoomApiImpl(
 		Log.d(TAG, "removeMember: $jid")
 		imExecutorService.execute {
 			cache.getXmppChat(chatRoom.chatKey)?.let {
-				it.changeJidAffiliation(jid.rawValue, 0, "removeMember")
+				it.changeJidAffiliation(jid.rawValue, Xmppmultiuserchat.Affiliation_None, "removeMember")
 			} ?: Log.w(TAG, "Chat object not found for ${chatRoom.chatKey}")
 		}
 	}
@@ -654,8 +654,8 @@ class ChatRoomApiImpl(
 	internal fun requestMemberList(chat: XmppMultiUserChat, chatKey: Jid) {
 		imExecutorService.execute {
 			Log.d(TAG, "requestMemberList ${chatKey.userAtDomain} in cache: ${cache.getChatKeyByChat(chat)}")
-			chat.requestList(4)
-			chat.requestList(2)
+			chat.requestList(Xmppmultiuserchat.Affiliation_Admin)
+			chat.requestList(Xmppmultiuserchat.Affiliation_Member)
 		}
 	}
 
@@ -718,7 +718,7 @@ class ChatRoomApiImpl(
 			if (chatRoom.isUserOwner) {
 				it.destroy("deleteRoom", "", "")
 			} else {
-				it.changeJidAffiliation(it.api.account.getUserAtDomain(), 0, "")
+				it.changeJidAffiliation(it.api.account.getUserAtDomain(), Xmppmultiuserchat.Affiliation_None, "")
 				it.leave("deleteRoom")
 			}
 			cache.remove(it)
@@ -794,12 +794,12 @@ class ChatRoomApiImpl(
 		} else if (chatRoom.type == PCR_GROUPCHAT.typeId) {
 			chatRoom.invited.forEach {
 				Log.d(TAG, "Adding  ${it.remoteAddress} as member to group chat ${chatRoom.chatKey}")
-				chat.changeJidAffiliation(it.remoteAddress, 2, "")
+				chat.changeJidAffiliation(it.remoteAddress, Xmppmultiuserchat.Affiliation_Member, "")
 			}
 			chatRoom.invited.clear()
 			val ownAccountId = chatRoom.accountId
 			Log.d(TAG, "Change own ($ownAccountId) affiliation to member.")
-			chat.changeJidAffiliation(ownAccountId, 2, "")
+			chat.changeJidAffiliation(ownAccountId, Xmppmultiuserchat.Affiliation_Member, "")
 		}
 	}
 
@@ -812,10 +812,10 @@ class ChatRoomApiImpl(
 				if (!chatRoom.isPublicRoom) {
 					if (chatRoom.type == ChatType.PCR_GROUPCHAT.typeId) {
 						Log.d(TAG, "Inviting as member ${participant.remoteAddress}")
-						chat.changeJidAffiliation(participant.remoteAddress, 2, "")
+						chat.changeJidAffiliation(participant.remoteAddress, Xmppmultiuserchat.Affiliation_Member, "")
 					} else {
 						Log.d(TAG, "Inviting as owner ${participant.remoteAddress}")
-						chat.changeJidAffiliation(participant.remoteAddress, 3, "")
+						chat.changeJidAffiliation(participant.remoteAddress, Xmppmultiuserchat.Affiliation_Owner, "")
 					}
 				} else {
 					chatApi.sendMessage(ParticipantsSet(setOf(participant)), chatRoom.getChatRoomInviteLink(), ChatType.XMPP, "")
@@ -835,7 +835,7 @@ class ChatRoomApiImpl(
 					it.invite(buddy.imAddress, "")
 					// The invite above is already sent before a public room trips CrashInDebug.
 					if (!chatRoom.isPublicRoom) {
-						val affiliationLevel = if (chatRoom.type == ChatType.PCR_GROUPCHAT.typeId) 2 else 3
+						val affiliationLevel = if (chatRoom.type == ChatType.PCR_GROUPCHAT.typeId) Xmppmultiuserchat.Affiliation_Member else Xmppmultiuserchat.Affiliation_Owner
 						it.changeJidAffiliation(buddy.imAddress, affiliationLevel, "")
 					} else {
 						CrashInDebug.with(TAG, "Reinvite is only for private rooms.")
@@ -924,7 +924,7 @@ class ChatRoomApiImpl(
 		}
 		jids.forEach { jid ->
 			Log.d(TAG, "Inviting as member ${jid.rawValue}")
-			cachedChat.changeJidAffiliation(jid.rawValue, 2, "")
+			cachedChat.changeJidAffiliation(jid.rawValue, Xmppmultiuserchat.Affiliation_Member, "")
 		}
 		requestMembersList(chatRoom)
 	}

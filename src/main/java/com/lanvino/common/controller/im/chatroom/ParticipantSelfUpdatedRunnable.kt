@@ -23,7 +23,7 @@ internal class ParticipantSelfUpdatedRunnable(
             room?.let {
                 // Being banned or having affiliation 0 counts as removal. Collab rooms are never
                 // changed here.
-                if (msg.state.isBanned || msg.state.affiliation == 0) {
+                if (msg.state.isBanned || msg.state.affiliation == Xmppmultiuserchat.Affiliation_None) {
                     if (!room.isCollab) {
                         Log.d("ChatRoomApi", "onParticipantSelfUpdated [${room.name}] ${room.state} Owners: [${room.owners.size}]")
                         if (!room.publicRoom) {
