@@ -234,8 +234,8 @@ class PttCallHead(private val application: Application,
     private fun handleExpandToActivityClick() {
         // blockingFirst runs on the click thread and returns only once the session observable has
         // a value.
-        val numTimesTalkingTimes50 = pttConversations.sessionObservable.blockingFirst().isLocalUserTalking
-        if (numTimesTalkingTimes50) {
+        val isLocalUserTalking = pttConversations.sessionObservable.blockingFirst().isLocalUserTalking
+        if (isLocalUserTalking) {
             Log.w(TAG, "Outgoing and talking. Let's ignore this tap.")
             return
         }
@@ -346,11 +346,11 @@ class PttCallHead(private val application: Application,
                         }
                     }
                     if(isMoving()) {
-                        val ttt = headsUpContainerView?.getLayoutParams() as WindowManager.LayoutParams
+                        val layoutParams = headsUpContainerView?.getLayoutParams() as WindowManager.LayoutParams
                         // The handle's centre follows the finger. With rawX 400, handle x 20 and
                         // width 60, x becomes 400 - 20 - 30 = 350. Width / 2 is integer division.
-                        ttt.x = Math.round(motionEvent.rawX - view.getX() - (view.getWidth() / 2))
-                        ttt.y = Math.round(motionEvent.rawY - view.getY() - (view.getHeight() / 2))
+                        layoutParams.x = Math.round(motionEvent.rawX - view.getX() - (view.getWidth() / 2))
+                        layoutParams.y = Math.round(motionEvent.rawY - view.getY() - (view.getHeight() / 2))
                         windowManager.updateViewLayout(headsUpContainerView, headsUpContainerView?.getLayoutParams())
 
                         val hangupIconLocationInWindow = IntArray(2)

@@ -859,8 +859,8 @@ public class RemoteDebugUtils {
 			while ((line = br.readLine()) != null) {
 				while ((charactersCount + line.length() + NL.length()) >= MAX_MESSAGE_SIZE) {
 					//cut the current line to fill up the max buffer
-					String bream = line.substring(0, MAX_MESSAGE_SIZE - charactersCount - NL.length());
-					txt.append(bream);
+					String lineHead = line.substring(0, MAX_MESSAGE_SIZE - charactersCount - NL.length());
+					txt.append(lineHead);
 					remoteDebugController.sendResponse(txt.toString());
 					txt = new StringBuilder(MAX_MESSAGE_SIZE);
 					line = line.substring(MAX_MESSAGE_SIZE - charactersCount - NL.length(), line.length());

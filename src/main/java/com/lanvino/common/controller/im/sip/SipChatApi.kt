@@ -132,8 +132,8 @@ class SipChatApi(
 
     private fun processRemoteAddress(remoteAddress: String): String {
         var remoteAddress = remoteAddress
-        val theOneClosedForSom = ImpsUtils.removeExtraStrFromAddress(remoteAddress)
-        remoteAddress = ImpsUtils.removePortFromDomain(theOneClosedForSom)
+        val withoutExtras = ImpsUtils.removeExtraStrFromAddress(remoteAddress)
+        remoteAddress = ImpsUtils.removePortFromDomain(withoutExtras)
         return remoteAddress
     }
 
