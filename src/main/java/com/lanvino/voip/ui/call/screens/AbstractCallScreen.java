@@ -80,14 +80,14 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 
 		} else if (aEvent.getType() == AbstractCallPresenter.Events.OVERLAPPING_OUTGOING_CALL || aEvent.getType() == AbstractCallPresenter.Events.CALL_ENDED) {
 
-			// Dialog 14536705 is dismissed on overlapping outgoing call, call end, call accept and
+			// DIALOG_SCREEN_FOR_RESULT is dismissed on overlapping outgoing call, call end, call accept and
 			// a quick-response result.
-			dismissDialog(14536705);
+			dismissDialog(DIALOG_SCREEN_FOR_RESULT);
 
 		} else if (aEvent.getType() == AbstractCallPresenter.Events.CALL_ACCEPTED) {
 
 			dismissDialog(DIALOG_REMIND_PROMPT);
-			dismissDialog(14536705);
+			dismissDialog(DIALOG_SCREEN_FOR_RESULT);
 
 		} else if (aEvent.getType() == AbstractCallPresenter.Events.VIEW_PROPERTIES_UPDATED) {
 
@@ -573,7 +573,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 		// Quick responses return the chosen reply; it goes through decline, so the reminder prompt
 		// may come first.
 		if (sender == ECallScreenList.QUICK_RESPONSES) {
-			dismissDialog(14536705);
+			dismissDialog(DIALOG_SCREEN_FOR_RESULT);
 			decline(data);
 		}
 

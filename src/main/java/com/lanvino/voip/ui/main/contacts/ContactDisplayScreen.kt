@@ -103,7 +103,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
             // When this screen is hosted inside a dialog, such as the tablet overlay, closing the
             // dialog takes the place of navigating up.
             ContactDisplayPresenter.Events.GO_UP -> if (isInsideDialog) dismissScreenHolderDialog() else coordinator.flow().goUp()
-            ContactDisplayPresenter.Events.CALL_ENDED -> dismissDialog(14536705)
+            ContactDisplayPresenter.Events.CALL_ENDED -> dismissDialog(DIALOG_SCREEN_FOR_RESULT)
         }
     }
 

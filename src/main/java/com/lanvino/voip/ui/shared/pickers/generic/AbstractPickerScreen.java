@@ -94,8 +94,8 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
         // it.
         mAdapter = createAdapter();
         mAdapter.setOnItemClickListener(this);
-        LinearLayoutManager lllm = new LinearLayoutManager(getActivity());
-        mRecyclerView.setLayoutManager(lllm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.addOnItemTouchListener(new RecyclerSingleTouchListener());
         mRecyclerView.setAdapter(mAdapter);
 
@@ -106,7 +106,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
         // The drag lambda keeps a reference to this layout manager, so the manager must stay the
         // one set on the recycler.
         mIndexLettersView.setDragListener(percent -> {
-            lllm.scrollToPosition(mIndexLettersView.getPositionForHeight(percent));
+            layoutManager.scrollToPosition(mIndexLettersView.getPositionForHeight(percent));
         });
         mIndexLettersView.setFinishedListener(all -> mIndexLettersView.setVisibility(View.VISIBLE));
         // Consumes clicks on the empty-state text.
@@ -345,11 +345,11 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
      * @return List - list of Chip's that contains DataType implementation
      */
     private List<Chip<DataType>> constructFakeList(DataType singleChoiceItem) {
-        List<Chip<DataType>> noOneAvaximumNumberOfSelectionsthatidiot = new ArrayList<>();
+        List<Chip<DataType>> chips = new ArrayList<>();
         // Only the entry is read downstream, so the chip is built with null as its first argument.
         Chip<DataType> fakeChip = new Chip(null, singleChoiceItem);
-        noOneAvaximumNumberOfSelectionsthatidiot.add(fakeChip);
-        return noOneAvaximumNumberOfSelectionsthatidiot;
+        chips.add(fakeChip);
+        return chips;
     }
 
     private void showProgressView() {
