@@ -19,6 +19,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.glide.GlideApp
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionHandler
+import com.lanvino.common.permission.PermissionRequestCode.PTT_ACTIVITY_RECORD_AUDIO
 import com.lanvino.common.permission.showManageOverlayPermissionActivity
 import com.lanvino.common.pushtotalk.PttConnectionStatus
 import com.lanvino.common.pushtotalk.PttConversations
@@ -464,11 +465,11 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
     private fun tapHold() {
         Log.d(TAG, "tapHold")
         // Without microphone permission the hold is not passed on; permission is requested
-        // (request code 302) instead. The following release is still reported, because tapRelease
-        // does no such check.
+        // instead. The following release is still reported, because tapRelease does no such
+        // check.
         if (!PermissionHandler.checkPermission(activity, Manifest.permission.RECORD_AUDIO)) {
             Log.d(TAG, "Microphone permission is missing.")
-            requestPermission(Manifest.permission.RECORD_AUDIO, 302, getString(R.string.tMicrophonePermission))
+            requestPermission(Manifest.permission.RECORD_AUDIO, PTT_ACTIVITY_RECORD_AUDIO, getString(R.string.tMicrophonePermission))
             return
         }
         presenter.pttConversations.handleTapHold(PttConversations.UserEngagementForm.SoftTap)

@@ -45,6 +45,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.modules.android.EntryPointTracker
 import com.lanvino.common.modules.android.IncomingCallWakeLock
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_CALL_PHONE
 import com.lanvino.common.startup.MainActivityDependencies
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.util.AndroidUtils
@@ -321,8 +322,8 @@ class SplashActivity : Activity(), ServiceConnection, IGoodStateListenerWrapper 
             Log.i(TAG, "Finishing splash - action: ACTION_CALL ")
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Finishing splash - Don't have permission for ACTION_CALL")
-                // Request code 106 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), 106)
+                // The request code must match the check in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), CP_PERMISSION_CALL_PHONE)
                 return
             }
         }
@@ -358,7 +359,7 @@ class SplashActivity : Activity(), ServiceConnection, IGoodStateListenerWrapper 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only a granted result starts the pending intent. A denial or an empty result starts
         // nothing.
-        if (requestCode == 106) {
+        if (requestCode == CP_PERMISSION_CALL_PHONE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (mNextIntent != null) {
                     Log.d(TAG, "Starting activity: $mNextIntent")

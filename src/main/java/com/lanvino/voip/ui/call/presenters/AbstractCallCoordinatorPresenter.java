@@ -33,6 +33,7 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
 import com.lanvino.common.util.device.Device;
 import com.lanvino.voip.R;
+import static com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_CAMERA;
 
 public abstract class AbstractCallCoordinatorPresenter extends AbstractCallPresenter implements CoordinatedEventListener {
 
@@ -132,8 +133,8 @@ public abstract class AbstractCallCoordinatorPresenter extends AbstractCallPrese
 			// Request was cancelled
 			return;
 		}
-		// 104: camera permission request for video
-		if (requestCode == 104) {
+		// camera permission request for video
+		if (requestCode == CP_PERMISSION_CAMERA) {
 			getVideoController().cameraPermissionResult(requestCode, permissions, grantResults);
 			updateViewProperties(R.id.call_screen_send_video_toggle);
 			updateViewProperties(R.id.video_screen_local_container);
@@ -149,7 +150,7 @@ public abstract class AbstractCallCoordinatorPresenter extends AbstractCallPrese
 		// A cancelled explanation dialog is passed on as a camera denial, so the video controller
 		// and these views follow the same path as a real denial. Keep the view list in step with
 		// onRequestPermissionsResult.
-		if (requestCode == 104) {
+		if (requestCode == CP_PERMISSION_CAMERA) {
 			String[] permissions = {"android.permission.CAMERA"};
 			int[] grantResults = {PackageManager.PERMISSION_DENIED};
 			getVideoController().cameraPermissionResult(requestCode, permissions, grantResults);

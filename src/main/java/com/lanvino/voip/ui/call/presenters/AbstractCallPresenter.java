@@ -103,6 +103,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import static com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_CALL_MICROPHONE;
+import static com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_RECORD_AUDIO_CALL_COMMAND;
+import static com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_RECORD_AUDIO_FROM_OTHER;
 
 @SuppressWarnings({"PMD.TooManyMethods", "PMD.GodClass", "PMD.NPathComplexity", "CPD-START"})
 public abstract class AbstractCallPresenter extends AbstractPresenter {
@@ -2517,14 +2520,14 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array means the request was interrupted and is ignored. The request
-        // codes must match the ones passed in startRecording (108) and toggleMute (113).
+        // codes must match the ones passed in startRecording and toggleMute.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length == 0) {
             return;
         }
         // Recording needs every requested permission; one denial fires
         // CALL_RECORD_PERMISSION_MISSING and recording is not started.
-        if (requestCode == 108 || requestCode == 109) {
+        if (requestCode == CP_PERMISSION_RECORD_AUDIO_FROM_OTHER || requestCode == CP_PERMISSION_RECORD_AUDIO_CALL_COMMAND) {
             //Multiple permissions from record button. Must check if all permissions were granted
             boolean recordingPermissionGranted = true;
 
@@ -2543,7 +2546,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
                 getCollaborationController().setRecordingCall(true);
             }
             updateRecordingViewProperties();
-        } else if (requestCode == 113) {
+        } else if (requestCode == CP_PERMISSION_CALL_MICROPHONE) {
             getPhoneCtrl().microphonePermissionResult(requestCode, permissions, grantResults);
 
             // The microphone request asks for one permission, so the first result alone decides
@@ -2563,11 +2566,11 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         super.explanationDialogCancelled(requestCode);
 
         switch (requestCode) {
-            case 109:
-            case 108:
+            case CP_PERMISSION_RECORD_AUDIO_CALL_COMMAND:
+            case CP_PERMISSION_RECORD_AUDIO_FROM_OTHER:
                 firePresenterEvent(Events.CALL_RECORD_PERMISSION_MISSING);
                 break;
-            case 113:
+            case CP_PERMISSION_CALL_MICROPHONE:
                 // Cancelling the microphone explanation leaves the microphone muted, matching the
                 // denied case.
                 getCallsApi().setMicMuteState(true);
@@ -2595,7 +2598,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         } else {
             requestOnePermission(
                     Manifest.permission.RECORD_AUDIO,
-                    113,
+                    CP_PERMISSION_CALL_MICROPHONE,
                     getString(R.string.tPermissionMicrophone));
         }
     }
@@ -2778,7 +2781,7 @@ public abstract class AbstractCallPresenter extends AbstractPresenter {
         // Any missing permission turns this call into a permission request. Recording then starts
         // from onRequestPermissionsResult, not from here.
         if (!result.isEmpty()) {
-            requestMultiplePermissions(permissions, 108,
+            requestMultiplePermissions(permissions, CP_PERMISSION_RECORD_AUDIO_FROM_OTHER,
                     getString(R.string.tPermissionRecordAudio));
             return;
         }

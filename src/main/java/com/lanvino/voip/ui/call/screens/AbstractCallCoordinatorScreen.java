@@ -35,6 +35,7 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import static com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_CALL_MICROPHONE;
 
 /**
  * Base coordinator for call screens. It routes back, up and goTo, hosts the overlay dialogs, and
@@ -215,7 +216,7 @@ public abstract class AbstractCallCoordinatorScreen<PresenterType extends Abstra
     public void onCreate(Bundle aSavedState) {
         super.onCreate(aSavedState);
         if (!checkPermission(Manifest.permission.RECORD_AUDIO)) {
-            requestPermission(Manifest.permission.RECORD_AUDIO, 113,
+            requestPermission(Manifest.permission.RECORD_AUDIO, CP_PERMISSION_CALL_MICROPHONE,
                     getString(R.string.tPermissionMicrophone));
         }
 

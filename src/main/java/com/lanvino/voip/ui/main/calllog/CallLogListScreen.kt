@@ -14,6 +14,10 @@ import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_ADD_CONTACT_FROM_CALLLOG_LIST
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT_FROM_CALLLOG_LIST
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_VIEW_CONTACT_FROM_CALLLOG_LIST
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
@@ -110,17 +114,17 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
             CONTEXT_MENU_CALL -> (presenter as CallLogListPresenter).onMenuCall(mLastLongClickedItemPosition)
             CONTEXT_MENU_ADD_CONTACT -> {
                 // Check permission for contacts
-                if (checkOrRequestContactsPermission(114)) {
+                if (checkOrRequestContactsPermission(CP_PERMISSION_ADD_CONTACT_FROM_CALLLOG_LIST)) {
                     (presenter as CallLogListPresenter).onMenuAddContact(mLastLongClickedItemPosition)
                 }
             }
             CONTEXT_MENU_VIEW_CONTACT -> {
-                if (checkOrRequestContactsPermission(116)) {
+                if (checkOrRequestContactsPermission(CP_PERMISSION_VIEW_CONTACT_FROM_CALLLOG_LIST)) {
                     (presenter as CallLogListPresenter).onMenuViewContact(mLastLongClickedItemPosition)
                 }
             }
             CONTEXT_MENU_UPDATE_CONTACT -> {
-                if (checkOrRequestContactsPermission(115)) {
+                if (checkOrRequestContactsPermission(CP_PERMISSION_UPDATE_CONTACT_FROM_CALLLOG_LIST)) {
                     (presenter as CallLogListPresenter).onMenuUpdateContact(mLastLongClickedItemPosition)
                 }
             }
@@ -223,7 +227,8 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
     }
 
     override fun onContactButtonClicked(position: Int) {
-        // Kept for code 111, where creating the contact waits for the contacts permission.
+        // Kept for CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST, where creating the contact waits
+        // for the contacts permission.
         mLastClickedItemContactPosition = position
         (presenter as CallLogListPresenter).onItemContactButtonClicked(position)
     }
@@ -421,9 +426,9 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
     }
 
     private fun showContactEditScreen(data: Bundle) {
-        // Editing waits for the contacts permission. If it is not yet held, request code 111
-        // resumes the action as adding a contact for the contact button position.
-        if (checkOrRequestContactsPermission(111)) {
+        // Editing waits for the contacts permission. If it is not yet held, the request resumes the
+        // action as adding a contact for the contact button position.
+        if (checkOrRequestContactsPermission(CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST)) {
             goTo(EScreenList.CONTACT_EDIT, 3307, data)
         }
     }
@@ -511,15 +516,15 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
         val result = grantResults.firstOrNull()
         if (result == PackageManager.PERMISSION_GRANTED) {
             // Each code must match the one passed to checkOrRequestContactsPermission by the
-            // action that was waiting. Code 111 resumes with the contact button position; the
-            // others use the long-clicked position.
+            // action that was waiting. CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST resumes with the
+            // contact button position; the others use the long-clicked position.
             when (code) {
-                116 -> (presenter as CallLogListPresenter)
+                CP_PERMISSION_VIEW_CONTACT_FROM_CALLLOG_LIST -> (presenter as CallLogListPresenter)
                         .onMenuViewContact(mLastLongClickedItemPosition)
-                114 -> (presenter as CallLogListPresenter)
+                CP_PERMISSION_ADD_CONTACT_FROM_CALLLOG_LIST -> (presenter as CallLogListPresenter)
                         .onMenuAddContact(mLastLongClickedItemPosition)
-                115 -> showContactPickerScreen(mLastLongClickedItemPosition)
-                111 -> (presenter as CallLogListPresenter)
+                CP_PERMISSION_UPDATE_CONTACT_FROM_CALLLOG_LIST -> showContactPickerScreen(mLastLongClickedItemPosition)
+                CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST -> (presenter as CallLogListPresenter)
                         .onMenuAddContact(mLastClickedItemContactPosition)
             }
         }

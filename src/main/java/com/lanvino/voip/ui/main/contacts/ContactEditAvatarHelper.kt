@@ -12,6 +12,8 @@ import androidx.core.os.BuildCompat
 
 import com.lanvino.common.mdm.Factories
 import com.lanvino.common.modules.glide.GlideApp
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.GET_CONTACT_PHOTO_CAMERA
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.GET_CONTACT_PHOTO_GALLERY
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.INotificationAction
 import com.lanvino.common.util.IObservable
@@ -27,8 +29,8 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Flow: a camera result (211) or gallery result (210) goes to a 1:1 UCrop crop. The cropped image
- * is downscaled and pushed to the observers.
+ * Flow: a camera or gallery result goes to a 1:1 UCrop crop. The cropped image is downscaled and
+ * pushed to the observers.
  */
 class ContactEditAvatarHelper(private val mContext: Context) {
 
@@ -101,9 +103,9 @@ class ContactEditAvatarHelper(private val mContext: Context) {
         Log.d(TAG, "respondToIntent, requestCode=$requestCode resultCode=$resultCode")
         when (requestCode) {
             // picture taken with the camera
-            211 -> if (resultCode == Activity.RESULT_OK) startCropApp(mainActivity, imageCaptureUri!!)
+            GET_CONTACT_PHOTO_CAMERA -> if (resultCode == Activity.RESULT_OK) startCropApp(mainActivity, imageCaptureUri!!)
             // picture picked from the gallery
-            210 -> if (resultCode == Activity.RESULT_OK) startCropApp(mainActivity, intent?.data!!)
+            GET_CONTACT_PHOTO_GALLERY -> if (resultCode == Activity.RESULT_OK) startCropApp(mainActivity, intent?.data!!)
 
             UCrop.REQUEST_CROP ->
                 if (resultCode == Activity.RESULT_OK) {

@@ -30,6 +30,9 @@ import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.mdm.MdmUtils
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.permission.PermissionHandler
+import com.lanvino.common.permission.PermissionRequestCode.GET_CONTACT_PHOTO_CAMERA
+import com.lanvino.common.permission.PermissionRequestCode.GET_CONTACT_PHOTO_GALLERY
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.util.CrashInDebug
@@ -867,11 +870,10 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     }
 
     private fun onPhotoPermissionGranted(photoOption: Int) {
-        // 210 stands for gallery and 211 for camera. The same codes serve as permission request
-        // codes and are forwarded from onActivityResult.
-        if (photoOption == 210) {
+        // The same codes serve as permission request codes and are forwarded from onActivityResult.
+        if (photoOption == GET_CONTACT_PHOTO_GALLERY) {
             firePresenterEvent(Events.SHOW_GALLERY_OPTIONS)
-        } else if (photoOption == 211) {
+        } else if (photoOption == GET_CONTACT_PHOTO_CAMERA) {
             firePresenterEvent(Events.SHOW_CAMERA_OPTIONS)
         }
     }
@@ -1172,34 +1174,34 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     fun requestPhotoPermission(photoOption: PhotoOption) {
         if (photoOption == PhotoOption.Gallery) {
             if (PermissionHandler.checkPermission(getContext(), READ_EXTERNAL_STORAGE)) {
-                onPhotoPermissionGranted(210)
+                onPhotoPermissionGranted(GET_CONTACT_PHOTO_GALLERY)
             } else {
                 val why = getContext().getString(R.string.tImgFromGalleryPermMissingExpl)
-                requestOnePermission(READ_EXTERNAL_STORAGE, 210, why)
+                requestOnePermission(READ_EXTERNAL_STORAGE, GET_CONTACT_PHOTO_GALLERY, why)
             }
         } else if (photoOption == PhotoOption.Camera) {
             val cameraPermitted = PermissionHandler.checkPermission(getContext(), CAMERA)
             val storagePermitted = PermissionHandler.checkPermission(getContext(), READ_EXTERNAL_STORAGE)
             when {
-                cameraPermitted && storagePermitted -> onPhotoPermissionGranted(211)
+                cameraPermitted && storagePermitted -> onPhotoPermissionGranted(GET_CONTACT_PHOTO_CAMERA)
                 !cameraPermitted && storagePermitted -> {
                     var why = getContext().getString(R.string.tImgFromCameraPermMissingExpl)
                     val permission = getContext().getString(R.string.tCamera)
                     why = String.format(why, permission)
-                    requestOnePermission(CAMERA, 211, why)
+                    requestOnePermission(CAMERA, GET_CONTACT_PHOTO_CAMERA, why)
                 }
                 cameraPermitted && !storagePermitted -> {
                     var why = getContext().getString(R.string.tImgFromCameraPermMissingExpl)
                     val permission = getContext().getString(R.string.tPhoneExtStorage)
                     why = String.format(why, permission)
-                    requestOnePermission(READ_EXTERNAL_STORAGE, 211, why)
+                    requestOnePermission(READ_EXTERNAL_STORAGE, GET_CONTACT_PHOTO_CAMERA, why)
                 }
                 else -> {
                     val why = getContext().getString(R.string.tImgFromCameraPermsMissingExpl)
                     val permissions = HashSet<String>()
                     permissions.add(CAMERA)
                     permissions.add(READ_EXTERNAL_STORAGE)
-                    requestMultiplePermissions(permissions, 211, why)
+                    requestMultiplePermissions(permissions, GET_CONTACT_PHOTO_CAMERA, why)
                 }
             }
         }
@@ -1228,30 +1230,34 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     override fun onActivityResult(mainActivity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(mainActivity, requestCode, resultCode, intent)
         // crop, gallery and camera results are handled by the avatar helper
-        if (requestCode == 69 || requestCode == 210 || requestCode == 211)
+        if (requestCode == StartActivityForResultRequestCode.GET_CONTACT_PHOTO_CROP
+            || requestCode == StartActivityForResultRequestCode.GET_CONTACT_PHOTO_GALLERY
+            || requestCode == StartActivityForResultRequestCode.GET_CONTACT_PHOTO_CAMERA
+        )
             mContactEditAvatarHelper.onActivityResult(mainActivity, requestCode, resultCode, intent)
     }
 
     /**
-     * For 211, either a single granted result or two granted results count, which covers both the
-     * one-permission and the two-permission requests. Any other outcome is ignored silently.
+     * For the camera, either a single granted result or two granted results count, which covers
+     * both the one-permission and the two-permission requests. Any other outcome is ignored
+     * silently.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            210 -> if (grantResults.isNotEmpty()
+            GET_CONTACT_PHOTO_GALLERY -> if (grantResults.isNotEmpty()
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
             ) {
                 debug("GET_CONTACT_PHOTO_GALLERY permission granted")
-                onPhotoPermissionGranted(210)
+                onPhotoPermissionGranted(GET_CONTACT_PHOTO_GALLERY)
             }
-            211 -> if (grantResults.size == 1 &&
+            GET_CONTACT_PHOTO_CAMERA -> if (grantResults.size == 1 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults.size == 2 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED
             ) {
                 debug("GET_CONTACT_PHOTO_CAMERA permission granted")
-                onPhotoPermissionGranted(211)
+                onPhotoPermissionGranted(GET_CONTACT_PHOTO_CAMERA)
             }
         }
     }

@@ -40,6 +40,10 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.customelements.internal.AnimationUtils
 import com.lanvino.common.modules.glide.GlideRequest
 import com.lanvino.common.permission.PermissionHandler
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_CONTACTS_EDIT_SCREEN
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_WRITE_CONTACTS_EDIT_SCREEN
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.GET_CONTACT_PHOTO_CAMERA
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.GET_CONTACT_PHOTO_GALLERY
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -348,13 +352,13 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
         intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "image/png"))
         getActivity().startActivityForResult(
             Intent.createChooser(intent, getString(R.string.tCompleteActionUsing)),
-            210
+            GET_CONTACT_PHOTO_GALLERY
         )
     }
 
     private fun getPhotoFromCamera() {
         // A null capture URI means there is nowhere to write the photo, so a storage message is
-        // shown. A missing camera app is only logged. Request code 211 marks this result.
+        // shown. A missing camera app is only logged.
         val imageCaptureUri: Uri? = getPresenter().getImageCaptureUri()
         if (imageCaptureUri != null) {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -365,7 +369,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
                     Intent.createChooser(
                         intent,
                         getString(R.string.tCompleteActionUsing)
-                    ), 211
+                    ), GET_CONTACT_PHOTO_CAMERA
                 )
             } catch (ex: ActivityNotFoundException) {
                 Log.e(TAG, "Activity for \"get photo from camera\" not found", ex)
@@ -655,8 +659,8 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
      */
     override fun explanationDialogCancelled(requestCode: Int) {
         super.explanationDialogCancelled(requestCode)
-        if (requestCode == 128
-            || requestCode == 129
+        if (requestCode == CP_PERMISSION_WRITE_CONTACTS_EDIT_SCREEN
+            || requestCode == CP_PERMISSION_READ_CONTACTS_EDIT_SCREEN
         ) {
             Log.d(TAG, "Permission [code = $requestCode] not granted - dismiss screen!")
             dismissScreen(null)
@@ -666,8 +670,8 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
     /**
      * Sets mUpdating first so the setText calls below do not trigger the watcher. The permission
      * checks run in a fixed order. WRITE_CONTACTS (CONTACTS/FAVORITES on API 26+) is asked before
-     * READ_CONTACTS (also BUDDIES), and at most one request is made per pass. Request codes 128
-     * and 129 must match onRequestPermissionsResult and explanationDialogCancelled.
+     * READ_CONTACTS (also BUDDIES), and at most one request is made per pass. The request codes
+     * must match onRequestPermissionsResult and explanationDialogCancelled.
      */
     protected open fun updateScreenData() {
         mUpdating = true
@@ -680,7 +684,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
         ) {
             requestPermission(
                 Manifest.permission.WRITE_CONTACTS,
-                128,
+                CP_PERMISSION_WRITE_CONTACTS_EDIT_SCREEN,
                 getString(R.string.tPermissionEditContactWriteExpl)
             )
             Log.d(TAG, "Requesting WRITE_CONTACTS permission...")
@@ -693,7 +697,7 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
         ) {
             requestPermission(
                 Manifest.permission.READ_CONTACTS,
-                129,
+                CP_PERMISSION_READ_CONTACTS_EDIT_SCREEN,
                 getString(R.string.tPermissionEditContactReadExpl)
             )
             Log.d(TAG, "Requesting READ_CONTACTS permission...")
@@ -758,21 +762,21 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 128
-            || requestCode == 129
+        if (requestCode == CP_PERMISSION_WRITE_CONTACTS_EDIT_SCREEN
+            || requestCode == CP_PERMISSION_READ_CONTACTS_EDIT_SCREEN
         ) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 updateScreenData()
             } else if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Log.d(TAG, "Permission [code = $requestCode] not granted - dismiss screen!")
                 dismissScreen(null)
-            } else if (requestCode == 128
+            } else if (requestCode == CP_PERMISSION_WRITE_CONTACTS_EDIT_SCREEN
                 && PermissionHandler.checkPermissionForGroup(
                     getActivity(), Manifest.permission.WRITE_CONTACTS
                 )
             ) {
                 updateScreenData()
-            } else if (requestCode == 129
+            } else if (requestCode == CP_PERMISSION_READ_CONTACTS_EDIT_SCREEN
                 && PermissionHandler.checkPermissionForGroup(
                     getActivity(),
                     Manifest.permission.READ_CONTACTS

@@ -20,6 +20,8 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.customelements.internal.views.indexer.FastScrollerRecyclerView
 import com.lanvino.common.customelements.internal.views.undo.UndoActionView
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_CONTACTS_FAVORITES_LIST
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_CONTACTS_FAVORITES_LIST_ADD_A_FAVORITE
 import com.lanvino.common.rx.GenericSignal
 import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.setVisible
@@ -202,7 +204,7 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>(),
         missingPermissionContainer.findViewById<Button>(R.id.missing_permission_error_state_request_button)
             .setOnClickListener { requestPermission(
                 Manifest.permission.READ_CONTACTS,
-                150,
+                CP_PERMISSION_READ_CONTACTS_FAVORITES_LIST,
                 getString(R.string.tContactsListPermissionRequestExplanation)
             ) }
     }
@@ -287,7 +289,7 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>(),
         } else
             requestPermission(
                 Manifest.permission.READ_CONTACTS,
-                151,
+                CP_PERMISSION_READ_CONTACTS_FAVORITES_LIST_ADD_A_FAVORITE,
                 activity.getString(R.string.tPermissionContacts)
             )
     }
@@ -333,12 +335,12 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>(),
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // An empty result array means the request was cancelled, so neither branch runs. Only code
-        // 151, from the add button, retries adding; code 150, from the permission error button,
-        // just falls through to the refresh below.
+        // An empty result array means the request was cancelled, so neither branch runs. Only the
+        // add button's request retries adding; the permission error button's request just falls
+        // through to the refresh below.
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                151 -> handleAddPerson()
+                CP_PERMISSION_READ_CONTACTS_FAVORITES_LIST_ADD_A_FAVORITE -> handleAddPerson()
                 else -> {}
             }
         } else if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {

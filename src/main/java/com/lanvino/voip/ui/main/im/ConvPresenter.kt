@@ -66,8 +66,10 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.INetworkObserver
 import com.lanvino.common.network.NetworkModule
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_WRITE_EXTERNAL_STORAGE_CONV_SCREEN_INCOMING_FILE
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.INTENT_CODE_VOICE_INPUT_IM
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.uireusable.RoundedBackgroundSpan
@@ -1134,13 +1136,13 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     }
 
     /**
-     * Request 524 is voice input. Only the first recognized result is used, which RecognizerIntent
-     * orders as the most confident. Precondition: an OK result for 524 carries data.
+     * Only the first recognized voice input result is used, which RecognizerIntent orders as the
+     * most confident. Precondition: an OK voice input result carries data.
      */
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(activity, requestCode, resultCode, data)
 
-        if (requestCode == 524 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == INTENT_CODE_VOICE_INPUT_IM && resultCode == Activity.RESULT_OK) {
             val matches = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             if (matches != null && matches.size > 0) {
                 Log.d(TAG, "Voice Input got this: " + matches[0])
@@ -1308,14 +1310,13 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
     }
 
     /**
-     * Granting the permission accepts the transfer and denying rejects it. 132 is the request code
-     * for this permission request.
+     * Granting the permission accepts the transfer and denying rejects it.
      */
     fun acceptIncomingFileClicked(messageListItemData: MessageListItemData) {
         mLazy.permissionHelper.executeDependingOnPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 { acceptFileTransfer(messageListItemData) },
                 { rejectFileTransfer(messageListItemData) },
-                132,
+                CP_PERMISSION_WRITE_EXTERNAL_STORAGE_CONV_SCREEN_INCOMING_FILE,
                 getString(R.string.tFileWritePermissionRequestExplanation))
     }
 

@@ -62,10 +62,15 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.mdm.Factories
 import com.lanvino.common.mdm.MdmUtils
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_ADD_CONTACT_FROM_CONVERSATION_DISPLAY
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_ADD_SIP_BUDDY
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_UPDATE_CONTACT_FROM_CONVERSATION_DISPLAY
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_WRITE_EXTERNAL_STORAGE
 import com.lanvino.common.ui.isVisible
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.ui.util.EditTextUtils
 import com.lanvino.common.uiframework.activities.Orion
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.INTENT_CODE_VOICE_INPUT_IM
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -1067,7 +1072,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                     // Only SIP conversations need the contacts permission before saving a buddy.
                     if (presenter.conversationType == ChatType.SIP) {
                         // Contacts permission is needed for this feature.
-                        if (checkOrRequestContactsPermission(117)) {
+                        if (checkOrRequestContactsPermission(CP_PERMISSION_ADD_SIP_BUDDY)) {
                             presenter.handleSaveBuddy()
                         }
                     } else {
@@ -1077,14 +1082,14 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                 }
                 R.id.mi_chat_add_contact -> {
                     // Contacts permission is needed for this feature.
-                    if (checkOrRequestContactsPermission(136)) {
+                    if (checkOrRequestContactsPermission(CP_PERMISSION_ADD_CONTACT_FROM_CONVERSATION_DISPLAY)) {
                         presenter.handleSaveContact()
                     }
                     return true
                 }
                 R.id.mi_chat_add_to_existing -> {
                     // Contacts permission is needed for this feature.
-                    if (checkOrRequestContactsPermission(134)) {
+                    if (checkOrRequestContactsPermission(CP_PERMISSION_UPDATE_CONTACT_FROM_CONVERSATION_DISPLAY)) {
                         showContactPicker()
                     }
                     return true
@@ -1451,8 +1456,8 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
                     RecognizerIntent.EXTRA_PROMPT,
                     activity.getString(R.string.tWaitingForVoice)
                 )
-                // Result code 524 is delivered to the activity, not to this screen.
-                activity.startActivityForResult(intent, 524)
+                // The result is delivered to the activity, not to this screen.
+                activity.startActivityForResult(intent, INTENT_CODE_VOICE_INPUT_IM)
             }
             R.id.compose_message_send_message -> sendMessage()
             // Jumps to the newest message. The scroll listener hides the banner once the bottom is
@@ -1848,10 +1853,10 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                136 -> presenter.handleSaveContact()
-                117 -> presenter.handleSaveBuddy()
-                134 -> showContactPicker()
-                131 -> adapter.notifyDataSetChanged()
+                CP_PERMISSION_ADD_CONTACT_FROM_CONVERSATION_DISPLAY -> presenter.handleSaveContact()
+                CP_PERMISSION_ADD_SIP_BUDDY -> presenter.handleSaveBuddy()
+                CP_PERMISSION_UPDATE_CONTACT_FROM_CONVERSATION_DISPLAY -> showContactPicker()
+                CP_PERMISSION_WRITE_EXTERNAL_STORAGE -> adapter.notifyDataSetChanged()
             }
         }
     }

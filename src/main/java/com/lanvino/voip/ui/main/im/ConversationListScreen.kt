@@ -25,6 +25,7 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.customelements.internal.AnimationUtils
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_ADD_CONTACT_FROM_CONVERSATIONS_LIST
 import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
@@ -552,9 +553,8 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
             Events.GO_TO_CONTACT_EDIT_SCREEN -> {
                 if (pEvent.data != null) {
                     // Without contact permissions the event data is stored and the permission
-                    // request is made. onRequestPermissionsResult replays it with the same code
-                    // 140.
-                    if (!checkOrRequestContactsPermission(140)) {
+                    // request is made. onRequestPermissionsResult replays it with the same code.
+                    if (!checkOrRequestContactsPermission(CP_PERMISSION_ADD_CONTACT_FROM_CONVERSATIONS_LIST)) {
                         presenter.savedEventData = pEvent.data
                         return
                     }
@@ -1186,7 +1186,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
         // A grant replays the contact-edit event saved before the request.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                140 -> goToAddSipBuddy(presenter.savedEventData as Bundle?)
+                CP_PERMISSION_ADD_CONTACT_FROM_CONVERSATIONS_LIST -> goToAddSipBuddy(presenter.savedEventData as Bundle?)
             }
         }
     }

@@ -7,6 +7,7 @@ import android.view.View
 
 import androidx.core.app.ActivityCompat
 
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_ACCESS_FINE_LOCATION
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.IScreenEnum
@@ -31,10 +32,9 @@ class LocationServiceScreen : AbstractPermissionScreen<LocationServicePresenter>
         // Tapping the right button asks for fine location; the flow only moves on once a result
         // arrives.
         if (v.getId() == R.id.wizard_button_right) {
-            // 127 is the onboarding location request code
             ActivityCompat.requestPermissions(getActivity(),
                     arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION),
-                    127)
+                    CP_PERMISSION_ACCESS_FINE_LOCATION)
         } else if (v.getId() == R.id.wizard_button_left) {
             // The left button skips the request and stores nothing.
             coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_CALL_MICROPHONE
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.IScreenEnum
@@ -37,8 +38,7 @@ class MicrophonePermissionScreen : AbstractPermissionScreen<MicrophonePermission
     public override fun onClick(v: View) {
         super.onClick(v)
         if (v.getId() == R.id.wizard_button_right) {
-            // 113 is the microphone request code
-            requestPermission(Manifest.permission.RECORD_AUDIO, 113,
+            requestPermission(Manifest.permission.RECORD_AUDIO, CP_PERMISSION_CALL_MICROPHONE,
                     getString(R.string.tPermissionMicrophone))
         } else if (v.getId() == R.id.wizard_button_left) {
             // Skipping records the checkbox state before moving on.
@@ -50,8 +50,8 @@ class MicrophonePermissionScreen : AbstractPermissionScreen<MicrophonePermission
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
                                                    grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only microphone results from request code 113 are handled here.
-        if (requestCode == 113) {
+        // Only microphone results are handled here.
+        if (requestCode == CP_PERMISSION_CALL_MICROPHONE) {
             if (grantResults.size > 0 && permissions.size > 0
                     && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -14,6 +14,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_PHONE_STATE
 import com.lanvino.common.permission.PhoneStatePermissionObservable
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
@@ -59,10 +60,9 @@ class PhoneStateScreen : AbstractPermissionScreen<PhoneStatePresenter>() {
                 toastLong(getString(R.string.tPleaseAllowPhoneState))
                 propagateToSettingsActivity()
             } else {
-                // 101 is the phone state request code
                 ActivityCompat.requestPermissions(getActivity(),
                         arrayOf<String>(Manifest.permission.READ_PHONE_STATE),
-                        101)
+                        CP_PERMISSION_READ_PHONE_STATE)
             }
         } else if (v.getId() == R.id.wizard_button_left) {
             coordinator.flow().goTo(EWizardScreenList.PAGE_KILL as IScreenEnum)
@@ -72,7 +72,7 @@ class PhoneStateScreen : AbstractPermissionScreen<PhoneStatePresenter>() {
             presenter.activateBackdoor()
             ActivityCompat.requestPermissions(getActivity(),
                     arrayOf<String>(Manifest.permission.READ_PHONE_STATE),
-                    101)
+                    CP_PERMISSION_READ_PHONE_STATE)
         }
     }
 
@@ -106,7 +106,7 @@ class PhoneStateScreen : AbstractPermissionScreen<PhoneStatePresenter>() {
                         override fun onClick(di: DialogInterface?, i: Int) {
                             ActivityCompat.requestPermissions(getActivity(),
                                     arrayOf<String>(Manifest.permission.READ_PHONE_STATE),
-                                    101)
+                                    CP_PERMISSION_READ_PHONE_STATE)
                         }
                     }).create()
         }

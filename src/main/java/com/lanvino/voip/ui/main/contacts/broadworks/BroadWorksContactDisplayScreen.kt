@@ -4,6 +4,7 @@ import android.Manifest.permission
 import android.os.Bundle
 import android.view.MenuItem
 
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_WRITE_CONTACTS_FROM_BW_CONTACT_DISPLAY
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
 import com.lanvino.common.uiframework.presenters.PresenterEvent
@@ -48,7 +49,7 @@ class BroadWorksContactDisplayScreen : ContactDisplayScreen<BroadWorksContactDis
                 // case without waiting for the answer.
                 requestPermission(
                     permission.WRITE_CONTACTS,
-                    141,
+                    CP_PERMISSION_WRITE_CONTACTS_FROM_BW_CONTACT_DISPLAY,
                     activity.getString(R.string.tPermissionContacts)
                 )
             }

@@ -16,6 +16,8 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.customelements.internal.views.indexer.FastScrollerRecyclerView
 import com.lanvino.common.customelements.internal.views.undo.UndoActionView
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_ADD_PERSON_FROM_CONTACT_TAB
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_CONTACTS_CONTACTS_TAB
 import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.ui.setVisible
@@ -177,11 +179,10 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // READ_CONTACTS is requested under code 102. onRequestPermissionsResult has no branch for
-        // it.
+        // onRequestPermissionsResult has no branch for this READ_CONTACTS request.
         permissionsLayout.findViewById<View>(R.id.request_permission_layout_button).onClick {
             requestPermission(Manifest.permission.READ_CONTACTS,
-                    102,
+                    CP_PERMISSION_READ_CONTACTS_CONTACTS_TAB,
                     getString(R.string.tContactsListPermissionRequestExplanation))
         }
         MultiStateViewHelper.setBriaTheme(recycler)
@@ -290,13 +291,13 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
     }
 
     private fun handleAddPerson() {
-        // Without WRITE_CONTACTS this asks for it under code 144 and returns.
+        // Without WRITE_CONTACTS this asks for it and returns.
         // onRequestPermissionsResult resumes the flow on grant.
         val bFlagPermission = checkPermission(Manifest.permission.WRITE_CONTACTS)
 
         if (!bFlagPermission) {
             if (!checkPermission(Manifest.permission.WRITE_CONTACTS)) {
-                requestPermission(Manifest.permission.WRITE_CONTACTS, 144, activity.getString(R.string.tPermissionContacts))
+                requestPermission(Manifest.permission.WRITE_CONTACTS, CP_PERMISSION_ADD_PERSON_FROM_CONTACT_TAB, activity.getString(R.string.tPermissionContacts))
                 return
             }
         }
@@ -341,10 +342,9 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
         // in both branches.
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                // Only request 144 is acted on. A grant re-runs handleAddPerson, which now passes
-                // the permission check and opens the edit screen. A grant for 102 does nothing
-                // here.
-                144 -> handleAddPerson()
+                // Only this request is acted on. A grant re-runs handleAddPerson, which now passes the
+                // permission check and opens the edit screen. A READ_CONTACTS grant does nothing here.
+                CP_PERMISSION_ADD_PERSON_FROM_CONTACT_TAB -> handleAddPerson()
             }
         } else if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             debug("CP_PERMISSION_WRITE_CONTACTS Not Granted")

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.im.adapter.FilePickerListAdapter
 import com.lanvino.common.controller.im.adapter.IDataProviderEvents
 import com.lanvino.common.controller.im.dataprovider.FilePickerData
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_EXTERNAL_STORAGE
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -114,9 +115,9 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first grant result is checked, and 130 must match the request code sent from
-        // the permission button.
-        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 130) {
+        // Only the first grant result is checked, and the code must match the request code sent
+        // from the permission button.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == CP_PERMISSION_READ_EXTERNAL_STORAGE) {
             recyclerView.visibility = View.VISIBLE
             noPermissionContainer.visibility = View.GONE
             adapter.reload()
@@ -230,7 +231,7 @@ class FilePickerScreen : AbstractScreen<FilePickerPresenter>(), IOnRecyclerViewI
             R.id.missing_permission_error_state_request_button -> {
                 requestPermission(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
-                        130,
+                        CP_PERMISSION_READ_EXTERNAL_STORAGE,
                         getString(R.string.tFileWritePermissionRequestExplanation)
                 )
             }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.controller.im.adapter.IDataProviderEvents
 import com.lanvino.common.controller.im.dataprovider.GalleryListAdapter
 import com.lanvino.common.controller.im.dataprovider.GalleryListData
+import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_EXTERNAL_STORAGE
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -169,9 +170,9 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>(), IOnRecyclerViewItemEve
                 presenter.dataProvider.moveToRootState()
                 dismissWithObjectResult(result)
             }
-            // Request code 130 must match the branch in onRequestPermissionsResult, or a grant
-            // will not reload the list.
-            R.id.missing_permission_error_state_request_button -> requestPermission(READ_EXTERNAL_STORAGE, 130, getString(R.string.tGalleryPermissionRequestExplanation))
+            // The request code must match the branch in onRequestPermissionsResult, or a grant will
+            // not reload the list.
+            R.id.missing_permission_error_state_request_button -> requestPermission(READ_EXTERNAL_STORAGE, CP_PERMISSION_READ_EXTERNAL_STORAGE, getString(R.string.tGalleryPermissionRequestExplanation))
         }
         super.onClick(v)
     }
@@ -208,7 +209,7 @@ class GalleryScreen : AbstractScreen<GalleryPresenter>(), IOnRecyclerViewItemEve
         // permission's result is checked.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
-                130 -> {
+                CP_PERMISSION_READ_EXTERNAL_STORAGE -> {
                     adapter.reload()
                     recyclerView.visibility = View.VISIBLE
                     noPermissionContainer.visibility = View.GONE
