@@ -507,7 +507,7 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             MUTE_DIALOG -> {
                 ScreenHolderDialog.builder(activity)
                         .screen(EPttScreenList.PTT_MUTE_CHOICES)
-                        .style(8)
+                        .style(ScreenHolderDialog.STYLE_FLOATING)
                         .bundle(bundle)
                         .build()
 
@@ -516,7 +516,7 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
             AUDIO_DEVICE_CHOICE -> {
                 ScreenHolderDialog.builder(activity)
                     .screen(EPttScreenList.PTT_AUDIO_DEVICE_CHOICE)
-                    .style(8)
+                    .style(ScreenHolderDialog.STYLE_FLOATING)
                     .bundle(bundle)
                     .build()
             }

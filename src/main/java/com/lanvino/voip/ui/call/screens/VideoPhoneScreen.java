@@ -52,6 +52,7 @@ import java.util.Set;
 
 import static com.lanvino.common.controller.settings.ESetting.ColorCallBackground;
 import static com.lanvino.common.controller.settings.ESetting.ColorCallText;
+import static com.lanvino.common.uiframework.dialogs.ScreenHolderDialog.STYLE_FLOATING;
 import static com.lanvino.common.uiframework.dialogs.ScreenHolderDialog.builder;
 import static com.lanvino.common.util.Optional.strict;
 
@@ -275,7 +276,7 @@ public class VideoPhoneScreen extends AbstractCallScreen<VideoPhoneScreenPresent
     protected Dialog createDialog(int id, Bundle b) {
         switch(id) {
             case DIALOG_COLLAB_CHAT:
-                Dialog chatDialog = builder(getActivity()).screen(ECallScreenList.CONVERSATION).style(8).bundle(b).build();
+                Dialog chatDialog = builder(getActivity()).screen(ECallScreenList.CONVERSATION).style(STYLE_FLOATING).bundle(b).build();
                 Window chatWindow = chatDialog.getWindow();
                 if(chatWindow != null) {
                     // A transparent window background lets only the hosted screen's own drawing

@@ -349,7 +349,7 @@ class VccsParticipantListScreen : AbstractScreen<VccsParticipantListPresenter>()
             } else {
                 ScreenHolderDialog.builder(activity)
                         .screen(whichScreen)
-                        .style(4)
+                        .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                         .bundle(data)
                         .backgroundColor(Color.WHITE)
                         .build()

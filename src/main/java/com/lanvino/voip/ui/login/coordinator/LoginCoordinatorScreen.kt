@@ -319,7 +319,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> : AbstractSc
 
     override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog {
         return if (whichScreen == EScreenList.PIN_ENTRY) {
-            ScreenHolderDialog.builder(activity).screen(whichScreen).style(-1).bundle(data).build()
+            ScreenHolderDialog.builder(activity).screen(whichScreen).style(ScreenHolderDialog.STYLE_DEFAULT).bundle(data).build()
         }
         else {
             super.createDialogForResult(whichScreen, data)

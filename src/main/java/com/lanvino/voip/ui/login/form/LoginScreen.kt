@@ -120,5 +120,5 @@ class LoginScreen : AbstractScreen<LoginScreenPresenter>() {
 
     /** The profile list opens in a dialog and returns the picked profile (onNewMessageObject). */
     override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog =
-        ScreenHolderDialog.builder(activity).screen(whichScreen).style(-1).bundle(data).build()
+        ScreenHolderDialog.builder(activity).screen(whichScreen).style(ScreenHolderDialog.STYLE_DEFAULT).bundle(data).build()
 }

@@ -387,7 +387,7 @@ abstract class CallLogAbstractScreen<Presenter : CallLogAbstractPresenter> : Abs
         if (whichScreen === EScreenList.CONTACT_PICKER) {
             return ScreenHolderDialog.builder(getActivity())
                 .screen(EScreenList.CONTACT_PICKER)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .showTitle(false)
                 .bundle(data)
                 .build()

@@ -346,7 +346,7 @@ open class ContactDisplayScreen<Presenter : ContactDisplayPresenter> : AbstractS
     override fun createDialog(which: Int, data: Bundle?): Dialog? {
         if (which == CONTACT_EDIT_OVERLAY) {
             return ScreenHolderDialog.builder(activity).screen(EScreenList.CONTACT_EDIT)
-                .style(4).bundle(data).build()
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN).bundle(data).build()
         } else if (which == DELETE_CONTACT_DIALOG) {
             // The dialog is not cancelable, so only Yes or No closes it. No just dismisses without
             // deleting.

@@ -313,7 +313,7 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>(),
                 .build()
             else ScreenHolderDialog.builder(activity)
                 .screen(EScreenList.FAVORITES_PICKER)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .bundle(data)
                 .build()
             else -> super.createDialogForResult(whichScreen, data)

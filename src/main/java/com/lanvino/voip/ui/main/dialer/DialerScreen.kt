@@ -710,7 +710,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractScreen<Presenter>
             // Create screen holder dialog with requested screen for result and additional data
             ScreenHolderDialog.builder(activity)
                 .screen(whichScreen)
-                .style(8)
+                .style(ScreenHolderDialog.STYLE_FLOATING)
                 .bundle(data)
                 .build()
         } else {

@@ -1198,23 +1198,23 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             } else {
                 ScreenHolderDialog.builder(activity)
                     .screen(whichScreen)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(data).build()
             }
         } else if (whichScreen === EScreenList.CANNED_IM) {
             return ScreenHolderDialog.builder(activity)
                 .screen(whichScreen)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .bundle(data)
                 .build()
         } else if (whichScreen === EScreenList.GALLERY) {
             return ScreenHolderDialog.builder(activity).screen(whichScreen)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .bundle(data)
                 .build()
         } else if (whichScreen === EScreenList.FILE_PICKER) {
             return ScreenHolderDialog.builder(activity).screen(whichScreen)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .bundle(data)
                 .build()
         }
@@ -1669,13 +1669,13 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         } else if (which == CONTACT_EDIT_OVERLAY) {
             val builder = ScreenHolderDialog.builder(activity)
                 .screen(EScreenList.CONTACT_EDIT)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .bundle(data)
             return builder.build()
         } else if (which == CHAT_ROOM_OVERLAY) {
             val builder = ScreenHolderDialog.builder(activity)
                 .screen(EScreenList.CHAT_ROOM_DETAILS_SCREEN)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .bundle(data)
             return builder.build()
         } else {

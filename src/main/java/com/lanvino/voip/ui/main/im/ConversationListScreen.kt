@@ -401,13 +401,13 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
         return when (which) {
             CHAT_ROOM_OVERLAY -> ScreenHolderDialog.builder(activity)
                     .screen(EScreenList.CHAT_ROOM_CONF_SCREEN)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .showTitle(false)
                     .build()
 
             CONTACT_EDIT_OVERLAY -> ScreenHolderDialog.builder(activity)
                     .screen(EScreenList.CONTACT_EDIT)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(bundle)
                     .build()
             // Requires a bundle built by showChatOperations. The default text is the generic
@@ -439,7 +439,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
             return if (!isInTabletMode) {
                 ScreenHolderDialog.builder(activity)
                     .screen(whichScreen)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(args)
                     .build()
             } else ScreenHolderDialog.builder(activity)
@@ -454,7 +454,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
             return if (!isInTabletMode) {
                 ScreenHolderDialog.builder(activity)
                     .screen(whichScreen)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(args)
                     .build()
             } else ScreenHolderDialog.builder(activity)
@@ -469,7 +469,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
             return if (!isInTabletMode) {
                 ScreenHolderDialog.builder(activity)
                     .screen(whichScreen)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(args)
                     .build()
             } else ScreenHolderDialog.builder(activity)
@@ -484,7 +484,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
             return if (!isInTabletMode) {
                 ScreenHolderDialog.builder(activity)
                         .screen(whichScreen)
-                        .style(4)
+                        .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                         .bundle(args)
                         .build()
             } else ScreenHolderDialog.builder(activity)

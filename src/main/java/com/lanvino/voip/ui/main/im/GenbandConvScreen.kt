@@ -39,7 +39,7 @@ class GenbandConvScreen : ConvScreen<GenbandConvPresenter>() {
                         .backgroundColor(color)
                         .bundle(data).build()
             } else {
-                screenHolderDialog = ScreenHolderDialog.builder(activity).screen(whichScreen).style(4).bundle(data).build()
+                screenHolderDialog = ScreenHolderDialog.builder(activity).screen(whichScreen).style(ScreenHolderDialog.STYLE_FULL_SCREEN).bundle(data).build()
             }
             return screenHolderDialog
         }

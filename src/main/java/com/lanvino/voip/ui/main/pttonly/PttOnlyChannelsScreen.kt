@@ -146,13 +146,13 @@ class PttOnlyChannelsScreen : AbstractScreen<PttOnlyChannelsPresenter>() {
             // caller's bundle.
             return ScreenHolderDialog.builder(getActivity())
                     .screen(EScreenList.PTT_MUTE_OPTIONS)
-                    .style(8)
+                    .style(ScreenHolderDialog.STYLE_FLOATING)
                     .bundle(data)
                     .build()
         } else if (which == AUDIO_CHOOSER_DIALOG) {
             return ScreenHolderDialog.builder(getActivity())
                     .screen(EScreenList.PTT_AUDIO_DEVICE_CHOICE)
-                    .style(8)
+                    .style(ScreenHolderDialog.STYLE_FLOATING)
                     .bundle(data)
                     .build()
         }

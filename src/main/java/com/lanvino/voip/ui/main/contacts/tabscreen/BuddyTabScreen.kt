@@ -284,7 +284,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
         return when (which) {
             DIALOG_CONTACT_ADD_EDIT -> ScreenHolderDialog.builder(activity)
                 .screen(EScreenList.CONTACT_EDIT)
-                .style(4)
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                 .bundle(data).build()
             else -> super.createDialog(which, data)
         }
@@ -301,7 +301,7 @@ class BuddyTabScreen : AbstractScreen<BuddyTabPresenter>(), INeedsGroupSwitcher,
                 .build()
             EScreenList.BUDDY_REQUEST_ACTIONS -> dialog = ScreenHolderDialog.builder(activity)
                 .screen(EScreenList.BUDDY_REQUEST_ACTIONS)
-                .style(8)
+                .style(ScreenHolderDialog.STYLE_FLOATING)
                 .showTitle(false)
                 .bundle(data)
                 .build()

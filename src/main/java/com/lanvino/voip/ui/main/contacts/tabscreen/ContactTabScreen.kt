@@ -230,7 +230,7 @@ class ContactTabScreen : AbstractScreen<ContactTabPresenter>() {
             }
             13500418 -> ScreenHolderDialog.builder(activity)
                     .screen(EScreenList.CONTACT_EDIT)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(bundle)
                     .build()
             else -> super.createDialog(which, bundle)

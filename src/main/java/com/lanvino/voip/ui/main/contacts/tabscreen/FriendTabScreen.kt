@@ -212,7 +212,7 @@ class FriendTabScreen<Presenter: FriendTabPresenter> : AbstractScreen<Presenter>
     override fun createDialog(id: Int, data: Bundle?): Dialog? {
         if (id == CONTACT_EDIT_OVERLAY) {
             return ScreenHolderDialog.builder(activity).screen(EScreenList.CONTACT_EDIT)
-                .style(4).bundle(data).build()
+                .style(ScreenHolderDialog.STYLE_FULL_SCREEN).bundle(data).build()
         }
         if (id == SURE_DELETE_DIALOG_ID) {
             return AlertDialog.Builder(activity)

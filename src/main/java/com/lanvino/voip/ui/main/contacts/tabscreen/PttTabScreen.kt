@@ -96,8 +96,8 @@ class PttTabScreen :
         when (which)
         {
             // The ids 17 and 18 must match the values passed to showDialog by the menu handlers.
-            17 -> return ScreenHolderDialog.builder(activity).screen(EScreenList.PTT_MUTE_OPTIONS).style(8).bundle(data).build()
-            18 -> return ScreenHolderDialog.builder(activity).screen(EScreenList.PTT_AUDIO_DEVICE_CHOICE).style(8).bundle(data).build()
+            17 -> return ScreenHolderDialog.builder(activity).screen(EScreenList.PTT_MUTE_OPTIONS).style(ScreenHolderDialog.STYLE_FLOATING).bundle(data).build()
+            18 -> return ScreenHolderDialog.builder(activity).screen(EScreenList.PTT_AUDIO_DEVICE_CHOICE).style(ScreenHolderDialog.STYLE_FLOATING).bundle(data).build()
             else -> return super.createDialog(which, data)
         }
     }

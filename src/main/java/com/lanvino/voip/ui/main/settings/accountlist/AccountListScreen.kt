@@ -207,7 +207,7 @@ class AccountListScreen : AbstractScreen<AccountListPresenter>(), UndoActionView
             DIALOG_ACCOUNT_DETAILS ->
                 return ScreenHolderDialog.builder(activity)
                         .screen(EScreenList.ACCOUNT_DETAILS)
-                        .style(4)
+                        .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                         .bundle(data)
                         .build()
             // Without a bundle no debug dialog is built and the request falls through to the base
@@ -231,7 +231,7 @@ class AccountListScreen : AbstractScreen<AccountListPresenter>(), UndoActionView
         if (whichScreen === EScreenList.ACCOUNT_TEMPLATES_LIST) {
             return ScreenHolderDialog.builder(activity)
                     .screen(whichScreen)
-                    .style(4)
+                    .style(ScreenHolderDialog.STYLE_FULL_SCREEN)
                     .bundle(data)
                     .build()
         }

@@ -123,7 +123,7 @@ class ColorPickerScreen : AbstractScreen<ColorPickerPresenter>() {
         when (whichScreen) {
             EScreenList.SINGLE_COLOR_PICKER -> ScreenHolderDialog.builder(activity)
                 .screen(whichScreen)
-                .style(8)
+                .style(ScreenHolderDialog.STYLE_FLOATING)
                 .bundle(data)
                 .build()
             else -> super.createDialogForResult(whichScreen, data)

@@ -78,7 +78,7 @@ class ChatRoomDetailsScreen : AbstractScreen<ChatRoomDetailsPresenter>() {
     }
 
     override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog =
-            ScreenHolderDialog.builder(activity).screen(whichScreen).style(4).bundle(data).build()
+            ScreenHolderDialog.builder(activity).screen(whichScreen).style(ScreenHolderDialog.STYLE_FULL_SCREEN).bundle(data).build()
 
     override fun onNewMessageObject(param: Any, sender: IScreenEnum) {
         if (sender === EScreenList.BUDDY_PICKER) {
