@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.contacts.genband
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -41,14 +42,14 @@ class GenbandCallModeScreen: AbstractScreen<GenbandCallModePresenter>() {
 
     private fun onItemClick(item: GenbandCallModePresenter.Item){
         when(item.callModeType) {
-            GenbandCallModePresenter.CallModeType.VOIP -> presenter.call(1)
-            GenbandCallModePresenter.CallModeType.CS -> presenter.call(2)
+            GenbandCallModePresenter.CallModeType.VOIP -> presenter.call(PhoneController.CALL_MODE_VOIP)
+            GenbandCallModePresenter.CallModeType.CS -> presenter.call(PhoneController.CALL_MODE_CS)
             GenbandCallModePresenter.CallModeType.SSD -> {
                 // Only SSD shows a wait toast before its call.
                 toastLong(getString(R.string.tCallInProgressWait))
-                presenter.call(100)
+                presenter.call(PhoneController.CALL_MODE_SSD)
             }
-            GenbandCallModePresenter.CallModeType.CTC -> presenter.call(101)
+            GenbandCallModePresenter.CallModeType.CTC -> presenter.call(PhoneController.CALL_MODE_CTC)
         }
         // After any call mode is chosen, the dialog closes and the dialer is sent an empty number,
         // replacing the FRIEND_NAME value sent in onCreate.

@@ -119,8 +119,8 @@ class QuickStartPresenter : AbstractPresenter() {
                 val genbandSpecificCallCode = phoneCtrl.getGenbandSpecificCallCode()
                 // These codes are read only after a successful prefix call with FeatureGenband on.
                 // For them a "please wait" notice is shown even though the call went through.
-                if (genbandSpecificCallCode == 100 ||
-                    genbandSpecificCallCode == 101
+                if (genbandSpecificCallCode == PhoneController.CALL_MODE_SSD ||
+                    genbandSpecificCallCode == PhoneController.CALL_MODE_CTC
                 ) {
                     firePresenterEvent(
                         Events.NOTIFICATION,
