@@ -115,9 +115,9 @@ public class ImpsUtils {
             finaltarget = finaltarget.substring(0, finaltarget.indexOf(";"));
         }
         
-        // Only plain numbers are sanitized. SIP addresses, custom IM entries and sub-type -999
+        // Only plain numbers are sanitized. SIP addresses, custom IM entries and sub-type SOFTPHONE_CODE
         // keep their text.
-        if(number.getSubType() != -999 && number.getMainType() != PhoneNumber.MainType.SIP_ADDRESS && number.getMainType() != PhoneNumber.MainType.IM_CUSTOM)
+        if(number.getSubType() != PhoneNumber.SOFTPHONE_CODE && number.getMainType() != PhoneNumber.MainType.SIP_ADDRESS && number.getMainType() != PhoneNumber.MainType.IM_CUSTOM)
             finaltarget = Validator.getSanitizedPhoneNumber(finaltarget);
         
         // A bare number gets the account's domain, for example "5551234" becomes "5551234@domain".

@@ -29,7 +29,7 @@ object BWContactDataConversion {
 		// set softphone numbers
 		var number = contactDataObject.userID
 		if (!TextUtils.isEmpty(number)) {
-			contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, number))
+			contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, number))
 		}
 
 		// set work phone numbers
@@ -41,7 +41,7 @@ object BWContactDataConversion {
 		// set extension as softphone number
 		number = contactDataObject.extension
 		if (!TextUtils.isEmpty(number)) {
-			contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, number))
+			contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, number))
 		}
 
 		// set mobile phone numbers

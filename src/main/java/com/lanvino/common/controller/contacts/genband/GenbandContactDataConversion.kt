@@ -19,7 +19,7 @@ import kotlin.jvm.JvmStatic
 /**
  * Converts between Contact, Buddy, BuddyRequest, Genbandsopi.AddressBookEntry and
  * GenbandFriendDataObject. Phone sub types are 1 home, 2 mobile, 3 business, 5 fax, 6 pager and
- * -999 softphone, and both directions must use the same codes.
+ * SOFTPHONE_CODE softphone, and both directions must use the same codes.
  */
 object GenbandContactDataConversion {
     private val TAG = "GenbandContactDataConversion"
@@ -43,9 +43,9 @@ object GenbandContactDataConversion {
     private fun getContact(type: Contact.Type, genbandFriendDataObject: GenbandFriendDataObject): Contact{
         var contact = Contact(type, "")
         contact.friendKey = genbandFriendDataObject.uniqueIdentifier
-        // sub type -999 marks the Genband softphone entry
-        contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, genbandFriendDataObject.softphone!!))
-        // softphone must be non-null for the line above. An empty one still gets a -999 entry but
+        // sub type SOFTPHONE_CODE marks the Genband softphone entry
+        contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, genbandFriendDataObject.softphone!!))
+        // softphone must be non-null for the line above. An empty one still gets a SOFTPHONE_CODE entry but
         // is not split into extension and domain.
         if (!TextUtils.isEmpty(genbandFriendDataObject.softphone)) {
             val sip = SplittedAddress(genbandFriendDataObject.softphone)
@@ -123,10 +123,10 @@ object GenbandContactDataConversion {
                 6 -> genbandFriendDataObject.pager = phone.number
             }
         }
-        // Only -999 entries are read back as the softphone.
+        // Only SOFTPHONE_CODE entries are read back as the softphone.
         for(phone in contact.softphones){
             when(phone.subType){
-                -999->genbandFriendDataObject.softphone = phone.number
+                PhoneNumber.SOFTPHONE_CODE->genbandFriendDataObject.softphone = phone.number
             }
         }
         genbandFriendDataObject.presence = contact.presence

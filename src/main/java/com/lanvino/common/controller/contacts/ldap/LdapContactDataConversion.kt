@@ -68,16 +68,16 @@ object LdapContactDataConversion {
         if (!TextUtils.isEmpty(ldapContactDataObject.primaryContact)) {
             // The primary contact also appears here, in addition to the extension and domain taken
             // from it above.
-            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, ldapContactDataObject.primaryContact!!))
+            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, ldapContactDataObject.primaryContact!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.softphone)) {
-            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, ldapContactDataObject.softphone!!))
+            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, ldapContactDataObject.softphone!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.jabber)) {
             // Jabber is stored among the softphones as an IM_CUSTOM entry.
-            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, -555, ldapContactDataObject.jabber))
+            contact.softphones.add(PhoneNumber(PhoneNumber.MainType.IM_CUSTOM, PhoneNumber.SIP_ADDRESS_TYPE_JABBER, ldapContactDataObject.jabber))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.emailAddress)) {

@@ -8,6 +8,7 @@ import androidx.annotation.DrawableRes
 
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.contacts.local.Contact
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.Log
@@ -74,8 +75,8 @@ fun CallLogGroupItem.getNumberForContacts(): String {
 fun CallLogGroupItem.getPhoneTypeForContacts(): Int {
     val logical = BriaGraph.settings.getBool(ESetting.HaveSoftphoneType)
     val hasNoDomain = Validator.isNumeric(getNumberWithDomain())
-    // -999 is the softphone (logical contact) number type
-    return if(logical && !hasNoDomain) -999 else Phone.TYPE_MOBILE
+    // SOFTPHONE_CODE is the softphone (logical contact) number type
+    return if(logical && !hasNoDomain) PhoneNumber.SOFTPHONE_CODE else Phone.TYPE_MOBILE
 }
 
 /**

@@ -531,7 +531,7 @@ open class ContactDisplayPresenter : AbstractPresenter() {
 
         val phoneNumber = phoneNumbers[index]!!
         // numbers of this sub type are not dialed
-        if (phoneNumber.subType == -555) return
+        if (phoneNumber.subType == PhoneNumber.SIP_ADDRESS_TYPE_JABBER) return
 
         // Starts with the primary account. A number whose address carries a domain switches to the
         // first active SIP account for that domain. If no such account exists, the primary account
@@ -626,7 +626,7 @@ open class ContactDisplayPresenter : AbstractPresenter() {
         var tempNumberWithoutProvisioningTransform: String? = phoneNumber.number
         val tempNumberAll: String?
 
-        val isNotDialNumber = phoneNumber.subType == -999
+        val isNotDialNumber = phoneNumber.subType == PhoneNumber.SOFTPHONE_CODE
                 || phoneNumber.mainType == PhoneNumber.MainType.SIP_ADDRESS
                 || phoneNumber.mainType == PhoneNumber.MainType.IM_CUSTOM
         if (!isNotDialNumber) {

@@ -121,10 +121,10 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
     private val getContactById: KFunction<Contact?> get() = BriaGraph::getContactById
 
     /**
-     * SOFTPHONE's -999 is the subType that marks softphone rows throughout this class.
+     * SOFTPHONE's value, SOFTPHONE_CODE, is the subType that marks softphone rows throughout this class.
      */
     enum class EPhoneTypes(val value: Int) {
-        SOFTPHONE(-999),
+        SOFTPHONE(PhoneNumber.SOFTPHONE_CODE),
         HOME(Phone.TYPE_HOME),
         WORK(Phone.TYPE_WORK),
         MOBILE(Phone.TYPE_MOBILE),
@@ -304,7 +304,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
         val softphones = contact.softphones
         if (!TextUtils.isEmpty(contact.sipAddress)) {
             // the contact's SIP address is treated as a softphone too
-            var softPhone = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, contact.sipAddress!!)
+            var softPhone = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, contact.sipAddress!!)
             softPhone.sipNumberStoredInAndroid = true
             softphones.add(softPhone)
         }
@@ -514,7 +514,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
         // changeSoftphone needs the old number, so it runs before the number is overwritten.
         // newNumber must be non-null, or the !! below throws.
-        if (phoneNumber.subType == -999) {
+        if (phoneNumber.subType == PhoneNumber.SOFTPHONE_CODE) {
             changeSoftphone(phoneNumber.number, newNumber)
         }
 
@@ -539,7 +539,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
         }
 
         // A row that stops being a softphone releases the extension it was linked to.
-        if (phoneNumber.subType == -999 && phoneType != EPhoneTypes.SOFTPHONE) {
+        if (phoneNumber.subType == PhoneNumber.SOFTPHONE_CODE && phoneType != EPhoneTypes.SOFTPHONE) {
             // whipe the number out, if present, and change extension
             changeSoftphone(phoneNumber.number, null)
         }
@@ -571,7 +571,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
         // A softphone row releases its linked extension before the row is removed. PHONE_REMOVED
         // carries the removed index.
         val phoneNumber = getPhone(index)
-        if (phoneNumber != null && phoneNumber.subType == -999)
+        if (phoneNumber != null && phoneNumber.subType == PhoneNumber.SOFTPHONE_CODE)
             changeSoftphone(phoneNumber.number, null)
 
         mCurrentPhoneNumbers.removeAt(index)
@@ -636,7 +636,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
 
     /**
      * Rebuilds the contact's phones, softphones and sipAddress from the working list. Rows with
-     * empty numbers are dropped. A softphone (subType -999, EPhoneTypes.SOFTPHONE) flagged
+     * empty numbers are dropped. A softphone (subType SOFTPHONE_CODE, EPhoneTypes.SOFTPHONE) flagged
      * sipNumberStoredInAndroid goes to sipAddress, and the last such row wins. Other softphones go
      * to softphones, and other PHONE_NUMBER rows go to phones. IM_CUSTOM rows are kept only as
      * softphones, and any other main type is dropped.
@@ -655,7 +655,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                 continue
             }
             if (pn.mainType == MainType.PHONE_NUMBER) {
-                if (pn.subType == -999) {
+                if (pn.subType == PhoneNumber.SOFTPHONE_CODE) {
                     // a softphone flagged as stored in Android goes back to the SIP address
                     if (pn.sipNumberStoredInAndroid) {
                         contact.sipAddress = pn.number
@@ -666,7 +666,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                     contact.phones.add(pn)
                 }
             } else if (pn.mainType == MainType.IM_CUSTOM) {
-                if (pn.subType == -999) {
+                if (pn.subType == PhoneNumber.SOFTPHONE_CODE) {
                     contact.softphones.add(pn)
                 }
             }
@@ -689,7 +689,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
         }
         if (!TextUtils.isEmpty(contact.sipAddress)) {
             // the contact's SIP address is edited as a softphone
-            val softPhone = PhoneNumber(MainType.PHONE_NUMBER, -999, contact.sipAddress!!)
+            val softPhone = PhoneNumber(MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, contact.sipAddress!!)
             // The flag makes setCurrentPhonesToContact write this row back to sipAddress instead
             // of to softphones.
             softPhone.sipNumberStoredInAndroid = true
@@ -732,7 +732,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                 var softPhone: PhoneNumber? = null
                 for (pn in contact.phones) {
                     if (pn.mainType == MainType.PHONE_NUMBER) {
-                        if (pn.subType == -999) {
+                        if (pn.subType == PhoneNumber.SOFTPHONE_CODE) {
                             softPhone = pn
                             break
                         }
@@ -830,7 +830,7 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
             return
         }
 
-        if (phoneNumber.subType == -999)
+        if (phoneNumber.subType == PhoneNumber.SOFTPHONE_CODE)
             // A softphone row given a custom label loses its link to the extension, just as with a
             // type change.
             changeSoftphone(phoneNumber.number, null)
@@ -895,9 +895,9 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
                 mSelectedAccount = accounts.getAccountByNickname(accountName)
             }
             addPhone(bundle.getString(KEY_CONTACT_PHONE_NUMBER), bundle.getInt(KEY_PHONE_TYPE))
-            // For a buddy, a number passed with the softphone subtype -999 also becomes its
+            // For a buddy, a number passed with the softphone subtype SOFTPHONE_CODE also becomes its
             // presence extension.
-            if (bundle.getInt(KEY_PHONE_TYPE) == -999) {
+            if (bundle.getInt(KEY_PHONE_TYPE) == PhoneNumber.SOFTPHONE_CODE) {
                 updatePresenceExtension(bundle.getString(KEY_CONTACT_PHONE_NUMBER))
             }
         } else if (filterType == EContactsFilterType.LDAP) {
@@ -946,9 +946,9 @@ open class ContactEditPresenter : AbstractPresenter(), IContactEditAvatarHelperO
             accountName =
                 bundle.getString(KEY_ACCOUNT_NICKNAME)
             // The default of -1 stops a missing KEY_PHONE_TYPE from matching the softphone subtype
-            // -999. This runs before the nickname lookup below, so an account chosen here by
+            // SOFTPHONE_CODE. This runs before the nickname lookup below, so an account chosen here by
             // domain is replaced whenever a nickname is given.
-            if (bundle.getInt(KEY_PHONE_TYPE, -1) == -999) {
+            if (bundle.getInt(KEY_PHONE_TYPE, -1) == PhoneNumber.SOFTPHONE_CODE) {
                 updatePresenceExtension(bundle.getString(KEY_CONTACT_PHONE_NUMBER))
             }
         }

@@ -487,9 +487,9 @@ open class ContactEditScreen<Presenter : ContactEditPresenter> :
         // again on an existing row, so without this step the row would collect a second watcher.
         // It also keeps the setText below from firing sendScreenContent().
         numberEdit.removeTextChangedListener(mTextWatcher)
-        // Throws if phoneNumber is null. subType -999 gets a text field with softphone
+        // Throws if phoneNumber is null. subType SOFTPHONE_CODE gets a text field with softphone
         // suggestions; every other subType gets a phone keypad.
-        if (phoneNumber!!.subType == -999) {
+        if (phoneNumber!!.subType == PhoneNumber.SOFTPHONE_CODE) {
             val adapter = ArrayAdapter<String>(
                 getActivity(),
                 android.R.layout.simple_list_item_1

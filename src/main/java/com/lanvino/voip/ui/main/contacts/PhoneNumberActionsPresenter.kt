@@ -139,7 +139,7 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
 
             // SIP addresses and custom IM entries keep their characters; only other non-header
             // numbers are sanitized.
-            if (mPhoneNumber!!.subType != -999 && mPhoneNumber!!.mainType != MainType.SIP_ADDRESS && mPhoneNumber!!.mainType != MainType.IM_CUSTOM) { //not header
+            if (mPhoneNumber!!.subType != PhoneNumber.SOFTPHONE_CODE && mPhoneNumber!!.mainType != MainType.SIP_ADDRESS && mPhoneNumber!!.mainType != MainType.IM_CUSTOM) { //not header
                 phoneNumberForEstablishingCallTmp = Validator.getSanitizedPhoneNumber(phoneNumberForEstablishingCallTmp)
             }
 
@@ -168,7 +168,7 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
 
             var phoneNumberForEstablishingCallTmp = mPhoneNumber!!.getNumber(false)
 
-            if (mPhoneNumber!!.subType != -999 && mPhoneNumber!!.mainType != MainType.SIP_ADDRESS && mPhoneNumber!!.mainType != MainType.IM_CUSTOM) { //not header
+            if (mPhoneNumber!!.subType != PhoneNumber.SOFTPHONE_CODE && mPhoneNumber!!.mainType != MainType.SIP_ADDRESS && mPhoneNumber!!.mainType != MainType.IM_CUSTOM) { //not header
                 phoneNumberForEstablishingCallTmp = Validator.getSanitizedPhoneNumber(phoneNumberForEstablishingCallTmp)
             }
 

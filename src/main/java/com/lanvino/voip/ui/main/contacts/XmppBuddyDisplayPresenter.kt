@@ -398,7 +398,7 @@ class XmppBuddyDisplayPresenter : AbstractPresenter() {
 
             phoneItems.add(ScreenData.PhoneItem().also {
                 it.type = type
-                it.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, phoneNumber)
+                it.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, phoneNumber)
             })
         }
         return phoneItems
@@ -572,7 +572,7 @@ class XmppBuddyDisplayPresenter : AbstractPresenter() {
 
     fun callSoftphone() {
         // Uses the softphone text set by updateData; the !! throws if no update has run yet.
-        mLastClickedPhoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, screenData.softphoneButtonText!!)
+        mLastClickedPhoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, screenData.softphoneButtonText!!)
 
         // Softphone calls go only through a hardwired account.
         val account: Account = accounts.getAccount(IAccountsFilter { it.getBool(EAccountSetting.Hardwired) }) ?: let {

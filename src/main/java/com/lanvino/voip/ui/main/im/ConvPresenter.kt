@@ -725,7 +725,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                         saveBuddyBundle.putSerializable(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD)
                         saveBuddyBundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
                         saveBuddyBundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, participant.remoteAddress)
-                        saveBuddyBundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+                        saveBuddyBundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
                         val imData = conversationData.imConversationData
                         saveBuddyBundle.putString(ContactEditPresenter.KEY_DISPLAY_NAME, imData?.displayName)
                         firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, saveBuddyBundle)
@@ -780,7 +780,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
                 addToExistingBundle.putString("CONTACT_ID", contactId)
                 addToExistingBundle.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
                 addToExistingBundle.putString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER, participant.remoteAddress)
-                addToExistingBundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, -999)
+                addToExistingBundle.putInt(ContactEditPresenter.KEY_PHONE_TYPE, PhoneNumber.SOFTPHONE_CODE)
                 firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, addToExistingBundle)
             }
         }

@@ -546,7 +546,7 @@ class ConversationListPresenter : AbstractPresenter() {
                     )
                     bundle.putInt(
                         ContactEditPresenter.KEY_PHONE_TYPE,
-                        -999
+                        PhoneNumber.SOFTPHONE_CODE
                     )
                     firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, bundle)
                 } else if (participant.type == EAccountType.Xmpp) {
@@ -596,7 +596,7 @@ class ConversationListPresenter : AbstractPresenter() {
             )
             bundle.putInt(
                 ContactEditPresenter.KEY_PHONE_TYPE,
-                -999
+                PhoneNumber.SOFTPHONE_CODE
             )
             firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, bundle)
         }

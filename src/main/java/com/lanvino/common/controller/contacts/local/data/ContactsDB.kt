@@ -182,8 +182,8 @@ class ContactsDB private constructor(context: Context) : MdmSQLiteOpenHelper(con
                     while (moveToNext()) {
                         val softphonetoAdd = getString(softphoneIndex)
                         if (softphonetoAdd != null && softphonetoAdd != softphone) {
-                            // The -999 value is passed through unchanged.
-                            softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, softphonetoAdd))
+                            // The SOFTPHONE_CODE value is passed through unchanged.
+                            softphones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, softphonetoAdd))
                             softphone = softphonetoAdd
                         }
                     }

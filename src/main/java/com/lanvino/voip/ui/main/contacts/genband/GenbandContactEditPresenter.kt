@@ -275,7 +275,7 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
     private fun initTemplate() {
         // Cleared first so repeated calls never duplicate slots.
         mGenbandTemplate.clear()
-        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, ""))
+        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, ""))
         mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, ""))
         mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, ""))
         mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, ""))

@@ -230,7 +230,7 @@ class ChatRoomMembersPresenter : AbstractPresenter() {
             number.isNullOrBlank() -> return
             singleTouchToCallHelper.shouldCallOnSingleTouch(primaryAccount) -> phoneCtrl.call(number, primaryAccount, buddy.displayName)
             else -> {
-                val phoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, number)
+                val phoneNumber = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, number)
                 val contactName = buddy.displayName
                 firePresenterEvent(Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG, PhoneActionsDialogParams(contactName, phoneNumber))
             }
