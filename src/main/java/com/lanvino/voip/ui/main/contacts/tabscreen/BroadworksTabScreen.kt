@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import androidx.appcompat.widget.PopupMenu
+import com.kennyc.view.MultiStateView
 import com.lanvino.common.customelements.internal.views.indexer.FastScrollerRecyclerView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.lists.recycler.AbstractMultiSelectRecyclerAdapter
@@ -192,15 +193,15 @@ class BroadworksTabScreen : AbstractScreen<BroadworksTabPresenter>() {
         // text even if it has no data yet.
         if (presenter.isDataProviderLoading) {
             // loading state
-            mMultiStateHelper.multiStateView.viewState = 3
+            mMultiStateHelper.multiStateView.viewState = MultiStateView.VIEW_STATE_LOADING
             mMultiStateHelper.noDataView.setText(presenter.loadingString)
         } else if (presenter.isDataProviderEmpty) {
             // empty state
-            mMultiStateHelper.multiStateView.viewState = 2
+            mMultiStateHelper.multiStateView.viewState = MultiStateView.VIEW_STATE_EMPTY
             mMultiStateHelper.noDataView.setText(presenter.errorDataString)
         } else {
             // content state
-            mMultiStateHelper.multiStateView.viewState = 0
+            mMultiStateHelper.multiStateView.viewState = MultiStateView.VIEW_STATE_CONTENT
         }
     }
 

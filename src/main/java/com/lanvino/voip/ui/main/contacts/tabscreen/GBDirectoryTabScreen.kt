@@ -6,6 +6,7 @@ import android.view.View
 
 import androidx.appcompat.widget.PopupMenu
 
+import com.kennyc.view.MultiStateView
 import com.lanvino.common.customelements.internal.views.indexer.FastScrollerRecyclerView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.lists.recycler.AbstractMultiSelectRecyclerAdapter
@@ -138,13 +139,13 @@ class GBDirectoryTabScreen() : AbstractScreen<GBDirectoryTabPresenter>() {
     fun setVisibilities() {
         // View states: 3 = loading, 2 = empty, 0 = content
         if (getPresenter().isDataProviderLoading()) {
-            mMultiStateHelper.getMultiStateView().setViewState(3)
+            mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_LOADING)
             mMultiStateHelper.getNoDataView().setText(getPresenter().getLoadingString())
         } else if (this.getPresenter().isDataProviderEmpty()) {
-            mMultiStateHelper.getMultiStateView().setViewState(2)
+            mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_EMPTY)
             mMultiStateHelper.getNoDataView().setText(getPresenter().getErrorDataString())
         } else {
-            mMultiStateHelper.getMultiStateView().setViewState(0)
+            mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_CONTENT)
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.kennyc.view.MultiStateView
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogEntity
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallType
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttSessionType
@@ -220,7 +221,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
         mAdapter!!.setShowIcons(Math.random() > FIFTY_PERCENT)
         mRecyclerView!!.setAdapter(mAdapter)
         // content state
-        mMultiStateHelper!!.multiStateView.setViewState(0)
+        mMultiStateHelper!!.multiStateView.setViewState(MultiStateView.VIEW_STATE_CONTENT)
     }
 
     private fun initContactList() {
@@ -314,7 +315,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter>() {
      */
     private fun switchToLoadingState() {
         // loading state
-        mMultiStateHelper!!.multiStateView.setViewState(3)
+        mMultiStateHelper!!.multiStateView.setViewState(MultiStateView.VIEW_STATE_LOADING)
     }
 
     /**
