@@ -130,7 +130,7 @@ class Contact {
         addAll(phones)
         addAll(softphones)
         // The SIP address is exposed as an extra phone entry with a fixed marker id
-        if (!sipAddress.isNullOrEmpty()) add(PhoneNumber(PhoneNumber.MainType.SIP_ADDRESS, -888, sipAddress!!))
+        if (!sipAddress.isNullOrEmpty()) add(PhoneNumber(PhoneNumber.MainType.SIP_ADDRESS, PhoneNumber.SIP_ADDRESS_CODE, sipAddress!!))
     }
 
     companion object {
