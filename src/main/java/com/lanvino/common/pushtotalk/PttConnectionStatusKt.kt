@@ -9,18 +9,18 @@ import com.counterpath.sdk.pb.nano.Networkchangemanager
 private const val TAG = "PttConnectionStatus"
 
 /**
- * Maps codes 0 to 6: 3 is green; 1, 2 and 4 are yellow; 0, 5 and 6 are red. Any other value goes
- * to CrashInDebug and falls back to red.
+ * Connected is green; Connecting, Authenticating and Disconnecting are yellow; Disabled and the
+ * two failures are red. Any other value goes to CrashInDebug and falls back to red.
  */
 internal fun statusToDrawableRes(pttServiceStatus: Int): Int {
     return when (pttServiceStatus) {
-        0 -> R.drawable.ptt_connection_red
-        1 -> R.drawable.ptt_connection_yellow
-        2 -> R.drawable.ptt_connection_yellow
-        3 -> R.drawable.ptt_connection_green
-        4 -> R.drawable.ptt_connection_yellow
-        5 -> R.drawable.ptt_connection_red
-        6 -> R.drawable.ptt_connection_red
+        PushToTalk.PttServiceStatus_Disabled -> R.drawable.ptt_connection_red
+        PushToTalk.PttServiceStatus_Connecting -> R.drawable.ptt_connection_yellow
+        PushToTalk.PttServiceStatus_Authenticating -> R.drawable.ptt_connection_yellow
+        PushToTalk.PttServiceStatus_Connected -> R.drawable.ptt_connection_green
+        PushToTalk.PttServiceStatus_Disconnecting -> R.drawable.ptt_connection_yellow
+        PushToTalk.PttServiceStatus_ConnectionFailed -> R.drawable.ptt_connection_red
+        PushToTalk.PttServiceStatus_AuthenticationFailed -> R.drawable.ptt_connection_red
         else -> CrashInDebug.with(TAG, "Unknown value: $pttServiceStatus").let { R.drawable.ptt_connection_red }
     }
 }

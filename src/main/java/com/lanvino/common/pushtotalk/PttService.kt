@@ -27,6 +27,7 @@ import com.counterpath.sdk.pb.PushToTalk.PushToTalkEvents.PttSessionErrorEvent
 import com.counterpath.sdk.pb.PushToTalk.PushToTalkEvents.PttSessionStateChangedEvent
 import com.counterpath.sdk.pb.PushToTalk.PushToTalkIpAddressRange
 import com.counterpath.sdk.pb.PushToTalk.PushToTalkServiceSettings
+import com.counterpath.sdk.pb.PushToTalk.PttServiceStatus_Connected
 
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -133,8 +134,7 @@ class PttService(
             // serviceStatusFlowable follow only the current service.
             if (pttServiceHandle != serviceHandle) return
 
-            // status 3 means the service is up
-            serviceStarted = evt.serviceStatus == 3
+            serviceStarted = evt.serviceStatus == PttServiceStatus_Connected
             pttDebug.serviceStatusEvent = evt
             serviceStatusProcessor.onNext(evt)
         }

@@ -47,6 +47,7 @@ import com.counterpath.sdk.SipInstantMessageApi
 import com.counterpath.sdk.XmppApiChat
 import com.counterpath.sdk.XmppApiFileTransfer
 import com.counterpath.sdk.XmppApiMultiUserChat
+import com.counterpath.sdk.pb.Im
 import io.reactivex.Observable
 import io.reactivex.Single
 import java.util.concurrent.ScheduledExecutorService
@@ -497,9 +498,9 @@ class ChatApi(context: Context,
                 val  sdkApi: SipInstantMessageApi? = SipInstantMessageApi.get(sipAccount)
                 if (sdkApi != null) {
                     sdkApi.addHandler(sipChatApi)
-                    sdkApi.acceptMimeType(1)
-                    sdkApi.acceptMimeType(2)
-                    // Besides the two MIME types passed by number, this accepts is-composing
+                    sdkApi.acceptMimeType(Im.MimeType_TextPlain)
+                    sdkApi.acceptMimeType(Im.MimeType_TextHtml)
+                    // Besides the two MIME types, this accepts is-composing
                     // notifications, so sipChatApi receives typing events.
                     sdkApi.acceptMimeType("application/im-iscomposing+xml");
                 }

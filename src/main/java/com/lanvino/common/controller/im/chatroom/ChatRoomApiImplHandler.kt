@@ -7,6 +7,7 @@ import com.lanvino.common.util.Log
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppMultiUserChat
 import com.counterpath.sdk.handler.XmppMultiUserChatHandler
+import com.counterpath.sdk.pb.Xmppmultiuserchat
 import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents.*
 
 private const val TAG = "ChatRoomApi"
@@ -182,9 +183,9 @@ class ChatRoomApiImplHandler(private val impl: ChatRoomApiImpl) : XmppMultiUserC
                     // The comparison ignores case. If the account username is null, equals returns
                     // false, so every participant counts, including the local user.
                     if (!myAccount.equals(chatUser, true)) {
-                        // Only state 2 counts as typing. Every other value records the user as not
-                        // typing.
-                        val isTyping = msg.state == 2
+                        // Only Composing counts as typing. Every other value records the user as
+                        // not typing.
+                        val isTyping = msg.state == Xmppmultiuserchat.ChatState_Composing
                         // This return leaves onParticipantChatStateReceived entirely, so typing
                         // state is not touched when the room is not in the repository.
                         val chatRoom = impl.chatRepo.getChatRoomByJid(chatRoomCacheItem.chatKey) ?: return

@@ -39,6 +39,7 @@ import com.counterpath.sdk.XmppApiFileTransfer
 import com.counterpath.sdk.XmppFileTransfer
 import com.counterpath.sdk.XmppFileTransferItem
 import com.counterpath.sdk.handler.XmppFileTransferHandler
+import com.counterpath.sdk.pb.Xmppfiletransfer
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
@@ -318,14 +319,13 @@ class FileTransferApi(
 
 
         Log.d(TAG, "onNewFileTransferEvent: ")
-        // 1210: outgoing transfer, 1200: incoming transfer
-        if (msg.fileTransferType == 1210) {
+        if (msg.fileTransferType == Xmppfiletransfer.FileTransferType_Outgoing) {
             BIAnalytics.get().reportFireTransferSent()
-        } else if (msg.fileTransferType == 1200) {
+        } else if (msg.fileTransferType == Xmppfiletransfer.FileTransferType_Incoming) {
             BIAnalytics.get().reportFireTransferReceived()
         }
 
-        if (msg.fileTransferType == 1200) {
+        if (msg.fileTransferType == Xmppfiletransfer.FileTransferType_Incoming) {
             var currentChatId: Long = -1
 
             val acct = transfer.api.account
@@ -472,28 +472,28 @@ class FileTransferApi(
                     imData.getMessageByExternalId(message.externalId)?.let { msgData ->
 
                         when (msg.endReason) {
-                            1300 -> {
+                            Xmppfiletransfer.EndReason_Complete -> {
                                 Log.d(
                                     TAG, "Completed [" +
                                             msg.fileTransferItemHandle + "]"
                                 )
                                 msgData.moveToSentStatus()
                             }
-                            1310 -> {
+                            Xmppfiletransfer.EndReason_Interrupted -> {
                                 Log.d(
                                     TAG, "Interrupted [" +
                                             msg.fileTransferItemHandle + "]"
                                 )
                                 msgData.moveToFailToSend()
                             }
-                            1320 -> {
+                            Xmppfiletransfer.EndReason_Failed -> {
                                 Log.d(
                                     TAG, "Failed [" +
                                             msg.fileTransferItemHandle + "]"
                                 )
                                 msgData.moveToFailToSend()
                             }
-                            1330 -> {
+                            Xmppfiletransfer.EndReason_LocalCancel -> {
                                 //We canceled the transfer so we know why
                                 Log.d(
                                     TAG, "Local Cancel ["
@@ -501,7 +501,7 @@ class FileTransferApi(
                                 )
                                 msgData.moveToFailToSend()
                             }
-                            1340 -> {
+                            Xmppfiletransfer.EndReason_RemoteCancel -> {
                                 //The remote canceled the transfer so we know why
                                 Log.d(
                                     TAG, "Remote Cancel ["
@@ -558,28 +558,28 @@ class FileTransferApi(
                     imData.getMessageByExternalId(message.externalId)?.let { msgData ->
 
                         when (msg.endReason) {
-                            1300 -> {
+                            Xmppfiletransfer.EndReason_Complete -> {
                                 Log.d(TAG, "Completed")
                                 msgData.fileTransferState = 100;
                                 msgData.status = 774 or
                                         getFileReadFlag(msgData)
 
                             }
-                            1310 -> {
+                            Xmppfiletransfer.EndReason_Interrupted -> {
                                 Log.d(TAG, "Interrupted")
                                 msgData.fileTransferState = 0;
                                 msgData.status = 772 or
                                         getFileReadFlag(msgData)
 
                             }
-                            1320 -> {
+                            Xmppfiletransfer.EndReason_Failed -> {
                                 Log.d(TAG, "Failed")
                                 msgData.fileTransferState = 0;
                                 msgData.status = 772 or
                                         getFileReadFlag(msgData)
 
                             }
-                            1330 -> {
+                            Xmppfiletransfer.EndReason_LocalCancel -> {
                                 Log.d(TAG, "Local Cancel")
                                 msgData.fileTransferState = 0;
                                 // 778, 780 and 782 all have bit 0 clear, so adding the read flag
@@ -588,7 +588,7 @@ class FileTransferApi(
                                         getFileReadFlag(msgData)
 
                             }
-                            1340 -> {
+                            Xmppfiletransfer.EndReason_RemoteCancel -> {
                                 Log.d(TAG, "Remote Cancel")
                                 msgData.fileTransferState = 0;
                                 msgData.status = 780 +

@@ -225,7 +225,7 @@ class SipChatApi(
                 if (convo?.getId() != null) {
                     isComposingSource.setIsComposing(
                         convo.getId(),
-                        evt.isComposingMessageState == 2
+                        evt.isComposingMessageState == Im.IsComposingState_Active
                     )
                 }
             }

@@ -283,11 +283,11 @@ class XmppRegistrationChannelImpl(
 				)
             }
 			InternalState.RegistrationRequested -> when (msg.accountStatus) {
-				1 -> setChannelState(EXmppRegistrationState.Registered, error, statusAction.requestContext)
-				2, 3, 5 -> {
-					// Only statuses 5 and 3 on an enabled account swap the SDK error for a network
-					// reason; status 2 keeps the error taken from the SDK event.
-					if(listOf(5, 3).contains(msg.accountStatus) && accountData.getBool(
+				Xmpp.AccountStatus_Connected -> setChannelState(EXmppRegistrationState.Registered, error, statusAction.requestContext)
+				Xmpp.AccountStatus_Failure, Xmpp.AccountStatus_Disconnected, Xmpp.AccountStatus_Disconnecting -> {
+					// Only Disconnecting and Disconnected on an enabled account swap the SDK error for a
+					// network reason; Failure keeps the error taken from the SDK event.
+					if(listOf(Xmpp.AccountStatus_Disconnecting, Xmpp.AccountStatus_Disconnected).contains(msg.accountStatus) && accountData.getBool(
 							EAccountSetting.Enabled)){
 						val networkType = mNetworkModule.connectionType
 						if (networkType == INetworkObserver.ENetworkType.NONE) {
@@ -316,7 +316,7 @@ class XmppRegistrationChannelImpl(
 						statusAction.requestContext
 					)
                 }
-				4 -> setChannelState(
+				Xmpp.AccountStatus_Connecting -> setChannelState(
                     EXmppRegistrationState.Registering,
                     error,
                     statusAction.requestContext
@@ -334,18 +334,18 @@ class XmppRegistrationChannelImpl(
 			// Deleting shares the unregistration mapping, because deleteAction removes the account
 			// without waiting for registration.
 			InternalState.UnregistrationRequested, InternalState.Deleting -> when (msg.accountStatus) {
-				2 -> {
+				Xmpp.AccountStatus_Failure -> {
 					Log.w(TAG, "Failed to unregister.")
                     setChannelState(EXmppRegistrationState.Unregistered, error, statusAction.requestContext)
                 }
-				3 -> setChannelState(
+				Xmpp.AccountStatus_Disconnected -> setChannelState(
 					EXmppRegistrationState.Unregistered,
 					error,
 					statusAction.requestContext
 				)
-				// A status of 1 or 4 during unregistration leaves the channel in Unregistering;
-				// only 2, 3, an unknown status or the timeout end it.
-				1, 4 -> {
+				// Connected or Connecting during unregistration leaves the channel in Unregistering;
+				// only Failure, Disconnected, an unknown status or the timeout end it.
+				Xmpp.AccountStatus_Connected, Xmpp.AccountStatus_Connecting -> {
 					Log.w(TAG, "Got status: " + msg.accountStatus + ", while unregistering.")
 
 					setChannelState(
@@ -354,7 +354,7 @@ class XmppRegistrationChannelImpl(
 						statusAction.requestContext
 					)
                 }
-				5 -> setChannelState(
+				Xmpp.AccountStatus_Disconnecting -> setChannelState(
                     EXmppRegistrationState.Unregistering,
                     error,
                     statusAction.requestContext
