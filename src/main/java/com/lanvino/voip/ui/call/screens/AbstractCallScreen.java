@@ -108,7 +108,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 
 		super.onCreate(savedInstanceState);
 
-		((AbstractCallPresenter)getPresenter()).initializeViewProperties(getInitialViewProperties());
+		getPresenter().initializeViewProperties(getInitialViewProperties());
 	}
 
 	protected List<ViewProperties> getInitialViewProperties() {
@@ -128,7 +128,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 		// subscribing start from the stored state.
 		applyViewProperties(getInjectedViewIds());
 
-		((AbstractCallPresenter)getPresenter()).subscribe(this);
+		getPresenter().subscribe(this);
 	}
 
 	/**
@@ -145,11 +145,11 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 			View view = views.get(i);
 			if(view instanceof ImageView) {
 				ImageView im = (ImageView)view;
-				((AbstractCallPresenter)getPresenter()).getViewProperties(im.getId()).setImageInstance(im.getDrawable());
+				getPresenter().getViewProperties(im.getId()).setImageInstance(im.getDrawable());
 				applyViewProperties(im.getId());
 			}else if(view instanceof TextView) {
 				TextView tv = (TextView) view;
-				((AbstractCallPresenter)getPresenter()).getViewProperties(tv.getId()).setTextColor(tv.getCurrentTextColor());
+				getPresenter().getViewProperties(tv.getId()).setTextColor(tv.getCurrentTextColor());
 				applyViewProperties(tv.getId());
 			}
 		}
@@ -168,43 +168,43 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 					TwoStateImageView holdBtn = (TwoStateImageView) view;
 					holdBtn.setActive(!holdBtn.isActive());
 				}
-				((AbstractCallPresenter)getPresenter()).toggleHold();
+				getPresenter().toggleHold();
 				break;
 			case R.id.button_mute_vccs_container:
 			case R.id.button_video_mute_vccs_container:
-				((AbstractCallPresenter)getPresenter()).changeVccsMuteState();
+				getPresenter().changeVccsMuteState();
 				break;
 			case R.id.button_mute:
 			case R.id.button_video_mute:
-				((AbstractCallPresenter)getPresenter()).toggleMute();
+				getPresenter().toggleMute();
 				break;
 			case R.id.call_screen_send_video_toggle:
-				((AbstractCallPresenter)getPresenter()).toggleSendVideo();
+				getPresenter().toggleSendVideo();
 				break;
 			case R.id.call_screen_camera_front_back:
-				((AbstractCallPresenter)getPresenter()).swapCamera();
+				getPresenter().swapCamera();
 				break;
 			case R.id.call_screen_hangup:
 			case R.id.video_screen_hangup:
-				boolean result = ((AbstractCallPresenter)getPresenter()).shouldHangupActiveCall()
-					? ((AbstractCallPresenter)getPresenter()).hangupActiveCall()
-					: ((AbstractCallPresenter)getPresenter()).hangup();
+				boolean result = getPresenter().shouldHangupActiveCall()
+					? getPresenter().hangupActiveCall()
+					: getPresenter().hangup();
 				// The task is finished only when the hangup reports success.
 				if (result) {
 					getActivity().finishAndRemoveTask();
 				}
 				break;
 			case R.id.call_screen_swap:
-				((AbstractCallPresenter)getPresenter()).swapCalls();
+				getPresenter().swapCalls();
 				break;
 			case R.id.merge_call_button:
-				((AbstractCallPresenter)getPresenter()).mergeCalls();
+				getPresenter().mergeCalls();
 				break;
 			case R.id.split_call_button:
-				((AbstractCallPresenter)getPresenter()).splitCalls();
+				getPresenter().splitCalls();
 				break;
 			case R.id.call_screen_contact_button:
-				Bundle data = ((AbstractCallPresenter)getPresenter()).getCallContactBundle();
+				Bundle data = getPresenter().getCallContactBundle();
 
 				if(data != null)
 					Orion.get().showActivity(getActivity(), EPhoneActivityList.MAIN, "INTENT_ACTION_SHOW_CONTACT", data, false);
@@ -212,10 +212,10 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 					CrashInDebug.with(getName(), "Clicked on 'view contact' button, but no contact available..");
 				break;
 			case R.id.call_screen_push_to_cell:
-				((AbstractCallPresenter)getPresenter()).dispositionPushToMobile();
+				getPresenter().dispositionPushToMobile();
 				break;
 			case R.id.call_screen_voice_mail:
-				((AbstractCallPresenter)getPresenter()).dispositionSendToVoicemail();
+				getPresenter().dispositionSendToVoicemail();
 				break;
 			case R.id.add_call_button:
 				getCoordinator().flow().goTo(ECallScreenList.ADD_CALL);
@@ -223,19 +223,19 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 			case R.id.output_button:
 				// With more than two outputs a picker is shown; with two or fewer a tap just
 				// toggles the speaker.
-				if (((AbstractCallPresenter)getPresenter()).countOutputDevices() > 2) {
+				if (getPresenter().countOutputDevices() > 2) {
 					showAudioOutputPopup(view);
 				} else {
-					((AbstractCallPresenter)getPresenter()).toggleSpeaker();
+					getPresenter().toggleSpeaker();
 				}
 				break;
 			case R.id.padlock_button:
-				((AbstractCallPresenter)getPresenter()).sendCustomPresetDtmf();
+				getPresenter().sendCustomPresetDtmf();
 				break;
 			case R.id.menu_button:
-				if (((AbstractCallPresenter)getPresenter()).shouldReplaceMoreOptionsWithTransfer()) {
-					if (((AbstractCallPresenter)getPresenter()).canTransferAttended()) {
-						((AbstractCallPresenter)getPresenter()).attendedTransfer();
+				if (getPresenter().shouldReplaceMoreOptionsWithTransfer()) {
+					if (getPresenter().canTransferAttended()) {
+						getPresenter().attendedTransfer();
 					} else {
 						getCoordinator().flow().goTo(ECallScreenList.TRANSFER_CALL);
 					}
@@ -245,7 +245,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 
 				break;
 			case R.id.video_screen_tap_to_send_video:
-				((AbstractCallPresenter)getPresenter()).toggleSendVideo();
+				getPresenter().toggleSendVideo();
 				break;
 		}
 	}
@@ -256,9 +256,9 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 	 */
 	public boolean canEnterPipMode() {
 		return getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
-			&& ((AbstractCallPresenter)getPresenter()).isPipFeatureEnabled()
-			&& ((AbstractCallPresenter)getPresenter()).isPipPermissionGranted()
-			&& ((AbstractCallPresenter)getPresenter()).isActiveRemoteVideo();
+			&& getPresenter().isPipFeatureEnabled()
+			&& getPresenter().isPipPermissionGranted()
+			&& getPresenter().isActiveRemoteVideo();
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 		popup.inflate(R.menu.audio_output_picker);
 
 		Menu menu = popup.getMenu();
-		EnumSet<EAudioOutput> outputDevices = ((AbstractCallPresenter)getPresenter()).getSupportedOutputDevices();
+		EnumSet<EAudioOutput> outputDevices = getPresenter().getSupportedOutputDevices();
 
 		// The menu starts with an item for every EAudioOutput; items for unsupported outputs are
 		// removed.
@@ -304,22 +304,22 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 			}
 		}
 
-		menu.findItem(((AbstractCallPresenter)getPresenter()).getActiveOutputDevice().getMenuId()).setChecked(true);
+		menu.findItem(getPresenter().getActiveOutputDevice().getMenuId()).setChecked(true);
 
 		PopupMenuExtensionsKt.onMenuItemClickWithCatch(popup, item -> {
 
 			switch (item.getItemId()) {
 				case R.id.audio_output_earpiece:
-					((AbstractCallPresenter)getPresenter()).setOutputDevice(EPhoneAudioOutput.eHandsetEarpiece);
+					getPresenter().setOutputDevice(EPhoneAudioOutput.eHandsetEarpiece);
 					break;
 				case R.id.audio_output_speaker:
-					((AbstractCallPresenter)getPresenter()).setOutputDevice(EPhoneAudioOutput.eSpeakerPhone);
+					getPresenter().setOutputDevice(EPhoneAudioOutput.eSpeakerPhone);
 					break;
 				case R.id.audio_output_headset:
-					((AbstractCallPresenter)getPresenter()).setOutputDevice(EPhoneAudioOutput.eWiredHeadset);
+					getPresenter().setOutputDevice(EPhoneAudioOutput.eWiredHeadset);
 					break;
 				case R.id.audio_output_bluetooth:
-					((AbstractCallPresenter)getPresenter()).setOutputDevice(EPhoneAudioOutput.eBluetooth);
+					getPresenter().setOutputDevice(EPhoneAudioOutput.eBluetooth);
 					break;
 			}
 			return Unit.INSTANCE;
@@ -335,56 +335,56 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 
 		Menu menu = popup.getMenu();
 
-		boolean isRecordingPossible = ((AbstractCallPresenter)getPresenter()).isRecordingPossible();
+		boolean isRecordingPossible = getPresenter().isRecordingPossible();
 		boolean isTablet = AndroidUtils.Screen.isTablet(getActivity());
 
 		// Recording start and stop are never offered on tablets from this menu.
-		if (!isRecordingPossible || !((AbstractCallPresenter)getPresenter()).canStartRecording() || isTablet) {
+		if (!isRecordingPossible || !getPresenter().canStartRecording() || isTablet) {
 			menu.removeItem(R.id.call_option_recording_on);
 		}
-		if (!isRecordingPossible || !((AbstractCallPresenter)getPresenter()).canStopRecording() || isTablet) {
+		if (!isRecordingPossible || !getPresenter().canStopRecording() || isTablet) {
 			menu.removeItem(R.id.call_option_recording_off);
 		}
 
-		if (!((AbstractCallPresenter)getPresenter()).canShowStats()) {
+		if (!getPresenter().canShowStats()) {
 			menu.removeItem(R.id.call_option_call_stats);
 		}
-		if (((AbstractCallPresenter)getPresenter()).isTransferDisabled() || !((AbstractCallPresenter)getPresenter()).canTransferBlind()) {
+		if (getPresenter().isTransferDisabled() || !getPresenter().canTransferBlind()) {
 			menu.removeItem(R.id.call_option_transfer_blind);
 		}
-		if (((AbstractCallPresenter)getPresenter()).isTransferDisabled() || !((AbstractCallPresenter)getPresenter()).canTransferAttended()) {
+		if (getPresenter().isTransferDisabled() || !getPresenter().canTransferAttended()) {
 			menu.removeItem(R.id.call_option_transfer_attended);
 		}
-		if (((AbstractCallPresenter)getPresenter()).isTransferDisabled() || !((AbstractCallPresenter)getPresenter()).canPark()) {
+		if (getPresenter().isTransferDisabled() || !getPresenter().canPark()) {
 			menu.removeItem(R.id.call_option_park);
 		}
-		if(!((AbstractCallPresenter)getPresenter()).isStarCodesEnabled())
+		if(!getPresenter().isStarCodesEnabled())
 			menu.removeItem(R.id.call_option_star_codes);
 
 		// On tablets, add and remove video follow the enabled state of the send-video toggle.
-		boolean sendingVideoStateChangeDiabled = isTablet && !((AbstractCallPresenter)getPresenter()).getViewProperties(R.id.call_screen_send_video_toggle).isEnabled();
+		boolean sendingVideoStateChangeDiabled = isTablet && !getPresenter().getViewProperties(R.id.call_screen_send_video_toggle).isEnabled();
 
-		if(!((AbstractCallPresenter)getPresenter()).canStartVideo() || sendingVideoStateChangeDiabled) {
+		if(!getPresenter().canStartVideo() || sendingVideoStateChangeDiabled) {
 			menu.removeItem(R.id.call_option_add_video);
 		}
-		if(!((AbstractCallPresenter)getPresenter()).canStopVideo() || sendingVideoStateChangeDiabled) {
+		if(!getPresenter().canStopVideo() || sendingVideoStateChangeDiabled) {
 			menu.removeItem(R.id.call_option_remove_video);
 		}
 
 		// For a moderated collab call each toggle pair keeps only the side that changes the
 		// current state.
-		if (((AbstractCallPresenter)getPresenter()).isCollabCall() && ((AbstractCallPresenter)getPresenter()).isCurrentUserModerator()) {
-			if (((AbstractCallPresenter)getPresenter()).getChimeStatus()) {
+		if (getPresenter().isCollabCall() && getPresenter().isCurrentUserModerator()) {
+			if (getPresenter().getChimeStatus()) {
 				menu.removeItem(R.id.call_option_chime_enable);
 			} else {
 				menu.removeItem(R.id.call_option_chime_disable);
 			}
-			if(((AbstractCallPresenter)getPresenter()).isConferenceLocked()){
+			if(getPresenter().isConferenceLocked()){
 				menu.removeItem(R.id.call_option_lock_conference);
 			}else{
 				menu.removeItem(R.id.call_option_unlock_conference);
 			}
-			if(((AbstractCallPresenter)getPresenter()).hasAssignedVideoFloor()){
+			if(getPresenter().hasAssignedVideoFloor()){
 				menu.removeItem(R.id.call_option_assign_video_floor_to_me);
 			}else{
 				menu.removeItem(R.id.call_option_remove_floor);
@@ -420,37 +420,37 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 			switch (item.getItemId()) {
 
 				case R.id.call_option_chime_disable:
-					((AbstractCallPresenter)getPresenter()).setChime(false);
-					((AbstractCallPresenter)getPresenter()).requestViewPropertiesUpdate(R.id.call_option_chime_disable, R.id.call_option_chime_enable);
+					getPresenter().setChime(false);
+					getPresenter().requestViewPropertiesUpdate(R.id.call_option_chime_disable, R.id.call_option_chime_enable);
 					break;
 				case R.id.call_option_chime_enable:
-					((AbstractCallPresenter)getPresenter()).setChime(true);
-					((AbstractCallPresenter)getPresenter()).requestViewPropertiesUpdate(R.id.call_option_chime_disable, R.id.call_option_chime_enable);
+					getPresenter().setChime(true);
+					getPresenter().requestViewPropertiesUpdate(R.id.call_option_chime_disable, R.id.call_option_chime_enable);
 					break;
 				case R.id.call_option_lock_conference:
-					((AbstractCallPresenter)getPresenter()).setLockConference(true);
-					((AbstractCallPresenter)getPresenter()).requestViewPropertiesUpdate(R.id.call_option_lock_conference, R.id.call_option_unlock_conference);
+					getPresenter().setLockConference(true);
+					getPresenter().requestViewPropertiesUpdate(R.id.call_option_lock_conference, R.id.call_option_unlock_conference);
 					break;
 				case R.id.call_option_unlock_conference:
-					((AbstractCallPresenter)getPresenter()).setLockConference(false);
-					((AbstractCallPresenter)getPresenter()).requestViewPropertiesUpdate(R.id.call_option_lock_conference, R.id.call_option_unlock_conference);
+					getPresenter().setLockConference(false);
+					getPresenter().requestViewPropertiesUpdate(R.id.call_option_lock_conference, R.id.call_option_unlock_conference);
 					break;
 				case R.id.call_option_assign_video_floor_to_me:
-					((AbstractCallPresenter)getPresenter()).assignVideoFloorToMe(true);
-					((AbstractCallPresenter)getPresenter()).requestViewPropertiesUpdate(R.id.call_option_remove_floor, R.id.call_option_assign_video_floor_to_me);
+					getPresenter().assignVideoFloorToMe(true);
+					getPresenter().requestViewPropertiesUpdate(R.id.call_option_remove_floor, R.id.call_option_assign_video_floor_to_me);
 					break;
 				case R.id.call_option_remove_floor:
-					((AbstractCallPresenter)getPresenter()).assignVideoFloorToMe(false);
-					((AbstractCallPresenter)getPresenter()).requestViewPropertiesUpdate(R.id.call_option_remove_floor, R.id.call_option_assign_video_floor_to_me);
+					getPresenter().assignVideoFloorToMe(false);
+					getPresenter().requestViewPropertiesUpdate(R.id.call_option_remove_floor, R.id.call_option_assign_video_floor_to_me);
 					break;
 				// Toolbar and menu recording ids share one handler.
 				case R.id.collab_toolbar_recording_on:
 				case R.id.call_option_recording_on:
-					((AbstractCallPresenter)getPresenter()).startRecording();
+					getPresenter().startRecording();
 					break;
 				case R.id.collab_toolbar_recording_off:
 				case R.id.call_option_recording_off:
-					((AbstractCallPresenter)getPresenter()).stopRecording();
+					getPresenter().stopRecording();
 					break;
 				case R.id.call_option_call_stats:
 					getCoordinator().flow().goTo(ECallScreenList.CALL_STATS);
@@ -459,25 +459,25 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 					getCoordinator().flow().goTo(ECallScreenList.TRANSFER_CALL);
 					break;
 				case R.id.call_option_transfer_attended:
-					((AbstractCallPresenter)getPresenter()).attendedTransfer();
+					getPresenter().attendedTransfer();
 					break;
 				case R.id.call_option_park:
-					((AbstractCallPresenter)getPresenter()).parkCall();
+					getPresenter().parkCall();
 					break;
 				case R.id.call_option_add_video:
-					((AbstractCallPresenter)getPresenter()).startVideo();
+					getPresenter().startVideo();
 					break;
 				case R.id.call_option_remove_video:
-					((AbstractCallPresenter)getPresenter()).stopVideo();
+					getPresenter().stopVideo();
 					break;
 				case R.id.call_option_video_settings:
 					showDialog(DIALOG_COLLAB_VIDEO_SETTINGS);
 					break;
 				case R.id.collab_toolbar_network_recording_on:
-					((AbstractCallPresenter)getPresenter()).setNetworkRecording(true);
+					getPresenter().setNetworkRecording(true);
 					break;
 				case R.id.collab_toolbar_network_recording_off:
-					((AbstractCallPresenter)getPresenter()).setNetworkRecording(false);
+					getPresenter().setNetworkRecording(false);
 					break;
 
 				case R.id.call_option_star_codes:
@@ -492,7 +492,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 
 	@Override
 	public void onStop(boolean appClosing) {
-		((AbstractCallPresenter)getPresenter()).unsubscribe();
+		getPresenter().unsubscribe();
 		super.onStop(appClosing);
 	}
 
@@ -500,7 +500,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 	public void onDestroy(boolean appClosing) {
 		// The presenter is destroyed only when it reports it may be; otherwise it outlives this
 		// screen.
-		if(((AbstractCallPresenter)getPresenter()).canDestroyPresenter()){
+		if(getPresenter().canDestroyPresenter()){
 			destroyPresenter();
 		}
 		super.onDestroy(appClosing);
@@ -518,12 +518,12 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 		// Ids with no view in this screen are skipped.
 		View v = getView(aId);
 		if (v != null) {
-			((AbstractCallPresenter)getPresenter()).getViewProperties(aId).apply(v);
+			getPresenter().getViewProperties(aId).apply(v);
 		}
 	}
 
 	protected Bundle getInCallChatInfo() {
-		Bundle chatInfoBundle = ((AbstractCallPresenter)getPresenter()).getInCallChatBundle();
+		Bundle chatInfoBundle = getPresenter().getInCallChatBundle();
 		if(chatInfoBundle == null) chatInfoBundle = new Bundle();
 		return chatInfoBundle;
 	}
@@ -540,7 +540,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 						.setTitle(R.string.tCallReminder)
 						.setMessage(R.string.tCallReminderPrompt)
 						.setPositiveButton(android.R.string.yes, (dialogInterface, i) -> {
-							((AbstractCallPresenter)getPresenter()).scheduleCallReminder();
+							getPresenter().scheduleCallReminder();
 							finishDeclineAction(data);
 							toastLong(R.string.tCallReminderConfirmation);
 						})
@@ -579,19 +579,19 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 
 		if (sender == ECallScreenList.GENBAND_CALL_COORDINATOR_TABLET) {
 			if (data.containsKey(AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.getKey())) {
-				((AbstractCallPresenter) getPresenter()).requestViewPropertiesUpdate(AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.previewContainerId, AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.mediaPreviewId);
+				getPresenter().requestViewPropertiesUpdate(AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.previewContainerId, AbstractCallPresenter.MediaPreview.VIDEO_LOCAL.mediaPreviewId);
 			}
 			boolean remoteVideoPreview = data.containsKey(AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.getKey());
 			boolean screenSharePreview = data.containsKey(AbstractCallPresenter.MediaPreview.SCREENSHARE.getKey());
 			// Remote video and screen share previews are refreshed together when either key is
 			// present; the fullscreen key is read only when neither is.
 			if (remoteVideoPreview || screenSharePreview) {
-				((AbstractCallPresenter) getPresenter()).requestViewPropertiesUpdate(AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.previewContainerId, AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.mediaPreviewId);
-				((AbstractCallPresenter) getPresenter()).requestViewPropertiesUpdate(AbstractCallPresenter.MediaPreview.SCREENSHARE.previewContainerId, AbstractCallPresenter.MediaPreview.SCREENSHARE.mediaPreviewId);
+				getPresenter().requestViewPropertiesUpdate(AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.previewContainerId, AbstractCallPresenter.MediaPreview.VIDEO_REMOTE.mediaPreviewId);
+				getPresenter().requestViewPropertiesUpdate(AbstractCallPresenter.MediaPreview.SCREENSHARE.previewContainerId, AbstractCallPresenter.MediaPreview.SCREENSHARE.mediaPreviewId);
 			} else if (data.containsKey("KEY_MESSAGE_FULLSCREEN_MODE")) {
 				// True shows the page indicator; false makes it invisible while keeping its space.
 				int visibility = data.getBoolean("KEY_MESSAGE_FULLSCREEN_MODE") ? View.VISIBLE : View.INVISIBLE;
-				((AbstractCallPresenter) getPresenter()).getViewProperties(R.id.call_screen_page_indicator).setVisibility(visibility);
+				getPresenter().getViewProperties(R.id.call_screen_page_indicator).setVisibility(visibility);
 				applyViewProperties(R.id.call_screen_page_indicator);
 			}
 		}
@@ -599,14 +599,14 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 		if(sender == ECallScreenList.CALL_COORDINATOR_PHONE){
 			// A missing key reads as false.
 			boolean isScreenShareZoomActive = data.getBoolean(SCREEN_SHARE_ZOOM_ACTIVE);
-			((AbstractCallPresenter)getPresenter()).setScreenshareZoomActive(isScreenShareZoomActive);
-			((AbstractCallPresenter)getPresenter()).updateCollabScreenShareZoomProperties();
+			getPresenter().setScreenshareZoomActive(isScreenShareZoomActive);
+			getPresenter().updateCollabScreenShareZoomProperties();
 		}
 		if(sender == EScreenList.STAR_CODES) {
 			// A missing code reads as null and a missing DTMF flag as false.
 			String starCode = data.getString("RESULT_SELECTED_STAR_CODE");
 			Boolean isDtmf = data.getBoolean("RESULT_SELECTED_IS_DTMF");
-			((AbstractCallPresenter)getPresenter()).callStarCode(starCode,isDtmf);
+			getPresenter().callStarCode(starCode,isDtmf);
 		}
 	}
 
@@ -629,17 +629,17 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 	 * hidden. A null bundle means no decline message is sent.
 	 */
 	protected void startCallDecline(View button) {
-		((AbstractCallPresenter)getPresenter()).getViewProperties(button.getId()).setVisibility(View.GONE);
+		getPresenter().getViewProperties(button.getId()).setVisibility(View.GONE);
 		applyViewProperties(button.getId());
 
 		decline(null);
 	}
 
 	protected void startCallAnswer(View button) {
-		((AbstractCallPresenter)getPresenter()).getViewProperties(button.getId()).setVisibility(View.GONE);
+		getPresenter().getViewProperties(button.getId()).setVisibility(View.GONE);
 		applyViewProperties(button.getId());
 
-		((AbstractCallPresenter)getPresenter()).answer();
+		getPresenter().answer();
 	}
 
 	protected void startCallDeclineWithMessage() {
@@ -652,7 +652,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 	}
 
 	private void decline(Bundle data) {
-		if(((AbstractCallPresenter) getPresenter()).shouldShowDeclineReminder()) {
+		if(getPresenter().shouldShowDeclineReminder()) {
 			showDialog(DIALOG_REMIND_PROMPT, data);
 		} else {
 			finishDeclineAction(data);
@@ -662,9 +662,9 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 	private void finishDeclineAction(Bundle data){
 		// The call is hung up before the decline message is sent; the message is sent whether or
 		// not hangup succeeded, and the task is finished only on success.
-		boolean isCallHungUp =((AbstractCallPresenter)getPresenter()).hangup();
+		boolean isCallHungUp =getPresenter().hangup();
 		if(data != null){
-			((AbstractCallPresenter)getPresenter()).sendDeclineMessage(data);
+			getPresenter().sendDeclineMessage(data);
 		}
 		if(isCallHungUp){
 			getActivity().finishAndRemoveTask();
@@ -694,7 +694,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 		// Unless running on API 25, an existing local surface is kept and setup is skipped; on API
 		// 25 the surface is detached and attached again on every call.
 		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1 && mLocalVideoSurface != null) return;
-		SurfaceView localVideoView = ((AbstractCallPresenter)getPresenter()).getLocalVideoSurface();
+		SurfaceView localVideoView = getPresenter().getLocalVideoSurface();
 		if (localVideoView != null) {
 			// A view can have only one parent, so the surface is taken out of any earlier
 			// container before it is added here; adding it while it still has a parent throws.
@@ -737,7 +737,7 @@ public abstract class AbstractCallScreen<Presenter extends AbstractCallPresenter
 	}
 
 	protected void setupRemoteVideoSurface() {
-		SurfaceView remoteVideoView = ((AbstractCallPresenter)getPresenter()).getRemoteVideoSurface();
+		SurfaceView remoteVideoView = getPresenter().getRemoteVideoSurface();
 		if (remoteVideoView != null) {
 			mRemoteVideoSurface = (VideoRenderGLES20) remoteVideoView;
 			mRemoteVideoSurface.setRenderingMode(EVideoRenderingMode.CenterInside.ordinal());

@@ -128,7 +128,7 @@ public class ApplicationRaterScreen<Presenter extends ApplicationRaterPresenter>
 	}
 	private void colorize(Button button)
 	{
-		button.setTextColor(Coloring.getContrastColor((((ApplicationRaterPresenter)getPresenter()).getColor(ESetting.ColorBrandDefault))));		
+		button.setTextColor(Coloring.getContrastColor(getPresenter().getColor(ESetting.ColorBrandDefault)));		
 	}
 	@Override
 	public void onStart(Bundle savedState) {

@@ -48,16 +48,16 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
 
     private val mOnCreateContextMenuListener: (ContextMenu, View, ContextMenu.ContextMenuInfo?, Int) -> MenuItem = { menu, _, _, position ->
         mLastLongClickedItemPosition = position
-        menu.setHeaderTitle((presenter as CallLogListPresenter).getContextMenuTitle(position))
+        menu.setHeaderTitle(presenter.getContextMenuTitle(position))
         when {
-            (presenter as CallLogListPresenter).isPttGroup(position) -> menu.add(AndroidMenu.NONE, PTT_CONTEXT_MENU_DELETE, AndroidMenu.NONE, R.string.tDelete).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
-            (presenter as CallLogListPresenter).isMenuOnlyConferenceRelatedActionsAllowed(position) -> {
-                if ((presenter as CallLogListPresenter).isMenuConferenceCallEnabled(position)) {
+            presenter.isPttGroup(position) -> menu.add(AndroidMenu.NONE, PTT_CONTEXT_MENU_DELETE, AndroidMenu.NONE, R.string.tDelete).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
+            presenter.isMenuOnlyConferenceRelatedActionsAllowed(position) -> {
+                if (presenter.isMenuConferenceCallEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_CONFERENCE_CALL, AndroidMenu.NONE, R.string.tCallLog_JoinConference)
                             .setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
 
-                if ((presenter as CallLogListPresenter).isMenuHostedConferenceCallEnabled(position)) {
+                if (presenter.isMenuHostedConferenceCallEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_HOSTED_CONFERENCE_CALL, AndroidMenu.NONE, R.string.tCollab_CreateNewConferenceAgain)
                             .setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
@@ -66,37 +66,37 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
                         .setOnMenuItemClickListener(mOnContextMenuItemClickListener)
             }
             else -> {
-                if ((presenter as CallLogListPresenter).isMenuCallEnabled(position)) {
+                if (presenter.isMenuCallEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_CALL, AndroidMenu.NONE, R.string.callLog).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuAddContactEnabled(position)) {
+                if (presenter.isMenuAddContactEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_ADD_CONTACT, AndroidMenu.NONE, R.string.addLogToContacts).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuViewContactEnabled(position)) {
+                if (presenter.isMenuViewContactEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_VIEW_CONTACT, AndroidMenu.NONE, R.string.viewLogContactDetails).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuUpdateContactEnabled(position)) {
+                if (presenter.isMenuUpdateContactEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_UPDATE_CONTACT, AndroidMenu.NONE, R.string.updateExistingLogContactDetails).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuSendSmsEnabled(position)) {
+                if (presenter.isMenuSendSmsEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_SEND_SMS, AndroidMenu.NONE, R.string.tSendSms).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuSendImEnabled(position)) {
+                if (presenter.isMenuSendImEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_SEND_IM, AndroidMenu.NONE, R.string.tBuddySendIM).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuVideoCallEnabled(position)) {
+                if (presenter.isMenuVideoCallEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_VIDEO_CALL, AndroidMenu.NONE, R.string.videoCallLog).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuTransferCallEnabled(position)) {
+                if (presenter.isMenuTransferCallEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_TRANSFER_CALL, AndroidMenu.NONE, R.string.callTransferLog).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuPrefixCallEnabled(position)) {
+                if (presenter.isMenuPrefixCallEnabled(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_PREFIX_CALL, AndroidMenu.NONE, R.string.tPrefixCall).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuBlockOperationAllow(position)) {
+                if (presenter.isMenuBlockOperationAllow(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_BLOCK, AndroidMenu.NONE, R.string.tBlock).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
-                if ((presenter as CallLogListPresenter).isMenuUnBlockOperationAllow(position)) {
+                if (presenter.isMenuUnBlockOperationAllow(position)) {
                     menu.add(AndroidMenu.NONE, CONTEXT_MENU_UNBLOCK, AndroidMenu.NONE, R.string.tUnBlock).setOnMenuItemClickListener(mOnContextMenuItemClickListener)
                 }
 
@@ -110,34 +110,34 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
     private val mOnContextMenuItemClickListener: MenuItem.OnMenuItemClickListener = MenuItem.OnMenuItemClickListener {
         val id = it.itemId
         when (id) {
-            CONTEXT_MENU_DELETE -> (presenter as CallLogListPresenter).onMenuDelete(mLastLongClickedItemPosition)
-            CONTEXT_MENU_CALL -> (presenter as CallLogListPresenter).onMenuCall(mLastLongClickedItemPosition)
+            CONTEXT_MENU_DELETE -> presenter.onMenuDelete(mLastLongClickedItemPosition)
+            CONTEXT_MENU_CALL -> presenter.onMenuCall(mLastLongClickedItemPosition)
             CONTEXT_MENU_ADD_CONTACT -> {
                 // Check permission for contacts
                 if (checkOrRequestContactsPermission(CP_PERMISSION_ADD_CONTACT_FROM_CALLLOG_LIST)) {
-                    (presenter as CallLogListPresenter).onMenuAddContact(mLastLongClickedItemPosition)
+                    presenter.onMenuAddContact(mLastLongClickedItemPosition)
                 }
             }
             CONTEXT_MENU_VIEW_CONTACT -> {
                 if (checkOrRequestContactsPermission(CP_PERMISSION_VIEW_CONTACT_FROM_CALLLOG_LIST)) {
-                    (presenter as CallLogListPresenter).onMenuViewContact(mLastLongClickedItemPosition)
+                    presenter.onMenuViewContact(mLastLongClickedItemPosition)
                 }
             }
             CONTEXT_MENU_UPDATE_CONTACT -> {
                 if (checkOrRequestContactsPermission(CP_PERMISSION_UPDATE_CONTACT_FROM_CALLLOG_LIST)) {
-                    (presenter as CallLogListPresenter).onMenuUpdateContact(mLastLongClickedItemPosition)
+                    presenter.onMenuUpdateContact(mLastLongClickedItemPosition)
                 }
             }
-            CONTEXT_MENU_UNBLOCK -> (presenter as CallLogListPresenter).onMenuUnblockAction(mLastLongClickedItemPosition)
-            CONTEXT_MENU_SEND_SMS -> (presenter as CallLogListPresenter).onMenuSendSms(mLastLongClickedItemPosition)
-            CONTEXT_MENU_SEND_IM -> (presenter as CallLogListPresenter).onMenuSendIm(mLastLongClickedItemPosition)
-            CONTEXT_MENU_VIDEO_CALL -> (presenter as CallLogListPresenter).onMenuVideoCall(mLastLongClickedItemPosition)
-            CONTEXT_MENU_TRANSFER_CALL -> (presenter as CallLogListPresenter).onMenuTransferCall(mLastLongClickedItemPosition)
-            CONTEXT_MENU_PREFIX_CALL -> (presenter as CallLogListPresenter).onMenuPrefixCall(mLastLongClickedItemPosition)
-            CONTEXT_MENU_CONFERENCE_CALL -> (presenter as CallLogListPresenter).onMenuConferenceCall(mLastLongClickedItemPosition)
-            CONTEXT_MENU_HOSTED_CONFERENCE_CALL -> (presenter as CallLogListPresenter).onMenuHostedConferenceCall()
-            CONTEXT_MENU_BLOCK -> (presenter as CallLogListPresenter).onMenuBlockAction(mLastLongClickedItemPosition)
-            PTT_CONTEXT_MENU_DELETE -> (presenter as CallLogListPresenter).deletePttCall(mLastLongClickedItemPosition)
+            CONTEXT_MENU_UNBLOCK -> presenter.onMenuUnblockAction(mLastLongClickedItemPosition)
+            CONTEXT_MENU_SEND_SMS -> presenter.onMenuSendSms(mLastLongClickedItemPosition)
+            CONTEXT_MENU_SEND_IM -> presenter.onMenuSendIm(mLastLongClickedItemPosition)
+            CONTEXT_MENU_VIDEO_CALL -> presenter.onMenuVideoCall(mLastLongClickedItemPosition)
+            CONTEXT_MENU_TRANSFER_CALL -> presenter.onMenuTransferCall(mLastLongClickedItemPosition)
+            CONTEXT_MENU_PREFIX_CALL -> presenter.onMenuPrefixCall(mLastLongClickedItemPosition)
+            CONTEXT_MENU_CONFERENCE_CALL -> presenter.onMenuConferenceCall(mLastLongClickedItemPosition)
+            CONTEXT_MENU_HOSTED_CONFERENCE_CALL -> presenter.onMenuHostedConferenceCall()
+            CONTEXT_MENU_BLOCK -> presenter.onMenuBlockAction(mLastLongClickedItemPosition)
+            PTT_CONTEXT_MENU_DELETE -> presenter.deletePttCall(mLastLongClickedItemPosition)
             PTT_CONTEXT_MENU_CALL -> TODO("IMPLEMENT")
             else -> return@OnMenuItemClickListener false
         }
@@ -219,34 +219,34 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
     }
 
     override fun onGroupClicked(position: Int) {
-        (presenter as CallLogListPresenter).onItemClicked(position)
+        presenter.onItemClicked(position)
     }
 
     override fun onCallButtonClicked(position: Int) {
-        (presenter as CallLogListPresenter).onItemCallButtonClicked(position)
+        presenter.onItemCallButtonClicked(position)
     }
 
     override fun onContactButtonClicked(position: Int) {
         // Kept for CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST, where creating the contact waits
         // for the contacts permission.
         mLastClickedItemContactPosition = position
-        (presenter as CallLogListPresenter).onItemContactButtonClicked(position)
+        presenter.onItemContactButtonClicked(position)
     }
 
     override fun onItemDeleteRecordButtonClicked(position: Int) {
-        (presenter as CallLogListPresenter).onItemDeleteCallRecordButtonClicked(position)
+        presenter.onItemDeleteCallRecordButtonClicked(position)
     }
 
     override fun onItemSaveRecordButtonClicked(position: Int) {
-        (presenter as CallLogListPresenter).onItemSaveCallRecordButtonClicked(position)
+        presenter.onItemSaveCallRecordButtonClicked(position)
     }
 
     override fun onItemShareRecordButtonClicked(position: Int) {
-        (presenter as CallLogListPresenter).onItemShareCallRecordButtonClicked(position)
+        presenter.onItemShareCallRecordButtonClicked(position)
     }
 
     override fun onItemPlayRecordButtonClicked(position: Int) {
-        (presenter as CallLogListPresenter).onItemPlayCallRecordButtonClicked(position)
+        presenter.onItemPlayCallRecordButtonClicked(position)
     }
 
     override fun onSaveState(outState: Bundle) {
@@ -269,15 +269,15 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
 
         // Items are removed by id rather than hidden. Removing an id that is not in the menu has
         // no effect.
-        if (!(presenter as CallLogListPresenter).isMenuDeleteAllEnabled) {
+        if (!presenter.isMenuDeleteAllEnabled) {
             menu.removeItem(R.id.call_log_list_delete_all)
         }
 
-        if (!(presenter as CallLogListPresenter).isMenuDeleteMissedEnabled) {
+        if (!presenter.isMenuDeleteMissedEnabled) {
             menu.removeItem(R.id.call_log_list_delete_missed)
         }
 
-        if (!(presenter as CallLogListPresenter).isMenuDeleteConferenceEnabled) {
+        if (!presenter.isMenuDeleteConferenceEnabled) {
             menu.removeItem(R.id.call_log_list_delete_conference)
         }
     }
@@ -286,15 +286,15 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
         var handled = false
         when (menuItem.itemId) {
             R.id.call_log_list_delete_all -> {
-                (presenter as CallLogListPresenter).onMenuDeleteAll()
+                presenter.onMenuDeleteAll()
                 handled = true
             }
             R.id.call_log_list_delete_missed -> {
-                (presenter as CallLogListPresenter).onMenuDeleteMissed()
+                presenter.onMenuDeleteMissed()
                 handled = true
             }
             R.id.call_log_list_delete_conference -> {
-                (presenter as CallLogListPresenter).onMenuDeleteConference()
+                presenter.onMenuDeleteConference()
                 handled = true
             }
         }
@@ -315,7 +315,7 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
 
             // Both a position and a contact id are required; otherwise the message is ignored.
             if (index != -1 && contactId.isNotEmpty()) {
-                (presenter as CallLogListPresenter).onContactForUpdateSelected(contactId, index)
+                presenter.onContactForUpdateSelected(contactId, index)
             }
         }
     }
@@ -345,7 +345,7 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
                         .setTitle(R.string.tCollab_AnotherConferenceTitle)
                         .setMessage(R.string.tCollab_AnotherConferenceText)
                         .setPositiveButton(R.string.tCollab_AnotherConferencePositive) { _, _ ->
-                            (presenter as CallLogListPresenter).onHostedConferenceCallConfirmed()
+                            presenter.onHostedConferenceCallConfirmed()
                         }
                         .setNegativeButton(R.string.tCollab_AnotherConferenceNegative, null)
                         .setCancelable(true)
@@ -357,7 +357,7 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
                         .setTitle(R.string.tCollab_AnotherConferenceTitle)
                         .setMessage(R.string.tCollab_AnotherConferenceText)
                         .setPositiveButton(R.string.tCollab_AnotherConferencePositive) { _, _ ->
-                            (presenter as CallLogListPresenter).onConferenceCallConfirmed(
+                            presenter.onConferenceCallConfirmed(
                                     data?.getInt("KEY_ITEM_POSITION") ?: -1
                             )
                         }
@@ -461,7 +461,7 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
 
     private fun dataSetExpanded(position: Int, count: Int) {
         mAdapter.clearItems()
-        mAdapter.setItems((presenter as CallLogListPresenter).mGroupedList)
+        mAdapter.setItems(presenter.mGroupedList)
         mAdapter.notifyItemRangeInserted(position, count)
 
         // New items shown, scroll for view changed/inserted items
@@ -476,7 +476,7 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
 
     private fun dataSetCollapsed(position: Int, count: Int) {
         mAdapter.clearItems()
-        mAdapter.setItems((presenter as CallLogListPresenter).mGroupedList)
+        mAdapter.setItems(presenter.mGroupedList)
         // Collapsing never scrolls; the removed range is reported against the list as it was
         // before the swap.
         mAdapter.notifyItemRangeRemoved(position, count)
@@ -519,12 +519,12 @@ open class CallLogListScreen<Presenter : CallLogListPresenter> : CallLogAbstract
             // action that was waiting. CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST resumes with the
             // contact button position; the others use the long-clicked position.
             when (code) {
-                CP_PERMISSION_VIEW_CONTACT_FROM_CALLLOG_LIST -> (presenter as CallLogListPresenter)
+                CP_PERMISSION_VIEW_CONTACT_FROM_CALLLOG_LIST -> presenter
                         .onMenuViewContact(mLastLongClickedItemPosition)
-                CP_PERMISSION_ADD_CONTACT_FROM_CALLLOG_LIST -> (presenter as CallLogListPresenter)
+                CP_PERMISSION_ADD_CONTACT_FROM_CALLLOG_LIST -> presenter
                         .onMenuAddContact(mLastLongClickedItemPosition)
                 CP_PERMISSION_UPDATE_CONTACT_FROM_CALLLOG_LIST -> showContactPickerScreen(mLastLongClickedItemPosition)
-                CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST -> (presenter as CallLogListPresenter)
+                CP_PERMISSION_WRITE_CONTACTS_FROM_CALLLOG_LIST -> presenter
                         .onMenuAddContact(mLastClickedItemContactPosition)
             }
         }

@@ -25,11 +25,11 @@ class LuckyMobileDialerScreen : DialerScreen<LuckyMobileDialerPresenter>() {
             DialerPresenter.Events.REFRESH_ACCOUNT_INFO -> {
                 updateAccountInfo()
                 // Wi-Fi only registration without Wi-Fi: tell the user to check the connection
-                if ((presenter as LuckyMobileDialerPresenter).isWifiOnlyRegistration && (presenter as LuckyMobileDialerPresenter).noWiFiConnectivity()) {
+                if (presenter.isWifiOnlyRegistration && presenter.noWiFiConnectivity()) {
                     mAccountStatus!!.text = getString(R.string.tCheckYourWiFi)
                     // On refresh, the warning dialog reappears only when the account status
                     // changed significantly.
-                    if ((presenter as LuckyMobileDialerPresenter).isAccountStatusSignificantChanged) {
+                    if (presenter.isAccountStatusSignificantChanged) {
                         checkWiFiWarning()
                     }
                 }
@@ -46,7 +46,7 @@ class LuckyMobileDialerScreen : DialerScreen<LuckyMobileDialerPresenter>() {
 
         // On start, the warning is shown whenever a Wi-Fi-only registration has no Wi-Fi, whatever
         // the status.
-        if ((presenter as LuckyMobileDialerPresenter).isWifiOnlyRegistration && (presenter as LuckyMobileDialerPresenter).noWiFiConnectivity()) {
+        if (presenter.isWifiOnlyRegistration && presenter.noWiFiConnectivity()) {
             mAccountStatus!!.text = getString(R.string.tCheckYourWiFi)
             checkWiFiWarning()
         }
@@ -54,7 +54,7 @@ class LuckyMobileDialerScreen : DialerScreen<LuckyMobileDialerPresenter>() {
 
     override fun initializeRecycler() {
         // The list is not set up at all while a Wi-Fi-only registration has no Wi-Fi.
-        if ((presenter as LuckyMobileDialerPresenter).isWifiOnlyRegistration && (presenter as LuckyMobileDialerPresenter).noWiFiConnectivity()) {
+        if (presenter.isWifiOnlyRegistration && presenter.noWiFiConnectivity()) {
             return
         }
         super.initializeRecycler()
@@ -78,7 +78,7 @@ class LuckyMobileDialerScreen : DialerScreen<LuckyMobileDialerPresenter>() {
         // Only views tagged with an Int are stopped by the Wi-Fi check; all other clicks reach the
         // base handler.
         if (v.tag is Int) {
-            if ((presenter as LuckyMobileDialerPresenter).isWifiOnlyRegistration && (presenter as LuckyMobileDialerPresenter).noWiFiConnectivity()) {
+            if (presenter.isWifiOnlyRegistration && presenter.noWiFiConnectivity()) {
                 showDialog(DIALOG_WIFI_WARNING)
                 return
             }

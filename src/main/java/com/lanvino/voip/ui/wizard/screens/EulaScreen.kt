@@ -6,7 +6,6 @@ import android.webkit.WebSettings
 
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
@@ -58,11 +57,11 @@ class EulaScreen : AbstractPermissionScreen<EulaPresenter>() {
             // PAGE_KILL after the EULA was stored.
             mLeftButton!!.setClickable(false)
             presenter.storeEula()
-            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
         } else if (v.getId() == R.id.wizard_button_left) {
             // Declining locks the right button, so the EULA cannot be stored on the way out.
             mRightButton!!.setClickable(false)
-            coordinator.flow().goTo(EWizardScreenList.PAGE_KILL as IScreenEnum)
+            coordinator.flow().goTo(EWizardScreenList.PAGE_KILL)
         }
     }
 

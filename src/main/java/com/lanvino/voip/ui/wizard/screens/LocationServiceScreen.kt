@@ -10,7 +10,6 @@ import androidx.core.app.ActivityCompat
 import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_ACCESS_FINE_LOCATION
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
 import com.lanvino.voip.ui.wizard.presenters.LocationServicePresenter
@@ -37,7 +36,7 @@ class LocationServiceScreen : AbstractPermissionScreen<LocationServicePresenter>
                     CP_PERMISSION_ACCESS_FINE_LOCATION)
         } else if (v.getId() == R.id.wizard_button_left) {
             // The left button skips the request and stores nothing.
-            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
         }
     }
 
@@ -55,7 +54,7 @@ class LocationServiceScreen : AbstractPermissionScreen<LocationServicePresenter>
                 presenter.storeNeverShowScreen(
                         !getActivity().shouldShowRequestPermissionRationale(permissions[0]))
             }
-            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
         }
     }
 

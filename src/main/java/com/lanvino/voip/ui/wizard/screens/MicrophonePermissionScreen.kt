@@ -8,7 +8,6 @@ import android.view.View
 import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_CALL_MICROPHONE
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
 import com.lanvino.voip.ui.wizard.presenters.MicrophonePermissionPresenter
@@ -43,7 +42,7 @@ class MicrophonePermissionScreen : AbstractPermissionScreen<MicrophonePermission
         } else if (v.getId() == R.id.wizard_button_left) {
             // Skipping records the checkbox state before moving on.
             presenter.storeNeverShowScreen(mCheckBox!!.isChecked())
-            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+            coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
         }
     }
 
@@ -55,9 +54,9 @@ class MicrophonePermissionScreen : AbstractPermissionScreen<MicrophonePermission
             if (grantResults.size > 0 && permissions.size > 0
                     && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+                    coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
                 } else if (!shouldShowPermissionRationale()) {
-                    coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+                    coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
                 }
                 // Runs after every microphone result, granted or not. It reads the checkbox even
                 // when the checkbox is hidden.

@@ -18,7 +18,6 @@ import com.lanvino.common.permission.PermissionRequestCode.CP_PERMISSION_READ_PH
 import com.lanvino.common.permission.PhoneStatePermissionObservable
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
-import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.util.LocalString
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
@@ -65,7 +64,7 @@ class PhoneStateScreen : AbstractPermissionScreen<PhoneStatePresenter>() {
                         CP_PERMISSION_READ_PHONE_STATE)
             }
         } else if (v.getId() == R.id.wizard_button_left) {
-            coordinator.flow().goTo(EWizardScreenList.PAGE_KILL as IScreenEnum)
+            coordinator.flow().goTo(EWizardScreenList.PAGE_KILL)
         } else if (v.getId() == R.id.backdoor) {
             // The presenter is told first, and then the same request is made as for the right
             // button.
@@ -86,7 +85,7 @@ class PhoneStateScreen : AbstractPermissionScreen<PhoneStatePresenter>() {
                 // moves on.
                 PhoneStatePermissionObservable.setNewValue(true)
                 presenter.registerOnboardingDevice()
-                coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+                coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
             } else {
                 // A denial only records the request and leaves the user on this screen, so the
                 // next tap on the right button can take the settings path.

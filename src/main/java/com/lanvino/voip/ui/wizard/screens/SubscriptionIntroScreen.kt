@@ -15,7 +15,6 @@ import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
-import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.util.LocalString
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.wizard.misc.EWizardScreenList
@@ -86,7 +85,7 @@ class SubscriptionIntroScreen : AbstractScreen<SubscriptionIntroPresenter>() {
             // shows page 2.
             if (nextPageIndex == mPagerAdapter!!.getCount()) {
                 presenter.setEulaAccepted()
-                coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT as IScreenEnum)
+                coordinator.flow().goTo(EWizardScreenList.PAGE_NEXT)
             } else {
                 mViewPager!!.setCurrentItem(nextPageIndex)
             }
