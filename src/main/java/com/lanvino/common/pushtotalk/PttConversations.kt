@@ -415,7 +415,7 @@ class PttConversations(
             }
         }, { CrashInDebug.with(TAG, it) })
 
-    private val audioOutputDisposable2 = SoundManager.getAudioOutputChangeObservable()
+    private val audioOutputChangeDisposable = SoundManager.getAudioOutputChangeObservable()
             .debounce(150, TimeUnit.MILLISECONDS, Schedulers.computation())
             .subscribe({
                 Log.d(TAG, "Detected change in audio output: ${phoneController.phoneAudioOutput}")
@@ -425,7 +425,7 @@ class PttConversations(
                 }
             }, { CrashInDebug.with(TAG, it) })
 
-    private val audioOutputDisposable3 = pttAudioDevice.deviceSelectedByUserChanged
+    private val userAudioOutputChoiceDisposable = pttAudioDevice.deviceSelectedByUserChanged
             .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())
             .subscribe({
                 if (pttSession is PttSession.Some.Ongoing || pttSession is PttSession.Some.Tentative) {
@@ -445,8 +445,8 @@ class PttConversations(
         sessionViewTimeoutDisposable.dispose()
         microphoneMuteDisposable.dispose()
         audioOutputDisposable.dispose()
-        audioOutputDisposable2.dispose()
-        audioOutputDisposable3.dispose()
+        audioOutputChangeDisposable.dispose()
+        userAudioOutputChoiceDisposable.dispose()
         compositeDisposable.clear()
 
         phoneController.callsApi.removeListener(callsApiListener)

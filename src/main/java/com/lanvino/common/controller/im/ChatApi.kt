@@ -513,7 +513,7 @@ class ChatApi(context: Context,
                 chatRoomApi.accountConnected(xmppAccount)
 
                 val chat = XmppApiChat.get(xmppAccount)
-                val muc2 = XmppApiMultiUserChat.get(xmppAccount)
+                val multiUserChat = XmppApiMultiUserChat.get(xmppAccount)
                 // accountConnected runs on every Registered event from the Sip, Xmpp and XmppProxy
                 // channels. The contains checks keep a handler from being added twice to the same
                 // SDK API.
@@ -524,8 +524,8 @@ class ChatApi(context: Context,
                 // The multi-user-chat handler is attached only when persistent chat rooms or group
                 // chat are enabled.
                 if (settings.getBool(ESetting.FeaturePersistentChatRooms) || groupChat.isEnabled) {
-                    if (!muc2.getHandlers().contains(chatRoomApi.chatHandler)) {
-                        muc2.addHandler(chatRoomApi.chatHandler)
+                    if (!multiUserChat.getHandlers().contains(chatRoomApi.chatHandler)) {
+                        multiUserChat.addHandler(chatRoomApi.chatHandler)
                     }
                 }
                 // File transfer is wired only when the feature is on and the account does not use

@@ -252,7 +252,7 @@ class SipChatApi(
         isIncomingMessage: Boolean = false
     ): ImConversationData {
         var conversation: ImConversationData? = null
-        var conversation2: ImConversationData? = null
+        var matchedConversation: ImConversationData? = null
         val remoteKey = participants.serializedParticipantKeys
         var isIncomingSMS = false
         // Number matching is done only for incoming SMS. Outgoing SMS and other chat types need an
@@ -279,11 +279,11 @@ class SipChatApi(
                         "SipChatApi",
                         "SMS number '$incomingNumber' matches with '$participant'"
                     )
-                    conversation2 = conv
-                    conversation2.setRemoteKey(remoteKey)
-                    conversation2.setParticipants(remoteKey)
-                    imData.updateConversation(conversation2)
-                    return conversation2
+                    matchedConversation = conv
+                    matchedConversation.setRemoteKey(remoteKey)
+                    matchedConversation.setParticipants(remoteKey)
+                    imData.updateConversation(matchedConversation)
+                    return matchedConversation
                 }
             }
         }

@@ -303,11 +303,11 @@ public abstract class AbstractCallCoordinatorPresenter extends AbstractCallPrese
 			// Error text is added for every non-200 code, except when the dialog was cancelled and
 			// branded SIP errors are off.
 			if (!(sipCode == EStandardSipStatus.SC_OK.getCode() || (dialogCancelled && !featureBrandedSipErrors))) {
-				String okReason = BriaSipError.getUserMsg(getContext(), featureBrandedSipErrors, sipCode, sipStatus);
+				String failureReason = BriaSipError.getUserMsg(getContext(), featureBrandedSipErrors, sipCode, sipStatus);
 				// Text that still starts with the raw "tSipErr_" key prefix is dropped only when
 				// the brand feature flag is on.
-				if (!okReason.startsWith("tSipErr_") || !getSettings().getBool(ESetting.FeatureGenband)) {
-					message += okReason + "\n";
+				if (!failureReason.startsWith("tSipErr_") || !getSettings().getBool(ESetting.FeatureGenband)) {
+					message += failureReason + "\n";
 				}
 			}
 		}

@@ -285,7 +285,7 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> : AbstractSc
             )
             textContainer.addView(etDisplayName)
 
-            val dialog1 = AlertDialog.Builder(activity)
+            val displayNameDialog = AlertDialog.Builder(activity)
                     .setTitle(activity.getString(R.string.tCollab_DisplayNameConfirmationTitle))
                     .setView(textContainer).setCancelable(false)
                     .setPositiveButton(activity.getString(R.string.tContinueButton)) { dialogInterface, i ->
@@ -303,14 +303,14 @@ class LoginCoordinatorScreen<Presenter : LoginCoordinatorPresenter> : AbstractSc
 
             // The continue button is only enabled while the entered name is not blank
             etDisplayName.afterChange {
-                dialog1.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
+                displayNameDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
                     it.trim().isNotEmpty()
             }
-            dialog1.setOnShowListener {
-                dialog1.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
+            displayNameDialog.setOnShowListener {
+                displayNameDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled =
                     etDisplayName.text.toString().trim().isNotEmpty()
             }
-            return dialog1
+            return displayNameDialog
         } else {
             dialog = super.createDialog(id, bundle)
         }

@@ -209,7 +209,7 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
 
     private fun getNumberTransformByProvisioningDialPlan(numberToTransform: String): String {
         Log.d(TAG, "Number before prov dial plan transform : $numberToTransform")
-        var messedNumber = numberToTransform
+        var transformedNumber = numberToTransform
 
         // Plans chain: each enabled SIP account with a non-empty plan is applied to the result of
         // the previous one, in the order getAccounts returns them.
@@ -217,16 +217,16 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
             if (account.getStr(EAccountSetting.ProvisioningDialPlan).isNotEmpty()) {
                 val dialPlanStr = account.getStr(EAccountSetting.ProvisioningDialPlan)
                 val dialPlan = ProvisioningDialPlan(dialPlanStr)
-                val appliedPlanOpt = dialPlan.apply(messedNumber)
+                val appliedPlanOpt = dialPlan.apply(transformedNumber)
                 if (appliedPlanOpt.hasValue) {
-                    messedNumber = appliedPlanOpt.value.number
+                    transformedNumber = appliedPlanOpt.value.number
                     val dialInKey = appliedPlanOpt.value.number
                     Log.d(TAG, "dialPlan: number to dial: $dialInKey with dial pattern from sip acc ${account.identifier}")
                 }
             }
         }
-        Log.d(TAG, "Number after prov dial plan transform : $messedNumber")
-        return messedNumber
+        Log.d(TAG, "Number after prov dial plan transform : $transformedNumber")
+        return transformedNumber
     }
 
     private fun isAudioCallAvailable(): Boolean {

@@ -142,9 +142,8 @@ public final class DevUtils
 				String[] arrayCode = code.split("\\*");
 				number = arrayCode[0].trim();
 				type = toInt(arrayCode[1].trim());
-				String temp = arrayCode[2].trim();
 				// The trailing '#' is stripped before parsing, so "2#" becomes subtype 2.
-				subtype = toInt(temp.replaceAll("#", ""));
+				subtype = toInt(arrayCode[2].trim().replaceAll("#", ""));
 			}
 		}
 

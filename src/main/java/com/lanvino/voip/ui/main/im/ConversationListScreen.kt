@@ -1119,7 +1119,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
     override fun onRestoreState(state: Bundle) {
         super.onRestoreState(state)
 
-        val state2 = presenter.currentFilterType?.let {
+        val layoutState = presenter.currentFilterType?.let {
             when (it) {
                 FilterType.IM -> state.getParcelable<Parcelable>(KEY_LAYOUT_STATE_IM_TAB)
                 FilterType.SMS -> state.getParcelable<Parcelable>(KEY_LAYOUT_STATE_SMS_TAB)
@@ -1127,7 +1127,7 @@ class ConversationListScreen<Presenter : ConversationListPresenter> : AbstractSc
             }
         }
 
-        state2?.let { mLayoutManager!!.onRestoreInstanceState(it) }
+        layoutState?.let { mLayoutManager!!.onRestoreInstanceState(it) }
 
         val adapterBundle = state.getBundle(KEY_ADAPTER_STATE)
         if (adapterBundle != null) {
