@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contacts.bw
 
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.TextUtils
 
 import com.lanvino.common.controller.contacts.local.Contact
@@ -35,7 +36,7 @@ object BWContactDataConversion {
 		// set work phone numbers
 		number = contactDataObject.number
 		if (!TextUtils.isEmpty(number)) {
-			contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, number))
+			contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_WORK, number))
 		}
 
 		// set extension as softphone number
@@ -47,7 +48,7 @@ object BWContactDataConversion {
 		// set mobile phone numbers
 		number = contactDataObject.mobileNumber
 		if (!TextUtils.isEmpty(number)) {
-			contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, number))
+			contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, number))
 		}
 
 		// set emails

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contacts.genband
 
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.TextUtils
 
 import com.lanvino.common.controller.contacts.buddy.Buddy
@@ -18,8 +19,8 @@ import kotlin.jvm.JvmStatic
 
 /**
  * Converts between Contact, Buddy, BuddyRequest, Genbandsopi.AddressBookEntry and
- * GenbandFriendDataObject. Phone sub types are 1 home, 2 mobile, 3 business, 5 fax, 6 pager and
- * SOFTPHONE_CODE softphone, and both directions must use the same codes.
+ * GenbandFriendDataObject. Phone sub types are Phone.TYPE_HOME, TYPE_MOBILE, TYPE_WORK (business),
+ * TYPE_FAX_HOME (fax), TYPE_PAGER and SOFTPHONE_CODE, and both directions must use the same codes.
  */
 object GenbandContactDataConversion {
     private val TAG = "GenbandContactDataConversion"
@@ -66,19 +67,19 @@ object GenbandContactDataConversion {
             contact.lastName = genbandFriendDataObject.lastName
         }
         if (!TextUtils.isEmpty(genbandFriendDataObject.mobile) ) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, genbandFriendDataObject.mobile!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, genbandFriendDataObject.mobile!!))
         }
         if (!TextUtils.isEmpty(genbandFriendDataObject.homePhoneNumber)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, genbandFriendDataObject.homePhoneNumber!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_HOME, genbandFriendDataObject.homePhoneNumber!!))
         }
         if (!TextUtils.isEmpty(genbandFriendDataObject.businessPhoneNumber)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, genbandFriendDataObject.businessPhoneNumber!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_WORK, genbandFriendDataObject.businessPhoneNumber!!))
         }
         if (!TextUtils.isEmpty(genbandFriendDataObject.fax)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, genbandFriendDataObject.fax!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_FAX_HOME, genbandFriendDataObject.fax!!))
         }
         if (!TextUtils.isEmpty(genbandFriendDataObject.pager)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, genbandFriendDataObject.pager!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_PAGER, genbandFriendDataObject.pager!!))
         }
 
         // Added even when the address is empty, so getDataObject(Contact) always finds an email
@@ -116,11 +117,11 @@ object GenbandContactDataConversion {
         // If several phones share a sub type, the last one wins. Unlisted sub types are dropped.
         for(phone in contact.phones){
             when(phone.subType) {
-                2-> genbandFriendDataObject.mobile = phone.number
-                3-> genbandFriendDataObject.businessPhoneNumber = phone.number
-                1-> genbandFriendDataObject.homePhoneNumber = phone.number
-                5-> genbandFriendDataObject.fax = phone.number
-                6 -> genbandFriendDataObject.pager = phone.number
+                Phone.TYPE_MOBILE -> genbandFriendDataObject.mobile = phone.number
+                Phone.TYPE_WORK -> genbandFriendDataObject.businessPhoneNumber = phone.number
+                Phone.TYPE_HOME -> genbandFriendDataObject.homePhoneNumber = phone.number
+                Phone.TYPE_FAX_HOME -> genbandFriendDataObject.fax = phone.number
+                Phone.TYPE_PAGER -> genbandFriendDataObject.pager = phone.number
             }
         }
         // Only SOFTPHONE_CODE entries are read back as the softphone.

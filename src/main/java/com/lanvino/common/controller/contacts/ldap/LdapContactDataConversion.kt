@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contacts.ldap
 
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.TextUtils
 import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.contacts.local.data.ContactEmailAddressData
@@ -41,28 +42,28 @@ object LdapContactDataConversion {
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.mobile)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, ldapContactDataObject.mobile!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, ldapContactDataObject.mobile!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.homePhoneNumber)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, ldapContactDataObject.homePhoneNumber!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_HOME, ldapContactDataObject.homePhoneNumber!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.businessPhoneNumber)) {
-            // Business and office numbers share subtype 3.
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, ldapContactDataObject.businessPhoneNumber!!))
+            // Business and office numbers share Phone.TYPE_WORK.
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_WORK, ldapContactDataObject.businessPhoneNumber!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.fax)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, ldapContactDataObject.fax!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_FAX_HOME, ldapContactDataObject.fax!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.pager)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, ldapContactDataObject.pager!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_PAGER, ldapContactDataObject.pager!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.officePhoneNumber)) {
-            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, ldapContactDataObject.officePhoneNumber!!))
+            contact.phones.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_WORK, ldapContactDataObject.officePhoneNumber!!))
         }
 
         if (!TextUtils.isEmpty(ldapContactDataObject.primaryContact)) {

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.contacts.genband
 
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.text.TextUtils
 
 import com.lanvino.common.controller.contacts.genband.GenbandContactDataConversion
@@ -276,11 +277,11 @@ class GenbandContactEditPresenter : ContactEditPresenter() {
         // Cleared first so repeated calls never duplicate slots.
         mGenbandTemplate.clear()
         mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SOFTPHONE_CODE, ""))
-        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 1, ""))
-        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 5, ""))
-        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 6, ""))
-        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 2, ""))
-        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, 3, ""))
+        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_HOME, ""))
+        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_FAX_HOME, ""))
+        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_PAGER, ""))
+        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, ""))
+        mGenbandTemplate.add(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_WORK, ""))
     }
 
     override fun validateData(): EValidationResult {
