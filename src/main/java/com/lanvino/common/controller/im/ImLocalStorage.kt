@@ -709,7 +709,7 @@ class ImLocalStorage(private val mContext: Context,
     }
 
     fun getLastMessageForConversationDeleteFlagExcluded(conversationId: Long): InstantMessageData? {
-        return mDatabase.messageDao.getLastMessageForConversation2(conversationId, 20)
+        return mDatabase.messageDao.getLastMessageForConversationDeleteFlagExcluded(conversationId, 20)
     }
 
     fun getNMessageWithOffsetForConversation(conversationId: Long, offset: Int, numberOfMessages: Int): List<InstantMessageData> {

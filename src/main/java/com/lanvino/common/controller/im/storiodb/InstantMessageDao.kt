@@ -52,7 +52,7 @@ interface InstantMessageDao {
     fun getLastMessageForConversation(conversationId: Long, deleted: Int, status: Int): InstantMessageData?
 
     @Query("SELECT * FROM iminstantmessage WHERE conversationId is :conversationId and status is not :status ORDER BY time DESC LIMIT 1")
-    fun getLastMessageForConversation2(conversationId: Long, status: Int): InstantMessageData?
+    fun getLastMessageForConversationDeleteFlagExcluded(conversationId: Long, status: Int): InstantMessageData?
 
     @Query("SELECT * FROM iminstantmessage WHERE conversationId is :conversationId and deleted is :deleted ORDER BY time DESC LIMIT :quantity OFFSET :offset")
     fun getNMessageWithOffsetForConversation(conversationId: Long, deleted: Int, offset: Int, quantity: Int): List<InstantMessageData>

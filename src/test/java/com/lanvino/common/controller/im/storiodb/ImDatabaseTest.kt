@@ -57,7 +57,7 @@ class ImDatabaseTest {
         assertEquals(messageId, message.id)
         assertEquals(conversationId, message.conversationId)
         assertEquals("hello m1", message.message)
-        assertEquals(message, db.messageDao.getLastMessageForConversation2(conversationId, 20)) // newest that is not a local notice
+        assertEquals(message, db.messageDao.getLastMessageForConversationDeleteFlagExcluded(conversationId, 20)) // newest that is not a local notice
     }
 
     @Test
