@@ -29,6 +29,7 @@ import com.lanvino.common.pushtotalk.PttService
 import com.lanvino.common.pushtotalk.mapForMicButton
 import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.setVisible
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.DRAW_OVERLAYS_PTT_COORDINATOR_SCREEN
 import com.lanvino.common.uiframework.annotations.Clickable
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -526,7 +527,7 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
                     .setMessage(getString(R.string.tPttDrawOverOtherAppsPermissionIsMissing))
                     .setCancelable(true)
                     .setPositiveButton(R.string.tGrant) { _, _ ->
-                        showManageOverlayPermissionActivity(activity, 4)
+                        showManageOverlayPermissionActivity(activity, DRAW_OVERLAYS_PTT_COORDINATOR_SCREEN)
                     }
                     .setNegativeButton(R.string.tDismiss) { dialog, _ ->
                         dialog.dismiss()
@@ -551,14 +552,14 @@ class PttCallScreen : AbstractScreen<PttCallPresenter>(), ICoordinator {
     }
 
     /**
-     * Request code 4 matches the one passed to showManageOverlayPermissionActivity from the
+     * The request code matches the one passed to showManageOverlayPermissionActivity from the
      * overlay dialog. Other request codes are ignored here.
      */
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(activity, requestCode, resultCode, data)
         Log.d(TAG, "onActivityResult")
 
-        if (requestCode == 4) {
+        if (requestCode == DRAW_OVERLAYS_PTT_COORDINATOR_SCREEN) {
             // The result code is not trusted; the permission is checked again directly. If it is
             // now granted, the screen closes and the call head replaces it.
             if (permissionChecker.specialPermissions.canDrawOverlays()) {

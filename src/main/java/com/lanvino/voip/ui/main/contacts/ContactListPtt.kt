@@ -20,6 +20,7 @@ import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.ui.setVisible
 import com.lanvino.common.uiframework.activities.AbstractActivity
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode.DRAW_OVERLAYS_CONTACT_LIST_PTT
 import com.lanvino.common.uireusable.onMenuItemClickWithCatch
 import com.lanvino.common.util.AndroidUtils
 import com.lanvino.common.util.Log
@@ -84,7 +85,7 @@ class ContactListPtt(
 
         btnMissingPermission = pttContainer.findViewById(R.id.ptt_channels_missing_permission)
         btnMissingPermission.onClick {
-            activity.showManageOverlayPermissionActivity(5)
+            activity.showManageOverlayPermissionActivity(DRAW_OVERLAYS_CONTACT_LIST_PTT)
         }
         pttIsMuted = pttContainer.findViewById(R.id.ptt_is_muted)
         noChannelsAreAvailable = pttContainer.findViewById(R.id.ptt_channels_no_channels_available)

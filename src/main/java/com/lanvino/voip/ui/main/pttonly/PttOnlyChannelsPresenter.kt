@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.pttonly
 import android.Manifest
 
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.permission.PermissionRequestCode.CONTACT_LIST_PTT_RECORD_AUDIO
 import com.lanvino.common.pushtotalk.PttChannel
 import com.lanvino.common.pushtotalk.PttConversations
 import com.lanvino.common.pushtotalk.PttMute
@@ -26,7 +27,7 @@ class PttOnlyChannelsPresenter : AbstractPresenter() {
                 Manifest.permission.RECORD_AUDIO,
                 { pttConversations.openDialogForChannel(channel) },
                 { pttConversations.openDialogForChannel(channel) },
-                301,
+                CONTACT_LIST_PTT_RECORD_AUDIO,
                 getString(R.string.tPermissionMicrophone))
     }
 

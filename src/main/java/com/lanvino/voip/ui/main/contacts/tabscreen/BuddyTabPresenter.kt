@@ -32,6 +32,7 @@ import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.customelements.internal.views.indexer.Sections
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.permission.PermissionRequestCode.BUDY_TAB_PTT_RECORD_AUDIO
 import com.lanvino.common.pushtotalk.PttConversations
 import com.lanvino.common.pushtotalk.PttIdentity
 import com.lanvino.common.rx.combineLatest
@@ -491,7 +492,7 @@ class BuddyTabPresenter : AbstractPresenter() {
             Manifest.permission.RECORD_AUDIO,
             { pttConversations.openDialogForOneToOne(remoteIdentity) },
             { pttConversations.openDialogForOneToOne(remoteIdentity) },
-            303,
+            BUDY_TAB_PTT_RECORD_AUDIO,
             getString(R.string.tPermissionMicrophone)
         )
     }
