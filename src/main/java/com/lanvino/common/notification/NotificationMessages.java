@@ -79,6 +79,10 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
 
+import static com.lanvino.common.notification.NotificationId.GROUP_SUMMARY_ID_IM;
+import static com.lanvino.common.notification.NotificationId.GROUP_SUMMARY_ID_SMS;
+import static com.lanvino.common.notification.NotificationId.REPLY_STATUS_ID;
+
 /**
  *     This class is used for all chat stuff notification.
  *     It uses two types of notifications:
@@ -757,11 +761,11 @@ public class NotificationMessages {
                                 Map<Long, List<MessageNotificationData>> diffSMS,
                                 Map<Long, List<MessageNotificationData>> diffGroupChats) {
         if ((diffIM.size() == 0) && (diffGroupChats.size() == 0)) {
-            NotificationHelper.cancelNotification(-1, mNotificationManager);
+            NotificationHelper.cancelNotification(GROUP_SUMMARY_ID_IM, mNotificationManager);
         }
 
         if (diffSMS.size() == 0) {
-            NotificationHelper.cancelNotification(-3, mNotificationManager);
+            NotificationHelper.cancelNotification(GROUP_SUMMARY_ID_SMS, mNotificationManager);
         }
     }
 
@@ -772,11 +776,11 @@ public class NotificationMessages {
         // Create summary messages for SDK_INT >= 24
         if (diffIM.size() > 0 || diffSMS.size() > 0) {
             if (diffIM.size() > 0) {
-                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(-1, ENotificationType.UnreadIM);
+                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM);
 
                 groupSummaryBuilder.setWhen(Collections.max(imModifyDateList));
 
-                NotificationHelper.postNotification(-1,
+                NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM,
                         groupSummaryBuilder.build(),
                         mNotificationManager);
 
@@ -787,15 +791,15 @@ public class NotificationMessages {
                     NotificationHelper.mActiveNotificationsMap.put(ENotificationType.UnreadIM, notifications);
                 }
 
-                notifications.add(-1);
+                notifications.add(GROUP_SUMMARY_ID_IM);
             }
 
             if (diffSMS.size() > 0) {
-                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(-3, ENotificationType.UnreadSMS);
+                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS);
 
                 groupSummaryBuilder.setWhen(Collections.max(smsModifyDateList));
 
-                NotificationHelper.postNotification(-3,
+                NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS,
                         groupSummaryBuilder.build(),
                         mNotificationManager);
 
@@ -806,7 +810,7 @@ public class NotificationMessages {
                     NotificationHelper.mActiveNotificationsMap.put(ENotificationType.UnreadSMS, notifications);
                 }
 
-                notifications.add(-3);
+                notifications.add(GROUP_SUMMARY_ID_SMS);
             }
         }
     }
@@ -1370,9 +1374,9 @@ public class NotificationMessages {
                 .setSmallIcon(R.drawable.ic_stat_notify_im)
                 .setContentText(mAppContext.getString(R.string.tMessageReplied));
 
-        NotificationHelper.postNotification(-2, builder.build(), mNotificationManager);
+        NotificationHelper.postNotification(REPLY_STATUS_ID, builder.build(), mNotificationManager);
 
-        mHandler.postDelayed(() -> NotificationHelper.cancelNotification(-2, mNotificationManager), 1000);
+        mHandler.postDelayed(() -> NotificationHelper.cancelNotification(REPLY_STATUS_ID, mNotificationManager), 1000);
     }
 
     public void snoozeOneOnOne(final int notificationId, final long conversationId) {
@@ -1388,10 +1392,10 @@ public class NotificationMessages {
 
                 if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {
                     if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM).size() <= 1) {
-                        NotificationHelper.cancelNotifications(-1, ENotificationType.UnreadIM, mNotificationManager);
+                        NotificationHelper.cancelNotifications(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM, mNotificationManager);
 
                         if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {
-                            NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM).remove(-1);
+                            NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM).remove(GROUP_SUMMARY_ID_IM);
                         }
                     }
                 }
@@ -1400,10 +1404,10 @@ public class NotificationMessages {
 
                 if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS) != null) {
                     if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS).size() <= 1) {
-                        NotificationHelper.cancelNotifications(-3, ENotificationType.UnreadSMS, mNotificationManager);
+                        NotificationHelper.cancelNotifications(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS, mNotificationManager);
 
                         if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS) != null) {
-                            NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS).remove(-3);
+                            NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS).remove(GROUP_SUMMARY_ID_SMS);
                         }
                     }
                 }
@@ -1428,15 +1432,15 @@ public class NotificationMessages {
                         Set<Integer> set = NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM);
 
                         // create summary message if needed
-                        if (set != null && !set.contains(-1)) {
+                        if (set != null && !set.contains(GROUP_SUMMARY_ID_IM)) {
                             if (set.size() >= 1) {
-                                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(-1, ENotificationType.UnreadIM);
+                                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM);
 
                                 groupSummaryBuilder.setWhen(snoozedConversation.getModTime());
 
-                                NotificationHelper.postNotification(-1, groupSummaryBuilder.build(), mNotificationManager);
+                                NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, groupSummaryBuilder.build(), mNotificationManager);
 
-                                set.add(-1);
+                                set.add(GROUP_SUMMARY_ID_IM);
                             }
                         }
                     }
@@ -1445,15 +1449,15 @@ public class NotificationMessages {
                         Set<Integer> set = NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadSMS);
 
                         // create summary message if needed
-                        if (set != null && !set.contains(-3)) {
+                        if (set != null && !set.contains(GROUP_SUMMARY_ID_SMS)) {
                             if (set.size() >= 1) {
-                                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(-3, ENotificationType.UnreadSMS);
+                                NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS);
 
                                 groupSummaryBuilder.setWhen(snoozedConversation.getModTime());
 
-                                NotificationHelper.postNotification(-3, groupSummaryBuilder.build(), mNotificationManager);
+                                NotificationHelper.postNotification(GROUP_SUMMARY_ID_SMS, groupSummaryBuilder.build(), mNotificationManager);
 
-                                set.add(-3);
+                                set.add(GROUP_SUMMARY_ID_SMS);
                             }
                         }
                     }
@@ -1475,10 +1479,10 @@ public class NotificationMessages {
 
             if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {
                 if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM).size() <= 1) {
-                    NotificationHelper.cancelNotifications(-1, ENotificationType.UnreadIM, mNotificationManager);
+                    NotificationHelper.cancelNotifications(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM, mNotificationManager);
 
                     if (NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM) != null) {
-                        NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM).remove(-1);
+                        NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM).remove(GROUP_SUMMARY_ID_IM);
                     }
                 }
             }
@@ -1501,15 +1505,15 @@ public class NotificationMessages {
                     Set<Integer> set = NotificationHelper.mActiveNotificationsMap.get(ENotificationType.UnreadIM);
 
                     // create summary message if needed
-                    if (set != null && !set.contains(-1)) {
+                    if (set != null && !set.contains(GROUP_SUMMARY_ID_IM)) {
                         if (set.size() >= 1) {
-                            NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(-1, ENotificationType.UnreadIM);
+                            NotificationCompat.Builder groupSummaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM);
 
                             groupSummaryBuilder.setWhen(snoozedChatRoom.getModTime());
 
-                            NotificationHelper.postNotification(-1, groupSummaryBuilder.build(), mNotificationManager);
+                            NotificationHelper.postNotification(GROUP_SUMMARY_ID_IM, groupSummaryBuilder.build(), mNotificationManager);
 
-                            set.add(-1);
+                            set.add(GROUP_SUMMARY_ID_IM);
                         }
                     }
                 }
