@@ -752,7 +752,7 @@ class ChatRoomApiImpl(
 	fun setComposingMessage(chatKey: Jid, isTyping: Boolean) {
 		cache.getXmppChat(chatKey)?.let {
 			Log.d(TAG, "setComposingMessage: ChatRoomKey [$chatKey] isTyping [$isTyping]")
-			it.setIsComposingMessage(15, if (isTyping) 15 else 1)
+			it.setIsComposingMessage(ChatApi.COMPOSING_REFRESH_INTERVAL, if (isTyping) ChatApi.COMPOSING_IDLE_INTERVAL else 1)
 		}
 	}
 

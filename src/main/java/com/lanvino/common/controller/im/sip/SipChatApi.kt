@@ -414,14 +414,14 @@ class SipChatApi(
 
             if (account != null && account.sdkSipAccount != null) {
                 val imApi = SipInstantMessageApi.get(account.sdkSipAccount)
-                // Nothing is sent when the participants key yields no IM address. Both numeric
-                // arguments are 15 while typing and 0 otherwise.
+                // Nothing is sent when the participants key yields no IM address. Both intervals
+                // are 0 when not typing.
                 BuddyKeyUtils.getImAdressFromNewBuddyKey(convo.participants)?.let { remoteAddress ->
                     imApi.sendComposingMessage(
                         SipAddressUtils.sipify(remoteAddress),
-                        1,
-                        if (isTyping) 15 else 0,
-                        if (!isTyping) 0 else 15
+                        Im.MimeType_TextPlain,
+                        if (isTyping) ChatApi.COMPOSING_REFRESH_INTERVAL else 0,
+                        if (!isTyping) 0 else ChatApi.COMPOSING_IDLE_INTERVAL
                     )
                 }
             }

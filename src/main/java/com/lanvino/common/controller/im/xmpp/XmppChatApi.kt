@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.ImData
 import com.lanvino.common.controller.im.IsComposingSource
 import com.lanvino.common.controller.im.chatroom.getUserAtDomain
@@ -81,7 +82,7 @@ class XmppChatApi(val executor: Executor, val accounts: IAccounts, private val i
             addXmppChatForChatId(conversationId)
             chat = mXmppChatCache.getXmppChat(conversationId) //should not be null
         }
-        chat?.setComposingMessage(if (isComposing) 15 else 0, if (!isComposing) 0 else 15)
+        chat?.setComposingMessage(if (isComposing) ChatApi.COMPOSING_REFRESH_INTERVAL else 0, if (!isComposing) 0 else ChatApi.COMPOSING_IDLE_INTERVAL)
     }
 
     private fun addXmppChatForChatId(conversationId: Long) {
