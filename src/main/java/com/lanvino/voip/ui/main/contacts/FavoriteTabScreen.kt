@@ -237,9 +237,9 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter>(),
         favDialog.setCancelable(true)
 
         val rememberCheckBox: CheckBox? = favDialog.findViewById(R.id.fav_call_options_remember)
-        // A nonzero preferredAction means a choice was already stored, so the remember box starts
+        // A preferred action means a choice was already stored, so the remember box starts
         // checked.
-        if (favoriteDataItem.preferredAction != 0 && rememberCheckBox != null)
+        if (favoriteDataItem.preferredAction != FavoriteDataItem.ACTION_TYPE_NONE && rememberCheckBox != null)
             rememberCheckBox.isChecked = true
 
         val recyclerView = favDialog.findViewById<RecyclerView>(R.id.fav_call_options_list)

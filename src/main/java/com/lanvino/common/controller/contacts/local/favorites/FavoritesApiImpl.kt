@@ -77,8 +77,8 @@ class FavoritesApiImpl(private val context: Context,
                     updated.add(item)
                 }
 
-                //Clearing invalid preferred address (0 means no preferred action)
-                if (item.preferredAction != 0) {
+                //Clearing invalid preferred address
+                if (item.preferredAction != FavoriteDataItem.ACTION_TYPE_NONE) {
                     var exist = false
                     for (pn in contact.allPhoneNumbers) {
                         val number = BriaGraph.phoneNumberUtils.getFormattedNumber(pn.number, false)
@@ -88,7 +88,7 @@ class FavoritesApiImpl(private val context: Context,
                         }
                     }
                     if (!exist) {
-                        item.preferredAction = 0
+                        item.preferredAction = FavoriteDataItem.ACTION_TYPE_NONE
                         item.preferredAddress = null
                         updated.add(item)
                     }
@@ -217,14 +217,13 @@ class FavoritesApiImpl(private val context: Context,
     //region Favorites' Preferred Action/Address
     fun updateFavoriteCallChoice(favorite: FavoriteDataItem, number: String?, rememberChoice: Boolean) {
         /**
-         * Action 1 remembers the chosen number; 0 means no preferred action and clears the
-         * address.
+         * A call action remembers the chosen number; no preferred action clears the address.
          */
         if (rememberChoice) {
-            favorite.preferredAction = 1
+            favorite.preferredAction = FavoriteDataItem.ACTION_TYPE_CALL
             favorite.preferredAddress = number
         } else {
-            favorite.preferredAction = 0
+            favorite.preferredAction = FavoriteDataItem.ACTION_TYPE_NONE
             favorite.preferredAddress = null
         }
 
