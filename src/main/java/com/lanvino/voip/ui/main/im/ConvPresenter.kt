@@ -49,6 +49,7 @@ import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.sip.SipChatApi
 import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
@@ -563,7 +564,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsChangeObserver, IAccoun
      * Display text only, with no limit enforced, e.g. length 42 gives "42 / 160". 160 is the
      * single-message length of a GSM 7-bit SMS.
      */
-    fun getSMSCounterValue(length: Int): String = "$length / 160"
+    fun getSMSCounterValue(length: Int): String = "$length / ${SipChatApi.SMS_MAX_MESSAGE}"
 
     fun sendTypingNotification(typing: Boolean) {
         if (conversationData.isCreated) {

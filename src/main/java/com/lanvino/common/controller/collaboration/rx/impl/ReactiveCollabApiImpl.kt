@@ -96,7 +96,7 @@ class ReactiveCollabApiImpl(
             .subscribeOn(schedulers.computation())
             .map { emptyAccount ->
                 val accountHandle = accountsApi.createAccount()
-                if (accountHandle == -2147483647) throw IllegalStateException("Collab account not created")
+                if (accountHandle == CollabAccountsSdkApi.NOT_CREATED) throw IllegalStateException("Collab account not created")
                 emptyAccount.id = accountHandle
                 // The handle is recorded before the update and enable steps, so disconnectAll can
                 // still reach an account whose later setup fails.
