@@ -597,7 +597,6 @@ object Validator {
     @JvmStatic
     fun cleanSipAsPrefix(strNumber: String?): String {
         if (strNumber == null || strNumber.isEmpty()) return ""
-        val strResult = strNumber.removePrefix("sip:")
-        return strResult
+        return strNumber.removePrefix("sip:")
     }
 }

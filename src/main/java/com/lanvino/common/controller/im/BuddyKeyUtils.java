@@ -87,8 +87,7 @@ public class BuddyKeyUtils {
 
         }
         // The IM address is used as given here, while the overload below strips its port.
-        String buddyKey = prefix + SMALL_SEPARATOR + accountIm + SMALL_SEPARATOR + buddy.getImAddress();
-        return buddyKey;
+        return prefix + SMALL_SEPARATOR + accountIm + SMALL_SEPARATOR + buddy.getImAddress();
     }
 
     public static String getNewBuddyKey(EAccountType eAccountType, String accountIm, String imAddress) {
@@ -107,8 +106,7 @@ public class BuddyKeyUtils {
                 break;
         }
 
-        String buddyKey = prefix + SMALL_SEPARATOR + accountIm + SMALL_SEPARATOR + ImpsUtils.removePortFromDomain(imAddress);
-        return buddyKey;
+        return prefix + SMALL_SEPARATOR + accountIm + SMALL_SEPARATOR + ImpsUtils.removePortFromDomain(imAddress);
     }
 
     public static String getAccountFromNewBuddyKey(String buddyKey){

@@ -655,8 +655,7 @@ class ChatApi(context: Context,
                 return sentImages
         }
 
-        var observable : Observable<Boolean> = Observable.just(false)
-        return observable;
+        return Observable.just(false)
     }
 
     fun sendFiles(selectedFiles: Array<FileInfo.FilePath>, conversationId: Long): Observable<Boolean> {
@@ -676,8 +675,7 @@ class ChatApi(context: Context,
                 }
             }
         }
-        var observable : Observable<Boolean> = Observable.just(false)
-        return observable;
+        return Observable.just(false)
     }
 
     fun retryFileTransfer(message: MessageListItemData) {

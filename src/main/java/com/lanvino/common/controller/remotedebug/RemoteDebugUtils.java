@@ -480,8 +480,7 @@ public class RemoteDebugUtils {
 	}
 
 	public static String getProvisioningUpdateString() {
-		String res = "";
-		return res;
+		return "";
 	}
 
 	private static String convertTimeInMillis(final long time) {

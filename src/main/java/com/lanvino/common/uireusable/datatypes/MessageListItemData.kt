@@ -55,13 +55,11 @@ class MessageListItemData : Comparable<MessageListItemData> {
 
                 fun buildDateDivider(time: Long): MessageListItemData {
                         val midnight = ImpsUtils.getLocalMidnightTime(time)
-                        val dateDivider = MessageListItemData(midnight, midnight, MESSAGE_TYPE_DIVIDER)
-                        return dateDivider
+                        return MessageListItemData(midnight, midnight, MESSAGE_TYPE_DIVIDER)
                 }
 
                 fun buildNoMoreMessagesDivider(): MessageListItemData {
-                        val dateDivider = MessageListItemData(NO_MORE_MESSAGES_ID, -1, MESSAGE_TYPE_DIVIDER)
-                        return dateDivider
+                        return MessageListItemData(NO_MORE_MESSAGES_ID, -1, MESSAGE_TYPE_DIVIDER)
                 }
 
                 fun buildNoGroupChatHeader() = MessageListItemData(HEADER_ID, -2, MESSAGE_TYPE_GROUP_CHAT_HEADER)

@@ -301,8 +301,7 @@ public class VideoPhoneScreen extends AbstractCallScreen<VideoPhoneScreenPresent
                 return participantsListDialog;
             case DIALOG_COLLAB_VIDEO_SETTINGS:
                 // The video settings dialog gets no bundle.
-                Dialog videoSettingsDialog = builder(getActivity()).screen(ECallScreenList.COLLAB_VIDEO_SETTINGS).bottomSheet().build();
-                return videoSettingsDialog;
+                return builder(getActivity()).screen(ECallScreenList.COLLAB_VIDEO_SETTINGS).bottomSheet().build();
         }
         // Unknown ids fall through to the base class.
         return super.createDialog(id, b);

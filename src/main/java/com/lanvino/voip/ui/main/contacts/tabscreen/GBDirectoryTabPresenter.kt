@@ -39,8 +39,7 @@ class GBDirectoryTabPresenter : AbstractPresenter() {
      */
     open val activeItemData: Bundle
         get() {
-            val result = Bundle()
-            return result
+            return Bundle()
         }
 
     fun showDetailsScreen() {

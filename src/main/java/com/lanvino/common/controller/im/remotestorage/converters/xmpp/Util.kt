@@ -18,8 +18,7 @@ fun createXmppSyncAccount(conversation: ImConversationData): String {
 }
 
 fun parseXmppAccountFromConversation(conversation: ImConversationData): String {
-    val account = BuddyKeyUtils.getAccountFromNewBuddyKey(conversation.participants)
-    return account
+    return BuddyKeyUtils.getAccountFromNewBuddyKey(conversation.participants)
 }
 
 fun Remotesync.RemoteSyncItemUpdate.parseExternalId(): String {
