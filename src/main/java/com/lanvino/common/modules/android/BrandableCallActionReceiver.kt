@@ -38,11 +38,11 @@ class BrandableCallActionReceiver(private val application: Application) : Broadc
     init {
         val filter = IntentFilter(application.packageName + ".action.CALL")
         // From API 33 a runtime receiver must declare whether it is exported. Not exported keeps
-        // other apps from sending this action.
+        // other apps from sending this action; before API 33 a signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            application.registerReceiver(this, filter)
+            application.registerReceiver(this, filter, application.packageName + ".permission.CALL", null)
         }
     }
 
