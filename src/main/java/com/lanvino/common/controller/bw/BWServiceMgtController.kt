@@ -567,7 +567,7 @@ class BWServiceMgtController(
                 }
 
                 if (TextUtils.isEmpty(bwPassword)) {
-                    bwPassword = mSettingsCtrl.getStr(ESetting.ProvisioningUsername)
+                    bwPassword = mSettingsCtrl.getStr(ESetting.ProvisioningPassword)
                 }
 
                 // Null check before the account update, which runs only when both values are

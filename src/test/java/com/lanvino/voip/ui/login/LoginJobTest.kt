@@ -136,6 +136,10 @@ class LoginJobTest {
         server.keep("bob", "pw", emptyMap(), mapOf("Sip" to mapOf("UserName" to "bob", "Domain" to GraphTestKit.freshDomain())))
         BriaGraph.settings.set(ESetting.FeatureProvisioning, true)
         BriaGraph.settings.set(ESetting.UrlToOnboardingWebPage, server.url.replace("/login", "/onboarding"))
+        // BroadWorks is on (bought by the brand's auto-buy) with no XSI credentials of its own.
+        BriaGraph.settings.set(ESetting.FeatureBroadWorks, true)
+        BriaGraph.settings.set(ESetting.BroadWorksEnabled, true)
+        BriaGraph.settings.set(ESetting.FeatureAutoBuyBW, true)
         val front = Launcher.launch()
         val page = front.findViewById<WebView>(R.id.onboarding_web_view_screen_web_view)
         assertEquals(BriaGraph.settings.getStr(ESetting.UrlToOnboardingWebPage), shadowOf(page).lastLoadedUrl)
@@ -145,6 +149,9 @@ class LoginJobTest {
         GraphTestKit.waitFor("the log-in") { BriaGraph.provisioning.loginState == EProvisioningState.LoggedIn }
         assertTrue(Launcher.follow(front) is MainActivity)
         assertEquals("bob", BriaGraph.accounts.accounts.single().getStr(EAccountSetting.UserName))
+        // The log-in's credentials become the BroadWorks ones.
+        GraphTestKit.waitFor("the XSI credentials") { BriaGraph.accounts.accounts.single().getStr(EAccountSetting.BwPassword) == "pw" }
+        assertEquals("bob", BriaGraph.accounts.accounts.single().getStr(EAccountSetting.BwUserName))
     }
 
     @Test
