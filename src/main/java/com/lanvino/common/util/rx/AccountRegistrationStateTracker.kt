@@ -50,10 +50,6 @@ class AccountRegistrationStateTracker(private val accounts: IAccounts) {
         }
     }
 
-    init {
-        accounts.attachStateObserver(stateObserver)
-    }
-
     data class SipChannelAccountState(val account: Account, val state: ESipRegistrationState)
     data class XmppChannelAccountState(val account: Account, val state: EXmppRegistrationState)
     data class XmppProxyChannelAccountState(val account: Account, val state: EXmppProxyRegistrationState)
@@ -66,6 +62,10 @@ class AccountRegistrationStateTracker(private val accounts: IAccounts) {
     private val sipSubject: Subject<SipChannelAccountState> = PublishSubject.create<SipChannelAccountState>().toSerialized()
     private val xmppSubject: Subject<XmppChannelAccountState> = PublishSubject.create<XmppChannelAccountState>().toSerialized()
     private val xmppProxySubject: Subject<XmppProxyChannelAccountState> = PublishSubject.create<XmppProxyChannelAccountState>().toSerialized()
+
+    init {
+        accounts.attachStateObserver(stateObserver)
+    }
 
     val accountStateObservable: Observable<AccountState>
         get() = accountStateSubject
