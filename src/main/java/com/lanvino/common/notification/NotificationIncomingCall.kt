@@ -114,6 +114,7 @@ class NotificationIncomingCall(private val appContext: Context,
         val dnd = ownPresenceManager.getPresence().status == EPresenceStatus.DoNotDisturb
         if (dnd) {
             builder.setPriority(NotificationCompat.PRIORITY_LOW)
+                    .setChannelId(NotificationInCall.CHANNEL_ID)
         } else if (!systemServices.powerManager.isInteractive) {
             builder.setFullScreenIntent(screenPendingIntent, true)
         }

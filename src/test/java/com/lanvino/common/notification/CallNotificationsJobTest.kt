@@ -13,6 +13,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.counterpath.sdk.pb.Account
+import com.lanvino.common.controller.presence.EPresenceStatus
+import com.lanvino.common.controller.presence.OwnPresence
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
@@ -103,10 +105,17 @@ class CallNotificationsJobTest {
         GraphTestKit.waitFor("the missed-calls notification") { titled("2 missed calls") != null }
         val log = tap(main, titled("2 missed calls")!!)
         assertTrue(log.toString(), log.contains("bob") && log.contains("Missed"))
+        // opened from the notification, the missed calls count as read and it goes
+        GraphTestKit.waitFor("the missed calls read") { titled("2 missed calls") == null }
+
+        // in Do Not Disturb a ringing call is notified on the quiet in-call channel
+        BriaGraph.ownPresenceManager.updateAndSavePresence(OwnPresence(EPresenceStatus.DoNotDisturb, ""))
 
         // erin rings; the call screen's decline asks about a reminder, and "yes" schedules it
         val ringing = far.callManager.placeCall(callers.getValue("erin"), "sip:notifyjob@$domain")!!
         settle()
+        assertEquals(NotificationInCall.CHANNEL_ID, manager.allNotifications.single {
+            it.extras.getCharSequence(Notification.EXTRA_TEXT) == app.getString(R.string.tIncomingAudioCall) }.channelId)
         val started = shadowOf(app).nextStartedActivity ?: shadowOf(main).nextStartedActivity
         val screen = Robolectric.buildActivity(CallActivity::class.java, started).setup().get()
         settle()

@@ -121,6 +121,7 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
                 getCoordinator().flow(bundle).goTo(EScreenList.CALL_LOG_LIST);
                 return true;
             case "NOTIFICATION_VOIP_MISSED_CALL":
+                markAllRead();
                 getCoordinator().flow(bundle).goTo(EScreenList.CALL_LOG_LIST);
                 return true;
             case "ACTION_WIDGET_SMP_CALL_LOG":
@@ -133,7 +134,6 @@ public class MainCoordinatorIntentHandler extends AbstractIntentHandler {
                 if (account != null &&
                         account.getBool(EAccountSetting.IsSMS) &&
                         BriaGraph.INSTANCE.getSettings().getBool(ESetting.Sms)) {
-                    markAllRead();
                     String numberTo = intent.getStringExtra("SEND_SMS_TO");
                     ArrayList<String> to = new ArrayList<>(); // Android API requires it - ArrayList
                     to.add(numberTo);
