@@ -119,7 +119,7 @@ class ConversationListDataProvider(
     override fun provideFilteredDataSet(fullDataSet: List<ConversationListItemData>, query: String): List<ConversationListItemData> {
 
         val result = fullDataSet.filter{
-            val nameMatches= it.chatRoom?.name?.contains(query, true) == true;
+            val nameMatches= (it.chatRoom?.name ?: it.displayName).contains(query, true);
                     val descriptionMatches = it.chatRoom?.description?.contains(query, true) == true;
                     (nameMatches || descriptionMatches)
         }

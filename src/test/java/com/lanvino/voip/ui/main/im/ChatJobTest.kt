@@ -164,6 +164,14 @@ class ChatJobTest {
         GraphTestKit.waitFor("SMS filter") { list.childCount == 0 }
         tabs.getChildAt(0).performClick()
         GraphTestKit.waitFor("people filter") { list.childCount == 1 }
+        // The search finds it by its name; closed, the list is whole again.
+        Ui.menu(activity, R.id.conversation_list_search)
+        val search = activity.findViewById<ViewGroup>(R.id.conversation_list_search_view).findEditText()!!
+        search.setText("nobody")
+        GraphTestKit.waitFor("no match") { list.childCount == 0 }
+        search.setText("bo")
+        GraphTestKit.waitFor("found by name") { list.childCount == 1 }
+        activity.findViewById<ViewGroup>(R.id.conversation_list_search_view).getChildAt(0).performClick()
 
         // Tapping it opens the conversation with its messages.
         tapRow(list, 0)
