@@ -98,7 +98,7 @@ class ChatRoomMentionsAdapter(
         // Compare against the room that was shown before this one
         val previous = chatRoomSubject.blockingFirst()
         chatRoomSubject.onNext(chatRoom)
-        if(chatRoom.hasValue && previous.hasValue && previous.value.id != chatRoom.value.id) {
+        if(chatRoom.hasValue && (!previous.hasValue || previous.value.id != chatRoom.value.id)) {
             chatRoomApi.requestMembersList(chatRoom.value)
         }
     }
