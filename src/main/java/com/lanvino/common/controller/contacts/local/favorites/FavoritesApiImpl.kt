@@ -54,9 +54,9 @@ class FavoritesApiImpl(private val context: Context,
                 contact = getContactById(item.contactID.toString())
             }
             catch (ex: Exception) {
-                // A failed lookup leaves contact null, so that favorite is then removed as if its
-                // contact had been deleted.
+                // A failed lookup leaves that favorite as it is until the next contacts change.
                 CrashInDebug.with(TAG, ex)
+                continue
             }
 
             //Contact may be null if it was removed

@@ -1,7 +1,12 @@
 package com.lanvino.common.controller.contacts.local.favorites
 
+import android.Manifest
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
+import android.provider.ContactsContract
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ContactsApiFactory
+import com.lanvino.common.modules.GraphTestKit
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FavoritesDatabaseTest {
@@ -52,5 +58,19 @@ class FavoritesDatabaseTest {
         val names = dao.getAllFavoritesByOwnerAndEmptyOwner("alice").map { it.name }
 
         assertEquals(listOf("amy", "Zed"), names)
+    }
+
+    @Test
+    fun onAContactsChangeAFavoriteWhoseContactCannotBeReadNowIsKept() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val favorites = FavoritesApiImpl(app, ContactsApiFactory(), BriaGraph.settings, BriaGraph.rxSettingsOwner) {
+            if (it == "1") throw IllegalStateException("provider busy") else null
+        }
+        val owner = BriaGraph.settings.owner
+        favorites.addFavorites(listOf(FavoriteDataItem.builder(1, owner, "Ann").build(), FavoriteDataItem.builder(2, owner, "Gone").build()))
+        app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
+        GraphTestKit.waitFor("the deleted contact's favorite removed") { favorites.getAllFavoritesByCurrentOwner().size < 2 }
+        assertEquals(listOf("Ann"), favorites.getAllFavoritesByCurrentOwner().map { it.name })
+        favorites.destroy()
     }
 }
