@@ -415,7 +415,11 @@ public class NotificationMessages {
                             if (id != 0) {
                                 NotificationHelper.cancelNotification(id, mNotificationManager);
                             }
-                            mImData.markMessagesRead(sessionId);
+                            if (isGroup) {
+                                mImData.getChatRepo().markReadChatRoom(sessionId);
+                            } else {
+                                mImData.markMessagesRead(sessionId);
+                            }
                         }
                     } else {
                         Log.w(TAG, "No message.");

@@ -66,7 +66,7 @@ interface MessageDao {
      * creationTime.
      */
     @Query("SELECT *, MAX(creationTime) FROM Messages WHERE chatId = :chatId AND chatType = :chatType GROUP BY chatType")
-    fun getLastMessageForChat(chatId: Long, chatType: Int): Message
+    fun getLastMessageForChat(chatId: Long, chatType: Int): Message?
 
     /**
      * Maybe completes empty when every message of the chat has localMessageStatus.

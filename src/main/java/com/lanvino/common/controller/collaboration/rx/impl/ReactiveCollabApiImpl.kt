@@ -67,9 +67,10 @@ class ReactiveCollabApiImpl(
      */
     private fun <T> disconnectAndCarry() = SingleTransformer<EventHolder<T>, T> {
         // The timeout is 8 seconds for the whole upstream chain, including connecting the account.
-        // The account is disconnected only after the request succeeds, and the disconnect's result
-        // is replaced by the carried data.
+        // After a success the account is disconnected and the disconnect's result is replaced by
+        // the carried data; after a failure every account still connected is released.
         it.timeout(CONFERENCE_TIMEOUT, SECONDS, schedulers.computation()).flatMap { disconnectAccount(accountId = it.accountId, carryData = it.data) }
+                .doOnError { disconnectAll() }
     }
 
     private val findMyConferences: (EventHolder<List<VccsConference.ConferenceDetails>>) -> EventHolder<List<VccsConference.ConferenceDetails>> = { conferences ->
