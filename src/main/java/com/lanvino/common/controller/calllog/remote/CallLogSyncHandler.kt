@@ -86,7 +86,7 @@ class CallLogSyncHandler(
 
 	override fun onNotificationUpdate(sync: SipRemoteSync, event: RemoteSyncEvents.NotificationUpdateEvent) {
 		event.itemsList.map {
-			it.clientTimestamp
+			it.clientTimestamp -= timestampDelta
 			it
 		}.map {
 			// Each item becomes an entity that carries this notification's revision.
@@ -117,7 +117,7 @@ class CallLogSyncHandler(
 				event.requestOffset,
 				event.requestCount,
 				event.itemsList.map {
-					it.clientTimestamp
+					it.clientTimestamp -= timestampDelta
 					it
 				}
 						.map { it.toCallLogEntity(sync, settings, deviceHash, 0L) })

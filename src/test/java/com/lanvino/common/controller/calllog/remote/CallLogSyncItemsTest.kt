@@ -2,9 +2,11 @@ package com.lanvino.common.controller.calllog.remote
 
 import com.counterpath.sdk.SipRemoteSyncApi
 import com.counterpath.sdk.android.SipPhoneAndroid
+import com.counterpath.sdk.pb.Remotesync.RemoteSyncEvents
 import com.counterpath.sdk.pb.Remotesync.RemoteSyncItem
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.settings.core.Settings
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,5 +73,18 @@ class CallLogSyncItemsTest {
         assertEquals(CallType.MISSED, fromSdkCallType(update.state))
         assertEquals(42, update.duration)
         assertFalse(update.seen)
+    }
+
+    @Test
+    fun itemFromTheServerIsDatedInClientTimeAfterATimestampDelta() {
+        val handler = CallLogSyncHandler(Settings.get(RuntimeEnvironment.getApplication()), "this-device", Schedulers.trampoline())
+        val dates = ArrayList<Long>()
+        handler.notificationUpdate.subscribe { dates.add(it.date) }
+        // The server runs 250 ms ahead: the item went up dated 1000 + 250.
+        handler.onTimestampDelta(sync, RemoteSyncEvents.TimestampDeltaEvent(250L))
+        handler.onNotificationUpdate(sync, RemoteSyncEvents.NotificationUpdateEvent(3L,
+                listOf(item(3, "sip:carol@remote.net", "sip:alice@example.org").apply { clientTimestamp = 1_250L })))
+
+        assertEquals(listOf(1_000L), dates)
     }
 }
